@@ -1,0 +1,1075 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Two-level shop screen for enhancing weapons and equipment. state picks the page (0 top menu, 1
+ * weapons, 2 equipment) and mode picks the step inside a list page (0 list, 1 detail, 2 result
+ * popup).
+ */
+public final class EnhanceMenu
+{
+    private GameCanvas player;
+    private int cursor;
+    private int pageStart;
+    private int scrollTick;
+    private int scrollLine;
+    private int scrollOffset;
+    private Image[] images;
+    private Image itemIcon;
+    private int lastCursor;
+    private int state;
+    private int menuIndex;
+    private int mode;
+    private int resultCode;
+    private int baseRate;
+    private int enhanceCount;
+    private String[] descLines;
+    private EquipStats[] weapons;
+    private EquipStats[] equipments;
+    private int panelWidth;
+    private int panelHeight;
+    private int panelX;
+    private int panelY;
+    private int listX;
+    private int listY;
+    private int rowHeight;
+    private int textY;
+    private static final String[] menuLabels = {"武器强化", "装备强化", "退出商店"};
+
+    public EnhanceMenu(GameCanvas canvas, Image[] frameImages, Image icon)
+    {
+        this.cursor = 0;
+        this.pageStart = 0;
+        this.scrollLine = 0;
+        this.images = null;
+        this.itemIcon = null;
+        this.lastCursor = 0;
+        this.state = 0;
+        this.menuIndex = 0;
+        this.mode = 0;
+        this.resultCode = 0;
+        this.baseRate = 0;
+        this.enhanceCount = 0;
+        this.descLines = null;
+        this.weapons = null;
+        this.equipments = null;
+        this.panelWidth = 160;
+        this.panelHeight = 152;
+        // Centres the panel on a 240x320 screen. Subtraction binds tighter than the shift, so this
+        // is (240 - 160) >> 1 = 40, and the next line gives (320 - 152) >> 1 = 84.
+        this.panelX = 240 - this.panelWidth >> 1;
+        this.panelY = 320 - this.panelHeight >> 1;
+        this.listX = this.panelX + 10;
+        this.listY = this.panelY + 20;
+        this.rowHeight = 24;
+        // The scrolling description strip sits below the four list rows. With panelY 84 it is at y
+        // 212, while the last row ends at listY + 4 * 24 = 200.
+        this.textY = this.panelY + 128;
+        this.player = canvas;
+        this.images = frameImages;
+        this.itemIcon = icon;
+        this.scrollLine = 0;
+        this.scrollOffset = 0;
+        this.scrollTick = 0;
+        this.lastCursor = 0;
+    }
+
+    public final void render(Graphics graphics)
+    {
+        switch (this.state)
+        {
+            case 0:
+            {
+                EnhanceMenu menu = this;
+                int labelCount = menuLabels.length;
+                int selected = menu.menuIndex;
+                String[] labels = menuLabels;
+                int sel = selected;
+                // Two extra rows hold the title and the divider, plus 15 px of padding. With three
+                // labels the height is 25 * 5 + 15 = 140, so the frame starts at y 160 - 70 = 90
+                // and the text at y 100.
+                int menuHeight = 25 * (labelCount + 2) + 15;
+                int menuTop = 160 - menuHeight / 2 + 10;
+                ResourceLoader.drawFrame(graphics, menu.images, 15527137, 45, 160 - menuHeight / 2, 150, menuHeight);
+                graphics.setColor(0);
+                graphics.drawString("欢迎光临", 120, menuTop, 17);
+                graphics.drawLine(55, menuTop + 27, 185, menuTop + 27);
+                // The selected row gets a highlighted button and outlined text. The loop below
+                // draws only the other rows, so the selected label is never drawn twice.
+                ResourceLoader.drawButton(graphics, 70, menuTop + 30 + sel * 25, 100, 25, 3756386, 3756386, 11450269, 3756386);
+                ResourceLoader.drawText(graphics, labels[sel], 120, menuTop + 30 + sel * 25 + 5, 7546642, 16777215, 17);
+                for(int row = 0; row < labelCount; row++)
+                {
+                    if(sel != row)
+                    {
+                        graphics.setColor(0);
+                        graphics.drawString(labels[row], 120, menuTop + 30 + row * 25 + 5, 17);
+                    }
+                }
+                break;
+            }
+            case 1:
+            {
+                EnhanceMenu menu = this;
+                int i;
+                if(menu.mode == 0)
+                {
+                    ResourceLoader.drawFrame(graphics, menu.images, 9275017, menu.panelX - 10, menu.panelY - 35, menu.panelWidth + 20, menu.panelHeight + 60);
+                    menu.drawBar(graphics, menu.panelX, menu.panelY - 25, menu.panelWidth);
+                    ResourceLoader.drawText(graphics, "强化武器", 120, menu.panelY - 25 + 2, 7546642, 16777215, 17);
+                    graphics.drawImage(menu.images[6], menu.panelX - 10 + 5, menu.panelY - 35 + menu.panelHeight + 60 - 2, 36);
+                    graphics.drawImage(menu.images[7], menu.panelX - 10 + 5 + menu.panelWidth + 15, menu.panelY - 35 + menu.panelHeight + 60 - 2, 40);
+                    graphics.drawImage(menu.images[8], menu.panelX - 10 + 5 + menu.images[6].getWidth() + 5, menu.panelY - 35 + menu.panelHeight + 60 - 5, 36);
+                    graphics.setColor(15527137);
+                    // The money total is right-anchored (anchor 40) so that it ends just left of
+                    // images[7] in the bottom-right corner.
+                    graphics.drawString(new StringBuffer().append(menu.player.engine.reserveBonus).toString(), menu.panelX + 15 + menu.panelWidth - menu.images[7].getWidth() - 15, menu.panelY - 35 + menu.panelHeight + 60, 40);
+                    graphics.setColor(0);
+                    graphics.drawLine(menu.panelX, menu.panelY - 3, menu.panelX + menu.panelWidth, menu.panelY - 3);
+                    ResourceLoader.drawButton(graphics, menu.panelX, menu.panelY, menu.panelWidth, menu.panelHeight, 15527137, 15527137, 0, 0);
+                    for(i = 0; i < 4; i++)
+                    {
+                        ResourceLoader.drawButton(graphics, menu.listX, menu.listY + i * menu.rowHeight, 20, 20, 3756386, 3756386, 11450269, 3756386);
+                        ResourceLoader.drawButton(graphics, menu.listX + 16 + 4 + 2, menu.listY + i * menu.rowHeight, 79, 20, 3756386, 3756386, 11450269, 3756386);
+                        ResourceLoader.drawButton(graphics, menu.listX + 16 + 4 + 2 + 75 + 4 + 2, menu.listY + i * menu.rowHeight, 38, 20, 3756386, 3756386, 11450269, 3756386);
+                    }
+                    if(menu.weapons == null)
+                    {
+                        return;
+                    }
+                    // Only four rows fit. When the list is longer, the window starts at pageStart.
+                    // update keeps pageStart + 3 within the array, so the index here stays in
+                    // range.
+                    if(menu.weapons.length > 4)
+                    {
+                        for(i = 0; i < 4; i++)
+                        {
+                            menu.drawItemRow(graphics, menu.listX, menu.listY + i * menu.rowHeight, i, new StringBuffer(String.valueOf(menu.weapons[menu.pageStart + i].type)).append("+").append(menu.weapons[menu.pageStart + i].level).toString(), menu.itemIcon, menu.weapons[menu.pageStart + i].baseIcon + menu.weapons[menu.pageStart + i].iconBonus, menu.weapons[menu.pageStart + i].value);
+                        }
+                    } else
+                    {
+                        // Short lists are drawn from index pageStart + i. This relies on pageStart
+                        // staying 0 here, which update ensures because it only pages forward when
+                        // there are more than four items.
+                        for(i = 0; i < menu.weapons.length; i++)
+                        {
+                            menu.drawItemRow(graphics, menu.listX, menu.listY + i * menu.rowHeight, i, new StringBuffer(String.valueOf(menu.weapons[menu.pageStart + i].type)).append("+").append(menu.weapons[menu.pageStart + i].level).toString(), menu.itemIcon, menu.weapons[menu.pageStart + i].baseIcon + menu.weapons[menu.pageStart + i].iconBonus, menu.weapons[menu.pageStart + i].value);
+                        }
+                    }
+                    // The upper half of images[5] is an "up" marker and is shown only when earlier
+                    // items are scrolled out of view. The lower half is always drawn below the
+                    // list.
+                    if(menu.pageStart > 0)
+                    {
+                        ResourceLoader.drawImagePart(graphics, menu.images[5], 120, menu.panelY + 5, 0, 0, menu.images[5].getWidth(), menu.images[5].getHeight() >> 1, 17);
+                    }
+                    ResourceLoader.drawImagePart(graphics, menu.images[5], 120, menu.listY + 4 * menu.rowHeight, 0, menu.images[5].getHeight() >> 1, menu.images[5].getWidth(), menu.images[5].getHeight() >> 1, 17);
+                    graphics.setColor(12169909);
+                    graphics.fillRect(menu.panelX + 2, menu.textY - 2, menu.panelWidth - 4, 24);
+                    // The clip leaves a 20 px window, so only one description line shows at a time
+                    // while two are drawn for the scroll. The clip is not reset in this branch.
+                    graphics.setClip(menu.panelX, menu.textY, menu.panelWidth, 20);
+                    graphics.setColor(0);
+                    graphics.drawString(menu.descLines[menu.scrollLine], 120, menu.textY + menu.scrollOffset, 17);
+                    // The line drawn below the current one wraps back to line 0 after the last
+                    // line, so the ticker loops without a gap.
+                    if(menu.scrollLine < menu.descLines.length - 1)
+                    {
+                        graphics.drawString(menu.descLines[menu.scrollLine + 1], 120, menu.textY + 20 + menu.scrollOffset, 17);
+                    } else
+                    if(menu.scrollLine == menu.descLines.length - 1)
+                    {
+                        graphics.drawString(menu.descLines[0], 120, menu.textY + 20 + menu.scrollOffset, 17);
+                    }
+                    // Each line stays still for 21 frames and then slides up 1 px per frame. When
+                    // the offset passes -20 (one full row) the next line takes its place and the
+                    // pause starts again.
+                    menu.scrollTick++;
+                    if(menu.scrollTick > 20)
+                    {
+                        menu.scrollOffset--;
+                        if(menu.scrollOffset < -20)
+                        {
+                            menu.scrollLine++;
+                            menu.scrollTick = 0;
+                            menu.scrollOffset = 0;
+                            // Wraps back to the first line. For a single-line description,
+                            // scrollLine stays 0 and the same line scrolls into itself.
+                            if(menu.scrollLine > menu.descLines.length - 1)
+                            {
+                                menu.scrollLine = 0;
+                            }
+                        }
+                    }
+                }
+                if(menu.mode == 1)
+                {
+                    menu.renderDetail(graphics);
+                }
+                // The result popup is drawn over the frozen detail view. drawResult takes over
+                // scrollTick for its widening animation.
+                if(menu.mode == 2)
+                {
+                    menu.renderDetail(graphics);
+                    menu.drawResult(graphics, menu.resultCode);
+                    return;
+                }
+                break;
+            }
+            case 2:
+                renderEquipment(graphics);
+                break;
+        }
+    }
+
+    /**
+     * Same layout as the weapon page, but for the equipment list. The scrolling and paging rules
+     * are the same.
+     */
+    private void renderEquipment(Graphics graphics)
+    {
+        if(this.mode == 0)
+        {
+            ResourceLoader.drawFrame(graphics, this.images, 9275017, this.panelX - 10, this.panelY - 35, this.panelWidth + 20, this.panelHeight + 60);
+            drawBar(graphics, this.panelX, this.panelY - 25, this.panelWidth);
+            ResourceLoader.drawText(graphics, "强化装备", 120, this.panelY - 25 + 2, 7546642, 16777215, 17);
+            graphics.drawImage(this.images[6], this.panelX - 10 + 5, this.panelY - 35 + this.panelHeight + 60 - 2, 36);
+            graphics.drawImage(this.images[7], this.panelX - 10 + 5 + this.panelWidth + 15, this.panelY - 35 + this.panelHeight + 60 - 2, 40);
+            graphics.drawImage(this.images[8], this.panelX - 10 + 5 + this.images[6].getWidth() + 5, this.panelY - 35 + this.panelHeight + 60 - 5, 36);
+            graphics.setColor(15527137);
+            graphics.drawString(new StringBuffer().append(this.player.engine.reserveBonus).toString(), this.panelX + 15 + this.panelWidth - this.images[7].getWidth() - 15, this.panelY - 35 + this.panelHeight + 60, 40);
+            graphics.setColor(0);
+            graphics.drawLine(this.panelX, this.panelY - 3, this.panelX + this.panelWidth, this.panelY - 3);
+            ResourceLoader.drawButton(graphics, this.panelX, this.panelY, this.panelWidth, this.panelHeight, 15527137, 15527137, 0, 0);
+            for(int i = 0; i < 4; i++)
+            {
+                ResourceLoader.drawButton(graphics, this.listX, this.listY + i * this.rowHeight, 20, 20, 3756386, 3756386, 11450269, 3756386);
+                ResourceLoader.drawButton(graphics, this.listX + 16 + 4 + 2, this.listY + i * this.rowHeight, 79, 20, 3756386, 3756386, 11450269, 3756386);
+                ResourceLoader.drawButton(graphics, this.listX + 16 + 4 + 2 + 75 + 4 + 2, this.listY + i * this.rowHeight, 38, 20, 3756386, 3756386, 11450269, 3756386);
+            }
+            if(this.equipments == null)
+            {
+                return;
+            }
+            if(this.equipments.length > 4)
+            {
+                for(int i = 0; i < 4; i++)
+                {
+                    drawItemRow(graphics, this.listX, this.listY + i * this.rowHeight, i, new StringBuffer(String.valueOf(this.equipments[this.pageStart + i].type)).append("+").append(this.equipments[this.pageStart + i].level).toString(), this.itemIcon, this.equipments[this.pageStart + i].baseIcon + this.equipments[this.pageStart + i].iconBonus, this.equipments[this.pageStart + i].value);
+                }
+            } else
+            {
+                for(int i = 0; i < this.equipments.length; i++)
+                {
+                    drawItemRow(graphics, this.listX, this.listY + i * this.rowHeight, i, new StringBuffer(String.valueOf(this.equipments[this.pageStart + i].type)).append("+").append(this.equipments[this.pageStart + i].level).toString(), this.itemIcon, this.equipments[this.pageStart + i].baseIcon + this.equipments[this.pageStart + i].iconBonus, this.equipments[this.pageStart + i].value);
+                }
+            }
+            if(this.pageStart > 0)
+            {
+                ResourceLoader.drawImagePart(graphics, this.images[5], 120, this.panelY + 5, 0, 0, this.images[5].getWidth(), this.images[5].getHeight() >> 1, 17);
+            }
+            ResourceLoader.drawImagePart(graphics, this.images[5], 120, this.listY + 4 * this.rowHeight, 0, this.images[5].getHeight() >> 1, this.images[5].getWidth(), this.images[5].getHeight() >> 1, 17);
+            graphics.setColor(12169909);
+            graphics.fillRect(this.panelX + 2, this.textY - 2, this.panelWidth - 4, 24);
+            graphics.setClip(this.panelX, this.textY, this.panelWidth, 20);
+            graphics.setColor(0);
+            graphics.drawString(this.descLines[this.scrollLine], 120, this.textY + this.scrollOffset, 17);
+            if(this.scrollLine < this.descLines.length - 1)
+            {
+                graphics.drawString(this.descLines[this.scrollLine + 1], 120, this.textY + 20 + this.scrollOffset, 17);
+            } else
+            if(this.scrollLine == this.descLines.length - 1)
+            {
+                graphics.drawString(this.descLines[0], 120, this.textY + 20 + this.scrollOffset, 17);
+            }
+            this.scrollTick++;
+            if(this.scrollTick > 20)
+            {
+                this.scrollOffset--;
+                if(this.scrollOffset < -20)
+                {
+                    this.scrollLine++;
+                    this.scrollTick = 0;
+                    this.scrollOffset = 0;
+                    if(this.scrollLine > this.descLines.length - 1)
+                    {
+                        this.scrollLine = 0;
+                    }
+                }
+            }
+        }
+        if(this.mode == 1)
+        {
+            renderDetail(graphics);
+        }
+        if(this.mode == 2)
+        {
+            renderDetail(graphics);
+            drawResult(graphics, this.resultCode);
+        }
+    }
+
+    /**
+     * Detail view for the selected item: cost and rate headers, the item itself, and the crystal
+     * count. Which list is read depends on state, so this must only be called with state 1 or 2.
+     */
+    private void renderDetail(Graphics graphics)
+    {
+        ResourceLoader.drawFrame(graphics, this.images, 9275017, this.panelX - 10, this.panelY - 35, this.panelWidth + 20, this.panelHeight + 60);
+        drawBar(graphics, this.panelX, this.panelY - 25, this.panelWidth);
+        ResourceLoader.drawText(graphics, "强化", 120, this.panelY - 25 + 2, 7546642, 16777215, 17);
+        graphics.drawImage(this.images[6], this.panelX - 10 + 5, this.panelY - 35 + this.panelHeight + 60 - 2, 36);
+        graphics.drawImage(this.images[7], this.panelX - 10 + 5 + this.panelWidth + 15, this.panelY - 35 + this.panelHeight + 60 - 2, 40);
+        graphics.drawImage(this.images[8], this.panelX - 10 + 5 + this.images[6].getWidth() + 5, this.panelY - 35 + this.panelHeight + 60 - 5, 36);
+        graphics.setColor(15527137);
+        graphics.drawString(new StringBuffer().append(this.player.engine.reserveBonus).toString(), this.panelX + 15 + this.panelWidth - this.images[7].getWidth() - 15, this.panelY - 35 + this.panelHeight + 60, 40);
+        graphics.setColor(0);
+        graphics.drawLine(this.panelX, this.panelY - 3, this.panelX + this.panelWidth, this.panelY - 3);
+        ResourceLoader.drawButton(graphics, this.panelX, this.panelY, this.panelWidth, this.panelHeight, 15527137, 15527137, 0, 0);
+        ResourceLoader.drawButton(graphics, this.listX, this.listY + 0 * this.rowHeight - 10, 85, 20, 3756386, 3756386, 11450269, 3756386);
+        ResourceLoader.drawButton(graphics, this.listX + 85 + 2, this.listY + 0 * this.rowHeight - 10, 56, 20, 3756386, 3756386, 11450269, 3756386);
+        ResourceLoader.drawButton(graphics, this.listX, this.listY + 1 * this.rowHeight, 85, 20, 12484957, 12484957, 3756386, 11450269);
+        ResourceLoader.drawButton(graphics, this.listX + 85 + 2, this.listY + 1 * this.rowHeight, 56, 20, 12484957, 12484957, 3756386, 11450269);
+        ResourceLoader.drawButton(graphics, this.listX, this.listY + 2 * this.rowHeight + 10, 20, 20, 3756386, 3756386, 11450269, 3756386);
+        ResourceLoader.drawButton(graphics, this.listX + 20 + 2, this.listY + 2 * this.rowHeight + 10, 113, 20, 3756386, 3756386, 11450269, 3756386);
+        ResourceLoader.drawButton(graphics, this.listX, this.listY + 3 * this.rowHeight + 10, 20, 20, 3756386, 3756386, 11450269, 3756386);
+        ResourceLoader.drawButton(graphics, this.listX + 20 + 2, this.listY + 3 * this.rowHeight + 10, 113, 20, 3756386, 3756386, 11450269, 3756386);
+        graphics.setColor(16173168);
+        if(this.state == 1)
+        {
+            graphics.drawString("强化金钱", this.listX + 42, this.listY + 0 * this.rowHeight + 2 - 10, 17);
+            graphics.drawString("强化几率", this.listX + 85 + 2 + 28, this.listY + 0 * this.rowHeight + 2 - 10, 17);
+            // The cost shown here adds enhanceCount * 100 before the level multiplier. The amount
+            // checked and charged in update adds 100 * enhanceCount after it, so the two can
+            // differ.
+            graphics.drawString(new StringBuffer().append(calcCost(this.weapons[this.cursor + this.pageStart].baseCost + this.enhanceCount * 100, this.weapons[this.cursor + this.pageStart].level)).toString(), this.listX + 42, this.listY + 1 * this.rowHeight + 2, 17);
+            graphics.drawString(new StringBuffer(String.valueOf(this.baseRate + this.enhanceCount)).append("%").toString(), this.listX + 85 + 2 + 28, this.listY + 1 * this.rowHeight + 2, 17);
+            if(this.enhanceCount > 0)
+            {
+                // The arrow markers show which way enhanceCount can still move: up when it is
+                // above 0, and down while the rate is below 100%.
+                ResourceLoader.drawImagePart(graphics, this.images[5], 120, this.listY + 0 * this.rowHeight + 12, 0, 0, this.images[5].getWidth(), this.images[5].getHeight() >> 1, 20);
+            }
+            if(this.baseRate + this.enhanceCount < 100)
+            {
+                ResourceLoader.drawImagePart(graphics, this.images[5], 120, this.listY + 1 * this.rowHeight + 22, 0, this.images[5].getHeight() >> 1, this.images[5].getWidth(), this.images[5].getHeight() >> 1, 20);
+            }
+            graphics.setClip(this.listX + 2, this.listY + 2 * this.rowHeight + 10 + 2, 15, 16);
+            // itemIcon is a strip of 15 px wide frames. Shifting the image left by index * 15
+            // inside a 15x16 clip shows a single frame.
+            graphics.drawImage(this.itemIcon, this.listX + 2 - (this.weapons[this.cursor + this.pageStart].baseIcon + this.weapons[this.cursor + this.pageStart].iconBonus) * 15, this.listY + 2 * this.rowHeight + 10 + 2, 0);
+            ResourceLoader.resetClip(graphics);
+            graphics.drawString(new StringBuffer(String.valueOf(this.weapons[this.cursor + this.pageStart].type)).append("+").append(this.weapons[this.cursor + this.pageStart].level).toString(), this.listX + 20 + 2 + 56, this.listY + 2 * this.rowHeight + 10 + 2, 17);
+            graphics.setClip(this.listX + 2, this.listY + 3 * this.rowHeight + 10 + 2, 15, 16);
+            // An offset of 180 selects frame 12 of the icon strip, the one shown beside the
+            // crystal count.
+            graphics.drawImage(this.itemIcon, this.listX + 2 - 180, this.listY + 3 * this.rowHeight + 10 + 2, 0);
+            ResourceLoader.resetClip(graphics);
+            graphics.drawString(new StringBuffer("强化晶石X").append(this.player.engine.spareCounter).toString(), this.listX + 20 + 2 + 56, this.listY + 3 * this.rowHeight + 10 + 2, 17);
+            graphics.setColor(12169909);
+            graphics.fillRect(this.panelX + 2, this.textY - 2, this.panelWidth - 4, 24);
+            graphics.setClip(this.panelX, this.textY, this.panelWidth, 20);
+            graphics.setColor(0);
+            graphics.drawString(this.descLines[this.scrollLine], 120, this.textY + this.scrollOffset, 17);
+            if(this.scrollLine < this.descLines.length - 1)
+            {
+                graphics.drawString(this.descLines[this.scrollLine + 1], 120, this.textY + 20 + this.scrollOffset, 17);
+            } else
+            if(this.scrollLine == this.descLines.length - 1)
+            {
+                graphics.drawString(this.descLines[0], 120, this.textY + 20 + this.scrollOffset, 17);
+            }
+            // The ticker advances only in mode 1. In mode 2 the text stays frozen so that
+            // drawResult can use scrollTick for the popup.
+            if(this.mode == 1)
+            {
+                this.scrollTick++;
+                if(this.scrollTick > 20)
+                {
+                    this.scrollOffset--;
+                    if(this.scrollOffset < -20)
+                    {
+                        this.scrollLine++;
+                        this.scrollTick = 0;
+                        this.scrollOffset = 0;
+                        if(this.scrollLine > this.descLines.length - 1)
+                        {
+                            this.scrollLine = 0;
+                            return;
+                        }
+                    }
+                }
+            }
+        } else
+        if(this.state == 2)
+        {
+            graphics.drawString("强化金钱", this.listX + 42, this.listY + 0 * this.rowHeight + 2 - 10, 17);
+            graphics.drawString("强化几率", this.listX + 85 + 2 + 28, this.listY + 0 * this.rowHeight + 2 - 10, 17);
+            graphics.drawString(new StringBuffer().append(calcCost(this.equipments[this.cursor + this.pageStart].baseCost + this.enhanceCount * 100, this.equipments[this.cursor + this.pageStart].level)).toString(), this.listX + 42, this.listY + 1 * this.rowHeight + 2, 17);
+            graphics.drawString(new StringBuffer(String.valueOf(this.baseRate + this.enhanceCount)).append("%").toString(), this.listX + 85 + 2 + 28, this.listY + 1 * this.rowHeight + 2, 17);
+            if(this.enhanceCount > 0)
+            {
+                ResourceLoader.drawImagePart(graphics, this.images[5], 120, this.listY + 0 * this.rowHeight + 12, 0, 0, this.images[5].getWidth(), this.images[5].getHeight() >> 1, 20);
+            }
+            if(this.baseRate + this.enhanceCount < 100)
+            {
+                ResourceLoader.drawImagePart(graphics, this.images[5], 120, this.listY + 1 * this.rowHeight + 22, 0, this.images[5].getHeight() >> 1, this.images[5].getWidth(), this.images[5].getHeight() >> 1, 20);
+            }
+            graphics.setClip(this.listX + 2, this.listY + 2 * this.rowHeight + 10 + 2, 15, 16);
+            graphics.drawImage(this.itemIcon, this.listX + 2 - (this.equipments[this.cursor + this.pageStart].baseIcon + this.equipments[this.cursor + this.pageStart].iconBonus) * 15, this.listY + 2 * this.rowHeight + 10 + 2, 0);
+            ResourceLoader.resetClip(graphics);
+            graphics.drawString(new StringBuffer(String.valueOf(this.equipments[this.cursor + this.pageStart].type)).append("+").append(this.equipments[this.cursor + this.pageStart].level).toString(), this.listX + 20 + 2 + 56, this.listY + 2 * this.rowHeight + 10 + 2, 17);
+            graphics.setClip(this.listX + 2, this.listY + 3 * this.rowHeight + 10 + 2, 15, 16);
+            graphics.drawImage(this.itemIcon, this.listX + 2 - 180, this.listY + 3 * this.rowHeight + 10 + 2, 0);
+            ResourceLoader.resetClip(graphics);
+            graphics.drawString(new StringBuffer("强化晶石X").append(this.player.engine.spareCounter).toString(), this.listX + 20 + 2 + 56, this.listY + 3 * this.rowHeight + 10 + 2, 17);
+            graphics.setColor(12169909);
+            graphics.fillRect(this.panelX + 2, this.textY - 2, this.panelWidth - 4, 24);
+            graphics.setClip(this.panelX, this.textY, this.panelWidth, 20);
+            graphics.setColor(0);
+            graphics.drawString(this.descLines[this.scrollLine], 120, this.textY + this.scrollOffset, 17);
+            if(this.scrollLine < this.descLines.length - 1)
+            {
+                graphics.drawString(this.descLines[this.scrollLine + 1], 120, this.textY + 20 + this.scrollOffset, 17);
+            } else
+            if(this.scrollLine == this.descLines.length - 1)
+            {
+                graphics.drawString(this.descLines[0], 120, this.textY + 20 + this.scrollOffset, 17);
+            }
+            if(this.mode == 1)
+            {
+                this.scrollTick++;
+                if(this.scrollTick > 20)
+                {
+                    this.scrollOffset--;
+                    if(this.scrollOffset < -20)
+                    {
+                        this.scrollLine++;
+                        this.scrollTick = 0;
+                        this.scrollOffset = 0;
+                        if(this.scrollLine > this.descLines.length - 1)
+                        {
+                            this.scrollLine = 0;
+                            return;
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * code indexes messages. 0 success, 1 failure, 2 not enough money, 3 not enough crystals, 4
+     * max level. Any other value throws.
+     */
+    private void drawResult(Graphics graphics, int code)
+    {
+        // Clears the description clip left by the detail view; without this the popup would be cut
+        // off.
+        ResourceLoader.resetClip(graphics);
+        String[] messages = {
+            "强化成功", "强化失败", "金钱不足", "强化晶石不够", "达到最大等级"
+        };
+        // The popup widens each frame until it reaches its full size
+        if(this.scrollTick >= 136)
+        {
+            this.scrollTick = 136;
+        } else
+        {
+            this.scrollTick += 10;
+        }
+        // The width grows from 40 px up to 176 px (136 + 40), staying centred on x 120.
+        int width = this.scrollTick + 40;
+        ResourceLoader.drawFrame(graphics, this.images, 15527137, 120 - width / 2, 145, width, 30);
+        graphics.setColor(0);
+        graphics.drawString(messages[code], 120, 150, 17);
+    }
+
+    private void drawBar(Graphics graphics, int x, int y, int width)
+    {
+        ResourceLoader.resetClip(graphics);
+        // The bar is tiled from images[4]. Any remainder narrower than one tile is left to the end
+        // caps drawn below.
+        int count = width / this.images[4].getWidth();
+        for(int index = 0; index < count; index++)
+        {
+            graphics.drawImage(this.images[4], x + this.images[4].getWidth() * index, y, 0);
+        }
+
+        graphics.drawImage(this.images[3], x, y, 0);
+        // The right cap is the same image mirrored through drawImageAnchored, placed flush with
+        // the bar's right edge.
+        ResourceLoader.drawImageAnchored(graphics, this.images[3], (byte)2, x + width - this.images[3].getWidth(), y);
+        ResourceLoader.resetClip(graphics);
+    }
+
+    // Enhancement fee grows with the item's current level
+    private static int calcCost(int base, int level)
+    {
+        int cost = 0;
+        // Example: base 500 at level 2 costs 500 * 3 * 20 / 100 = 300, and at level 5 it costs 500
+        // * 6 * 40 / 100 = 1200. Levels above 6 (and negative bases) fall through to 0.
+        if(level <= 3)
+        {
+            cost = base * (level + 1) * 20 / 100;
+        } else
+        if(level == 4 || level == 5)
+        {
+            cost = base * (level + 1) * 40 / 100;
+        } else
+        if(level == 6)
+        {
+            cost = base * (level + 1) * 60 / 100;
+        }
+        return cost;
+    }
+
+    public final void update()
+    {
+        switch(this.state)
+        {
+            case 0:
+            {
+                EnhanceMenu menu = this;
+                // In this input setup, dirDown moves the highlight up and dirLeft moves it down.
+                // Both clamp at the ends and do not wrap around.
+                if(GameCanvas.dirDown)
+                {
+                    GameCanvas.consumeKey();
+                    menu.menuIndex--;
+                    if(menu.menuIndex < 0)
+                    {
+                        menu.menuIndex = 0;
+                    }
+                }
+                if(GameCanvas.dirLeft)
+                {
+                    GameCanvas.consumeKey();
+                    menu.menuIndex++;
+                    if(menu.menuIndex > menuLabels.length - 1)
+                    {
+                        menu.menuIndex = menuLabels.length - 1;
+                    }
+                }
+                if(GameCanvas.archiveCancelled || GameCanvas.actionKey)
+                {
+                    GameCanvas.consumeKey();
+                    switch(menu.menuIndex)
+                    {
+                        default:
+                            break;
+                        case 0:
+                            menu.state = 1;
+                            // The list must be loaded before the page is drawn, because render
+                            // reads descLines without a null check. cursor and pageStart are reset
+                            // after loading, so loading relies on them already being 0.
+                            menu.loadWeapons();
+                            menu.cursor = 0;
+                            menu.pageStart = 0;
+                            menu.menuIndex = 0;
+                            menu.lastCursor = 0;
+                            break;
+                        case 1:
+                            menu.state = 2;
+                            menu.loadEquipments();
+                            menu.cursor = 0;
+                            menu.pageStart = 0;
+                            menu.menuIndex = 0;
+                            menu.lastCursor = 0;
+                            break;
+                        case 2:
+                            // Setting battleCount to 1 is how this menu hands control back to
+                            // GameCanvas to close the shop.
+                            GameCanvas.battleCount = 1;
+                            break;
+                    }
+                }
+                if(GameCanvas.altHeld)
+                {
+                    GameCanvas.consumeKey();
+                    GameCanvas.battleCount = 1;
+                    return;
+                }
+                break;
+            }
+            case 1:
+            {
+                EnhanceMenu menu = this;
+                if(menu.mode == 0)
+                {
+                    // An empty or missing list still lets the back key work, but selection and
+                    // scrolling are skipped.
+                    if(menu.weapons != null)
+                    {
+                        if(GameCanvas.archiveCancelled || GameCanvas.actionKey)
+                        {
+                            GameCanvas.consumeKey();
+                            menu.mode = 1;
+                            // The base rate is fixed when the detail view opens, which caps how
+                            // far enhanceCount can rise.
+                            menu.baseRate = calcRate(menu.weapons[menu.cursor + menu.pageStart].level);
+                        }
+                        if(GameCanvas.dirDown)
+                        {
+                            GameCanvas.consumeKey();
+                            // At the top row the window scrolls back. At the very first item
+                            // nothing moves, but the description is still reset.
+                            if(menu.cursor == 0)
+                            {
+                                if(menu.pageStart == 0)
+                                {
+                                    menu.cursor = 0;
+                                } else
+                                {
+                                    menu.pageStart--;
+                                }
+                            } else
+                            {
+                                menu.cursor--;
+                            }
+                            menu.scrollLine = 0;
+                            menu.scrollOffset = 0;
+                            menu.scrollTick = 0;
+                            menu.descLines = ResourceLoader.wrapText(menu.weapons[menu.cursor + menu.pageStart].description, 100);
+                            menu.lastCursor = menu.cursor;
+                        }
+                        if(GameCanvas.dirLeft)
+                        {
+                            GameCanvas.consumeKey();
+                            int visibleCount = menu.weapons.length > 4 ? 4 : menu.weapons.length;
+                            // At the bottom row the window scrolls forward until the last item is
+                            // showing. The cursor never goes past the last visible row.
+                            if(menu.cursor >= visibleCount - 1)
+                            {
+                                menu.cursor = visibleCount - 1;
+                                if(menu.cursor + menu.pageStart < menu.weapons.length - 1)
+                                {
+                                    menu.pageStart++;
+                                }
+                            } else
+                            {
+                                menu.cursor++;
+                            }
+                            menu.scrollLine = 0;
+                            menu.scrollOffset = 0;
+                            menu.scrollTick = 0;
+                            menu.descLines = ResourceLoader.wrapText(menu.weapons[menu.cursor + menu.pageStart].description, 100);
+                            menu.lastCursor = menu.cursor;
+                        }
+                    }
+                    if(GameCanvas.altHeld)
+                    {
+                        GameCanvas.consumeKey();
+                        menu.cursor = 0;
+                        menu.pageStart = 0;
+                        menu.state = 0;
+                        return;
+                    }
+                } else
+                if(menu.mode == 1)
+                {
+                    if(GameCanvas.altHeld)
+                    {
+                        GameCanvas.consumeKey();
+                        menu.mode = 0;
+                    }
+                    if(GameCanvas.rollUp)
+                    {
+                        GameCanvas.consumeKey();
+                        menu.enhanceCount--;
+                        // enhanceCount is the number of extra percent points bought at 100 each.
+                        // It ranges from 0 to 100 - baseRate.
+                        if(menu.enhanceCount <= 0)
+                        {
+                            menu.enhanceCount = 0;
+                        }
+                    }
+                    if(GameCanvas.rollDown)
+                    {
+                        GameCanvas.consumeKey();
+                        menu.enhanceCount++;
+                        if(menu.baseRate + menu.enhanceCount >= 100)
+                        {
+                            menu.enhanceCount = 100 - menu.baseRate;
+                        }
+                    }
+                    if(GameCanvas.archiveCancelled || GameCanvas.actionKey)
+                    {
+                        GameCanvas.consumeKey();
+                        // The level cap is maxLevel / 10. For example, a maxLevel of 75 allows
+                        // enhancing only while the level is below 7.
+                        if(menu.weapons[menu.cursor + menu.pageStart].level < menu.weapons[menu.cursor + menu.pageStart].maxLevel / 10)
+                        {
+                            // The check and the charge are done in order: level, then money, then
+                            // crystals. Nothing is deducted unless all three pass.
+                            if(menu.player.engine.reserveBonus >= calcCost(menu.weapons[menu.cursor + menu.pageStart].baseCost, menu.weapons[menu.cursor + menu.pageStart].level) + 100 * menu.enhanceCount)
+                            {
+                                if(menu.player.engine.spareCounter > 0)
+                                {
+                                    // Money and one crystal are spent before the roll, so a failed
+                                    // attempt still costs both.
+                                    menu.player.engine.reserveBonus -= calcCost(menu.weapons[menu.cursor + menu.pageStart].baseCost, menu.weapons[menu.cursor + menu.pageStart].level) + 100 * menu.enhanceCount;
+                                    menu.player.engine.spareCounter--;
+                                    boolean success;
+                                    if(success = ResourceLoader.rollChance(menu.baseRate + menu.enhanceCount, 100))
+                                    {
+                                        // Only a success calls equipItem with the item's id and
+                                        // current level. A failure leaves the item as it was.
+                                        menu.player.engine.battle.equipItem(menu.weapons[menu.cursor + menu.pageStart].equipId, menu.weapons[menu.cursor + menu.pageStart].level);
+                                        menu.mode = 2;
+                                        menu.resultCode = 0;
+                                        return;
+                                    } else
+                                    {
+                                        menu.resultCode = 1;
+                                        menu.mode = 2;
+                                        return;
+                                    }
+                                } else
+                                {
+                                    // The weapon page clears enhanceCount on these rejections. The
+                                    // equipment page keeps it until the popup closes.
+                                    menu.resultCode = 3;
+                                    menu.enhanceCount = 0;
+                                    menu.mode = 2;
+                                    return;
+                                }
+                            } else
+                            {
+                                menu.resultCode = 2;
+                                menu.enhanceCount = 0;
+                                menu.mode = 2;
+                                return;
+                            }
+                        } else
+                        {
+                            menu.resultCode = 4;
+                            menu.enhanceCount = 0;
+                            menu.mode = 2;
+                            return;
+                        }
+                    }
+                } else
+                if(menu.mode == 2 && (GameCanvas.archiveCancelled || GameCanvas.actionKey))
+                {
+                    GameCanvas.consumeKey();
+                    menu.mode = 0;
+                    menu.resultCode = 0;
+                    // The list is rebuilt so that the new level shows, and the selection returns
+                    // to the first item.
+                    menu.loadWeapons();
+                    menu.enhanceCount = 0;
+                    menu.cursor = 0;
+                    menu.pageStart = 0;
+                    menu.menuIndex = 0;
+                    menu.lastCursor = 0;
+                    return;
+                }
+                break;
+            }
+            case 2:
+            {
+                EnhanceMenu menu = this;
+                if(menu.mode == 0)
+                {
+                    if(menu.equipments != null)
+                    {
+                        if(GameCanvas.archiveCancelled || GameCanvas.actionKey)
+                        {
+                            GameCanvas.consumeKey();
+                            menu.mode = 1;
+                            menu.baseRate = calcRate(menu.equipments[menu.cursor + menu.pageStart].level);
+                        }
+                        if(GameCanvas.dirDown)
+                        {
+                            GameCanvas.consumeKey();
+                            if(menu.cursor == 0)
+                            {
+                                if(menu.pageStart == 0)
+                                {
+                                    menu.cursor = 0;
+                                } else
+                                {
+                                    menu.pageStart--;
+                                }
+                            } else
+                            {
+                                menu.cursor--;
+                            }
+                            menu.scrollLine = 0;
+                            menu.scrollOffset = 0;
+                            menu.scrollTick = 0;
+                            menu.descLines = ResourceLoader.wrapText(menu.equipments[menu.cursor + menu.pageStart].description, 100);
+                            menu.lastCursor = menu.cursor;
+                        }
+                        if(GameCanvas.dirLeft)
+                        {
+                            GameCanvas.consumeKey();
+                            int visibleCount = menu.equipments.length > 4 ? 4 : menu.equipments.length;
+                            if(menu.cursor >= visibleCount - 1)
+                            {
+                                menu.cursor = visibleCount - 1;
+                                if(menu.cursor + menu.pageStart < menu.equipments.length - 1)
+                                {
+                                    menu.pageStart++;
+                                }
+                            } else
+                            {
+                                menu.cursor++;
+                            }
+                            menu.scrollLine = 0;
+                            menu.scrollOffset = 0;
+                            menu.scrollTick = 0;
+                            menu.descLines = ResourceLoader.wrapText(menu.equipments[menu.cursor + menu.pageStart].description, 100);
+                            menu.lastCursor = menu.cursor;
+                        }
+                    }
+                    if(GameCanvas.altHeld)
+                    {
+                        GameCanvas.consumeKey();
+                        menu.cursor = 0;
+                        menu.pageStart = 0;
+                        menu.state = 0;
+                        return;
+                    }
+                } else
+                if(menu.mode == 1)
+                {
+                    if(GameCanvas.altHeld)
+                    {
+                        GameCanvas.consumeKey();
+                        menu.mode = 0;
+                    }
+                    if(GameCanvas.rollUp)
+                    {
+                        GameCanvas.consumeKey();
+                        menu.enhanceCount--;
+                        if(menu.enhanceCount <= 0)
+                        {
+                            menu.enhanceCount = 0;
+                        }
+                    }
+                    if(GameCanvas.rollDown)
+                    {
+                        GameCanvas.consumeKey();
+                        menu.enhanceCount++;
+                        if(menu.baseRate + menu.enhanceCount >= 100)
+                        {
+                            menu.enhanceCount = 100 - menu.baseRate;
+                        }
+                    }
+                    if(GameCanvas.archiveCancelled || GameCanvas.actionKey)
+                    {
+                        GameCanvas.consumeKey();
+                        if(menu.equipments[menu.cursor + menu.pageStart].level < menu.equipments[menu.cursor + menu.pageStart].maxLevel / 10)
+                        {
+                            if(menu.player.engine.reserveBonus >= calcCost(menu.equipments[menu.cursor + menu.pageStart].baseCost, menu.equipments[menu.cursor + menu.pageStart].level) + 100 * menu.enhanceCount)
+                            {
+                                if(menu.player.engine.spareCounter > 0)
+                                {
+                                    menu.player.engine.reserveBonus -= calcCost(menu.equipments[menu.cursor + menu.pageStart].baseCost, menu.equipments[menu.cursor + menu.pageStart].level) + 100 * menu.enhanceCount;
+                                    menu.player.engine.spareCounter--;
+                                    boolean success;
+                                    if(success = ResourceLoader.rollChance(menu.baseRate + menu.enhanceCount, 100))
+                                    {
+                                        menu.player.engine.battle.equipItem(menu.equipments[menu.cursor + menu.pageStart].equipId, menu.equipments[menu.cursor + menu.pageStart].level);
+                                        menu.resultCode = 0;
+                                        menu.mode = 2;
+                                        return;
+                                    } else
+                                    {
+                                        menu.resultCode = 1;
+                                        menu.mode = 2;
+                                        return;
+                                    }
+                                } else
+                                {
+                                    menu.resultCode = 3;
+                                    menu.mode = 2;
+                                    return;
+                                }
+                            } else
+                            {
+                                menu.resultCode = 2;
+                                menu.mode = 2;
+                                return;
+                            }
+                        } else
+                        {
+                            menu.resultCode = 4;
+                            menu.mode = 2;
+                            return;
+                        }
+                    }
+                } else
+                if(menu.mode == 2 && (GameCanvas.archiveCancelled || GameCanvas.actionKey))
+                {
+                    GameCanvas.consumeKey();
+                    // On the equipment page, running short of money also opens dialog 42 through
+                    // the canvas state machine.
+                    if(menu.resultCode == 2)
+                    {
+                        menu.player.dialogId = 42;
+                        GameCanvas.boxState = 5;
+                        menu.player.setState(31);
+                    }
+                    menu.mode = 0;
+                    menu.resultCode = 0;
+                    menu.enhanceCount = 0;
+                    menu.loadEquipments();
+                    menu.cursor = 0;
+                    menu.pageStart = 0;
+                    menu.menuIndex = 0;
+                    menu.lastCursor = 0;
+                    return;
+                }
+                break;
+            }
+        }
+    }
+
+    /**
+     * Gets the weapons from collectEquipsByType(0). Each row is built from the first three entries
+     * of a pendingEquips record. If there are none, weapons stays null and descLines keeps its old
+     * value.
+     */
+    private void loadWeapons()
+    {
+        try
+        {
+            this.player.engine.battle.collectEquipsByType(0);
+            this.weapons = null;
+            if(this.player.engine.battle.pendingEquips != null)
+            {
+                this.weapons = new EquipStats[this.player.engine.battle.pendingEquips.length];
+                for(int i = 0; i < this.player.engine.battle.pendingEquips.length; i++)
+                {
+                    this.weapons[i] = new EquipStats(this.player.engine.battle.pendingEquips[i][0], this.player.engine.battle.pendingEquips[i][1], this.player.engine.battle.pendingEquips[i][2]);
+                }
+
+                this.descLines = null;
+                this.scrollLine = 0;
+                this.scrollOffset = 0;
+                this.scrollTick = 0;
+                // This reads cursor + pageStart before the caller resets them. An empty
+                // pendingEquips array would throw here, and the catch below would log it.
+                this.descLines = ResourceLoader.wrapText(this.weapons[this.cursor + this.pageStart].description, 100);
+                return;
+            }
+        }
+        catch(Exception e)
+        {
+            ResourceLoader.logMessage(new StringBuffer("创建所有武器出错").append(e).toString());
+        }
+    }
+
+    /**
+     * Same as loadWeapons, but for type 4 into the equipment list.
+     */
+    private void loadEquipments()
+    {
+        try
+        {
+            this.player.engine.battle.collectEquipsByType(4);
+            this.equipments = null;
+            if(this.player.engine.battle.pendingEquips != null)
+            {
+                this.equipments = new EquipStats[this.player.engine.battle.pendingEquips.length];
+                for(int i = 0; i < this.player.engine.battle.pendingEquips.length; i++)
+                {
+                    this.equipments[i] = new EquipStats(this.player.engine.battle.pendingEquips[i][0], this.player.engine.battle.pendingEquips[i][1], this.player.engine.battle.pendingEquips[i][2]);
+                }
+
+                this.descLines = null;
+                this.scrollLine = 0;
+                this.scrollOffset = 0;
+                this.scrollTick = 0;
+                this.descLines = ResourceLoader.wrapText(this.equipments[this.cursor + this.pageStart].description, 100);
+                return;
+            }
+        }
+        catch(Exception e)
+        {
+            ResourceLoader.logMessage(new StringBuffer("创建所有装备出错").append(e).toString());
+        }
+    }
+
+    // Base success chance in percent for the item's current level
+    private static int calcRate(int level)
+    {
+        int rate = 0;
+        // Levels 0 to 4 always succeed. Above level 7 the rate is 0, so only bought percent points
+        // give any chance of success.
+        if(level <= 4)
+        {
+            rate = 100;
+        } else
+        if(level == 5)
+        {
+            rate = 80;
+        } else
+        if(level == 6)
+        {
+            rate = 70;
+        } else
+        if(level == 7)
+        {
+            rate = 60;
+        }
+        return rate;
+    }
+
+    /**
+     * Draws one list row: icon cell, label cell and value cell. The row whose index equals
+     * lastCursor, a position on screen rather than in the list, gets the highlight colours.
+     */
+    private void drawItemRow(Graphics graphics, int x, int y, int index, String label, Image icon, int iconIndex, int value)
+    {
+        if(this.lastCursor != index)
+        {
+            ResourceLoader.resetClip(graphics);
+            ResourceLoader.drawButton(graphics, x, y, 19, 20, 3756386, 3756386, 11450269, 3756386);
+            graphics.setClip(x + 2, y + 2, 15, 16);
+            graphics.drawImage(icon, x + 2 - iconIndex * 15, y + 2, 0);
+            ResourceLoader.resetClip(graphics);
+            ResourceLoader.drawButton(graphics, x + 15 + 4 + 2, y, 79, 20, 3756386, 3756386, 11450269, 3756386);
+            graphics.setColor(16173168);
+            graphics.drawString(label, x + 15 + 4 + 2 + 39, y + 2, 17);
+            ResourceLoader.resetClip(graphics);
+            ResourceLoader.drawButton(graphics, x + 15 + 4 + 2 + 75 + 4 + 2, y, 38, 20, 3756386, 3756386, 11450269, 3756386);
+            graphics.setColor(16777215);
+            graphics.drawString(new StringBuffer().append(value).toString(), x + 15 + 4 + 2 + 75 + 4 + 2 + 19, y + 2, 17);
+            // Resets the clip to the full 240x320 screen so that later drawing is not clipped.
+            graphics.setClip(0, 0, 240, 320);
+        } else
+        {
+            ResourceLoader.resetClip(graphics);
+            ResourceLoader.drawButton(graphics, x, y, 19, 20, 12484957, 12484957, 3756386, 11450269);
+            graphics.setClip(x + 2, y + 2, 15, 16);
+            graphics.drawImage(icon, x + 2 - iconIndex * 15, y + 2, 0);
+            ResourceLoader.resetClip(graphics);
+            ResourceLoader.drawButton(graphics, x + 15 + 4 + 2, y, 79, 20, 12484957, 12484957, 3756386, 11450269);
+            graphics.setColor(16772265);
+            graphics.drawString(label, x + 15 + 4 + 2 + 39, y + 2, 17);
+            ResourceLoader.resetClip(graphics);
+            ResourceLoader.drawButton(graphics, x + 15 + 4 + 2 + 75 + 4 + 2, y, 38, 20, 12484957, 12484957, 3756386, 11450269);
+            graphics.setColor(16777215);
+            graphics.drawString(new StringBuffer().append(value).toString(), x + 15 + 4 + 2 + 75 + 4 + 2 + 19, y + 2, 17);
+            graphics.setClip(0, 0, 240, 320);
+        }
+    }
+
+    /**
+     * Drops every reference so the images and lists can be collected. render and update must not
+     * be called after this.
+     */
+    public final void release()
+    {
+        this.weapons = null;
+        this.equipments = null;
+        this.images = null;
+        this.itemIcon = null;
+        this.descLines = null;
+        System.gc();
+    }
+}
