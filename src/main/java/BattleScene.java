@@ -651,14 +651,14 @@ public final class BattleScene {
                 case 12:
             }
         } catch(RuntimeException exception) {
-            ResourceLoader.logError("画出错" + exception);
+            ResourceLoader.log("画出错" + exception);
         }
 
     }
 
     private void drawHeroInfo(Graphics graphics, int player) {
         ResourceLoader.resetClip(graphics);
-        Layer portraitLayer = new Layer(GameCanvas.heroSpritePathsOf(this.rolesID[player])[0], GameCanvas.heroSpritePathsOf(this.rolesID[player])[1]);
+        Layer portraitLayer = new Layer(GameCanvas.getSpritePaths(this.rolesID[player])[0], GameCanvas.getSpritePaths(this.rolesID[player])[1]);
         Actor portrait;
         (portrait = new Actor(portraitLayer, 4, 0, 315)).setFrame(7);
         portrait.draw(graphics, 0, 0);
@@ -720,7 +720,7 @@ public final class BattleScene {
             case 0:
                 if(this.hitbox <= 2) {
                     ResourceLoader.drawFrame(graphics, this.uiImage, 3176074, 20, 160 - (10 + 10 * (this.hitbox + 1)), 200, 20 + 20 * (this.hitbox + 2));
-                    ResourceLoader.drawText(graphics, "战斗奖励", 120, 160 - (10 + 10 * (this.hitbox + 1)) + 5, 16777215, 0, 17);
+                    ResourceLoader.drawOutlinedString(graphics, "战斗奖励", 120, 160 - (10 + 10 * (this.hitbox + 1)) + 5, 16777215, 0, 17);
                     graphics.setColor(0);
                     graphics.drawString("获得金钱:" + this.upgradeCount, 120, 160 - (10 + 10 * (this.hitbox + 1)) + 15 + 20, 17);
                     if(!this.isDebugMode) {
@@ -737,7 +737,7 @@ public final class BattleScene {
                     }
                 } else {
                     ResourceLoader.drawFrame(graphics, this.uiImage, 3176074, 20, 120, 200, 120);
-                    ResourceLoader.drawText(graphics, "战斗奖励", 120, 125, 16777215, 0, 17);
+                    ResourceLoader.drawOutlinedString(graphics, "战斗奖励", 120, 125, 16777215, 0, 17);
 
                     for(int index = 0; index < 3; ++index) {
                         if(this.scrollY == 0) {
@@ -777,7 +777,7 @@ public final class BattleScene {
                 break;
             case 1:
                 ResourceLoader.drawFrame(graphics, this.uiImage, 3176074, 20, 160 - (10 + 10 * (this.acter_count + 1)), 200, 20 + 20 * (this.acter_count + 2));
-                ResourceLoader.drawText(graphics, "战斗获得经验", 120, 160 - (10 + 10 * (this.acter_count + 1)) + 5, 16777215, 0, 17);
+                ResourceLoader.drawOutlinedString(graphics, "战斗获得经验", 120, 160 - (10 + 10 * (this.acter_count + 1)) + 5, 16777215, 0, 17);
 
                 for(int i2 = 0; i2 < this.acter_count; ++i2) {
                     graphics.setColor(0);
@@ -791,7 +791,7 @@ public final class BattleScene {
                 }
 
                 ResourceLoader.drawFrame(graphics, this.uiImage, 3176074, 20, 160 - (10 + 10 * (lineCount + 1)), 200, 20 + 20 * (lineCount + 2));
-                ResourceLoader.drawText(graphics, this.bColleNo.roleNames[this.rolesID[this.playerItemIndex[this.tempIndex][0]]] + "升级", 120, 160 - (10 + 10 * (lineCount + 1)) + 5, 16777215, 0, 17);
+                ResourceLoader.drawOutlinedString(graphics, this.bColleNo.roleNames[this.rolesID[this.playerItemIndex[this.tempIndex][0]]] + "升级", 120, 160 - (10 + 10 * (lineCount + 1)) + 5, 16777215, 0, 17);
                 graphics.setColor(0);
                 graphics.drawString(this.battleAct[this.playerItemIndex[this.tempIndex][0]].level + "级->" + this.bColleNo.getLevel(this.rolesID[this.playerItemIndex[this.tempIndex][0]]) + "级", 120, 160 - (10 + 10 * (lineCount + 1)) + 15 + 20, 17);
                 if(this.playerItemIndex[this.tempIndex][1] == 0) {
@@ -1188,26 +1188,26 @@ public final class BattleScene {
             switch(this.state) {
                 case 0:
                     if(GameCanvas.dirDown) {
-                        GameCanvas.consumeKey();
+                        GameCanvas.clearKeys();
                         --this.player_index;
                         this.player_index = this.prevSelectable(this.isValiableAttacker, this.player_index, this.acter_count);
                     }
 
                     if(GameCanvas.dirLeft) {
-                        GameCanvas.consumeKey();
+                        GameCanvas.clearKeys();
                         ++this.player_index;
                         this.player_index = this.nextSelectable(this.isValiableAttacker, this.player_index, this.acter_count);
                     }
 
                     if(GameCanvas.archiveCancelled || GameCanvas.actionKey) {
-                        GameCanvas.consumeKey();
+                        GameCanvas.clearKeys();
                         this.state = 1;
                         this.selectacter_index = 0;
                     }
                     break;
                 case 1:
                     if(GameCanvas.altHeld) {
-                        GameCanvas.consumeKey();
+                        GameCanvas.clearKeys();
                         this.player_index = 0;
                         this.player_index = this.nextSelectable(this.isValiableAttacker, this.player_index, this.acter_count);
                         this.state = 0;
@@ -1215,27 +1215,27 @@ public final class BattleScene {
 
                     if(this.selectacter_index == 0) {
                         if(GameCanvas.dirDown) {
-                            GameCanvas.consumeKey();
+                            GameCanvas.clearKeys();
                             this.selectacter_index = 2;
                         }
 
                         if(GameCanvas.dirLeft) {
-                            GameCanvas.consumeKey();
+                            GameCanvas.clearKeys();
                             this.selectacter_index = 3;
                         }
 
                         if(GameCanvas.battleActive) {
-                            GameCanvas.consumeKey();
+                            GameCanvas.clearKeys();
                             this.selectacter_index = 1;
                         }
 
                         if(GameCanvas.exitRequested) {
-                            GameCanvas.consumeKey();
+                            GameCanvas.clearKeys();
                             this.selectacter_index = 4;
                         }
 
                         if(GameCanvas.archiveCancelled || GameCanvas.actionKey) {
-                            GameCanvas.consumeKey();
+                            GameCanvas.clearKeys();
                             this.state = 2;
                             this.selectacter_index = 0;
                             this.enemy_index = 0;
@@ -1243,27 +1243,27 @@ public final class BattleScene {
                         }
                     } else if(this.selectacter_index == 1) {
                         if(GameCanvas.dirDown) {
-                            GameCanvas.consumeKey();
+                            GameCanvas.clearKeys();
                             this.selectacter_index = 2;
                         }
 
                         if(GameCanvas.dirLeft) {
-                            GameCanvas.consumeKey();
+                            GameCanvas.clearKeys();
                             this.selectacter_index = 3;
                         }
 
                         if(GameCanvas.battleActive) {
-                            GameCanvas.consumeKey();
+                            GameCanvas.clearKeys();
                             this.selectacter_index = 4;
                         }
 
                         if(GameCanvas.exitRequested) {
-                            GameCanvas.consumeKey();
+                            GameCanvas.clearKeys();
                             this.selectacter_index = 0;
                         }
 
                         if(GameCanvas.archiveCancelled || GameCanvas.actionKey) {
-                            GameCanvas.consumeKey();
+                            GameCanvas.clearKeys();
                             this.state = 3;
                             this.textRollTick = 0;
                             this.selectacter_index = 0;
@@ -1272,27 +1272,27 @@ public final class BattleScene {
                         }
                     } else if(this.selectacter_index == 2) {
                         if(this.canUseSkill && GameCanvas.dirDown) {
-                            GameCanvas.consumeKey();
+                            GameCanvas.clearKeys();
                             this.selectacter_index = 5;
                         }
 
                         if(GameCanvas.dirLeft) {
-                            GameCanvas.consumeKey();
+                            GameCanvas.clearKeys();
                             this.selectacter_index = 0;
                         }
 
                         if(GameCanvas.battleActive) {
-                            GameCanvas.consumeKey();
+                            GameCanvas.clearKeys();
                             this.selectacter_index = 1;
                         }
 
                         if(GameCanvas.exitRequested) {
-                            GameCanvas.consumeKey();
+                            GameCanvas.clearKeys();
                             this.selectacter_index = 4;
                         }
 
                         if(GameCanvas.archiveCancelled || GameCanvas.actionKey) {
-                            GameCanvas.consumeKey();
+                            GameCanvas.clearKeys();
                             this.skillTabData = new SkillTable(11, 6);
                             this.state = 4;
                             this.textRollTick = 0;
@@ -1302,27 +1302,27 @@ public final class BattleScene {
                         }
                     } else if(this.selectacter_index == 3) {
                         if(GameCanvas.dirDown) {
-                            GameCanvas.consumeKey();
+                            GameCanvas.clearKeys();
                             this.selectacter_index = 0;
                         }
 
                         if(this.canUseSkill && GameCanvas.dirLeft) {
-                            GameCanvas.consumeKey();
+                            GameCanvas.clearKeys();
                             this.selectacter_index = 5;
                         }
 
                         if(GameCanvas.battleActive) {
-                            GameCanvas.consumeKey();
+                            GameCanvas.clearKeys();
                             this.selectacter_index = 1;
                         }
 
                         if(GameCanvas.exitRequested) {
-                            GameCanvas.consumeKey();
+                            GameCanvas.clearKeys();
                             this.selectacter_index = 4;
                         }
 
                         if(GameCanvas.archiveCancelled || GameCanvas.actionKey) {
-                            GameCanvas.consumeKey();
+                            GameCanvas.clearKeys();
                             this.state = 5;
                             this.textRollTick = 0;
                             this.selectacter_index = 0;
@@ -1331,52 +1331,52 @@ public final class BattleScene {
                         }
                     } else if(this.selectacter_index == 4) {
                         if(GameCanvas.dirDown) {
-                            GameCanvas.consumeKey();
+                            GameCanvas.clearKeys();
                             this.selectacter_index = 2;
                         }
 
                         if(GameCanvas.dirLeft) {
-                            GameCanvas.consumeKey();
+                            GameCanvas.clearKeys();
                             this.selectacter_index = 3;
                         }
 
                         if(GameCanvas.battleActive) {
-                            GameCanvas.consumeKey();
+                            GameCanvas.clearKeys();
                             this.selectacter_index = 0;
                         }
 
                         if(GameCanvas.exitRequested) {
-                            GameCanvas.consumeKey();
+                            GameCanvas.clearKeys();
                             this.selectacter_index = 1;
                         }
 
                         if(GameCanvas.archiveCancelled || GameCanvas.actionKey) {
-                            GameCanvas.consumeKey();
+                            GameCanvas.clearKeys();
                             this.useItemCostOnly();
                         }
                     } else if(this.selectacter_index == 5) {
                         if(GameCanvas.dirDown) {
-                            GameCanvas.consumeKey();
+                            GameCanvas.clearKeys();
                             this.selectacter_index = 3;
                         }
 
                         if(GameCanvas.dirLeft) {
-                            GameCanvas.consumeKey();
+                            GameCanvas.clearKeys();
                             this.selectacter_index = 2;
                         }
 
                         if(GameCanvas.battleActive) {
-                            GameCanvas.consumeKey();
+                            GameCanvas.clearKeys();
                             this.selectacter_index = 1;
                         }
 
                         if(GameCanvas.exitRequested) {
-                            GameCanvas.consumeKey();
+                            GameCanvas.clearKeys();
                             this.selectacter_index = 4;
                         }
 
                         if(GameCanvas.archiveCancelled || GameCanvas.actionKey) {
-                            GameCanvas.consumeKey();
+                            GameCanvas.clearKeys();
                             if(!this.isRunEnable) {
                                 this.selectacter_index = 6;
                             } else if(!GameCanvas.debugMode) {
@@ -1385,33 +1385,33 @@ public final class BattleScene {
                             }
                         }
                     } else if(this.selectacter_index == 6 && (GameCanvas.archiveCancelled || GameCanvas.actionKey)) {
-                        GameCanvas.consumeKey();
+                        GameCanvas.clearKeys();
                         this.selectacter_index = 5;
                     }
                     break;
                 case 2:
                     if(this.selectacter_index == 0) {
                         if(GameCanvas.dirDown) {
-                            GameCanvas.consumeKey();
+                            GameCanvas.clearKeys();
                             --this.enemy_index;
                             this.enemy_index = this.prevSelectable(this.isValiableDefender, this.enemy_index, this.menuTabCount);
                         }
 
                         if(GameCanvas.dirLeft) {
-                            GameCanvas.consumeKey();
+                            GameCanvas.clearKeys();
                             ++this.enemy_index;
                             this.enemy_index = this.nextSelectable(this.isValiableDefender, this.enemy_index, this.menuTabCount);
                         }
 
                         if(GameCanvas.archiveCancelled || GameCanvas.actionKey) {
-                            GameCanvas.consumeKey();
+                            GameCanvas.clearKeys();
                             this.selectacter_index = 1;
                             this.moveState = 0;
                             this.battleAct[this.player_index].setFrame(1);
                         }
 
                         if(GameCanvas.altHeld) {
-                            GameCanvas.consumeKey();
+                            GameCanvas.clearKeys();
                             this.selectacter_index = 0;
                             this.moveState = 0;
                             this.state = 1;
@@ -1425,7 +1425,7 @@ public final class BattleScene {
                     switch(this.itemMenuState) {
                         case 0:
                             if(GameCanvas.dirDown) {
-                                GameCanvas.consumeKey();
+                                GameCanvas.clearKeys();
                                 --this.selectacter_index;
                                 if(this.selectacter_index < 0) {
                                     if(this.shopItemIndex > 0) {
@@ -1439,7 +1439,7 @@ public final class BattleScene {
                             }
 
                             if(GameCanvas.dirLeft) {
-                                GameCanvas.consumeKey();
+                                GameCanvas.clearKeys();
                                 ++this.selectacter_index;
                                 if(this.hitNum > 2) {
                                     if(this.selectacter_index > 2) {
@@ -1458,15 +1458,15 @@ public final class BattleScene {
                             }
 
                             if(GameCanvas.battleActive) {
-                                GameCanvas.consumeKey();
+                                GameCanvas.clearKeys();
                             }
 
                             if(GameCanvas.exitRequested) {
-                                GameCanvas.consumeKey();
+                                GameCanvas.clearKeys();
                             }
 
                             if(GameCanvas.archiveCancelled || GameCanvas.actionKey) {
-                                GameCanvas.consumeKey();
+                                GameCanvas.clearKeys();
                                 // Skill mode 0 costs the value read by getDefense and mode 1 costs
                                 // the rage value read by getCritRate. The cost is only checked
                                 // here; useSkill subtracts it once the target is confirmed. kind 0
@@ -1563,7 +1563,7 @@ public final class BattleScene {
                             }
 
                             if(GameCanvas.altHeld) {
-                                GameCanvas.consumeKey();
+                                GameCanvas.clearKeys();
                                 this.itemMenuState = 0;
                                 this.selectacter_index = 0;
                                 this.shopItemIndex = 0;
@@ -1577,7 +1577,7 @@ public final class BattleScene {
                             switch(this.skillMenuState) {
                                 case 0:
                                     if(GameCanvas.dirDown) {
-                                        GameCanvas.consumeKey();
+                                        GameCanvas.clearKeys();
 
                                         // Moving the cursor shifts every target together by one
                                         // selectable enemy, keeping them distinct, so a
@@ -1596,7 +1596,7 @@ public final class BattleScene {
                                     }
 
                                     if(GameCanvas.dirLeft) {
-                                        GameCanvas.consumeKey();
+                                        GameCanvas.clearKeys();
 
                                         for(index = 0; index < this.tempAI.length; ++index) {
                                             ++this.tempAI[index];
@@ -1612,7 +1612,7 @@ public final class BattleScene {
                                     }
 
                                     if(GameCanvas.archiveCancelled || GameCanvas.actionKey) {
-                                        GameCanvas.consumeKey();
+                                        GameCanvas.clearKeys();
                                         this.useSkill();
                                         this.battleAct[this.player_index].setFrame(2);
                                         this.addEffect(this.player_index, 5, 28, this.battleAct[this.player_index].posX, this.battleAct[this.player_index].posY, true);
@@ -1620,7 +1620,7 @@ public final class BattleScene {
                                     }
 
                                     if(GameCanvas.altHeld) {
-                                        GameCanvas.consumeKey();
+                                        GameCanvas.clearKeys();
                                         this.itemMenuState = 0;
                                         this.skillMenuState = 0;
                                         this.enemy_index = 0;
@@ -1769,7 +1769,7 @@ public final class BattleScene {
                             switch(this.skillMenuState) {
                                 case 0:
                                     if(GameCanvas.dirDown) {
-                                        GameCanvas.consumeKey();
+                                        GameCanvas.clearKeys();
 
                                         for(index = 0; index < this.tempAI.length; ++index) {
                                             --this.tempAI[index];
@@ -1780,7 +1780,7 @@ public final class BattleScene {
                                     }
 
                                     if(GameCanvas.dirLeft) {
-                                        GameCanvas.consumeKey();
+                                        GameCanvas.clearKeys();
 
                                         for(index = 0; index < this.tempAI.length; ++index) {
                                             ++this.tempAI[index];
@@ -1791,7 +1791,7 @@ public final class BattleScene {
                                     }
 
                                     if(GameCanvas.archiveCancelled || GameCanvas.actionKey) {
-                                        GameCanvas.consumeKey();
+                                        GameCanvas.clearKeys();
                                         this.useSkill();
                                         this.addEffect(this.player_index, 5, 28, this.battleAct[this.player_index].posX, this.battleAct[this.player_index].posY, true);
                                         this.battleAct[this.player_index].setFrame(2);
@@ -1799,7 +1799,7 @@ public final class BattleScene {
                                     }
 
                                     if(GameCanvas.altHeld) {
-                                        GameCanvas.consumeKey();
+                                        GameCanvas.clearKeys();
                                         this.itemMenuState = 0;
                                         this.skillMenuState = 0;
                                         this.enemy_index = 0;
@@ -1893,18 +1893,18 @@ public final class BattleScene {
                         case 3:
                         case 4:
                             if(GameCanvas.battleActive) {
-                                GameCanvas.consumeKey();
+                                GameCanvas.clearKeys();
                             }
 
                             if(GameCanvas.exitRequested) {
-                                GameCanvas.consumeKey();
+                                GameCanvas.clearKeys();
                             }
 
                             if(!GameCanvas.archiveCancelled && !GameCanvas.actionKey) {
                                 break;
                             }
 
-                            GameCanvas.consumeKey();
+                            GameCanvas.clearKeys();
                             this.itemMenuState = 0;
                             this.skillMenuState = 0;
                             break;
@@ -1916,7 +1916,7 @@ public final class BattleScene {
                     switch(this.itemMenuState) {
                         case 0:
                             if(GameCanvas.dirDown) {
-                                GameCanvas.consumeKey();
+                                GameCanvas.clearKeys();
                                 --this.selectacter_index;
                                 if(this.selectacter_index < 0) {
                                     if(this.shopItemIndex > 0) {
@@ -1930,7 +1930,7 @@ public final class BattleScene {
                             }
 
                             if(GameCanvas.dirLeft) {
-                                GameCanvas.consumeKey();
+                                GameCanvas.clearKeys();
                                 ++this.selectacter_index;
                                 if(this.selectacter_index > 2) {
                                     // Shop scrolling: three rows are shown; moving past the last
@@ -1947,21 +1947,21 @@ public final class BattleScene {
                             }
 
                             if(GameCanvas.battleActive) {
-                                GameCanvas.consumeKey();
+                                GameCanvas.clearKeys();
                             }
 
                             if(GameCanvas.exitRequested) {
-                                GameCanvas.consumeKey();
+                                GameCanvas.clearKeys();
                             }
 
                             if(GameCanvas.archiveCancelled || GameCanvas.actionKey) {
-                                GameCanvas.consumeKey();
+                                GameCanvas.clearKeys();
                                 this.itemMenuState = 1;
                                 this.purcheseCount = 1;
                             }
 
                             if(GameCanvas.altHeld) {
-                                GameCanvas.consumeKey();
+                                GameCanvas.clearKeys();
                                 this.itemMenuState = 0;
                                 this.selectacter_index = 0;
                                 this.shopItemIndex = 0;
@@ -1992,15 +1992,15 @@ public final class BattleScene {
                             }
 
                             if(GameCanvas.battleActive) {
-                                GameCanvas.consumeKey();
+                                GameCanvas.clearKeys();
                             }
 
                             if(GameCanvas.exitRequested) {
-                                GameCanvas.consumeKey();
+                                GameCanvas.clearKeys();
                             }
 
                             if(GameCanvas.archiveCancelled || GameCanvas.actionKey) {
-                                GameCanvas.consumeKey();
+                                GameCanvas.clearKeys();
                                 if(this.bColleNo.battle.indexOf(this.skillTabData.items[this.selectacter_index + this.shopItemIndex].id) != -1) {
                                     // Money is only taken once the stack limit and the price check
                                     // have both passed; purchaseMessage chooses the result text (0
@@ -2026,7 +2026,7 @@ public final class BattleScene {
                             }
 
                             if(GameCanvas.altHeld) {
-                                GameCanvas.consumeKey();
+                                GameCanvas.clearKeys();
                                 this.itemMenuState = 0;
                                 return;
                             }
@@ -2036,11 +2036,11 @@ public final class BattleScene {
                                 break;
                             }
 
-                            GameCanvas.consumeKey();
+                            GameCanvas.clearKeys();
                             // Closing the "not enough money" message hands off to GameCanvas state
-                            // 31 with pendingState 11.
+                            // 31 with count 11.
                             if(this.purchaseMessage == 1) {
-                                this.bMID.pendingState = 11;
+                                this.bMID.count = 11;
                                 GameCanvas.boxState = 5;
                                 this.bMID.setState(31);
                             }
@@ -2105,7 +2105,7 @@ public final class BattleScene {
                     if(this.selectacter_index == 0) {
                         if(this.hitbox > 2) {
                             if(GameCanvas.dirDown) {
-                                GameCanvas.consumeKey();
+                                GameCanvas.clearKeys();
                                 --this.scrollY;
                                 if(this.scrollY < 0) {
                                     this.scrollY = 0;
@@ -2113,7 +2113,7 @@ public final class BattleScene {
                             }
 
                             if(GameCanvas.dirLeft) {
-                                GameCanvas.consumeKey();
+                                GameCanvas.clearKeys();
                                 ++this.scrollY;
                                 if(this.scrollY > this.hitbox - 3) {
                                     this.scrollY = this.hitbox - 3;
@@ -2122,26 +2122,26 @@ public final class BattleScene {
                         }
 
                         if(GameCanvas.archiveCancelled || GameCanvas.actionKey) {
-                            GameCanvas.consumeKey();
+                            GameCanvas.clearKeys();
                             this.selectacter_index = 1;
                         }
 
                         if(GameCanvas.altHeld) {
-                            GameCanvas.consumeKey();
+                            GameCanvas.clearKeys();
                             this.selectacter_index = 1;
                             return;
                         }
                     } else if(this.selectacter_index == 1) {
                         if(GameCanvas.dirDown) {
-                            GameCanvas.consumeKey();
+                            GameCanvas.clearKeys();
                         }
 
                         if(GameCanvas.dirLeft) {
-                            GameCanvas.consumeKey();
+                            GameCanvas.clearKeys();
                         }
 
                         if(GameCanvas.archiveCancelled || GameCanvas.actionKey) {
-                            GameCanvas.consumeKey();
+                            GameCanvas.clearKeys();
                             if(this.upgradeTempIndex > 0) {
                                 this.selectacter_index = 2;
                             } else {
@@ -2151,22 +2151,22 @@ public final class BattleScene {
                         }
 
                         if(GameCanvas.altHeld) {
-                            GameCanvas.consumeKey();
+                            GameCanvas.clearKeys();
                             return;
                         }
                     } else if(this.selectacter_index == 2) {
                         if(GameCanvas.dirDown) {
-                            GameCanvas.consumeKey();
+                            GameCanvas.clearKeys();
                         }
 
                         if(GameCanvas.dirLeft) {
-                            GameCanvas.consumeKey();
+                            GameCanvas.clearKeys();
                         }
 
                         // Each press moves to the next level-up record; after the last one, the
                         // scene signals its end through cachedX 47.
                         if(GameCanvas.archiveCancelled) {
-                            GameCanvas.consumeKey();
+                            GameCanvas.clearKeys();
                             ++this.tempIndex;
                             if(this.tempIndex >= this.upgradeTempIndex) {
                                 this.selectacter_index = 0;
@@ -2176,7 +2176,7 @@ public final class BattleScene {
                         }
 
                         if(GameCanvas.altHeld) {
-                            GameCanvas.consumeKey();
+                            GameCanvas.clearKeys();
                         }
                     }
                     break;
@@ -2271,7 +2271,7 @@ public final class BattleScene {
                     break;
             }
         } catch(RuntimeException exception) {
-            ResourceLoader.logError("逻辑出错" + exception);
+            ResourceLoader.log("逻辑出错" + exception);
         }
 
     }
@@ -2422,7 +2422,7 @@ public final class BattleScene {
         switch(this.itemMenuState) {
             case 0:
                 if(GameCanvas.altHeld) {
-                    GameCanvas.consumeKey();
+                    GameCanvas.clearKeys();
                     this.itemMenuState = 0;
                     this.selectacter_index = 0;
                     this.shopItemIndex = 0;
@@ -2435,7 +2435,7 @@ public final class BattleScene {
                 }
 
                 if(GameCanvas.dirDown) {
-                    GameCanvas.consumeKey();
+                    GameCanvas.clearKeys();
                     --this.selectacter_index;
                     if(this.selectacter_index < 0) {
                         if(this.shopItemIndex > 0) {
@@ -2449,7 +2449,7 @@ public final class BattleScene {
                 }
 
                 if(GameCanvas.dirLeft) {
-                    GameCanvas.consumeKey();
+                    GameCanvas.clearKeys();
                     ++this.selectacter_index;
                     if(this.bColleNo.battle.drugItems.length > 2) {
                         if(this.selectacter_index > 2) {
@@ -2468,25 +2468,25 @@ public final class BattleScene {
                 }
 
                 if(GameCanvas.battleActive) {
-                    GameCanvas.consumeKey();
+                    GameCanvas.clearKeys();
                 }
 
                 if(GameCanvas.exitRequested) {
-                    GameCanvas.consumeKey();
+                    GameCanvas.clearKeys();
                 }
 
                 if(!GameCanvas.archiveCancelled && !GameCanvas.actionKey) {
                     break;
                 }
 
-                GameCanvas.consumeKey();
+                GameCanvas.clearKeys();
                 this.itemMenuState = 1;
                 this.purcheseCount = 1;
                 this.enemy_index = 0;
                 return;
             case 1:
                 if(GameCanvas.dirDown) {
-                    GameCanvas.consumeKey();
+                    GameCanvas.clearKeys();
                     --this.enemy_index;
                     if(this.enemy_index < 0) {
                         this.enemy_index = this.acter_count - 1;
@@ -2494,7 +2494,7 @@ public final class BattleScene {
                 }
 
                 if(GameCanvas.dirLeft) {
-                    GameCanvas.consumeKey();
+                    GameCanvas.clearKeys();
                     ++this.enemy_index;
                     if(this.enemy_index > this.acter_count - 1) {
                         this.enemy_index = 0;
@@ -2502,7 +2502,7 @@ public final class BattleScene {
                 }
 
                 if(GameCanvas.archiveCancelled || GameCanvas.actionKey) {
-                    GameCanvas.consumeKey();
+                    GameCanvas.clearKeys();
                     // Category 3 ends the battle through an escape message when isUseDrug allows
                     // it; otherwise it shows "cannot use".
                     if(this.bColleNo.battle.drugItems[this.selectacter_index + this.shopItemIndex].category == 3) {
@@ -2579,7 +2579,7 @@ public final class BattleScene {
                 }
 
                 if(GameCanvas.altHeld) {
-                    GameCanvas.consumeKey();
+                    GameCanvas.clearKeys();
                     this.itemMenuState = 0;
                     this.enemy_index = 0;
                     return;
@@ -2620,7 +2620,7 @@ public final class BattleScene {
                     break;
                 }
 
-                GameCanvas.consumeKey();
+                GameCanvas.clearKeys();
                 GameCanvas.cachedX = 47;
                 return;
             case 5:
@@ -2628,7 +2628,7 @@ public final class BattleScene {
                     break;
                 }
 
-                GameCanvas.consumeKey();
+                GameCanvas.clearKeys();
                 this.itemMenuState = 1;
                 break;
             default:
@@ -3494,7 +3494,7 @@ public final class BattleScene {
 
             return -1;
         } catch(Exception exception) {
-            ResourceLoader.logError("roleskilld" + exception);
+            ResourceLoader.log("roleskilld" + exception);
         }
         return -1;
     }
@@ -3512,7 +3512,7 @@ public final class BattleScene {
 
             return -1;
         } catch(Exception exception) {
-            ResourceLoader.logError("enemykilld" + exception);
+            ResourceLoader.log("enemykilld" + exception);
         }
         return -1;
     }

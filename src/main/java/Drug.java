@@ -137,7 +137,7 @@ public final class Drug {
             int cnt = 0;
             // The name is loaded before the stream is read, so a read failure can still leave a
             // name set.
-            this.drugName = ResourceLoader.loadString("drug_name", itemIdx);
+            this.drugName = ResourceLoader.loadText("drug_name", itemIdx);
             is.read(buff);
             // The header bytes are signed. Counts of 128 or more would make negative array sizes.
             byte[][] integerData = new byte[buff[0]][buff[1] << 1];

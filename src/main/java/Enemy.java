@@ -170,7 +170,7 @@ public final class Enemy {
             byte[] e = new byte[2];
             InputStream is = this.getClass().getResourceAsStream(fileName);
             int cnt = 0;
-            this.enemyName = ResourceLoader.loadString("enemy_name", itemIdx);
+            this.enemyName = ResourceLoader.loadText("enemy_name", itemIdx);
             is.read(e);
             // The record count and record width come from the two signed header bytes. Each record
             // is width * 2 bytes long.

@@ -96,8 +96,8 @@ public final class EnhanceMenu
                 graphics.drawLine(55, menuTop + 27, 185, menuTop + 27);
                 // The selected row gets a highlighted button and outlined text. The loop below
                 // draws only the other rows, so the selected label is never drawn twice.
-                ResourceLoader.drawButton(graphics, 70, menuTop + 30 + sel * 25, 100, 25, 3756386, 3756386, 11450269, 3756386);
-                ResourceLoader.drawText(graphics, labels[sel], 120, menuTop + 30 + sel * 25 + 5, 7546642, 16777215, 17);
+                ResourceLoader.drawBox(graphics, 70, menuTop + 30 + sel * 25, 100, 25, 3756386, 3756386, 11450269, 3756386);
+                ResourceLoader.drawOutlinedString(graphics, labels[sel], 120, menuTop + 30 + sel * 25 + 5, 7546642, 16777215, 17);
                 for(int row = 0; row < labelCount; row++)
                 {
                     if(sel != row)
@@ -116,7 +116,7 @@ public final class EnhanceMenu
                 {
                     ResourceLoader.drawFrame(graphics, menu.images, 9275017, menu.panelX - 10, menu.panelY - 35, menu.panelWidth + 20, menu.panelHeight + 60);
                     menu.drawBar(graphics, menu.panelX, menu.panelY - 25, menu.panelWidth);
-                    ResourceLoader.drawText(graphics, "强化武器", 120, menu.panelY - 25 + 2, 7546642, 16777215, 17);
+                    ResourceLoader.drawOutlinedString(graphics, "强化武器", 120, menu.panelY - 25 + 2, 7546642, 16777215, 17);
                     graphics.drawImage(menu.images[6], menu.panelX - 10 + 5, menu.panelY - 35 + menu.panelHeight + 60 - 2, 36);
                     graphics.drawImage(menu.images[7], menu.panelX - 10 + 5 + menu.panelWidth + 15, menu.panelY - 35 + menu.panelHeight + 60 - 2, 40);
                     graphics.drawImage(menu.images[8], menu.panelX - 10 + 5 + menu.images[6].getWidth() + 5, menu.panelY - 35 + menu.panelHeight + 60 - 5, 36);
@@ -126,12 +126,12 @@ public final class EnhanceMenu
                     graphics.drawString(new StringBuffer().append(menu.player.engine.reserveBonus).toString(), menu.panelX + 15 + menu.panelWidth - menu.images[7].getWidth() - 15, menu.panelY - 35 + menu.panelHeight + 60, 40);
                     graphics.setColor(0);
                     graphics.drawLine(menu.panelX, menu.panelY - 3, menu.panelX + menu.panelWidth, menu.panelY - 3);
-                    ResourceLoader.drawButton(graphics, menu.panelX, menu.panelY, menu.panelWidth, menu.panelHeight, 15527137, 15527137, 0, 0);
+                    ResourceLoader.drawBox(graphics, menu.panelX, menu.panelY, menu.panelWidth, menu.panelHeight, 15527137, 15527137, 0, 0);
                     for(i = 0; i < 4; i++)
                     {
-                        ResourceLoader.drawButton(graphics, menu.listX, menu.listY + i * menu.rowHeight, 20, 20, 3756386, 3756386, 11450269, 3756386);
-                        ResourceLoader.drawButton(graphics, menu.listX + 16 + 4 + 2, menu.listY + i * menu.rowHeight, 79, 20, 3756386, 3756386, 11450269, 3756386);
-                        ResourceLoader.drawButton(graphics, menu.listX + 16 + 4 + 2 + 75 + 4 + 2, menu.listY + i * menu.rowHeight, 38, 20, 3756386, 3756386, 11450269, 3756386);
+                        ResourceLoader.drawBox(graphics, menu.listX, menu.listY + i * menu.rowHeight, 20, 20, 3756386, 3756386, 11450269, 3756386);
+                        ResourceLoader.drawBox(graphics, menu.listX + 16 + 4 + 2, menu.listY + i * menu.rowHeight, 79, 20, 3756386, 3756386, 11450269, 3756386);
+                        ResourceLoader.drawBox(graphics, menu.listX + 16 + 4 + 2 + 75 + 4 + 2, menu.listY + i * menu.rowHeight, 38, 20, 3756386, 3756386, 11450269, 3756386);
                     }
                     if(menu.weapons == null)
                     {
@@ -161,9 +161,9 @@ public final class EnhanceMenu
                     // list.
                     if(menu.pageStart > 0)
                     {
-                        ResourceLoader.drawImagePart(graphics, menu.images[5], 120, menu.panelY + 5, 0, 0, menu.images[5].getWidth(), menu.images[5].getHeight() >> 1, 17);
+                        ResourceLoader.drawRegion(graphics, menu.images[5], 120, menu.panelY + 5, 0, 0, menu.images[5].getWidth(), menu.images[5].getHeight() >> 1, 17);
                     }
-                    ResourceLoader.drawImagePart(graphics, menu.images[5], 120, menu.listY + 4 * menu.rowHeight, 0, menu.images[5].getHeight() >> 1, menu.images[5].getWidth(), menu.images[5].getHeight() >> 1, 17);
+                    ResourceLoader.drawRegion(graphics, menu.images[5], 120, menu.listY + 4 * menu.rowHeight, 0, menu.images[5].getHeight() >> 1, menu.images[5].getWidth(), menu.images[5].getHeight() >> 1, 17);
                     graphics.setColor(12169909);
                     graphics.fillRect(menu.panelX + 2, menu.textY - 2, menu.panelWidth - 4, 24);
                     // The clip leaves a 20 px window, so only one description line shows at a time
@@ -232,7 +232,7 @@ public final class EnhanceMenu
         {
             ResourceLoader.drawFrame(graphics, this.images, 9275017, this.panelX - 10, this.panelY - 35, this.panelWidth + 20, this.panelHeight + 60);
             drawBar(graphics, this.panelX, this.panelY - 25, this.panelWidth);
-            ResourceLoader.drawText(graphics, "强化装备", 120, this.panelY - 25 + 2, 7546642, 16777215, 17);
+            ResourceLoader.drawOutlinedString(graphics, "强化装备", 120, this.panelY - 25 + 2, 7546642, 16777215, 17);
             graphics.drawImage(this.images[6], this.panelX - 10 + 5, this.panelY - 35 + this.panelHeight + 60 - 2, 36);
             graphics.drawImage(this.images[7], this.panelX - 10 + 5 + this.panelWidth + 15, this.panelY - 35 + this.panelHeight + 60 - 2, 40);
             graphics.drawImage(this.images[8], this.panelX - 10 + 5 + this.images[6].getWidth() + 5, this.panelY - 35 + this.panelHeight + 60 - 5, 36);
@@ -240,12 +240,12 @@ public final class EnhanceMenu
             graphics.drawString(new StringBuffer().append(this.player.engine.reserveBonus).toString(), this.panelX + 15 + this.panelWidth - this.images[7].getWidth() - 15, this.panelY - 35 + this.panelHeight + 60, 40);
             graphics.setColor(0);
             graphics.drawLine(this.panelX, this.panelY - 3, this.panelX + this.panelWidth, this.panelY - 3);
-            ResourceLoader.drawButton(graphics, this.panelX, this.panelY, this.panelWidth, this.panelHeight, 15527137, 15527137, 0, 0);
+            ResourceLoader.drawBox(graphics, this.panelX, this.panelY, this.panelWidth, this.panelHeight, 15527137, 15527137, 0, 0);
             for(int i = 0; i < 4; i++)
             {
-                ResourceLoader.drawButton(graphics, this.listX, this.listY + i * this.rowHeight, 20, 20, 3756386, 3756386, 11450269, 3756386);
-                ResourceLoader.drawButton(graphics, this.listX + 16 + 4 + 2, this.listY + i * this.rowHeight, 79, 20, 3756386, 3756386, 11450269, 3756386);
-                ResourceLoader.drawButton(graphics, this.listX + 16 + 4 + 2 + 75 + 4 + 2, this.listY + i * this.rowHeight, 38, 20, 3756386, 3756386, 11450269, 3756386);
+                ResourceLoader.drawBox(graphics, this.listX, this.listY + i * this.rowHeight, 20, 20, 3756386, 3756386, 11450269, 3756386);
+                ResourceLoader.drawBox(graphics, this.listX + 16 + 4 + 2, this.listY + i * this.rowHeight, 79, 20, 3756386, 3756386, 11450269, 3756386);
+                ResourceLoader.drawBox(graphics, this.listX + 16 + 4 + 2 + 75 + 4 + 2, this.listY + i * this.rowHeight, 38, 20, 3756386, 3756386, 11450269, 3756386);
             }
             if(this.equipments == null)
             {
@@ -266,9 +266,9 @@ public final class EnhanceMenu
             }
             if(this.pageStart > 0)
             {
-                ResourceLoader.drawImagePart(graphics, this.images[5], 120, this.panelY + 5, 0, 0, this.images[5].getWidth(), this.images[5].getHeight() >> 1, 17);
+                ResourceLoader.drawRegion(graphics, this.images[5], 120, this.panelY + 5, 0, 0, this.images[5].getWidth(), this.images[5].getHeight() >> 1, 17);
             }
-            ResourceLoader.drawImagePart(graphics, this.images[5], 120, this.listY + 4 * this.rowHeight, 0, this.images[5].getHeight() >> 1, this.images[5].getWidth(), this.images[5].getHeight() >> 1, 17);
+            ResourceLoader.drawRegion(graphics, this.images[5], 120, this.listY + 4 * this.rowHeight, 0, this.images[5].getHeight() >> 1, this.images[5].getWidth(), this.images[5].getHeight() >> 1, 17);
             graphics.setColor(12169909);
             graphics.fillRect(this.panelX + 2, this.textY - 2, this.panelWidth - 4, 24);
             graphics.setClip(this.panelX, this.textY, this.panelWidth, 20);
@@ -317,7 +317,7 @@ public final class EnhanceMenu
     {
         ResourceLoader.drawFrame(graphics, this.images, 9275017, this.panelX - 10, this.panelY - 35, this.panelWidth + 20, this.panelHeight + 60);
         drawBar(graphics, this.panelX, this.panelY - 25, this.panelWidth);
-        ResourceLoader.drawText(graphics, "强化", 120, this.panelY - 25 + 2, 7546642, 16777215, 17);
+        ResourceLoader.drawOutlinedString(graphics, "强化", 120, this.panelY - 25 + 2, 7546642, 16777215, 17);
         graphics.drawImage(this.images[6], this.panelX - 10 + 5, this.panelY - 35 + this.panelHeight + 60 - 2, 36);
         graphics.drawImage(this.images[7], this.panelX - 10 + 5 + this.panelWidth + 15, this.panelY - 35 + this.panelHeight + 60 - 2, 40);
         graphics.drawImage(this.images[8], this.panelX - 10 + 5 + this.images[6].getWidth() + 5, this.panelY - 35 + this.panelHeight + 60 - 5, 36);
@@ -325,15 +325,15 @@ public final class EnhanceMenu
         graphics.drawString(new StringBuffer().append(this.player.engine.reserveBonus).toString(), this.panelX + 15 + this.panelWidth - this.images[7].getWidth() - 15, this.panelY - 35 + this.panelHeight + 60, 40);
         graphics.setColor(0);
         graphics.drawLine(this.panelX, this.panelY - 3, this.panelX + this.panelWidth, this.panelY - 3);
-        ResourceLoader.drawButton(graphics, this.panelX, this.panelY, this.panelWidth, this.panelHeight, 15527137, 15527137, 0, 0);
-        ResourceLoader.drawButton(graphics, this.listX, this.listY + 0 * this.rowHeight - 10, 85, 20, 3756386, 3756386, 11450269, 3756386);
-        ResourceLoader.drawButton(graphics, this.listX + 85 + 2, this.listY + 0 * this.rowHeight - 10, 56, 20, 3756386, 3756386, 11450269, 3756386);
-        ResourceLoader.drawButton(graphics, this.listX, this.listY + 1 * this.rowHeight, 85, 20, 12484957, 12484957, 3756386, 11450269);
-        ResourceLoader.drawButton(graphics, this.listX + 85 + 2, this.listY + 1 * this.rowHeight, 56, 20, 12484957, 12484957, 3756386, 11450269);
-        ResourceLoader.drawButton(graphics, this.listX, this.listY + 2 * this.rowHeight + 10, 20, 20, 3756386, 3756386, 11450269, 3756386);
-        ResourceLoader.drawButton(graphics, this.listX + 20 + 2, this.listY + 2 * this.rowHeight + 10, 113, 20, 3756386, 3756386, 11450269, 3756386);
-        ResourceLoader.drawButton(graphics, this.listX, this.listY + 3 * this.rowHeight + 10, 20, 20, 3756386, 3756386, 11450269, 3756386);
-        ResourceLoader.drawButton(graphics, this.listX + 20 + 2, this.listY + 3 * this.rowHeight + 10, 113, 20, 3756386, 3756386, 11450269, 3756386);
+        ResourceLoader.drawBox(graphics, this.panelX, this.panelY, this.panelWidth, this.panelHeight, 15527137, 15527137, 0, 0);
+        ResourceLoader.drawBox(graphics, this.listX, this.listY + 0 * this.rowHeight - 10, 85, 20, 3756386, 3756386, 11450269, 3756386);
+        ResourceLoader.drawBox(graphics, this.listX + 85 + 2, this.listY + 0 * this.rowHeight - 10, 56, 20, 3756386, 3756386, 11450269, 3756386);
+        ResourceLoader.drawBox(graphics, this.listX, this.listY + 1 * this.rowHeight, 85, 20, 12484957, 12484957, 3756386, 11450269);
+        ResourceLoader.drawBox(graphics, this.listX + 85 + 2, this.listY + 1 * this.rowHeight, 56, 20, 12484957, 12484957, 3756386, 11450269);
+        ResourceLoader.drawBox(graphics, this.listX, this.listY + 2 * this.rowHeight + 10, 20, 20, 3756386, 3756386, 11450269, 3756386);
+        ResourceLoader.drawBox(graphics, this.listX + 20 + 2, this.listY + 2 * this.rowHeight + 10, 113, 20, 3756386, 3756386, 11450269, 3756386);
+        ResourceLoader.drawBox(graphics, this.listX, this.listY + 3 * this.rowHeight + 10, 20, 20, 3756386, 3756386, 11450269, 3756386);
+        ResourceLoader.drawBox(graphics, this.listX + 20 + 2, this.listY + 3 * this.rowHeight + 10, 113, 20, 3756386, 3756386, 11450269, 3756386);
         graphics.setColor(16173168);
         if(this.state == 1)
         {
@@ -348,11 +348,11 @@ public final class EnhanceMenu
             {
                 // The arrow markers show which way enhanceCount can still move: up when it is
                 // above 0, and down while the rate is below 100%.
-                ResourceLoader.drawImagePart(graphics, this.images[5], 120, this.listY + 0 * this.rowHeight + 12, 0, 0, this.images[5].getWidth(), this.images[5].getHeight() >> 1, 20);
+                ResourceLoader.drawRegion(graphics, this.images[5], 120, this.listY + 0 * this.rowHeight + 12, 0, 0, this.images[5].getWidth(), this.images[5].getHeight() >> 1, 20);
             }
             if(this.baseRate + this.enhanceCount < 100)
             {
-                ResourceLoader.drawImagePart(graphics, this.images[5], 120, this.listY + 1 * this.rowHeight + 22, 0, this.images[5].getHeight() >> 1, this.images[5].getWidth(), this.images[5].getHeight() >> 1, 20);
+                ResourceLoader.drawRegion(graphics, this.images[5], 120, this.listY + 1 * this.rowHeight + 22, 0, this.images[5].getHeight() >> 1, this.images[5].getWidth(), this.images[5].getHeight() >> 1, 20);
             }
             graphics.setClip(this.listX + 2, this.listY + 2 * this.rowHeight + 10 + 2, 15, 16);
             // itemIcon is a strip of 15 px wide frames. Shifting the image left by index * 15
@@ -409,11 +409,11 @@ public final class EnhanceMenu
             graphics.drawString(new StringBuffer(String.valueOf(this.baseRate + this.enhanceCount)).append("%").toString(), this.listX + 85 + 2 + 28, this.listY + 1 * this.rowHeight + 2, 17);
             if(this.enhanceCount > 0)
             {
-                ResourceLoader.drawImagePart(graphics, this.images[5], 120, this.listY + 0 * this.rowHeight + 12, 0, 0, this.images[5].getWidth(), this.images[5].getHeight() >> 1, 20);
+                ResourceLoader.drawRegion(graphics, this.images[5], 120, this.listY + 0 * this.rowHeight + 12, 0, 0, this.images[5].getWidth(), this.images[5].getHeight() >> 1, 20);
             }
             if(this.baseRate + this.enhanceCount < 100)
             {
-                ResourceLoader.drawImagePart(graphics, this.images[5], 120, this.listY + 1 * this.rowHeight + 22, 0, this.images[5].getHeight() >> 1, this.images[5].getWidth(), this.images[5].getHeight() >> 1, 20);
+                ResourceLoader.drawRegion(graphics, this.images[5], 120, this.listY + 1 * this.rowHeight + 22, 0, this.images[5].getHeight() >> 1, this.images[5].getWidth(), this.images[5].getHeight() >> 1, 20);
             }
             graphics.setClip(this.listX + 2, this.listY + 2 * this.rowHeight + 10 + 2, 15, 16);
             graphics.drawImage(this.itemIcon, this.listX + 2 - (this.equipments[this.cursor + this.pageStart].baseIcon + this.equipments[this.cursor + this.pageStart].iconBonus) * 15, this.listY + 2 * this.rowHeight + 10 + 2, 0);
@@ -499,7 +499,7 @@ public final class EnhanceMenu
         graphics.drawImage(this.images[3], x, y, 0);
         // The right cap is the same image mirrored through drawImageAnchored, placed flush with
         // the bar's right edge.
-        ResourceLoader.drawImageAnchored(graphics, this.images[3], (byte)2, x + width - this.images[3].getWidth(), y);
+        ResourceLoader.drawTransformedImage(graphics, this.images[3], (byte)2, x + width - this.images[3].getWidth(), y);
         ResourceLoader.resetClip(graphics);
     }
 
@@ -535,7 +535,7 @@ public final class EnhanceMenu
                 // Both clamp at the ends and do not wrap around.
                 if(GameCanvas.dirDown)
                 {
-                    GameCanvas.consumeKey();
+                    GameCanvas.clearKeys();
                     menu.menuIndex--;
                     if(menu.menuIndex < 0)
                     {
@@ -544,7 +544,7 @@ public final class EnhanceMenu
                 }
                 if(GameCanvas.dirLeft)
                 {
-                    GameCanvas.consumeKey();
+                    GameCanvas.clearKeys();
                     menu.menuIndex++;
                     if(menu.menuIndex > menuLabels.length - 1)
                     {
@@ -553,7 +553,7 @@ public final class EnhanceMenu
                 }
                 if(GameCanvas.archiveCancelled || GameCanvas.actionKey)
                 {
-                    GameCanvas.consumeKey();
+                    GameCanvas.clearKeys();
                     switch(menu.menuIndex)
                     {
                         default:
@@ -586,7 +586,7 @@ public final class EnhanceMenu
                 }
                 if(GameCanvas.altHeld)
                 {
-                    GameCanvas.consumeKey();
+                    GameCanvas.clearKeys();
                     GameCanvas.battleCount = 1;
                     return;
                 }
@@ -603,7 +603,7 @@ public final class EnhanceMenu
                     {
                         if(GameCanvas.archiveCancelled || GameCanvas.actionKey)
                         {
-                            GameCanvas.consumeKey();
+                            GameCanvas.clearKeys();
                             menu.mode = 1;
                             // The base rate is fixed when the detail view opens, which caps how
                             // far enhanceCount can rise.
@@ -611,7 +611,7 @@ public final class EnhanceMenu
                         }
                         if(GameCanvas.dirDown)
                         {
-                            GameCanvas.consumeKey();
+                            GameCanvas.clearKeys();
                             // At the top row the window scrolls back. At the very first item
                             // nothing moves, but the description is still reset.
                             if(menu.cursor == 0)
@@ -635,7 +635,7 @@ public final class EnhanceMenu
                         }
                         if(GameCanvas.dirLeft)
                         {
-                            GameCanvas.consumeKey();
+                            GameCanvas.clearKeys();
                             int visibleCount = menu.weapons.length > 4 ? 4 : menu.weapons.length;
                             // At the bottom row the window scrolls forward until the last item is
                             // showing. The cursor never goes past the last visible row.
@@ -659,7 +659,7 @@ public final class EnhanceMenu
                     }
                     if(GameCanvas.altHeld)
                     {
-                        GameCanvas.consumeKey();
+                        GameCanvas.clearKeys();
                         menu.cursor = 0;
                         menu.pageStart = 0;
                         menu.state = 0;
@@ -670,12 +670,12 @@ public final class EnhanceMenu
                 {
                     if(GameCanvas.altHeld)
                     {
-                        GameCanvas.consumeKey();
+                        GameCanvas.clearKeys();
                         menu.mode = 0;
                     }
-                    if(GameCanvas.rollUp)
+                    if(GameCanvas.dirDown)
                     {
-                        GameCanvas.consumeKey();
+                        GameCanvas.clearKeys();
                         menu.enhanceCount--;
                         // enhanceCount is the number of extra percent points bought at 100 each.
                         // It ranges from 0 to 100 - baseRate.
@@ -684,9 +684,9 @@ public final class EnhanceMenu
                             menu.enhanceCount = 0;
                         }
                     }
-                    if(GameCanvas.rollDown)
+                    if(GameCanvas.dirLeft)
                     {
-                        GameCanvas.consumeKey();
+                        GameCanvas.clearKeys();
                         menu.enhanceCount++;
                         if(menu.baseRate + menu.enhanceCount >= 100)
                         {
@@ -695,7 +695,7 @@ public final class EnhanceMenu
                     }
                     if(GameCanvas.archiveCancelled || GameCanvas.actionKey)
                     {
-                        GameCanvas.consumeKey();
+                        GameCanvas.clearKeys();
                         // The level cap is maxLevel / 10. For example, a maxLevel of 75 allows
                         // enhancing only while the level is below 7.
                         if(menu.weapons[menu.cursor + menu.pageStart].level < menu.weapons[menu.cursor + menu.pageStart].maxLevel / 10)
@@ -752,7 +752,7 @@ public final class EnhanceMenu
                 } else
                 if(menu.mode == 2 && (GameCanvas.archiveCancelled || GameCanvas.actionKey))
                 {
-                    GameCanvas.consumeKey();
+                    GameCanvas.clearKeys();
                     menu.mode = 0;
                     menu.resultCode = 0;
                     // The list is rebuilt so that the new level shows, and the selection returns
@@ -776,13 +776,13 @@ public final class EnhanceMenu
                     {
                         if(GameCanvas.archiveCancelled || GameCanvas.actionKey)
                         {
-                            GameCanvas.consumeKey();
+                            GameCanvas.clearKeys();
                             menu.mode = 1;
                             menu.baseRate = calcRate(menu.equipments[menu.cursor + menu.pageStart].level);
                         }
                         if(GameCanvas.dirDown)
                         {
-                            GameCanvas.consumeKey();
+                            GameCanvas.clearKeys();
                             if(menu.cursor == 0)
                             {
                                 if(menu.pageStart == 0)
@@ -804,7 +804,7 @@ public final class EnhanceMenu
                         }
                         if(GameCanvas.dirLeft)
                         {
-                            GameCanvas.consumeKey();
+                            GameCanvas.clearKeys();
                             int visibleCount = menu.equipments.length > 4 ? 4 : menu.equipments.length;
                             if(menu.cursor >= visibleCount - 1)
                             {
@@ -826,7 +826,7 @@ public final class EnhanceMenu
                     }
                     if(GameCanvas.altHeld)
                     {
-                        GameCanvas.consumeKey();
+                        GameCanvas.clearKeys();
                         menu.cursor = 0;
                         menu.pageStart = 0;
                         menu.state = 0;
@@ -837,21 +837,21 @@ public final class EnhanceMenu
                 {
                     if(GameCanvas.altHeld)
                     {
-                        GameCanvas.consumeKey();
+                        GameCanvas.clearKeys();
                         menu.mode = 0;
                     }
-                    if(GameCanvas.rollUp)
+                    if(GameCanvas.dirDown)
                     {
-                        GameCanvas.consumeKey();
+                        GameCanvas.clearKeys();
                         menu.enhanceCount--;
                         if(menu.enhanceCount <= 0)
                         {
                             menu.enhanceCount = 0;
                         }
                     }
-                    if(GameCanvas.rollDown)
+                    if(GameCanvas.dirLeft)
                     {
-                        GameCanvas.consumeKey();
+                        GameCanvas.clearKeys();
                         menu.enhanceCount++;
                         if(menu.baseRate + menu.enhanceCount >= 100)
                         {
@@ -860,7 +860,7 @@ public final class EnhanceMenu
                     }
                     if(GameCanvas.archiveCancelled || GameCanvas.actionKey)
                     {
-                        GameCanvas.consumeKey();
+                        GameCanvas.clearKeys();
                         if(menu.equipments[menu.cursor + menu.pageStart].level < menu.equipments[menu.cursor + menu.pageStart].maxLevel / 10)
                         {
                             if(menu.player.engine.reserveBonus >= calcCost(menu.equipments[menu.cursor + menu.pageStart].baseCost, menu.equipments[menu.cursor + menu.pageStart].level) + 100 * menu.enhanceCount)
@@ -904,12 +904,12 @@ public final class EnhanceMenu
                 } else
                 if(menu.mode == 2 && (GameCanvas.archiveCancelled || GameCanvas.actionKey))
                 {
-                    GameCanvas.consumeKey();
+                    GameCanvas.clearKeys();
                     // On the equipment page, running short of money also opens dialog 42 through
                     // the canvas state machine.
                     if(menu.resultCode == 2)
                     {
-                        menu.player.dialogId = 42;
+                        menu.player.count = 42;
                         GameCanvas.boxState = 5;
                         menu.player.setState(31);
                     }
@@ -959,7 +959,7 @@ public final class EnhanceMenu
         }
         catch(Exception e)
         {
-            ResourceLoader.logMessage(new StringBuffer("创建所有武器出错").append(e).toString());
+            ResourceLoader.log(new StringBuffer("创建所有武器出错").append(e).toString());
         }
     }
 
@@ -990,7 +990,7 @@ public final class EnhanceMenu
         }
         catch(Exception e)
         {
-            ResourceLoader.logMessage(new StringBuffer("创建所有装备出错").append(e).toString());
+            ResourceLoader.log(new StringBuffer("创建所有装备出错").append(e).toString());
         }
     }
 
@@ -1028,15 +1028,15 @@ public final class EnhanceMenu
         if(this.lastCursor != index)
         {
             ResourceLoader.resetClip(graphics);
-            ResourceLoader.drawButton(graphics, x, y, 19, 20, 3756386, 3756386, 11450269, 3756386);
+            ResourceLoader.drawBox(graphics, x, y, 19, 20, 3756386, 3756386, 11450269, 3756386);
             graphics.setClip(x + 2, y + 2, 15, 16);
             graphics.drawImage(icon, x + 2 - iconIndex * 15, y + 2, 0);
             ResourceLoader.resetClip(graphics);
-            ResourceLoader.drawButton(graphics, x + 15 + 4 + 2, y, 79, 20, 3756386, 3756386, 11450269, 3756386);
+            ResourceLoader.drawBox(graphics, x + 15 + 4 + 2, y, 79, 20, 3756386, 3756386, 11450269, 3756386);
             graphics.setColor(16173168);
             graphics.drawString(label, x + 15 + 4 + 2 + 39, y + 2, 17);
             ResourceLoader.resetClip(graphics);
-            ResourceLoader.drawButton(graphics, x + 15 + 4 + 2 + 75 + 4 + 2, y, 38, 20, 3756386, 3756386, 11450269, 3756386);
+            ResourceLoader.drawBox(graphics, x + 15 + 4 + 2 + 75 + 4 + 2, y, 38, 20, 3756386, 3756386, 11450269, 3756386);
             graphics.setColor(16777215);
             graphics.drawString(new StringBuffer().append(value).toString(), x + 15 + 4 + 2 + 75 + 4 + 2 + 19, y + 2, 17);
             // Resets the clip to the full 240x320 screen so that later drawing is not clipped.
@@ -1044,15 +1044,15 @@ public final class EnhanceMenu
         } else
         {
             ResourceLoader.resetClip(graphics);
-            ResourceLoader.drawButton(graphics, x, y, 19, 20, 12484957, 12484957, 3756386, 11450269);
+            ResourceLoader.drawBox(graphics, x, y, 19, 20, 12484957, 12484957, 3756386, 11450269);
             graphics.setClip(x + 2, y + 2, 15, 16);
             graphics.drawImage(icon, x + 2 - iconIndex * 15, y + 2, 0);
             ResourceLoader.resetClip(graphics);
-            ResourceLoader.drawButton(graphics, x + 15 + 4 + 2, y, 79, 20, 12484957, 12484957, 3756386, 11450269);
+            ResourceLoader.drawBox(graphics, x + 15 + 4 + 2, y, 79, 20, 12484957, 12484957, 3756386, 11450269);
             graphics.setColor(16772265);
             graphics.drawString(label, x + 15 + 4 + 2 + 39, y + 2, 17);
             ResourceLoader.resetClip(graphics);
-            ResourceLoader.drawButton(graphics, x + 15 + 4 + 2 + 75 + 4 + 2, y, 38, 20, 12484957, 12484957, 3756386, 11450269);
+            ResourceLoader.drawBox(graphics, x + 15 + 4 + 2 + 75 + 4 + 2, y, 38, 20, 12484957, 12484957, 3756386, 11450269);
             graphics.setColor(16777215);
             graphics.drawString(new StringBuffer().append(value).toString(), x + 15 + 4 + 2 + 75 + 4 + 2 + 19, y + 2, 17);
             graphics.setClip(0, 0, 240, 320);

@@ -219,124 +219,124 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // Math.abs on each random draw keeps counts, types and levels
                         // non-negative. With random(1, 2) a random encounter here has one or two
                         // enemies.
-                        table = new int[enemyCount = Math.abs(ResourceLoader.random(1, 2))][2];
+                        table = new int[enemyCount = Math.abs(ResourceLoader.randInt(1, 2))][2];
                         for (int i = 0; i < enemyCount; i++) {
-                            table[i][0] = Math.abs(ResourceLoader.random(0, 1));
-                            table[i][1] = Math.abs(ResourceLoader.random(1, 3));
+                            table[i][0] = Math.abs(ResourceLoader.randInt(0, 1));
+                            table[i][1] = Math.abs(ResourceLoader.randInt(1, 3));
                         }
                         break;
                     }
                     case 2: {
                         int enemyCount;
-                        table = new int[enemyCount = Math.abs(ResourceLoader.random(1, 2))][2];
+                        table = new int[enemyCount = Math.abs(ResourceLoader.randInt(1, 2))][2];
                         for (int i = 0; i < enemyCount; i++) {
-                            table[i][0] = Math.abs(ResourceLoader.random(0, 1));
-                            table[i][1] = Math.abs(ResourceLoader.random(3, 6));
+                            table[i][0] = Math.abs(ResourceLoader.randInt(0, 1));
+                            table[i][1] = Math.abs(ResourceLoader.randInt(3, 6));
                         }
                         break;
                     }
                     case 3: {
                         int enemyCount;
-                        table = new int[enemyCount = Math.abs(ResourceLoader.random(1, 3))][2];
+                        table = new int[enemyCount = Math.abs(ResourceLoader.randInt(1, 3))][2];
                         for (int i = 0; i < enemyCount; i++) {
-                            table[i][0] = Math.abs(ResourceLoader.random(0, 1));
-                            table[i][1] = Math.abs(ResourceLoader.random(6, 9));
+                            table[i][0] = Math.abs(ResourceLoader.randInt(0, 1));
+                            table[i][1] = Math.abs(ResourceLoader.randInt(6, 9));
                         }
                         break;
                     }
                     case 8: {
                         int enemyCount;
-                        table = new int[enemyCount = Math.abs(ResourceLoader.random(2, 3))][2];
+                        table = new int[enemyCount = Math.abs(ResourceLoader.randInt(2, 3))][2];
                         for (int i = 0; i < enemyCount; i++) {
-                            table[i][0] = Math.abs(ResourceLoader.random(0, 2));
-                            table[i][1] = Math.abs(ResourceLoader.random(9, 12));
+                            table[i][0] = Math.abs(ResourceLoader.randInt(0, 2));
+                            table[i][1] = Math.abs(ResourceLoader.randInt(9, 12));
                         }
                         break;
                     }
                     case 9: {
                         int enemyCount;
-                        table = new int[enemyCount = Math.abs(ResourceLoader.random(2, 4))][2];
+                        table = new int[enemyCount = Math.abs(ResourceLoader.randInt(2, 4))][2];
                         for (int i = 0; i < enemyCount; i++) {
-                            table[i][0] = Math.abs(ResourceLoader.random(0, 2));
-                            table[i][1] = Math.abs(ResourceLoader.random(12, 15));
+                            table[i][0] = Math.abs(ResourceLoader.randInt(0, 2));
+                            table[i][1] = Math.abs(ResourceLoader.randInt(12, 15));
                         }
                         break;
                     }
                     case 12: {
                         int enemyCount;
-                        table = new int[enemyCount = Math.abs(ResourceLoader.random(3, 5))][2];
+                        table = new int[enemyCount = Math.abs(ResourceLoader.randInt(3, 5))][2];
                         for (int i = 0; i < enemyCount; i++) {
-                            table[i][0] = Math.abs(ResourceLoader.random(1, 2));
-                            table[i][1] = Math.abs(ResourceLoader.random(15, 19));
+                            table[i][0] = Math.abs(ResourceLoader.randInt(1, 2));
+                            table[i][1] = Math.abs(ResourceLoader.randInt(15, 19));
                         }
                         break;
                     }
                     case 13: {
                         int enemyCount;
-                        table = new int[enemyCount = Math.abs(ResourceLoader.random(3, 5))][2];
+                        table = new int[enemyCount = Math.abs(ResourceLoader.randInt(3, 5))][2];
                         for (int i = 0; i < enemyCount; i++) {
-                            table[i][0] = Math.abs(ResourceLoader.random(1, 3));
-                            table[i][1] = Math.abs(ResourceLoader.random(19, 22));
+                            table[i][0] = Math.abs(ResourceLoader.randInt(1, 3));
+                            table[i][1] = Math.abs(ResourceLoader.randInt(19, 22));
                         }
                         break;
                     }
                     case 14: {
                         int enemyCount;
-                        table = new int[enemyCount = Math.abs(ResourceLoader.random(3, 5))][2];
+                        table = new int[enemyCount = Math.abs(ResourceLoader.randInt(3, 5))][2];
                         for (int i = 0; i < enemyCount; i++) {
-                            table[i][0] = Math.abs(ResourceLoader.random(1, 3));
-                            table[i][1] = Math.abs(ResourceLoader.random(21, 25));
+                            table[i][0] = Math.abs(ResourceLoader.randInt(1, 3));
+                            table[i][1] = Math.abs(ResourceLoader.randInt(21, 25));
                         }
                         break;
                     }
                     case 17: {
                         int enemyCount;
-                        table = new int[enemyCount = Math.abs(ResourceLoader.random(3, 5))][2];
+                        table = new int[enemyCount = Math.abs(ResourceLoader.randInt(3, 5))][2];
                         for (int i = 0; i < enemyCount; i++) {
-                            table[i][0] = Math.abs(ResourceLoader.random(2, 3));
-                            table[i][1] = Math.abs(ResourceLoader.random(25, 26));
+                            table[i][0] = Math.abs(ResourceLoader.randInt(2, 3));
+                            table[i][1] = Math.abs(ResourceLoader.randInt(25, 26));
                         }
                         break;
                     }
                     case 18: {
                         int enemyCount;
-                        table = new int[enemyCount = Math.abs(ResourceLoader.random(3, 5))][2];
+                        table = new int[enemyCount = Math.abs(ResourceLoader.randInt(3, 5))][2];
                         for (int i = 0; i < enemyCount; i++) {
-                            table[i][0] = Math.abs(ResourceLoader.random(3, 4));
-                            table[i][1] = Math.abs(ResourceLoader.random(26, 27));
+                            table[i][0] = Math.abs(ResourceLoader.randInt(3, 4));
+                            table[i][1] = Math.abs(ResourceLoader.randInt(26, 27));
                         }
                         break;
                     }
                     case 19: {
                         int enemyCount;
-                        table = new int[enemyCount = Math.abs(ResourceLoader.random(3, 5))][2];
+                        table = new int[enemyCount = Math.abs(ResourceLoader.randInt(3, 5))][2];
                         for (int i = 0; i < enemyCount; i++) {
                             // pick indexes a three-entry choices array, so random(0, 2) must never
                             // return more than 2 or the lookup goes out of bounds.
-                            int pick = Math.abs(ResourceLoader.random(0, 2));
+                            int pick = Math.abs(ResourceLoader.randInt(0, 2));
                             int[] choices = {1, 2, 4};
                             table[i][0] = choices[pick];
-                            table[i][1] = Math.abs(ResourceLoader.random(26, 28));
+                            table[i][1] = Math.abs(ResourceLoader.randInt(26, 28));
                         }
                         break;
                     }
                     case 20: {
                         int enemyCount;
-                        table = new int[enemyCount = Math.abs(ResourceLoader.random(3, 5))][2];
+                        table = new int[enemyCount = Math.abs(ResourceLoader.randInt(3, 5))][2];
                         for (int i = 0; i < enemyCount; i++) {
-                            int pick = Math.abs(ResourceLoader.random(0, 2));
+                            int pick = Math.abs(ResourceLoader.randInt(0, 2));
                             int[] choices = {0, 3, 4};
                             table[i][0] = choices[pick];
-                            table[i][1] = Math.abs(ResourceLoader.random(28, 29));
+                            table[i][1] = Math.abs(ResourceLoader.randInt(28, 29));
                         }
                         break;
                     }
                     case 21: {
                         int enemyCount;
-                        table = new int[enemyCount = Math.abs(ResourceLoader.random(3, 5))][2];
+                        table = new int[enemyCount = Math.abs(ResourceLoader.randInt(3, 5))][2];
                         for (int i = 0; i < enemyCount; i++) {
-                            table[i][0] = Math.abs(ResourceLoader.random(1, 4));
-                            table[i][1] = Math.abs(ResourceLoader.random(28, 30));
+                            table[i][0] = Math.abs(ResourceLoader.randInt(1, 4));
+                            table[i][1] = Math.abs(ResourceLoader.randInt(28, 30));
                         }
                         break;
                     }
@@ -345,127 +345,127 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // type and level are random.
                         table = new int[5][2];
                         for (int i = 0; i < 5; i++) {
-                            int pick = Math.abs(ResourceLoader.random(0, 2));
+                            int pick = Math.abs(ResourceLoader.randInt(0, 2));
                             int[] choices = {0, 3, 5};
                             table[i][0] = choices[pick];
-                            table[i][1] = Math.abs(ResourceLoader.random(30, 33));
+                            table[i][1] = Math.abs(ResourceLoader.randInt(30, 33));
                         }
                         break;
                     case 23:
                         table = new int[5][2];
                         for (int i = 0; i < 5; i++) {
-                            int pick = Math.abs(ResourceLoader.random(0, 3));
+                            int pick = Math.abs(ResourceLoader.randInt(0, 3));
                             int[] choices = {0, 4, 5, 6};
                             table[i][0] = choices[pick];
-                            table[i][1] = Math.abs(ResourceLoader.random(33, 37));
+                            table[i][1] = Math.abs(ResourceLoader.randInt(33, 37));
                         }
                         break;
                     case 24:
                         table = new int[5][2];
                         for (int i = 0; i < 5; i++) {
-                            int pick = Math.abs(ResourceLoader.random(0, 3));
+                            int pick = Math.abs(ResourceLoader.randInt(0, 3));
                             int[] choices = {2, 3, 5, 6};
                             table[i][0] = choices[pick];
-                            table[i][1] = Math.abs(ResourceLoader.random(37, 40));
+                            table[i][1] = Math.abs(ResourceLoader.randInt(37, 40));
                         }
                         break;
                     case 28:
                         table = new int[5][2];
                         for (int i = 0; i < 5; i++) {
-                            int pick = Math.abs(ResourceLoader.random(0, 3));
+                            int pick = Math.abs(ResourceLoader.randInt(0, 3));
                             int[] choices = {0, 1, 7, 8};
                             table[i][0] = choices[pick];
-                            table[i][1] = Math.abs(ResourceLoader.random(40, 42));
+                            table[i][1] = Math.abs(ResourceLoader.randInt(40, 42));
                         }
                         break;
                     case 29:
                         table = new int[5][2];
                         for (int i = 0; i < 5; i++) {
-                            int pick = Math.abs(ResourceLoader.random(0, 2));
+                            int pick = Math.abs(ResourceLoader.randInt(0, 2));
                             int[] choices = {7, 8, 9};
                             table[i][0] = choices[pick];
-                            table[i][1] = Math.abs(ResourceLoader.random(42, 45));
+                            table[i][1] = Math.abs(ResourceLoader.randInt(42, 45));
                         }
                         break;
                     case 30:
                         table = new int[5][2];
                         for (int i = 0; i < 5; i++) {
-                            int pick = Math.abs(ResourceLoader.random(0, 3));
+                            int pick = Math.abs(ResourceLoader.randInt(0, 3));
                             int[] choices = {7, 8, 9, 10};
                             table[i][0] = choices[pick];
-                            table[i][1] = Math.abs(ResourceLoader.random(45, 48));
+                            table[i][1] = Math.abs(ResourceLoader.randInt(45, 48));
                         }
                         break;
                     case 31:
                         table = new int[5][2];
                         for (int i = 0; i < 5; i++) {
-                            int pick = Math.abs(ResourceLoader.random(0, 3));
+                            int pick = Math.abs(ResourceLoader.randInt(0, 3));
                             int[] choices = {0, 8, 9, 10};
                             table[i][0] = choices[pick];
-                            table[i][1] = Math.abs(ResourceLoader.random(47, 50));
+                            table[i][1] = Math.abs(ResourceLoader.randInt(47, 50));
                         }
                         break;
                     case 34:
                         table = new int[5][2];
                         for (int i = 0; i < 5; i++) {
-                            int pick = Math.abs(ResourceLoader.random(0, 2));
+                            int pick = Math.abs(ResourceLoader.randInt(0, 2));
                             int[] choices = {11, 12, 13};
                             table[i][0] = choices[pick];
-                            table[i][1] = Math.abs(ResourceLoader.random(50, 55));
+                            table[i][1] = Math.abs(ResourceLoader.randInt(50, 55));
                         }
                         break;
                     case 35:
                         table = new int[5][2];
                         for (int i = 0; i < 5; i++) {
-                            int pick = Math.abs(ResourceLoader.random(0, 3));
+                            int pick = Math.abs(ResourceLoader.randInt(0, 3));
                             int[] choices = {10, 11, 12, 13};
                             table[i][0] = choices[pick];
-                            table[i][1] = Math.abs(ResourceLoader.random(55, 60));
+                            table[i][1] = Math.abs(ResourceLoader.randInt(55, 60));
                         }
                         break;
                     case 38:
                         table = new int[5][2];
                         for (int i = 0; i < 5; i++) {
-                            int pick = Math.abs(ResourceLoader.random(0, 3));
+                            int pick = Math.abs(ResourceLoader.randInt(0, 3));
                             int[] choices = {10, 11, 12, 13};
                             table[i][0] = choices[pick];
-                            table[i][1] = Math.abs(ResourceLoader.random(60, 66));
+                            table[i][1] = Math.abs(ResourceLoader.randInt(60, 66));
                         }
                         break;
                     case 39:
                         table = new int[5][2];
                         for (int i = 0; i < 5; i++) {
-                            int pick = Math.abs(ResourceLoader.random(0, 3));
+                            int pick = Math.abs(ResourceLoader.randInt(0, 3));
                             int[] choices = {4, 11, 12, 13};
                             table[i][0] = choices[pick];
-                            table[i][1] = Math.abs(ResourceLoader.random(67, 72));
+                            table[i][1] = Math.abs(ResourceLoader.randInt(67, 72));
                         }
                         break;
                     case 40:
                         table = new int[5][2];
                         for (int i = 0; i < 5; i++) {
-                            int pick = Math.abs(ResourceLoader.random(0, 3));
+                            int pick = Math.abs(ResourceLoader.randInt(0, 3));
                             int[] choices = {4, 11, 13, 14};
                             table[i][0] = choices[pick];
-                            table[i][1] = Math.abs(ResourceLoader.random(73, 80));
+                            table[i][1] = Math.abs(ResourceLoader.randInt(73, 80));
                         }
                         break;
                     case 41:
                         table = new int[5][2];
                         for (int i = 0; i < 5; i++) {
-                            int pick = Math.abs(ResourceLoader.random(0, 2));
+                            int pick = Math.abs(ResourceLoader.randInt(0, 2));
                             int[] choices = {11, 13, 14};
                             table[i][0] = choices[pick];
-                            table[i][1] = Math.abs(ResourceLoader.random(80, 86));
+                            table[i][1] = Math.abs(ResourceLoader.randInt(80, 86));
                         }
                         break;
                     case 42:
                         table = new int[5][2];
                         for (int i = 0; i < 5; i++) {
-                            int pick = Math.abs(ResourceLoader.random(0, 4));
+                            int pick = Math.abs(ResourceLoader.randInt(0, 4));
                             int[] choices = {1, 4, 11, 13, 14};
                             table[i][0] = choices[pick];
-                            table[i][1] = Math.abs(ResourceLoader.random(87, 92));
+                            table[i][1] = Math.abs(ResourceLoader.randInt(87, 92));
                         }
                         break;
                     default:
@@ -539,7 +539,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * flickers. At frame 11 it moves to screen 45. When buyMode is off, the counter is held at 0.
      */
     private void paintFadeEffect(Graphics g) { //闪烁动画
-        ResourceLoader.clearScreen(g);
+        ResourceLoader.resetClip(g);
         if (buyMode) {
             fadeFrame++;
             g.setColor(0xFFFFFF);

@@ -137,15 +137,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 				effectLayer = new Layer("/ui/taohua.sprite", "/ui/taohua.png");
 				enemies = new Actor[30];
 				for (int i = 0; i < 30; i++) {
-					int startX = Math.abs(ResourceLoader.randomInt(0, 240));
+					int startX = Math.abs(ResourceLoader.randInt(0, 240));
 					enemies[i] = new Actor(effectLayer, 0, startX, 0);
-					enemies[i].setAction(Math.abs(ResourceLoader.randomInt(0, 3)));
-					enemies[i].speedX = ResourceLoader.randomInt(-5, 5);
+					enemies[i].setAction(Math.abs(ResourceLoader.randInt(0, 3)));
+					enemies[i].speedX = ResourceLoader.randInt(-5, 5);
 					enemies[i].speedY = 0;
 				}
 				// Only one petal starts falling; the others begin with speedY 0 and gain speed
 				// when the petal before them rerolls.
-				enemies[0].speedY = Math.abs(ResourceLoader.randomInt(1, 5));
+				enemies[0].speedY = Math.abs(ResourceLoader.randInt(1, 5));
 			}
 			for (int i = 0; i < 30; i++)
 				enemies[i].draw(graphics, cameraX2, cameraY);
@@ -154,22 +154,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 				enemies[i].y += enemies[i].speedY;
 				// tick is rerolled every frame, so the speedX change below fires only when
 				// randomInt returns a value above 15.
-				enemies[i].tick = Math.abs(ResourceLoader.randomInt(0, 16));
+				enemies[i].tick = Math.abs(ResourceLoader.randInt(0, 16));
 				if (enemies[i].tick > 15) {
-					enemies[i].speedX = ResourceLoader.randomInt(-5, 5);
+					enemies[i].speedX = ResourceLoader.randInt(-5, 5);
 					enemies[i].tick = 0;
 					// Rerolling hands a fall speed to the next petal, wrapping from 29 back to 0,
 					// so falling spreads along the array.
 					if (i < 29)
-						enemies[i + 1].speedY = Math.abs(ResourceLoader.randomInt(1, 5));
+						enemies[i + 1].speedY = Math.abs(ResourceLoader.randInt(1, 5));
 					else if (i == 29)
-						enemies[0].speedY = Math.abs(ResourceLoader.randomInt(1, 5));
+						enemies[0].speedY = Math.abs(ResourceLoader.randInt(1, 5));
 				}
 				// Petals that fall below the screen restart at the top.
 				if (enemies[i].y > 320) {
 					enemies[i].y = 0;
-					enemies[i].x = Math.abs(ResourceLoader.randomInt(0, 240));
-					enemies[i].speedX = ResourceLoader.randomInt(-5, 5);
+					enemies[i].x = Math.abs(ResourceLoader.randInt(0, 240));
+					enemies[i].speedX = ResourceLoader.randInt(-5, 5);
 					enemies[i].tick = 0;
 				}
 				enemies[i].update();
@@ -436,9 +436,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int boxHeight = count * 25 + 15;
 		int startYPos = 160 - boxHeight / 2 + 5;
 		ResourceLoader.drawFrame(graphics, dialogFrame, 9216436, 45, 160 - boxHeight / 2, 150, boxHeight);
-		ResourceLoader.drawGradientRect(graphics, 70, startYPos + 25 * selected, 100, 25, 12419421, 12419421, 12342546, 9126164);
+		ResourceLoader.drawBox(graphics, 70, startYPos + 25 * selected, 100, 25, 12419421, 12419421, 12342546, 9126164);
 		// The selected entry is drawn on its highlight bar; the loop below draws only the others.
-		ResourceLoader.drawShadowedString(graphics, (arr = this.choices)[selected], 120, startYPos + 25 * selected + 5, 7546642, 16777215, 17);
+		ResourceLoader.drawOutlinedString(graphics, (arr = this.choices)[selected], 120, startYPos + 25 * selected + 5, 7546642, 16777215, 17);
 		for (int i = 0; i < count; i++)
 			if (selected != i) {
 				graphics.setColor(0);

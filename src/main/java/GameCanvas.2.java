@@ -115,23 +115,23 @@ implements Runnable
             g.setColor(0);
             g.fillRect(0, 0, 240, 320);
             if(loadStrip == null)
-                loadStrip = GfxUtil.loadImage("/other/load0.png");
+                loadStrip = ResourceLoader.loadImage("/other/load0.png");
             if(loadTitle == null)
-                loadTitle = GfxUtil.loadImage("/menu/m2.png");
+                loadTitle = ResourceLoader.loadImage("/menu/m2.png");
             if(loadLabel == null)
-                loadLabel = GfxUtil.loadImage("/other/load1.png");
+                loadLabel = ResourceLoader.loadImage("/other/load1.png");
             // Two copies of the strip, one shifted left by its own width, tile seamlessly while
             // the offset wraps modulo the width. In this state nothing advances itemCount, so the
             // strip stays still unless itemCount is changed somewhere else.
             g.drawImage(loadStrip, itemCount % loadStrip.getWidth(), 160, 6);
             g.drawImage(loadStrip, -loadStrip.getWidth() + itemCount % loadStrip.getWidth(), 160, 6);
-            GfxUtil.drawOverlay(g);
+            ResourceLoader.resetClip(g);
             break;
 
         case 49:
             try
             {
-                GfxUtil.drawOverlay(g);
+                ResourceLoader.resetClip(g);
                 g.setColor(0);
                 g.fillRect(0, 0, 240, 320);
                 if(chapter != 14)
@@ -156,7 +156,7 @@ implements Runnable
                 }
                 if(subState == 27)
                 {
-                    GfxUtil.drawOverlay(g);
+                    ResourceLoader.resetClip(g);
                     drawMessageLines(g, 126, 230, 54);
                 }
                 if(subState == 29)
@@ -182,25 +182,25 @@ implements Runnable
                 paintFadeEffect(g);
                 if(subState != 29 && battleOver)
                 {
-                    GfxUtil.drawOverlay(g);
+                    ResourceLoader.resetClip(g);
                     int ai[] = {
                         5, 0, 0, 240, 320, 0, 3, 10
                     };
                     // WipeEffect.render returns false when the wipe is finished, and that is the
                     // only place battleOver is cleared.
-                    if(!WipeEffect.render(g, true, true, ai[0], ai[1], ai[2], ai[3], ai[4], ai[5], ai[6], ai[7]))
+                    if(!WipeEffect.draw(g, true, true, ai[0], ai[1], ai[2], ai[3], ai[4], ai[5], ai[6], ai[7]))
                         battleOver = false;
                 }
                 if(subState != 29 && fadeActive)
                 {
-                    GfxUtil.drawOverlay(g);
+                    ResourceLoader.resetClip(g);
                     fadeTimer2 = 10;
                     int ai1[] = {
                         5, 0, 0, 240, 320, 0, 3, 10
                     };
                     // When the closing wipe finishes, dialogDone is set, so the following frames
                     // stay black.
-                    if(!WipeEffect.render(g, true, false, ai1[0], ai1[1], ai1[2], ai1[3], ai1[4], ai1[5], ai1[6], ai1[7]))
+                    if(!WipeEffect.draw(g, true, false, ai1[0], ai1[1], ai1[2], ai1[3], ai1[4], ai1[5], ai1[6], ai1[7]))
                     {
                         fadeActive = false;
                         dialogDone = true;
@@ -229,7 +229,7 @@ implements Runnable
             break;
 
         case 3:
-            GfxUtil.drawOverlay(g);
+            ResourceLoader.resetClip(g);
             // i is how far the title backdrop is wider than the screen. titleScroll pans from 0 to
             // i and then stops.
             int i = titleImages[0].getWidth() - 240;
@@ -360,7 +360,7 @@ implements Runnable
             break;
         }
         // Soft-key images are drawn after every state, so they always appear on top.
-        GfxUtil.drawOverlay(g);
+        ResourceLoader.resetClip(g);
         if(leftSoftKey != null)
             g.drawImage(leftSoftKey, 0, 320 - leftSoftKey.getHeight(), 0);
         if(rightSoftKey != null)
@@ -371,11 +371,11 @@ implements Runnable
 		graphics.setColor(0);
 		graphics.fillRect(0, 0, 240, 320);
 		if (loadStrip == null)
-			loadStrip = GfxUtil.loadImage("/other/load0.png");
+			loadStrip = ResourceLoader.loadImage("/other/load0.png");
 		if (loadTitle == null)
-			loadTitle = GfxUtil.loadImage("/menu/m2.png");
+			loadTitle = ResourceLoader.loadImage("/menu/m2.png");
 		if (loadLabel == null)
-			loadLabel = GfxUtil.loadImage("/other/load1.png");
+			loadLabel = ResourceLoader.loadImage("/other/load1.png");
 		graphics.drawImage(loadStrip, itemCount % loadStrip.getWidth(), 283, 36);
 		graphics.drawImage(loadStrip, -loadStrip.getWidth() + itemCount % loadStrip.getWidth(),
 				283, 36);
@@ -384,7 +384,7 @@ implements Runnable
 		itemCount += 10;
 		graphics.drawImage(loadTitle, 120, 20, 17);
 		graphics.drawImage(loadLabel, 240, 292, 40);
-		GfxUtil.drawOverlay(graphics);
+		ResourceLoader.resetClip(graphics);
 	}
 
 	private void renderScene(Graphics graphics) {
@@ -402,7 +402,7 @@ implements Runnable
 				drawOptionBar(graphics, 0, 256);
 			}
 			if (subState == 27) {
-				GfxUtil.drawOverlay(graphics);
+				ResourceLoader.resetClip(graphics);
 				drawMessageLines(graphics, 126, 230, 54);
 			}
 			if (subState == 15) {
@@ -432,28 +432,28 @@ implements Runnable
 					// A height of exactly 16 is handled by placing the bottom edge 8 px down,
 					// overlapping the top. The clamping above never produces 16, though.
 					if (height == 16)
-						GfxUtil.drawTile(graphics, frameTiles[1], (byte) 1, left + col * 16, top + 8);
+						ResourceLoader.drawTransformedImage(graphics, frameTiles[1], (byte) 1, left + col * 16, top + 8);
 					else
-						GfxUtil.drawTile(graphics, frameTiles[1], (byte) 1, left + col * 16, (top
+						ResourceLoader.drawTransformedImage(graphics, frameTiles[1], (byte) 1, left + col * 16, (top
 								+ height - 16));
 				}
 
 				for (int row = 1; row < height / 16 - 1; row++) {
 					graphics.drawImage(frameTiles[2], left, top + (row << 4), 20);
-					GfxUtil.drawTile(graphics, frameTiles[2], (byte) 2, left + width - 16, top
+					ResourceLoader.drawTransformedImage(graphics, frameTiles[2], (byte) 2, left + width - 16, top
 							+ (row << 4));
 				}
 
 				// Corners are drawn after the edges so they sit on top. The transform argument
 				// mirrors the same corner tile for each side.
 				graphics.drawImage(frameTiles[0], left, top, 20);
-				GfxUtil.drawTile(graphics, frameTiles[0], (byte) 2, left + width - 16, top);
+				ResourceLoader.drawTransformedImage(graphics, frameTiles[0], (byte) 2, left + width - 16, top);
 				if (height == 16) {
-					GfxUtil.drawTile(graphics, frameTiles[0], (byte) 1, left, top + 8);
-					GfxUtil.drawTile(graphics, frameTiles[0], (byte) 3, left + width - 16, top + 8);
+					ResourceLoader.drawTransformedImage(graphics, frameTiles[0], (byte) 1, left, top + 8);
+					ResourceLoader.drawTransformedImage(graphics, frameTiles[0], (byte) 3, left + width - 16, top + 8);
 				} else {
-					GfxUtil.drawTile(graphics, frameTiles[0], (byte) 1, left, (top + height - 16));
-					GfxUtil.drawTile(graphics, frameTiles[0], (byte) 3, left + width - 16, (top + height - 16));
+					ResourceLoader.drawTransformedImage(graphics, frameTiles[0], (byte) 1, left, (top + height - 16));
+					ResourceLoader.drawTransformedImage(graphics, frameTiles[0], (byte) 3, left + width - 16, (top + height - 16));
 				}
 				// The text clip is inset 10 px at the top and bottom so scrolled lines do not
 				// overdraw the frame.
@@ -468,7 +468,7 @@ implements Runnable
 							* 22 + scrollOffset, 17);
 				}
 
-				GfxUtil.drawOverlay(graphics);
+				ResourceLoader.resetClip(graphics);
 				// A negative scrollOffset means the text has been scrolled, so an indicator is
 				// drawn near the bottom of the box. The second indicator is shown while more lines
 				// remain beyond the box height.
@@ -487,7 +487,7 @@ implements Runnable
 					graphics.drawString(null, 0, (320 - boxHeight) / 2 + 10 + line * 22 + scrollOffset, 0);
 				}
 
-				GfxUtil.drawOverlay(graphics);
+				ResourceLoader.resetClip(graphics);
 			}
 			if (subState == 12)
 				helpPanel.render(graphics);
@@ -499,8 +499,8 @@ implements Runnable
 					aboutPanel.render(graphics);
 			if (subState == 28) {
 				String s = rewardBox.descriptions[selectedItem];
-				GfxUtil.drawOverlay(graphics);
-				GfxUtil.drawBox(graphics, boxImages, 0x30768a, 5, 145, 230, 35);
+				ResourceLoader.resetClip(graphics);
+				ResourceLoader.drawFrame(graphics, boxImages, 0x30768a, 5, 145, 230, 35);
 				graphics.setColor(0xffffff);
 				graphics.drawString(s, 120, 150, 17);
 			}
@@ -509,21 +509,21 @@ implements Runnable
 				// The options box grows by 30 px per entry and is centred vertically. For example,
 				// 4 options give a height of 140 and a top of 90.
 				int height = 20 + count * 30;
-				GfxUtil.drawBox(graphics, boxImages, 0xeee3b0, 20, ((320 - height) >> 1), 200, height);
+				ResourceLoader.drawFrame(graphics, boxImages, 0xeee3b0, 20, ((320 - height) >> 1), 200, height);
 				for (int option = 0; option < count; option++)
-					GfxUtil.drawText(graphics, MenuText.options[option], 120, ((320 - height) >> 1)
+					ResourceLoader.drawOutlinedString(graphics, MenuText.options[option], 120, ((320 - height) >> 1)
 							+ 10 + option * 30, 0xff6600, 0x592211, 17);
 
 				// The selected entry is redrawn over the normal list in highlight colours.
-				GfxUtil.drawHighlightText(graphics, MenuText.options[optionIndex],
+				ResourceLoader.drawOutlinedString(graphics, MenuText.options[optionIndex],
 						120,
 						((320 - height) >> 1) + 10 + 30 * optionIndex, 0xff0000, 0xffff00,
 						17);
-				GfxUtil.drawOverlay(graphics);
+				ResourceLoader.resetClip(graphics);
 				// frameCount chooses which confirmation popup covers the options menu: 1 for
 				// music, 2 for the archive prompt, 3 for the load question.
 				if (frameCount == 1) {
-					GfxUtil.drawBox(graphics, boxImages, 0x8ca1b4, 20, 133, 200, 54);
+					ResourceLoader.drawFrame(graphics, boxImages, 0x8ca1b4, 20, 133, 200, 54);
 					graphics.setColor(0);
 					if (musicOn)
 						graphics.drawString("\u97F3\u4E50\u5F00\u542F", 120,
@@ -534,7 +534,7 @@ implements Runnable
 				} else if (frameCount == 2)
 					drawArchivePrompt(graphics);
 				else if (frameCount == 3) {
-					GfxUtil.drawBox(graphics, boxImages, 0x8ca1b4, 20, 133, 200, 54);
+					ResourceLoader.drawFrame(graphics, boxImages, 0x8ca1b4, 20, 133, 200, 54);
 					graphics.setColor(0);
 					graphics.drawString("\u662F\u5426\u8BFB\u6863\uff1F", 120,
 							144, 17);
@@ -569,7 +569,7 @@ implements Runnable
 						graphics.drawRGB(row, 0, 240, 0, k, 240, rest > 1 ? 1 : rest, true);
 					}
 
-					GfxUtil.drawOverlay(graphics);
+					ResourceLoader.resetClip(graphics);
 					graphics.setColor(0);
 					graphics.drawString(bannerTexts[mapId], 120, 10, 17);
 				}
@@ -577,20 +577,20 @@ implements Runnable
 					introCounter++;
 			}
 			if (battleOver) {
-				GfxUtil.drawOverlay(graphics);
+				ResourceLoader.resetClip(graphics);
 				int ai[] = {
 						5, 0, 0, 240, 320, 0, 3, 10
 				};
-				if (!WipeEffect.render(graphics, true, true, ai[0], ai[1], ai[2], ai[3], ai[4], ai[5], ai[6], ai[7]))
+				if (!WipeEffect.draw(graphics, true, true, ai[0], ai[1], ai[2], ai[3], ai[4], ai[5], ai[6], ai[7]))
 					battleOver = false;
 			}
 			if (fadeActive) {
-				GfxUtil.drawOverlay(graphics);
+				ResourceLoader.resetClip(graphics);
 				fadeTimer2 = 10;
 				int ai1[] = {
 						5, 0, 0, 240, 320, 0, 3, 10
 				};
-				if (!WipeEffect.render(graphics, true, false, ai1[0], ai1[1], ai1[2], ai1[3], ai1[4], ai1[5], ai1[6], ai1[7])) {
+				if (!WipeEffect.draw(graphics, true, false, ai1[0], ai1[1], ai1[2], ai1[3], ai1[4], ai1[5], ai1[6], ai1[7])) {
 					dialogDone = true;
 					fadeActive = false;
 				}

@@ -207,13 +207,13 @@ public final class GameCanvas extends Canvas
                     // For a transformed draw the sheet is mirrored, so the source offset is
                     // measured from the opposite edge of the sheet. Otherwise the wrong tile would
                     // land in the clip.
-                    ResourceLoader.drawTransformed(this.bufferGraphics, tiles, (byte) 1, sx - xSrc, yDraw - (tiles.getHeight() - ySrc - this.tileSize));
+                    ResourceLoader.drawTransformedImage(this.bufferGraphics, tiles, (byte) 1, sx - xSrc, yDraw - (tiles.getHeight() - ySrc - this.tileSize));
                   }
                   else if (sy == 2) {
-                    ResourceLoader.drawTransformed(this.bufferGraphics, tiles, (byte) 2, sx - (tiles.getWidth() - xSrc - this.tileSize), yDraw - ySrc);
+                    ResourceLoader.drawTransformedImage(this.bufferGraphics, tiles, (byte) 2, sx - (tiles.getWidth() - xSrc - this.tileSize), yDraw - ySrc);
                   }
                   else if (sy == 3) {
-                    ResourceLoader.drawTransformed(this.bufferGraphics, tiles, (byte) 3, sx - (tiles.getWidth() - xSrc - this.tileSize), yDraw - (tiles.getHeight() - ySrc - this.tileSize));
+                    ResourceLoader.drawTransformedImage(this.bufferGraphics, tiles, (byte) 3, sx - (tiles.getWidth() - xSrc - this.tileSize), yDraw - (tiles.getHeight() - ySrc - this.tileSize));
                   }
                   else
                   {
@@ -269,13 +269,13 @@ public final class GameCanvas extends Canvas
                   int xSrc = id % cols * this.tileSize;
                   int ySrc = id / cols * this.tileSize;
                   if (sy == 1) {
-                    ResourceLoader.drawTransformed(this.bufferGraphics, this.rewardImage, (byte) 1, sx - xSrc, yDraw - (this.rewardImage.getHeight() - ySrc - this.tileSize));
+                    ResourceLoader.drawTransformedImage(this.bufferGraphics, this.rewardImage, (byte) 1, sx - xSrc, yDraw - (this.rewardImage.getHeight() - ySrc - this.tileSize));
                   }
                   else if (sy == 2) {
-                    ResourceLoader.drawTransformed(this.bufferGraphics, this.rewardImage, (byte) 2, sx - (this.rewardImage.getWidth() - xSrc - this.tileSize), yDraw - ySrc);
+                    ResourceLoader.drawTransformedImage(this.bufferGraphics, this.rewardImage, (byte) 2, sx - (this.rewardImage.getWidth() - xSrc - this.tileSize), yDraw - ySrc);
                   }
                   else if (sy == 3) {
-                    ResourceLoader.drawTransformed(this.bufferGraphics, this.rewardImage, (byte) 3, sx - (this.rewardImage.getWidth() - xSrc - this.tileSize), yDraw - (this.rewardImage.getHeight() - ySrc - this.tileSize));
+                    ResourceLoader.drawTransformedImage(this.bufferGraphics, this.rewardImage, (byte) 3, sx - (this.rewardImage.getWidth() - xSrc - this.tileSize), yDraw - (this.rewardImage.getHeight() - ySrc - this.tileSize));
                   }
                   else
                   {
@@ -308,13 +308,13 @@ public final class GameCanvas extends Canvas
                   int xSrc = id % cols * this.tileSize;
                   int ySrc = id / cols * this.tileSize;
                   if (sy == 1) {
-                    ResourceLoader.drawTransformed(this.bufferGraphics, this.rewardImage, (byte) 1, 0 - xSrc, yDraw - (this.rewardImage.getHeight() - ySrc - this.tileSize));
+                    ResourceLoader.drawTransformedImage(this.bufferGraphics, this.rewardImage, (byte) 1, 0 - xSrc, yDraw - (this.rewardImage.getHeight() - ySrc - this.tileSize));
                   }
                   else if (sy == 2) {
-                    ResourceLoader.drawTransformed(this.bufferGraphics, this.rewardImage, (byte) 2, 0 - (this.rewardImage.getWidth() - xSrc - this.tileSize), yDraw - ySrc);
+                    ResourceLoader.drawTransformedImage(this.bufferGraphics, this.rewardImage, (byte) 2, 0 - (this.rewardImage.getWidth() - xSrc - this.tileSize), yDraw - ySrc);
                   }
                   else if (sy == 3) {
-                    ResourceLoader.drawTransformed(this.bufferGraphics, this.rewardImage, (byte) 3, 0 - (this.rewardImage.getWidth() - xSrc - this.tileSize), yDraw - (this.rewardImage.getHeight() - ySrc - this.tileSize));
+                    ResourceLoader.drawTransformedImage(this.bufferGraphics, this.rewardImage, (byte) 3, 0 - (this.rewardImage.getWidth() - xSrc - this.tileSize), yDraw - (this.rewardImage.getHeight() - ySrc - this.tileSize));
                   }
                   else
                   {
@@ -347,13 +347,13 @@ public final class GameCanvas extends Canvas
                   int xSrc = id % cols * this.tileSize;
                   int ySrc = id / cols * this.tileSize;
                   if (sy == 1) {
-                    ResourceLoader.drawTransformed(this.bufferGraphics, this.rewardImage, (byte) 1, sx - xSrc, yDraw - (this.rewardImage.getHeight() - ySrc - this.tileSize));
+                    ResourceLoader.drawTransformedImage(this.bufferGraphics, this.rewardImage, (byte) 1, sx - xSrc, yDraw - (this.rewardImage.getHeight() - ySrc - this.tileSize));
                   }
                   else if (sy == 2) {
-                    ResourceLoader.drawTransformed(this.bufferGraphics, this.rewardImage, (byte) 2, sx - (this.rewardImage.getWidth() - xSrc - this.tileSize), yDraw - ySrc);
+                    ResourceLoader.drawTransformedImage(this.bufferGraphics, this.rewardImage, (byte) 2, sx - (this.rewardImage.getWidth() - xSrc - this.tileSize), yDraw - ySrc);
                   }
                   else if (sy == 3) {
-                    ResourceLoader.drawTransformed(this.bufferGraphics, this.rewardImage, (byte) 3, sx - (this.rewardImage.getWidth() - xSrc - this.tileSize), yDraw - (this.rewardImage.getHeight() - ySrc - this.tileSize));
+                    ResourceLoader.drawTransformedImage(this.bufferGraphics, this.rewardImage, (byte) 3, sx - (this.rewardImage.getWidth() - xSrc - this.tileSize), yDraw - (this.rewardImage.getHeight() - ySrc - this.tileSize));
                   }
                   else
                   {
@@ -385,13 +385,13 @@ public final class GameCanvas extends Canvas
                   int xSrc = id % cols * this.tileSize;
                   int ySrc = id / cols * this.tileSize;
                   if (sy == 1) {
-                    ResourceLoader.drawTransformed(this.bufferGraphics, this.rewardImage, (byte) 1, sx - xSrc, 0 - (this.rewardImage.getHeight() - ySrc - this.tileSize));
+                    ResourceLoader.drawTransformedImage(this.bufferGraphics, this.rewardImage, (byte) 1, sx - xSrc, 0 - (this.rewardImage.getHeight() - ySrc - this.tileSize));
                   }
                   else if (sy == 2) {
-                    ResourceLoader.drawTransformed(this.bufferGraphics, this.rewardImage, (byte) 2, sx - (this.rewardImage.getWidth() - xSrc - this.tileSize), 0 - ySrc);
+                    ResourceLoader.drawTransformedImage(this.bufferGraphics, this.rewardImage, (byte) 2, sx - (this.rewardImage.getWidth() - xSrc - this.tileSize), 0 - ySrc);
                   }
                   else if (sy == 3) {
-                    ResourceLoader.drawTransformed(this.bufferGraphics, this.rewardImage, (byte) 3, sx - (this.rewardImage.getWidth() - xSrc - this.tileSize), 0 - (this.rewardImage.getHeight() - ySrc - this.tileSize));
+                    ResourceLoader.drawTransformedImage(this.bufferGraphics, this.rewardImage, (byte) 3, sx - (this.rewardImage.getWidth() - xSrc - this.tileSize), 0 - (this.rewardImage.getHeight() - ySrc - this.tileSize));
                   }
                   else
                   {
@@ -484,39 +484,39 @@ public final class GameCanvas extends Canvas
         ResourceLoader.drawFrame(g, this.dialogFrame, 9216436, 80, 0, 80, 40);
         ResourceLoader.resetClip(g);
         if (this.sprites[i].kind == 32) {
-          if (this.player.npcId == 4) ResourceLoader.drawBorderedString(g, "武器商", 118, 9, 0, 16777215, 17);
-          if (this.player.npcId == 1) ResourceLoader.drawBorderedString(g, "装备商", 118, 9, 0, 16777215, 17);
-          if (this.player.npcId == 0) ResourceLoader.drawBorderedString(g, "药品商", 118, 9, 0, 16777215, 17);
-          if (this.player.npcId == 2) ResourceLoader.drawBorderedString(g, "鞋商", 118, 9, 0, 16777215, 17);
-          if (this.player.npcId == 3) ResourceLoader.drawBorderedString(g, "饰品商", 118, 9, 0, 16777215, 17);
-          if (this.player.npcId == 5) ResourceLoader.drawBorderedString(g, "神秘商人", 118, 9, 0, 16777215, 17);
+          if (this.player.npcId == 4) ResourceLoader.drawOutlinedString(g, "武器商", 118, 9, 0, 16777215, 17);
+          if (this.player.npcId == 1) ResourceLoader.drawOutlinedString(g, "装备商", 118, 9, 0, 16777215, 17);
+          if (this.player.npcId == 0) ResourceLoader.drawOutlinedString(g, "药品商", 118, 9, 0, 16777215, 17);
+          if (this.player.npcId == 2) ResourceLoader.drawOutlinedString(g, "鞋商", 118, 9, 0, 16777215, 17);
+          if (this.player.npcId == 3) ResourceLoader.drawOutlinedString(g, "饰品商", 118, 9, 0, 16777215, 17);
+          if (this.player.npcId == 5) ResourceLoader.drawOutlinedString(g, "神秘商人", 118, 9, 0, 16777215, 17);
         }
         else if (this.sprites[i].kind == 34) {
-          if (this.player.npcId == 7) ResourceLoader.drawBorderedString(g, "男子", 118, 9, 0, 16777215, 17);
-          if (this.player.npcId == 8) ResourceLoader.drawBorderedString(g, "江湖游侠", 118, 9, 0, 16777215, 17);
-          if (this.player.npcId == 9) ResourceLoader.drawBorderedString(g, "老人", 118, 9, 0, 16777215, 17);
-          if (this.player.npcId == 10) ResourceLoader.drawBorderedString(g, "中年人", 118, 9, 0, 16777215, 17);
-          if (this.player.npcId == 11) ResourceLoader.drawBorderedString(g, "男子", 118, 9, 0, 16777215, 17);
-          if (this.player.npcId == 12) ResourceLoader.drawBorderedString(g, "青年", 118, 9, 0, 16777215, 17);
-          if (this.player.npcId == 13) ResourceLoader.drawBorderedString(g, "男子", 118, 9, 0, 16777215, 17);
-          if (this.player.npcId == 14) ResourceLoader.drawBorderedString(g, "中年人", 118, 9, 0, 16777215, 17);
-          if (this.player.npcId == 15) ResourceLoader.drawBorderedString(g, "中年人", 118, 9, 0, 16777215, 17);
-          if (this.player.npcId == 16) ResourceLoader.drawBorderedString(g, "老汉", 118, 9, 0, 16777215, 17);
-          if (this.player.npcId == 17) ResourceLoader.drawBorderedString(g, "书生", 118, 9, 0, 16777215, 17);
-          if (this.player.npcId == 18) ResourceLoader.drawBorderedString(g, "酒鬼", 118, 9, 0, 16777215, 17);
-          if (this.player.npcId == 19) ResourceLoader.drawBorderedString(g, "书生", 118, 9, 0, 16777215, 17);
-          if (this.player.npcId == 20) ResourceLoader.drawBorderedString(g, "武者", 118, 9, 0, 16777215, 17);
-          if (this.player.npcId == 21) ResourceLoader.drawBorderedString(g, "剑宗弟子", 118, 9, 0, 16777215, 17);
-          if (this.player.npcId == 22) ResourceLoader.drawBorderedString(g, "剑宗弟子", 118, 9, 0, 16777215, 17);
-          if (this.player.npcId == 23) ResourceLoader.drawBorderedString(g, "气宗弟子", 118, 9, 0, 16777215, 17);
-          if (this.player.npcId == 24) ResourceLoader.drawBorderedString(g, "剑宗弟子", 118, 9, 0, 16777215, 17);
-          if (this.player.npcId == 25) ResourceLoader.drawBorderedString(g, "曹掌柜", 118, 9, 0, 16777215, 17);
+          if (this.player.npcId == 7) ResourceLoader.drawOutlinedString(g, "男子", 118, 9, 0, 16777215, 17);
+          if (this.player.npcId == 8) ResourceLoader.drawOutlinedString(g, "江湖游侠", 118, 9, 0, 16777215, 17);
+          if (this.player.npcId == 9) ResourceLoader.drawOutlinedString(g, "老人", 118, 9, 0, 16777215, 17);
+          if (this.player.npcId == 10) ResourceLoader.drawOutlinedString(g, "中年人", 118, 9, 0, 16777215, 17);
+          if (this.player.npcId == 11) ResourceLoader.drawOutlinedString(g, "男子", 118, 9, 0, 16777215, 17);
+          if (this.player.npcId == 12) ResourceLoader.drawOutlinedString(g, "青年", 118, 9, 0, 16777215, 17);
+          if (this.player.npcId == 13) ResourceLoader.drawOutlinedString(g, "男子", 118, 9, 0, 16777215, 17);
+          if (this.player.npcId == 14) ResourceLoader.drawOutlinedString(g, "中年人", 118, 9, 0, 16777215, 17);
+          if (this.player.npcId == 15) ResourceLoader.drawOutlinedString(g, "中年人", 118, 9, 0, 16777215, 17);
+          if (this.player.npcId == 16) ResourceLoader.drawOutlinedString(g, "老汉", 118, 9, 0, 16777215, 17);
+          if (this.player.npcId == 17) ResourceLoader.drawOutlinedString(g, "书生", 118, 9, 0, 16777215, 17);
+          if (this.player.npcId == 18) ResourceLoader.drawOutlinedString(g, "酒鬼", 118, 9, 0, 16777215, 17);
+          if (this.player.npcId == 19) ResourceLoader.drawOutlinedString(g, "书生", 118, 9, 0, 16777215, 17);
+          if (this.player.npcId == 20) ResourceLoader.drawOutlinedString(g, "武者", 118, 9, 0, 16777215, 17);
+          if (this.player.npcId == 21) ResourceLoader.drawOutlinedString(g, "剑宗弟子", 118, 9, 0, 16777215, 17);
+          if (this.player.npcId == 22) ResourceLoader.drawOutlinedString(g, "剑宗弟子", 118, 9, 0, 16777215, 17);
+          if (this.player.npcId == 23) ResourceLoader.drawOutlinedString(g, "气宗弟子", 118, 9, 0, 16777215, 17);
+          if (this.player.npcId == 24) ResourceLoader.drawOutlinedString(g, "剑宗弟子", 118, 9, 0, 16777215, 17);
+          if (this.player.npcId == 25) ResourceLoader.drawOutlinedString(g, "曹掌柜", 118, 9, 0, 16777215, 17);
         }
         else if (this.sprites[i].kind == 33) {
-          ResourceLoader.drawBorderedString(g, "强化商", 118, 9, 0, 16777215, 17);
+          ResourceLoader.drawOutlinedString(g, "强化商", 118, 9, 0, 16777215, 17);
         }
         else if (this.sprites[i].kind == 39) {
-          ResourceLoader.drawBorderedString(g, "存档点", 118, 9, 0, 16777215, 17);
+          ResourceLoader.drawOutlinedString(g, "存档点", 118, 9, 0, 16777215, 17);
         }
       }
     // When finished, sprite 0 is drawn last so it appears above everything else in the scene.

@@ -325,10 +325,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                                 flush();
                                 flush();
-                                menuItems = ResourceLoader.loadLines("5键对话，左软件系统菜单。数字键2、8、4、6或上下左右导航键分别为向上、下、左、右移动。", 220);
+                                menuItems = ResourceLoader.wrapText("5键对话，左软件系统菜单。数字键2、8、4、6或上下左右导航键分别为向上、下、左、右移动。", 220);
 
                                 flush();
-                                aboutLines = ResourceLoader.loadLines("发行：示例发行商", 220);
+                                aboutLines = ResourceLoader.wrapText("发行：示例发行商", 220);
 
                                 flush();
 
@@ -394,14 +394,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                     // and stepping forward from 6 gives 0.
                                                     loopCount -= 1;
                                                     if (loopCount < 0) {
-                                                        loopCount = MenuData.menuOptions.length - 1;
+                                                        loopCount = MenuText.options.length - 1;
                                                     }
                                                 }
 
                                                 if (dirLeft == true) {
                                                     clearKeys();
                                                     loopCount += 1;
-                                                    if (loopCount > MenuData.menuOptions.length - 1) {
+                                                    if (loopCount > MenuText.options.length - 1) {
                                                         loopCount = 0;
                                                     }
                                                 }
@@ -681,7 +681,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             engine = new RoleManager();
 
                             flush();
-                            creditLines = ResourceLoader.loadLines("微波总待风雨起，暗流涌，弥天际。人生难定，踌躇问周易。日出东方终归西，一抹红、两情迷。      江湖百味终一事，权财情，谁第一。情为何物，古贤未解疑。自古皆笑他人痴，花非花、残雾里。", 220);
+                            creditLines = ResourceLoader.wrapText("微波总待风雨起，暗流涌，弥天际。人生难定，踌躇问周易。日出东方终归西，一抹红、两情迷。      江湖百味终一事，权财情，谁第一。情为何物，古贤未解疑。自古皆笑他人痴，花非花、残雾里。", 220);
 
                             flush();
                             flush();

@@ -178,81 +178,81 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 
 			if (dy == 1)
-				choiceLabels = ResourceLoader.splitLines(ResourceLoader.loadText("/say/fengqingyang.say", index2), 192);
+				choiceLabels = ResourceLoader.wrapText(ResourceLoader.loadText("/say/fengqingyang.say", index2), 192);
 			else if (dy == 2)
-				choiceLabels = ResourceLoader.splitLines(ResourceLoader.loadText("/say/liuwenhuan.say", index2), 192);
+				choiceLabels = ResourceLoader.wrapText(ResourceLoader.loadText("/say/liuwenhuan.say", index2), 192);
 			else if (dy == 3)
-				choiceLabels = ResourceLoader.splitLines(ResourceLoader.loadText("/say/chenruoyu.say", index2), 192);
+				choiceLabels = ResourceLoader.wrapText(ResourceLoader.loadText("/say/chenruoyu.say", index2), 192);
 			else if (dy == 4)
-				choiceLabels = ResourceLoader.splitLines(ResourceLoader.loadText("/say/hanxueyi.say", index2), 192);
+				choiceLabels = ResourceLoader.wrapText(ResourceLoader.loadText("/say/hanxueyi.say", index2), 192);
 			else if (dy == 5)
-				choiceLabels = ResourceLoader.splitLines(ResourceLoader.loadText("/say/yueting.say", index2), 192);
+				choiceLabels = ResourceLoader.wrapText(ResourceLoader.loadText("/say/yueting.say", index2), 192);
 			else if (dy == 6)
-				choiceLabels = ResourceLoader.splitLines(ResourceLoader.loadText("/say/chensinan.say", index2), 192);
+				choiceLabels = ResourceLoader.wrapText(ResourceLoader.loadText("/say/chensinan.say", index2), 192);
 			else if (dy == 7)
-				choiceLabels = ResourceLoader.splitLines(ResourceLoader.loadText("/say/canjian.say", index2), 192);
+				choiceLabels = ResourceLoader.wrapText(ResourceLoader.loadText("/say/canjian.say", index2), 192);
 			else if (dy == 8)
-				choiceLabels = ResourceLoader.splitLines(ResourceLoader.loadText("/say/daoshou.say", index2), 192);
+				choiceLabels = ResourceLoader.wrapText(ResourceLoader.loadText("/say/daoshou.say", index2), 192);
 			else if (dy == 9)
-				choiceLabels = ResourceLoader.splitLines(ResourceLoader.loadText("/say/dongfangfuren.say", index2), 192);
+				choiceLabels = ResourceLoader.wrapText(ResourceLoader.loadText("/say/dongfangfuren.say", index2), 192);
 			else if (dy == 10)
-				choiceLabels = ResourceLoader.splitLines(ResourceLoader.loadText("/say/dongfangjue.say", index2), 192);
+				choiceLabels = ResourceLoader.wrapText(ResourceLoader.loadText("/say/dongfangjue.say", index2), 192);
 			else if (dy == 11) {
 				// Speaker 11 paragraphs 1 to 3 are built-in question texts; every other paragraph
 				// comes from that speaker's say file.
 				if (index2 == 1)
-					choiceLabels = ResourceLoader.splitLines("\u5E08\u7236\u8981\u95EE\u4F60\u4E00\u4E9B\u95EE\u9898\uFF1A\u5728\u4F60\u770B\u6765\u4E60\u6B66\u4E4B\u4EBA\u5C06\u6765\u4EE5\u4F55\u4E3A\u91CD\uFF1F", 192);
+					choiceLabels = ResourceLoader.wrapText("\u5E08\u7236\u8981\u95EE\u4F60\u4E00\u4E9B\u95EE\u9898\uFF1A\u5728\u4F60\u770B\u6765\u4E60\u6B66\u4E4B\u4EBA\u5C06\u6765\u4EE5\u4F55\u4E3A\u91CD\uFF1F", 192);
 				else if (index2 == 2)
-					choiceLabels = ResourceLoader.splitLines("\u4F60\u8BA4\u4E3A\u4E60\u6B66\u5E94\u6CE8\u91CD\u5185\u5728\u4FEE\u4E3A\u8FD8\u662F\u5916\u5728\u6C14\u529B?", 192);
+					choiceLabels = ResourceLoader.wrapText("\u4F60\u8BA4\u4E3A\u4E60\u6B66\u5E94\u6CE8\u91CD\u5185\u5728\u4FEE\u4E3A\u8FD8\u662F\u5916\u5728\u6C14\u529B?", 192);
 				else if (index2 == 3)
-					choiceLabels = ResourceLoader.splitLines("\u5728\u4F60\u770B\u6765\u9632\u5B88\u6700\u597D\u662F\u4EE5\u653B\u4EE3\u5B88\u8FD8\u662F\u907F\u91CD\u5C31\u8F7B\uFF1F", 192);
+					choiceLabels = ResourceLoader.wrapText("\u5728\u4F60\u770B\u6765\u9632\u5B88\u6700\u597D\u662F\u4EE5\u653B\u4EE3\u5B88\u8FD8\u662F\u907F\u91CD\u5C31\u8F7B\uFF1F", 192);
 				else
-					choiceLabels = ResourceLoader.splitLines(ResourceLoader.loadText("/say/duanziyu.say", index2), 192);
+					choiceLabels = ResourceLoader.wrapText(ResourceLoader.loadText("/say/duanziyu.say", index2), 192);
 			} else if (dy == 12)
-				choiceLabels = ResourceLoader.splitLines(ResourceLoader.loadText("/say/kanmenseng.say", index2), 192);
+				choiceLabels = ResourceLoader.wrapText(ResourceLoader.loadText("/say/kanmenseng.say", index2), 192);
 			else if (dy == 13)
-				choiceLabels = ResourceLoader.splitLines(ResourceLoader.loadText("/say/laozhe.say", index2), 192);
+				choiceLabels = ResourceLoader.wrapText(ResourceLoader.loadText("/say/laozhe.say", index2), 192);
 			else if (dy == 14)
-				choiceLabels = ResourceLoader.splitLines(ResourceLoader.loadText("/say/mojiaodizi.say", index2), 192);
+				choiceLabels = ResourceLoader.wrapText(ResourceLoader.loadText("/say/mojiaodizi.say", index2), 192);
 			else if (dy == 15)
-				choiceLabels = ResourceLoader.splitLines(ResourceLoader.loadText("/say/qizhongdizi.say", index2), 192);
+				choiceLabels = ResourceLoader.wrapText(ResourceLoader.loadText("/say/qizhongdizi.say", index2), 192);
 			else if (dy == 16)
-				choiceLabels = ResourceLoader.splitLines(ResourceLoader.loadText("/say/qintian.say", index2), 192);
+				choiceLabels = ResourceLoader.wrapText(ResourceLoader.loadText("/say/qintian.say", index2), 192);
 			else if (dy == 17)
-				choiceLabels = ResourceLoader.splitLines(ResourceLoader.loadText("/say/renwoxing.say", index2), 192);
+				choiceLabels = ResourceLoader.wrapText(ResourceLoader.loadText("/say/renwoxing.say", index2), 192);
 			else if (dy == 18)
-				choiceLabels = ResourceLoader.splitLines(ResourceLoader.loadText("/say/sitian.say", index2), 192);
+				choiceLabels = ResourceLoader.wrapText(ResourceLoader.loadText("/say/sitian.say", index2), 192);
 			else if (dy == 19)
-				choiceLabels = ResourceLoader.splitLines(ResourceLoader.loadText("/say/wentian.say", index2), 192);
+				choiceLabels = ResourceLoader.wrapText(ResourceLoader.loadText("/say/wentian.say", index2), 192);
 			else if (dy == 20)
-				choiceLabels = ResourceLoader.splitLines(ResourceLoader.loadText("/say/wuming.say", index2), 192);
+				choiceLabels = ResourceLoader.wrapText(ResourceLoader.loadText("/say/wuming.say", index2), 192);
 			else if (dy == 21)
-				choiceLabels = ResourceLoader.splitLines(ResourceLoader.loadText("/say/xiangtian.say", index2), 192);
+				choiceLabels = ResourceLoader.wrapText(ResourceLoader.loadText("/say/xiangtian.say", index2), 192);
 			else if (dy == 22)
-				choiceLabels = ResourceLoader.splitLines(ResourceLoader.loadText("/say/youhufa.say", index2), 192);
+				choiceLabels = ResourceLoader.wrapText(ResourceLoader.loadText("/say/youhufa.say", index2), 192);
 			else if (dy == 23)
-				choiceLabels = ResourceLoader.splitLines(ResourceLoader.loadText("/say/yuebuqun.say", index2), 192);
+				choiceLabels = ResourceLoader.wrapText(ResourceLoader.loadText("/say/yuebuqun.say", index2), 192);
 			else if (dy == 24)
-				choiceLabels = ResourceLoader.splitLines(ResourceLoader.loadText("/say/yuefan.say", index2), 192);
+				choiceLabels = ResourceLoader.wrapText(ResourceLoader.loadText("/say/yuefan.say", index2), 192);
 			else if (dy == 25)
-				choiceLabels = ResourceLoader.splitLines(ResourceLoader.loadText("/say/zhanggui.say", index2), 192);
+				choiceLabels = ResourceLoader.wrapText(ResourceLoader.loadText("/say/zhanggui.say", index2), 192);
 			else if (dy == 26)
-				choiceLabels = ResourceLoader.splitLines(ResourceLoader.loadText("/say/zouhufa.say", index2), 192);
+				choiceLabels = ResourceLoader.wrapText(ResourceLoader.loadText("/say/zouhufa.say", index2), 192);
 			else if (dy == 27)
-				choiceLabels = ResourceLoader.splitLines(ResourceLoader.loadText("/say/smr.say", index2), 192);
+				choiceLabels = ResourceLoader.wrapText(ResourceLoader.loadText("/say/smr.say", index2), 192);
 			else if (dy == 29)
-				choiceLabels = ResourceLoader.splitLines(ResourceLoader.loadText("/say/hanyuefeng.say", index2), 192);
+				choiceLabels = ResourceLoader.wrapText(ResourceLoader.loadText("/say/hanyuefeng.say", index2), 192);
 			else if (dy == 35)
-				choiceLabels = ResourceLoader.splitLines(ResourceLoader.loadText("/say/chensinansm.say", index2), 192);
+				choiceLabels = ResourceLoader.wrapText(ResourceLoader.loadText("/say/chensinansm.say", index2), 192);
 			else if (dy == 37)
-				choiceLabels = ResourceLoader.splitLines(ResourceLoader.loadText("/say/dugu.say", index2), 192);
+				choiceLabels = ResourceLoader.wrapText(ResourceLoader.loadText("/say/dugu.say", index2), 192);
 			else if (dy == 32 || dy == 33 || dy == 34) {
-				choiceLabels = ResourceLoader.splitLines(ResourceLoader.loadText("/say/business.say", index2), 192);
+				choiceLabels = ResourceLoader.wrapText(ResourceLoader.loadText("/say/business.say", index2), 192);
 			} else if (dy == 127) {
 				// Only the task file load is guarded; on failure the dialog shows a single empty
 				// line so the drawing and advance code still has one entry to index.
 				try {
-					choiceLabels = ResourceLoader.splitLines(ResourceLoader.loadText("/say/task.say", index2), 192);
+					choiceLabels = ResourceLoader.wrapText(ResourceLoader.loadText("/say/task.say", index2), 192);
 				} catch (Exception e) {
 					choiceLabels = new String[1];
 					choiceLabels[0] = "";
@@ -368,87 +368,87 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// Speaker 32 and 34 names depend on player.kind; a kind not listed draws no name.
 			if (dy == 32) {  // 商人名称
 				if (player.kind == 4) {
-					ResourceLoader.drawBorderedText(g, "\u6B66\u5668\u5546", 38, 235, 0, 0xFFFFFF, 17);
+					ResourceLoader.drawOutlinedString(g, "\u6B66\u5668\u5546", 38, 235, 0, 0xFFFFFF, 17);
 				}
 				if (player.kind == 1) {
-					ResourceLoader.drawBorderedText(g, "\u88C5\u5907\u5546", 38, 235, 0, 0xFFFFFF, 17);
+					ResourceLoader.drawOutlinedString(g, "\u88C5\u5907\u5546", 38, 235, 0, 0xFFFFFF, 17);
 				}
 				if (player.kind == 0) {
-					ResourceLoader.drawBorderedText(g, "\u836F\u54C1\u5546", 38, 235, 0, 0xFFFFFF, 17);
+					ResourceLoader.drawOutlinedString(g, "\u836F\u54C1\u5546", 38, 235, 0, 0xFFFFFF, 17);
 				}
 				if (player.kind == 2) {
-					ResourceLoader.drawBorderedText(g, "\u978B\u5546", 38, 235, 0, 0xFFFFFF, 17);
+					ResourceLoader.drawOutlinedString(g, "\u978B\u5546", 38, 235, 0, 0xFFFFFF, 17);
 				}
 				if (player.kind == 3) {
-					ResourceLoader.drawBorderedText(g, "\u9970\u54C1\u5546", 38, 235, 0, 0xFFFFFF, 17);
+					ResourceLoader.drawOutlinedString(g, "\u9970\u54C1\u5546", 38, 235, 0, 0xFFFFFF, 17);
 				}
 				if (player.kind == 5) {
-					ResourceLoader.drawBorderedText(g, "\u795E\u79D8\u5546\u4EBA", 38, 235, 0, 0xFFFFFF, 17);
+					ResourceLoader.drawOutlinedString(g, "\u795E\u79D8\u5546\u4EBA", 38, 235, 0, 0xFFFFFF, 17);
 				}
 
 			} else if (dy == 34) {
 				if (player.kind == 7) {
-					ResourceLoader.drawBorderedText(g, "\u7537\u5B50", 38, 235, 0, 0xFFFFFF, 17);
+					ResourceLoader.drawOutlinedString(g, "\u7537\u5B50", 38, 235, 0, 0xFFFFFF, 17);
 				}
 				if (player.kind == 8) {
-					ResourceLoader.drawBorderedText(g, "\u6C5F\u6E56\u6E38\u4FA0", 38, 235, 0, 0xFFFFFF, 17);
+					ResourceLoader.drawOutlinedString(g, "\u6C5F\u6E56\u6E38\u4FA0", 38, 235, 0, 0xFFFFFF, 17);
 				}
 				if (player.kind == 9) {
-					ResourceLoader.drawBorderedText(g, "\u8001\u4EBA", 38, 235, 0, 0xFFFFFF, 17);
+					ResourceLoader.drawOutlinedString(g, "\u8001\u4EBA", 38, 235, 0, 0xFFFFFF, 17);
 				}
 				if (player.kind == 10) {
-					ResourceLoader.drawBorderedText(g, "\u4E2D\u5E74\u4EBA", 38, 235, 0, 0xFFFFFF, 17);
+					ResourceLoader.drawOutlinedString(g, "\u4E2D\u5E74\u4EBA", 38, 235, 0, 0xFFFFFF, 17);
 				}
 				if (player.kind == 11) {
-					ResourceLoader.drawBorderedText(g, "\u7537\u5B50", 38, 235, 0, 0xFFFFFF, 17);
+					ResourceLoader.drawOutlinedString(g, "\u7537\u5B50", 38, 235, 0, 0xFFFFFF, 17);
 				}
 				if (player.kind == 12) {
-					ResourceLoader.drawBorderedText(g, "\u9752\u5E74", 38, 235, 0, 0xFFFFFF, 17);
+					ResourceLoader.drawOutlinedString(g, "\u9752\u5E74", 38, 235, 0, 0xFFFFFF, 17);
 				}
 				if (player.kind == 13) {
-					ResourceLoader.drawBorderedText(g, "\u7537\u5B50", 38, 235, 0, 0xFFFFFF, 17);
+					ResourceLoader.drawOutlinedString(g, "\u7537\u5B50", 38, 235, 0, 0xFFFFFF, 17);
 				}
 				if (player.kind == 14) {
-					ResourceLoader.drawBorderedText(g, "\u4E2D\u5E74\u4EBA", 38, 235, 0, 0xFFFFFF, 17);
+					ResourceLoader.drawOutlinedString(g, "\u4E2D\u5E74\u4EBA", 38, 235, 0, 0xFFFFFF, 17);
 				}
 				if (player.kind == 15) {
-					ResourceLoader.drawBorderedText(g, "\u4E2D\u5E74\u4EBA", 38, 235, 0, 0xFFFFFF, 17);
+					ResourceLoader.drawOutlinedString(g, "\u4E2D\u5E74\u4EBA", 38, 235, 0, 0xFFFFFF, 17);
 				}
 				if (player.kind == 16) {
-					ResourceLoader.drawBorderedText(g, "\u8001\u6C49", 38, 235, 0, 0xFFFFFF, 17);
+					ResourceLoader.drawOutlinedString(g, "\u8001\u6C49", 38, 235, 0, 0xFFFFFF, 17);
 				}
 				if (player.kind == 17) {
-					ResourceLoader.drawBorderedText(g, "\u4E66\u751F", 38, 235, 0, 0xFFFFFF, 17);
+					ResourceLoader.drawOutlinedString(g, "\u4E66\u751F", 38, 235, 0, 0xFFFFFF, 17);
 				}
 				if (player.kind == 18) {
-					ResourceLoader.drawBorderedText(g, "\u9152\u9B3C", 38, 235, 0, 0xFFFFFF, 17);
+					ResourceLoader.drawOutlinedString(g, "\u9152\u9B3C", 38, 235, 0, 0xFFFFFF, 17);
 				}
 				if (player.kind == 19) {
-					ResourceLoader.drawBorderedText(g, "\u4E66\u751F", 38, 235, 0, 0xFFFFFF, 17);
+					ResourceLoader.drawOutlinedString(g, "\u4E66\u751F", 38, 235, 0, 0xFFFFFF, 17);
 				}
 				if (player.kind == 20) {
-					ResourceLoader.drawBorderedText(g, "\u6B66\u8005", 38, 235, 0, 0xFFFFFF, 17);
+					ResourceLoader.drawOutlinedString(g, "\u6B66\u8005", 38, 235, 0, 0xFFFFFF, 17);
 				}
 				if (player.kind == 21) {
-					ResourceLoader.drawBorderedText(g, "\u5251\u5B97\u5F1F\u5B50", 38, 235, 0, 0xFFFFFF, 17);
+					ResourceLoader.drawOutlinedString(g, "\u5251\u5B97\u5F1F\u5B50", 38, 235, 0, 0xFFFFFF, 17);
 				}
 				if (player.kind == 22) {
-					ResourceLoader.drawBorderedText(g, "\u5251\u5B97\u5F1F\u5B50", 38, 235, 0, 0xFFFFFF, 17);
+					ResourceLoader.drawOutlinedString(g, "\u5251\u5B97\u5F1F\u5B50", 38, 235, 0, 0xFFFFFF, 17);
 				}
 				if (player.kind == 23) {
-					ResourceLoader.drawBorderedText(g, "\u6C14\u5B97\u5F1F\u5B50", 38, 235, 0, 0xFFFFFF, 17);
+					ResourceLoader.drawOutlinedString(g, "\u6C14\u5B97\u5F1F\u5B50", 38, 235, 0, 0xFFFFFF, 17);
 				}
 				if (player.kind == 24) {
-					ResourceLoader.drawBorderedText(g, "\u5251\u5B97\u5F1F\u5B50", 38, 235, 0, 0xFFFFFF, 17);
+					ResourceLoader.drawOutlinedString(g, "\u5251\u5B97\u5F1F\u5B50", 38, 235, 0, 0xFFFFFF, 17);
 				}
 				if (player.kind == 25) {
-					ResourceLoader.drawBorderedText(g, "\u66F9\u638C\u67DC", 38, 235, 0, 0xFFFFFF, 17);
+					ResourceLoader.drawOutlinedString(g, "\u66F9\u638C\u67DC", 38, 235, 0, 0xFFFFFF, 17);
 				}
 
 			} else if (dy == 33) {
-				ResourceLoader.drawBorderedText(g, "\u5F3A\u5316\u5546", 38, 235, 0, 0xFFFFFF, 17);
+				ResourceLoader.drawOutlinedString(g, "\u5F3A\u5316\u5546", 38, 235, 0, 0xFFFFFF, 17);
 			} else if (dy != 127) {
-				ResourceLoader.drawBorderedText(g, itemNames[dy - 1], 38, 235, 0, 0xffffff, 17);
+				ResourceLoader.drawOutlinedString(g, itemNames[dy - 1], 38, 235, 0, 0xffffff, 17);
 			}
 
 			// With at least two lines left from lineIndex both are drawn, otherwise only the last
@@ -519,7 +519,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		case 27:
 			hintLines = null;
 			if (dialogText != null) {
-				hintLines = ResourceLoader.splitLines(dialogText, 144);
+				hintLines = ResourceLoader.wrapText(dialogText, 144);
 			}
 			dialogText = null;
 			break;
@@ -530,7 +530,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		case 29:
 			scrollOffset2 = 0;
 			creditLines = null;
-			creditLines = ResourceLoader.splitLines(ResourceLoader.loadText("/say/story" + (cutsceneTarget + 1) + ".say", 0), 220);
+			creditLines = ResourceLoader.wrapText(ResourceLoader.loadText("/say/story" + (cutsceneTarget + 1) + ".say", 0), 220);
 			cgSkipped = false;
 			break;
 		case 30:
@@ -546,7 +546,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			dialogText = confirmText + promptMessages[boxState] + prices[boxState]
 					+ "\u6761\u3002\n\u5BA2\u670D\u7535\u8BDD\uFF1A010-00000000";
 			lines = null;
-			lines = ResourceLoader.splitLines(dialogText, 208);
+			lines = ResourceLoader.wrapText(dialogText, 208);
 			boxType = 0;
 			if (prices[boxState] >= heroLevels[boxState]) {
 				boxType = 1;

@@ -128,7 +128,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // it scrolls into view as scrollOffset2 grows.
             g.drawString(creditLines[i], 5, 260 + i * 22 - scrollOffset2, 0);
         }
-        Painter.resetClip(g);
+        ResourceLoader.resetClip(g);
 
         g.setColor(0xff0000);
 
@@ -147,7 +147,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (effectImages == null) {
             return;
         }
-        Painter.resetClip(g);
+        ResourceLoader.resetClip(g);
         int repeats;
         int i;
         // Whole tiles only: an 82 pixel strip with a 16 pixel wide image gives 5 copies, and any
@@ -159,24 +159,24 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             g.drawImage(effectImages[3], 0, y - effectImages[4].getHeight(), 0);
             // The mirrored end cap is placed so that its right edge sits at x 82.
-            Painter.drawFlipped(g, effectImages[3], (byte) 2, 82 - effectImages[3].getWidth(), y - effectImages[4].getHeight());
+            ResourceLoader.drawTransformedImage(g, effectImages[3], (byte) 2, 82 - effectImages[3].getWidth(), y - effectImages[4].getHeight());
         }
-        Painter.resetClip(g);
+        ResourceLoader.resetClip(g);
         // Fifteen 16 pixel tiles span the 240 pixel width; the flipped copy on row y + 48 closes
         // the 64 pixel tall frame.
         for (i = 0; i < 15; i++) {
             g.drawImage(effectImages[1], x + i * 16, y, 0);
-            Painter.drawFlipped(g, effectImages[1], (byte) 1, x + i * 16, y + 64 - 16);
+            ResourceLoader.drawTransformedImage(g, effectImages[1], (byte) 1, x + i * 16, y + 64 - 16);
         }
         for (i = 0; i < 4; i++) {
             g.drawImage(effectImages[2], x, y + (i << 4), 20);
-            Painter.drawFlipped(g, effectImages[2], (byte) 2, x + 240 - 16, y + (i << 4));
+            ResourceLoader.drawTransformedImage(g, effectImages[2], (byte) 2, x + 240 - 16, y + (i << 4));
         }
         // Corners are drawn last so that they cover the ends of the edge strips.
         g.drawImage(effectImages[0], x, y, 0);
-        Painter.drawFlipped(g, effectImages[0], (byte) 2, x + 240 - 16, y);
-        Painter.drawFlipped(g, effectImages[0], (byte) 1, x, y + 64 - 16);
-        Painter.drawFlipped(g, effectImages[0], (byte) 3, x + 240 - 16, y + 64 - 16);
+        ResourceLoader.drawTransformedImage(g, effectImages[0], (byte) 2, x + 240 - 16, y);
+        ResourceLoader.drawTransformedImage(g, effectImages[0], (byte) 1, x, y + 64 - 16);
+        ResourceLoader.drawTransformedImage(g, effectImages[0], (byte) 3, x + 240 - 16, y + 64 - 16);
     }
 
     private static void drawBackground(Graphics g, int x, int y, int w, int h, int anchor) {
@@ -184,16 +184,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.fillRect(0, 0, 240, 320);
         for (int i = 0; i < 15; i++) {
             g.drawImage(tileImages[1], 0 + i * 16, 0, 0);
-            Painter.drawFlipped(g, tileImages[1], (byte) 1, 0 + i * 16, 320 - 3);
+            ResourceLoader.drawTransformedImage(g, tileImages[1], (byte) 1, 0 + i * 16, 320 - 3);
         }
         for (int i = 0; i < 20; i++) {
             g.drawImage(tileImages[2], 0 + 1, 0 + (i << 4), 20);
-            Painter.drawFlipped(g, tileImages[2], (byte) 2, 240 - 2, 0 + (i << 4));
+            ResourceLoader.drawTransformedImage(g, tileImages[2], (byte) 2, 240 - 2, 0 + (i << 4));
         }
         g.drawImage(tileImages[0], 0, 0, 0);
-        Painter.drawFlipped(g, tileImages[0], (byte) 2, 240 - 16, 0);
-        Painter.drawFlipped(g, tileImages[0], (byte) 1, 0, 320 - 16);
-        Painter.drawFlipped(g, tileImages[0], (byte) 3, 240 - 16, 320 - 16);
+        ResourceLoader.drawTransformedImage(g, tileImages[0], (byte) 2, 240 - 16, 0);
+        ResourceLoader.drawTransformedImage(g, tileImages[0], (byte) 1, 0, 320 - 16);
+        ResourceLoader.drawTransformedImage(g, tileImages[0], (byte) 3, 240 - 16, 320 - 16);
     }
 
     private void updateTransition() {

@@ -561,14 +561,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 playClick();
                 this.dialogCount--;
                 if (this.dialogCount < 0) {
-                    // Up and down wrap over the MenuData.items list.
-                    this.dialogCount = MenuData.items.length - 1;
+                    // Up and down wrap over the MenuText.menuItems list.
+                    this.dialogCount = MenuText.menuItems.length - 1;
                 }
             }
             if (exitRequested) {
                 playClick();
                 this.dialogCount++;
-                if (this.dialogCount > MenuData.items.length - 1) {
+                if (this.dialogCount > MenuText.menuItems.length - 1) {
                     this.dialogCount = 0;
                 }
             }

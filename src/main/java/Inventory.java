@@ -92,7 +92,7 @@ public final class Inventory {
             }
 
         } catch (Exception ex) {
-            ResourceLoader.logError("得到包裹中的东西出错" + ex);
+            ResourceLoader.log("得到包裹中的东西出错" + ex);
         }
 
     }
@@ -110,7 +110,7 @@ public final class Inventory {
 
             addEquipStack(baseId, male + 1, 1);
         } catch (Exception ex) {
-            ResourceLoader.logError("包裹类强化装备函数出错" + ex);
+            ResourceLoader.log("包裹类强化装备函数出错" + ex);
         }
 
     }
@@ -155,7 +155,7 @@ public final class Inventory {
 
             return;
         } catch (Exception ex) {
-            ResourceLoader.logError("添加数组出错" + ex);
+            ResourceLoader.log("添加数组出错" + ex);
         }
 
     }
@@ -222,7 +222,7 @@ public final class Inventory {
             }
 
         } catch (Exception ex) {
-            ResourceLoader.logError("添加装备出错" + ex);
+            ResourceLoader.log("添加装备出错" + ex);
         }
 
     }
@@ -317,7 +317,7 @@ public final class Inventory {
 
             return result;
         } catch (Exception ex) {
-            ResourceLoader.logError("删除装备出错" + ex);
+            ResourceLoader.log("删除装备出错" + ex);
             return result;
         }
     }

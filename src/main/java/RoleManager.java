@@ -939,7 +939,7 @@ public final class RoleManager {
             // The name is stored before the stream is read, so it is set even when the read later
             // fails. Any exception is only printed, which leaves baseStats for this role partly
             // filled or still zero.
-            roleNames[roleId] = ResourceLoader.getString("role_name", roleId);
+            roleNames[roleId] = ResourceLoader.loadText("role_name", roleId);
             is.read(header);
             // Header byte 0 is the record count and byte 1 is the number of values per record;
             // each value takes two bytes, so with 25 values a record is 50 bytes. The record read

@@ -94,7 +94,7 @@ public final class ShopPanel
 			// entries this gives 25 * 4 + 15 = 115, so startY = 160 - 57 + 10 = 113.
 			int maxHeight = 25 * (j + 2) + 15;
 			int startY = 160 - maxHeight / 2 + 10;
-			ResourceLoader.drawPanel(g1, thisMenu.sysImages, 0xecece1, 45, 160 - maxHeight / 2, 150, maxHeight);
+			ResourceLoader.drawFrame(g1, thisMenu.sysImages, 0xecece1, 45, 160 - maxHeight / 2, 150, maxHeight);
 			g1.setColor(0);
 			g1.drawString("欢迎光临", 120, startY, 17);
 			g1.drawLine(55, startY + 27, 185, startY + 27);
@@ -113,7 +113,7 @@ public final class ShopPanel
 
 			return;
 		}
-		ResourceLoader.drawPanel(g, sysImages, 0x8d8689, x - 10, y - 35, panelWidth + 20, panelHeight + 60);
+		ResourceLoader.drawFrame(g, sysImages, 0x8d8689, x - 10, y - 35, panelWidth + 20, panelHeight + 60);
 		int k = x, l = y - 25, i = panelWidth;
 		ResourceLoader.resetClip(g);
 		// Tiles sysImages[4] across the title bar. Integer division drops any leftover width
@@ -124,7 +124,7 @@ public final class ShopPanel
 		}
 		g.drawImage(sysImages[3], k, l, 0);
 		// Transform 2 draws the same corner image mirrored for the right end.
-		ResourceLoader.drawTransformed(g, sysImages[3], (byte) 2, k + i - sysImages[3].getWidth(), l);
+		ResourceLoader.drawTransformedImage(g, sysImages[3], (byte) 2, k + i - sysImages[3].getWidth(), l);
 		ResourceLoader.resetClip(g);
 		ResourceLoader.drawOutlinedString(g, "商店", 120, y - 25 + 2, 0x732712, 0xffffff, 17);
 		// Anchors 36 and 40 are BOTTOM|LEFT and BOTTOM|RIGHT, so these sit on the bottom edge of
@@ -320,7 +320,7 @@ public final class ShopPanel
 			ShopPanel thisTP = this;
 			ResourceLoader.resetClip(g3);
 			
-			ResourceLoader.drawPanel(g3, thisTP.sysImages, 0xecece1, 60, 93, 120, 125);
+			ResourceLoader.drawFrame(g3, thisTP.sysImages, 0xecece1, 60, 93, 120, 125);
 			if (thisTP.shopData.stage == 0)
 			{
 				ResourceLoader.drawBox(g3, 70, 110, 100, 27, 0x395162, 0x395162, 0xaeb79d, 0x395162);
@@ -380,7 +380,7 @@ public final class ShopPanel
 					{
 						tickCounter += 10;
 					}
-					ResourceLoader.drawPanel(g, sysImages, 0xecece1, 120 - (tickCounter + 40) / 2, 145, tickCounter + 40, 30);
+					ResourceLoader.drawFrame(g, sysImages, 0xecece1, 120 - (tickCounter + 40) / 2, 145, tickCounter + 40, 30);
 					g.setColor(0);
 					g.drawString("购买成功", 120, 150, 17);
 					break;
@@ -392,7 +392,7 @@ public final class ShopPanel
 					{
 						tickCounter += 10;
 					}
-					ResourceLoader.drawPanel(g, sysImages, 0xecece1, 120 - (tickCounter + 40) / 2, 145, tickCounter + 40, 30);
+					ResourceLoader.drawFrame(g, sysImages, 0xecece1, 120 - (tickCounter + 40) / 2, 145, tickCounter + 40, 30);
 					g.setColor(0);
 					g.drawString("金钱不足", 120, 150, 17);
 			}

@@ -195,7 +195,7 @@ public final class SkillInfo
          InputStream stream = getClass().getResourceAsStream(resourcePath);
          int idx = 0;
          // Read before the stream, so the name is set even if the data read fails.
-         this.skillName = ResourceLoader.readString("skill_name", index);
+         this.skillName = ResourceLoader.loadText("skill_name", index);
          stream.read(header);
          // Every row is read, including those after index, so the stream is fully consumed.
          byte[][] rows = new byte[header[0]][header[1] << 1];
