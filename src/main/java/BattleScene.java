@@ -159,10 +159,10 @@ public final class BattleScene {
             // Heroes already down at the start show frame 5 and cannot act; those at or below 30%
             // life show frame 4.
             if(this.bColleNo.getAttack(this.rolesID[r_Sta]) <= 0) {
-                this.battleAct[r_Sta].setFrame(5);
+                this.battleAct[r_Sta].setAction(5);
                 this.isValiableAttacker[r_Sta] = false;
             } else if(this.bColleNo.getAttack(this.rolesID[r_Sta]) <= this.bColleNo.getTotalAttack(this.rolesID[r_Sta]) * 3 / 10) {
-                this.battleAct[r_Sta].setFrame(4);
+                this.battleAct[r_Sta].setAction(4);
             }
         }
 
@@ -173,7 +173,7 @@ public final class BattleScene {
             this.enemy_Act[r_Sta] = new Actor(this.enemy_Sprites[r_Sta], 1, this.enemyE_Poses[r_Sta][0], this.enemyE_Poses[r_Sta][1]);
             // Enemy ids 16, 17 and 29 start on frame 6.
             if(this.e_IIndex[r_Sta][0] == 16 || this.e_IIndex[r_Sta][0] == 17 || this.e_IIndex[r_Sta][0] == 29) {
-                this.enemy_Act[r_Sta].setFrame(6);
+                this.enemy_Act[r_Sta].setAction(6);
             }
         }
 
@@ -551,7 +551,7 @@ public final class BattleScene {
             switch(this.state) {
                 case 0:
                     ResourceLoader.resetClip(graphics);
-                    graphics.drawImage(this.biteImage[3], this.fighterPoses[this.player_index][0], this.fighterPoses[this.player_index][1] - this.battleAct[this.player_index].layer.height(), 33);
+                    graphics.drawImage(this.biteImage[3], this.fighterPoses[this.player_index][0], this.fighterPoses[this.player_index][1] - this.battleAct[this.player_index].animation.height(), 33);
                     this.drawHeroInfo(graphics, this.player_index);
                     break;
                 case 1:
@@ -605,7 +605,7 @@ public final class BattleScene {
                 case 2:
                     ResourceLoader.resetClip(graphics);
                     if(this.selectacter_index == 0) {
-                        graphics.drawImage(this.biteImage[3], this.enemyE_Poses[this.enemy_index][0], this.enemyE_Poses[this.enemy_index][1] - this.enemy_Act[this.enemy_index].layer.height(), 33);
+                        graphics.drawImage(this.biteImage[3], this.enemyE_Poses[this.enemy_index][0], this.enemyE_Poses[this.enemy_index][1] - this.enemy_Act[this.enemy_index].animation.height(), 33);
                         this.drawEnemyInfo(graphics, this.enemy_index);
                     } else if(this.selectacter_index == 1) {
                         this.drawAllHeroInfo(graphics);
@@ -660,7 +660,7 @@ public final class BattleScene {
         ResourceLoader.resetClip(graphics);
         Layer portraitLayer = new Layer(GameCanvas.getSpritePaths(this.rolesID[player])[0], GameCanvas.getSpritePaths(this.rolesID[player])[1]);
         Actor portrait;
-        (portrait = new Actor(portraitLayer, 4, 0, 315)).setFrame(7);
+        (portrait = new Actor(portraitLayer, 4, 0, 315)).setAction(7);
         portrait.draw(graphics, 0, 0);
         graphics.setColor(16777215);
         graphics.drawString(this.bColleNo.roleNames[this.rolesID[player]], 30, 8, 20);
@@ -949,11 +949,11 @@ public final class BattleScene {
                 break;
             case 1:
                 if(this.bColleNo.battle.drugItems[this.selectacter_index + this.shopItemIndex].target == 0) {
-                    graphics.drawImage(this.biteImage[3], this.fighterPoses[this.enemy_index][0], this.fighterPoses[this.enemy_index][1] - this.battleAct[this.enemy_index].layer.height(), 33);
+                    graphics.drawImage(this.biteImage[3], this.fighterPoses[this.enemy_index][0], this.fighterPoses[this.enemy_index][1] - this.battleAct[this.enemy_index].animation.height(), 33);
                     this.drawHeroInfo(graphics, this.enemy_index);
                 } else {
                     for(int index = 0; index < this.acter_count; ++index) {
-                        graphics.drawImage(this.biteImage[3], this.fighterPoses[index][0], this.fighterPoses[index][1] - this.battleAct[index].layer.height(), 33);
+                        graphics.drawImage(this.biteImage[3], this.fighterPoses[index][0], this.fighterPoses[index][1] - this.battleAct[index].animation.height(), 33);
                     }
 
                     this.drawAllHeroInfo(graphics);
@@ -1050,7 +1050,7 @@ public final class BattleScene {
             case 1:
                 if(this.skillMenuState == 0) {
                     for(int index = 0; index < this.selectCount; ++index) {
-                        graphics.drawImage(this.biteImage[3], this.enemyE_Poses[this.tempAI[index]][0], this.enemyE_Poses[this.tempAI[index]][1] - this.enemy_Act[this.tempAI[index]].layer.height(), 33);
+                        graphics.drawImage(this.biteImage[3], this.enemyE_Poses[this.tempAI[index]][0], this.enemyE_Poses[this.tempAI[index]][1] - this.enemy_Act[this.tempAI[index]].animation.height(), 33);
                     }
                 }
 
@@ -1059,7 +1059,7 @@ public final class BattleScene {
             case 2:
                 if(this.skillMenuState == 0) {
                     for(int index = 0; index < this.selectCount; ++index) {
-                        graphics.drawImage(this.biteImage[3], this.fighterPoses[this.tempAI[index]][0], this.fighterPoses[this.tempAI[index]][1] - this.battleAct[this.tempAI[index]].layer.height(), 33);
+                        graphics.drawImage(this.biteImage[3], this.fighterPoses[this.tempAI[index]][0], this.fighterPoses[this.tempAI[index]][1] - this.battleAct[this.tempAI[index]].animation.height(), 33);
                     }
                 }
 
@@ -1084,11 +1084,11 @@ public final class BattleScene {
         try {
             int index;
             for(index = 0; index < this.acter_count; ++index) {
-                this.battleAct[index].tick();
+                this.battleAct[index].update();
             }
 
             for(index = 0; index < this.menuTabCount; ++index) {
-                this.enemy_Act[index].tick();
+                this.enemy_Act[index].update();
             }
 
             // 有死亡动画在播放时暂停逻辑
@@ -1108,7 +1108,7 @@ public final class BattleScene {
                             deathPlaying = true;
                         }
 
-                        this.battleEffectActs[index].tick();
+                        this.battleEffectActs[index].update();
                     }
                 }
             }
@@ -1143,7 +1143,7 @@ public final class BattleScene {
                         }
 
                         for(index = 0; index < this.acter_count; ++index) {
-                            this.battleAct[index].setFrame(0);
+                            this.battleAct[index].setAction(0);
                             this.roleRemoveTurn(index);
                         }
 
@@ -1407,7 +1407,7 @@ public final class BattleScene {
                             GameCanvas.clearKeys();
                             this.selectacter_index = 1;
                             this.moveState = 0;
-                            this.battleAct[this.player_index].setFrame(1);
+                            this.battleAct[this.player_index].setAction(1);
                         }
 
                         if(GameCanvas.altHeld) {
@@ -1614,7 +1614,7 @@ public final class BattleScene {
                                     if(GameCanvas.archiveCancelled || GameCanvas.actionKey) {
                                         GameCanvas.clearKeys();
                                         this.useSkill();
-                                        this.battleAct[this.player_index].setFrame(2);
+                                        this.battleAct[this.player_index].setAction(2);
                                         this.addEffect(this.player_index, 5, 28, this.battleAct[this.player_index].posX, this.battleAct[this.player_index].posY, true);
                                         this.skillMenuState = 1;
                                     }
@@ -1629,12 +1629,12 @@ public final class BattleScene {
                                 case 1:
                                     if(this.battleAct[this.player_index].isDone()) {
                                         if(this.bColleNo.getAttack(this.rolesID[this.player_index]) <= 0) {
-                                            this.battleAct[this.player_index].setFrame(5);
+                                            this.battleAct[this.player_index].setAction(5);
                                             this.isValiableAttacker[this.player_index] = false;
                                         } else if(this.bColleNo.getAttack(this.rolesID[this.player_index]) <= this.bColleNo.getTotalAttack(this.rolesID[this.player_index]) * 3 / 10) {
-                                            this.battleAct[this.player_index].setFrame(4);
+                                            this.battleAct[this.player_index].setAction(4);
                                         } else {
-                                            this.battleAct[this.player_index].setFrame(0);
+                                            this.battleAct[this.player_index].setAction(0);
                                         }
 
                                         // A skill with more than one target darkens the screen;
@@ -1794,7 +1794,7 @@ public final class BattleScene {
                                         GameCanvas.clearKeys();
                                         this.useSkill();
                                         this.addEffect(this.player_index, 5, 28, this.battleAct[this.player_index].posX, this.battleAct[this.player_index].posY, true);
-                                        this.battleAct[this.player_index].setFrame(2);
+                                        this.battleAct[this.player_index].setAction(2);
                                         this.skillMenuState = 1;
                                     }
 
@@ -1807,7 +1807,7 @@ public final class BattleScene {
                                     break;
                                 case 1:
                                     if(this.battleAct[this.player_index].isDone()) {
-                                        this.battleAct[this.player_index].setFrame(0);
+                                        this.battleAct[this.player_index].setAction(0);
 
                                         for(index = 0; index < this.tempAI.length; ++index) {
                                             this.addEffect(this.tempAI[index], 5, this.bColleNo.skills[this.rolesID[this.player_index]][this.selectacter_index + this.shopItemIndex].unlockLevel, this.battleAct[this.tempAI[index]].posX, this.battleAct[this.tempAI[index]].posY, true);
@@ -1830,16 +1830,16 @@ public final class BattleScene {
                                             // heal is a percent of the target's maximum life,
                                             // capped at the maximum, and value holds the amount
                                             // actually restored for the floating number.
-                                            if(this.battleAct[this.tempAI[index]].slot != 5) {
+                                            if(this.battleAct[this.tempAI[index]].state != 5) {
                                                 this.battleAct[this.tempAI[index]].active = true;
                                                 this.hitStringIndex = 3;
                                                 int restored = clampAdd(this.bColleNo.getAttack(this.rolesID[this.tempAI[index]]), this.bColleNo.getTotalAttack(this.rolesID[this.tempAI[index]]) * this.bColleNo.skills[this.rolesID[this.player_index]][this.selectacter_index + this.shopItemIndex].percent / 100, this.bColleNo.getTotalAttack(this.rolesID[this.tempAI[index]]));
                                                 this.battleAct[this.tempAI[index]].value = restored - this.bColleNo.getAttack(this.rolesID[this.tempAI[index]]);
                                                 this.bColleNo.setAttack(this.rolesID[this.tempAI[index]], restored);
                                                 if(this.bColleNo.getAttack(this.rolesID[this.tempAI[index]]) > this.bColleNo.getTotalAttack(this.rolesID[this.tempAI[index]]) * 3 / 10) {
-                                                    this.battleAct[this.tempAI[index]].setFrame(0);
+                                                    this.battleAct[this.tempAI[index]].setAction(0);
                                                 } else if(this.bColleNo.getAttack(this.rolesID[this.tempAI[index]]) <= this.bColleNo.getTotalAttack(this.rolesID[this.tempAI[index]]) * 3 / 10 && this.bColleNo.getAttack(this.rolesID[this.tempAI[index]]) > 0) {
-                                                    this.battleAct[this.tempAI[index]].setFrame(4);
+                                                    this.battleAct[this.tempAI[index]].setAction(4);
                                                 }
                                             }
                                         }
@@ -1861,9 +1861,9 @@ public final class BattleScene {
                                             this.battleAct[this.tempAI[index]].value = restored - this.bColleNo.getAttack(this.rolesID[this.tempAI[index]]);
                                             this.bColleNo.setAttack(this.rolesID[this.tempAI[index]], restored);
                                             if(this.bColleNo.getAttack(this.rolesID[this.tempAI[index]]) > this.bColleNo.getTotalAttack(this.rolesID[this.tempAI[index]]) * 3 / 10) {
-                                                this.battleAct[this.tempAI[index]].setFrame(0);
+                                                this.battleAct[this.tempAI[index]].setAction(0);
                                             } else if(this.bColleNo.getAttack(this.rolesID[this.tempAI[index]]) <= this.bColleNo.getTotalAttack(this.rolesID[this.tempAI[index]]) * 3 / 10 && this.bColleNo.getAttack(this.rolesID[this.tempAI[index]]) > 0) {
-                                                this.battleAct[this.tempAI[index]].setFrame(4);
+                                                this.battleAct[this.tempAI[index]].setAction(4);
                                             }
                                         }
                                     }
@@ -2393,10 +2393,10 @@ public final class BattleScene {
 
                     for(index = 0; index < this.selectCount; ++index) {
                         if(this.bColleNo.getAttack(this.rolesID[this.tempAI[index]]) <= 0) {
-                            this.battleAct[this.tempAI[index]].setFrame(5);
+                            this.battleAct[this.tempAI[index]].setAction(5);
                             this.isValiableAttacker[this.tempAI[index]] = false;
                         } else if(this.bColleNo.getAttack(this.rolesID[this.tempAI[index]]) <= this.bColleNo.getTotalAttack(this.rolesID[this.tempAI[index]]) * 3 / 10) {
-                            this.battleAct[this.tempAI[index]].setFrame(4);
+                            this.battleAct[this.tempAI[index]].setAction(4);
                         }
                     }
 
@@ -2657,7 +2657,7 @@ public final class BattleScene {
 
         int index;
         for(index = 0; index < this.battleEffectActsNumber; ++index) {
-            if(this.battleEffectActs[index].slot == action) {
+            if(this.battleEffectActs[index].state == action) {
                 if(this.battleEffectActs[index].kind != 2 && this.battleEffectActs[index].kind != 5) {
                     if(this.battleEffectActs[index].visible && this.battleEffectActs[index].isDone()) {
                         done = true;
@@ -2672,7 +2672,7 @@ public final class BattleScene {
 
         if(done) {
             for(index = 0; index < this.battleEffectActsNumber; ++index) {
-                if(this.battleEffectActs[index].slot == action) {
+                if(this.battleEffectActs[index].state == action) {
                     this.battleEffectActs[index].visible = false;
                 }
             }
@@ -2695,10 +2695,10 @@ public final class BattleScene {
             this.battleAct[attacker].value = this.battleAct[attacker].effectAmount;
             this.bColleNo.setAttack(this.rolesID[attacker], subClamp(this.bColleNo.getAttack(this.rolesID[attacker]), this.battleAct[attacker].value));
             if(this.bColleNo.getAttack(this.rolesID[attacker]) <= 0) {
-                this.battleAct[attacker].setFrame(5);
+                this.battleAct[attacker].setAction(5);
                 this.isValiableAttacker[attacker] = false;
             } else if(this.bColleNo.getAttack(this.rolesID[attacker]) <= this.bColleNo.getTotalAttack(this.rolesID[attacker]) * 3 / 10) {
-                this.battleAct[attacker].setFrame(4);
+                this.battleAct[attacker].setAction(4);
             }
         }
 
@@ -3006,10 +3006,10 @@ public final class BattleScene {
 
                         this.bColleNo.setAttack(this.rolesID[this.multipleSelectCount], subClamp(this.bColleNo.getAttack(this.rolesID[this.multipleSelectCount]), this.battleAct[this.multipleSelectCount].value));
                         if(this.bColleNo.getAttack(this.rolesID[this.multipleSelectCount]) <= 0) {
-                            this.battleAct[this.multipleSelectCount].setFrame(5);
+                            this.battleAct[this.multipleSelectCount].setAction(5);
                             this.isValiableAttacker[this.multipleSelectCount] = false;
                         } else if(this.bColleNo.getAttack(this.rolesID[this.multipleSelectCount]) * 10 / 3 <= this.bColleNo.getTotalAttack(this.rolesID[this.multipleSelectCount])) {
-                            this.battleAct[this.multipleSelectCount].setFrame(4);
+                            this.battleAct[this.multipleSelectCount].setAction(4);
                         }
 
                         this.battleState = 0;
@@ -3238,7 +3238,7 @@ public final class BattleScene {
                     this.bColleNo.setAttack(this.rolesID[target], this.bColleNo.getTotalAttack(this.rolesID[target]));
                     this.bColleNo.setDefense(this.rolesID[target], this.bColleNo.getTotalDefense(this.rolesID[target]));
                     this.bColleNo.setCritRate(this.rolesID[target], 100);
-                    this.battleAct[target].setFrame(0);
+                    this.battleAct[target].setAction(0);
                     return;
                 }
 
@@ -3246,11 +3246,11 @@ public final class BattleScene {
                 this.bColleNo.setAttack(this.rolesID[target], clampAdd(this.bColleNo.getAttack(this.rolesID[target]), this.bColleNo.getTotalAttack(this.rolesID[target]) * this.bColleNo.battle.drugItems[this.selectacter_index + this.shopItemIndex].hpPercent / 100 + this.bColleNo.battle.drugItems[this.selectacter_index + this.shopItemIndex].hpFlat, this.bColleNo.getTotalAttack(this.rolesID[target])));
                 this.bColleNo.setDefense(this.rolesID[target], clampAdd(this.bColleNo.getDefense(this.rolesID[target]), this.bColleNo.getTotalDefense(this.rolesID[target]) * this.bColleNo.battle.drugItems[this.selectacter_index + this.shopItemIndex].mentalPercent / 100 + this.bColleNo.battle.drugItems[this.selectacter_index + this.shopItemIndex].mentalFlat, this.bColleNo.getTotalDefense(this.rolesID[target])));
                 if(this.bColleNo.getAttack(this.rolesID[target]) > this.bColleNo.getTotalAttack(this.rolesID[target]) * 3 / 10) {
-                    this.battleAct[target].setFrame(0);
+                    this.battleAct[target].setAction(0);
                     return;
                 }
 
-                this.battleAct[target].setFrame(4);
+                this.battleAct[target].setAction(4);
                 return;
             }
 
@@ -3259,11 +3259,11 @@ public final class BattleScene {
                     this.battleAct[target].value = clampAdd(this.bColleNo.getAttack(this.rolesID[target]), this.bColleNo.getTotalAttack(this.rolesID[target]) * this.bColleNo.battle.drugItems[this.selectacter_index + this.shopItemIndex].hpPercent / 100 + this.bColleNo.battle.drugItems[this.selectacter_index + this.shopItemIndex].hpFlat, this.bColleNo.getTotalAttack(this.rolesID[target])) - this.bColleNo.getAttack(this.rolesID[target]);
                     this.bColleNo.setAttack(this.rolesID[target], clampAdd(this.bColleNo.getAttack(this.rolesID[target]), this.bColleNo.getTotalAttack(this.rolesID[target]) * this.bColleNo.battle.drugItems[this.selectacter_index + this.shopItemIndex].hpPercent / 100 + this.bColleNo.battle.drugItems[this.selectacter_index + this.shopItemIndex].hpFlat, this.bColleNo.getTotalAttack(this.rolesID[target])));
                     if(this.bColleNo.getAttack(this.rolesID[target]) > this.bColleNo.getTotalAttack(this.rolesID[target]) * 3 / 10) {
-                        this.battleAct[target].setFrame(0);
+                        this.battleAct[target].setAction(0);
                         return;
                     }
 
-                    this.battleAct[target].setFrame(4);
+                    this.battleAct[target].setAction(4);
                     return;
                 }
 
@@ -3317,7 +3317,7 @@ public final class BattleScene {
                     ++this.InitialRemoveCounter;
                     if(this.InitialRemoveCounter > 5) {
                         this.enemy_Act[defender].posX = this.enemyE_Poses[defender][0] - 5;
-                        this.battleAct[attacker].setFrame(2);
+                        this.battleAct[attacker].setAction(2);
                         this.moveState = 1;
                         this.InitialRemoveCounter = 0;
                     }
@@ -3345,9 +3345,9 @@ public final class BattleScene {
 
                     this.enemyData[defender].hp = subClamp(this.enemyData[defender].hp, this.enemy_Act[defender].value);
                     if(this.bColleNo.getAttack(this.rolesID[attacker]) <= this.bColleNo.getTotalAttack(this.rolesID[attacker]) * 3 / 10) {
-                        this.battleAct[attacker].setFrame(4);
+                        this.battleAct[attacker].setAction(4);
                     } else {
-                        this.battleAct[attacker].setFrame(0);
+                        this.battleAct[attacker].setAction(0);
                     }
 
                     this.battleAct[attacker].posX = this.fighterPoses[attacker][0];
@@ -3422,7 +3422,7 @@ public final class BattleScene {
                     ++this.InitialRemoveCounter;
                     if(this.InitialRemoveCounter > 5) {
                         this.battleAct[defender].posX = this.fighterPoses[defender][0] - 5;
-                        this.battleAct[attacker].setFrame(2);
+                        this.battleAct[attacker].setAction(2);
                         this.moveState = 1;
                         this.InitialRemoveCounter = 0;
                     }
@@ -3447,16 +3447,16 @@ public final class BattleScene {
 
                     this.bColleNo.setAttack(this.rolesID[defender], subClamp(this.bColleNo.getAttack(this.rolesID[defender]), this.battleAct[defender].value));
                     if(this.bColleNo.getAttack(this.rolesID[defender]) <= 0) {
-                        this.battleAct[defender].setFrame(5);
+                        this.battleAct[defender].setAction(5);
                         this.isValiableAttacker[defender] = false;
                     } else if(this.bColleNo.getAttack(this.rolesID[defender]) <= this.bColleNo.getTotalAttack(this.rolesID[defender]) * 3 / 10) {
-                        this.battleAct[defender].setFrame(4);
+                        this.battleAct[defender].setAction(4);
                     }
 
                     if(this.bColleNo.getAttack(this.rolesID[attacker]) <= this.bColleNo.getTotalAttack(this.rolesID[attacker]) * 3 / 10) {
-                        this.battleAct[attacker].setFrame(4);
+                        this.battleAct[attacker].setAction(4);
                     } else {
-                        this.battleAct[attacker].setFrame(0);
+                        this.battleAct[attacker].setAction(0);
                     }
 
                     this.battleAct[attacker].posX = this.fighterPoses[attacker][0];
@@ -3759,13 +3759,13 @@ public final class BattleScene {
         effect.posX = x;
         effect.posY = y + 1;
         effect.heroSide = heroSide;
-        effect.setFrame(action);
+        effect.setAction(action);
         effect.visible = true;
         boolean reused = false;
 
         // 优先复用同一动作已结束的特效槽
         for(int slotIndex = 0; slotIndex < this.battleEffectActsNumber; ++slotIndex) {
-            if(this.battleEffectActs[slotIndex].slot == action && !this.battleEffectActs[slotIndex].visible) {
+            if(this.battleEffectActs[slotIndex].state == action && !this.battleEffectActs[slotIndex].visible) {
                 this.battleEffectActs[slotIndex] = effect;
                 reused = true;
                 break;
