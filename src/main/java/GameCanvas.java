@@ -631,7 +631,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if(cachedY == 31)
                     drawMessageBox(g);
                 if(animRunning)
-                    drawStage(g, cutsceneParams[0]);
+                    drawSceneEffect(g, cutsceneParams[0]);
                 // Once a fade-out has finished, this blanks everything drawn above it.
                 // paintFadeEffect still runs afterwards.
                 if(dialogDone)
@@ -918,13 +918,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// The text clip is inset 10 px at the top and bottom so scrolled lines do not
 				// overdraw the frame.
 				graphics.setClip((240 - panelWidth) / 2, (320 - viewHeight) / 2 + 10, panelWidth, viewHeight - 20);
-				for (int line = 0; line < ((Object[]) null).length; line++) {
+				for (int line = 0; line < labels.length; line++) {
 					// A black copy offset by 1 px sits under the yellow text as a shadow.
 					graphics.setColor(0);
-					graphics.drawString(null, 121, (320 - viewHeight) / 2 + 10
+					graphics.drawString(labels[line], 121, (320 - viewHeight) / 2 + 10
 							+ line * 22 + scrollOffset + 1, 17);
 					graphics.setColor(0xffe400);
-					graphics.drawString(null, 120, (320 - viewHeight) / 2 + 10 + line
+					graphics.drawString(labels[line], 120, (320 - viewHeight) / 2 + 10 + line
 							* 22 + scrollOffset, 17);
 				}
 
@@ -934,17 +934,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// remain beyond the box height.
 				if (scrollOffset < 0)
 					graphics.drawImage(null, 120, 320 - (320 - viewHeight) / 2 - 8, 17);
-				if ((((Object[]) null).length - 1) * 22 > viewHeight - 20
-						&& scrollOffset > -((((Object[]) null).length - 2) * 22))
+				if ((labels.length - 1) * 22 > viewHeight - 20
+						&& scrollOffset > -((labels.length - 2) * 22))
 					graphics.drawImage(null, 120, (320 - viewHeight) / 2 + 5, 17);
 			}
 			if (cachedY == 13) {
 				graphics.setColor(0);
 				graphics.fillRect(0, 0, 240, 320);
 				graphics.setClip(0, 22, 240, 276);
-				for (int line = 0; line < ((Object[]) null).length; line++) {
+				for (int line = 0; line < labels.length; line++) {
 					graphics.setColor(0xffffff);
-					graphics.drawString(null, 0, (320 - viewHeight) / 2 + 10 + line * 22 + scrollOffset, 0);
+					graphics.drawString(labels[line], 0, (320 - viewHeight) / 2 + 10 + line * 22 + scrollOffset, 0);
 				}
 
 				ResourceLoader.resetClip(graphics);
@@ -1432,12 +1432,12 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
     }
     int spritesCount = 0;
-    // Only sprites that pass isInView are collected, together with their y, so the sort below
+    // Only sprites that pass IsInScreen are collected, together with their y, so the sort below
     // works on the visible subset.
     int[] spritesSortedIndex = new int[this.spriteCount];
     int[] spritesBaseY = new int[this.spriteCount];
     for (int i = 0; i < spritesBaseY.length; i++) {
-      if (isInView(this.sprites[i])) {
+      if (IsInScreen(this.sprites[i])) {
         spritesBaseY[spritesCount] = this.sprites[i].posY;
         spritesSortedIndex[spritesCount] = i;
         spritesCount++;
@@ -1681,39 +1681,39 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // the system menu returns here to rebuild the same state.
                                 dirty = false;
 
-                                flush();
+                                refresh();
                                 for (int i = 0; i < objects.length; i++) {
                                     objects[i] = null;
                                 }
 
-                                flush();
+                                refresh();
                                 for (int i = 0; i < sprites.length; i++) {
                                     sprites[i] = null;
                                 }
                                 spriteCount = 0;
 
-                                flush();
+                                refresh();
                                 // The array is created new just above, so every slot is null and
                                 // all 21 frames m0 to m20 are loaded on each visit.
                                 backgroundFrames = new Image[21];
-                                flush();
+                                refresh();
                                 for (int i = 0; i < backgroundFrames.length; i++) {
                                     if (backgroundFrames[i] == null) {
                                         backgroundFrames[i] = ResourceLoader.loadImage("/menu/m" + i + ".png");
                                     }
                                 }
 
-                                flush();
+                                refresh();
                                 loadTeamImages2();
 
-                                flush();
-                                flush();
+                                refresh();
+                                refresh();
                                 menuItems = ResourceLoader.wrapText("5键对话，左软件系统菜单。数字键2、8、4、6或上下左右导航键分别为向上、下、左、右移动。", 220);
 
-                                flush();
+                                refresh();
                                 aboutLines = ResourceLoader.wrapText("发行：示例发行商", 220);
 
-                                flush();
+                                refresh();
 
                                 changeScreen(3);
                             }
@@ -1722,7 +1722,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             updateMenu();
                             break;
                         case 7:
-                            updateStageScreen();
+                            loadMap();
                             break;
                         case 8:
                              {
@@ -1755,10 +1755,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         break;
                                     case 13:
                                          {
-                                            if ((((Object[]) null).length - 1) * 22 > viewHeight - 20) {
+                                            if ((labels.length - 1) * 22 > viewHeight - 20) {
                                                 scrollOffset -= 3;
-                                                if (scrollOffset < -((((Object[]) null).length - 2) * 22)) {
-                                                    scrollOffset = -((((Object[]) null).length - 2) * 22);
+                                                if (scrollOffset < -((labels.length - 2) * 22)) {
+                                                    scrollOffset = -((labels.length - 2) * 22);
                                                 }
                                             }
                                         }
@@ -1920,10 +1920,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                                     case 15:
                                          {
-                                            if ((((Object[]) null).length - 1) * 22 > viewHeight - 20) {
+                                            if ((labels.length - 1) * 22 > viewHeight - 20) {
                                                 scrollOffset -= 10;
-                                                if (scrollOffset < -((((Object[]) null).length - 2) * 22)) {
-                                                    scrollOffset = -((((Object[]) null).length - 2) * 22);
+                                                if (scrollOffset < -((labels.length - 2) * 22)) {
+                                                    scrollOffset = -((labels.length - 2) * 22);
                                                 }
                                             }
 
@@ -1941,7 +1941,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                                     case 27:
                                          {
-                                            updateStyle();
+                                            updateTransition();
                                         }
                                         break;
 
@@ -1957,9 +1957,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 if (RoleManager.skillCodes[diceRoll.rewards[selectedItem][0]][0] == 0) {
                                                     engine.reserveBonus += diceRoll.rewards[selectedItem][1];
                                                 } else if (RoleManager.skillCodes[diceRoll.rewards[selectedItem][0]][0] == 1) {
-                                                    this.engine.battle.subClamp(RoleManager.skillCodes[diceRoll.rewards[selectedItem][0]][1], diceRoll.rewards[selectedItem][1]);
+                                                    this.engine.battle.addDrugStack(RoleManager.skillCodes[diceRoll.rewards[selectedItem][0]][1], diceRoll.rewards[selectedItem][1]);
                                                 } else if (RoleManager.skillCodes[diceRoll.rewards[selectedItem][0]][0] == 2) {
-                                                    this.engine.battle.clampAdd(RoleManager.skillCodes[diceRoll.rewards[selectedItem][0]][1], 0, diceRoll.rewards[selectedItem][1]);
+                                                    this.engine.battle.addEquipStack(RoleManager.skillCodes[diceRoll.rewards[selectedItem][0]][1], 0, diceRoll.rewards[selectedItem][1]);
                                                 } else if (RoleManager.skillCodes[diceRoll.rewards[selectedItem][0]][0] == 3) {
                                                     engine.spareCounter += diceRoll.rewards[selectedItem][1];
                                                 }
@@ -2034,11 +2034,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
 
                         case 41: {
-                            flush();
+                            refresh();
                             if (fullScreenImage == null) {
                                 fullScreenImage = ResourceLoader.loadImage("/other/mmm.png");
                             }
-                            flush();
+                            refresh();
                             changeScreen(42);
                         }
                         break;
@@ -2058,30 +2058,30 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
 
                         case 43: {
-                            flush();
+                            refresh();
                             // A new RoleManager is created here before the credit text is split
                             // into 220-pixel lines.
                             engine = new RoleManager();
 
-                            flush();
+                            refresh();
                             creditLines = ResourceLoader.wrapText("微波总待风雨起，暗流涌，弥天际。人生难定，踌躇问周易。日出东方终归西，一抹红、两情迷。      江湖百味终一事，权财情，谁第一。情为何物，古贤未解疑。自古皆笑他人痴，花非花、残雾里。", 220);
 
-                            flush();
-                            flush();
+                            refresh();
+                            refresh();
 
-                            flush();
+                            refresh();
 
-                            flush();
+                            refresh();
 
-                            flush();
+                            refresh();
 
-                            flush();
+                            refresh();
 
-                            flush();
+                            refresh();
 
-                            flush();
+                            refresh();
 
-                            flush();
+                            refresh();
 
                             changeScreen(44);
                         }
@@ -2105,7 +2105,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         break;
                         case 45: {
-                            updateBattlePlay();
+                            loadBattle();
                         }
                         break;
                         case 46:
@@ -2436,7 +2436,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// with four lines at lineIndex 2 as well, after one page step.
 			if (lineIndex + 1 >= choiceLabels.length - 1) {
 				if (archiveCancelled || actionKey) {
-					updateDialog();
+					clearKeys();
 					// A key press while either visible line is still being typed completes both
 					// lines at once instead of closing or turning the page; only a press after
 					// both are fully shown moves on.
@@ -2446,14 +2446,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 						if (choiceLabels.length > lineIndex + 1)
 							cameraOffsets[1] = choiceLabels[lineIndex + 1].length();
 					} else {
-						// Counters and lineIndex are reset before finishDialog and the state
+						// Counters and lineIndex are reset before releaseEffects and the state
 						// change, so the next startDialog or redraw starts from the first line at
 						// zero characters.
 						frameCounter = 0;
 						lineIndex = 0;
 						cameraOffsets[0] = 0;
 						cameraOffsets[1] = 0;
-						finishDialog();
+						releaseEffects();
 
 						if (advancing) {
 							counterValue++;
@@ -2476,7 +2476,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					return;
 			} else {
 				if (archiveCancelled || actionKey) {
-					updateDialog();
+					clearKeys();
 					if (cameraOffsets[0] < choiceLabels[lineIndex].length() || (choiceLabels.length > lineIndex + 1
 							&& cameraOffsets[1] < choiceLabels[lineIndex + 1].length())) {
 						cameraOffsets[0] = choiceLabels[lineIndex].length();
@@ -2686,7 +2686,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			cgSkipped = false;
 			break;
 		case 31:
-			preparePrompt();
+			loadTeamImages2();
 			cgSkipped = false;
 			dialogText = null;
 			// The prompt text joins confirmText, the message and price for boxState; boxType
@@ -2905,7 +2905,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			player = null;
 			spriteCount = 0;
 			objectCount = 0;
-			resetStage();
+			releaseMapImages();
 			releaseImages();
 			clearImageCache();
 			// Sprite slots are cleared one by one while the array itself is kept for reuse.
@@ -3011,7 +3011,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void resetGame() {
-        resetInputState();
+        clearKeys();
         pageIndex = 0;
         facing = 1;
         chapter = 0;
@@ -3044,7 +3044,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.setColor(0);
         g.fillRect(0, 0, 240, 320);
 
-        drawStage(g, 4);
+        drawSceneEffect(g, 4);
 
         // The clip keeps the scrolling lines out of the bottom 60 pixels, where the hint is drawn.
         g.setClip(0, 0, 240, 260);
@@ -3156,7 +3156,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (archiveCancelled) {
                 // Input is cleared first so the same key press is not read again once the state
                 // has changed.
-                resetInputState();
+                clearKeys();
                 handleEvent();
                 releaseTeamImages();
                 if (advancing) {
@@ -3227,17 +3227,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         // inputLength is kept at 0 or 1. Either direction toggles it, wrapping below 0 to 1 and
         // above 1 to 0.
         if (dirDown) {
-            resetInputState();
+            clearKeys();
             inputLength--;
             if (inputLength < 0) inputLength = 1;
         }
         if (dirLeft) {
-            resetInputState();
+            clearKeys();
             inputLength++;
             if (inputLength > 1) inputLength = 0;
         }
         if (archiveCancelled || actionKey) {
-            resetInputState();
+            clearKeys();
             // A confirm key only turns the page when option 1 is selected; on option 0 the press
             // is still used up.
             if (inputLength == 1) {
@@ -3282,14 +3282,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                }
 
                if (idx != 0 || !this.finished) {
-                  this.faceSprite(this.player);
+                  this.scanNearby(this.player);
                }
 
                if (this.sprites[idx].kind != 0) {
                   if (idx != 0) {
-                     this.advanceSprite(this.sprites[idx]);
+                     this.scanNearbyNonZero(this.sprites[idx]);
                   } else if (!this.finished) {
-                     this.advanceSprite(this.sprites[idx]);
+                     this.scanNearbyNonZero(this.sprites[idx]);
                   }
                }
 
@@ -3371,7 +3371,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         npc.speedX = 5;
                         npc.speedY = 5;
                         npc.faceTarget(this.player);
-                        if (this.isBlocked(npc)) {
+                        if (!this.isFree(npc)) {
                            npc.attack();
                         }
                      } else {
@@ -3385,7 +3385,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                               npc.direction = 2;
                            }
 
-                           if (this.isBlocked(npc)) {
+                           if (!this.isFree(npc)) {
                               npc.attack();
                            } else if (npc.direction == 2) {
                               npc.direction = 3;
@@ -3397,7 +3397,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                               npc.direction = 0;
                            }
 
-                           if (this.isBlocked(npc)) {
+                           if (!this.isFree(npc)) {
                               npc.attack();
                            } else if (npc.direction == 0) {
                               npc.direction = 1;
@@ -3494,12 +3494,12 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
 
          if (this.scriptPending && !this.attacking) {
-            String command = ((String)null).substring(0, 2);
-            int argument = Integer.parseInt(((String)null).substring(2));
+            String command = this.labels[this.lastTileIndex].substring(0, 2);
+            int argument = Integer.parseInt(this.labels[this.lastTileIndex].substring(2));
             if (command.equals("go")) {
                // The argument packs two values as two decimal digits each. For example, 1234 gives
                // 12 and 34.
-               this.jumpTo(argument / 100, argument % 100);
+               this.BackToStart(argument / 100, argument % 100);
                this.scriptPending = false;
             }
 
@@ -3528,9 +3528,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                   if (this.objects[idx].hitTest(tX, tY, this.player, 0)) {
                      this.objects[idx].setAction(1);
                      // The entrance is only used when archiveCancelled is set while touching it.
-                     // resetAction runs first, so one press cannot trigger twice.
+                     // clearKeys runs first, so one press cannot trigger twice.
                      if (archiveCancelled) {
-                        resetAction();
+                        clearKeys();
                         if (this.chapter > 0) {
                            this.enterScene(3, 7, 30);
                         } else {
@@ -3540,7 +3540,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   } else if (this.objects[idx].hitTest(tX, tY, this.player, 2)) {
                      this.objects[idx].setAction(2);
                      if (archiveCancelled) {
-                        resetAction();
+                        clearKeys();
                         if (this.chapter > 8) {
                            this.enterScene(5, 25, 30);
                         } else {
@@ -3550,7 +3550,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   } else if (this.objects[idx].hitTest(tX, tY, this.player, 3)) {
                      this.objects[idx].setAction(3);
                      if (archiveCancelled) {
-                        resetAction();
+                        clearKeys();
                         if (this.chapter > 19) {
                            this.enterScene(12, 3, 28);
                         } else {
@@ -3560,7 +3560,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   } else if (this.objects[idx].hitTest(tX, tY, this.player, 4)) {
                      this.objects[idx].setAction(4);
                      if (archiveCancelled) {
-                        resetAction();
+                        clearKeys();
                         if (this.chapter > 21) {
                            this.enterScene(16, 6, 24);
                         } else {
@@ -3570,7 +3570,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   } else if (this.objects[idx].hitTest(tX, tY, this.player, 5)) {
                      this.objects[idx].setAction(5);
                      if (archiveCancelled) {
-                        resetAction();
+                        clearKeys();
                         if (this.chapter > 42) {
                            this.enterScene(34, 4, 35);
                         } else {
@@ -3580,7 +3580,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   } else if (this.objects[idx].hitTest(tX, tY, this.player, 6)) {
                      this.objects[idx].setAction(6);
                      if (archiveCancelled) {
-                        resetAction();
+                        clearKeys();
                         if (this.chapter > 35) {
                            this.enterScene(32, 8, 37);
                         } else {
@@ -3590,7 +3590,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   } else if (this.objects[idx].hitTest(tX, tY, this.player, 7)) {
                      this.objects[idx].setAction(7);
                      if (archiveCancelled) {
-                        resetAction();
+                        clearKeys();
                         if (this.chapter > 29) {
                            this.enterScene(22, 18, 30);
                         } else {
@@ -3600,7 +3600,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   } else if (this.objects[idx].hitTest(tX, tY, this.player, 8)) {
                      this.objects[idx].setAction(8);
                      if (archiveCancelled) {
-                        resetAction();
+                        clearKeys();
                         if (this.chapter > 32) {
                            this.enterScene(28, 5, 38);
                         } else {
@@ -3610,7 +3610,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   } else if (this.objects[idx].hitTest(tX, tY, this.player, 9)) {
                      this.objects[idx].setAction(9);
                      if (archiveCancelled) {
-                        resetAction();
+                        clearKeys();
                         if (this.chapter > 48) {
                            this.enterScene(38, 4, 39);
                         } else {
@@ -3640,7 +3640,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   this.attackTimer = 0;
                   this.damageValue = 0;
                   this.comboCount = 0;
-                  resetAction();
+                  clearKeys();
                }
 
                if (this.player.direction == 1
@@ -3650,7 +3650,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   this.attackTimer = 0;
                   this.damageValue = 0;
                   this.comboCount = 0;
-                  resetAction();
+                  clearKeys();
                }
 
                if (this.player.direction == 2
@@ -3660,7 +3660,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   this.attackTimer = 0;
                   this.damageValue = 0;
                   this.comboCount = 0;
-                  resetAction();
+                  clearKeys();
                }
 
                if (this.player.direction == 3
@@ -3670,7 +3670,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   this.attackTimer = 0;
                   this.damageValue = 0;
                   this.comboCount = 0;
-                  resetAction();
+                  clearKeys();
                }
             }
 
@@ -3687,30 +3687,30 @@ public final class GameCanvas extends Canvas implements Runnable {
             // a break out of this block skips the final position sync
             moveBlock: {
                if (actionKey) {
-                  resetAction();
+                  clearKeys();
                   this.setState(14);
                } else if (altHeld) {
-                  resetAction();
+                  clearKeys();
                   this.setState(12);
                } else if (attackQueued) {
-                  resetAction();
+                  clearKeys();
                } else if (paused) {
-                  resetAction();
+                  clearKeys();
                } else if (shopQueued) {
-                  resetAction();
+                  clearKeys();
                } else if (chatQueued) {
-                  resetAction();
+                  clearKeys();
                } else if (recallQueued) {
-                  resetAction();
+                  clearKeys();
                } else if (introShown) {
-                  resetAction();
+                  clearKeys();
                   this.startDialog(127, this.chapter, 0);
                } else if (itemQueued) {
-                  resetAction();
+                  clearKeys();
                   // The toggle only happens when prices[0] has reached heroLevels[0]. Otherwise
                   // state 31 opens with boxState 0.
                   if (prices[0] >= heroLevels[0]) {
-                     if (this.finished && this.canGather()) {
+                     if (this.finished && this.CheckMove()) {
                         // Leaving finished mode fills the whole path history with the current
                         // position and puts every present follower on the player. This way
                         // followers do not trail along an old path.
@@ -3729,7 +3729,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         this.sprites[0].setAction(this.player.direction + 4);
                         this.finished = false;
                         // Breaking out here skips the sync at the end of this block. updateLeader
-                        // and updateFollowers still run.
+                        // still runs.
                         break moveBlock;
                      }
 
@@ -3757,28 +3757,28 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                      // In normal mode the leader moves at speed 4 and records each step at the
                      // head of its path history. In finished mode it moves at speed 8 without
-                     // recording, and only once allFollowersReady is true.
-                     if (this.canGather()) {
+                     // recording, and only once InBounds is true.
+                     if (this.CheckMove()) {
                         this.player.speedX = 4;
                         this.player.speedY = 4;
-                        this.setStance(0);
+                        this.PlayerMove(0);
                         this.shiftHistory();
                         this.player.historyX[0] = this.player.posX;
                         this.player.historyY[0] = this.player.posY;
                         ++this.historyCount;
                      }
                   } else {
-                     this.sprites[0].setAction(Actor.WALK_DOWN);
-                     if (this.allFollowersReady()) {
+                     this.sprites[0].setAction(8);
+                     if (this.InBounds()) {
                         this.player.speedX = 8;
                         this.player.speedY = 8;
-                        this.setStance(0);
+                        this.PlayerMove(0);
                      }
                   }
                } else if (dirLeft) {
                   this.player.setDirection((byte)1);
                   if (!this.finished) {
-                     this.sprites[0].setAction(Actor.LEFT_MOVE);
+                     this.sprites[0].setAction(Actor.WALK_DOWN);
 
                      for(int a = 1; a < this.engine.teamMembers.length; ++a) {
                         if (this.engine.teamMembers[a] != 0) {
@@ -3786,27 +3786,27 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                      }
 
-                     if (this.canGather()) {
+                     if (this.CheckMove()) {
                         this.player.speedX = 4;
                         this.player.speedY = 4;
-                        this.setStance(1);
+                        this.PlayerMove(1);
                         this.shiftHistory();
                         this.player.historyX[0] = this.player.posX;
                         this.player.historyY[0] = this.player.posY;
                         ++this.historyCount;
                      }
                   } else {
-                     this.sprites[0].setAction(Actor.LEFT_ATTACK);
-                     if (this.allFollowersReady()) {
+                     this.sprites[0].setAction(9);
+                     if (this.InBounds()) {
                         this.player.speedX = 8;
                         this.player.speedY = 8;
-                        this.setStance(1);
+                        this.PlayerMove(1);
                      }
                   }
                } else if (battleActive) {
                   this.player.setDirection((byte)2);
                   if (!this.finished) {
-                     this.sprites[0].setAction(Actor.UP_MOVE);
+                     this.sprites[0].setAction(Actor.WALK_LEFT);
 
                      for(int a = 1; a < this.engine.teamMembers.length; ++a) {
                         if (this.engine.teamMembers[a] != 0) {
@@ -3814,27 +3814,27 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                      }
 
-                     if (this.canGather()) {
+                     if (this.CheckMove()) {
                         this.player.speedX = 4;
                         this.player.speedY = 4;
-                        this.setStance(2);
+                        this.PlayerMove(2);
                         this.shiftHistory();
                         this.player.historyX[0] = this.player.posX;
                         this.player.historyY[0] = this.player.posY;
                         ++this.historyCount;
                      }
                   } else {
-                     this.sprites[0].setAction(Actor.UP_ATTACK);
-                     if (this.allFollowersReady()) {
+                     this.sprites[0].setAction(10);
+                     if (this.InBounds()) {
                         this.player.speedX = 8;
                         this.player.speedY = 8;
-                        this.setStance(2);
+                        this.PlayerMove(2);
                      }
                   }
                } else if (exitRequested) {
                   this.player.setDirection((byte)3);
                   if (!this.finished) {
-                     this.sprites[0].setAction(Actor.RIGHT_ATTACK);
+                     this.sprites[0].setAction(Actor.WALK_RIGHT);
 
                      for(int a = 1; a < this.engine.teamMembers.length; ++a) {
                         if (this.engine.teamMembers[a] != 0) {
@@ -3842,25 +3842,25 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                      }
 
-                     if (this.canGather()) {
+                     if (this.CheckMove()) {
                         this.player.speedX = 4;
                         this.player.speedY = 4;
-                        this.setStance(3);
+                        this.PlayerMove(3);
                         this.shiftHistory();
                         this.player.historyX[0] = this.player.posX;
                         this.player.historyY[0] = this.player.posY;
                         ++this.historyCount;
                      }
                   } else {
-                     this.sprites[0].setAction(Actor.RIGHT_MOVE);
-                     if (this.allFollowersReady()) {
+                     this.sprites[0].setAction(11);
+                     if (this.InBounds()) {
                         this.player.speedX = 8;
                         this.player.speedY = 8;
-                        this.setStance(3);
+                        this.PlayerMove(3);
                      }
                   }
                } else if (archiveCancelled) {
-                  resetAction();
+                  clearKeys();
                   if (this.player.hasAction) {
                      if (this.player.actionCode == 32) {
                         this.startDialog(32, this.player.actionTarget, 0);
@@ -3903,19 +3903,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                   for(int a = 1; a < this.engine.teamMembers.length; ++a) {
                      if (this.engine.teamMembers[a] != 0) {
                         Actor follower = this.sprites[a];
-                        if (follower.state == Actor.LEFT_MOVE) {
-                           follower.setAction(Actor.STAND_LEFT);
-                        }
-
-                        if (follower.state == 0) {
+                        if (follower.state == Actor.WALK_DOWN) {
                            follower.setAction(Actor.STAND_DOWN);
                         }
 
-                        if (follower.state == Actor.UP_MOVE) {
+                        if (follower.state == 0) {
                            follower.setAction(Actor.STAND_UP);
                         }
 
-                        if (follower.state == Actor.RIGHT_ATTACK) {
+                        if (follower.state == Actor.WALK_LEFT) {
+                           follower.setAction(Actor.STAND_LEFT);
+                        }
+
+                        if (follower.state == Actor.WALK_RIGHT) {
                            follower.setAction(Actor.STAND_RIGHT);
                         }
                      }
@@ -3928,12 +3928,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                this.sprites[0].posY = this.player.posY;
             }
 
+            // Followers were steered with the keys above, the camera scrolls in PlayerMove and the
+            // effects were updated by updateSprites at the top, so only the leader's triggers are
+            // left to check.
             this.updateLeader();
-            this.updateFollowers();
          }
-
-         this.updateCamera();
-         this.updateEffects();
       } catch (Exception ex) {
          ex.printStackTrace();
       }
@@ -4011,7 +4010,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       if (outside) {
          // The sprite only steps when the target cell is free. In every other case it is given the
          // full 240 by 320 bounds in that direction.
-         if (this.canStand(direction, enemy.speedX, enemy.speedY)) {
+         if (this.ScreenMove(direction, enemy.speedX, enemy.speedY)) {
             enemy.step(direction);
             return;
          }
@@ -4019,6 +4018,15 @@ public final class GameCanvas extends Canvas implements Runnable {
          return;
       }
       enemy.setBounds(direction, 0, 0, 240, 320);
+   }
+
+   /**
+    * The leader's trigger checks after the move: links the player to a trigger sprite it touches
+    * (shop, villager, box, save point) and runs the gate and story triggers in front of it.
+    */
+   private void updateLeader() {
+      this.checkSpecialTriggers();
+      this.CheckEvent();
    }
 
 
@@ -4037,7 +4045,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 this.hp = 0;
                 this.mp = 0;
                 this.exp = 0;
-                actor.setAction(Actor.STAND_LEFT);
+                actor.setAction(Actor.STAND_UP);
                 if (this.advancing) {
                     this.counterValue++;
                 }
@@ -4054,13 +4062,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 this.hp = 0;
                 this.mp = 0;
                 this.exp = 0;
-                actor.setAction(Actor.STAND_RIGHT);
+                actor.setAction(Actor.STAND_DOWN);
                 if (this.advancing) {
                     this.counterValue++;
                 }
             } else {
                 actor.posY += 4;
-                actor.setAction(Actor.WALK_RIGHT);
+                actor.setAction(Actor.WALK_DOWN);
                 turnSprite(this.player, 1);
             }
         }
@@ -4071,13 +4079,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 this.hp = 0;
                 this.mp = 0;
                 this.exp = 0;
-                actor.setAction(Actor.STAND_UP);
+                actor.setAction(Actor.STAND_LEFT);
                 if (this.advancing) {
                     this.counterValue++;
                 }
             } else {
                 actor.posX -= 4;
-                actor.setAction(Actor.WALK_UP);
+                actor.setAction(Actor.WALK_LEFT);
                 turnSprite(this.player, 2);
             }
         }
@@ -4088,7 +4096,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 this.hp = 0;
                 this.mp = 0;
                 this.exp = 0;
-                actor.setAction(Actor.STAND_DOWN);
+                actor.setAction(Actor.STAND_RIGHT);
                 if (this.advancing) {
                     this.counterValue++;
                     // Only direction 3 returns here; the other branches fall through, but gold is
@@ -4097,7 +4105,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             } else {
                 actor.posX += 4;
-                actor.setAction(Actor.WALK_DOWN);
+                actor.setAction(Actor.WALK_RIGHT);
                 turnSprite(this.player, 3);
             }
         }
@@ -4110,7 +4118,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void steerSprite(Actor actor, int step) {
         if (actor.posX > this.player.historyX[step]) {
             actor.setDirection(2, this.player.speedX, this.player.speedY);
-            actor.setAction(Actor.WALK_UP);
+            actor.setAction(Actor.WALK_LEFT);
             // Clamps to the target once the step moves past it; the step itself is applied by
             // setDirection.
             if (actor.posX <= this.player.historyX[step]) {
@@ -4118,7 +4126,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         } else if (actor.posX < this.player.historyX[step]) {
             actor.setDirection(3, this.player.speedX, this.player.speedY);
-            actor.setAction(Actor.WALK_DOWN);
+            actor.setAction(Actor.WALK_RIGHT);
             if (actor.posX >= this.player.historyX[step]) {
                 actor.posX = this.player.historyX[step];
             }
@@ -4130,23 +4138,23 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         } else if (actor.posY < this.player.historyY[step]) {
             actor.setDirection(1, this.player.speedX, this.player.speedY);
-            actor.setAction(Actor.WALK_RIGHT);
+            actor.setAction(Actor.WALK_DOWN);
             if (actor.posY >= this.player.historyY[step]) {
                 actor.posY = this.player.historyY[step];
             }
         } else {
             // Reached the target point: switch the walking pose to the matching standing pose
-            if (actor.state == Actor.WALK_RIGHT) {
-                actor.setAction(Actor.STAND_RIGHT);
-            }
-            if (actor.state == 0) {
-                actor.setAction(Actor.STAND_LEFT);
-            }
-            if (actor.state == Actor.WALK_UP) {
-                actor.setAction(Actor.STAND_UP);
-            }
             if (actor.state == Actor.WALK_DOWN) {
                 actor.setAction(Actor.STAND_DOWN);
+            }
+            if (actor.state == 0) {
+                actor.setAction(Actor.STAND_UP);
+            }
+            if (actor.state == Actor.WALK_LEFT) {
+                actor.setAction(Actor.STAND_LEFT);
+            }
+            if (actor.state == Actor.WALK_RIGHT) {
+                actor.setAction(Actor.STAND_RIGHT);
             }
         }
     }
@@ -4319,7 +4327,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * The order matters: the arrays are cleared, parseSceneFile sets mapName, which parseMapFile
+     * The order matters: the arrays are cleared, parseSceneFile sets mapName, which loadMapFile
      * needs, loadScene fills the sprites, and only then can initPlayerAt copy into sprites[0].
      */
     private void loadMap() {
@@ -4331,7 +4339,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             refresh();
             clearSkillState();
             refresh();
-            initEffects();
+            resetEffects();
             refresh();
             refresh();
             for (int i = 0; i < this.sprites.length; i++) {
@@ -4374,9 +4382,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             refresh();
             if (this.mapId == 50) {
-                parseMapFile(new StringBuffer(String.valueOf(mapDir)).append("world.map").toString());
+                loadMapFile(new StringBuffer(String.valueOf(mapDir)).append("world.map").toString());
             } else {
-                parseMapFile(new StringBuffer(String.valueOf(mapDir)).append(this.mapName).append(".map").toString());
+                loadMapFile(new StringBuffer(String.valueOf(mapDir)).append(this.mapName).append(".map").toString());
             }
             refresh();
             refresh();
@@ -4392,10 +4400,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             refresh();
             // mapName is cleared once the map file has been read; it is only valid between
-            // parseSceneFile and parseMapFile.
+            // parseSceneFile and loadMapFile.
             this.mapName = null;
             refresh();
-            initScene();
+            resetAdvance();
             refresh();
             cgSkipped = false;
             changeScreen(8);
@@ -4634,6 +4642,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
+    // Menu click sound. The game ships no sound effects, so there is nothing to play.
+    private void playClick() {
+    }
+
     /**
      * Repaints right away and blocks until the paint is done; offsetA counts calls so that paint
      * can show progress during loading.
@@ -4707,10 +4719,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void initPlayerAt(int tilesX, int tilesY) {
         this.player = new Actor(0);
         for (int i = 0; i < tilesX * this.tileWidth + 8; i += this.player.speedX) {
-            stepDirection(3);
+            PlayerMove(3);
         }
         for (int i = 0; i < tilesY * this.tileHeight + 8; i += this.player.speedY) {
-            stepDirection(1);
+            PlayerMove(1);
         }
         this.sprites[0].posX = this.player.posX;
         this.sprites[0].posY = this.player.posY;
@@ -4817,15 +4829,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Moves the player by x and y pixels using stepDirection in fixed directions, so only
+     * Moves the player by x and y pixels using PlayerMove in fixed directions, so only
      * non-negative distances have any effect.
      */
     private void walkTo(int x, int y) {
         for (int i = 0; i < x; i += this.player.speedX) {
-            stepDirection(3);
+            PlayerMove(3);
         }
         for (int i = 0; i < y; i += this.player.speedY) {
-            stepDirection(1);
+            PlayerMove(1);
         }
     }
 
@@ -5660,7 +5672,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     case 1: {
                         // For id 1 the track depends on the current chapter.
-                        if (GameCanvas.isCartoonChapter(this.chapter)) {
+                        if (GameCanvas.containsSpecialId(this.chapter)) {
                             bgmPlayer = Manager.createPlayer(this.getClass().getResourceAsStream("/music/cartoonm.midd"), "audio/midi");
                             break;
                         }
@@ -5759,20 +5771,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                 this.skipTableA = stream1.readBoolean();
                 this.keyboardEnabled = stream1.readBoolean();
                 if (!this.skipTableA) {
-                    this.engine.battle.tableA = new int[stream1.readInt()][];
-                    for (i = 0; i < this.engine.battle.tableA.length; ++i) {
-                        this.engine.battle.tableA[i] = new int[stream1.readInt()];
-                        for (int j = 0; j < this.engine.battle.tableA[i].length; ++j) {
-                            this.engine.battle.tableA[i][j] = stream1.readInt();
+                    this.engine.battle.equipStacks = new int[stream1.readInt()][];
+                    for (i = 0; i < this.engine.battle.equipStacks.length; ++i) {
+                        this.engine.battle.equipStacks[i] = new int[stream1.readInt()];
+                        for (int j = 0; j < this.engine.battle.equipStacks[i].length; ++j) {
+                            this.engine.battle.equipStacks[i][j] = stream1.readInt();
                         }
                     }
                 }
                 if (!this.keyboardEnabled) {
-                    this.engine.battle.tableB = new int[stream1.readInt()][];
-                    for (i = 0; i < this.engine.battle.tableB.length; ++i) {
-                        this.engine.battle.tableB[i] = new int[stream1.readInt()];
-                        for (int j = 0; j < this.engine.battle.tableB[i].length; ++j) {
-                            this.engine.battle.tableB[i][j] = stream1.readInt();
+                    this.engine.battle.drugStacks = new int[stream1.readInt()][];
+                    for (i = 0; i < this.engine.battle.drugStacks.length; ++i) {
+                        this.engine.battle.drugStacks[i] = new int[stream1.readInt()];
+                        for (int j = 0; j < this.engine.battle.drugStacks[i].length; ++j) {
+                            this.engine.battle.drugStacks[i][j] = stream1.readInt();
                         }
                     }
                 }
@@ -5814,8 +5826,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.storePlayerState();
             // A true flag means "table is null, nothing written". loadProgress uses the same
             // meaning to skip reading the table.
-            this.skipTableA = this.engine.battle.tableA == null;
-            this.keyboardEnabled = this.engine.battle.tableB == null;
+            this.skipTableA = this.engine.battle.equipStacks == null;
+            this.keyboardEnabled = this.engine.battle.drugStacks == null;
             RecordStore store = RecordStore.openRecordStore("wwtw", true);
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
             DataOutputStream stream2 = new DataOutputStream(stream);
@@ -5848,20 +5860,20 @@ public final class GameCanvas extends Canvas implements Runnable {
             stream2.writeBoolean(this.skipTableA);
             stream2.writeBoolean(this.keyboardEnabled);
             if (!this.skipTableA) {
-                stream2.writeInt(this.engine.battle.tableA.length);
-                for (i = 0; i < this.engine.battle.tableA.length; ++i) {
-                    stream2.writeInt(this.engine.battle.tableA[i].length);
-                    for (int j = 0; j < this.engine.battle.tableA[i].length; ++j) {
-                        stream2.writeInt(this.engine.battle.tableA[i][j]);
+                stream2.writeInt(this.engine.battle.equipStacks.length);
+                for (i = 0; i < this.engine.battle.equipStacks.length; ++i) {
+                    stream2.writeInt(this.engine.battle.equipStacks[i].length);
+                    for (int j = 0; j < this.engine.battle.equipStacks[i].length; ++j) {
+                        stream2.writeInt(this.engine.battle.equipStacks[i][j]);
                     }
                 }
             }
             if (!this.keyboardEnabled) {
-                stream2.writeInt(this.engine.battle.tableB.length);
-                for (i = 0; i < this.engine.battle.tableB.length; ++i) {
-                    stream2.writeInt(this.engine.battle.tableB[i].length);
-                    for (int j = 0; j < this.engine.battle.tableB[i].length; ++j) {
-                        stream2.writeInt(this.engine.battle.tableB[i][j]);
+                stream2.writeInt(this.engine.battle.drugStacks.length);
+                for (i = 0; i < this.engine.battle.drugStacks.length; ++i) {
+                    stream2.writeInt(this.engine.battle.drugStacks[i].length);
+                    for (int j = 0; j < this.engine.battle.drugStacks[i].length; ++j) {
+                        stream2.writeInt(this.engine.battle.drugStacks[i][j]);
                     }
                 }
             }
@@ -5944,7 +5956,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private void loadBattle() {
         try {
-            loadingStep();
+            refresh();
             if (hudImage == null) {
                 hudImage = ResourceLoader.loadImage("/other/load0.png");
             }
@@ -5954,22 +5966,22 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (iconImage == null) {
                 iconImage = ResourceLoader.loadImage("/other/load1.png");
             }
-            loadingStep();
+            refresh();
             // 己方队员
             int heroCount = 0;
             int filled = 0;
-            loadingStep();
+            refresh();
             // Counting and filling must use the same condition, so chessIDList is sized exactly to
             // the slots filled in the second pass.
             if (!ended) {
-                for (int i = 0; i < engine.partySlots.length; i++) {
-                    if (engine.partySlots[i] >= 0) {
+                for (int i = 0; i < engine.slotRoles.length; i++) {
+                    if (engine.slotRoles[i] >= 0) {
                         heroCount++;
                     }
                 }
             } else if (this.battleMode != 1 && this.battleMode != 13) {
-                for (int i = 0; i < engine.partySlots.length; i++) {
-                    if (engine.partySlots[i] >= 0) {
+                for (int i = 0; i < engine.slotRoles.length; i++) {
+                    if (engine.slotRoles[i] >= 0) {
                         heroCount++;
                     }
                 }
@@ -5977,25 +5989,25 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // This single slot is filled with id 0 in the matching branch below.
                 heroCount = 1;
             }
-            loadingStep();
+            refresh();
             int[] chessIDList = new int[heroCount];       // 己方队员的id
-            loadingStep();
+            refresh();
             if (!ended) {
-                for (int i = 0; i < engine.partySlots.length; i++) {
-                    if (engine.partySlots[i] >= 0) {
-                        chessIDList[filled++] = engine.partySlots[i];
+                for (int i = 0; i < engine.slotRoles.length; i++) {
+                    if (engine.slotRoles[i] >= 0) {
+                        chessIDList[filled++] = engine.slotRoles[i];
                     }
                 }
             } else if (this.battleMode != 1 && this.battleMode != 13) {
-                for (int i = 0; i < engine.partySlots.length; i++) {
-                    if (engine.partySlots[i] >= 0) {
-                        chessIDList[filled++] = engine.partySlots[i];
+                for (int i = 0; i < engine.slotRoles.length; i++) {
+                    if (engine.slotRoles[i] >= 0) {
+                        chessIDList[filled++] = engine.slotRoles[i];
                     }
                 }
             } else {
                 chessIDList[0] = 0;
             }
-            loadingStep();
+            refresh();
             // 敌人的类型和等级
             int[][] enenyHeadAndLevel;
             // ended marks a scripted battle: enemies come from a fixed table by battleMode, not by
@@ -6372,7 +6384,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 enenyHeadAndLevel = table;
             }
-            loadingStep();
+            refresh();
             // autoSave and cpuTurn are worked out before ended is cleared, because the BattleScene
             // constructor still needs the old ended value.
             if (ended) {
@@ -6391,9 +6403,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             // ended is cleared only after BattleScene has captured it, so the next load falls back
             // to random encounters unless ended is set again.
             ended = false;
-            loadingStep();
+            refresh();
             battle.init(engine, chessIDList.length, enenyHeadAndLevel.length);
-            loadingStep();
+            refresh();
             // 根据场景选择战斗背景
             int backGroundMapIconID = 1;
             // The background id comes from the path: group one uses 3, group two uses 4, group
@@ -6416,15 +6428,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 backGroundMapIconID = 3;
             }
             battle.loadBattleImages(backGroundMapIconID);
-            loadingStep();
+            refresh();
             battle.loadSprites();
-            loadingStep();
+            refresh();
             battle.refreshHeroCanAct();
             battle.refreshEnemyCanAct();
-            loadingStep();
+            refresh();
             // 从自己这一方开始，找到第一个可行动的角色
-            battle.cursor = 0;
-            battle.cursor = battle.nextSelectable(battle.canAct, battle.cursor, battle.heroCount);
+            battle.player_index = 0;
+            battle.player_index = battle.nextSelectable(battle.isValiableAttacker, battle.player_index, battle.acter_count);
             changeScreen(46);
             return;
         } catch (Exception e) {
@@ -6460,7 +6472,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void onBattleEnd() {
         // finished is read before battle is nulled. It decides whether a won battle restores stats
         // or goes back to the map.
-        boolean wasEnded = battle.finished;
+        boolean wasEnded = battle.BattleEnding;
         battle.freeImages();
         battle.releaseSprites();
         battle = null;
@@ -6674,7 +6686,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			refresh();
 			clearSkillState();
 			refresh();
-			resetScene();
+			resetEffects();
 			refresh();
 			refresh();
 			// Both sprite and object arrays keep their length; only the slots and the counts are
@@ -6721,7 +6733,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			refresh();
 			if (this.chapter != 14) {
-				loadMap(new StringBuffer(String.valueOf(mapPrefix)).append(this.mapName).append(".map").toString());
+				loadMapFile(new StringBuffer(String.valueOf(mapPrefix)).append(this.mapName).append(".map").toString());
 			}
 			refresh();
 			if (this.chapter != 14) {
@@ -6742,7 +6754,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			refresh();
 			if (this.chapter != 14) {
-				buildMap(true);
+				loadScene(true);
 			} else {
 				addFlaggedNpc("fengqy", 0, 0, 0, 1, 1);
 				this.tileWidth = 16;
@@ -6757,7 +6769,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			refresh();
 			this.mapName = null;
 			refresh();
-			setupScene();
+			resetAdvance();
 			refresh();
 			this.advancing = true;
 			this.counterValue = 0;
@@ -6796,16 +6808,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 					{
 						if (dirDown) {
 							this.player.setDirection((byte) 0);
-							faceDirection(0);
+							PlayerMove(0);
 						} else if (dirLeft) {
 							this.player.setDirection((byte) 1);
-							faceDirection(1);
+							PlayerMove(1);
 						} else if (battleActive) {
 							this.player.setDirection((byte) 2);
-							faceDirection(2);
+							PlayerMove(2);
 						} else if (exitRequested) {
 							this.player.setDirection((byte) 3);
-							faceDirection(3);
+							PlayerMove(3);
 						}
 						// Outside chapter 7 battleModes 1 and 13 the event table is run; those two
 						// battle modes use the fixed dialog sequences below, stepped by
@@ -7138,13 +7150,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 							}
 						}
 					} else if (this.player != null) {
-						tryMove();
-						checkEvents();
+						checkSpecialTriggers();
+						CheckEvent();
 					}
 					updateSprites();
-					// Every visible sprite also triggers updatePlayer on the player, so the player
+					// Every visible sprite also triggers scanNearby on the player, so the player
 					// is updated once per visible sprite per frame. Sprite id 0 is excluded from
-					// updateNpc.
+					// scanNearbyNonZero.
 					for (int j = 0; j < this.spriteCount; j += 1) {
 						if (this.sprites[j].visible) {
 							if (this.attackPending) {
@@ -7155,15 +7167,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 									walkSprite(this.sprites[j]);
 								}
 							}
-							updatePlayer(this.player);
+							scanNearby(this.player);
 							if (this.sprites[j].kind != 0) {
-								updateNpc(this.sprites[j]);
+								scanNearbyNonZero(this.sprites[j]);
 							}
 							this.sprites[j].update();
 						}
 					}
-					postUpdate();
-					finishUpdate();
+					finishMove();
+					refreshConfirm();
 					return;
 				}catch (Exception e) {
 					e.printStackTrace();
@@ -7246,6 +7258,36 @@ public final class GameCanvas extends Canvas implements Runnable {
 		setState(30);
 	}
 
+
+	/**
+	 * Called before a scripted dialog or sprite action with the speaker or sprite id. Nothing in
+	 * the game reads anything it could set up, so there is nothing to prepare.
+	 */
+	private void prepareDialog(int id)
+	{
+	}
+
+	/**
+	 * Script event 4: sprite id walks one tile in direction dir (0 up, 1 down, 2 left, 3 right).
+	 * It uses the walk of event 7 without first putting the camera on the sprite; walkSprite moves it
+	 * and moves the script on when the tile is done.
+	 */
+	private void moveNpc(int id, int dir)
+	{
+		if (!this.dead) {
+			for (int index = 0; index < this.spriteCount; index += 1) {
+				if (this.sprites[index].kind == id) {
+					this.hp = this.sprites[index].posX;
+					this.mp = this.sprites[index].posY;
+				}
+			}
+			this.gold = dir;
+			this.level = id;
+			this.exp = 1;
+			cgSkipped = true;
+			this.dead = true;
+		}
+	}
 
 	// Draws one frame of the scene effect with the given id and advances it.
 	private void drawSceneEffect(Graphics graphics, int stage) {
@@ -7678,10 +7720,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			case 6:
 				if (cursor == 0) {
-					setScriptMode(1);
+					prepareDialog(1);
 					startDialog(1, 40, 0);
 				} else if (cursor == 1) {
-					setScriptMode(1);
+					prepareDialog(1);
 					startDialog(1, 41, 0);
 				}
 				handled = 1;
@@ -7939,9 +7981,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
             lines = null;
             // The shown count is read after the increment, so it includes this send. The text is
-            // wrapped to a width of 210 and handed to refreshLines before the messenger is closed.
+            // wrapped to a width of 210 and handed to saveSmsRecord before the messenger is closed.
             lines = ResourceLoader.wrapText(confirmText + promptMessages[boxState] + prices[boxState] + "条。\n客服电话：010-55501234", 210);
-            refreshLines();
+            saveSmsRecord();
             messenger.close();
 	  }
 	}
@@ -7960,7 +8002,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
             lines = null;
             lines = ResourceLoader.wrapText(confirmText + promptMessages[boxState] + prices[boxState] + "条。\n客服电话：010-55501234", 210);
-            refreshLines();
+            saveSmsRecord();
             messenger.close();
 	  }
 	}
@@ -7982,7 +8024,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
             lines = null;
             lines = ResourceLoader.wrapText(confirmText + promptMessages[boxState] + prices[boxState] + "条。\n客服电话：010-55501234", 210);
-            refreshLines();
+            saveSmsRecord();
             messenger.close();
 	  }
 	}
@@ -8002,7 +8044,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
             lines = null;
             lines = ResourceLoader.wrapText(confirmText + promptMessages[boxState] + prices[boxState] + "条。\n客服电话：010-55501234", 210);
-            refreshLines();
+            saveSmsRecord();
             messenger.close();
 	  }
 	}
@@ -8022,7 +8064,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
             lines = null;
             lines = ResourceLoader.wrapText(confirmText + promptMessages[boxState] + prices[boxState] + "条。\n客服电话：010-55501234", 210);
-            refreshLines();
+            saveSmsRecord();
             messenger.close();
 	  }
 	}
@@ -8049,7 +8091,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
             lines = null;
             lines = ResourceLoader.wrapText(confirmText + promptMessages[boxState] + prices[boxState] + "条。\n客服电话：010-55501234", 210);
-            refreshLines();
+            saveSmsRecord();
             messenger.close();
 	  }
 	}
@@ -8068,7 +8110,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
             lines = null;
             lines = ResourceLoader.wrapText(confirmText + promptMessages[boxState] + prices[boxState] + "条。\n客服电话：010-55501234", 210);
-            refreshLines();
+            saveSmsRecord();
             messenger.close();
 	  }
 	}
@@ -8087,7 +8129,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
             lines = null;
             lines = ResourceLoader.wrapText(confirmText + promptMessages[boxState] + prices[boxState] + "条。\n客服电话：010-55501234", 210);
-            refreshLines();
+            saveSmsRecord();
             messenger.close();
 	  }
 	}
@@ -8106,7 +8148,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
             lines = null;
             lines = ResourceLoader.wrapText(confirmText + promptMessages[boxState] + prices[boxState] + "条。\n客服电话：010-55501234", 210);
-            refreshLines();
+            saveSmsRecord();
             messenger.close();
 	  }
 	}
@@ -8125,7 +8167,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
             lines = null;
             lines = ResourceLoader.wrapText(confirmText + promptMessages[boxState] + prices[boxState] + "条。\n客服电话：010-55501234", 210);
-            refreshLines();
+            saveSmsRecord();
             messenger.close();
 	  }
 	}
@@ -8148,7 +8190,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
             lines = null;
             lines = ResourceLoader.wrapText(confirmText + promptMessages[boxState] + prices[boxState] + "条。\n客服电话：010-55501234", 210);
-            refreshLines();
+            saveSmsRecord();
             messenger.close();
 	  }
 	}
@@ -8169,7 +8211,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
             lines = null;
             lines = ResourceLoader.wrapText(confirmText + promptMessages[boxState] + prices[boxState] + "条。\n客服电话：010-55501234", 210);
-            refreshLines();
+            saveSmsRecord();
             messenger.close();
 	  }
 	}
