@@ -831,17 +831,17 @@ public final class BattleScene {
                 graphics.drawString(this.skillTabData.items[this.selectacter_index + this.shopItemIndex].price + " 两", 120, 200, 17);
 
                 // 说明文字过长时横向滚动
-                if(this.skillTabData.items[this.selectacter_index + this.shopItemIndex].description.length() * 23 > 240) {
+                if(this.skillTabData.items[this.selectacter_index + this.shopItemIndex].effectText.length() * 23 > 240) {
                     ++this.textRollTick;
-                    if(this.textRollTick > this.skillTabData.items[this.selectacter_index + this.shopItemIndex].description.length() * 23 - 240 + 20) {
+                    if(this.textRollTick > this.skillTabData.items[this.selectacter_index + this.shopItemIndex].effectText.length() * 23 - 240 + 20) {
                         this.textRollTick = -240;
                     }
 
                     graphics.setColor(16777215);
-                    graphics.drawString(this.skillTabData.items[this.selectacter_index + this.shopItemIndex].description, 20 - this.textRollTick, 290, 20);
+                    graphics.drawString(this.skillTabData.items[this.selectacter_index + this.shopItemIndex].effectText, 20 - this.textRollTick, 290, 20);
                 } else {
                     graphics.setColor(16777215);
-                    graphics.drawString(this.skillTabData.items[this.selectacter_index + this.shopItemIndex].description, 120, 290, 17);
+                    graphics.drawString(this.skillTabData.items[this.selectacter_index + this.shopItemIndex].effectText, 120, 290, 17);
                 }
 
                 ResourceLoader.drawFrame(graphics, this.uiImage, 40, 100, 160, 123);
@@ -862,7 +862,7 @@ public final class BattleScene {
                 graphics.drawString("确定", 45, 215, 20);
                 graphics.drawString("取消", 195, 215, 24);
                 graphics.setColor(16777215);
-                graphics.drawString(this.skillTabData.items[this.selectacter_index + this.shopItemIndex].description, 120, 290, 17);
+                graphics.drawString(this.skillTabData.items[this.selectacter_index + this.shopItemIndex].effectText, 120, 290, 17);
                 break;
             case 2:
                 ResourceLoader.resetClip(graphics);
@@ -904,17 +904,17 @@ public final class BattleScene {
                         graphics.fillRect(40, 192, 160, 30);
                         graphics.setColor(6011091);
                         graphics.drawString(this.bColleNo.battle.drugItems[this.selectacter_index + this.shopItemIndex].count + "个", 120, 195, 17);
-                        if(this.bColleNo.battle.drugItems[this.selectacter_index + this.shopItemIndex].description.length() * 23 > 240) {
+                        if(this.bColleNo.battle.drugItems[this.selectacter_index + this.shopItemIndex].effectText.length() * 23 > 240) {
                             ++this.textRollTick;
-                            if(this.textRollTick > this.bColleNo.battle.drugItems[this.selectacter_index + this.shopItemIndex].description.length() * 23 - 240 + 20) {
+                            if(this.textRollTick > this.bColleNo.battle.drugItems[this.selectacter_index + this.shopItemIndex].effectText.length() * 23 - 240 + 20) {
                                 this.textRollTick = -240;
                             }
 
                             graphics.setColor(16777215);
-                            graphics.drawString(this.bColleNo.battle.drugItems[this.selectacter_index + this.shopItemIndex].description, 20 - this.textRollTick, 290, 20);
+                            graphics.drawString(this.bColleNo.battle.drugItems[this.selectacter_index + this.shopItemIndex].effectText, 20 - this.textRollTick, 290, 20);
                         } else {
                             graphics.setColor(16777215);
-                            graphics.drawString(this.bColleNo.battle.drugItems[this.selectacter_index + this.shopItemIndex].description, 120, 290, 17);
+                            graphics.drawString(this.bColleNo.battle.drugItems[this.selectacter_index + this.shopItemIndex].effectText, 120, 290, 17);
                         }
                     } else {
                         for(index = 0; index < 3; ++index) {
@@ -930,17 +930,17 @@ public final class BattleScene {
                         graphics.fillRect(40, 192, 160, 30);
                         graphics.setColor(6011091);
                         graphics.drawString(this.bColleNo.battle.drugItems[this.selectacter_index + this.shopItemIndex].count + "个", 120, 195, 17);
-                        if(this.bColleNo.battle.drugItems[this.selectacter_index + this.shopItemIndex].description.length() * 23 > 240) {
+                        if(this.bColleNo.battle.drugItems[this.selectacter_index + this.shopItemIndex].effectText.length() * 23 > 240) {
                             ++this.textRollTick;
-                            if(this.textRollTick > this.bColleNo.battle.drugItems[this.selectacter_index + this.shopItemIndex].description.length() * 23 - 240 + 20) {
+                            if(this.textRollTick > this.bColleNo.battle.drugItems[this.selectacter_index + this.shopItemIndex].effectText.length() * 23 - 240 + 20) {
                                 this.textRollTick = -240;
                             }
 
                             graphics.setColor(16777215);
-                            graphics.drawString(this.bColleNo.battle.drugItems[this.selectacter_index + this.shopItemIndex].description, 20 - this.textRollTick, 290, 20);
+                            graphics.drawString(this.bColleNo.battle.drugItems[this.selectacter_index + this.shopItemIndex].effectText, 20 - this.textRollTick, 290, 20);
                         } else {
                             graphics.setColor(16777215);
-                            graphics.drawString(this.bColleNo.battle.drugItems[this.selectacter_index + this.shopItemIndex].description, 120, 290, 17);
+                            graphics.drawString(this.bColleNo.battle.drugItems[this.selectacter_index + this.shopItemIndex].effectText, 120, 290, 17);
                         }
                     }
                 }
@@ -986,60 +986,60 @@ public final class BattleScene {
                 ResourceLoader.resetClip(graphics);
                 graphics.setColor(3176074);
                 graphics.fillRect(40, 100, 160, 123);
-                this.hitNum = this.bColleNo.skills[this.rolesID[this.player_index]].length;
+                this.hitNum = this.bColleNo.skillEffects[this.rolesID[this.player_index]].length;
                 if(this.hitNum != 0) {
                     int index;
                     if(this.hitNum <= 3) {
                         for(index = 0; index < this.hitNum; ++index) {
                             graphics.setColor(6669003);
-                            graphics.drawString(this.bColleNo.skills[this.rolesID[this.player_index]][index].displayName, 120, 110 + index * 30, 17);
+                            graphics.drawString(this.bColleNo.skillEffects[this.rolesID[this.player_index]][index].displayName, 120, 110 + index * 30, 17);
                         }
 
                         graphics.setColor(9038303);
                         graphics.fillRect(40, 110 + 30 * this.selectacter_index - 3, 160, 25);
                         graphics.setColor(0);
-                        graphics.drawString(this.bColleNo.skills[this.rolesID[this.player_index]][this.selectacter_index + this.shopItemIndex].displayName, 120, 110 + 30 * this.selectacter_index, 17);
+                        graphics.drawString(this.bColleNo.skillEffects[this.rolesID[this.player_index]][this.selectacter_index + this.shopItemIndex].displayName, 120, 110 + 30 * this.selectacter_index, 17);
                         graphics.setColor(1192013);
                         graphics.fillRect(40, 197, 160, 25);
                         graphics.setColor(6011091);
-                        graphics.drawString(this.bColleNo.skills[this.rolesID[this.player_index]][this.selectacter_index + this.shopItemIndex].summary, 120, 200, 17);
-                        if(this.bColleNo.skills[this.rolesID[this.player_index]][this.selectacter_index + this.shopItemIndex].costText.length() * 23 > 240) {
+                        graphics.drawString(this.bColleNo.skillEffects[this.rolesID[this.player_index]][this.selectacter_index + this.shopItemIndex].summary, 120, 200, 17);
+                        if(this.bColleNo.skillEffects[this.rolesID[this.player_index]][this.selectacter_index + this.shopItemIndex].costText.length() * 23 > 240) {
                             ++this.textRollTick;
-                            if(this.textRollTick > this.bColleNo.skills[this.rolesID[this.player_index]][this.selectacter_index + this.shopItemIndex].costText.length() * 23 - 240 + 20) {
+                            if(this.textRollTick > this.bColleNo.skillEffects[this.rolesID[this.player_index]][this.selectacter_index + this.shopItemIndex].costText.length() * 23 - 240 + 20) {
                                 this.textRollTick = -240;
                             }
 
                             graphics.setColor(16777215);
-                            graphics.drawString(this.bColleNo.skills[this.rolesID[this.player_index]][this.selectacter_index + this.shopItemIndex].costText, 20 - this.textRollTick, 290, 20);
+                            graphics.drawString(this.bColleNo.skillEffects[this.rolesID[this.player_index]][this.selectacter_index + this.shopItemIndex].costText, 20 - this.textRollTick, 290, 20);
                         } else {
                             graphics.setColor(16777215);
-                            graphics.drawString(this.bColleNo.skills[this.rolesID[this.player_index]][this.selectacter_index + this.shopItemIndex].costText, 120, 290, 17);
+                            graphics.drawString(this.bColleNo.skillEffects[this.rolesID[this.player_index]][this.selectacter_index + this.shopItemIndex].costText, 120, 290, 17);
                         }
                     } else {
                         for(index = 0; index < 3; ++index) {
                             graphics.setColor(6669003);
-                            graphics.drawString(this.bColleNo.skills[this.rolesID[this.player_index]][index + this.shopItemIndex].displayName, 120, 110 + index * 30, 17);
+                            graphics.drawString(this.bColleNo.skillEffects[this.rolesID[this.player_index]][index + this.shopItemIndex].displayName, 120, 110 + index * 30, 17);
                         }
 
                         graphics.setColor(9038303);
                         graphics.fillRect(40, 110 + 30 * this.selectacter_index - 3, 160, 25);
                         graphics.setColor(0);
-                        graphics.drawString(this.bColleNo.skills[this.rolesID[this.player_index]][this.selectacter_index + this.shopItemIndex].displayName, 120, 110 + 30 * this.selectacter_index, 17);
+                        graphics.drawString(this.bColleNo.skillEffects[this.rolesID[this.player_index]][this.selectacter_index + this.shopItemIndex].displayName, 120, 110 + 30 * this.selectacter_index, 17);
                         graphics.setColor(1192013);
                         graphics.fillRect(40, 197, 160, 25);
                         graphics.setColor(6011091);
-                        graphics.drawString(this.bColleNo.skills[this.rolesID[this.player_index]][this.selectacter_index + this.shopItemIndex].summary, 120, 200, 17);
-                        if(this.bColleNo.skills[this.rolesID[this.player_index]][this.selectacter_index + this.shopItemIndex].costText.length() * 23 > 240) {
+                        graphics.drawString(this.bColleNo.skillEffects[this.rolesID[this.player_index]][this.selectacter_index + this.shopItemIndex].summary, 120, 200, 17);
+                        if(this.bColleNo.skillEffects[this.rolesID[this.player_index]][this.selectacter_index + this.shopItemIndex].costText.length() * 23 > 240) {
                             ++this.textRollTick;
-                            if(this.textRollTick > this.bColleNo.skills[this.rolesID[this.player_index]][this.selectacter_index + this.shopItemIndex].costText.length() * 23 - 240 + 20) {
+                            if(this.textRollTick > this.bColleNo.skillEffects[this.rolesID[this.player_index]][this.selectacter_index + this.shopItemIndex].costText.length() * 23 - 240 + 20) {
                                 this.textRollTick = -240;
                             }
 
                             graphics.setColor(16777215);
-                            graphics.drawString(this.bColleNo.skills[this.rolesID[this.player_index]][this.selectacter_index + this.shopItemIndex].costText, 20 - this.textRollTick, 290, 20);
+                            graphics.drawString(this.bColleNo.skillEffects[this.rolesID[this.player_index]][this.selectacter_index + this.shopItemIndex].costText, 20 - this.textRollTick, 290, 20);
                         } else {
                             graphics.setColor(16777215);
-                            graphics.drawString(this.bColleNo.skills[this.rolesID[this.player_index]][this.selectacter_index + this.shopItemIndex].costText, 120, 290, 17);
+                            graphics.drawString(this.bColleNo.skillEffects[this.rolesID[this.player_index]][this.selectacter_index + this.shopItemIndex].costText, 120, 290, 17);
                         }
                     }
                 }
@@ -1472,12 +1472,12 @@ public final class BattleScene {
                                 // here; useSkill subtracts it once the target is confirmed. kind 0
                                 // aims at enemies (itemMenuState 1), anything else at heroes
                                 // (itemMenuState 2).
-                                this.selectCount = this.bColleNo.skills[this.rolesID[this.player_index]][this.selectacter_index + this.shopItemIndex].targetCount;
+                                this.selectCount = this.bColleNo.skillEffects[this.rolesID[this.player_index]][this.selectacter_index + this.shopItemIndex].bodyType;
                                 int mode;
-                                if((mode = this.bColleNo.skills[this.rolesID[this.player_index]][this.selectacter_index + this.shopItemIndex].mode) == 0) {
-                                    int cost = this.bColleNo.skills[this.rolesID[this.player_index]][this.selectacter_index + this.shopItemIndex].totalCost;
+                                if((mode = this.bColleNo.skillEffects[this.rolesID[this.player_index]][this.selectacter_index + this.shopItemIndex].mode) == 0) {
+                                    int cost = this.bColleNo.skillEffects[this.rolesID[this.player_index]][this.selectacter_index + this.shopItemIndex].totalCost;
                                     if(this.bColleNo.getDefense(this.rolesID[this.player_index]) >= cost) {
-                                        if(this.bColleNo.skills[this.rolesID[this.player_index]][this.selectacter_index + this.shopItemIndex].kind == 0) {
+                                        if(this.bColleNo.skillEffects[this.rolesID[this.player_index]][this.selectacter_index + this.shopItemIndex].kind == 0) {
                                             this.itemMenuState = 1;
                                             this.tempAI = null;
                                             this.tempAI = new int[this.selectCount];
@@ -1521,9 +1521,9 @@ public final class BattleScene {
                                         this.skillMenuState = 0;
                                     }
                                 } else if(mode == 1) {
-                                    int cost = this.bColleNo.skills[this.rolesID[this.player_index]][this.selectacter_index + this.shopItemIndex].totalCost;
+                                    int cost = this.bColleNo.skillEffects[this.rolesID[this.player_index]][this.selectacter_index + this.shopItemIndex].totalCost;
                                     if(this.bColleNo.getCritRate(this.rolesID[this.player_index]) >= cost) {
-                                        if(this.bColleNo.skills[this.rolesID[this.player_index]][this.selectacter_index + this.shopItemIndex].kind == 0) {
+                                        if(this.bColleNo.skillEffects[this.rolesID[this.player_index]][this.selectacter_index + this.shopItemIndex].kind == 0) {
                                             this.itemMenuState = 1;
                                             this.tempAI = null;
                                             this.tempAI = new int[this.selectCount];
@@ -1640,22 +1640,22 @@ public final class BattleScene {
                                         // A skill with more than one target darkens the screen;
                                         // mode-1 multi-target skills also shake it (rectDraw) once
                                         // their effect has finished.
-                                        if(this.bColleNo.skills[this.rolesID[this.player_index]][this.selectacter_index + this.shopItemIndex].targetCount > 1) {
+                                        if(this.bColleNo.skillEffects[this.rolesID[this.player_index]][this.selectacter_index + this.shopItemIndex].bodyType > 1) {
                                             this.isDrawBar = true;
                                         }
 
                                         for(index = 0; index < this.tempAI.length; ++index) {
-                                            this.addEffect(this.tempAI[index], 3, this.bColleNo.skills[this.rolesID[this.player_index]][this.selectacter_index + this.shopItemIndex].unlockLevel, this.enemy_Act[this.tempAI[index]].posX, this.enemy_Act[this.tempAI[index]].posY, false);
+                                            this.addEffect(this.tempAI[index], 3, this.bColleNo.skillEffects[this.rolesID[this.player_index]][this.selectacter_index + this.shopItemIndex].unlockLevel, this.enemy_Act[this.tempAI[index]].posX, this.enemy_Act[this.tempAI[index]].posY, false);
                                         }
 
                                         this.skillMenuState = 2;
                                     }
                                     break;
                                 case 2:
-                                    if(this.hasialDone(this.bColleNo.skills[this.rolesID[this.player_index]][this.selectacter_index + this.shopItemIndex].unlockLevel)) {
+                                    if(this.hasialDone(this.bColleNo.skillEffects[this.rolesID[this.player_index]][this.selectacter_index + this.shopItemIndex].unlockLevel)) {
                                         this.skillMenuState = 3;
-                                        if(this.bColleNo.skills[this.rolesID[this.player_index]][this.selectacter_index + this.shopItemIndex].targetCount > 1) {
-                                            if(this.bColleNo.skills[this.rolesID[this.player_index]][this.selectacter_index + this.shopItemIndex].mode == 1) {
+                                        if(this.bColleNo.skillEffects[this.rolesID[this.player_index]][this.selectacter_index + this.shopItemIndex].bodyType > 1) {
+                                            if(this.bColleNo.skillEffects[this.rolesID[this.player_index]][this.selectacter_index + this.shopItemIndex].mode == 1) {
                                                 this.rectDraw = true;
                                             }
 
@@ -1676,16 +1676,16 @@ public final class BattleScene {
                                         // 180; against defense 30 that is 150.
                                         int damage = ResourceLoader.randInt(this.bColleNo.getTotalDamage(this.rolesID[this.player_index]), this.bColleNo.getTotalHit(this.rolesID[this.player_index]));
                                         int defense;
-                                        if(this.bColleNo.skills[this.rolesID[this.player_index]][this.selectacter_index + this.shopItemIndex].statusEffect == 4) {
+                                        if(this.bColleNo.skillEffects[this.rolesID[this.player_index]][this.selectacter_index + this.shopItemIndex].statusEffect == 4) {
                                             // statusEffect 4 ignores part of the defense: turns is
                                             // used as a percentage here, so turns 40 leaves 60% of
                                             // the defense.
-                                            defense = this.enemyData[this.tempAI[index]].defense * (100 - this.bColleNo.skills[this.rolesID[this.player_index]][this.selectacter_index + this.shopItemIndex].turns) / 100;
+                                            defense = this.enemyData[this.tempAI[index]].defense * (100 - this.bColleNo.skillEffects[this.rolesID[this.player_index]][this.selectacter_index + this.shopItemIndex].turns) / 100;
                                         } else {
                                             defense = this.enemyData[this.tempAI[index]].defense;
                                         }
 
-                                        this.enemy_Act[this.tempAI[index]].value = subClamp(damage * (100 + this.battleAct[this.player_index].atkPercent) * this.bColleNo.skills[this.rolesID[this.player_index]][this.selectacter_index + this.shopItemIndex].percent / 100 / 100, defense);
+                                        this.enemy_Act[this.tempAI[index]].value = subClamp(damage * (100 + this.battleAct[this.player_index].atkPercent) * this.bColleNo.skillEffects[this.rolesID[this.player_index]][this.selectacter_index + this.shopItemIndex].percent / 100 / 100, defense);
                                         // A hit that lands always does at least 1 damage; only a
                                         // dodge sets it to 0 below, and a critical hit doubles it.
                                         if(this.enemy_Act[this.tempAI[index]].value == 0) {
@@ -1697,25 +1697,25 @@ public final class BattleScene {
                                         // matching resistance out of 1000. Each one first clears
                                         // any earlier status, so an enemy carries only one at a
                                         // time.
-                                        if(this.bColleNo.skills[this.rolesID[this.player_index]][this.selectacter_index + this.shopItemIndex].statusEffect == 1) {
+                                        if(this.bColleNo.skillEffects[this.rolesID[this.player_index]][this.selectacter_index + this.shopItemIndex].statusEffect == 1) {
                                             if(!ResourceLoader.rollChance(this.enemyData[this.tempAI[index]].resistances[0], 1000)) {
                                                 this.removeEnemyBreath(this.tempAI[index]);
-                                                this.enemy_Act[this.tempAI[index]].blockTurns = this.bColleNo.skills[this.rolesID[this.player_index]][this.selectacter_index + this.shopItemIndex].turns;
+                                                this.enemy_Act[this.tempAI[index]].blockTurns = this.bColleNo.skillEffects[this.rolesID[this.player_index]][this.selectacter_index + this.shopItemIndex].turns;
                                                 this.addEffect(this.tempAI[index], 4, 26, this.enemy_Act[this.tempAI[index]].posX, this.enemy_Act[this.tempAI[index]].posY, false);
                                             }
-                                        } else if(this.bColleNo.skills[this.rolesID[this.player_index]][this.selectacter_index + this.shopItemIndex].statusEffect == 2) {
+                                        } else if(this.bColleNo.skillEffects[this.rolesID[this.player_index]][this.selectacter_index + this.shopItemIndex].statusEffect == 2) {
                                             if(!ResourceLoader.rollChance(this.enemyData[this.tempAI[index]].resistances[1], 1000)) {
                                                 this.removeEnemyBreath(this.tempAI[index]);
-                                                this.enemy_Act[this.tempAI[index]].effectTurns = this.bColleNo.skills[this.rolesID[this.player_index]][this.selectacter_index + this.shopItemIndex].turns;
+                                                this.enemy_Act[this.tempAI[index]].effectTurns = this.bColleNo.skillEffects[this.rolesID[this.player_index]][this.selectacter_index + this.shopItemIndex].turns;
                                                 // The damage-over-time per round starts at 30% of
                                                 // this hit, for example 45 from a 150 hit, and
                                                 // shrinks by a third each round in tickEnemyStatus.
                                                 this.enemy_Act[this.tempAI[index]].effectAmount = this.enemy_Act[this.tempAI[index]].value * 30 / 100;
                                                 this.addEffect(this.tempAI[index], 4, 25, this.enemy_Act[this.tempAI[index]].posX, this.enemy_Act[this.tempAI[index]].posY, false);
                                             }
-                                        } else if(this.bColleNo.skills[this.rolesID[this.player_index]][this.selectacter_index + this.shopItemIndex].statusEffect == 3 && !ResourceLoader.rollChance(this.enemyData[this.tempAI[index]].resistances[2], 1000)) {
+                                        } else if(this.bColleNo.skillEffects[this.rolesID[this.player_index]][this.selectacter_index + this.shopItemIndex].statusEffect == 3 && !ResourceLoader.rollChance(this.enemyData[this.tempAI[index]].resistances[2], 1000)) {
                                             this.removeEnemyBreath(this.tempAI[index]);
-                                            this.enemy_Act[this.tempAI[index]].sealTurns = this.bColleNo.skills[this.rolesID[this.player_index]][this.selectacter_index + this.shopItemIndex].turns;
+                                            this.enemy_Act[this.tempAI[index]].sealTurns = this.bColleNo.skillEffects[this.rolesID[this.player_index]][this.selectacter_index + this.shopItemIndex].turns;
                                             this.addEffect(this.tempAI[index], 4, 27, this.enemy_Act[this.tempAI[index]].posX, this.enemy_Act[this.tempAI[index]].posY, false);
                                         }
 
@@ -1810,20 +1810,20 @@ public final class BattleScene {
                                         this.battleAct[this.player_index].setAction(0);
 
                                         for(index = 0; index < this.tempAI.length; ++index) {
-                                            this.addEffect(this.tempAI[index], 5, this.bColleNo.skills[this.rolesID[this.player_index]][this.selectacter_index + this.shopItemIndex].unlockLevel, this.battleAct[this.tempAI[index]].posX, this.battleAct[this.tempAI[index]].posY, true);
+                                            this.addEffect(this.tempAI[index], 5, this.bColleNo.skillEffects[this.rolesID[this.player_index]][this.selectacter_index + this.shopItemIndex].unlockLevel, this.battleAct[this.tempAI[index]].posX, this.battleAct[this.tempAI[index]].posY, true);
                                         }
 
                                         this.skillMenuState = 2;
                                     }
                                     break;
                                 case 2:
-                                    if(this.hasialDone(this.bColleNo.skills[this.rolesID[this.player_index]][this.selectacter_index + this.shopItemIndex].unlockLevel)) {
+                                    if(this.hasialDone(this.bColleNo.skillEffects[this.rolesID[this.player_index]][this.selectacter_index + this.shopItemIndex].unlockLevel)) {
                                         this.skillMenuState = 3;
                                     }
                                     break;
                                 case 3:
                                     int kind;
-                                    if((kind = this.bColleNo.skills[this.rolesID[this.player_index]][this.selectacter_index + this.shopItemIndex].kind) == 1) {
+                                    if((kind = this.bColleNo.skillEffects[this.rolesID[this.player_index]][this.selectacter_index + this.shopItemIndex].kind) == 1) {
                                         for(index = 0; index < this.selectCount; ++index) {
                                             // Slot 5 skips the heal for that hero, while the
                                             // kind-4 branch below heals without that check. The
@@ -1833,7 +1833,7 @@ public final class BattleScene {
                                             if(this.battleAct[this.tempAI[index]].state != 5) {
                                                 this.battleAct[this.tempAI[index]].active = true;
                                                 this.hitStringIndex = 3;
-                                                int restored = clampAdd(this.bColleNo.getAttack(this.rolesID[this.tempAI[index]]), this.bColleNo.getTotalAttack(this.rolesID[this.tempAI[index]]) * this.bColleNo.skills[this.rolesID[this.player_index]][this.selectacter_index + this.shopItemIndex].percent / 100, this.bColleNo.getTotalAttack(this.rolesID[this.tempAI[index]]));
+                                                int restored = clampAdd(this.bColleNo.getAttack(this.rolesID[this.tempAI[index]]), this.bColleNo.getTotalAttack(this.rolesID[this.tempAI[index]]) * this.bColleNo.skillEffects[this.rolesID[this.player_index]][this.selectacter_index + this.shopItemIndex].percent / 100, this.bColleNo.getTotalAttack(this.rolesID[this.tempAI[index]]));
                                                 this.battleAct[this.tempAI[index]].value = restored - this.bColleNo.getAttack(this.rolesID[this.tempAI[index]]);
                                                 this.bColleNo.setAttack(this.rolesID[this.tempAI[index]], restored);
                                                 if(this.bColleNo.getAttack(this.rolesID[this.tempAI[index]]) > this.bColleNo.getTotalAttack(this.rolesID[this.tempAI[index]]) * 3 / 10) {
@@ -1850,14 +1850,14 @@ public final class BattleScene {
                                         // given number of turns.
                                         for(index = 0; index < this.selectCount; ++index) {
                                             this.roleRemoveTurn(index);
-                                            this.battleAct[index].atkPercent = this.bColleNo.skills[this.rolesID[this.player_index]][this.selectacter_index + this.shopItemIndex].percent;
-                                            this.battleAct[index].atkPercentTurns = this.bColleNo.skills[this.rolesID[this.player_index]][this.selectacter_index + this.shopItemIndex].turns;
+                                            this.battleAct[index].atkPercent = this.bColleNo.skillEffects[this.rolesID[this.player_index]][this.selectacter_index + this.shopItemIndex].percent;
+                                            this.battleAct[index].atkPercentTurns = this.bColleNo.skillEffects[this.rolesID[this.player_index]][this.selectacter_index + this.shopItemIndex].turns;
                                         }
                                     } else if(kind == 4) {
                                         for(index = 0; index < this.selectCount; ++index) {
                                             this.battleAct[this.tempAI[index]].active = true;
                                             this.hitStringIndex = 3;
-                                            int restored = clampAdd(this.bColleNo.getAttack(this.rolesID[this.tempAI[index]]), this.bColleNo.getTotalAttack(this.rolesID[this.tempAI[index]]) * this.bColleNo.skills[this.rolesID[this.player_index]][this.selectacter_index + this.shopItemIndex].percent / 100, this.bColleNo.getTotalAttack(this.rolesID[this.tempAI[index]]));
+                                            int restored = clampAdd(this.bColleNo.getAttack(this.rolesID[this.tempAI[index]]), this.bColleNo.getTotalAttack(this.rolesID[this.tempAI[index]]) * this.bColleNo.skillEffects[this.rolesID[this.player_index]][this.selectacter_index + this.shopItemIndex].percent / 100, this.bColleNo.getTotalAttack(this.rolesID[this.tempAI[index]]));
                                             this.battleAct[this.tempAI[index]].value = restored - this.bColleNo.getAttack(this.rolesID[this.tempAI[index]]);
                                             this.bColleNo.setAttack(this.rolesID[this.tempAI[index]], restored);
                                             if(this.bColleNo.getAttack(this.rolesID[this.tempAI[index]]) > this.bColleNo.getTotalAttack(this.rolesID[this.tempAI[index]]) * 3 / 10) {
@@ -1982,9 +1982,9 @@ public final class BattleScene {
 
                             if(GameCanvas.dirLeft) {
                                 ++this.purcheseCount;
-                                if(this.bColleNo.battle.indexOf(this.skillTabData.items[this.selectacter_index + this.shopItemIndex].id) != -1) {
-                                    if(this.purcheseCount > 99 - this.bColleNo.battle.drugItems[this.bColleNo.battle.indexOf(this.skillTabData.items[this.selectacter_index + this.shopItemIndex].id)].count) {
-                                        this.purcheseCount = 99 - this.bColleNo.battle.drugItems[this.bColleNo.battle.indexOf(this.skillTabData.items[this.selectacter_index + this.shopItemIndex].id)].count;
+                                if(this.bColleNo.battle.findDrugIndex(this.skillTabData.items[this.selectacter_index + this.shopItemIndex].id) != -1) {
+                                    if(this.purcheseCount > 99 - this.bColleNo.battle.drugItems[this.bColleNo.battle.findDrugIndex(this.skillTabData.items[this.selectacter_index + this.shopItemIndex].id)].count) {
+                                        this.purcheseCount = 99 - this.bColleNo.battle.drugItems[this.bColleNo.battle.findDrugIndex(this.skillTabData.items[this.selectacter_index + this.shopItemIndex].id)].count;
                                     }
                                 } else if(this.purcheseCount > 99) {
                                     this.purcheseCount = 99;
@@ -2001,11 +2001,11 @@ public final class BattleScene {
 
                             if(GameCanvas.archiveCancelled || GameCanvas.actionKey) {
                                 GameCanvas.clearKeys();
-                                if(this.bColleNo.battle.indexOf(this.skillTabData.items[this.selectacter_index + this.shopItemIndex].id) != -1) {
+                                if(this.bColleNo.battle.findDrugIndex(this.skillTabData.items[this.selectacter_index + this.shopItemIndex].id) != -1) {
                                     // Money is only taken once the stack limit and the price check
                                     // have both passed; purchaseMessage chooses the result text (0
                                     // bought, 1 not enough money, 2 over the limit).
-                                    if(this.purcheseCount + this.bColleNo.battle.drugItems[this.bColleNo.battle.indexOf(this.skillTabData.items[this.selectacter_index + this.shopItemIndex].id)].count > 99) {
+                                    if(this.purcheseCount + this.bColleNo.battle.drugItems[this.bColleNo.battle.findDrugIndex(this.skillTabData.items[this.selectacter_index + this.shopItemIndex].id)].count > 99) {
                                         this.purchaseMessage = 2;
                                     } else if(this.bColleNo.reserveBonus >= this.skillTabData.items[this.selectacter_index + this.shopItemIndex].price * this.purcheseCount) {
                                         this.bColleNo.reserveBonus -= this.skillTabData.items[this.selectacter_index + this.shopItemIndex].price * this.purcheseCount;
@@ -2287,7 +2287,7 @@ public final class BattleScene {
         switch(this.skillMenuState) {
             case 0:
                 skill = new SkillInfo(this.enemyData[this.deadEnemyIndex].skillIds[skillSlot], 0);
-                this.selectCount = skill.targetCount;
+                this.selectCount = skill.bodyType;
                 if(this.selectCount > this.acter_count) {
                     this.selectCount = this.acter_count;
                 }
@@ -2341,9 +2341,9 @@ public final class BattleScene {
                     if(skill.statusEffect == 4) {
                         // statusEffect 4 ignores turns percent of the hero's armor, counting the
                         // defend bonus.
-                        armor = (this.bColleNo.getArmor(this.rolesID[this.tempAI[index]]) + this.battleAct[this.tempAI[index]].attackBonus) * (100 - skill.turns) / 100;
+                        armor = (this.bColleNo.getTotalSpeed(this.rolesID[this.tempAI[index]]) + this.battleAct[this.tempAI[index]].attackBonus) * (100 - skill.turns) / 100;
                     } else {
-                        armor = this.bColleNo.getArmor(this.rolesID[this.tempAI[index]]) + this.battleAct[this.tempAI[index]].attackBonus;
+                        armor = this.bColleNo.getTotalSpeed(this.rolesID[this.tempAI[index]]) + this.battleAct[this.tempAI[index]].attackBonus;
                     }
 
                     if(skill.statusEffect == 1) {
@@ -2505,14 +2505,14 @@ public final class BattleScene {
                     GameCanvas.clearKeys();
                     // Category 3 ends the battle through an escape message when isUseDrug allows
                     // it; otherwise it shows "cannot use".
-                    if(this.bColleNo.battle.drugItems[this.selectacter_index + this.shopItemIndex].category == 3) {
+                    if(this.bColleNo.battle.drugItems[this.selectacter_index + this.shopItemIndex].effectType == 3) {
                         if(this.isUseDrug) {
                             this.bColleNo.battle.removeDrugStack(this.selectacter_index + this.shopItemIndex, 1);
                             this.itemMenuState = 4;
                         } else {
                             this.itemMenuState = 5;
                         }
-                    } else if(this.bColleNo.battle.drugItems[this.selectacter_index + this.shopItemIndex].category == 2) {
+                    } else if(this.bColleNo.battle.drugItems[this.selectacter_index + this.shopItemIndex].effectType == 2) {
                         if(this.bColleNo.battle.drugItems[this.selectacter_index + this.shopItemIndex].target != 0) {
                             for(index = 0; index < this.acter_count; ++index) {
                                 // Category 2 cures statuses; hpPercent picks the cure. 1 clears
@@ -2639,7 +2639,7 @@ public final class BattleScene {
 
     // 防御：本回合减伤
     private void useItemCostOnly() {
-        this.battleAct[this.player_index].attackBonus = this.bColleNo.getArmor(this.rolesID[this.player_index]) >> 1;
+        this.battleAct[this.player_index].attackBonus = this.bColleNo.getTotalSpeed(this.rolesID[this.player_index]) >> 1;
         this.battleAct[this.player_index].attackBonusTurns = 2;
         this.addEffect(this.player_index, 5, 29, this.battleAct[this.player_index].posX, this.battleAct[this.player_index].posY, true);
         this.isValiableAttacker[this.player_index] = false;
@@ -2992,7 +2992,7 @@ public final class BattleScene {
                         this.bColleNo.setCritRate(this.rolesID[this.multipleSelectCount], clampAdd(this.bColleNo.getCritRate(this.rolesID[this.multipleSelectCount]), 10, 100));
                         this.battleAct[this.multipleSelectCount].posX = this.fighterPoses[this.multipleSelectCount][0] + 5;
                         this.battleAct[this.multipleSelectCount].active = true;
-                        this.battleAct[this.multipleSelectCount].value = subClamp(this.enemyData[this.deadEnemyIndex].attack, this.bColleNo.getArmor(this.rolesID[this.multipleSelectCount]) + this.battleAct[this.multipleSelectCount].attackBonus);
+                        this.battleAct[this.multipleSelectCount].value = subClamp(this.enemyData[this.deadEnemyIndex].attack, this.bColleNo.getTotalSpeed(this.rolesID[this.multipleSelectCount]) + this.battleAct[this.multipleSelectCount].attackBonus);
                         if(this.battleAct[this.multipleSelectCount].value == 0) {
                             this.battleAct[this.multipleSelectCount].value = 1;
                         }
@@ -3051,7 +3051,7 @@ public final class BattleScene {
                             this.enemy_Act[this.multipleSelectCount].value = 1;
                         }
 
-                        this.hitStringIndex = rollHit(this.enemyData[this.multipleSelectCount].dodge, this.enemyData[this.deadEnemyIndex].speed);
+                        this.hitStringIndex = rollHit(this.enemyData[this.multipleSelectCount].evasion, this.enemyData[this.deadEnemyIndex].speed);
                         if(this.hitStringIndex == 1) {
                             this.enemy_Act[this.multipleSelectCount].value = 0;
                         } else if(this.hitStringIndex == 2) {
@@ -3184,16 +3184,16 @@ public final class BattleScene {
                         // 50 gives 2*10*50/100 + 50 = 60. Up to 7 levels below gives 30%, and more
                         // than 7 below gives 5%.
                         if(this.enemyData[enemy].level >= this.bColleNo.getLevel(this.rolesID[index])) {
-                            this.battleAct[index].expGain += (this.enemyData[enemy].level - this.bColleNo.getLevel(this.rolesID[index])) * 10 * this.enemyData[enemy].expReward / 100 + this.enemyData[enemy].expReward;
+                            this.battleAct[index].expGain += (this.enemyData[enemy].level - this.bColleNo.getLevel(this.rolesID[index])) * 10 * this.enemyData[enemy].reward / 100 + this.enemyData[enemy].reward;
                         } else if(this.bColleNo.getLevel(this.rolesID[index]) - this.enemyData[enemy].level > 7) {
-                            this.battleAct[index].expGain += 5 * this.enemyData[enemy].expReward / 100;
+                            this.battleAct[index].expGain += 5 * this.enemyData[enemy].reward / 100;
                         } else if(this.bColleNo.getLevel(this.rolesID[index]) - this.enemyData[enemy].level <= 7 && this.bColleNo.getLevel(this.rolesID[index]) > this.enemyData[enemy].level) {
-                            this.battleAct[index].expGain += 30 * this.enemyData[enemy].expReward / 100;
+                            this.battleAct[index].expGain += 30 * this.enemyData[enemy].reward / 100;
                         }
                     }
                 } else {
                     for(int enemy = 0; enemy < this.enemyData.length; ++enemy) {
-                        this.battleAct[index].expGain += this.enemyData[enemy].expReward;
+                        this.battleAct[index].expGain += this.enemyData[enemy].reward;
                     }
                 }
 
@@ -3231,7 +3231,7 @@ public final class BattleScene {
      * on a downed hero.
      */
     private void useDrugPartOne(int target) {
-        if(this.bColleNo.battle.drugItems[this.selectacter_index + this.shopItemIndex].category == 0) {
+        if(this.bColleNo.battle.drugItems[this.selectacter_index + this.shopItemIndex].effectType == 0) {
             if(this.bColleNo.battle.drugItems[this.selectacter_index + this.shopItemIndex].hpPercent > 0 && this.bColleNo.battle.drugItems[this.selectacter_index + this.shopItemIndex].mentalPercent > 0) {
                 if(this.bColleNo.battle.drugItems[this.selectacter_index + this.shopItemIndex].hpPercent == 100 && this.bColleNo.battle.drugItems[this.selectacter_index + this.shopItemIndex].mentalPercent == 100) {
                     this.battleAct[target].value = clampAdd(this.bColleNo.getAttack(this.rolesID[target]), this.bColleNo.getTotalAttack(this.rolesID[target]), this.bColleNo.getTotalAttack(this.rolesID[target])) - this.bColleNo.getAttack(this.rolesID[target]);
@@ -3274,12 +3274,12 @@ public final class BattleScene {
                 }
             }
         } else {
-            if(this.bColleNo.battle.drugItems[this.selectacter_index + this.shopItemIndex].category == 1) {
+            if(this.bColleNo.battle.drugItems[this.selectacter_index + this.shopItemIndex].effectType == 1) {
                 this.bColleNo.setCritRate(this.rolesID[target], clampAdd(this.bColleNo.getCritRate(this.rolesID[target]), this.bColleNo.battle.drugItems[this.selectacter_index + this.shopItemIndex].hpPercent, 100));
                 return;
             }
 
-            if(this.bColleNo.battle.drugItems[this.selectacter_index + this.shopItemIndex].category == 2 && this.rLW_Effect[target] == this.bColleNo.battle.drugItems[this.selectacter_index + this.shopItemIndex].hpPercent + 1) {
+            if(this.bColleNo.battle.drugItems[this.selectacter_index + this.shopItemIndex].effectType == 2 && this.rLW_Effect[target] == this.bColleNo.battle.drugItems[this.selectacter_index + this.shopItemIndex].hpPercent + 1) {
                 this.rLW_Effect[target] = 0;
             }
         }
@@ -3327,7 +3327,7 @@ public final class BattleScene {
                 if(this.battleAct[attacker].isDone()) {
                     this.addEffect(defender, 5, 31, this.enemy_Act[defender].posX, this.enemy_Act[defender].posY, false);
                     this.enemy_Act[defender].active = true;
-                    this.hitStringIndex = rollHit(this.enemyData[defender].dodge, this.bColleNo.getSpeed(this.rolesID[attacker]));
+                    this.hitStringIndex = rollHit(this.enemyData[defender].evasion, this.bColleNo.getSpeed(this.rolesID[attacker]));
                     int damage = ResourceLoader.randInt(this.bColleNo.getTotalDamage(this.rolesID[attacker]), this.bColleNo.getTotalHit(this.rolesID[attacker]));
                     // Normal damage: a random base scaled by the hero's buff and reduced by
                     // defense, at least 1. For example, base 50 with atkPercent 20 is 60, minus
@@ -3434,7 +3434,7 @@ public final class BattleScene {
                     this.battleAct[defender].active = true;
                     this.hitStringIndex = rollHit(this.bColleNo.getDodgeChance(this.rolesID[defender]), this.bColleNo.getSpeed(this.rolesID[attacker]));
                     int damage = ResourceLoader.randInt(this.bColleNo.getTotalDamage(this.rolesID[attacker]), this.bColleNo.getTotalHit(this.rolesID[attacker]));
-                    this.battleAct[defender].value = subClamp(damage * (100 + this.battleAct[attacker].atkPercent) / 100, this.bColleNo.getArmor(this.rolesID[defender]) + this.battleAct[defender].attackBonus);
+                    this.battleAct[defender].value = subClamp(damage * (100 + this.battleAct[attacker].atkPercent) / 100, this.bColleNo.getTotalSpeed(this.rolesID[defender]) + this.battleAct[defender].attackBonus);
                     if(this.battleAct[defender].value == 0) {
                         this.battleAct[defender].value = 1;
                     }
@@ -3520,14 +3520,14 @@ public final class BattleScene {
     // 扣除技能消耗
     private void useSkill() {
         int mode;
-        if((mode = this.bColleNo.skills[this.rolesID[this.player_index]][this.selectacter_index + this.shopItemIndex].mode) == 0) {
-            int cost = this.bColleNo.skills[this.rolesID[this.player_index]][this.selectacter_index + this.shopItemIndex].totalCost;
+        if((mode = this.bColleNo.skillEffects[this.rolesID[this.player_index]][this.selectacter_index + this.shopItemIndex].mode) == 0) {
+            int cost = this.bColleNo.skillEffects[this.rolesID[this.player_index]][this.selectacter_index + this.shopItemIndex].totalCost;
             this.bColleNo.setDefense(this.rolesID[this.player_index], this.bColleNo.getDefense(this.rolesID[this.player_index]) - cost);
             return;
         }
 
         if(mode == 1) {
-            int cost = this.bColleNo.skills[this.rolesID[this.player_index]][this.selectacter_index + this.shopItemIndex].totalCost;
+            int cost = this.bColleNo.skillEffects[this.rolesID[this.player_index]][this.selectacter_index + this.shopItemIndex].totalCost;
             this.bColleNo.setCritRate(this.rolesID[this.player_index], this.bColleNo.getCritRate(this.rolesID[this.player_index]) - cost);
         }
 
@@ -3620,8 +3620,8 @@ public final class BattleScene {
      */
     private void gainExp(int actor) {
         int level = this.bColleNo.getLevel(this.rolesID[actor]);
-        if(this.bColleNo.getExpNeeded(this.rolesID[actor]) + this.battleAct[actor].expNeeded >= this.bColleNo.getExpToLevel(this.rolesID[actor])) {
-            this.battleAct[actor].expNeeded = this.battleAct[actor].expNeeded - (this.bColleNo.getExpToLevel(this.rolesID[actor]) - this.bColleNo.getExpNeeded(this.rolesID[actor]));
+        if(this.bColleNo.getSpeed(this.rolesID[actor]) + this.battleAct[actor].expNeeded >= this.bColleNo.getExpToLevel(this.rolesID[actor])) {
+            this.battleAct[actor].expNeeded = this.battleAct[actor].expNeeded - (this.bColleNo.getExpToLevel(this.rolesID[actor]) - this.bColleNo.getSpeed(this.rolesID[actor]));
             ++level;
             this.bColleNo.setLevel(this.rolesID[actor], level);
             this.bColleNo.setAttack(this.rolesID[actor], this.bColleNo.getTotalAttack(this.rolesID[actor]));
@@ -3631,7 +3631,7 @@ public final class BattleScene {
             return;
         }
 
-        this.bColleNo.setSpeed(this.rolesID[actor], this.bColleNo.getExpNeeded(this.rolesID[actor]) + this.battleAct[actor].expNeeded);
+        this.bColleNo.setSpeed(this.rolesID[actor], this.bColleNo.getSpeed(this.rolesID[actor]) + this.battleAct[actor].expNeeded);
     }
 
     /**

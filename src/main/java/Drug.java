@@ -9,8 +9,8 @@ public final class Drug {
     /* package */ String effectText = "";
     /* package */ String displayName = "";
     /* package */ int effectType = 0;
-    /* package */ int special = 0;
-    /* package */ int extra = 0;
+    /* package */ int freeAction = 0;
+    /* package */ int price = 0;
     /* package */ int hpPercent = 0;
     /* package */ int hpFlat = 0;
     /* package */ int mentalPercent = 0;
@@ -28,8 +28,8 @@ public final class Drug {
         this.effectText = "";
         this.displayName = "";
         this.effectType = 0;
-        this.special = 0;
-        this.extra = 0;
+        this.freeAction = 0;
+        this.price = 0;
         this.hpPercent = 0;
         this.hpFlat = 0;
         this.mentalPercent = 0;
@@ -44,15 +44,15 @@ public final class Drug {
 
         this.displayName = this.drugName;
         this.effectType = this.rawStats[0];
-        this.special = this.rawStats[1];
-        this.extra = this.rawStats[2];
+        this.freeAction = this.rawStats[1];
+        this.price = this.rawStats[2];
         this.hpPercent = this.rawStats[3];
         this.hpFlat = this.rawStats[4];
         this.mentalPercent = this.rawStats[5];
         this.mentalFlat = this.rawStats[6];
         this.target = this.rawStats[7];
         this.effectText = "";
-        if (this.special == 1) {
+        if (this.freeAction == 1) {
             this.effectText = String.valueOf(this.effectText) + "特:";
         }
 

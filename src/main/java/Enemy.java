@@ -24,7 +24,8 @@ public final class Enemy {
     private int baseAccuracy;
     private int baseEvasion;
     private int baseCrit;
-    private int reward;
+    public int reward;
+    public int moneyReward;
     public int[] skillIds;
     private int[] baseResistances;
     private int hpGrowth;
@@ -80,6 +81,7 @@ public final class Enemy {
         this.baseEvasion = 0;
         this.baseCrit = 0;
         this.reward = 0;
+        this.moneyReward = 0;
 
         for (i = 0; i < this.skillIds.length; ++i) {
             this.skillIds[i] = 0;
@@ -105,14 +107,15 @@ public final class Enemy {
     }
 
     /**
-     * The layout runs in order: 7 base stats, the reward, 3 skill ids, 4 base resistances, 8
-     * growths, then 4 resistance growths. That is 27 values in slots 1 to 27, which fills the
-     * 28-slot rawStats.
+     * The layout runs in order: the money reward, 7 base stats, the reward, 3 skill ids, 4 base
+     * resistances, 8 growths, then 4 resistance growths. That is 28 values in slots 0 to 27, which
+     * fills the 28-slot rawStats.
      */
     private void applyLevel(int lv) {
-        // Slot 0 of the record is not read; stats start at slot 1
+        // Slot 0 of the record is the money reward; the stats start at slot 1
         int cnt = 1;
         this.displayName = this.enemyName;
+        this.moneyReward = this.rawStats[0];
         this.baseHp = this.rawStats[cnt++];
         this.baseAttack = this.rawStats[cnt++];
         this.baseDefense = this.rawStats[cnt++];

@@ -144,7 +144,7 @@ public final class EnhanceMenu
                     {
                         for(i = 0; i < 4; i++)
                         {
-                            menu.drawItemRow(graphics, menu.listX, menu.listY + i * menu.rowHeight, i, new StringBuffer(String.valueOf(menu.weapons[menu.pageStart + i].type)).append("+").append(menu.weapons[menu.pageStart + i].level).toString(), menu.itemIcon, menu.weapons[menu.pageStart + i].baseIcon + menu.weapons[menu.pageStart + i].iconBonus, menu.weapons[menu.pageStart + i].value);
+                            menu.drawItemRow(graphics, menu.listX, menu.listY + i * menu.rowHeight, i, new StringBuffer(String.valueOf(menu.weapons[menu.pageStart + i].name)).append("+").append(menu.weapons[menu.pageStart + i].grade).toString(), menu.itemIcon, menu.weapons[menu.pageStart + i].iconFrame + menu.weapons[menu.pageStart + i].iconOffset, menu.weapons[menu.pageStart + i].price);
                         }
                     } else
                     {
@@ -153,7 +153,7 @@ public final class EnhanceMenu
                         // there are more than four items.
                         for(i = 0; i < menu.weapons.length; i++)
                         {
-                            menu.drawItemRow(graphics, menu.listX, menu.listY + i * menu.rowHeight, i, new StringBuffer(String.valueOf(menu.weapons[menu.pageStart + i].type)).append("+").append(menu.weapons[menu.pageStart + i].level).toString(), menu.itemIcon, menu.weapons[menu.pageStart + i].baseIcon + menu.weapons[menu.pageStart + i].iconBonus, menu.weapons[menu.pageStart + i].value);
+                            menu.drawItemRow(graphics, menu.listX, menu.listY + i * menu.rowHeight, i, new StringBuffer(String.valueOf(menu.weapons[menu.pageStart + i].name)).append("+").append(menu.weapons[menu.pageStart + i].grade).toString(), menu.itemIcon, menu.weapons[menu.pageStart + i].iconFrame + menu.weapons[menu.pageStart + i].iconOffset, menu.weapons[menu.pageStart + i].price);
                         }
                     }
                     // The upper half of images[5] is an "up" marker and is shown only when earlier
@@ -255,13 +255,13 @@ public final class EnhanceMenu
             {
                 for(int i = 0; i < 4; i++)
                 {
-                    drawItemRow(graphics, this.listX, this.listY + i * this.rowHeight, i, new StringBuffer(String.valueOf(this.equipments[this.pageStart + i].type)).append("+").append(this.equipments[this.pageStart + i].level).toString(), this.itemIcon, this.equipments[this.pageStart + i].baseIcon + this.equipments[this.pageStart + i].iconBonus, this.equipments[this.pageStart + i].value);
+                    drawItemRow(graphics, this.listX, this.listY + i * this.rowHeight, i, new StringBuffer(String.valueOf(this.equipments[this.pageStart + i].name)).append("+").append(this.equipments[this.pageStart + i].grade).toString(), this.itemIcon, this.equipments[this.pageStart + i].iconFrame + this.equipments[this.pageStart + i].iconOffset, this.equipments[this.pageStart + i].price);
                 }
             } else
             {
                 for(int i = 0; i < this.equipments.length; i++)
                 {
-                    drawItemRow(graphics, this.listX, this.listY + i * this.rowHeight, i, new StringBuffer(String.valueOf(this.equipments[this.pageStart + i].type)).append("+").append(this.equipments[this.pageStart + i].level).toString(), this.itemIcon, this.equipments[this.pageStart + i].baseIcon + this.equipments[this.pageStart + i].iconBonus, this.equipments[this.pageStart + i].value);
+                    drawItemRow(graphics, this.listX, this.listY + i * this.rowHeight, i, new StringBuffer(String.valueOf(this.equipments[this.pageStart + i].name)).append("+").append(this.equipments[this.pageStart + i].grade).toString(), this.itemIcon, this.equipments[this.pageStart + i].iconFrame + this.equipments[this.pageStart + i].iconOffset, this.equipments[this.pageStart + i].price);
                 }
             }
             if(this.pageStart > 0)
@@ -342,7 +342,7 @@ public final class EnhanceMenu
             // The cost shown here adds enhanceCount * 100 before the level multiplier. The amount
             // checked and charged in update adds 100 * enhanceCount after it, so the two can
             // differ.
-            graphics.drawString(new StringBuffer().append(calcCost(this.weapons[this.cursor + this.pageStart].baseCost + this.enhanceCount * 100, this.weapons[this.cursor + this.pageStart].level)).toString(), this.listX + 42, this.listY + 1 * this.rowHeight + 2, 17);
+            graphics.drawString(new StringBuffer().append(calcCost(this.weapons[this.cursor + this.pageStart].baseCost + this.enhanceCount * 100, this.weapons[this.cursor + this.pageStart].grade)).toString(), this.listX + 42, this.listY + 1 * this.rowHeight + 2, 17);
             graphics.drawString(new StringBuffer(String.valueOf(this.baseRate + this.enhanceCount)).append("%").toString(), this.listX + 85 + 2 + 28, this.listY + 1 * this.rowHeight + 2, 17);
             if(this.enhanceCount > 0)
             {
@@ -357,9 +357,9 @@ public final class EnhanceMenu
             graphics.setClip(this.listX + 2, this.listY + 2 * this.rowHeight + 10 + 2, 15, 16);
             // itemIcon is a strip of 15 px wide frames. Shifting the image left by index * 15
             // inside a 15x16 clip shows a single frame.
-            graphics.drawImage(this.itemIcon, this.listX + 2 - (this.weapons[this.cursor + this.pageStart].baseIcon + this.weapons[this.cursor + this.pageStart].iconBonus) * 15, this.listY + 2 * this.rowHeight + 10 + 2, 0);
+            graphics.drawImage(this.itemIcon, this.listX + 2 - (this.weapons[this.cursor + this.pageStart].iconFrame + this.weapons[this.cursor + this.pageStart].iconOffset) * 15, this.listY + 2 * this.rowHeight + 10 + 2, 0);
             ResourceLoader.resetClip(graphics);
-            graphics.drawString(new StringBuffer(String.valueOf(this.weapons[this.cursor + this.pageStart].type)).append("+").append(this.weapons[this.cursor + this.pageStart].level).toString(), this.listX + 20 + 2 + 56, this.listY + 2 * this.rowHeight + 10 + 2, 17);
+            graphics.drawString(new StringBuffer(String.valueOf(this.weapons[this.cursor + this.pageStart].name)).append("+").append(this.weapons[this.cursor + this.pageStart].grade).toString(), this.listX + 20 + 2 + 56, this.listY + 2 * this.rowHeight + 10 + 2, 17);
             graphics.setClip(this.listX + 2, this.listY + 3 * this.rowHeight + 10 + 2, 15, 16);
             // An offset of 180 selects frame 12 of the icon strip, the one shown beside the
             // crystal count.
@@ -405,7 +405,7 @@ public final class EnhanceMenu
         {
             graphics.drawString("强化金钱", this.listX + 42, this.listY + 0 * this.rowHeight + 2 - 10, 17);
             graphics.drawString("强化几率", this.listX + 85 + 2 + 28, this.listY + 0 * this.rowHeight + 2 - 10, 17);
-            graphics.drawString(new StringBuffer().append(calcCost(this.equipments[this.cursor + this.pageStart].baseCost + this.enhanceCount * 100, this.equipments[this.cursor + this.pageStart].level)).toString(), this.listX + 42, this.listY + 1 * this.rowHeight + 2, 17);
+            graphics.drawString(new StringBuffer().append(calcCost(this.equipments[this.cursor + this.pageStart].baseCost + this.enhanceCount * 100, this.equipments[this.cursor + this.pageStart].grade)).toString(), this.listX + 42, this.listY + 1 * this.rowHeight + 2, 17);
             graphics.drawString(new StringBuffer(String.valueOf(this.baseRate + this.enhanceCount)).append("%").toString(), this.listX + 85 + 2 + 28, this.listY + 1 * this.rowHeight + 2, 17);
             if(this.enhanceCount > 0)
             {
@@ -416,9 +416,9 @@ public final class EnhanceMenu
                 ResourceLoader.drawRegion(graphics, this.images[5], 120, this.listY + 1 * this.rowHeight + 22, 0, this.images[5].getHeight() >> 1, this.images[5].getWidth(), this.images[5].getHeight() >> 1, 20);
             }
             graphics.setClip(this.listX + 2, this.listY + 2 * this.rowHeight + 10 + 2, 15, 16);
-            graphics.drawImage(this.itemIcon, this.listX + 2 - (this.equipments[this.cursor + this.pageStart].baseIcon + this.equipments[this.cursor + this.pageStart].iconBonus) * 15, this.listY + 2 * this.rowHeight + 10 + 2, 0);
+            graphics.drawImage(this.itemIcon, this.listX + 2 - (this.equipments[this.cursor + this.pageStart].iconFrame + this.equipments[this.cursor + this.pageStart].iconOffset) * 15, this.listY + 2 * this.rowHeight + 10 + 2, 0);
             ResourceLoader.resetClip(graphics);
-            graphics.drawString(new StringBuffer(String.valueOf(this.equipments[this.cursor + this.pageStart].type)).append("+").append(this.equipments[this.cursor + this.pageStart].level).toString(), this.listX + 20 + 2 + 56, this.listY + 2 * this.rowHeight + 10 + 2, 17);
+            graphics.drawString(new StringBuffer(String.valueOf(this.equipments[this.cursor + this.pageStart].name)).append("+").append(this.equipments[this.cursor + this.pageStart].grade).toString(), this.listX + 20 + 2 + 56, this.listY + 2 * this.rowHeight + 10 + 2, 17);
             graphics.setClip(this.listX + 2, this.listY + 3 * this.rowHeight + 10 + 2, 15, 16);
             graphics.drawImage(this.itemIcon, this.listX + 2 - 180, this.listY + 3 * this.rowHeight + 10 + 2, 0);
             ResourceLoader.resetClip(graphics);
@@ -607,7 +607,7 @@ public final class EnhanceMenu
                             menu.mode = 1;
                             // The base rate is fixed when the detail view opens, which caps how
                             // far enhanceCount can rise.
-                            menu.baseRate = calcRate(menu.weapons[menu.cursor + menu.pageStart].level);
+                            menu.baseRate = calcRate(menu.weapons[menu.cursor + menu.pageStart].grade);
                         }
                         if(GameCanvas.dirDown)
                         {
@@ -698,24 +698,24 @@ public final class EnhanceMenu
                         GameCanvas.clearKeys();
                         // The level cap is maxLevel / 10. For example, a maxLevel of 75 allows
                         // enhancing only while the level is below 7.
-                        if(menu.weapons[menu.cursor + menu.pageStart].level < menu.weapons[menu.cursor + menu.pageStart].maxLevel / 10)
+                        if(menu.weapons[menu.cursor + menu.pageStart].grade < menu.weapons[menu.cursor + menu.pageStart].maxLevel / 10)
                         {
                             // The check and the charge are done in order: level, then money, then
                             // crystals. Nothing is deducted unless all three pass.
-                            if(menu.player.engine.reserveBonus >= calcCost(menu.weapons[menu.cursor + menu.pageStart].baseCost, menu.weapons[menu.cursor + menu.pageStart].level) + 100 * menu.enhanceCount)
+                            if(menu.player.engine.reserveBonus >= calcCost(menu.weapons[menu.cursor + menu.pageStart].baseCost, menu.weapons[menu.cursor + menu.pageStart].grade) + 100 * menu.enhanceCount)
                             {
                                 if(menu.player.engine.spareCounter > 0)
                                 {
                                     // Money and one crystal are spent before the roll, so a failed
                                     // attempt still costs both.
-                                    menu.player.engine.reserveBonus -= calcCost(menu.weapons[menu.cursor + menu.pageStart].baseCost, menu.weapons[menu.cursor + menu.pageStart].level) + 100 * menu.enhanceCount;
+                                    menu.player.engine.reserveBonus -= calcCost(menu.weapons[menu.cursor + menu.pageStart].baseCost, menu.weapons[menu.cursor + menu.pageStart].grade) + 100 * menu.enhanceCount;
                                     menu.player.engine.spareCounter--;
                                     boolean success;
                                     if(success = ResourceLoader.rollChance(menu.baseRate + menu.enhanceCount, 100))
                                     {
                                         // Only a success calls equipItem with the item's id and
                                         // current level. A failure leaves the item as it was.
-                                        menu.player.engine.battle.equipItem(menu.weapons[menu.cursor + menu.pageStart].equipId, menu.weapons[menu.cursor + menu.pageStart].level);
+                                        menu.player.engine.battle.equipItem(menu.weapons[menu.cursor + menu.pageStart].baseId, menu.weapons[menu.cursor + menu.pageStart].grade);
                                         menu.mode = 2;
                                         menu.resultCode = 0;
                                         return;
@@ -778,7 +778,7 @@ public final class EnhanceMenu
                         {
                             GameCanvas.clearKeys();
                             menu.mode = 1;
-                            menu.baseRate = calcRate(menu.equipments[menu.cursor + menu.pageStart].level);
+                            menu.baseRate = calcRate(menu.equipments[menu.cursor + menu.pageStart].grade);
                         }
                         if(GameCanvas.dirDown)
                         {
@@ -861,18 +861,18 @@ public final class EnhanceMenu
                     if(GameCanvas.archiveCancelled || GameCanvas.actionKey)
                     {
                         GameCanvas.clearKeys();
-                        if(menu.equipments[menu.cursor + menu.pageStart].level < menu.equipments[menu.cursor + menu.pageStart].maxLevel / 10)
+                        if(menu.equipments[menu.cursor + menu.pageStart].grade < menu.equipments[menu.cursor + menu.pageStart].maxLevel / 10)
                         {
-                            if(menu.player.engine.reserveBonus >= calcCost(menu.equipments[menu.cursor + menu.pageStart].baseCost, menu.equipments[menu.cursor + menu.pageStart].level) + 100 * menu.enhanceCount)
+                            if(menu.player.engine.reserveBonus >= calcCost(menu.equipments[menu.cursor + menu.pageStart].baseCost, menu.equipments[menu.cursor + menu.pageStart].grade) + 100 * menu.enhanceCount)
                             {
                                 if(menu.player.engine.spareCounter > 0)
                                 {
-                                    menu.player.engine.reserveBonus -= calcCost(menu.equipments[menu.cursor + menu.pageStart].baseCost, menu.equipments[menu.cursor + menu.pageStart].level) + 100 * menu.enhanceCount;
+                                    menu.player.engine.reserveBonus -= calcCost(menu.equipments[menu.cursor + menu.pageStart].baseCost, menu.equipments[menu.cursor + menu.pageStart].grade) + 100 * menu.enhanceCount;
                                     menu.player.engine.spareCounter--;
                                     boolean success;
                                     if(success = ResourceLoader.rollChance(menu.baseRate + menu.enhanceCount, 100))
                                     {
-                                        menu.player.engine.battle.equipItem(menu.equipments[menu.cursor + menu.pageStart].equipId, menu.equipments[menu.cursor + menu.pageStart].level);
+                                        menu.player.engine.battle.equipItem(menu.equipments[menu.cursor + menu.pageStart].baseId, menu.equipments[menu.cursor + menu.pageStart].grade);
                                         menu.resultCode = 0;
                                         menu.mode = 2;
                                         return;

@@ -55,35 +55,35 @@ public final class Inventory {
             int[] buffer = new int[3];
 
             for (int i = 0; i < equipItems.length; ++i) {
-                if (slotType == 0 && equipItems[i].type == 0 && equipItems[i].status >= 0) {
+                if (slotType == 0 && equipItems[i].slotType == 0 && equipItems[i].status >= 0) {
                     buffer[0] = equipItems[i].baseId;
                     buffer[1] = equipItems[i].grade;
                     buffer[2] = equipItems[i].count;
                     appendPending(buffer);
                 }
 
-                if (slotType == 1 && equipItems[i].type == 1 && equipItems[i].status >= 0) {
+                if (slotType == 1 && equipItems[i].slotType == 1 && equipItems[i].status >= 0) {
                     buffer[0] = equipItems[i].baseId;
                     buffer[1] = equipItems[i].grade;
                     buffer[2] = equipItems[i].count;
                     appendPending(buffer);
                 }
 
-                if (slotType == 2 && equipItems[i].type == 2 && equipItems[i].status >= 0) {
+                if (slotType == 2 && equipItems[i].slotType == 2 && equipItems[i].status >= 0) {
                     buffer[0] = equipItems[i].baseId;
                     buffer[1] = equipItems[i].grade;
                     buffer[2] = equipItems[i].count;
                     appendPending(buffer);
                 }
 
-                if (slotType == 3 && equipItems[i].type == 3 && equipItems[i].status >= 0) {
+                if (slotType == 3 && equipItems[i].slotType == 3 && equipItems[i].status >= 0) {
                     buffer[0] = equipItems[i].baseId;
                     buffer[1] = equipItems[i].grade;
                     buffer[2] = equipItems[i].count;
                     appendPending(buffer);
                 }
 
-                if (slotType == 4 && equipItems[i].type != 0 && equipItems[i].status >= 0) {
+                if (slotType == 4 && equipItems[i].slotType != 0 && equipItems[i].status >= 0) {
                     buffer[0] = equipItems[i].baseId;
                     buffer[1] = equipItems[i].grade;
                     buffer[2] = equipItems[i].count;

@@ -327,17 +327,17 @@ public final class RoleManager {
                             || battle.equipItems[i].requiredLevel > roleInfo[roleIndex][1]) {
                         continue;
                     }
-                    if (battle.equipItems[i].itemType != roleInfo[roleIndex][6 + slot * 2]
-                            || battle.equipItems[i].tier != roleInfo[roleIndex][6 + 1 + slot * 2]) {
-                        addPendingEffect(battle.equipItems[i].itemType, battle.equipItems[i].tier);
+                    if (battle.equipItems[i].baseId != roleInfo[roleIndex][6 + slot * 2]
+                            || battle.equipItems[i].grade != roleInfo[roleIndex][6 + 1 + slot * 2]) {
+                        addPendingEffect(battle.equipItems[i].baseId, battle.equipItems[i].grade);
                     }
                 } else {
                     if (battle.equipItems[i].slotType != slot || battle.equipItems[i].requiredLevel > roleInfo[roleIndex][1]) {
                         continue;
                     }
-                    if (battle.equipItems[i].itemType != roleInfo[roleIndex][6 + slot * 2]
-                            || battle.equipItems[i].tier != roleInfo[roleIndex][6 + 1 + slot * 2]) {
-                        addPendingEffect(battle.equipItems[i].itemType, battle.equipItems[i].tier);
+                    if (battle.equipItems[i].baseId != roleInfo[roleIndex][6 + slot * 2]
+                            || battle.equipItems[i].grade != roleInfo[roleIndex][6 + 1 + slot * 2]) {
+                        addPendingEffect(battle.equipItems[i].baseId, battle.equipItems[i].grade);
                     }
                 }
             }
@@ -442,8 +442,8 @@ public final class RoleManager {
     }
 
     public final int getBaseLimit(int roleId) {
-        int roleIndex = indexOfRole(roleId);
-        return baseStats[roleIndex][8];
+        // baseStats rows are indexed by role id, as loadRoleData fills them.
+        return baseStats[roleId][8];
     }
 
     /**
@@ -454,42 +454,42 @@ public final class RoleManager {
      */
     public final void applyEffect(int member, int baseIndex, int offset) {
         if (battle.drugItems[baseIndex + offset].effectType == 0) {
-            if (battle.drugItems[baseIndex + offset].attackPercent > 0 && battle.drugItems[baseIndex + offset].defensePercent > 0) {
-                if (battle.drugItems[baseIndex + offset].attackPercent == 100 && battle.drugItems[baseIndex + offset].defensePercent == 100) {
+            if (battle.drugItems[baseIndex + offset].hpPercent > 0 && battle.drugItems[baseIndex + offset].mentalPercent > 0) {
+                if (battle.drugItems[baseIndex + offset].hpPercent == 100 && battle.drugItems[baseIndex + offset].mentalPercent == 100) {
                     setAttack(teamMembers[member], getTotalAttack(teamMembers[member]));
                     setDefense(teamMembers[member], getTotalDefense(teamMembers[member]));
                     setCritRate(teamMembers[member], 100);
                 } else {
                     setAttack(teamMembers[member],
                             addCapped(getAttack(teamMembers[member]),
-                                    (getTotalAttack(teamMembers[member]) * battle.drugItems[baseIndex + offset].attackPercent) / 100
-                                            + battle.drugItems[baseIndex + offset].attackBonus,
+                                    (getTotalAttack(teamMembers[member]) * battle.drugItems[baseIndex + offset].hpPercent) / 100
+                                            + battle.drugItems[baseIndex + offset].hpFlat,
                                     getTotalAttack(teamMembers[member])));
                     setDefense(teamMembers[member],
                             addCapped(getDefense(teamMembers[member]),
-                                    (getTotalDefense(teamMembers[member]) * battle.drugItems[baseIndex + offset].defensePercent) / 100
-                                            + battle.drugItems[baseIndex + offset].defenseBonus,
+                                    (getTotalDefense(teamMembers[member]) * battle.drugItems[baseIndex + offset].mentalPercent) / 100
+                                            + battle.drugItems[baseIndex + offset].mentalFlat,
                                     getTotalDefense(teamMembers[member])));
                 }
             } else if (getAttack(teamMembers[member]) > 0) {
-                if (battle.drugItems[baseIndex + offset].attackPercent > 0 && battle.drugItems[baseIndex + offset].defensePercent == 0) {
+                if (battle.drugItems[baseIndex + offset].hpPercent > 0 && battle.drugItems[baseIndex + offset].mentalPercent == 0) {
                     setAttack(teamMembers[member],
                             addCapped(getAttack(teamMembers[member]),
-                                    (getTotalAttack(teamMembers[member]) * battle.drugItems[baseIndex + offset].attackPercent) / 100
-                                            + battle.drugItems[baseIndex + offset].attackBonus,
+                                    (getTotalAttack(teamMembers[member]) * battle.drugItems[baseIndex + offset].hpPercent) / 100
+                                            + battle.drugItems[baseIndex + offset].hpFlat,
                                     getTotalAttack(teamMembers[member])));
-                } else if (battle.drugItems[baseIndex + offset].attackPercent == 0
-                        && battle.drugItems[baseIndex + offset].defensePercent > 0) {
+                } else if (battle.drugItems[baseIndex + offset].hpPercent == 0
+                        && battle.drugItems[baseIndex + offset].mentalPercent > 0) {
                     setDefense(teamMembers[member],
                             addCapped(getDefense(teamMembers[member]),
-                                    (getTotalDefense(teamMembers[member]) * battle.drugItems[baseIndex + offset].defensePercent)
-                                            / 100 + battle.drugItems[baseIndex + offset].defenseBonus,
+                                    (getTotalDefense(teamMembers[member]) * battle.drugItems[baseIndex + offset].mentalPercent)
+                                            / 100 + battle.drugItems[baseIndex + offset].mentalFlat,
                                     getTotalDefense(teamMembers[member])));
                 }
             }
         } else if (battle.drugItems[baseIndex + offset].effectType == 1) {
             setCritRate(teamMembers[member], addCapped(getCritRate(teamMembers[member]),
-                    battle.drugItems[baseIndex + offset].attackPercent, 100));
+                    battle.drugItems[baseIndex + offset].hpPercent, 100));
         }
     }
 
@@ -554,7 +554,7 @@ public final class RoleManager {
         int slot = -1;
         if (equipSlots != null && itemType >= 0 && tier >= 0) {
             for (int i = 0; i < equipSlots[roleIndex].length; i++) {
-                if (equipSlots[roleIndex][i].itemType == itemType && equipSlots[roleIndex][i].tier == tier) {
+                if (equipSlots[roleIndex][i].baseId == itemType && equipSlots[roleIndex][i].grade == tier) {
                     slot = i;
                     break;
                 }
@@ -640,10 +640,22 @@ public final class RoleManager {
         roleInfo[roleIndex][5] = speed;
     }
 
-    public final int getExpNeeded(int roleId) {
+    /**
+     * The exp a level-up needs; the exp gathered towards it is kept through getSpeed/setSpeed.
+     */
+    public final int getExpToLevel(int roleId) {
         int roleIndex = indexOfRole(roleId);
         // This is 4 * (level + 1)^2. Level 0 needs 4, and level 9 needs 400.
         return  ((1 + roleInfo[roleIndex][1]) * (1 + roleInfo[roleIndex][1])) << 2;
+    }
+
+    /**
+     * Chance in percent that an attack on the role misses: column 0 of its data row plus the level
+     * times column 19, the two columns no other stat reads.
+     */
+    public final int getDodgeChance(int roleId) {
+        int roleIndex = indexOfRole(roleId);
+        return baseStats[roleId][0] + roleInfo[roleIndex][1] * baseStats[roleId][19];
     }
 
     /**
@@ -733,7 +745,7 @@ public final class RoleManager {
             int tier = findEquipSlot(roleIndex, roleInfo[roleIndex][6 + i * 2], roleInfo[roleIndex][6 + 1 + i * 2]);
             if (tier >= 0) {
                 e = equipSlots[roleIndex][tier];
-                total += e.baseHit + e.tier * e.hitPerTier;
+                total += e.baseHit + e.grade * e.hitPerTier;
             }
         }
         // The hit total has bonusCritical added to it.
@@ -750,7 +762,7 @@ public final class RoleManager {
             int tier = findEquipSlot(roleIndex, roleInfo[roleIndex][6 + i * 2], roleInfo[roleIndex][6 + 1 + i * 2]);
             if (tier >= 0) {
                 e = equipSlots[roleIndex][tier];
-                total += e.baseDamage + e.tier * e.damagePerTier;
+                total += e.baseDamage + e.grade * e.damagePerTier;
             }
         }
 
@@ -872,12 +884,12 @@ public final class RoleManager {
             if ((tier = findEquipSlot(roleIndex, roleInfo[roleIndex][6 + i * 2],
                     roleInfo[roleIndex][6 + 1 + i * 2])) >= 0 && i != skipSlot) {
                 equip = equipSlots[roleIndex][tier];
-                total += equip.baseHit + equip.tier * equip.hitPerTier;
+                total += equip.baseHit + equip.grade * equip.hitPerTier;
             }
         }
         if (itemType >= 0) {
             equip = new EquipStats(itemType, itemTier, 1);
-            total += equip.baseHit + equip.tier * equip.hitPerTier;
+            total += equip.baseHit + equip.grade * equip.hitPerTier;
         }
 
         return total;
@@ -894,13 +906,13 @@ public final class RoleManager {
             if ((tier = findEquipSlot(roleIndex, roleInfo[roleIndex][6 + i * 2],
                     roleInfo[roleIndex][6 + 1 + i * 2])) >= 0 && i != skipSlot) {
                 equip = equipSlots[roleIndex][tier];
-                total += equip.baseDamage + equip.tier * equip.damagePerTier;
+                total += equip.baseDamage + equip.grade * equip.damagePerTier;
             }
         }
 
         if (itemType >= 0) {
             equip = new EquipStats(itemType, itemTier, 1);
-            total += equip.baseDamage + equip.tier * equip.damagePerTier;
+            total += equip.baseDamage + equip.grade * equip.damagePerTier;
         }
         return total;
     }
@@ -918,7 +930,7 @@ public final class RoleManager {
             if ((tier = findEquipSlot(roleIndex, roleInfo[roleIndex][6 + i * 2],
                     roleInfo[roleIndex][6 + 1 + i * 2])) >= 0) {
                 e = equipSlots[roleIndex][tier];
-                total += e.baseSkillStats[skillIdx + 0] + e.tier * e.skillStatsPerTier[skillIdx + 0];
+                total += e.baseSkillStats[skillIdx + 0] + e.grade * e.skillStatsPerTier[skillIdx + 0];
             }
         }
         return total;

@@ -62,7 +62,7 @@ public final class ShopPanel
 		{
 			// Wraps the first entry's description at width 100. This assumes the chosen array has
 			// at least one entry.
-			descLines = ResourceLoader.wrapText(shopData.items[0].description, 100);
+			descLines = ResourceLoader.wrapText(shopData.items[0].effectText, 100);
 		} else
 		{
 			descLines = ResourceLoader.wrapText(shopData.equipments[0].description, 100);
@@ -134,7 +134,7 @@ public final class ShopPanel
 		g.drawImage(sysImages[8], x - 10 + 5 + sysImages[6].getWidth() + 5, y - 35 + panelHeight + 60 - 5, 36);
 		g.setColor(0xecece1);
 		// The gold amount is right-aligned (anchor 40) just left of the image at sysImages[7].
-		g.drawString(mainCanvas.engine.gold + "", x + 15 + panelWidth - sysImages[7].getWidth() - 15, y - 35 + panelHeight + 60, 40);
+		g.drawString(mainCanvas.engine.reserveBonus + "", x + 15 + panelWidth - sysImages[7].getWidth() - 15, y - 35 + panelHeight + 60, 40);
 		g.setColor(0);
 		g.drawLine(x, y - 3, x + panelWidth, y - 3);
 		ResourceLoader.drawBox(g, x, y, panelWidth, panelHeight, 0xecece1, 0xecece1, 0, 0);
@@ -155,7 +155,7 @@ public final class ShopPanel
 			{
 				for (int w = 0; w < 4; w++)
 				{
-					drawItemRow(g, listX, listY + w * rowHeight, w, shopData.items[scrollOffset + w].name, shopIcon, 6, shopData.items[scrollOffset + w].price);
+					drawItemRow(g, listX, listY + w * rowHeight, w, shopData.items[scrollOffset + w].displayName, shopIcon, 6, shopData.items[scrollOffset + w].price);
 				}
 
 			} else
@@ -164,7 +164,7 @@ public final class ShopPanel
 				// cursor is already on the last visible row.
 				for (int row = 0; row < shopData.items.length; row++)
 				{
-					drawItemRow(g, listX, listY + row * rowHeight, row, shopData.items[scrollOffset + row].name, shopIcon, 6, shopData.items[scrollOffset + row].price);
+					drawItemRow(g, listX, listY + row * rowHeight, row, shopData.items[scrollOffset + row].displayName, shopIcon, 6, shopData.items[scrollOffset + row].price);
 				}
 
 			}
@@ -324,7 +324,7 @@ public final class ShopPanel
 			if (thisTP.shopData.stage == 0)
 			{
 				ResourceLoader.drawBox(g3, 70, 110, 100, 27, 0x395162, 0x395162, 0xaeb79d, 0x395162);
-				ResourceLoader.drawOutlinedString(g3, thisTP.shopData.items[thisTP.cursor + thisTP.scrollOffset].name, 120, 113, 0x732712, 0xffffff, 17);
+				ResourceLoader.drawOutlinedString(g3, thisTP.shopData.items[thisTP.cursor + thisTP.scrollOffset].displayName, 120, 113, 0x732712, 0xffffff, 17);
 				ResourceLoader.drawBox(g3, 70, 137, 100, 27, 0x395162, 0x395162, 0xaeb79d, 0x395162);
 				// The right-hand number is how many more the player can hold: 99 minus the count
 				// already owned. update caps quantity at this value.
@@ -405,15 +405,15 @@ public final class ShopPanel
 	 */
 	private int getBoughtCount(int index)
 	{
-		int target = shopData.equipments[index].typeId;
-		int subTarget = shopData.equipments[index].subId;
-		if (mainCanvas.engine.inventory.equipItems != null)
+		int target = shopData.equipments[index].baseId;
+		int subTarget = shopData.equipments[index].grade;
+		if (mainCanvas.engine.battle.equipItems != null)
 		{
-			for (int i = 0; i < mainCanvas.engine.inventory.equipItems.length; i++)
+			for (int i = 0; i < mainCanvas.engine.battle.equipItems.length; i++)
 			{
-				if (mainCanvas.engine.inventory.equipItems[i].typeId == target && mainCanvas.engine.inventory.equipItems[i].subId == subTarget)
+				if (mainCanvas.engine.battle.equipItems[i].baseId == target && mainCanvas.engine.battle.equipItems[i].grade == subTarget)
 				{
-					return mainCanvas.engine.inventory.equipItems[i].count;
+					return mainCanvas.engine.battle.equipItems[i].count;
 				}
 			}
 
@@ -430,13 +430,13 @@ public final class ShopPanel
 	private int getOwnedCount(int index)
 	{
 		int requiredLevel = shopData.items[index].id;
-		if (mainCanvas.engine.inventory.drugItems != null)
+		if (mainCanvas.engine.battle.drugItems != null)
 		{
-			for (int i = 0; i < mainCanvas.engine.inventory.drugItems.length; i++)
+			for (int i = 0; i < mainCanvas.engine.battle.drugItems.length; i++)
 			{
-				if (mainCanvas.engine.inventory.drugItems[i].id == requiredLevel)
+				if (mainCanvas.engine.battle.drugItems[i].id == requiredLevel)
 				{
-					return mainCanvas.engine.inventory.drugItems[i].count;
+					return mainCanvas.engine.battle.drugItems[i].count;
 				}
 			}
 		} else
@@ -583,7 +583,7 @@ public final class ShopPanel
                 tickCounter = 0;
                 if (shopData.stage == 0)
                 {
-                    descLines = ResourceLoader.wrapText(shopData.items[cursor + scrollOffset].description, 100);
+                    descLines = ResourceLoader.wrapText(shopData.items[cursor + scrollOffset].effectText, 100);
                 } else
                 {
                     descLines = ResourceLoader.wrapText(shopData.equipments[cursor + scrollOffset].description, 100);
@@ -615,7 +615,7 @@ public final class ShopPanel
                 tickCounter = 0;
                 if (shopData.stage == 0)
                 {
-                    descLines = ResourceLoader.wrapText(shopData.items[cursor + scrollOffset].description, 100);
+                    descLines = ResourceLoader.wrapText(shopData.items[cursor + scrollOffset].effectText, 100);
                 } else
                 {
                     descLines = ResourceLoader.wrapText(shopData.equipments[cursor + scrollOffset].description, 100);
@@ -656,20 +656,20 @@ public final class ShopPanel
                 {
                     // Gold is checked against the full total before anything is added. Gold is
                     // reduced only after the stack is added, and a shortfall buys nothing.
-                    if (shopData.items[cursor + scrollOffset].price * quantity <= mainCanvas.engine.gold)
+                    if (shopData.items[cursor + scrollOffset].price * quantity <= mainCanvas.engine.reserveBonus)
                     {
-                        mainCanvas.engine.inventory.addDrugStack(shopData.items[cursor + scrollOffset].id, quantity);
-                        mainCanvas.engine.gold -= shopData.items[cursor + scrollOffset].price * quantity;
+                        mainCanvas.engine.battle.addDrugStack(shopData.items[cursor + scrollOffset].id, quantity);
+                        mainCanvas.engine.reserveBonus -= shopData.items[cursor + scrollOffset].price * quantity;
                         purchaseResult = 0;
                     } else
                     {
                         purchaseResult = 1;
                     }
                 } else
-                if (shopData.equipments[cursor + scrollOffset].price * quantity <= mainCanvas.engine.gold)
+                if (shopData.equipments[cursor + scrollOffset].price * quantity <= mainCanvas.engine.reserveBonus)
                 {
-                    mainCanvas.engine.inventory.addEquipStack(shopData.equipments[cursor + scrollOffset].typeId, shopData.equipments[cursor + scrollOffset].subId, quantity);
-                    mainCanvas.engine.gold -= shopData.equipments[cursor + scrollOffset].price * quantity;
+                    mainCanvas.engine.battle.addEquipStack(shopData.equipments[cursor + scrollOffset].baseId, shopData.equipments[cursor + scrollOffset].grade, quantity);
+                    mainCanvas.engine.reserveBonus -= shopData.equipments[cursor + scrollOffset].price * quantity;
                     purchaseResult = 0;
                 } else
                 {
