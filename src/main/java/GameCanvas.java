@@ -25,7 +25,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private int panelWidth = 160;
 	private int viewHeight = 128;
 	/**
-	 * Static, so setting it stops repaints for every canvas instance, not just one.
+	 * Set while a dialog or scripted move runs: keyPressed then ignores the keys. Static, so it is
+	 * shared by every canvas instance.
 	 */
 	private static boolean cgSkipped = false;
 	private String[] menuItems = null;
@@ -59,9 +60,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 	// 说话人编号
 	private int menuSelection;
 	/**
-	 * -1 in both coordinates means no touch has been recorded yet.
+	 * The screen (cachedX, set by changeScreen) and its sub-state (cachedY, set by setState); -1
+	 * until the first is set. They are static, so every instance and every caller shares one
+	 * screen state.
 	 */
-	// state and subState (cachedX, cachedY) are static, so every instance and every caller shares one screen state.
 	static int cachedX = -1;
 	static int cachedY = -1;
 	private int frameCount;
@@ -208,8 +210,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	RoleManager engine;
 	private BattleScene battle;
 	/**
-	 * Static fields, so the pause and interrupt state is shared across the whole application
-	 * rather than held per canvas.
+	 * Static fields, so the battle outcome is shared across the whole application rather than
+	 * held per canvas.
 	 */
 	public static boolean battleWon;
 	public static boolean endingFlag;
@@ -343,7 +345,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		offsetC = 0;
 		choiceLabels = null;
 		menuSelection = 0;
-		// -1 marks the walk timer as idle until a walk begins.
+		// -1 until the system menu picks its first page.
 		frameCount = -1;
 		itemCount = 0;
 		// Stays null until the constructor assigns the argument further down.
@@ -409,7 +411,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		historyCount = 0;
 		inShop = false;
 		finished = false;
-		// These three frame numbers lie within a 12-step walk cycle.
+		// The history slots (of 12) that the three followers trail behind the leader.
 		bonusSlots = new int[] { 3, 7, 11 };
 		mapName = null;
 		messageQueue = null;
@@ -419,7 +421,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		hasNextAboutPage = false;
 		aboutPage = 0;
 		helpPage = 0;
-		// -1 means nothing in the list is selected.
+		// -1 means no tile script is pending.
 		lastTileIndex = -1;
 		rewardIndex = 0;
 		cameraX2 = 0;
@@ -3494,6 +3496,8 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
 
          if (this.scriptPending && !this.attacking) {
+            // The pending script line is the labels entry that lastTileIndex points at: a
+            // two-letter command followed by its number.
             String command = this.labels[this.lastTileIndex].substring(0, 2);
             int argument = Integer.parseInt(this.labels[this.lastTileIndex].substring(2));
             if (command.equals("go")) {
@@ -4843,7 +4847,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     /**
-     * Checks only the map edges for the player's next step: the box is centred on (dx, dy) and
+     * Checks only the map edges for the player's next step: the box is centred on (posX, posY) and
      * shifted one step in the facing direction, 0 up, 1 down, 2 left, 3 right. The top edge is 16
      * rather than 0, so the player never enters the top 16 pixels.
      */
@@ -5202,7 +5206,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Uses w for horizontal extent but height for vertical, and extends the lower bound by
+     * Uses the body box around the centre, and extends the lower bound by
      * extraHeight. Map 50 treats every sprite as on screen, so trigger and collision scans there
      * cover the whole sprite list.
      */
