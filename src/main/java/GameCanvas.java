@@ -2180,7 +2180,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Clears the pending target and shrinks the player's box back to 4 by 4, from the 16 by 16 set
+     * Clears the pending target and sets the player's step back to 4, from the 16 set
      * by focusSprite. player must be non-null here.
      */
     private void resetConfirm() {
