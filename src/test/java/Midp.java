@@ -45,6 +45,8 @@ final class Midp {
         args.add("240");
         args.add("320");
         if (midlet != null) {
+            // The MIDlet's classes come from the test's own class loader, so the test sees its statics.
+            args.add("--usesystemclassloader");
             args.add(midlet);
         }
         emulator.initParams(args, new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
