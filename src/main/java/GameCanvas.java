@@ -242,6 +242,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private int chapter;
 	private boolean triggerLocked;
 	private int cutsceneTarget;
+	private int triggerDelay;
+	private boolean shopOpen;
 	private Actor[] enemies;
 	private Layer effectLayer;
 	private Actor actorSprite;
@@ -2206,9 +2208,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         player.speedX = 16;
         player.speedY = 16;
-        // triggerLocked marks that this walk came from focusSprite. trackCamera consumes it on arrival.
+        // shopOpen marks that this walk came from focusSprite. trackCamera consumes it on arrival.
         cgSkipped = true;
-        triggerLocked = true;
+        shopOpen = true;
         trackCamera(confirmIndex, cameraX);
     }
 
@@ -2256,15 +2258,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         resetConfirm();
 
 
-        // An arrival that came from focusSprite only clears triggerLocked. Any other arrival adds one
+        // An arrival that came from focusSprite only clears shopOpen. Any other arrival adds one
         // to counterValue when advancing is set.
-        if (!triggerLocked) {
+        if (!shopOpen) {
             if (advancing) {
                 counterValue++;
                 return;
             }
         } else {
-            triggerLocked = false;
+            shopOpen = false;
 
         }
     }
@@ -4999,15 +5001,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // action value. Otherwise a message is chosen by target scene, and
                                 // scenes with no message stay silent.
                                 if (sprites[j].groupId < chapter) {
-                                    // With cutsceneTarget at 0, triggerLocked is set before it is
-                                    // tested, so the gate cannot fire on that call. Something
-                                    // outside this method must clear the lock and raise the delay
-                                    // first.
-                                    if (cutsceneTarget == 0)
+                                    // With triggerDelay at 0 (just arrived), triggerLocked is set
+                                    // before it is tested, so the gate cannot fire until the player
+                                    // has stepped off every trigger.
+                                    if (triggerDelay == 0)
                                         triggerLocked = true;
                                     if (!triggerLocked) {
                                         enterScene(sprites[j].extraA, sprites[j].extraB, sprites[j].extraC);
-                                        cutsceneTarget = 0;
+                                        triggerDelay = 0;
                                         animRunning = false;
                                     }
                                 } else {
@@ -5026,7 +5027,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 npcSpawnLinks = null;
                             }
                             else if (sprites[j].kind == 38) {
-                                if (cutsceneTarget == 0)
+                                if (triggerDelay == 0)
                                     triggerLocked = true;
                                 if (!triggerLocked) {
                                     // Screen 48 starts an automatic move from step 0. While
@@ -5035,7 +5036,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     advancing = true;
                                     counterValue = 0;
                                     changeScreen(48);
-                                    cutsceneTarget = 0;
+                                    triggerDelay = 0;
                                     animRunning = false;
                                 }
                             }
@@ -5045,6 +5046,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
             }
+        // Touching nothing re-arms the triggers: the next gate or story sprite touched fires.
+        triggerLocked = false;
+        triggerDelay = 1;
         return true;
     }
 
