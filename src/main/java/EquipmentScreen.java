@@ -361,8 +361,14 @@ public final class EquipmentScreen
 			g.drawImage(icons, 17 - icon * 15, y + 2, 0);
 			ResourceLoader.resetClip(g);
 		}
-		g.setColor(on ? 0xffeca9 : 0xf6c870);
-		g.drawString(name, 112, y + 2, 17);
+		if (on)
+		{
+			ResourceLoader.drawOutlinedString(g, name, 112, y + 2, 0xffeca9, 0x732712, 17);
+		} else
+		{
+			g.setColor(0xf6c870);
+			g.drawString(name, 112, y + 2, 17);
+		}
 		g.setColor(0xffffff);
 		g.drawString(number, 207, y + 2, 17);
 	}
