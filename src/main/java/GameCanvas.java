@@ -4490,14 +4490,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         updateMusic(0);
         // Menu modes in cachedY: 0 waits, 4 main list, 1 help, 2 about, 3 sound settings.
         if (cachedY == 0 && !this.dirty && escapeQueued) {
-            playClick();
+            clearKeys();
             this.dirty = true;
             this.dialogCount = 0;
             cachedY = 4;
         }
         if (cachedY == 4) {
             if (battleActive) {
-                playClick();
+                clearKeys();
                 this.dialogCount--;
                 if (this.dialogCount < 0) {
                     // Up and down wrap over the MenuText.menuItems list.
@@ -4505,17 +4505,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
             if (exitRequested) {
-                playClick();
+                clearKeys();
                 this.dialogCount++;
                 if (this.dialogCount > MenuText.menuItems.length - 1) {
                     this.dialogCount = 0;
                 }
             }
             if (altHeld) {
-                playClick();
+                clearKeys();
             }
             if (archiveCancelled || actionKey) {
-                playClick();
+                clearKeys();
                 switch (this.dialogCount) {
                     case 0:
                         changeScreen(43);
@@ -4592,35 +4592,35 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         if (cachedY == 1 && this.hasNextHelpPage && actionKey) {
-            playClick();
+            clearKeys();
             this.helpPage++;
             if (this.helpPage > (this.menuItems.length - 1) / this.itemsPerPage) {
                 this.helpPage = 0;
             }
         }
         if (cachedY == 1 && altHeld) {
-            playClick();
+            clearKeys();
             cachedY = 4;
         }
         if (cachedY == 2 && this.hasNextAboutPage && actionKey) {
-            playClick();
+            clearKeys();
             this.aboutPage++;
             if (this.aboutPage > (this.aboutLines.length - 1) / this.itemsPerPage) {
                 this.aboutPage = 0;
             }
         }
         if (cachedY == 2 && altHeld) {
-            playClick();
+            clearKeys();
             cachedY = 4;
         }
         if (cachedY == 3) {
             updateMusic(0);
             if (altHeld) {
-                playClick();
+                clearKeys();
                 cachedY = 4;
             }
             if (actionKey || archiveCancelled) {
-                playClick();
+                clearKeys();
                 if (this.loading) {
                     this.loading = false;
                 } else {
@@ -4628,7 +4628,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
             if (exitRequested) {
-                playClick();
+                clearKeys();
                 // Volume moves in steps of 5 and stays within 0 to 100.
                 if (this.volume < 100) {
                     this.volume += 5;
@@ -4637,7 +4637,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
             if (battleActive) {
-                playClick();
+                clearKeys();
                 // Below 10 the value is set to 0 rather than reduced, so it never goes negative.
                 if (this.volume >= 10) {
                     this.volume -= 5;
@@ -4646,10 +4646,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
         }
-    }
-
-    // Menu click sound. The game ships no sound effects, so there is nothing to play.
-    private void playClick() {
     }
 
     /**

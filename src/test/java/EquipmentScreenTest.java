@@ -1,6 +1,5 @@
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
-import java.lang.reflect.Field;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
@@ -23,11 +22,7 @@ public class EquipmentScreenTest {
         canvas.keyPressed(Canvas.KEY_NUM7);   // any key opens the menu list
         waitFor(3, 4);
         canvas.keyReleased(Canvas.KEY_NUM7);
-        // Item 1, continue. The title menu does not consume its keys (GameCanvas.playClick is
-        // empty), so a held RIGHT would step on every frame: the item is chosen here instead.
-        Field item = GameCanvas.class.getDeclaredField("dialogCount");
-        item.setAccessible(true);
-        item.setInt(canvas, 1);
+        press(canvas, -4);                // RIGHT: item 1, continue
         canvas.keyPressed(-5);
         for (int i = 0; i < 200 && GameCanvas.cachedX == 3; i++) {
             Thread.sleep(20);
