@@ -1,0 +1,120 @@
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.rms.RecordStore;
+
+import static org.junit.Assert.assertEquals;
+
+/** Plays the game as a person would: MicroEmulator starts iApp, keys are pressed on its canvas. */
+final class Play {
+    static final int LEFT_SOFT = -6, RIGHT_SOFT = -7, FIRE = -5, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4;
+
+    static GameCanvas canvas;
+
+    /** Starts the game, answers the music prompt with no, and waits for the title menu. */
+    static GameCanvas start() throws InterruptedException {
+        Midp.init("iApp");
+        waitForScreen(1);
+        canvas = (GameCanvas) Display.getDisplay(iApp.instance).getCurrent();
+        press(RIGHT_SOFT);
+        waitForScreen(3);
+        return canvas;
+    }
+
+    /** Starts the game with a save (see saveOn) and continues it from the title, up to the free map. */
+    static GameCanvas continueOn(int mapId, int chapter, int money) throws Exception {
+        Midp.init("iApp");
+        waitForScreen(1);
+        saveOn(mapId, chapter, money);   // the title looks for a save as it opens
+        start();
+        chooseMenuItem(1);
+        waitFor(8, 11);
+        return canvas;
+    }
+
+    /** From the title: any key, then the menu's item `item` (RIGHT steps), chosen with 5. */
+    static void chooseMenuItem(int item) throws InterruptedException {
+        canvas.keyPressed(Canvas.KEY_NUM7);   // any key: held until the menu list opens
+        waitFor(3, 4);
+        canvas.keyReleased(Canvas.KEY_NUM7);
+        for (int i = 0; i < item; i++) {
+            press(RIGHT);
+        }
+        press(FIRE);
+    }
+
+    /**
+     * A save in the layout loadProgress reads: role 0 alone at tile (12,12) of the map, level 0,
+     * 10 HP and 50 MP, a 木剑 (26) and two 金创药 (drug 0) in the bag.
+     */
+    static void saveOn(int mapId, int chapter, int money) throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        ints(out, 1, 0, 3, 0, -1, -1, 192, 192, 0, 5);          // team, battle slots, position, skill rows
+        for (int r = 0; r < 5; r++) {
+            out.writeInt(RoleManager.skillIds[r].length);
+            for (int j = 0; j < RoleManager.skillIds[r].length; j++) {
+                out.writeInt(j == 0 ? 0 : -1);
+            }
+        }
+        ints(out, 1, 14, 0, 0, 10, 50, 0, 0, -1, -1, -1, -1, -1, -1, -1, -1);  // role 0: level 0, HP 10, MP 50
+        out.writeBoolean(false);                                  // both item tables follow
+        out.writeBoolean(false);
+        ints(out, 1, 3, 26, 0, 1, 1, 2, 0, 2);
+        for (int i = 0; i < 46 * 6; i++) {
+            out.writeBoolean(false);                              // event flags
+        }
+        ints(out, mapId, 0, 0, 0, 0, money, 0, chapter);          // map, bonuses, money, crystals, chapter
+        out.writeBoolean(false);
+        RecordStore store = RecordStore.openRecordStore("wwtw", true);
+        byte[] record = bytes.toByteArray();
+        if (store.getNumRecords() > 0) {
+            store.setRecord(1, record, 0, record.length);
+        } else {
+            store.addRecord(record, 0, record.length);
+        }
+        store.closeRecordStore();
+    }
+
+    private static void ints(DataOutputStream out, int... values) throws Exception {
+        for (int i = 0; i < values.length; i++) {
+            out.writeInt(values[i]);
+        }
+    }
+
+    /** Presses a key, waits until the game has consumed it (or 4 s), then releases it. */
+    static void press(int key) throws InterruptedException {
+        canvas.keyPressed(key);
+        for (int i = 0; i < 200 && (GameCanvas.actionKey || GameCanvas.altHeld || GameCanvas.archiveCancelled
+                || GameCanvas.dirDown || GameCanvas.dirLeft || GameCanvas.battleActive || GameCanvas.exitRequested); i++) {
+            Thread.sleep(20);
+        }
+        canvas.keyReleased(key);
+        Thread.sleep(100);
+    }
+
+    /** Holds a key for the given time (walking), then releases it. */
+    static void hold(int key, int millis) throws InterruptedException {
+        canvas.keyPressed(key);
+        Thread.sleep(millis);
+        canvas.keyReleased(key);
+        Thread.sleep(100);
+    }
+
+    static void waitForScreen(int screen) throws InterruptedException {
+        for (int i = 0; i < 300 && GameCanvas.cachedX != screen; i++) {
+            Thread.sleep(50);
+        }
+        assertEquals(screen, GameCanvas.cachedX);
+    }
+
+    static void waitFor(int screen, int subState) throws InterruptedException {
+        for (int i = 0; i < 300 && (GameCanvas.cachedX != screen || GameCanvas.cachedY != subState); i++) {
+            Thread.sleep(50);
+        }
+        assertEquals(screen, GameCanvas.cachedX);
+        assertEquals(subState, GameCanvas.cachedY);
+    }
+}
