@@ -1109,6 +1109,10 @@ public final class BattleScene {
                         }
 
                         this.battleEffectActs[index].update();
+                        // Death (kind 2) and hit (kind 5) effects play once, then hide themselves.
+                        if((this.battleEffectActs[index].kind == 2 || this.battleEffectActs[index].kind == 5) && this.battleEffectActs[index].isDone()) {
+                            this.battleEffectActs[index].visible = false;
+                        }
                     }
                 }
             }

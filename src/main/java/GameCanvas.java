@@ -243,6 +243,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private boolean triggerLocked;
 	private int cutsceneTarget;
 	private int triggerDelay;
+	private boolean eventActive;
 	private boolean shopOpen;
 	private Actor[] enemies;
 	private Layer effectLayer;
@@ -4933,10 +4934,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 sprites[j].kind != 5) {
                 int nx = Math.abs(sprites[j].posX - player.posX) / tileWidth, ny = Math.abs(sprites[j].posY - player.posY) / tileHeight;
 
-                // Sprites on the player's own state are skipped, as are sprites 20 or more tiles
+                // The player's own sprite (index 0) is skipped, as are sprites 20 or more tiles
                 // away on either axis. Layer 1 of a sprite's frame is never used as a collision
                 // layer.
-                if (sprites[j].state != player.state && nx < 20 && ny < 20) {
+                if (sprites[j].index != player.index && nx < 20 && ny < 20) {
                     for (int k = 0; k < sprites[j].frameLayer(); ++k)
                         if (k != 1 && sprites[j].hitTest(ix, iy, player, k)) {
                             i = 0;
@@ -4984,7 +4985,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (sprites[j].visible && IsInScreen(sprites[j])) {
                 int nx = Math.abs(sprites[j].posX - player.posX) / tileWidth, ny = Math.abs(sprites[j].posY - player.posY) / tileHeight;
 
-                if (sprites[j].state != player.state && nx < 20 && ny < 20) {
+                if (sprites[j].index != player.index && nx < 20 && ny < 20) {
                     for (int k = 0; k < sprites[j].frameLayer(); ++k)
                         if (k != 1 && sprites[j].hitTest(ix, iy, player, k)) {
                             i = 0;
@@ -5005,7 +5006,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     if (!triggerLocked) {
                                         enterScene(sprites[j].extraA, sprites[j].extraB, sprites[j].extraC);
                                         triggerDelay = 0;
-                                        animRunning = false;
+                                        eventActive = false;
                                     }
                                 } else {
                                     // npcSpawnLinks is cleared for code 64 whether or not the gate
@@ -5033,7 +5034,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     counterValue = 0;
                                     changeScreen(48);
                                     triggerDelay = 0;
-                                    animRunning = false;
+                                    eventActive = false;
                                 }
                             }
                             return true;
@@ -5076,7 +5077,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (sprites[j].visible && IsInScreen(sprites[j])) {
                 int nx = Math.abs(sprites[j].posX - player.posX) / tileWidth, ny = Math.abs(sprites[j].posY - player.posY) / tileHeight;
 
-                if (sprites[j].state != player.state && nx < 20 && ny < 20) {
+                if (sprites[j].index != player.index && nx < 20 && ny < 20) {
                     // Unlike CheckMove, there is no lower bound, so only codes above 5 are
                     // examined. The unlink below also runs only for those sprites.
                     if (sprites[j].kind > 5) {
@@ -5095,7 +5096,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 player.actionTarget = j;
                                 carriedItemId = sprites[j].param;
                                 sprites[j].hasAction = true;
-                                sprites[j].setAction(0);
                             }
                             else if (sprites[j].kind == 32) {
                                 player.hasAction = true;
@@ -5459,7 +5459,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * flag that the game loop reads, and keyReleased clears it.
      */
     public final void keyPressed(int keyCode) {
-        if (cgSkipped || (animRunning && cachedY == 11))
+        if (cgSkipped || (eventActive && cachedY == 11))
             return;
         escapeQueued = true;
         switch (keyCode) {
