@@ -1,5 +1,6 @@
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
+import java.lang.reflect.Field;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
@@ -101,6 +102,13 @@ final class Play {
         Thread.sleep(millis);
         canvas.keyReleased(key);
         Thread.sleep(100);
+    }
+
+    /** Reads a field of the running game that no other class sees (static or of the canvas). */
+    static Object get(String name) throws Exception {
+        Field field = GameCanvas.class.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(canvas);
     }
 
     static void waitForScreen(int screen) throws InterruptedException {

@@ -1,5 +1,3 @@
-import java.lang.reflect.Field;
-
 import org.junit.Test;
 import static org.junit.Assert.assertEquals;
 
@@ -17,9 +15,7 @@ public class PurchaseTest {
         assertEquals(2, GameCanvas.boxState);
 
         Play.press(Play.LEFT_SOFT);       // 确定: send
-        Field boxType = GameCanvas.class.getDeclaredField("boxType");
-        boxType.setAccessible(true);
-        assertEquals(2, boxType.getInt(null));   // the failure text
+        assertEquals(2, Play.get("boxType"));     // the failure text
         assertEquals(8, GameCanvas.cachedX);
         assertEquals(31, GameCanvas.cachedY);
         assertEquals(1, canvas.bonusLevel);
