@@ -14,6 +14,9 @@ final class Play {
 
     static GameCanvas canvas;
 
+    /** 强化晶石 the next save holds (engine.spareCounter once continued). */
+    static int crystals;
+
     /** Starts the game, answers the music prompt with no, and waits for the title menu. */
     static GameCanvas start() throws InterruptedException {
         Midp.init("iApp");
@@ -67,7 +70,7 @@ final class Play {
         for (int i = 0; i < 46 * 6; i++) {
             out.writeBoolean(false);                              // event flags
         }
-        ints(out, mapId, 0, 0, 0, 0, money, 0, chapter);          // map, bonuses, money, crystals, chapter
+        ints(out, mapId, 0, 0, 0, 0, money, crystals, chapter);   // map, bonuses, money, crystals, chapter
         out.writeBoolean(false);
         RecordStore store = RecordStore.openRecordStore("wwtw", true);
         byte[] record = bytes.toByteArray();
