@@ -339,10 +339,9 @@ public final class EnhanceMenu
         {
             graphics.drawString("强化金钱", this.listX + 42, this.listY + 0 * this.rowHeight + 2 - 10, 17);
             graphics.drawString("强化几率", this.listX + 85 + 2 + 28, this.listY + 0 * this.rowHeight + 2 - 10, 17);
-            // The cost shown here adds enhanceCount * 100 before the level multiplier. The amount
-            // checked and charged in update adds 100 * enhanceCount after it, so the two can
-            // differ.
-            graphics.drawString(new StringBuffer().append(calcCost(this.weapons[this.cursor + this.pageStart].baseCost + this.enhanceCount * 100, this.weapons[this.cursor + this.pageStart].grade)).toString(), this.listX + 42, this.listY + 1 * this.rowHeight + 2, 17);
+            // The cost shown is the amount update checks and charges: the level's fee plus 100
+            // for each bought percent point.
+            graphics.drawString(new StringBuffer().append(calcCost(this.weapons[this.cursor + this.pageStart].baseCost, this.weapons[this.cursor + this.pageStart].grade) + this.enhanceCount * 100).toString(), this.listX + 42, this.listY + 1 * this.rowHeight + 2, 17);
             graphics.drawString(new StringBuffer(String.valueOf(this.baseRate + this.enhanceCount)).append("%").toString(), this.listX + 85 + 2 + 28, this.listY + 1 * this.rowHeight + 2, 17);
             if(this.enhanceCount > 0)
             {
@@ -405,7 +404,7 @@ public final class EnhanceMenu
         {
             graphics.drawString("强化金钱", this.listX + 42, this.listY + 0 * this.rowHeight + 2 - 10, 17);
             graphics.drawString("强化几率", this.listX + 85 + 2 + 28, this.listY + 0 * this.rowHeight + 2 - 10, 17);
-            graphics.drawString(new StringBuffer().append(calcCost(this.equipments[this.cursor + this.pageStart].baseCost + this.enhanceCount * 100, this.equipments[this.cursor + this.pageStart].grade)).toString(), this.listX + 42, this.listY + 1 * this.rowHeight + 2, 17);
+            graphics.drawString(new StringBuffer().append(calcCost(this.equipments[this.cursor + this.pageStart].baseCost, this.equipments[this.cursor + this.pageStart].grade) + this.enhanceCount * 100).toString(), this.listX + 42, this.listY + 1 * this.rowHeight + 2, 17);
             graphics.drawString(new StringBuffer(String.valueOf(this.baseRate + this.enhanceCount)).append("%").toString(), this.listX + 85 + 2 + 28, this.listY + 1 * this.rowHeight + 2, 17);
             if(this.enhanceCount > 0)
             {
