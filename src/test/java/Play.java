@@ -17,17 +17,15 @@ final class Play {
     /** 强化晶石 the next save holds (engine.spareCounter once continued). */
     static int crystals;
 
+    /** The tile role 0 stands on in the next save. */
+    static int tileX = 12, tileY = 12;
+
     /** Starts the game, answers the music prompt with no, and waits for the title menu. */
     static GameCanvas start() throws InterruptedException {
-        return start(RIGHT_SOFT);
-    }
-
-    /** Starts the game, answers the music prompt with the soft key (LEFT_SOFT: music on), and waits for the title menu. */
-    static GameCanvas start(int promptKey) throws InterruptedException {
         Midp.init("iApp");
         waitForScreen(1);
         canvas = (GameCanvas) Display.getDisplay(iApp.instance).getCurrent();
-        press(promptKey);
+        press(RIGHT_SOFT);
         waitForScreen(3);
         return canvas;
     }
@@ -55,13 +53,13 @@ final class Play {
     }
 
     /**
-     * A save in the layout loadProgress reads: role 0 alone at tile (12,12) of the map, level 0,
+     * A save in the layout loadProgress reads: role 0 alone at tile (tileX, tileY) of the map, level 0,
      * 10 HP and 50 MP, a 木剑 (26) and two 金创药 (drug 0) in the bag.
      */
     static void saveOn(int mapId, int chapter, int money) throws Exception {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
-        ints(out, 1, 0, 3, 0, -1, -1, 192, 192, 0, 5);          // team, battle slots, position, skill rows
+        ints(out, 1, 0, 3, 0, -1, -1, tileX * 16, tileY * 16, 0, 5);   // team, battle slots, position, skill rows
         for (int r = 0; r < 5; r++) {
             out.writeInt(RoleManager.skillIds[r].length);
             for (int j = 0; j < RoleManager.skillIds[r].length; j++) {
@@ -117,6 +115,35 @@ final class Play {
         Field field = GameCanvas.class.getDeclaredField(name);
         field.setAccessible(true);
         return field.get(canvas);
+    }
+
+    /** Walks the leader on the free map to tile (tx, ty), along x first, then y; stops once the screen changes (a trigger). */
+    static void walkTo(int tx, int ty) throws Exception {
+        Actor leader = (Actor) get("player");
+        for (int axis = 0; axis < 2; axis++) {
+            int target = (axis == 0 ? tx : ty) * 16 + 8;
+            int at = axis == 0 ? leader.posX : leader.posY;
+            int key = axis == 0 ? (target > at ? RIGHT : LEFT) : (target > at ? DOWN : UP);
+            canvas.keyPressed(key);
+            for (int i = 0; i < 600 && GameCanvas.cachedX == 8 && Math.abs(target - (axis == 0 ? leader.posX : leader.posY)) > 2; i++) {
+                Thread.sleep(10);
+            }
+            canvas.keyReleased(key);
+        }
+    }
+
+    /** Plays a cartoon on (5 closes each dialog page and hint, DOWN speeds the story text) until the screen and sub-state show. */
+    static void playUntil(int screen, int subState) throws InterruptedException {
+        for (int i = 0; i < 300 && (GameCanvas.cachedX != screen || GameCanvas.cachedY != subState); i++) {
+            if (GameCanvas.cachedX == 49 && (GameCanvas.cachedY == 10 || GameCanvas.cachedY == 27)) {
+                press(FIRE);
+            } else if (GameCanvas.cachedX == 49 && GameCanvas.cachedY == 29) {
+                hold(DOWN, 400);
+            } else {
+                Thread.sleep(50);
+            }
+        }
+        waitFor(screen, subState);
     }
 
     static void waitForScreen(int screen) throws InterruptedException {

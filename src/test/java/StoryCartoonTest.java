@@ -1,0 +1,34 @@
+import org.junit.Test;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+
+/**
+ * Job 12: the chapter 2 cartoon, started by the old man on map 5: 刘文焕 walks up (a scripted walk),
+ * dialogs with portraits, a stage effect, hints that pay out and add him to the party, then the town again.
+ */
+public class StoryCartoonTest {
+    @Test
+    public void chapterTwoWalksTalksAndAddsAMember() throws Exception {
+        GameCanvas canvas = Play.continueOn(5, 2, 1000);
+        Play.walkTo(8, 14);               // the old man's story trigger
+        Play.waitForScreen(49);
+        Play.waitFor(49, 10);             // the walk is done: 刘文焕 speaks, with his portrait
+        Actor liu = ((Actor[]) Play.get("sprites"))[1];
+        assertEquals(2, liu.kind);
+        assertEquals(9 * 16 + 8, liu.posX);
+        assertEquals(2, Play.get("menuSelection"));
+        assertNotNull(Play.get("mapLayer"));
+
+        Play.playUntil(49, 27);           // after the second dialog and the effect, the first hint
+        assertEquals(4, Play.get("counterValue"));
+        assertFalse((Boolean) Play.get("animRunning"));
+        Play.playUntil(8, 11);
+        assertEquals(3, Play.get("chapter"));
+        assertEquals(1040, canvas.engine.reserveBonus);
+        assertEquals(2, canvas.engine.spareCounter);
+        assertEquals(4, canvas.engine.battle.drugStacks[canvas.engine.battle.findDrugIndex(0)][1]);
+        assertArrayEquals(new int[] {0, 1}, canvas.engine.teamMembers);
+    }
+}
