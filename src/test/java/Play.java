@@ -22,10 +22,15 @@ final class Play {
 
     /** Starts the game, answers the music prompt with no, and waits for the title menu. */
     static GameCanvas start() throws InterruptedException {
+        return start(RIGHT_SOFT);
+    }
+
+    /** Starts the game, answers the music prompt with the soft key (LEFT_SOFT: music on), and waits for the title menu. */
+    static GameCanvas start(int promptKey) throws InterruptedException {
         Midp.init("iApp");
         waitForScreen(1);
         canvas = (GameCanvas) Display.getDisplay(iApp.instance).getCurrent();
-        press(RIGHT_SOFT);
+        press(promptKey);
         waitForScreen(3);
         return canvas;
     }
