@@ -20,6 +20,9 @@ final class Play {
     /** The tile role 0 stands on in the next save. */
     static int tileX = 12, tileY = 12;
 
+    /** Role 0's life in the next save (of 150 at level 0). */
+    static int life = 10;
+
     /** Starts the game, answers the music prompt with no, and waits for the title menu. */
     static GameCanvas start() throws InterruptedException {
         return start(RIGHT_SOFT);
@@ -36,10 +39,10 @@ final class Play {
     }
 
     /** Starts the game with a save (see saveOn) and continues it from the title, up to the free map. */
-    static GameCanvas continueOn(int mapId, int chapter, int money) throws Exception {
+    static GameCanvas continueOn(int mapId, int chapter, int money, int... drugs) throws Exception {
         Midp.init("iApp");
         waitForScreen(1);
-        saveOn(mapId, chapter, money);   // the title looks for a save as it opens
+        saveOn(mapId, chapter, money, drugs);   // the title looks for a save as it opens
         start();
         chooseMenuItem(1);
         waitFor(8, 11);
@@ -59,9 +62,13 @@ final class Play {
 
     /**
      * A save in the layout loadProgress reads: role 0 alone at tile (tileX, tileY) of the map, level 0,
-     * 10 HP and 50 MP, a 木剑 (26) and two 金创药 (drug 0) in the bag.
+     * `life` HP (10) and 50 MP, a 木剑 (26) and two 金创药 (drug 0) in the bag, or the drugs given as
+     * (id, count) pairs instead.
      */
-    static void saveOn(int mapId, int chapter, int money) throws Exception {
+    static void saveOn(int mapId, int chapter, int money, int... drugs) throws Exception {
+        if (drugs.length == 0) {
+            drugs = new int[] {0, 2};
+        }
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
         ints(out, 1, 0, 3, 0, -1, -1, tileX * 16, tileY * 16, 0, 5);   // team, battle slots, position, skill rows
@@ -71,10 +78,13 @@ final class Play {
                 out.writeInt(j == 0 ? 0 : -1);
             }
         }
-        ints(out, 1, 14, 0, 0, 10, 50, 0, 0, -1, -1, -1, -1, -1, -1, -1, -1);  // role 0: level 0, HP 10, MP 50
+        ints(out, 1, 14, 0, 0, life, 50, 0, 0, -1, -1, -1, -1, -1, -1, -1, -1);  // role 0: level 0, HP life, MP 50
         out.writeBoolean(false);                                  // both item tables follow
         out.writeBoolean(false);
-        ints(out, 1, 3, 26, 0, 1, 1, 2, 0, 2);
+        ints(out, 1, 3, 26, 0, 1, drugs.length / 2);            // the 木剑, then the drug rows
+        for (int i = 0; i < drugs.length; i += 2) {
+            ints(out, 2, drugs[i], drugs[i + 1]);
+        }
         for (int i = 0; i < 46 * 6; i++) {
             out.writeBoolean(false);                              // event flags
         }
@@ -120,6 +130,35 @@ final class Play {
         Field field = GameCanvas.class.getDeclaredField(name);
         field.setAccessible(true);
         return field.get(canvas);
+    }
+
+    /** Walks from the save spot in the key's direction until a wandering enemy is touched; returns the battle shown. */
+    static BattleScene meetEnemy(int key) throws Exception {
+        for (int i = 0; i < 30 && GameCanvas.cachedX == 8; i++) {
+            hold(key, 200);
+        }
+        waitFor(46, 11);
+        return (BattleScene) get("battle");
+    }
+
+    /** Waits until the battle asks again (state 0 a hero's turn, 9 the rewards) or gives up the screen; returns its state. */
+    static int waitForTurn(BattleScene battle) throws Exception {
+        int state = -1;
+        for (int i = 0; i < 300 && GameCanvas.cachedX == 46 && GameCanvas.cachedY == 11; i++) {
+            state = (Integer) get(battle, "state");
+            if (state == 0 || state == 9) {
+                break;
+            }
+            Thread.sleep(50);
+        }
+        return state;
+    }
+
+    /** Reads a field of another game object that no other class sees (e.g. the battle's state). */
+    static Object get(Object owner, String name) throws Exception {
+        Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
     }
 
     /** Walks the leader on the free map to tile (tx, ty), along x first, then y; stops once the screen changes (a trigger). */
