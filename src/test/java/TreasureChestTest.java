@@ -1,20 +1,17 @@
 import org.junit.Test;
 import static org.junit.Assert.assertEquals;
 
-/** Job 17: 5 on 华阴镇's chest lists "得到…" lines; each 5 hands over one reward, and the chest stays open. */
+/**
+ * Job 17: 5 on 华阴镇's chest lists "得到…" lines; each 5 hands over one reward, and the chest stays
+ * open. The locked chest beside it asks for 妙手空空 (SMS box 1) and, unpaid, stays shut.
+ */
 public class TreasureChestTest {
     @Test
-    public void theChestGivesMoneyAndDrugsOnceAndStaysOpen() throws Exception {
+    public void theChestPaysOutOnceAndTheLockedOneWantsPaying() throws Exception {
         Play.tileX = 27;
         Play.tileY = 24;
         GameCanvas canvas = Play.continueOn(5, 9, 100);   // below the chest at (27,23)
-        Actor player = (Actor) Play.get("player");
-        canvas.keyPressed(Play.UP);
-        for (int i = 0; i < 100 && player.actionCode != 65; i++) {
-            Thread.sleep(20);
-        }
-        canvas.keyReleased(Play.UP);
-        Actor chest = ((Actor[]) Play.get("sprites"))[player.actionTarget];
+        Actor chest = faceChest();
         assertEquals(0, chest.state);                     // closed
 
         Play.press(Play.FIRE);
@@ -35,5 +32,27 @@ public class TreasureChestTest {
         assertEquals(11, GameCanvas.cachedY);
         assertEquals(200, canvas.engine.reserveBonus);
         assertEquals(1, chest.state);
+
+        Play.walkTo(29, 24);
+        Actor locked = faceChest();
+        Play.press(Play.FIRE);
+        Play.waitFor(8, 31);
+        assertEquals(1, GameCanvas.boxState);             // 开启妙手空空
+        Play.press(Play.LEFT_SOFT);                       // 确定: PayPanel does not send
+        Play.press(Play.LEFT_SOFT);
+        Play.waitFor(8, 11);
+        assertEquals(0, locked.state);
+        assertEquals(200, canvas.engine.reserveBonus);
+    }
+
+    /** Holds UP below a chest until the leader is linked to it. */
+    private static Actor faceChest() throws Exception {
+        Actor player = (Actor) Play.get("player");
+        Play.canvas.keyPressed(Play.UP);
+        for (int i = 0; i < 100 && player.actionCode != 65; i++) {
+            Thread.sleep(20);
+        }
+        Play.canvas.keyReleased(Play.UP);
+        return ((Actor[]) Play.get("sprites"))[player.actionTarget];
     }
 }
