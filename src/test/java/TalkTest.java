@@ -7,15 +7,15 @@ import static org.junit.Assert.assertEquals;
 public class TalkTest {
     @Test
     public void theTownsmanTalksAndKeySevenShowsTheTask() throws Exception {
-        Play.tileX = 23;
-        Play.tileY = 22;
-        Play.continueOn(5, 1, 100);                       // right of the townsman at (22,22)
+        Play.tileX = 22;
+        Play.tileY = 20;
+        Play.continueOn(5, 1, 100);                       // above the townsman at (22,22)
         Actor player = (Actor) Play.get("player");
-        Play.canvas.keyPressed(Play.LEFT);                // face him: he blocks the step
+        Play.canvas.keyPressed(Play.DOWN);                // down to him: his tile stops the leader
         for (int i = 0; i < 100 && player.actionCode != 34; i++) {
             Thread.sleep(20);
         }
-        Play.canvas.keyReleased(Play.LEFT);
+        Play.canvas.keyReleased(Play.DOWN);
         assertEquals(7, player.actionTarget);
 
         Play.press(Play.FIRE);
