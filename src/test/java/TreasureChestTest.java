@@ -9,9 +9,9 @@ public class TreasureChestTest {
     @Test
     public void theChestPaysOutOnceAndTheLockedOneWantsPaying() throws Exception {
         Play.tileX = 27;
-        Play.tileY = 24;
-        GameCanvas canvas = Play.continueOn(5, 9, 100);   // below the chest at (27,23)
-        Actor chest = faceChest();
+        Play.tileY = 22;
+        GameCanvas canvas = Play.continueOn(5, 9, 100);   // above the chest at (27,23)
+        Actor chest = faceChest(Play.DOWN);
         assertEquals(0, chest.state);                     // closed
 
         Play.press(Play.FIRE);
@@ -33,8 +33,9 @@ public class TreasureChestTest {
         assertEquals(200, canvas.engine.reserveBonus);
         assertEquals(1, chest.state);
 
-        Play.walkTo(29, 24);
-        Actor locked = faceChest();
+        Play.walkTo(27, 21);
+        Play.walkTo(29, 21);
+        Actor locked = faceChest(Play.DOWN);              // the locked chest at (29,23)
         Play.press(Play.FIRE);
         Play.waitFor(8, 31);
         assertEquals(1, GameCanvas.boxState);             // 开启妙手空空
@@ -45,14 +46,14 @@ public class TreasureChestTest {
         assertEquals(200, canvas.engine.reserveBonus);
     }
 
-    /** Holds UP below a chest until the leader is linked to it. */
-    private static Actor faceChest() throws Exception {
+    /** Holds the key toward a chest until the leader is linked to it. */
+    private static Actor faceChest(int key) throws Exception {
         Actor player = (Actor) Play.get("player");
-        Play.canvas.keyPressed(Play.UP);
+        Play.canvas.keyPressed(key);
         for (int i = 0; i < 100 && player.actionCode != 65; i++) {
             Thread.sleep(20);
         }
-        Play.canvas.keyReleased(Play.UP);
+        Play.canvas.keyReleased(key);
         return ((Actor[]) Play.get("sprites"))[player.actionTarget];
     }
 }
