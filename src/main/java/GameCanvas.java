@@ -3132,7 +3132,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         // cancel key; at exactly 30 neither branch runs.
         if (frameCounter > 30) {
             if (!gateMessageShown) {
-                handleEvent();
+                // The party changes belong to the script row that showed the popup, so a hint on
+                // the free map (no script running) applies none.
+                if (advancing)
+                    handleEvent();
                 releaseTeamImages();
                 if (advancing) {
                     // The event index only moves on when advancing is set, and it moves after
@@ -3162,7 +3165,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Input is cleared first so the same key press is not read again once the state
                 // has changed.
                 clearKeys();
-                handleEvent();
+                if (advancing)
+                    handleEvent();
                 releaseTeamImages();
                 if (advancing) {
                     counterValue++;

@@ -11,7 +11,7 @@ public class MapTransferTest {
     public void leavesTownCrossesTheWorldMapAndEntersAnArea() throws Exception {
         Play.tileX = 15;
         Play.tileY = 31;
-        GameCanvas canvas = Play.continueOn(5, 1, 100);
+        Play.continueOn(5, 2, 100);                       // chapter 2 has story popups with party changes
         Play.walkTo(15, 33);                              // into the south exit
         Play.waitFor(8, 11);
         assertEquals(50, Play.get("mapId"));
@@ -23,7 +23,7 @@ public class MapTransferTest {
         Play.press(Play.FIRE);
         Play.waitFor(8, 27);
         assertEquals("现在不是进去的时候!", ((String[]) Play.get("hintLines"))[0]);
-        Play.waitFor(8, 11);
+        Play.waitFor(8, 11);                              // it closes: no story script runs here
         assertEquals(50, Play.get("mapId"));
 
         Play.walkTo(20, 20);
