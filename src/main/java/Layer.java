@@ -1,5 +1,3 @@
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
@@ -29,7 +27,11 @@ public class Layer {
         Vector frameList = new Vector();
         Vector boxList = new Vector();
         Vector actionList = new Vector();
-        String text = readText(spriteFile);
+        String text = ResourceLoader.readText(spriteFile);
+        if (text == null) {
+            ResourceLoader.log("Layer " + spriteFile + " missing");
+            text = "";
+        }
         int start = 0;
         while (start < text.length()) {
             int end = text.indexOf('\n', start);
@@ -133,23 +135,6 @@ public class Layer {
 
     private int frame() {
         return this.actions[this.action][this.step * 2];
-    }
-
-    private static String readText(String path) {
-        try {
-            InputStream in = Layer.class.getResourceAsStream(path);
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buf = new byte[512];
-            int n;
-            while ((n = in.read(buf)) > 0) {
-                out.write(buf, 0, n);
-            }
-            in.close();
-            return new String(out.toByteArray(), "UTF-8");
-        } catch (Exception e) {
-            ResourceLoader.log("Layer " + path + " " + e);
-            return "";
-        }
     }
 
     private static Vector split(String line) {

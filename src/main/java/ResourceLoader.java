@@ -55,23 +55,8 @@ public final class ResourceLoader {
      * when the file or the entry is missing.
      */
     static String loadText(String res, int index) {
-        String path = res.startsWith("/") ? res : "/" + res;
-        String text;
-        try {
-            InputStream in = ResourceLoader.class.getResourceAsStream(path);
-            if (in == null) {
-                return "";
-            }
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buf = new byte[1024];
-            int n;
-            while ((n = in.read(buf)) > 0) {
-                out.write(buf, 0, n);
-            }
-            in.close();
-            text = new String(out.toByteArray(), "UTF-8");
-        } catch (Exception e) {
-            log("loadText " + path + " " + e);
+        String text = readText(res.startsWith("/") ? res : "/" + res);
+        if (text == null) {
             return "";
         }
         int start = 0;
@@ -103,6 +88,27 @@ public final class ResourceLoader {
             }
         }
         return sb.toString();
+    }
+
+    /** The whole UTF-8 text resource at path; null when it is missing or cannot be read. */
+    static String readText(String path) {
+        try {
+            InputStream in = ResourceLoader.class.getResourceAsStream(path);
+            if (in == null) {
+                return null;
+            }
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buf = new byte[1024];
+            int n;
+            while ((n = in.read(buf)) > 0) {
+                out.write(buf, 0, n);
+            }
+            in.close();
+            return new String(out.toByteArray(), "UTF-8");
+        } catch (Exception e) {
+            log("readText " + path + " " + e);
+            return null;
+        }
     }
 
     /**
