@@ -1097,8 +1097,8 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   /**
-   * This is the save prompt's state machine. The action key saves and shows success, and the
-   * alternate key declines and shows the failure text. From either result, a key press returns to
+   * This is the save prompt's state machine. The action key saves and shows success, or the
+   * failure text when the save fails, and the alternate key declines and shows the failure text. From either result, a key press returns to
    * state 11 and resets animTimer to 0, so the next prompt asks again.
    */
   private void updateArchivePrompt() {
@@ -1107,8 +1107,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Keys are cleared before the state changes, so the same press cannot also close the
         // result dialog on the next frame.
         clearKeys();
-        saveProgress();
-        this.animTimer = 1;
+        this.animTimer = saveProgress() ? 1 : 2;
       } else if (altHeld) {
         clearKeys();
         this.animTimer = 2;
@@ -1866,14 +1865,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 }
                                             } else if (frameCount == 2) {
                                                 // animTimer tracks the save page. 0 waits for a
-                                                // choice, 1 follows a save and 2 follows a cancel.
+                                                // choice, 1 follows a save and 2 follows a cancel
+                                                // or a failed save.
                                                 // From 1 or 2, the action key or archiveCancelled
                                                 // returns to the option list.
                                                 if (animTimer == 0) {
                                                     if (actionKey == true) {
                                                         clearKeys();
-                                                        saveProgress();
-                                                        animTimer = 1;
+                                                        animTimer = saveProgress() ? 1 : 2;
                                                     } else if (altHeld == true) {
                                                         clearKeys();
 
@@ -2655,13 +2654,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 			break;
 		case 13:
 			scrollOffset = 0;
-			labels = null;
+			labels = new String[0];
 			break;
 		case 14:
 			resetSubState();
 			break;
 		case 15:
-			labels = null;
+			labels = new String[0];
 			scrollOffset = 0;
 			break;
 		case 17:
@@ -4171,56 +4170,55 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Copies are made from low to high index, so each slot gets the value just written below it
-     * and all filled slots end up equal to slot 0, not shifted.
+     * Copies are made from high to low index, so each slot takes the value of the slot below it
+     * before that one is overwritten, and the path history shifts by one step.
      */
     private void shiftHistory() {
-        if (this.historyCount > 0) {
-            this.player.historyX[1] = this.player.historyX[0];
-            this.player.historyY[1] = this.player.historyY[0];
-        }
-        if (this.historyCount >= 2) {
-            this.player.historyX[2] = this.player.historyX[1];
-            this.player.historyY[2] = this.player.historyY[1];
-        }
-        if (this.historyCount >= 3) {
-            this.player.historyX[3] = this.player.historyX[2];
-            this.player.historyY[3] = this.player.historyY[2];
-        }
-        if (this.historyCount >= 4) {
-            this.player.historyX[4] = this.player.historyX[3];
-            this.player.historyY[4] = this.player.historyY[3];
-        }
-        if (this.historyCount >= 5) {
-            this.player.historyX[5] = this.player.historyX[4];
-            this.player.historyY[5] = this.player.historyY[4];
-        }
-        if (this.historyCount >= 6) {
-            this.player.historyX[6] = this.player.historyX[5];
-            this.player.historyY[6] = this.player.historyY[5];
-        }
-        if (this.historyCount >= 7) {
-            this.player.historyX[7] = this.player.historyX[6];
-            this.player.historyY[7] = this.player.historyY[6];
-        }
-        if (this.historyCount >= 8) {
-            this.player.historyX[8] = this.player.historyX[7];
-            this.player.historyY[8] = this.player.historyY[7];
-        }
-        if (this.historyCount >= 9) {
-            this.player.historyX[9] = this.player.historyX[8];
-            this.player.historyY[9] = this.player.historyY[8];
+        if (this.historyCount >= 11) {
+            this.player.historyX[11] = this.player.historyX[10];
+            this.player.historyY[11] = this.player.historyY[10];
+            // Once all eleven slots are filled the count stays there, so every slot keeps shifting.
+            this.historyCount = 10;
         }
         if (this.historyCount >= 10) {
             this.player.historyX[10] = this.player.historyX[9];
             this.player.historyY[10] = this.player.historyY[9];
         }
-        if (this.historyCount >= 11) {
-            this.player.historyX[11] = this.player.historyX[10];
-            this.player.historyY[11] = this.player.historyY[10];
-            // After eleven filled slots the count resets, so the chain restarts from slot 1 on the
-            // next call.
-            this.historyCount = 0;
+        if (this.historyCount >= 9) {
+            this.player.historyX[9] = this.player.historyX[8];
+            this.player.historyY[9] = this.player.historyY[8];
+        }
+        if (this.historyCount >= 8) {
+            this.player.historyX[8] = this.player.historyX[7];
+            this.player.historyY[8] = this.player.historyY[7];
+        }
+        if (this.historyCount >= 7) {
+            this.player.historyX[7] = this.player.historyX[6];
+            this.player.historyY[7] = this.player.historyY[6];
+        }
+        if (this.historyCount >= 6) {
+            this.player.historyX[6] = this.player.historyX[5];
+            this.player.historyY[6] = this.player.historyY[5];
+        }
+        if (this.historyCount >= 5) {
+            this.player.historyX[5] = this.player.historyX[4];
+            this.player.historyY[5] = this.player.historyY[4];
+        }
+        if (this.historyCount >= 4) {
+            this.player.historyX[4] = this.player.historyX[3];
+            this.player.historyY[4] = this.player.historyY[3];
+        }
+        if (this.historyCount >= 3) {
+            this.player.historyX[3] = this.player.historyX[2];
+            this.player.historyY[3] = this.player.historyY[2];
+        }
+        if (this.historyCount >= 2) {
+            this.player.historyX[2] = this.player.historyX[1];
+            this.player.historyY[2] = this.player.historyY[1];
+        }
+        if (this.historyCount > 0) {
+            this.player.historyX[1] = this.player.historyX[0];
+            this.player.historyY[1] = this.player.historyY[0];
         }
     }
 
@@ -4581,9 +4579,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 bgmPlayer.deallocate();
                                 bgmPlayer.close();
                             }
-                            this.app.destroyApp(false);
                         } catch (Exception ex) {
                         }
+                        this.app.destroyApp(false);
                         break;
                     case 6:
                         try {
@@ -5721,6 +5719,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 if (bgmPlayer.getState() == 300) {
                     bgmPlayer.deallocate();
+                    bgmPlayer.close();
                 }
                 currentBgm = -1;
                 // Dropping the reference makes the next loading call build a fresh player.
@@ -5826,9 +5825,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Writes the single save record in a fixed field order that loadProgress reads back field for
      * field, so any field added, removed or reordered here must change there in the same place, or
-     * older saves will be read misaligned.
+     * older saves will be read misaligned. Returns false when the record could not be written.
      */
-    private void saveProgress() {
+    private boolean saveProgress() {
+        RecordStore store = null;
         try {
             int i;
             this.storePlayerState();
@@ -5836,7 +5836,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // meaning to skip reading the table.
             this.skipTableA = this.engine.battle.equipStacks == null;
             this.keyboardEnabled = this.engine.battle.drugStacks == null;
-            RecordStore store = RecordStore.openRecordStore("wwtw", true);
+            store = RecordStore.openRecordStore("wwtw", true);
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
             DataOutputStream stream2 = new DataOutputStream(stream);
             stream2.writeInt(this.engine.teamMembers.length);
@@ -5912,8 +5912,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             store.closeRecordStore();
         }
         catch (Exception e) {
-            return;
+            try {
+                if (store != null) {
+                    store.closeRecordStore();
+                }
+            } catch (Exception ex) {
+            }
+            return false;
         }
+        return true;
     }
 
     // Draws up to maxChars characters; an "@" makes the following character red.
@@ -6590,6 +6597,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * 文件以<行数>开头，每行数据以~开始、逗号分隔、|结束；每个字节存储时偏移了10。
      */
     private void loadCartoonData(int cartoonID) {
+        InputStream dis = null;
         try {
             StringBuffer sb = new StringBuffer();
             byte[] bs = new byte[1];
@@ -6599,7 +6607,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Each byte has 10 subtracted before it is compared, so the file holds every character
             // shifted up by 10; the header "<3>" is stored as the bytes for '<'+10, '3'+10,
             // '>'+10.
-            InputStream dis = this.getClass().getResourceAsStream("/cartoon/cartoon" + cartoonID + "_data");
+            dis = this.getClass().getResourceAsStream("/cartoon/cartoon" + cartoonID + "_data");
             // The read loop runs available() times, one byte each, so parsing only sees the whole
             // file when available() reports its full length.
             int len = dis.available();
@@ -6677,6 +6685,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         } catch (Exception e) {
             e.printStackTrace();
             return;
+        } finally {
+            try {
+                dis.close();
+            } catch (Exception e) {
+            }
         }
     }
 

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Job 14: the arrows move the leader on map 5, the camera follows, and a merchant's name panel shows next to him. */
+/** Job 14: the arrows move the leader on map 5, the camera follows, the path history shifts, and a merchant's name panel shows next to him. */
 public class WalkMapTest {
     @Test
     public void walksScrollsAndShowsTheMerchantsPanel() throws Exception {
@@ -12,6 +12,9 @@ public class WalkMapTest {
         int cameraX = (Integer) Play.get("cameraX2");
         Play.walkTo(16, 12);                              // along the road, right
         assertEquals(16 * 16 + 8, player.posX);
+        for (int step = 1; step < 12; step++) {           // the path the followers trail: a step (4 px) a slot
+            assertEquals(player.posX - 4 * step, player.historyX[step]);
+        }
         assertEquals(cameraX - 64, Play.get("cameraX2")); // the map scrolled under the leader
 
         Play.walkTo(12, 12);
