@@ -1,4 +1,4 @@
-import java.io.InputStream;
+import java.io.DataInputStream;
 
 /**
  * One drug's stats, read from a packed resource, together with a display text built from them.
@@ -131,21 +131,22 @@ public final class Drug {
      * means 4 records of 16 bytes, each decoding to 8 values.
      */
     private void loadDrugData(String fileName, int itemIdx) {
+        DataInputStream is = null;
         try {
             byte[] buff = new byte[2];
-            InputStream is = this.getClass().getResourceAsStream(fileName);
+            is = new DataInputStream(this.getClass().getResourceAsStream(fileName));
             int cnt = 0;
             // The name is loaded before the stream is read, so a read failure can still leave a
             // name set.
             this.drugName = ResourceLoader.loadText("drug_name", itemIdx);
-            is.read(buff);
+            is.readFully(buff);
             // The header bytes are signed. Counts of 128 or more would make negative array sizes.
             byte[][] integerData = new byte[buff[0]][buff[1] << 1];
 
             for (int across = 0; across < integerData.length; ++across) {
                 // Every record before itemIdx must be read to advance the stream. Only record
                 // itemIdx is used.
-                is.read(integerData[across]);
+                is.readFully(integerData[across]);
             }
 
             int[] integerData2 = new int[integerData[itemIdx].length];
@@ -169,12 +170,12 @@ public final class Drug {
                     ++cnt;
                 }
             }
-
-            is.close();
         } catch (Exception ex) {
             // On any failure the error is only printed. The stats decoded so far stay, and the
             // rest remain 0.
             ex.printStackTrace();
+        } finally {
+            try { is.close(); } catch (Exception ex) { }
         }
 
     }

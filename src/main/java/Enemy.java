@@ -1,4 +1,4 @@
-import java.io.InputStream;
+import java.io.DataInputStream;
 
 /**
  * An enemy whose stats come from a packed resource record and are scaled linearly by level.
@@ -169,18 +169,19 @@ public final class Enemy {
      * 28 values to fit rawStats.
      */
     private void loadEnemyData(String fileName, int itemIdx) {
+        DataInputStream is = null;
         try {
             byte[] e = new byte[2];
-            InputStream is = this.getClass().getResourceAsStream(fileName);
+            is = new DataInputStream(this.getClass().getResourceAsStream(fileName));
             int cnt = 0;
             this.enemyName = ResourceLoader.loadText("enemy_name", itemIdx);
-            is.read(e);
+            is.readFully(e);
             // The record count and record width come from the two signed header bytes. Each record
             // is width * 2 bytes long.
             byte[][] integerData = new byte[e[0]][e[1] << 1];
 
             for (int across = 0; across < integerData.length; ++across) {
-                is.read(integerData[across]);
+                is.readFully(integerData[across]);
             }
 
             int[] integerData2 = new int[integerData[itemIdx].length];
@@ -201,10 +202,10 @@ public final class Enemy {
                     ++cnt;
                 }
             }
-
-            is.close();
         } catch (Exception ex) {
             ex.printStackTrace();
+        } finally {
+            try { is.close(); } catch (Exception ex) { }
         }
 
     }

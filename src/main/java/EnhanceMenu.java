@@ -671,6 +671,7 @@ public final class EnhanceMenu
                     {
                         GameCanvas.clearKeys();
                         menu.mode = 0;
+                        menu.enhanceCount = 0;
                     }
                     if(GameCanvas.dirDown)
                     {
@@ -838,6 +839,7 @@ public final class EnhanceMenu
                     {
                         GameCanvas.clearKeys();
                         menu.mode = 0;
+                        menu.enhanceCount = 0;
                     }
                     if(GameCanvas.dirDown)
                     {

@@ -1,4 +1,4 @@
-import java.io.InputStream;
+import java.io.DataInputStream;
 
 /**
  * One piece of equipment: the stats of its data row at an enhancement grade, its name, and a
@@ -135,16 +135,17 @@ public final class EquipStats {
      * then every record, each value stored as a high byte shifted left by 7 plus a low byte.
      */
     private void loadEquipData(String fileName, int itemIdx) {
+        DataInputStream is = null;
         try {
             byte[] header = new byte[2];
-            InputStream is = this.getClass().getResourceAsStream(fileName);
+            is = new DataInputStream(this.getClass().getResourceAsStream(fileName));
             int cnt = 0;
             this.equipName = ResourceLoader.loadText("equip_name", itemIdx);
-            is.read(header);
+            is.readFully(header);
             byte[][] integerData = new byte[header[0]][header[1] << 1];
 
             for (int across = 0; across < integerData.length; ++across) {
-                is.read(integerData[across]);
+                is.readFully(integerData[across]);
             }
 
             for (int j = 0; j < integerData[itemIdx].length; ++j) {
@@ -155,11 +156,11 @@ public final class EquipStats {
                     ++cnt;
                 }
             }
-
-            is.close();
         } catch (Exception ex) {
             // As in Drug, the error is only printed; values decoded so far stay.
             ex.printStackTrace();
+        } finally {
+            try { is.close(); } catch (Exception ex) { }
         }
     }
 }

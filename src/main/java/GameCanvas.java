@@ -4433,7 +4433,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         byte[] dataBytes = new byte[12];
         int[] values = new int[12];
         try {
-            InputStream resourceAsStream = getClass().getResourceAsStream(path);
+            DataInputStream resourceAsStream = new DataInputStream(getClass().getResourceAsStream(path));
             boolean collecting = true;
             int available = resourceAsStream.available();
             buffer = new StringBuffer();
@@ -4443,13 +4443,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (collecting) {
                         this.mapName = buffer.toString();
                     }
-                    resourceAsStream.read(nameBytes);
+                    resourceAsStream.readFully(nameBytes);
                     pos += 6;
                     String name = new String(nameBytes);
                     this.messageQueue.addElement(name);
                     collecting = false;
                     buffer = new StringBuffer();
-                    resourceAsStream.read(dataBytes);
+                    resourceAsStream.readFully(dataBytes);
                     for (int k = 0; k < dataBytes.length; k++) {
                         // Bytes are signed, so a data byte above 127 becomes negative; coordinates
                         // built as (high << 7) + low assume 7-bit values.
@@ -5331,7 +5331,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             byte[] data2 = new byte[1];
             String[] s = new String[6];
             int j = 0;
-            InputStream is = getClass().getResourceAsStream(f);
+            DataInputStream is = new DataInputStream(getClass().getResourceAsStream(f));
 
             // The header loop is capped at half the available bytes, so a missing '^' cannot run
             // past the grid data.
@@ -5375,10 +5375,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             f_b = new byte[layerCount][mapWidth * mapHeight];
             int k = 0;
             for (int k1 = 0; k1 < f_b.length; k1++)
-                is.read(f_b[k1]);
+                is.readFully(f_b[k1]);
             rc = new byte[layerCount - 1][mapWidth * mapHeight];
             for (int k1 = 0; k1 < rc.length; k1++)
-                is.read(rc[k1]);
+                is.readFully(rc[k1]);
             is.close();
             groundLayers = new byte[layerCount - 1][mapWidth][mapHeight];
             upperLayers = new byte[layerCount - 1][mapWidth][mapHeight];

@@ -19,10 +19,10 @@ public final class Inventory {
 
     /**
      * Looks up the stack whose baseId and grade both match and returns its index into equipItems
-     * and equipStacks. The first match wins.
+     * and equipStacks. The first match wins; -1 when none matches.
      */
     public final int findEquipIndex(int baseId, int male) {
-        int result = 0;
+        int result = -1;
         if (equipItems != null) {
             for (int i = 0; i < equipItems.length; ++i) {
                 if (equipItems[i].baseId == baseId && equipItems[i].grade == male) {

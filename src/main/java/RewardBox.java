@@ -1,4 +1,4 @@
-import java.io.InputStream;
+import java.io.DataInputStream;
 
 /**
  * Decodes one reward row into gold plus a list of reward entries with display text.
@@ -66,17 +66,18 @@ public final class RewardBox
 
    private void loadCounts(String resourcePath, int index)
    {
+      DataInputStream stream = null;
       try
       {
          byte[] header = new byte[2];
-         InputStream stream = getClass().getResourceAsStream(resourcePath);
+         stream = new DataInputStream(getClass().getResourceAsStream(resourcePath));
          int idx = 0;
-         stream.read(header);
+         stream.readFully(header);
          // Unlike the skill data, a row holds one byte per value with no pairing. A row longer
          // than 47 bytes overruns counts, and the exception is caught below.
          byte[][] rows = new byte[header[0]][header[1]];
          for (int row = 0; row < rows.length; row++) {
-            stream.read(rows[row]);
+            stream.readFully(rows[row]);
          }
          int[] values = new int[rows[index].length];
          for (int pos = 0; pos < values.length; pos++) {
@@ -87,10 +88,12 @@ public final class RewardBox
             this.counts[idx] += values[pos];
             idx++;
          }
-         stream.close();
       }
       catch (Exception ex) {
          ex.printStackTrace();
+      }
+      finally {
+         try { stream.close(); } catch (Exception ex) { }
       }
    }
 }

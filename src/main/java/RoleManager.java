@@ -1,4 +1,4 @@
-import java.io.InputStream;
+import java.io.DataInputStream;
 
 public final class RoleManager {
     private int[][] baseStats;
@@ -941,24 +941,24 @@ public final class RoleManager {
      **/
     public final void loadRoleData(String path, int roleId) {
         byte[][] rawData;
-        InputStream is;
+        DataInputStream is = null;
         int[] values;
         int arrayIdx;
         try {
             arrayIdx = 0;
             byte[] header = new byte[2];
-            is = this.getClass().getResourceAsStream(path);
+            is = new DataInputStream(this.getClass().getResourceAsStream(path));
             // The name is stored before the stream is read, so it is set even when the read later
             // fails. Any exception is only printed, which leaves baseStats for this role partly
             // filled or still zero.
             roleNames[roleId] = ResourceLoader.loadText("role_name", roleId);
-            is.read(header);
+            is.readFully(header);
             // Header byte 0 is the record count and byte 1 is the number of values per record;
             // each value takes two bytes, so with 25 values a record is 50 bytes. The record read
             // is selected by roleId, so ids must be below header[0].
             rawData = new byte[header[0]][header[1] << 1];
             for (int i = 0; i < rawData.length; i++) {
-                is.read(rawData[i]);
+                is.readFully(rawData[i]);
             }
 
             values = new int[rawData[roleId].length];
@@ -977,9 +977,10 @@ public final class RoleManager {
                 }
 
             }
-            is.close();
         } catch (Exception ex) {
             ex.printStackTrace();
+        } finally {
+            try { is.close(); } catch (Exception ex) { }
         }
     }
 }

@@ -652,6 +652,13 @@ public final class ShopPanel
             if (GameCanvas.archiveCancelled || GameCanvas.actionKey)
             {
                 GameCanvas.clearKeys();
+                // With 99 already held there is no room even for the first one: the dialog closes
+                // and nothing is bought.
+                if (quantity > 99 - (shopData.stage == 0 ? getOwnedCount(cursor + scrollOffset) : getBoughtCount(cursor + scrollOffset)))
+                {
+                    state = 1;
+                    break;
+                }
                 if (shopData.stage == 0)
                 {
                     // Gold is checked against the full total before anything is added. Gold is

@@ -1,4 +1,4 @@
-import java.io.InputStream;
+import java.io.DataInputStream;
 
 /**
  * Holds one skill's stats and display strings. The fields are decoded from one row of the skill
@@ -190,17 +190,18 @@ public final class SkillInfo
     */
    private void loadFromResource(String resourcePath, int index)
    {
+      DataInputStream stream = null;
       try {
          byte[] header = new byte[2];
-         InputStream stream = getClass().getResourceAsStream(resourcePath);
+         stream = new DataInputStream(getClass().getResourceAsStream(resourcePath));
          int idx = 0;
          // Read before the stream, so the name is set even if the data read fails.
          this.skillName = ResourceLoader.loadText("skill_name", index);
-         stream.read(header);
+         stream.readFully(header);
          // Every row is read, including those after index, so the stream is fully consumed.
          byte[][] rows = new byte[header[0]][header[1] << 1];
          for (int row = 0; row < rows.length; row++) {
-            stream.read(rows[row]);
+            stream.readFully(rows[row]);
          }
          // Bytes are sign-extended here, so a stored byte of 128 or more becomes negative.
          int[] values = new int[rows[index].length];
@@ -220,11 +221,12 @@ public final class SkillInfo
                idx++;
             }
          }
-         // Not reached if an exception is thrown, so the stream stays open in that case.
-         stream.close();
       }
       catch (Exception ex) {
          ex.printStackTrace();
+      }
+      finally {
+         try { stream.close(); } catch (Exception ex) { }
       }
    }
 }

@@ -28,6 +28,15 @@ public class InventoryTest {
     }
 
     @Test
+    public void enhancingAPairNotHeldTakesNothingFromAnotherStack() {
+        Inventory inv = new Inventory();
+        inv.addEquipStack(0, 0, 2);
+        assertEquals(-1, inv.findEquipIndex(26, 0));
+        inv.equipItem(26, 0);
+        assertEquals(2, inv.equipStacks[0][2]);
+    }
+
+    @Test
     public void drugStackIsAddedAndUsedUp() {
         Inventory inv = new Inventory();
         inv.addDrugStack(5, 2);
