@@ -1484,13 +1484,24 @@ public final class BattleScene {
                                         if(this.bColleNo.skillEffects[this.rolesID[this.player_index]][this.selectacter_index + this.shopItemIndex].kind == 0) {
                                             this.itemMenuState = 1;
                                             this.tempAI = null;
+                                            int living = 0;
+                                            for(index = 0; index < this.menuTabCount; ++index) {
+                                                if(this.isValiableDefender[index]) {
+                                                    ++living;
+                                                }
+                                            }
+
+                                            if(this.selectCount > living) {
+                                                this.selectCount = living;
+                                            }
+
                                             this.tempAI = new int[this.selectCount];
 
                                             // Chooses selectCount different living enemies for the
                                             // initial targets: each slot starts at its own index,
                                             // moves to the next selectable enemy, and skips past
                                             // any enemy an earlier slot already holds. selectCount
-                                            // is not capped to the number of living enemies here.
+                                            // is first capped to the number of living enemies.
                                             for(index = 0; index < this.tempAI.length; ++index) {
                                                 this.tempAI[index] = index;
                                                 this.tempAI[index] = this.nextSelectable(this.isValiableDefender, this.tempAI[index], this.menuTabCount);
@@ -1530,6 +1541,17 @@ public final class BattleScene {
                                         if(this.bColleNo.skillEffects[this.rolesID[this.player_index]][this.selectacter_index + this.shopItemIndex].kind == 0) {
                                             this.itemMenuState = 1;
                                             this.tempAI = null;
+                                            int living = 0;
+                                            for(index = 0; index < this.menuTabCount; ++index) {
+                                                if(this.isValiableDefender[index]) {
+                                                    ++living;
+                                                }
+                                            }
+
+                                            if(this.selectCount > living) {
+                                                this.selectCount = living;
+                                            }
+
                                             this.tempAI = new int[this.selectCount];
 
                                             for(index = 0; index < this.tempAI.length; ++index) {
@@ -1848,14 +1870,12 @@ public final class BattleScene {
                                             }
                                         }
                                     } else if(kind == 2) {
-                                        // The buff loop indexes battleAct by loop position rather
-                                        // than by tempAI, so it covers heroes 0 to selectCount-1.
-                                        // It clears their statuses and sets atkPercent for the
-                                        // given number of turns.
+                                        // The buff clears the chosen heroes' statuses and sets
+                                        // atkPercent for the given number of turns.
                                         for(index = 0; index < this.selectCount; ++index) {
-                                            this.roleRemoveTurn(index);
-                                            this.battleAct[index].atkPercent = this.bColleNo.skillEffects[this.rolesID[this.player_index]][this.selectacter_index + this.shopItemIndex].percent;
-                                            this.battleAct[index].atkPercentTurns = this.bColleNo.skillEffects[this.rolesID[this.player_index]][this.selectacter_index + this.shopItemIndex].turns;
+                                            this.roleRemoveTurn(this.tempAI[index]);
+                                            this.battleAct[this.tempAI[index]].atkPercent = this.bColleNo.skillEffects[this.rolesID[this.player_index]][this.selectacter_index + this.shopItemIndex].percent;
+                                            this.battleAct[this.tempAI[index]].atkPercentTurns = this.bColleNo.skillEffects[this.rolesID[this.player_index]][this.selectacter_index + this.shopItemIndex].turns;
                                         }
                                     } else if(kind == 4) {
                                         for(index = 0; index < this.selectCount; ++index) {
@@ -2119,8 +2139,8 @@ public final class BattleScene {
                             if(GameCanvas.dirLeft) {
                                 GameCanvas.clearKeys();
                                 ++this.scrollY;
-                                if(this.scrollY > this.hitbox - 3) {
-                                    this.scrollY = this.hitbox - 3;
+                                if(this.scrollY > this.hitbox - 2) {
+                                    this.scrollY = this.hitbox - 2;
                                 }
                             }
                         }
@@ -2292,8 +2312,15 @@ public final class BattleScene {
             case 0:
                 skill = new SkillInfo(this.enemyData[this.deadEnemyIndex].skillIds[skillSlot], 0);
                 this.selectCount = skill.bodyType;
-                if(this.selectCount > this.acter_count) {
-                    this.selectCount = this.acter_count;
+                int living = 0;
+                for(index = 0; index < this.acter_count; ++index) {
+                    if(this.isValiableAttacker[index]) {
+                        ++living;
+                    }
+                }
+
+                if(this.selectCount > living) {
+                    this.selectCount = living;
                 }
 
                 if(skill.kind == 0) {
@@ -2301,8 +2328,9 @@ public final class BattleScene {
                     this.tempAI = new int[this.selectCount];
 
                     for(index = 0; index < this.tempAI.length; ++index) {
-                        // Enemy skill targets are random living heroes; a duplicate is moved to
-                        // the next living hero so no hero is hit twice by one cast.
+                        // Enemy skill targets are random living heroes, no more than are living; a
+                        // duplicate is moved to the next living hero and checked again from the
+                        // first target, so no hero is hit twice by one cast.
                         this.tempAI[index] = ResourceLoader.randInt(0, this.acter_count - 1);
                         this.tempAI[index] = this.nextSelectable(this.isValiableAttacker, this.tempAI[index], this.acter_count);
 
@@ -2310,6 +2338,7 @@ public final class BattleScene {
                             if(this.tempAI[index] == this.tempAI[other]) {
                                 this.tempAI[index]++;
                                 this.tempAI[index] = this.nextSelectable(this.isValiableAttacker, this.tempAI[index], this.acter_count);
+                                other = -1;
                             }
                         }
                     }
@@ -2350,6 +2379,11 @@ public final class BattleScene {
                         armor = this.bColleNo.getTotalSpeed(this.rolesID[this.tempAI[index]]) + this.battleAct[this.tempAI[index]].attackBonus;
                     }
 
+                    this.battleAct[this.tempAI[index]].value = subClamp(damage * (100 + this.enemy_Act[this.deadEnemyIndex].atkPercent) * skill.percent / 100 / 100, armor);
+                    if(this.battleAct[this.tempAI[index]].value == 0) {
+                        this.battleAct[this.tempAI[index]].value = 1;
+                    }
+
                     if(skill.statusEffect == 1) {
                         if(!ResourceLoader.rollChance(this.bColleNo.getSkillStat(this.rolesID[this.tempAI[index]], 0), 1000)) {
                             this.roleRemoveTurn(this.tempAI[index]);
@@ -2367,11 +2401,6 @@ public final class BattleScene {
                         this.roleRemoveTurn(this.tempAI[index]);
                         this.battleAct[this.tempAI[index]].sealTurns = skill.turns;
                         this.addEffect(this.tempAI[index], 4, 27, this.battleAct[this.tempAI[index]].posX, this.battleAct[this.tempAI[index]].posY, true);
-                    }
-
-                    this.battleAct[this.tempAI[index]].value = subClamp(damage * (100 + this.enemy_Act[this.deadEnemyIndex].atkPercent) * skill.percent / 100 / 100, armor);
-                    if(this.battleAct[this.tempAI[index]].value == 0) {
-                        this.battleAct[this.tempAI[index]].value = 1;
                     }
 
                     if(this.hitStringIndex == 1) {
@@ -2795,7 +2824,12 @@ public final class BattleScene {
                 }
             }
 
-            this.refreshHeroCanAct();
+            // In the enemy turn the flags mark the heroes an enemy may strike: every living one,
+            // blocked or not.
+            for(index = 0; index < this.isValiableAttacker.length; ++index) {
+                this.isValiableAttacker[index] = this.bColleNo.getAttack(this.rolesID[index]) > 0;
+            }
+
             this.refreshEnemyCanAct();
             this.battleState = 0;
             this.state = 8;
@@ -2806,7 +2840,7 @@ public final class BattleScene {
     /**
      * Enemy turn: state 0 picks the first enemy yet to act, 1 chooses its action, 2 is a normal
      * attack on a hero, 3 a sealed enemy hitting another enemy, 4 and 5 skills. Each enemy is
-     * marked done in isValiableDefender once it has acted.
+     * marked done in isValiableDefender once it has acted; a blocked enemy is passed over.
      */
     private void updateEnemyTurn() {
         switch(this.battleState) {
@@ -2815,7 +2849,7 @@ public final class BattleScene {
 
                 int index;
                 for(index = 0; index < this.isValiableDefender.length; ++index) {
-                    if(this.isValiableDefender[index]) {
+                    if(this.isValiableDefender[index] && this.enemy_Act[index].blockTurns <= 0) {
                         found = true;
                         this.deadEnemyIndex = index;
                         break;
@@ -3736,11 +3770,12 @@ public final class BattleScene {
     }
 
     /**
-     * An enemy can act only while visible, meaning alive, and not blocked.
+     * An enemy is a target, and still to act, while visible, meaning alive; a blocked one stays a
+     * target, and the enemy turn passes it over.
      */
     public final void refreshEnemyCanAct() {
         for(int index = 0; index < this.isValiableDefender.length; ++index) {
-            if(this.enemy_Act[index].visible && this.enemy_Act[index].blockTurns <= 0) {
+            if(this.enemy_Act[index].visible) {
                 this.isValiableDefender[index] = true;
             } else {
                 this.isValiableDefender[index] = false;

@@ -1,13 +1,25 @@
 import org.junit.Test;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Job 19: the command cross of a random battle: the battle shop, a drug, defence and a skill, each with its effect. */
+/**
+ * Job 19: the command cross of a random battle: the battle shop, a drug, defence and skills, each
+ * with its effect, beside a second hero who is down; then every enemy blocked.
+ */
 public class BattleCommandsTest {
     @Test
     public void shopDrugDefenceAndSkillTakeEffect() throws Exception {
+        Play.partner = true;              // a second hero, down: never on turn
         RoleManager rm = Play.continueOn(1, 1, 1000).engine;
+        rm.skillLevels[0][3] = 0;         // 凝神诀 and 剑阵 learned too
+        rm.skillLevels[0][4] = 0;
+        rm.refreshSkillList(0);
         BattleScene battle = Play.meetEnemy(Play.UP);
+        Enemy[] enemies = (Enemy[]) Play.get(battle, "enemyData");
+        for (int i = 0; i < enemies.length; i++) {
+            enemies[i].hp = 400;          // a fight long enough for every command below
+        }
         Play.press(Play.FIRE);            // the hero, then the cross
         Play.press(Play.UP);              // top: 战斗商店
         Play.press(Play.FIRE);
@@ -34,7 +46,6 @@ public class BattleCommandsTest {
 
         assertEquals(0, Play.waitForTurn(battle));
         int enemyHp = 0;
-        Enemy[] enemies = (Enemy[]) Play.get(battle, "enemyData");
         for (int i = 0; i < enemies.length; i++) {
             enemyHp += enemies[i].hp;
         }
@@ -53,5 +64,48 @@ public class BattleCommandsTest {
             }
         }
         assertTrue(after < enemyHp);      // a skill never misses
+
+        assertEquals(0, Play.waitForTurn(battle));
+        Actor[] heroes = (Actor[]) Play.get(battle, "battleAct");
+        Play.press(Play.FIRE);
+        Play.press(Play.LEFT);
+        Play.press(Play.FIRE);
+        Play.press(Play.DOWN);            // 凝神诀
+        Play.press(Play.FIRE);
+        Play.press(Play.DOWN);            // moved onto the second hero
+        Play.press(Play.FIRE);
+        for (int i = 0; i < enemies.length; i++) {
+            enemies[i].skillIds[0] = 7;   // 横扫, three targets
+        }
+        Play.enemySkill(battle);
+        assertEquals(0, heroes[0].atkPercent);
+        assertEquals(30, heroes[1].atkPercent);
+        assertArrayEquals(new int[] {0}, (int[]) Play.get(battle, "tempAI"));   // the hero standing, hit once
+
+        assertEquals(0, Play.waitForTurn(battle));
+        Actor[] foes = (Actor[]) Play.get(battle, "enemy_Act");
+        for (int i = 0; i < foes.length; i++) {
+            foes[i].blockTurns = 3;       // every enemy blocked, as 震剑 leaves them
+        }
+        int life = rm.getAttack(0);
+        Play.press(Play.FIRE);
+        Play.press(Play.RIGHT);
+        Play.press(Play.FIRE);
+        assertEquals(0, Play.waitForTurn(battle));
+        assertEquals(life, rm.getAttack(0));   // no enemy acted
+        Play.press(Play.FIRE);
+        Play.press(Play.FIRE);            // attack: a blocked enemy is still a target
+        Play.press(Play.RIGHT_SOFT);
+        assertEquals(1, Play.get(battle, "state"));   // back at the cross
+        Play.press(Play.LEFT);
+        Play.press(Play.FIRE);
+        Play.press(Play.DOWN);
+        Play.press(Play.DOWN);            // 剑阵: five targets, each enemy held once
+        Play.press(Play.FIRE);
+        int[] all = new int[enemies.length];
+        for (int i = 0; i < all.length; i++) {
+            all[i] = i;
+        }
+        assertArrayEquals(all, (int[]) Play.get(battle, "tempAI"));
     }
 }

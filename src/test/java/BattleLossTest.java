@@ -1,13 +1,33 @@
 import org.junit.Test;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
-/** Job 22: a party wiped in a random battle gets SMS box 11 (复活所有人); unpaid, the game goes back to the title. */
+/**
+ * Job 22: a party wiped in a random battle gets SMS box 11 (复活所有人); unpaid, the game goes back to
+ * the title. The first blow is an enemy's 毒鞭 on the hero while blocked.
+ */
 public class BattleLossTest {
     @Test
     public void aWipedPartyUnpaidReturnsToTheTitle() throws Exception {
         RoleManager rm = Play.continueOn(3, 1, 1000).engine;
         BattleScene battle = Play.meetEnemy(Play.DOWN);     // map 3's enemies hit harder
+        assertEquals(0, Play.waitForTurn(battle));
+        ((int[][]) Play.get(rm, "baseStats"))[0][10] = 0;   // the hero never shakes off poison
+        Enemy[] enemies = (Enemy[]) Play.get(battle, "enemyData");
+        for (int i = 0; i < enemies.length; i++) {
+            enemies[i].skillIds[0] = 18;  // 毒鞭
+            enemies[i].speed = 0;         // no critical hits
+        }
+        Actor hero = ((Actor[]) Play.get(battle, "battleAct"))[0];
+        hero.blockTurns = 2;              // still blocked in the enemy turn
+        hero.value = 100;                 // an earlier blow
+        Play.press(Play.FIRE);
+        Play.press(Play.RIGHT);
+        Play.press(Play.FIRE);
+        Play.enemySkill(battle);
+        assertTrue(hero.effectTurns > 0);
+        assertEquals(hero.value * 30 / 100, hero.effectAmount);   // 30% of this blow
         for (int i = 0; i < 15 && Play.waitForTurn(battle) == 0; i++) {
             Play.press(Play.FIRE);
             Play.press(Play.RIGHT);       // defend, and wait for the blows

@@ -23,6 +23,9 @@ final class Play {
     /** Role 0's life in the next save (of 150 at level 0). */
     static int life = 10;
 
+    /** Whether the next save also has role 1 in the team and the second battle slot, down (0 HP). */
+    static boolean partner;
+
     /** Starts the game, answers the music prompt with no, and waits for the title menu. */
     static GameCanvas start() throws InterruptedException {
         return start(RIGHT_SOFT);
@@ -61,7 +64,7 @@ final class Play {
     }
 
     /**
-     * A save in the layout loadProgress reads: role 0 alone at tile (tileX, tileY) of the map, level 0,
+     * A save in the layout loadProgress reads: role 0 (alone, or see partner) at tile (tileX, tileY) of the map, level 0,
      * `life` HP (10) and 50 MP, a 木剑 (26) and two 金创药 (drug 0) in the bag, or the drugs given as
      * (id, count) pairs instead.
      */
@@ -71,14 +74,22 @@ final class Play {
         }
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
-        ints(out, 1, 0, 3, 0, -1, -1, tileX * 16, tileY * 16, 0, 5);   // team, battle slots, position, skill rows
+        int team = partner ? 2 : 1;
+        ints(out, team, 0);
+        if (partner) {
+            ints(out, 1);
+        }
+        ints(out, 3, 0, partner ? 1 : -1, -1, tileX * 16, tileY * 16, 0, 5);   // team, battle slots, position, skill rows
         for (int r = 0; r < 5; r++) {
             out.writeInt(RoleManager.skillIds[r].length);
             for (int j = 0; j < RoleManager.skillIds[r].length; j++) {
                 out.writeInt(j == 0 ? 0 : -1);
             }
         }
-        ints(out, 1, 14, 0, 0, life, 50, 0, 0, -1, -1, -1, -1, -1, -1, -1, -1);  // role 0: level 0, HP life, MP 50
+        ints(out, team, 14, 0, 0, life, 50, 0, 0, -1, -1, -1, -1, -1, -1, -1, -1);  // role 0: level 0, HP life, MP 50
+        if (partner) {
+            ints(out, 14, 1, 0, 0, 50, 0, 0, -1, -1, -1, -1, -1, -1, -1, -1);   // role 1: level 0, down
+        }
         out.writeBoolean(false);                                  // both item tables follow
         out.writeBoolean(false);
         ints(out, 1, 3, 26, 0, 1, drugs.length / 2);            // the 木剑, then the drug rows
@@ -159,6 +170,29 @@ final class Play {
         Field field = owner.getClass().getDeclaredField(name);
         field.setAccessible(true);
         return field.get(owner);
+    }
+
+    /** Sets a field of another game object that no other class sees. */
+    static void set(Object owner, String name, Object value) throws Exception {
+        Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(owner, value);
+    }
+
+    /**
+     * Waits for the enemy turn and has the enemy about to act cast its first skill, as its
+     * one-in-five roll would; returns once the skill has struck (or after 3 s).
+     */
+    static void enemySkill(BattleScene battle) throws Exception {
+        for (int i = 0; i < 300 && (Integer) get(battle, "state") != 8; i++) {
+            Thread.sleep(10);
+        }
+        Thread.sleep(150);                // the enemy turn picks the enemy to act
+        set(battle, "skillMenuState", 0);
+        set(battle, "battleState", 4);
+        for (int i = 0; i < 300 && (Integer) get(battle, "skillMenuState") < 3; i++) {
+            Thread.sleep(10);
+        }
     }
 
     /** Walks the leader on the free map to tile (tx, ty), along x first, then y; stops once the screen changes (a trigger). */
