@@ -1484,13 +1484,7 @@ public final class BattleScene {
                                         if(this.bColleNo.skillEffects[this.rolesID[this.player_index]][this.selectacter_index + this.shopItemIndex].kind == 0) {
                                             this.itemMenuState = 1;
                                             this.tempAI = null;
-                                            int living = 0;
-                                            for(index = 0; index < this.menuTabCount; ++index) {
-                                                if(this.isValiableDefender[index]) {
-                                                    ++living;
-                                                }
-                                            }
-
+                                            int living = this.countSelectable(this.isValiableDefender, this.menuTabCount);
                                             if(this.selectCount > living) {
                                                 this.selectCount = living;
                                             }
@@ -1541,13 +1535,7 @@ public final class BattleScene {
                                         if(this.bColleNo.skillEffects[this.rolesID[this.player_index]][this.selectacter_index + this.shopItemIndex].kind == 0) {
                                             this.itemMenuState = 1;
                                             this.tempAI = null;
-                                            int living = 0;
-                                            for(index = 0; index < this.menuTabCount; ++index) {
-                                                if(this.isValiableDefender[index]) {
-                                                    ++living;
-                                                }
-                                            }
-
+                                            int living = this.countSelectable(this.isValiableDefender, this.menuTabCount);
                                             if(this.selectCount > living) {
                                                 this.selectCount = living;
                                             }
@@ -2312,13 +2300,7 @@ public final class BattleScene {
             case 0:
                 skill = new SkillInfo(this.enemyData[this.deadEnemyIndex].skillIds[skillSlot], 0);
                 this.selectCount = skill.bodyType;
-                int living = 0;
-                for(index = 0; index < this.acter_count; ++index) {
-                    if(this.isValiableAttacker[index]) {
-                        ++living;
-                    }
-                }
-
+                int living = this.countSelectable(this.isValiableAttacker, this.acter_count);
                 if(this.selectCount > living) {
                     this.selectCount = living;
                 }
@@ -3716,6 +3698,20 @@ public final class BattleScene {
         }
 
         return index;
+    }
+
+    /**
+     * How many of the first count flags are true: the most distinct targets a cast can take.
+     */
+    private int countSelectable(boolean[] flags, int count) {
+        int found = 0;
+        for(int index = 0; index < count; ++index) {
+            if(flags[index]) {
+                ++found;
+            }
+        }
+
+        return found;
     }
 
     // 返回 1 = 闪避, 2 = 暴击, 0 = 普通
