@@ -1098,8 +1098,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   /**
    * This is the save prompt's state machine. The action key saves and shows success, or the
-   * failure text when the save fails, and the alternate key declines and shows the failure text. From either result, a key press returns to
-   * state 11 and resets animTimer to 0, so the next prompt asks again.
+   * failure text when the save fails, and the alternate key declines and shows the failure text.
+   * From either result, a key press returns to state 11 and resets animTimer to 0, so the next
+   * prompt asks again.
    */
   private void updateArchivePrompt() {
     if (this.animTimer == 0) {
