@@ -158,10 +158,10 @@ public final class BattleScene {
             this.battleAct[r_Sta] = new Actor(this.role_Act[r_Sta], 0, this.fighterPoses[r_Sta][0], this.fighterPoses[r_Sta][1]);
             // Heroes already down at the start show frame 5 and cannot act; those at or below 30%
             // life show frame 4.
-            if(this.bColleNo.getAttack(this.rolesID[r_Sta]) <= 0) {
+            if(this.bColleNo.getHp(this.rolesID[r_Sta]) <= 0) {
                 this.battleAct[r_Sta].setAction(5);
                 this.isValiableAttacker[r_Sta] = false;
-            } else if(this.bColleNo.getAttack(this.rolesID[r_Sta]) <= this.bColleNo.getTotalAttack(this.rolesID[r_Sta]) * 3 / 10) {
+            } else if(this.bColleNo.getHp(this.rolesID[r_Sta]) <= this.bColleNo.getMaxHp(this.rolesID[r_Sta]) * 3 / 10) {
                 this.battleAct[r_Sta].setAction(4);
             }
         }
@@ -665,22 +665,22 @@ public final class BattleScene {
         graphics.setColor(16777215);
         graphics.drawString(this.bColleNo.roleNames[this.rolesID[player]], 30, 8, 20);
         graphics.drawImage(this.biteImage[10], 93, 315, 36);
-        ResourceLoader.drawNumber(graphics, this.bColleNo.getAttack(this.rolesID[player]) + "/", this.biteImage[6], 128 + (this.biteImage[11].getWidth() >> 1), 300 - this.biteImage[11].getHeight() / 3 - 7, 24);
-        ResourceLoader.drawNumber(graphics, this.bColleNo.getTotalAttack(this.rolesID[player]) + "", this.biteImage[6], 128 + (this.biteImage[11].getWidth() >> 1), 300 - this.biteImage[11].getHeight() / 3 - 7, 20);
+        ResourceLoader.drawNumber(graphics, this.bColleNo.getHp(this.rolesID[player]) + "/", this.biteImage[6], 128 + (this.biteImage[11].getWidth() >> 1), 300 - this.biteImage[11].getHeight() / 3 - 7, 24);
+        ResourceLoader.drawNumber(graphics, this.bColleNo.getMaxHp(this.rolesID[player]) + "", this.biteImage[6], 128 + (this.biteImage[11].getWidth() >> 1), 300 - this.biteImage[11].getHeight() / 3 - 7, 20);
         ResourceLoader.drawRegion(graphics, this.biteImage[11], 128, 300, 0, this.biteImage[11].getHeight() / 3 * 2, this.biteImage[11].getWidth(), this.biteImage[11].getHeight() / 3, 36);
         // Bar widths are proportional: a full-width bar times current over maximum. The maximum
         // must not be 0.
-        ResourceLoader.drawRegion(graphics, this.biteImage[11], 128, 300, 0, 0, this.biteImage[11].getWidth() * this.bColleNo.getAttack(this.rolesID[player]) / this.bColleNo.getTotalAttack(this.rolesID[player]), this.biteImage[11].getHeight() / 3, 36);
-        ResourceLoader.drawNumber(graphics, this.bColleNo.getDefense(this.rolesID[player]) + "/", this.biteImage[6], 128 + (this.biteImage[11].getWidth() >> 1), 320 - this.biteImage[11].getHeight() / 3 - 7, 24);
-        ResourceLoader.drawNumber(graphics, this.bColleNo.getTotalDefense(this.rolesID[player]) + "", this.biteImage[6], 128 + (this.biteImage[11].getWidth() >> 1), 320 - this.biteImage[11].getHeight() / 3 - 7, 20);
+        ResourceLoader.drawRegion(graphics, this.biteImage[11], 128, 300, 0, 0, this.biteImage[11].getWidth() * this.bColleNo.getHp(this.rolesID[player]) / this.bColleNo.getMaxHp(this.rolesID[player]), this.biteImage[11].getHeight() / 3, 36);
+        ResourceLoader.drawNumber(graphics, this.bColleNo.getMp(this.rolesID[player]) + "/", this.biteImage[6], 128 + (this.biteImage[11].getWidth() >> 1), 320 - this.biteImage[11].getHeight() / 3 - 7, 24);
+        ResourceLoader.drawNumber(graphics, this.bColleNo.getMaxMp(this.rolesID[player]) + "", this.biteImage[6], 128 + (this.biteImage[11].getWidth() >> 1), 320 - this.biteImage[11].getHeight() / 3 - 7, 20);
         ResourceLoader.drawRegion(graphics, this.biteImage[11], 128, 320, 0, this.biteImage[11].getHeight() / 3 * 2, this.biteImage[11].getWidth(), this.biteImage[11].getHeight() / 3, 36);
-        ResourceLoader.drawRegion(graphics, this.biteImage[11], 128, 320, 0, this.biteImage[11].getHeight() / 3, this.biteImage[11].getWidth() * this.bColleNo.getDefense(this.rolesID[player]) / this.bColleNo.getTotalDefense(this.rolesID[player]), this.biteImage[11].getHeight() / 3, 36);
-        ResourceLoader.drawNumber(graphics, this.bColleNo.getCritRate(this.rolesID[player]) + "", this.biteImage[6], 215, 304, 24);
+        ResourceLoader.drawRegion(graphics, this.biteImage[11], 128, 320, 0, this.biteImage[11].getHeight() / 3, this.biteImage[11].getWidth() * this.bColleNo.getMp(this.rolesID[player]) / this.bColleNo.getMaxMp(this.rolesID[player]), this.biteImage[11].getHeight() / 3, 36);
+        ResourceLoader.drawNumber(graphics, this.bColleNo.getRage(this.rolesID[player]) + "", this.biteImage[6], 215, 304, 24);
         graphics.drawImage(this.biteImage[12], 190, 304, 36);
         ResourceLoader.drawRegion(graphics, this.biteImage[13], 220, 312, this.biteImage[13].getWidth() / 2, 0, this.biteImage[13].getWidth() / 2, this.biteImage[13].getHeight(), 36);
         // The rage gauge fills upward from the bottom: at 40, 40% of the image height is drawn
         // starting 60% down.
-        ResourceLoader.drawRegion(graphics, this.biteImage[13], 220, 312, 0, this.biteImage[13].getHeight() - this.biteImage[13].getHeight() * this.bColleNo.getCritRate(this.rolesID[player]) / 100, this.biteImage[13].getWidth() / 2, this.biteImage[13].getHeight() * this.bColleNo.getCritRate(this.rolesID[player]) / 100, 36);
+        ResourceLoader.drawRegion(graphics, this.biteImage[13], 220, 312, 0, this.biteImage[13].getHeight() - this.biteImage[13].getHeight() * this.bColleNo.getRage(this.rolesID[player]) / 100, this.biteImage[13].getWidth() / 2, this.biteImage[13].getHeight() * this.bColleNo.getRage(this.rolesID[player]) / 100, 36);
     }
 
     private void drawEnemyInfo(Graphics graphics, int enemy) {
@@ -703,14 +703,14 @@ public final class BattleScene {
         ResourceLoader.resetClip(graphics);
 
         for(int index = 0; index < this.acter_count; ++index) {
-            ResourceLoader.drawNumber(graphics, this.bColleNo.getAttack(this.rolesID[index]) + "/", this.biteImage[6], 10 + index * 80 + (this.biteImage[14].getWidth() >> 1), 315 - this.biteImage[14].getHeight() - 7, 24);
-            ResourceLoader.drawNumber(graphics, this.bColleNo.getTotalAttack(this.rolesID[index]) + "", this.biteImage[6], 10 + index * 80 + (this.biteImage[14].getWidth() >> 1), 315 - this.biteImage[14].getHeight() - 7, 20);
+            ResourceLoader.drawNumber(graphics, this.bColleNo.getHp(this.rolesID[index]) + "/", this.biteImage[6], 10 + index * 80 + (this.biteImage[14].getWidth() >> 1), 315 - this.biteImage[14].getHeight() - 7, 24);
+            ResourceLoader.drawNumber(graphics, this.bColleNo.getMaxHp(this.rolesID[index]) + "", this.biteImage[6], 10 + index * 80 + (this.biteImage[14].getWidth() >> 1), 315 - this.biteImage[14].getHeight() - 7, 20);
             ResourceLoader.drawRegion(graphics, this.biteImage[14], 10 + index * 80, 315 - this.biteImage[14].getHeight() * 2 / 3, 0, this.biteImage[14].getHeight() * 2 / 3, this.biteImage[14].getWidth(), this.biteImage[14].getHeight() / 3, 36);
-            ResourceLoader.drawRegion(graphics, this.biteImage[14], 10 + index * 80, 315 - this.biteImage[14].getHeight() * 2 / 3, 0, 0, this.biteImage[14].getWidth() * this.bColleNo.getAttack(this.rolesID[index]) / this.bColleNo.getTotalAttack(this.rolesID[index]), this.biteImage[14].getHeight() / 3, 36);
-            ResourceLoader.drawNumber(graphics, this.bColleNo.getDefense(this.rolesID[index]) + "/", this.biteImage[6], 10 + index * 80 + (this.biteImage[14].getWidth() >> 1), 315 - this.biteImage[14].getHeight() / 3 - 7, 24);
-            ResourceLoader.drawNumber(graphics, this.bColleNo.getTotalDefense(this.rolesID[index]) + "", this.biteImage[6], 10 + index * 80 + (this.biteImage[14].getWidth() >> 1), 315 - this.biteImage[14].getHeight() / 3 - 7, 20);
+            ResourceLoader.drawRegion(graphics, this.biteImage[14], 10 + index * 80, 315 - this.biteImage[14].getHeight() * 2 / 3, 0, 0, this.biteImage[14].getWidth() * this.bColleNo.getHp(this.rolesID[index]) / this.bColleNo.getMaxHp(this.rolesID[index]), this.biteImage[14].getHeight() / 3, 36);
+            ResourceLoader.drawNumber(graphics, this.bColleNo.getMp(this.rolesID[index]) + "/", this.biteImage[6], 10 + index * 80 + (this.biteImage[14].getWidth() >> 1), 315 - this.biteImage[14].getHeight() / 3 - 7, 24);
+            ResourceLoader.drawNumber(graphics, this.bColleNo.getMaxMp(this.rolesID[index]) + "", this.biteImage[6], 10 + index * 80 + (this.biteImage[14].getWidth() >> 1), 315 - this.biteImage[14].getHeight() / 3 - 7, 20);
             ResourceLoader.drawRegion(graphics, this.biteImage[14], 10 + index * 80, 315, 0, this.biteImage[14].getHeight() * 2 / 3, this.biteImage[14].getWidth(), this.biteImage[14].getHeight() / 3, 36);
-            ResourceLoader.drawRegion(graphics, this.biteImage[14], 10 + index * 80, 315, 0, this.biteImage[14].getHeight() / 3, this.biteImage[14].getWidth() * this.bColleNo.getDefense(this.rolesID[index]) / this.bColleNo.getTotalDefense(this.rolesID[index]), this.biteImage[14].getHeight() / 3, 36);
+            ResourceLoader.drawRegion(graphics, this.biteImage[14], 10 + index * 80, 315, 0, this.biteImage[14].getHeight() / 3, this.biteImage[14].getWidth() * this.bColleNo.getMp(this.rolesID[index]) / this.bColleNo.getMaxMp(this.rolesID[index]), this.biteImage[14].getHeight() / 3, 36);
         }
 
     }
@@ -858,7 +858,7 @@ public final class BattleScene {
                 graphics.setColor(10092543);
                 graphics.drawString("总价：" + this.skillTabData.items[this.selectacter_index + this.shopItemIndex].price * this.purcheseCount + "两", 120, 155, 17);
                 graphics.setColor(10092543);
-                graphics.drawString("金钱：" + this.bColleNo.reserveBonus + "两", 120, 185, 17);
+                graphics.drawString("金钱：" + this.bColleNo.gold + "两", 120, 185, 17);
                 graphics.drawString("确定", 45, 215, 20);
                 graphics.drawString("取消", 195, 215, 24);
                 graphics.setColor(16777215);
@@ -888,59 +888,59 @@ public final class BattleScene {
                 ResourceLoader.resetClip(graphics);
                 graphics.setColor(3176074);
                 graphics.fillRect(40, 100, 160, 123);
-                if(this.bColleNo.battle.drugItems != null) {
+                if(this.bColleNo.inventory.drugItems != null) {
                     int index;
-                    if(this.bColleNo.battle.drugItems.length <= 3) {
-                        for(index = 0; index < this.bColleNo.battle.drugItems.length; ++index) {
+                    if(this.bColleNo.inventory.drugItems.length <= 3) {
+                        for(index = 0; index < this.bColleNo.inventory.drugItems.length; ++index) {
                             graphics.setColor(6669003);
-                            graphics.drawString(this.bColleNo.battle.drugItems[index].displayName, 120, 110 + index * 30, 17);
+                            graphics.drawString(this.bColleNo.inventory.drugItems[index].displayName, 120, 110 + index * 30, 17);
                         }
 
                         graphics.setColor(9038303);
                         graphics.fillRect(40, 110 + 30 * this.selectacter_index - 3, 160, 30);
                         graphics.setColor(0);
-                        graphics.drawString(this.bColleNo.battle.drugItems[this.selectacter_index + this.shopItemIndex].displayName, 120, 110 + 30 * this.selectacter_index, 17);
+                        graphics.drawString(this.bColleNo.inventory.drugItems[this.selectacter_index + this.shopItemIndex].displayName, 120, 110 + 30 * this.selectacter_index, 17);
                         graphics.setColor(1192013);
                         graphics.fillRect(40, 192, 160, 30);
                         graphics.setColor(6011091);
-                        graphics.drawString(this.bColleNo.battle.drugItems[this.selectacter_index + this.shopItemIndex].count + "个", 120, 195, 17);
-                        if(this.bColleNo.battle.drugItems[this.selectacter_index + this.shopItemIndex].effectText.length() * 23 > 240) {
+                        graphics.drawString(this.bColleNo.inventory.drugItems[this.selectacter_index + this.shopItemIndex].count + "个", 120, 195, 17);
+                        if(this.bColleNo.inventory.drugItems[this.selectacter_index + this.shopItemIndex].effectText.length() * 23 > 240) {
                             ++this.textRollTick;
-                            if(this.textRollTick > this.bColleNo.battle.drugItems[this.selectacter_index + this.shopItemIndex].effectText.length() * 23 - 240 + 20) {
+                            if(this.textRollTick > this.bColleNo.inventory.drugItems[this.selectacter_index + this.shopItemIndex].effectText.length() * 23 - 240 + 20) {
                                 this.textRollTick = -240;
                             }
 
                             graphics.setColor(16777215);
-                            graphics.drawString(this.bColleNo.battle.drugItems[this.selectacter_index + this.shopItemIndex].effectText, 20 - this.textRollTick, 290, 20);
+                            graphics.drawString(this.bColleNo.inventory.drugItems[this.selectacter_index + this.shopItemIndex].effectText, 20 - this.textRollTick, 290, 20);
                         } else {
                             graphics.setColor(16777215);
-                            graphics.drawString(this.bColleNo.battle.drugItems[this.selectacter_index + this.shopItemIndex].effectText, 120, 290, 17);
+                            graphics.drawString(this.bColleNo.inventory.drugItems[this.selectacter_index + this.shopItemIndex].effectText, 120, 290, 17);
                         }
                     } else {
                         for(index = 0; index < 3; ++index) {
                             graphics.setColor(6669003);
-                            graphics.drawString(this.bColleNo.battle.drugItems[index + this.shopItemIndex].displayName, 120, 110 + index * 30, 17);
+                            graphics.drawString(this.bColleNo.inventory.drugItems[index + this.shopItemIndex].displayName, 120, 110 + index * 30, 17);
                         }
 
                         graphics.setColor(9038303);
                         graphics.fillRect(40, 110 + 30 * this.selectacter_index - 3, 160, 30);
                         graphics.setColor(0);
-                        graphics.drawString(this.bColleNo.battle.drugItems[this.selectacter_index + this.shopItemIndex].displayName, 120, 110 + 30 * this.selectacter_index, 17);
+                        graphics.drawString(this.bColleNo.inventory.drugItems[this.selectacter_index + this.shopItemIndex].displayName, 120, 110 + 30 * this.selectacter_index, 17);
                         graphics.setColor(1192013);
                         graphics.fillRect(40, 192, 160, 30);
                         graphics.setColor(6011091);
-                        graphics.drawString(this.bColleNo.battle.drugItems[this.selectacter_index + this.shopItemIndex].count + "个", 120, 195, 17);
-                        if(this.bColleNo.battle.drugItems[this.selectacter_index + this.shopItemIndex].effectText.length() * 23 > 240) {
+                        graphics.drawString(this.bColleNo.inventory.drugItems[this.selectacter_index + this.shopItemIndex].count + "个", 120, 195, 17);
+                        if(this.bColleNo.inventory.drugItems[this.selectacter_index + this.shopItemIndex].effectText.length() * 23 > 240) {
                             ++this.textRollTick;
-                            if(this.textRollTick > this.bColleNo.battle.drugItems[this.selectacter_index + this.shopItemIndex].effectText.length() * 23 - 240 + 20) {
+                            if(this.textRollTick > this.bColleNo.inventory.drugItems[this.selectacter_index + this.shopItemIndex].effectText.length() * 23 - 240 + 20) {
                                 this.textRollTick = -240;
                             }
 
                             graphics.setColor(16777215);
-                            graphics.drawString(this.bColleNo.battle.drugItems[this.selectacter_index + this.shopItemIndex].effectText, 20 - this.textRollTick, 290, 20);
+                            graphics.drawString(this.bColleNo.inventory.drugItems[this.selectacter_index + this.shopItemIndex].effectText, 20 - this.textRollTick, 290, 20);
                         } else {
                             graphics.setColor(16777215);
-                            graphics.drawString(this.bColleNo.battle.drugItems[this.selectacter_index + this.shopItemIndex].effectText, 120, 290, 17);
+                            graphics.drawString(this.bColleNo.inventory.drugItems[this.selectacter_index + this.shopItemIndex].effectText, 120, 290, 17);
                         }
                     }
                 }
@@ -948,7 +948,7 @@ public final class BattleScene {
                 ResourceLoader.drawFrame(graphics, this.uiImage, 40, 100, 160, 123);
                 break;
             case 1:
-                if(this.bColleNo.battle.drugItems[this.selectacter_index + this.shopItemIndex].target == 0) {
+                if(this.bColleNo.inventory.drugItems[this.selectacter_index + this.shopItemIndex].target == 0) {
                     graphics.drawImage(this.biteImage[3], this.fighterPoses[this.enemy_index][0], this.fighterPoses[this.enemy_index][1] - this.battleAct[this.enemy_index].animation.height(), 33);
                     this.drawHeroInfo(graphics, this.enemy_index);
                 } else {
@@ -986,60 +986,60 @@ public final class BattleScene {
                 ResourceLoader.resetClip(graphics);
                 graphics.setColor(3176074);
                 graphics.fillRect(40, 100, 160, 123);
-                this.hitNum = this.bColleNo.skillEffects[this.rolesID[this.player_index]].length;
+                this.hitNum = this.bColleNo.learnedSkills[this.rolesID[this.player_index]].length;
                 if(this.hitNum != 0) {
                     int index;
                     if(this.hitNum <= 3) {
                         for(index = 0; index < this.hitNum; ++index) {
                             graphics.setColor(6669003);
-                            graphics.drawString(this.bColleNo.skillEffects[this.rolesID[this.player_index]][index].displayName, 120, 110 + index * 30, 17);
+                            graphics.drawString(this.bColleNo.learnedSkills[this.rolesID[this.player_index]][index].displayName, 120, 110 + index * 30, 17);
                         }
 
                         graphics.setColor(9038303);
                         graphics.fillRect(40, 110 + 30 * this.selectacter_index - 3, 160, 25);
                         graphics.setColor(0);
-                        graphics.drawString(this.bColleNo.skillEffects[this.rolesID[this.player_index]][this.selectacter_index + this.shopItemIndex].displayName, 120, 110 + 30 * this.selectacter_index, 17);
+                        graphics.drawString(this.bColleNo.learnedSkills[this.rolesID[this.player_index]][this.selectacter_index + this.shopItemIndex].displayName, 120, 110 + 30 * this.selectacter_index, 17);
                         graphics.setColor(1192013);
                         graphics.fillRect(40, 197, 160, 25);
                         graphics.setColor(6011091);
-                        graphics.drawString(this.bColleNo.skillEffects[this.rolesID[this.player_index]][this.selectacter_index + this.shopItemIndex].summary, 120, 200, 17);
-                        if(this.bColleNo.skillEffects[this.rolesID[this.player_index]][this.selectacter_index + this.shopItemIndex].costText.length() * 23 > 240) {
+                        graphics.drawString(this.bColleNo.learnedSkills[this.rolesID[this.player_index]][this.selectacter_index + this.shopItemIndex].summary, 120, 200, 17);
+                        if(this.bColleNo.learnedSkills[this.rolesID[this.player_index]][this.selectacter_index + this.shopItemIndex].costText.length() * 23 > 240) {
                             ++this.textRollTick;
-                            if(this.textRollTick > this.bColleNo.skillEffects[this.rolesID[this.player_index]][this.selectacter_index + this.shopItemIndex].costText.length() * 23 - 240 + 20) {
+                            if(this.textRollTick > this.bColleNo.learnedSkills[this.rolesID[this.player_index]][this.selectacter_index + this.shopItemIndex].costText.length() * 23 - 240 + 20) {
                                 this.textRollTick = -240;
                             }
 
                             graphics.setColor(16777215);
-                            graphics.drawString(this.bColleNo.skillEffects[this.rolesID[this.player_index]][this.selectacter_index + this.shopItemIndex].costText, 20 - this.textRollTick, 290, 20);
+                            graphics.drawString(this.bColleNo.learnedSkills[this.rolesID[this.player_index]][this.selectacter_index + this.shopItemIndex].costText, 20 - this.textRollTick, 290, 20);
                         } else {
                             graphics.setColor(16777215);
-                            graphics.drawString(this.bColleNo.skillEffects[this.rolesID[this.player_index]][this.selectacter_index + this.shopItemIndex].costText, 120, 290, 17);
+                            graphics.drawString(this.bColleNo.learnedSkills[this.rolesID[this.player_index]][this.selectacter_index + this.shopItemIndex].costText, 120, 290, 17);
                         }
                     } else {
                         for(index = 0; index < 3; ++index) {
                             graphics.setColor(6669003);
-                            graphics.drawString(this.bColleNo.skillEffects[this.rolesID[this.player_index]][index + this.shopItemIndex].displayName, 120, 110 + index * 30, 17);
+                            graphics.drawString(this.bColleNo.learnedSkills[this.rolesID[this.player_index]][index + this.shopItemIndex].displayName, 120, 110 + index * 30, 17);
                         }
 
                         graphics.setColor(9038303);
                         graphics.fillRect(40, 110 + 30 * this.selectacter_index - 3, 160, 25);
                         graphics.setColor(0);
-                        graphics.drawString(this.bColleNo.skillEffects[this.rolesID[this.player_index]][this.selectacter_index + this.shopItemIndex].displayName, 120, 110 + 30 * this.selectacter_index, 17);
+                        graphics.drawString(this.bColleNo.learnedSkills[this.rolesID[this.player_index]][this.selectacter_index + this.shopItemIndex].displayName, 120, 110 + 30 * this.selectacter_index, 17);
                         graphics.setColor(1192013);
                         graphics.fillRect(40, 197, 160, 25);
                         graphics.setColor(6011091);
-                        graphics.drawString(this.bColleNo.skillEffects[this.rolesID[this.player_index]][this.selectacter_index + this.shopItemIndex].summary, 120, 200, 17);
-                        if(this.bColleNo.skillEffects[this.rolesID[this.player_index]][this.selectacter_index + this.shopItemIndex].costText.length() * 23 > 240) {
+                        graphics.drawString(this.bColleNo.learnedSkills[this.rolesID[this.player_index]][this.selectacter_index + this.shopItemIndex].summary, 120, 200, 17);
+                        if(this.bColleNo.learnedSkills[this.rolesID[this.player_index]][this.selectacter_index + this.shopItemIndex].costText.length() * 23 > 240) {
                             ++this.textRollTick;
-                            if(this.textRollTick > this.bColleNo.skillEffects[this.rolesID[this.player_index]][this.selectacter_index + this.shopItemIndex].costText.length() * 23 - 240 + 20) {
+                            if(this.textRollTick > this.bColleNo.learnedSkills[this.rolesID[this.player_index]][this.selectacter_index + this.shopItemIndex].costText.length() * 23 - 240 + 20) {
                                 this.textRollTick = -240;
                             }
 
                             graphics.setColor(16777215);
-                            graphics.drawString(this.bColleNo.skillEffects[this.rolesID[this.player_index]][this.selectacter_index + this.shopItemIndex].costText, 20 - this.textRollTick, 290, 20);
+                            graphics.drawString(this.bColleNo.learnedSkills[this.rolesID[this.player_index]][this.selectacter_index + this.shopItemIndex].costText, 20 - this.textRollTick, 290, 20);
                         } else {
                             graphics.setColor(16777215);
-                            graphics.drawString(this.bColleNo.skillEffects[this.rolesID[this.player_index]][this.selectacter_index + this.shopItemIndex].costText, 120, 290, 17);
+                            graphics.drawString(this.bColleNo.learnedSkills[this.rolesID[this.player_index]][this.selectacter_index + this.shopItemIndex].costText, 120, 290, 17);
                         }
                     }
                 }
@@ -1121,12 +1121,12 @@ public final class BattleScene {
                 return;
             }
 
-            // The value read by getAttack acts as a hero's remaining life throughout this class.
-            // At 0 a hero is down (frame 5); at or below 30% of getTotalAttack the hero shows the
+            // The value read by getHp acts as a hero's remaining life throughout this class.
+            // At 0 a hero is down (frame 5); at or below 30% of getMaxHp the hero shows the
             // low-life frame 4.
             boolean allAttackerDead = true;
             for(index = 0; index < this.battleAct.length; ++index) {
-                if(this.bColleNo.getAttack(this.rolesID[index]) > 0) {
+                if(this.bColleNo.getHp(this.rolesID[index]) > 0) {
                     allAttackerDead = false;
                 }
             }
@@ -1139,11 +1139,11 @@ public final class BattleScene {
                 if(!GameCanvas.battleWon) {
                     if(GameCanvas.isTrial) {
                         for(index = 0; index < this.bMID.engine.teamMembers.length; ++index) {
-                            this.bMID.engine.setAttack(this.bMID.engine.teamMembers[index], this.bMID.engine.getTotalAttack(this.bMID.engine.teamMembers[index]));
-                            this.bMID.engine.setDefense(this.bMID.engine.teamMembers[index], this.bMID.engine.getTotalDefense(this.bMID.engine.teamMembers[index]));
-                            // Full restore also sets the rage value, read through getCritRate, to
+                            this.bMID.engine.setHp(this.bMID.engine.teamMembers[index], this.bMID.engine.getMaxHp(this.bMID.engine.teamMembers[index]));
+                            this.bMID.engine.setMp(this.bMID.engine.teamMembers[index], this.bMID.engine.getMaxMp(this.bMID.engine.teamMembers[index]));
+                            // Full restore also sets the rage value, read through getRage, to
                             // its cap of 100.
-                            this.bMID.engine.setCritRate(this.bMID.engine.teamMembers[index], 100);
+                            this.bMID.engine.setRage(this.bMID.engine.teamMembers[index], 100);
                         }
 
                         for(index = 0; index < this.acter_count; ++index) {
@@ -1471,17 +1471,17 @@ public final class BattleScene {
 
                             if(GameCanvas.archiveCancelled || GameCanvas.actionKey) {
                                 GameCanvas.clearKeys();
-                                // Skill mode 0 costs the value read by getDefense and mode 1 costs
-                                // the rage value read by getCritRate. The cost is only checked
+                                // Skill mode 0 costs the value read by getMp and mode 1 costs
+                                // the rage value read by getRage. The cost is only checked
                                 // here; useSkill subtracts it once the target is confirmed. kind 0
                                 // aims at enemies (itemMenuState 1), anything else at heroes
                                 // (itemMenuState 2).
-                                this.selectCount = this.bColleNo.skillEffects[this.rolesID[this.player_index]][this.selectacter_index + this.shopItemIndex].bodyType;
+                                this.selectCount = this.bColleNo.learnedSkills[this.rolesID[this.player_index]][this.selectacter_index + this.shopItemIndex].bodyType;
                                 int mode;
-                                if((mode = this.bColleNo.skillEffects[this.rolesID[this.player_index]][this.selectacter_index + this.shopItemIndex].mode) == 0) {
-                                    int cost = this.bColleNo.skillEffects[this.rolesID[this.player_index]][this.selectacter_index + this.shopItemIndex].totalCost;
-                                    if(this.bColleNo.getDefense(this.rolesID[this.player_index]) >= cost) {
-                                        if(this.bColleNo.skillEffects[this.rolesID[this.player_index]][this.selectacter_index + this.shopItemIndex].kind == 0) {
+                                if((mode = this.bColleNo.learnedSkills[this.rolesID[this.player_index]][this.selectacter_index + this.shopItemIndex].mode) == 0) {
+                                    int cost = this.bColleNo.learnedSkills[this.rolesID[this.player_index]][this.selectacter_index + this.shopItemIndex].totalCost;
+                                    if(this.bColleNo.getMp(this.rolesID[this.player_index]) >= cost) {
+                                        if(this.bColleNo.learnedSkills[this.rolesID[this.player_index]][this.selectacter_index + this.shopItemIndex].kind == 0) {
                                             this.itemMenuState = 1;
                                             this.tempAI = null;
                                             int living = this.countSelectable(this.isValiableDefender, this.menuTabCount);
@@ -1530,9 +1530,9 @@ public final class BattleScene {
                                         this.skillMenuState = 0;
                                     }
                                 } else if(mode == 1) {
-                                    int cost = this.bColleNo.skillEffects[this.rolesID[this.player_index]][this.selectacter_index + this.shopItemIndex].totalCost;
-                                    if(this.bColleNo.getCritRate(this.rolesID[this.player_index]) >= cost) {
-                                        if(this.bColleNo.skillEffects[this.rolesID[this.player_index]][this.selectacter_index + this.shopItemIndex].kind == 0) {
+                                    int cost = this.bColleNo.learnedSkills[this.rolesID[this.player_index]][this.selectacter_index + this.shopItemIndex].totalCost;
+                                    if(this.bColleNo.getRage(this.rolesID[this.player_index]) >= cost) {
+                                        if(this.bColleNo.learnedSkills[this.rolesID[this.player_index]][this.selectacter_index + this.shopItemIndex].kind == 0) {
                                             this.itemMenuState = 1;
                                             this.tempAI = null;
                                             int living = this.countSelectable(this.isValiableDefender, this.menuTabCount);
@@ -1642,10 +1642,10 @@ public final class BattleScene {
                                     break;
                                 case 1:
                                     if(this.battleAct[this.player_index].isDone()) {
-                                        if(this.bColleNo.getAttack(this.rolesID[this.player_index]) <= 0) {
+                                        if(this.bColleNo.getHp(this.rolesID[this.player_index]) <= 0) {
                                             this.battleAct[this.player_index].setAction(5);
                                             this.isValiableAttacker[this.player_index] = false;
-                                        } else if(this.bColleNo.getAttack(this.rolesID[this.player_index]) <= this.bColleNo.getTotalAttack(this.rolesID[this.player_index]) * 3 / 10) {
+                                        } else if(this.bColleNo.getHp(this.rolesID[this.player_index]) <= this.bColleNo.getMaxHp(this.rolesID[this.player_index]) * 3 / 10) {
                                             this.battleAct[this.player_index].setAction(4);
                                         } else {
                                             this.battleAct[this.player_index].setAction(0);
@@ -1654,22 +1654,22 @@ public final class BattleScene {
                                         // A skill with more than one target darkens the screen;
                                         // mode-1 multi-target skills also shake it (rectDraw) once
                                         // their effect has finished.
-                                        if(this.bColleNo.skillEffects[this.rolesID[this.player_index]][this.selectacter_index + this.shopItemIndex].bodyType > 1) {
+                                        if(this.bColleNo.learnedSkills[this.rolesID[this.player_index]][this.selectacter_index + this.shopItemIndex].bodyType > 1) {
                                             this.isDrawBar = true;
                                         }
 
                                         for(index = 0; index < this.tempAI.length; ++index) {
-                                            this.addEffect(this.tempAI[index], 3, this.bColleNo.skillEffects[this.rolesID[this.player_index]][this.selectacter_index + this.shopItemIndex].unlockLevel, this.enemy_Act[this.tempAI[index]].posX, this.enemy_Act[this.tempAI[index]].posY, false);
+                                            this.addEffect(this.tempAI[index], 3, this.bColleNo.learnedSkills[this.rolesID[this.player_index]][this.selectacter_index + this.shopItemIndex].unlockLevel, this.enemy_Act[this.tempAI[index]].posX, this.enemy_Act[this.tempAI[index]].posY, false);
                                         }
 
                                         this.skillMenuState = 2;
                                     }
                                     break;
                                 case 2:
-                                    if(this.hasialDone(this.bColleNo.skillEffects[this.rolesID[this.player_index]][this.selectacter_index + this.shopItemIndex].unlockLevel)) {
+                                    if(this.hasialDone(this.bColleNo.learnedSkills[this.rolesID[this.player_index]][this.selectacter_index + this.shopItemIndex].unlockLevel)) {
                                         this.skillMenuState = 3;
-                                        if(this.bColleNo.skillEffects[this.rolesID[this.player_index]][this.selectacter_index + this.shopItemIndex].bodyType > 1) {
-                                            if(this.bColleNo.skillEffects[this.rolesID[this.player_index]][this.selectacter_index + this.shopItemIndex].mode == 1) {
+                                        if(this.bColleNo.learnedSkills[this.rolesID[this.player_index]][this.selectacter_index + this.shopItemIndex].bodyType > 1) {
+                                            if(this.bColleNo.learnedSkills[this.rolesID[this.player_index]][this.selectacter_index + this.shopItemIndex].mode == 1) {
                                                 this.rectDraw = true;
                                             }
 
@@ -1682,24 +1682,24 @@ public final class BattleScene {
                                         // Each target is pushed 5 pixels left as a recoil; it is
                                         // put back after three ticks in skillMenuState 4.
                                         this.enemy_Act[this.tempAI[index]].posX = this.enemyE_Poses[this.tempAI[index]][0] - 5;
-                                        this.hitStringIndex = rollHit(0, this.bColleNo.getSpeed(this.rolesID[this.player_index]));
+                                        this.hitStringIndex = rollHit(0, this.bColleNo.getExp(this.rolesID[this.player_index]));
                                         // Skill damage: a random base from the hero's damage
                                         // range, scaled by the hero's buff and the skill's
                                         // percent, then reduced by defense. For example, base 100,
                                         // atkPercent 20 and percent 150 give 100*120*150/100/100 =
                                         // 180; against defense 30 that is 150.
-                                        int damage = ResourceLoader.randInt(this.bColleNo.getTotalDamage(this.rolesID[this.player_index]), this.bColleNo.getTotalHit(this.rolesID[this.player_index]));
+                                        int damage = ResourceLoader.randInt(this.bColleNo.getMinDamage(this.rolesID[this.player_index]), this.bColleNo.getMaxDamage(this.rolesID[this.player_index]));
                                         int defense;
-                                        if(this.bColleNo.skillEffects[this.rolesID[this.player_index]][this.selectacter_index + this.shopItemIndex].statusEffect == 4) {
+                                        if(this.bColleNo.learnedSkills[this.rolesID[this.player_index]][this.selectacter_index + this.shopItemIndex].statusEffect == 4) {
                                             // statusEffect 4 ignores part of the defense: turns is
                                             // used as a percentage here, so turns 40 leaves 60% of
                                             // the defense.
-                                            defense = this.enemyData[this.tempAI[index]].defense * (100 - this.bColleNo.skillEffects[this.rolesID[this.player_index]][this.selectacter_index + this.shopItemIndex].turns) / 100;
+                                            defense = this.enemyData[this.tempAI[index]].defense * (100 - this.bColleNo.learnedSkills[this.rolesID[this.player_index]][this.selectacter_index + this.shopItemIndex].turns) / 100;
                                         } else {
                                             defense = this.enemyData[this.tempAI[index]].defense;
                                         }
 
-                                        this.enemy_Act[this.tempAI[index]].value = subClamp(damage * (100 + this.battleAct[this.player_index].atkPercent) * this.bColleNo.skillEffects[this.rolesID[this.player_index]][this.selectacter_index + this.shopItemIndex].percent / 100 / 100, defense);
+                                        this.enemy_Act[this.tempAI[index]].value = subClamp(damage * (100 + this.battleAct[this.player_index].atkPercent) * this.bColleNo.learnedSkills[this.rolesID[this.player_index]][this.selectacter_index + this.shopItemIndex].percent / 100 / 100, defense);
                                         // A hit that lands always does at least 1 damage; only a
                                         // dodge sets it to 0 below, and a critical hit doubles it.
                                         if(this.enemy_Act[this.tempAI[index]].value == 0) {
@@ -1711,25 +1711,25 @@ public final class BattleScene {
                                         // matching resistance out of 1000. Each one first clears
                                         // any earlier status, so an enemy carries only one at a
                                         // time.
-                                        if(this.bColleNo.skillEffects[this.rolesID[this.player_index]][this.selectacter_index + this.shopItemIndex].statusEffect == 1) {
+                                        if(this.bColleNo.learnedSkills[this.rolesID[this.player_index]][this.selectacter_index + this.shopItemIndex].statusEffect == 1) {
                                             if(!ResourceLoader.rollChance(this.enemyData[this.tempAI[index]].resistances[0], 1000)) {
                                                 this.removeEnemyBreath(this.tempAI[index]);
-                                                this.enemy_Act[this.tempAI[index]].blockTurns = this.bColleNo.skillEffects[this.rolesID[this.player_index]][this.selectacter_index + this.shopItemIndex].turns;
+                                                this.enemy_Act[this.tempAI[index]].blockTurns = this.bColleNo.learnedSkills[this.rolesID[this.player_index]][this.selectacter_index + this.shopItemIndex].turns;
                                                 this.addEffect(this.tempAI[index], 4, 26, this.enemy_Act[this.tempAI[index]].posX, this.enemy_Act[this.tempAI[index]].posY, false);
                                             }
-                                        } else if(this.bColleNo.skillEffects[this.rolesID[this.player_index]][this.selectacter_index + this.shopItemIndex].statusEffect == 2) {
+                                        } else if(this.bColleNo.learnedSkills[this.rolesID[this.player_index]][this.selectacter_index + this.shopItemIndex].statusEffect == 2) {
                                             if(!ResourceLoader.rollChance(this.enemyData[this.tempAI[index]].resistances[1], 1000)) {
                                                 this.removeEnemyBreath(this.tempAI[index]);
-                                                this.enemy_Act[this.tempAI[index]].effectTurns = this.bColleNo.skillEffects[this.rolesID[this.player_index]][this.selectacter_index + this.shopItemIndex].turns;
+                                                this.enemy_Act[this.tempAI[index]].effectTurns = this.bColleNo.learnedSkills[this.rolesID[this.player_index]][this.selectacter_index + this.shopItemIndex].turns;
                                                 // The damage-over-time per round starts at 30% of
                                                 // this hit, for example 45 from a 150 hit, and
                                                 // shrinks by a third each round in tickEnemyStatus.
                                                 this.enemy_Act[this.tempAI[index]].effectAmount = this.enemy_Act[this.tempAI[index]].value * 30 / 100;
                                                 this.addEffect(this.tempAI[index], 4, 25, this.enemy_Act[this.tempAI[index]].posX, this.enemy_Act[this.tempAI[index]].posY, false);
                                             }
-                                        } else if(this.bColleNo.skillEffects[this.rolesID[this.player_index]][this.selectacter_index + this.shopItemIndex].statusEffect == 3 && !ResourceLoader.rollChance(this.enemyData[this.tempAI[index]].resistances[2], 1000)) {
+                                        } else if(this.bColleNo.learnedSkills[this.rolesID[this.player_index]][this.selectacter_index + this.shopItemIndex].statusEffect == 3 && !ResourceLoader.rollChance(this.enemyData[this.tempAI[index]].resistances[2], 1000)) {
                                             this.removeEnemyBreath(this.tempAI[index]);
-                                            this.enemy_Act[this.tempAI[index]].sealTurns = this.bColleNo.skillEffects[this.rolesID[this.player_index]][this.selectacter_index + this.shopItemIndex].turns;
+                                            this.enemy_Act[this.tempAI[index]].sealTurns = this.bColleNo.learnedSkills[this.rolesID[this.player_index]][this.selectacter_index + this.shopItemIndex].turns;
                                             this.addEffect(this.tempAI[index], 4, 27, this.enemy_Act[this.tempAI[index]].posX, this.enemy_Act[this.tempAI[index]].posY, false);
                                         }
 
@@ -1824,20 +1824,20 @@ public final class BattleScene {
                                         this.battleAct[this.player_index].setAction(0);
 
                                         for(index = 0; index < this.tempAI.length; ++index) {
-                                            this.addEffect(this.tempAI[index], 5, this.bColleNo.skillEffects[this.rolesID[this.player_index]][this.selectacter_index + this.shopItemIndex].unlockLevel, this.battleAct[this.tempAI[index]].posX, this.battleAct[this.tempAI[index]].posY, true);
+                                            this.addEffect(this.tempAI[index], 5, this.bColleNo.learnedSkills[this.rolesID[this.player_index]][this.selectacter_index + this.shopItemIndex].unlockLevel, this.battleAct[this.tempAI[index]].posX, this.battleAct[this.tempAI[index]].posY, true);
                                         }
 
                                         this.skillMenuState = 2;
                                     }
                                     break;
                                 case 2:
-                                    if(this.hasialDone(this.bColleNo.skillEffects[this.rolesID[this.player_index]][this.selectacter_index + this.shopItemIndex].unlockLevel)) {
+                                    if(this.hasialDone(this.bColleNo.learnedSkills[this.rolesID[this.player_index]][this.selectacter_index + this.shopItemIndex].unlockLevel)) {
                                         this.skillMenuState = 3;
                                     }
                                     break;
                                 case 3:
                                     int kind;
-                                    if((kind = this.bColleNo.skillEffects[this.rolesID[this.player_index]][this.selectacter_index + this.shopItemIndex].kind) == 1) {
+                                    if((kind = this.bColleNo.learnedSkills[this.rolesID[this.player_index]][this.selectacter_index + this.shopItemIndex].kind) == 1) {
                                         for(index = 0; index < this.selectCount; ++index) {
                                             // Slot 5 skips the heal for that hero, while the
                                             // kind-4 branch below heals without that check. The
@@ -1847,12 +1847,12 @@ public final class BattleScene {
                                             if(this.battleAct[this.tempAI[index]].state != 5) {
                                                 this.battleAct[this.tempAI[index]].active = true;
                                                 this.hitStringIndex = 3;
-                                                int restored = clampAdd(this.bColleNo.getAttack(this.rolesID[this.tempAI[index]]), this.bColleNo.getTotalAttack(this.rolesID[this.tempAI[index]]) * this.bColleNo.skillEffects[this.rolesID[this.player_index]][this.selectacter_index + this.shopItemIndex].percent / 100, this.bColleNo.getTotalAttack(this.rolesID[this.tempAI[index]]));
-                                                this.battleAct[this.tempAI[index]].value = restored - this.bColleNo.getAttack(this.rolesID[this.tempAI[index]]);
-                                                this.bColleNo.setAttack(this.rolesID[this.tempAI[index]], restored);
-                                                if(this.bColleNo.getAttack(this.rolesID[this.tempAI[index]]) > this.bColleNo.getTotalAttack(this.rolesID[this.tempAI[index]]) * 3 / 10) {
+                                                int restored = clampAdd(this.bColleNo.getHp(this.rolesID[this.tempAI[index]]), this.bColleNo.getMaxHp(this.rolesID[this.tempAI[index]]) * this.bColleNo.learnedSkills[this.rolesID[this.player_index]][this.selectacter_index + this.shopItemIndex].percent / 100, this.bColleNo.getMaxHp(this.rolesID[this.tempAI[index]]));
+                                                this.battleAct[this.tempAI[index]].value = restored - this.bColleNo.getHp(this.rolesID[this.tempAI[index]]);
+                                                this.bColleNo.setHp(this.rolesID[this.tempAI[index]], restored);
+                                                if(this.bColleNo.getHp(this.rolesID[this.tempAI[index]]) > this.bColleNo.getMaxHp(this.rolesID[this.tempAI[index]]) * 3 / 10) {
                                                     this.battleAct[this.tempAI[index]].setAction(0);
-                                                } else if(this.bColleNo.getAttack(this.rolesID[this.tempAI[index]]) <= this.bColleNo.getTotalAttack(this.rolesID[this.tempAI[index]]) * 3 / 10 && this.bColleNo.getAttack(this.rolesID[this.tempAI[index]]) > 0) {
+                                                } else if(this.bColleNo.getHp(this.rolesID[this.tempAI[index]]) <= this.bColleNo.getMaxHp(this.rolesID[this.tempAI[index]]) * 3 / 10 && this.bColleNo.getHp(this.rolesID[this.tempAI[index]]) > 0) {
                                                     this.battleAct[this.tempAI[index]].setAction(4);
                                                 }
                                             }
@@ -1862,19 +1862,19 @@ public final class BattleScene {
                                         // atkPercent for the given number of turns.
                                         for(index = 0; index < this.selectCount; ++index) {
                                             this.roleRemoveTurn(this.tempAI[index]);
-                                            this.battleAct[this.tempAI[index]].atkPercent = this.bColleNo.skillEffects[this.rolesID[this.player_index]][this.selectacter_index + this.shopItemIndex].percent;
-                                            this.battleAct[this.tempAI[index]].atkPercentTurns = this.bColleNo.skillEffects[this.rolesID[this.player_index]][this.selectacter_index + this.shopItemIndex].turns;
+                                            this.battleAct[this.tempAI[index]].atkPercent = this.bColleNo.learnedSkills[this.rolesID[this.player_index]][this.selectacter_index + this.shopItemIndex].percent;
+                                            this.battleAct[this.tempAI[index]].atkPercentTurns = this.bColleNo.learnedSkills[this.rolesID[this.player_index]][this.selectacter_index + this.shopItemIndex].turns;
                                         }
                                     } else if(kind == 4) {
                                         for(index = 0; index < this.selectCount; ++index) {
                                             this.battleAct[this.tempAI[index]].active = true;
                                             this.hitStringIndex = 3;
-                                            int restored = clampAdd(this.bColleNo.getAttack(this.rolesID[this.tempAI[index]]), this.bColleNo.getTotalAttack(this.rolesID[this.tempAI[index]]) * this.bColleNo.skillEffects[this.rolesID[this.player_index]][this.selectacter_index + this.shopItemIndex].percent / 100, this.bColleNo.getTotalAttack(this.rolesID[this.tempAI[index]]));
-                                            this.battleAct[this.tempAI[index]].value = restored - this.bColleNo.getAttack(this.rolesID[this.tempAI[index]]);
-                                            this.bColleNo.setAttack(this.rolesID[this.tempAI[index]], restored);
-                                            if(this.bColleNo.getAttack(this.rolesID[this.tempAI[index]]) > this.bColleNo.getTotalAttack(this.rolesID[this.tempAI[index]]) * 3 / 10) {
+                                            int restored = clampAdd(this.bColleNo.getHp(this.rolesID[this.tempAI[index]]), this.bColleNo.getMaxHp(this.rolesID[this.tempAI[index]]) * this.bColleNo.learnedSkills[this.rolesID[this.player_index]][this.selectacter_index + this.shopItemIndex].percent / 100, this.bColleNo.getMaxHp(this.rolesID[this.tempAI[index]]));
+                                            this.battleAct[this.tempAI[index]].value = restored - this.bColleNo.getHp(this.rolesID[this.tempAI[index]]);
+                                            this.bColleNo.setHp(this.rolesID[this.tempAI[index]], restored);
+                                            if(this.bColleNo.getHp(this.rolesID[this.tempAI[index]]) > this.bColleNo.getMaxHp(this.rolesID[this.tempAI[index]]) * 3 / 10) {
                                                 this.battleAct[this.tempAI[index]].setAction(0);
-                                            } else if(this.bColleNo.getAttack(this.rolesID[this.tempAI[index]]) <= this.bColleNo.getTotalAttack(this.rolesID[this.tempAI[index]]) * 3 / 10 && this.bColleNo.getAttack(this.rolesID[this.tempAI[index]]) > 0) {
+                                            } else if(this.bColleNo.getHp(this.rolesID[this.tempAI[index]]) <= this.bColleNo.getMaxHp(this.rolesID[this.tempAI[index]]) * 3 / 10 && this.bColleNo.getHp(this.rolesID[this.tempAI[index]]) > 0) {
                                                 this.battleAct[this.tempAI[index]].setAction(4);
                                             }
                                         }
@@ -1994,9 +1994,9 @@ public final class BattleScene {
 
                             if(GameCanvas.dirLeft) {
                                 ++this.purcheseCount;
-                                if(this.bColleNo.battle.findDrugIndex(this.skillTabData.items[this.selectacter_index + this.shopItemIndex].id) != -1) {
-                                    if(this.purcheseCount > 99 - this.bColleNo.battle.drugItems[this.bColleNo.battle.findDrugIndex(this.skillTabData.items[this.selectacter_index + this.shopItemIndex].id)].count) {
-                                        this.purcheseCount = 99 - this.bColleNo.battle.drugItems[this.bColleNo.battle.findDrugIndex(this.skillTabData.items[this.selectacter_index + this.shopItemIndex].id)].count;
+                                if(this.bColleNo.inventory.findDrugIndex(this.skillTabData.items[this.selectacter_index + this.shopItemIndex].id) != -1) {
+                                    if(this.purcheseCount > 99 - this.bColleNo.inventory.drugItems[this.bColleNo.inventory.findDrugIndex(this.skillTabData.items[this.selectacter_index + this.shopItemIndex].id)].count) {
+                                        this.purcheseCount = 99 - this.bColleNo.inventory.drugItems[this.bColleNo.inventory.findDrugIndex(this.skillTabData.items[this.selectacter_index + this.shopItemIndex].id)].count;
                                     }
                                 } else if(this.purcheseCount > 99) {
                                     this.purcheseCount = 99;
@@ -2013,22 +2013,22 @@ public final class BattleScene {
 
                             if(GameCanvas.archiveCancelled || GameCanvas.actionKey) {
                                 GameCanvas.clearKeys();
-                                if(this.bColleNo.battle.findDrugIndex(this.skillTabData.items[this.selectacter_index + this.shopItemIndex].id) != -1) {
+                                if(this.bColleNo.inventory.findDrugIndex(this.skillTabData.items[this.selectacter_index + this.shopItemIndex].id) != -1) {
                                     // Money is only taken once the stack limit and the price check
                                     // have both passed; purchaseMessage chooses the result text (0
                                     // bought, 1 not enough money, 2 over the limit).
-                                    if(this.purcheseCount + this.bColleNo.battle.drugItems[this.bColleNo.battle.findDrugIndex(this.skillTabData.items[this.selectacter_index + this.shopItemIndex].id)].count > 99) {
+                                    if(this.purcheseCount + this.bColleNo.inventory.drugItems[this.bColleNo.inventory.findDrugIndex(this.skillTabData.items[this.selectacter_index + this.shopItemIndex].id)].count > 99) {
                                         this.purchaseMessage = 2;
-                                    } else if(this.bColleNo.reserveBonus >= this.skillTabData.items[this.selectacter_index + this.shopItemIndex].price * this.purcheseCount) {
-                                        this.bColleNo.reserveBonus -= this.skillTabData.items[this.selectacter_index + this.shopItemIndex].price * this.purcheseCount;
-                                        this.bColleNo.battle.addDrugStack(this.skillTabData.items[this.selectacter_index + this.shopItemIndex].id, this.purcheseCount);
+                                    } else if(this.bColleNo.gold >= this.skillTabData.items[this.selectacter_index + this.shopItemIndex].price * this.purcheseCount) {
+                                        this.bColleNo.gold -= this.skillTabData.items[this.selectacter_index + this.shopItemIndex].price * this.purcheseCount;
+                                        this.bColleNo.inventory.addDrugStack(this.skillTabData.items[this.selectacter_index + this.shopItemIndex].id, this.purcheseCount);
                                         this.purchaseMessage = 0;
                                     } else {
                                         this.purchaseMessage = 1;
                                     }
-                                } else if(this.bColleNo.reserveBonus >= this.skillTabData.items[this.selectacter_index + this.shopItemIndex].price * this.purcheseCount) {
-                                    this.bColleNo.reserveBonus -= this.skillTabData.items[this.selectacter_index + this.shopItemIndex].price * this.purcheseCount;
-                                    this.bColleNo.battle.addDrugStack(this.skillTabData.items[this.selectacter_index + this.shopItemIndex].id, this.purcheseCount);
+                                } else if(this.bColleNo.gold >= this.skillTabData.items[this.selectacter_index + this.shopItemIndex].price * this.purcheseCount) {
+                                    this.bColleNo.gold -= this.skillTabData.items[this.selectacter_index + this.shopItemIndex].price * this.purcheseCount;
+                                    this.bColleNo.inventory.addDrugStack(this.skillTabData.items[this.selectacter_index + this.shopItemIndex].id, this.purcheseCount);
                                     this.purchaseMessage = 0;
                                 } else {
                                     this.purchaseMessage = 1;
@@ -2248,7 +2248,7 @@ public final class BattleScene {
                             }
 
                             this.defenseIndex = ResourceLoader.randInt(0, this.acter_count - 1);
-                            if(this.bColleNo.getAttack(this.rolesID[this.defenseIndex]) > 0 && this.defenseIndex != this.atkerIndex) {
+                            if(this.bColleNo.getHp(this.rolesID[this.defenseIndex]) > 0 && this.defenseIndex != this.atkerIndex) {
                                 this.enemyAttackConter = 3;
                                 this.moveState = 0;
                             }
@@ -2256,7 +2256,7 @@ public final class BattleScene {
                             int aliveCount = 0;
 
                             for(index = 0; index < this.battleAct.length; ++index) {
-                                if(this.bColleNo.getAttack(this.rolesID[index]) > 0) {
+                                if(this.bColleNo.getHp(this.rolesID[index]) > 0) {
                                     ++aliveCount;
                                 }
                             }
@@ -2356,9 +2356,9 @@ public final class BattleScene {
                     if(skill.statusEffect == 4) {
                         // statusEffect 4 ignores turns percent of the hero's armor, counting the
                         // defend bonus.
-                        armor = (this.bColleNo.getTotalSpeed(this.rolesID[this.tempAI[index]]) + this.battleAct[this.tempAI[index]].attackBonus) * (100 - skill.turns) / 100;
+                        armor = (this.bColleNo.getArmor(this.rolesID[this.tempAI[index]]) + this.battleAct[this.tempAI[index]].attackBonus) * (100 - skill.turns) / 100;
                     } else {
-                        armor = this.bColleNo.getTotalSpeed(this.rolesID[this.tempAI[index]]) + this.battleAct[this.tempAI[index]].attackBonus;
+                        armor = this.bColleNo.getArmor(this.rolesID[this.tempAI[index]]) + this.battleAct[this.tempAI[index]].attackBonus;
                     }
 
                     this.battleAct[this.tempAI[index]].value = subClamp(damage * (100 + this.enemy_Act[this.deadEnemyIndex].atkPercent) * skill.percent / 100 / 100, armor);
@@ -2367,19 +2367,19 @@ public final class BattleScene {
                     }
 
                     if(skill.statusEffect == 1) {
-                        if(!ResourceLoader.rollChance(this.bColleNo.getSkillStat(this.rolesID[this.tempAI[index]], 0), 1000)) {
+                        if(!ResourceLoader.rollChance(this.bColleNo.getResistance(this.rolesID[this.tempAI[index]], 0), 1000)) {
                             this.roleRemoveTurn(this.tempAI[index]);
                             this.battleAct[this.tempAI[index]].blockTurns = skill.turns;
                             this.addEffect(this.tempAI[index], 4, 26, this.battleAct[this.tempAI[index]].posX, this.battleAct[this.tempAI[index]].posY, true);
                         }
                     } else if(skill.statusEffect == 2) {
-                        if(!ResourceLoader.rollChance(this.bColleNo.getSkillStat(this.rolesID[this.tempAI[index]], 1), 1000)) {
+                        if(!ResourceLoader.rollChance(this.bColleNo.getResistance(this.rolesID[this.tempAI[index]], 1), 1000)) {
                             this.roleRemoveTurn(this.tempAI[index]);
                             this.battleAct[this.tempAI[index]].effectTurns = skill.turns;
                             this.battleAct[this.tempAI[index]].effectAmount = this.battleAct[this.tempAI[index]].value * 30 / 100;
                             this.addEffect(this.tempAI[index], 4, 25, this.battleAct[this.tempAI[index]].posX, this.battleAct[this.tempAI[index]].posY, true);
                         }
-                    } else if(skill.statusEffect == 3 && !ResourceLoader.rollChance(this.bColleNo.getSkillStat(this.rolesID[this.tempAI[index]], 2), 1000)) {
+                    } else if(skill.statusEffect == 3 && !ResourceLoader.rollChance(this.bColleNo.getResistance(this.rolesID[this.tempAI[index]], 2), 1000)) {
                         this.roleRemoveTurn(this.tempAI[index]);
                         this.battleAct[this.tempAI[index]].sealTurns = skill.turns;
                         this.addEffect(this.tempAI[index], 4, 27, this.battleAct[this.tempAI[index]].posX, this.battleAct[this.tempAI[index]].posY, true);
@@ -2391,9 +2391,9 @@ public final class BattleScene {
                         this.battleAct[this.tempAI[index]].value += this.battleAct[this.tempAI[index]].value;
                     }
 
-                    this.bColleNo.setAttack(this.rolesID[this.tempAI[index]], subClamp(this.bColleNo.getAttack(this.rolesID[this.tempAI[index]]), this.battleAct[this.tempAI[index]].value));
+                    this.bColleNo.setHp(this.rolesID[this.tempAI[index]], subClamp(this.bColleNo.getHp(this.rolesID[this.tempAI[index]]), this.battleAct[this.tempAI[index]].value));
                     // Each hit taken raises the hero's rage by 10, capped at 100.
-                    this.bColleNo.setCritRate(this.rolesID[this.tempAI[index]], clampAdd(this.bColleNo.getCritRate(this.rolesID[this.tempAI[index]]), 10, 100));
+                    this.bColleNo.setRage(this.rolesID[this.tempAI[index]], clampAdd(this.bColleNo.getRage(this.rolesID[this.tempAI[index]]), 10, 100));
                 }
 
                 this.InitialRemoveCounter = 0;
@@ -2407,10 +2407,10 @@ public final class BattleScene {
                     }
 
                     for(index = 0; index < this.selectCount; ++index) {
-                        if(this.bColleNo.getAttack(this.rolesID[this.tempAI[index]]) <= 0) {
+                        if(this.bColleNo.getHp(this.rolesID[this.tempAI[index]]) <= 0) {
                             this.battleAct[this.tempAI[index]].setAction(5);
                             this.isValiableAttacker[this.tempAI[index]] = false;
-                        } else if(this.bColleNo.getAttack(this.rolesID[this.tempAI[index]]) <= this.bColleNo.getTotalAttack(this.rolesID[this.tempAI[index]]) * 3 / 10) {
+                        } else if(this.bColleNo.getHp(this.rolesID[this.tempAI[index]]) <= this.bColleNo.getMaxHp(this.rolesID[this.tempAI[index]]) * 3 / 10) {
                             this.battleAct[this.tempAI[index]].setAction(4);
                         }
                     }
@@ -2445,7 +2445,7 @@ public final class BattleScene {
                     this.selectacter_index = 0;
                 }
 
-                if(this.bColleNo.battle.drugItems == null) {
+                if(this.bColleNo.inventory.drugItems == null) {
                     return;
                 }
 
@@ -2466,17 +2466,17 @@ public final class BattleScene {
                 if(GameCanvas.dirLeft) {
                     GameCanvas.clearKeys();
                     ++this.selectacter_index;
-                    if(this.bColleNo.battle.drugItems.length > 2) {
+                    if(this.bColleNo.inventory.drugItems.length > 2) {
                         if(this.selectacter_index > 2) {
-                            if(this.selectacter_index + this.shopItemIndex < this.bColleNo.battle.drugItems.length) {
+                            if(this.selectacter_index + this.shopItemIndex < this.bColleNo.inventory.drugItems.length) {
                                 ++this.shopItemIndex;
                                 this.selectacter_index = 2;
                             } else {
                                 this.selectacter_index = 2;
                             }
                         }
-                    } else if(this.selectacter_index > this.bColleNo.battle.drugItems.length - 1) {
-                        this.selectacter_index = this.bColleNo.battle.drugItems.length - 1;
+                    } else if(this.selectacter_index > this.bColleNo.inventory.drugItems.length - 1) {
+                        this.selectacter_index = this.bColleNo.inventory.drugItems.length - 1;
                     }
 
                     this.textRollTick = 0;
@@ -2520,20 +2520,20 @@ public final class BattleScene {
                     GameCanvas.clearKeys();
                     // Category 3 ends the battle through an escape message when isUseDrug allows
                     // it; otherwise it shows "cannot use".
-                    if(this.bColleNo.battle.drugItems[this.selectacter_index + this.shopItemIndex].effectType == 3) {
+                    if(this.bColleNo.inventory.drugItems[this.selectacter_index + this.shopItemIndex].effectType == 3) {
                         if(this.isUseDrug) {
-                            this.bColleNo.battle.removeDrugStack(this.selectacter_index + this.shopItemIndex, 1);
+                            this.bColleNo.inventory.removeDrugStack(this.selectacter_index + this.shopItemIndex, 1);
                             this.itemMenuState = 4;
                         } else {
                             this.itemMenuState = 5;
                         }
-                    } else if(this.bColleNo.battle.drugItems[this.selectacter_index + this.shopItemIndex].effectType == 2) {
-                        if(this.bColleNo.battle.drugItems[this.selectacter_index + this.shopItemIndex].target != 0) {
+                    } else if(this.bColleNo.inventory.drugItems[this.selectacter_index + this.shopItemIndex].effectType == 2) {
+                        if(this.bColleNo.inventory.drugItems[this.selectacter_index + this.shopItemIndex].target != 0) {
                             for(index = 0; index < this.acter_count; ++index) {
                                 // Category 2 cures statuses; hpPercent picks the cure. 1 clears
                                 // blockTurns only; 2 and 3 fall through to roleRemoveTurn, which
                                 // clears every status.
-                                switch(this.bColleNo.battle.drugItems[this.selectacter_index + this.shopItemIndex].hpPercent) {
+                                switch(this.bColleNo.inventory.drugItems[this.selectacter_index + this.shopItemIndex].hpPercent) {
                                     case 1:
                                         this.battleAct[index].blockTurns = 0;
                                         break;
@@ -2551,7 +2551,7 @@ public final class BattleScene {
 
                             this.itemMenuState = 3;
                         } else {
-                            switch(this.bColleNo.battle.drugItems[this.selectacter_index + this.shopItemIndex].hpPercent) {
+                            switch(this.bColleNo.inventory.drugItems[this.selectacter_index + this.shopItemIndex].hpPercent) {
                                 case 1:
                                     this.battleAct[this.enemy_index].blockTurns = 0;
                                     break;
@@ -2568,11 +2568,11 @@ public final class BattleScene {
 
                             this.itemMenuState = 3;
                         }
-                    } else if(this.bColleNo.battle.drugItems[this.selectacter_index + this.shopItemIndex].target != 0) {
+                    } else if(this.bColleNo.inventory.drugItems[this.selectacter_index + this.shopItemIndex].target != 0) {
                         for(index = 0; index < this.acter_count; ++index) {
                             this.hitStringIndex = 3;
                             this.useDrugPartOne(index);
-                            if(this.bColleNo.getAttack(this.rolesID[index]) > 0) {
+                            if(this.bColleNo.getHp(this.rolesID[index]) > 0) {
                                 this.addEffect(index, 5, 19, this.battleAct[index].posX, this.battleAct[index].posY, true);
                             }
                         }
@@ -2581,10 +2581,10 @@ public final class BattleScene {
                     } else {
                         this.hitStringIndex = 3;
                         this.useDrugPartOne(this.enemy_index);
-                        if(this.bColleNo.getAttack(this.rolesID[this.enemy_index]) > 0) {
+                        if(this.bColleNo.getHp(this.rolesID[this.enemy_index]) > 0) {
                             this.addEffect(this.enemy_index, 5, 19, this.battleAct[this.enemy_index].posX, this.battleAct[this.enemy_index].posY, true);
                             this.itemMenuState = 2;
-                        } else if(this.bColleNo.battle.drugItems[this.selectacter_index + this.shopItemIndex].hpPercent > 0 && this.bColleNo.battle.drugItems[this.selectacter_index + this.shopItemIndex].mentalPercent > 0) {
+                        } else if(this.bColleNo.inventory.drugItems[this.selectacter_index + this.shopItemIndex].hpPercent > 0 && this.bColleNo.inventory.drugItems[this.selectacter_index + this.shopItemIndex].mentalPercent > 0) {
                             this.addEffect(this.enemy_index, 5, 19, this.battleAct[this.enemy_index].posX, this.battleAct[this.enemy_index].posY, true);
                             this.itemMenuState = 2;
                         } else {
@@ -2602,16 +2602,16 @@ public final class BattleScene {
                 break;
             case 2:
                 if(this.hasialDone(19)) {
-                    if(this.bColleNo.battle.drugItems[this.selectacter_index + this.shopItemIndex].target != 0) {
+                    if(this.bColleNo.inventory.drugItems[this.selectacter_index + this.shopItemIndex].target != 0) {
                         for(index = 0; index < this.acter_count; ++index) {
                             this.hitStringIndex = 3;
-                            if(this.bColleNo.getAttack(this.rolesID[index]) > 0) {
+                            if(this.bColleNo.getHp(this.rolesID[index]) > 0) {
                                 this.battleAct[index].active = true;
                             }
                         }
                     } else {
                         this.hitStringIndex = 3;
-                        if(this.bColleNo.getAttack(this.rolesID[this.enemy_index]) > 0) {
+                        if(this.bColleNo.getHp(this.rolesID[this.enemy_index]) > 0) {
                             this.battleAct[this.enemy_index].active = true;
                         }
                     }
@@ -2623,11 +2623,11 @@ public final class BattleScene {
             case 3:
                 // An item with freeAction other than 0 does not use up the hero's action for this
                 // round.
-                if(this.bColleNo.battle.drugItems[this.selectacter_index + this.shopItemIndex].freeAction == 0) {
+                if(this.bColleNo.inventory.drugItems[this.selectacter_index + this.shopItemIndex].freeAction == 0) {
                     this.isValiableAttacker[this.player_index] = false;
                 }
 
-                this.bColleNo.battle.removeDrugStack(this.selectacter_index + this.shopItemIndex, 1);
+                this.bColleNo.inventory.removeDrugStack(this.selectacter_index + this.shopItemIndex, 1);
                 this.stopexistence(this.player_index);
                 return;
             case 4:
@@ -2654,7 +2654,7 @@ public final class BattleScene {
 
     // 防御：本回合减伤
     private void useItemCostOnly() {
-        this.battleAct[this.player_index].attackBonus = this.bColleNo.getTotalSpeed(this.rolesID[this.player_index]) >> 1;
+        this.battleAct[this.player_index].attackBonus = this.bColleNo.getArmor(this.rolesID[this.player_index]) >> 1;
         this.battleAct[this.player_index].attackBonusTurns = 2;
         this.addEffect(this.player_index, 5, 29, this.battleAct[this.player_index].posX, this.battleAct[this.player_index].posY, true);
         this.isValiableAttacker[this.player_index] = false;
@@ -2708,11 +2708,11 @@ public final class BattleScene {
             this.battleAct[attacker].floatTick = 0;
             this.hitStringIndex = 0;
             this.battleAct[attacker].value = this.battleAct[attacker].effectAmount;
-            this.bColleNo.setAttack(this.rolesID[attacker], subClamp(this.bColleNo.getAttack(this.rolesID[attacker]), this.battleAct[attacker].value));
-            if(this.bColleNo.getAttack(this.rolesID[attacker]) <= 0) {
+            this.bColleNo.setHp(this.rolesID[attacker], subClamp(this.bColleNo.getHp(this.rolesID[attacker]), this.battleAct[attacker].value));
+            if(this.bColleNo.getHp(this.rolesID[attacker]) <= 0) {
                 this.battleAct[attacker].setAction(5);
                 this.isValiableAttacker[attacker] = false;
-            } else if(this.bColleNo.getAttack(this.rolesID[attacker]) <= this.bColleNo.getTotalAttack(this.rolesID[attacker]) * 3 / 10) {
+            } else if(this.bColleNo.getHp(this.rolesID[attacker]) <= this.bColleNo.getMaxHp(this.rolesID[attacker]) * 3 / 10) {
                 this.battleAct[attacker].setAction(4);
             }
         }
@@ -2809,7 +2809,7 @@ public final class BattleScene {
             // In the enemy turn the flags mark the heroes an enemy may strike: every living one,
             // blocked or not.
             for(index = 0; index < this.isValiableAttacker.length; ++index) {
-                this.isValiableAttacker[index] = this.bColleNo.getAttack(this.rolesID[index]) > 0;
+                this.isValiableAttacker[index] = this.bColleNo.getHp(this.rolesID[index]) > 0;
             }
 
             this.refreshEnemyCanAct();
@@ -3009,10 +3009,10 @@ public final class BattleScene {
                     ++this.InitialRemoveCounter;
                     if(this.InitialRemoveCounter > 5) {
                         this.addEffect(this.multipleSelectCount, 5, 30, this.battleAct[this.multipleSelectCount].posX, this.battleAct[this.multipleSelectCount].posY + 1, true);
-                        this.bColleNo.setCritRate(this.rolesID[this.multipleSelectCount], clampAdd(this.bColleNo.getCritRate(this.rolesID[this.multipleSelectCount]), 10, 100));
+                        this.bColleNo.setRage(this.rolesID[this.multipleSelectCount], clampAdd(this.bColleNo.getRage(this.rolesID[this.multipleSelectCount]), 10, 100));
                         this.battleAct[this.multipleSelectCount].posX = this.fighterPoses[this.multipleSelectCount][0] + 5;
                         this.battleAct[this.multipleSelectCount].active = true;
-                        this.battleAct[this.multipleSelectCount].value = subClamp(this.enemyData[this.deadEnemyIndex].attack, this.bColleNo.getTotalSpeed(this.rolesID[this.multipleSelectCount]) + this.battleAct[this.multipleSelectCount].attackBonus);
+                        this.battleAct[this.multipleSelectCount].value = subClamp(this.enemyData[this.deadEnemyIndex].attack, this.bColleNo.getArmor(this.rolesID[this.multipleSelectCount]) + this.battleAct[this.multipleSelectCount].attackBonus);
                         if(this.battleAct[this.multipleSelectCount].value == 0) {
                             this.battleAct[this.multipleSelectCount].value = 1;
                         }
@@ -3024,11 +3024,11 @@ public final class BattleScene {
                             this.battleAct[this.multipleSelectCount].value += this.battleAct[this.multipleSelectCount].value;
                         }
 
-                        this.bColleNo.setAttack(this.rolesID[this.multipleSelectCount], subClamp(this.bColleNo.getAttack(this.rolesID[this.multipleSelectCount]), this.battleAct[this.multipleSelectCount].value));
-                        if(this.bColleNo.getAttack(this.rolesID[this.multipleSelectCount]) <= 0) {
+                        this.bColleNo.setHp(this.rolesID[this.multipleSelectCount], subClamp(this.bColleNo.getHp(this.rolesID[this.multipleSelectCount]), this.battleAct[this.multipleSelectCount].value));
+                        if(this.bColleNo.getHp(this.rolesID[this.multipleSelectCount]) <= 0) {
                             this.battleAct[this.multipleSelectCount].setAction(5);
                             this.isValiableAttacker[this.multipleSelectCount] = false;
-                        } else if(this.bColleNo.getAttack(this.rolesID[this.multipleSelectCount]) * 10 / 3 <= this.bColleNo.getTotalAttack(this.rolesID[this.multipleSelectCount])) {
+                        } else if(this.bColleNo.getHp(this.rolesID[this.multipleSelectCount]) * 10 / 3 <= this.bColleNo.getMaxHp(this.rolesID[this.multipleSelectCount])) {
                             this.battleAct[this.multipleSelectCount].setAction(4);
                         }
 
@@ -3126,7 +3126,7 @@ public final class BattleScene {
             this.upgradeCount += this.enemyData[index].moneyReward;
         }
 
-        this.bColleNo.reserveBonus += this.upgradeCount * this.bMID.bonusStage;
+        this.bColleNo.gold += this.upgradeCount * this.bMID.bonusStage;
 
         if(!this.isDebugMode) {
             for(index = 0; index < this.enemyData.length; ++index) {
@@ -3186,16 +3186,16 @@ public final class BattleScene {
 
             for(index = 0; index < this.bondList.length; ++index) {
                 if(this.bondList[index][0] != 50) {
-                    this.bColleNo.battle.addDrugStack(this.bondList[index][0], this.bondList[index][1]);
+                    this.bColleNo.inventory.addDrugStack(this.bondList[index][0], this.bondList[index][1]);
                 } else {
-                    this.bColleNo.spareCounter++;
+                    this.bColleNo.crystals++;
                 }
             }
         }
 
         for(index = 0; index < this.battleAct.length; ++index) {
             this.battleAct[index].level = this.bColleNo.getLevel(this.rolesID[index]);
-            if(this.bColleNo.getAttack(this.rolesID[index]) > 0) {
+            if(this.bColleNo.getHp(this.rolesID[index]) > 0) {
                 this.battleAct[index].expGain = 0;
                 if(!this.isDebugMode) {
                     for(int enemy = 0; enemy < this.enemyData.length; ++enemy) {
@@ -3231,7 +3231,7 @@ public final class BattleScene {
         this.playerItemIndex = new int[3][3];
 
         for(index = 0; index < this.battleAct.length; ++index) {
-            if(this.bColleNo.getAttack(this.rolesID[index]) > 0 && this.battleAct[index].level != this.bColleNo.getLevel(this.rolesID[index])) {
+            if(this.bColleNo.getHp(this.rolesID[index]) > 0 && this.battleAct[index].level != this.bColleNo.getLevel(this.rolesID[index])) {
                 this.playerItemIndex[this.upgradeTempIndex][0] = index;
                 int[] learned = this.bColleNo.upgradeSkills(this.rolesID[index]);
                 this.playerItemIndex[this.upgradeTempIndex][1] = learned[0];
@@ -3245,27 +3245,27 @@ public final class BattleScene {
     }
 
     /**
-     * Applies the selected item to one hero. Category 0 restores life and/or the getDefense value
+     * Applies the selected item to one hero. Category 0 restores life and/or the getMp value
      * by percent of the maximum plus a flat amount, capped at the maximum; 100/100 is a full
      * restore. Category 1 adds hpPercent to rage, capped at 100. Only the both-values branch works
      * on a downed hero.
      */
     private void useDrugPartOne(int target) {
-        if(this.bColleNo.battle.drugItems[this.selectacter_index + this.shopItemIndex].effectType == 0) {
-            if(this.bColleNo.battle.drugItems[this.selectacter_index + this.shopItemIndex].hpPercent > 0 && this.bColleNo.battle.drugItems[this.selectacter_index + this.shopItemIndex].mentalPercent > 0) {
-                if(this.bColleNo.battle.drugItems[this.selectacter_index + this.shopItemIndex].hpPercent == 100 && this.bColleNo.battle.drugItems[this.selectacter_index + this.shopItemIndex].mentalPercent == 100) {
-                    this.battleAct[target].value = clampAdd(this.bColleNo.getAttack(this.rolesID[target]), this.bColleNo.getTotalAttack(this.rolesID[target]), this.bColleNo.getTotalAttack(this.rolesID[target])) - this.bColleNo.getAttack(this.rolesID[target]);
-                    this.bColleNo.setAttack(this.rolesID[target], this.bColleNo.getTotalAttack(this.rolesID[target]));
-                    this.bColleNo.setDefense(this.rolesID[target], this.bColleNo.getTotalDefense(this.rolesID[target]));
-                    this.bColleNo.setCritRate(this.rolesID[target], 100);
+        if(this.bColleNo.inventory.drugItems[this.selectacter_index + this.shopItemIndex].effectType == 0) {
+            if(this.bColleNo.inventory.drugItems[this.selectacter_index + this.shopItemIndex].hpPercent > 0 && this.bColleNo.inventory.drugItems[this.selectacter_index + this.shopItemIndex].mentalPercent > 0) {
+                if(this.bColleNo.inventory.drugItems[this.selectacter_index + this.shopItemIndex].hpPercent == 100 && this.bColleNo.inventory.drugItems[this.selectacter_index + this.shopItemIndex].mentalPercent == 100) {
+                    this.battleAct[target].value = clampAdd(this.bColleNo.getHp(this.rolesID[target]), this.bColleNo.getMaxHp(this.rolesID[target]), this.bColleNo.getMaxHp(this.rolesID[target])) - this.bColleNo.getHp(this.rolesID[target]);
+                    this.bColleNo.setHp(this.rolesID[target], this.bColleNo.getMaxHp(this.rolesID[target]));
+                    this.bColleNo.setMp(this.rolesID[target], this.bColleNo.getMaxMp(this.rolesID[target]));
+                    this.bColleNo.setRage(this.rolesID[target], 100);
                     this.battleAct[target].setAction(0);
                     return;
                 }
 
-                this.battleAct[target].value = clampAdd(this.bColleNo.getAttack(this.rolesID[target]), this.bColleNo.getTotalAttack(this.rolesID[target]) * this.bColleNo.battle.drugItems[this.selectacter_index + this.shopItemIndex].hpPercent / 100 + this.bColleNo.battle.drugItems[this.selectacter_index + this.shopItemIndex].hpFlat, this.bColleNo.getTotalAttack(this.rolesID[target])) - this.bColleNo.getAttack(this.rolesID[target]);
-                this.bColleNo.setAttack(this.rolesID[target], clampAdd(this.bColleNo.getAttack(this.rolesID[target]), this.bColleNo.getTotalAttack(this.rolesID[target]) * this.bColleNo.battle.drugItems[this.selectacter_index + this.shopItemIndex].hpPercent / 100 + this.bColleNo.battle.drugItems[this.selectacter_index + this.shopItemIndex].hpFlat, this.bColleNo.getTotalAttack(this.rolesID[target])));
-                this.bColleNo.setDefense(this.rolesID[target], clampAdd(this.bColleNo.getDefense(this.rolesID[target]), this.bColleNo.getTotalDefense(this.rolesID[target]) * this.bColleNo.battle.drugItems[this.selectacter_index + this.shopItemIndex].mentalPercent / 100 + this.bColleNo.battle.drugItems[this.selectacter_index + this.shopItemIndex].mentalFlat, this.bColleNo.getTotalDefense(this.rolesID[target])));
-                if(this.bColleNo.getAttack(this.rolesID[target]) > this.bColleNo.getTotalAttack(this.rolesID[target]) * 3 / 10) {
+                this.battleAct[target].value = clampAdd(this.bColleNo.getHp(this.rolesID[target]), this.bColleNo.getMaxHp(this.rolesID[target]) * this.bColleNo.inventory.drugItems[this.selectacter_index + this.shopItemIndex].hpPercent / 100 + this.bColleNo.inventory.drugItems[this.selectacter_index + this.shopItemIndex].hpFlat, this.bColleNo.getMaxHp(this.rolesID[target])) - this.bColleNo.getHp(this.rolesID[target]);
+                this.bColleNo.setHp(this.rolesID[target], clampAdd(this.bColleNo.getHp(this.rolesID[target]), this.bColleNo.getMaxHp(this.rolesID[target]) * this.bColleNo.inventory.drugItems[this.selectacter_index + this.shopItemIndex].hpPercent / 100 + this.bColleNo.inventory.drugItems[this.selectacter_index + this.shopItemIndex].hpFlat, this.bColleNo.getMaxHp(this.rolesID[target])));
+                this.bColleNo.setMp(this.rolesID[target], clampAdd(this.bColleNo.getMp(this.rolesID[target]), this.bColleNo.getMaxMp(this.rolesID[target]) * this.bColleNo.inventory.drugItems[this.selectacter_index + this.shopItemIndex].mentalPercent / 100 + this.bColleNo.inventory.drugItems[this.selectacter_index + this.shopItemIndex].mentalFlat, this.bColleNo.getMaxMp(this.rolesID[target])));
+                if(this.bColleNo.getHp(this.rolesID[target]) > this.bColleNo.getMaxHp(this.rolesID[target]) * 3 / 10) {
                     this.battleAct[target].setAction(0);
                     return;
                 }
@@ -3274,11 +3274,11 @@ public final class BattleScene {
                 return;
             }
 
-            if(this.bColleNo.getAttack(this.rolesID[target]) > 0) {
-                if(this.bColleNo.battle.drugItems[this.selectacter_index + this.shopItemIndex].hpPercent > 0 && this.bColleNo.battle.drugItems[this.selectacter_index + this.shopItemIndex].mentalPercent == 0) {
-                    this.battleAct[target].value = clampAdd(this.bColleNo.getAttack(this.rolesID[target]), this.bColleNo.getTotalAttack(this.rolesID[target]) * this.bColleNo.battle.drugItems[this.selectacter_index + this.shopItemIndex].hpPercent / 100 + this.bColleNo.battle.drugItems[this.selectacter_index + this.shopItemIndex].hpFlat, this.bColleNo.getTotalAttack(this.rolesID[target])) - this.bColleNo.getAttack(this.rolesID[target]);
-                    this.bColleNo.setAttack(this.rolesID[target], clampAdd(this.bColleNo.getAttack(this.rolesID[target]), this.bColleNo.getTotalAttack(this.rolesID[target]) * this.bColleNo.battle.drugItems[this.selectacter_index + this.shopItemIndex].hpPercent / 100 + this.bColleNo.battle.drugItems[this.selectacter_index + this.shopItemIndex].hpFlat, this.bColleNo.getTotalAttack(this.rolesID[target])));
-                    if(this.bColleNo.getAttack(this.rolesID[target]) > this.bColleNo.getTotalAttack(this.rolesID[target]) * 3 / 10) {
+            if(this.bColleNo.getHp(this.rolesID[target]) > 0) {
+                if(this.bColleNo.inventory.drugItems[this.selectacter_index + this.shopItemIndex].hpPercent > 0 && this.bColleNo.inventory.drugItems[this.selectacter_index + this.shopItemIndex].mentalPercent == 0) {
+                    this.battleAct[target].value = clampAdd(this.bColleNo.getHp(this.rolesID[target]), this.bColleNo.getMaxHp(this.rolesID[target]) * this.bColleNo.inventory.drugItems[this.selectacter_index + this.shopItemIndex].hpPercent / 100 + this.bColleNo.inventory.drugItems[this.selectacter_index + this.shopItemIndex].hpFlat, this.bColleNo.getMaxHp(this.rolesID[target])) - this.bColleNo.getHp(this.rolesID[target]);
+                    this.bColleNo.setHp(this.rolesID[target], clampAdd(this.bColleNo.getHp(this.rolesID[target]), this.bColleNo.getMaxHp(this.rolesID[target]) * this.bColleNo.inventory.drugItems[this.selectacter_index + this.shopItemIndex].hpPercent / 100 + this.bColleNo.inventory.drugItems[this.selectacter_index + this.shopItemIndex].hpFlat, this.bColleNo.getMaxHp(this.rolesID[target])));
+                    if(this.bColleNo.getHp(this.rolesID[target]) > this.bColleNo.getMaxHp(this.rolesID[target]) * 3 / 10) {
                         this.battleAct[target].setAction(0);
                         return;
                     }
@@ -3287,19 +3287,19 @@ public final class BattleScene {
                     return;
                 }
 
-                if(this.bColleNo.battle.drugItems[this.selectacter_index + this.shopItemIndex].hpPercent == 0 && this.bColleNo.battle.drugItems[this.selectacter_index + this.shopItemIndex].mentalPercent > 0) {
-                    this.battleAct[target].value = clampAdd(this.bColleNo.getDefense(this.rolesID[target]), this.bColleNo.getTotalDefense(this.rolesID[target]) * this.bColleNo.battle.drugItems[this.selectacter_index + this.shopItemIndex].mentalPercent / 100 + this.bColleNo.battle.drugItems[this.selectacter_index + this.shopItemIndex].mentalFlat, this.bColleNo.getTotalDefense(this.rolesID[target])) - this.bColleNo.getDefense(this.rolesID[target]);
-                    this.bColleNo.setDefense(this.rolesID[target], clampAdd(this.bColleNo.getDefense(this.rolesID[target]), this.bColleNo.getTotalDefense(this.rolesID[target]) * this.bColleNo.battle.drugItems[this.selectacter_index + this.shopItemIndex].mentalPercent / 100 + this.bColleNo.battle.drugItems[this.selectacter_index + this.shopItemIndex].mentalFlat, this.bColleNo.getTotalDefense(this.rolesID[target])));
+                if(this.bColleNo.inventory.drugItems[this.selectacter_index + this.shopItemIndex].hpPercent == 0 && this.bColleNo.inventory.drugItems[this.selectacter_index + this.shopItemIndex].mentalPercent > 0) {
+                    this.battleAct[target].value = clampAdd(this.bColleNo.getMp(this.rolesID[target]), this.bColleNo.getMaxMp(this.rolesID[target]) * this.bColleNo.inventory.drugItems[this.selectacter_index + this.shopItemIndex].mentalPercent / 100 + this.bColleNo.inventory.drugItems[this.selectacter_index + this.shopItemIndex].mentalFlat, this.bColleNo.getMaxMp(this.rolesID[target])) - this.bColleNo.getMp(this.rolesID[target]);
+                    this.bColleNo.setMp(this.rolesID[target], clampAdd(this.bColleNo.getMp(this.rolesID[target]), this.bColleNo.getMaxMp(this.rolesID[target]) * this.bColleNo.inventory.drugItems[this.selectacter_index + this.shopItemIndex].mentalPercent / 100 + this.bColleNo.inventory.drugItems[this.selectacter_index + this.shopItemIndex].mentalFlat, this.bColleNo.getMaxMp(this.rolesID[target])));
                     return;
                 }
             }
         } else {
-            if(this.bColleNo.battle.drugItems[this.selectacter_index + this.shopItemIndex].effectType == 1) {
-                this.bColleNo.setCritRate(this.rolesID[target], clampAdd(this.bColleNo.getCritRate(this.rolesID[target]), this.bColleNo.battle.drugItems[this.selectacter_index + this.shopItemIndex].hpPercent, 100));
+            if(this.bColleNo.inventory.drugItems[this.selectacter_index + this.shopItemIndex].effectType == 1) {
+                this.bColleNo.setRage(this.rolesID[target], clampAdd(this.bColleNo.getRage(this.rolesID[target]), this.bColleNo.inventory.drugItems[this.selectacter_index + this.shopItemIndex].hpPercent, 100));
                 return;
             }
 
-            if(this.bColleNo.battle.drugItems[this.selectacter_index + this.shopItemIndex].effectType == 2 && this.rLW_Effect[target] == this.bColleNo.battle.drugItems[this.selectacter_index + this.shopItemIndex].hpPercent + 1) {
+            if(this.bColleNo.inventory.drugItems[this.selectacter_index + this.shopItemIndex].effectType == 2 && this.rLW_Effect[target] == this.bColleNo.inventory.drugItems[this.selectacter_index + this.shopItemIndex].hpPercent + 1) {
                 this.rLW_Effect[target] = 0;
             }
         }
@@ -3347,8 +3347,8 @@ public final class BattleScene {
                 if(this.battleAct[attacker].isDone()) {
                     this.addEffect(defender, 5, 31, this.enemy_Act[defender].posX, this.enemy_Act[defender].posY, false);
                     this.enemy_Act[defender].active = true;
-                    this.hitStringIndex = rollHit(this.enemyData[defender].evasion, this.bColleNo.getSpeed(this.rolesID[attacker]));
-                    int damage = ResourceLoader.randInt(this.bColleNo.getTotalDamage(this.rolesID[attacker]), this.bColleNo.getTotalHit(this.rolesID[attacker]));
+                    this.hitStringIndex = rollHit(this.enemyData[defender].evasion, this.bColleNo.getExp(this.rolesID[attacker]));
+                    int damage = ResourceLoader.randInt(this.bColleNo.getMinDamage(this.rolesID[attacker]), this.bColleNo.getMaxDamage(this.rolesID[attacker]));
                     // Normal damage: a random base scaled by the hero's buff and reduced by
                     // defense, at least 1. For example, base 50 with atkPercent 20 is 60, minus
                     // defense 25 gives 35.
@@ -3364,7 +3364,7 @@ public final class BattleScene {
                     }
 
                     this.enemyData[defender].hp = subClamp(this.enemyData[defender].hp, this.enemy_Act[defender].value);
-                    if(this.bColleNo.getAttack(this.rolesID[attacker]) <= this.bColleNo.getTotalAttack(this.rolesID[attacker]) * 3 / 10) {
+                    if(this.bColleNo.getHp(this.rolesID[attacker]) <= this.bColleNo.getMaxHp(this.rolesID[attacker]) * 3 / 10) {
                         this.battleAct[attacker].setAction(4);
                     } else {
                         this.battleAct[attacker].setAction(0);
@@ -3452,9 +3452,9 @@ public final class BattleScene {
                 if(this.battleAct[attacker].isDone()) {
                     this.addEffect(defender, 5, 30, this.battleAct[defender].posX, this.battleAct[defender].posY + 1, true);
                     this.battleAct[defender].active = true;
-                    this.hitStringIndex = rollHit(this.bColleNo.getDodgeChance(this.rolesID[defender]), this.bColleNo.getSpeed(this.rolesID[attacker]));
-                    int damage = ResourceLoader.randInt(this.bColleNo.getTotalDamage(this.rolesID[attacker]), this.bColleNo.getTotalHit(this.rolesID[attacker]));
-                    this.battleAct[defender].value = subClamp(damage * (100 + this.battleAct[attacker].atkPercent) / 100, this.bColleNo.getTotalSpeed(this.rolesID[defender]) + this.battleAct[defender].attackBonus);
+                    this.hitStringIndex = rollHit(this.bColleNo.getDodgeChance(this.rolesID[defender]), this.bColleNo.getExp(this.rolesID[attacker]));
+                    int damage = ResourceLoader.randInt(this.bColleNo.getMinDamage(this.rolesID[attacker]), this.bColleNo.getMaxDamage(this.rolesID[attacker]));
+                    this.battleAct[defender].value = subClamp(damage * (100 + this.battleAct[attacker].atkPercent) / 100, this.bColleNo.getArmor(this.rolesID[defender]) + this.battleAct[defender].attackBonus);
                     if(this.battleAct[defender].value == 0) {
                         this.battleAct[defender].value = 1;
                     }
@@ -3465,15 +3465,15 @@ public final class BattleScene {
                         this.battleAct[defender].value += this.battleAct[defender].value;
                     }
 
-                    this.bColleNo.setAttack(this.rolesID[defender], subClamp(this.bColleNo.getAttack(this.rolesID[defender]), this.battleAct[defender].value));
-                    if(this.bColleNo.getAttack(this.rolesID[defender]) <= 0) {
+                    this.bColleNo.setHp(this.rolesID[defender], subClamp(this.bColleNo.getHp(this.rolesID[defender]), this.battleAct[defender].value));
+                    if(this.bColleNo.getHp(this.rolesID[defender]) <= 0) {
                         this.battleAct[defender].setAction(5);
                         this.isValiableAttacker[defender] = false;
-                    } else if(this.bColleNo.getAttack(this.rolesID[defender]) <= this.bColleNo.getTotalAttack(this.rolesID[defender]) * 3 / 10) {
+                    } else if(this.bColleNo.getHp(this.rolesID[defender]) <= this.bColleNo.getMaxHp(this.rolesID[defender]) * 3 / 10) {
                         this.battleAct[defender].setAction(4);
                     }
 
-                    if(this.bColleNo.getAttack(this.rolesID[attacker]) <= this.bColleNo.getTotalAttack(this.rolesID[attacker]) * 3 / 10) {
+                    if(this.bColleNo.getHp(this.rolesID[attacker]) <= this.bColleNo.getMaxHp(this.rolesID[attacker]) * 3 / 10) {
                         this.battleAct[attacker].setAction(4);
                     } else {
                         this.battleAct[attacker].setAction(0);
@@ -3540,15 +3540,15 @@ public final class BattleScene {
     // 扣除技能消耗
     private void useSkill() {
         int mode;
-        if((mode = this.bColleNo.skillEffects[this.rolesID[this.player_index]][this.selectacter_index + this.shopItemIndex].mode) == 0) {
-            int cost = this.bColleNo.skillEffects[this.rolesID[this.player_index]][this.selectacter_index + this.shopItemIndex].totalCost;
-            this.bColleNo.setDefense(this.rolesID[this.player_index], this.bColleNo.getDefense(this.rolesID[this.player_index]) - cost);
+        if((mode = this.bColleNo.learnedSkills[this.rolesID[this.player_index]][this.selectacter_index + this.shopItemIndex].mode) == 0) {
+            int cost = this.bColleNo.learnedSkills[this.rolesID[this.player_index]][this.selectacter_index + this.shopItemIndex].totalCost;
+            this.bColleNo.setMp(this.rolesID[this.player_index], this.bColleNo.getMp(this.rolesID[this.player_index]) - cost);
             return;
         }
 
         if(mode == 1) {
-            int cost = this.bColleNo.skillEffects[this.rolesID[this.player_index]][this.selectacter_index + this.shopItemIndex].totalCost;
-            this.bColleNo.setCritRate(this.rolesID[this.player_index], this.bColleNo.getCritRate(this.rolesID[this.player_index]) - cost);
+            int cost = this.bColleNo.learnedSkills[this.rolesID[this.player_index]][this.selectacter_index + this.shopItemIndex].totalCost;
+            this.bColleNo.setRage(this.rolesID[this.player_index], this.bColleNo.getRage(this.rolesID[this.player_index]) - cost);
         }
 
     }
@@ -3636,22 +3636,22 @@ public final class BattleScene {
     /**
      * Adds the pending exp; each level gained carries the remainder over and fully restores the
      * two gauges. For example, 80 of 100 plus 50 pending gives one level and 30 left over, which
-     * is stored through setSpeed.
+     * is stored through setExp.
      */
     private void gainExp(int actor) {
         int level = this.bColleNo.getLevel(this.rolesID[actor]);
-        if(this.bColleNo.getSpeed(this.rolesID[actor]) + this.battleAct[actor].expNeeded >= this.bColleNo.getExpToLevel(this.rolesID[actor])) {
-            this.battleAct[actor].expNeeded = this.battleAct[actor].expNeeded - (this.bColleNo.getExpToLevel(this.rolesID[actor]) - this.bColleNo.getSpeed(this.rolesID[actor]));
+        if(this.bColleNo.getExp(this.rolesID[actor]) + this.battleAct[actor].expNeeded >= this.bColleNo.getExpToLevel(this.rolesID[actor])) {
+            this.battleAct[actor].expNeeded = this.battleAct[actor].expNeeded - (this.bColleNo.getExpToLevel(this.rolesID[actor]) - this.bColleNo.getExp(this.rolesID[actor]));
             ++level;
             this.bColleNo.setLevel(this.rolesID[actor], level);
-            this.bColleNo.setAttack(this.rolesID[actor], this.bColleNo.getTotalAttack(this.rolesID[actor]));
-            this.bColleNo.setDefense(this.rolesID[actor], this.bColleNo.getTotalDefense(this.rolesID[actor]));
-            this.bColleNo.setSpeed(this.rolesID[actor], 0);
+            this.bColleNo.setHp(this.rolesID[actor], this.bColleNo.getMaxHp(this.rolesID[actor]));
+            this.bColleNo.setMp(this.rolesID[actor], this.bColleNo.getMaxMp(this.rolesID[actor]));
+            this.bColleNo.setExp(this.rolesID[actor], 0);
             this.gainExp(actor);
             return;
         }
 
-        this.bColleNo.setSpeed(this.rolesID[actor], this.bColleNo.getSpeed(this.rolesID[actor]) + this.battleAct[actor].expNeeded);
+        this.bColleNo.setExp(this.rolesID[actor], this.bColleNo.getExp(this.rolesID[actor]) + this.battleAct[actor].expNeeded);
     }
 
     /**
@@ -3756,7 +3756,7 @@ public final class BattleScene {
      */
     public final void refreshHeroCanAct() {
         for(int index = 0; index < this.isValiableAttacker.length; ++index) {
-            if(this.bColleNo.getAttack(this.rolesID[index]) > 0 && this.battleAct[index].blockTurns <= 0) {
+            if(this.bColleNo.getHp(this.rolesID[index]) > 0 && this.battleAct[index].blockTurns <= 0) {
                 this.isValiableAttacker[index] = true;
             } else {
                 this.isValiableAttacker[index] = false;

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
  */
 public final class EnhanceMenu
 {
-    private GameCanvas player;
+    private GameCanvas host;
     private int cursor;
     private int pageStart;
     private int scrollTick;
@@ -16,13 +16,13 @@ public final class EnhanceMenu
     private int scrollOffset;
     private Image[] images;
     private Image itemIcon;
-    private int lastCursor;
+    private int highlightRow;
     private int state;
     private int menuIndex;
     private int mode;
     private int resultCode;
     private int baseRate;
-    private int enhanceCount;
+    private int extraRate;
     private String[] descLines;
     private EquipStats[] weapons;
     private EquipStats[] equipments;
@@ -43,13 +43,13 @@ public final class EnhanceMenu
         this.scrollLine = 0;
         this.images = null;
         this.itemIcon = null;
-        this.lastCursor = 0;
+        this.highlightRow = 0;
         this.state = 0;
         this.menuIndex = 0;
         this.mode = 0;
         this.resultCode = 0;
         this.baseRate = 0;
-        this.enhanceCount = 0;
+        this.extraRate = 0;
         this.descLines = null;
         this.weapons = null;
         this.equipments = null;
@@ -65,13 +65,13 @@ public final class EnhanceMenu
         // The scrolling description strip sits below the four list rows. With panelY 84 it is at y
         // 212, while the last row ends at listY + 4 * 24 = 200.
         this.textY = this.panelY + 128;
-        this.player = canvas;
+        this.host = canvas;
         this.images = frameImages;
         this.itemIcon = icon;
         this.scrollLine = 0;
         this.scrollOffset = 0;
         this.scrollTick = 0;
-        this.lastCursor = 0;
+        this.highlightRow = 0;
     }
 
     public final void render(Graphics graphics)
@@ -123,7 +123,7 @@ public final class EnhanceMenu
                     graphics.setColor(15527137);
                     // The money total is right-anchored (anchor 40) so that it ends just left of
                     // images[7] in the bottom-right corner.
-                    graphics.drawString(new StringBuffer().append(menu.player.engine.reserveBonus).toString(), menu.panelX + 15 + menu.panelWidth - menu.images[7].getWidth() - 15, menu.panelY - 35 + menu.panelHeight + 60, 40);
+                    graphics.drawString(new StringBuffer().append(menu.host.engine.gold).toString(), menu.panelX + 15 + menu.panelWidth - menu.images[7].getWidth() - 15, menu.panelY - 35 + menu.panelHeight + 60, 40);
                     graphics.setColor(0);
                     graphics.drawLine(menu.panelX, menu.panelY - 3, menu.panelX + menu.panelWidth, menu.panelY - 3);
                     ResourceLoader.drawBox(graphics, menu.panelX, menu.panelY, menu.panelWidth, menu.panelHeight, 15527137, 15527137, 0, 0);
@@ -237,7 +237,7 @@ public final class EnhanceMenu
             graphics.drawImage(this.images[7], this.panelX - 10 + 5 + this.panelWidth + 15, this.panelY - 35 + this.panelHeight + 60 - 2, 40);
             graphics.drawImage(this.images[8], this.panelX - 10 + 5 + this.images[6].getWidth() + 5, this.panelY - 35 + this.panelHeight + 60 - 5, 36);
             graphics.setColor(15527137);
-            graphics.drawString(new StringBuffer().append(this.player.engine.reserveBonus).toString(), this.panelX + 15 + this.panelWidth - this.images[7].getWidth() - 15, this.panelY - 35 + this.panelHeight + 60, 40);
+            graphics.drawString(new StringBuffer().append(this.host.engine.gold).toString(), this.panelX + 15 + this.panelWidth - this.images[7].getWidth() - 15, this.panelY - 35 + this.panelHeight + 60, 40);
             graphics.setColor(0);
             graphics.drawLine(this.panelX, this.panelY - 3, this.panelX + this.panelWidth, this.panelY - 3);
             ResourceLoader.drawBox(graphics, this.panelX, this.panelY, this.panelWidth, this.panelHeight, 15527137, 15527137, 0, 0);
@@ -322,7 +322,7 @@ public final class EnhanceMenu
         graphics.drawImage(this.images[7], this.panelX - 10 + 5 + this.panelWidth + 15, this.panelY - 35 + this.panelHeight + 60 - 2, 40);
         graphics.drawImage(this.images[8], this.panelX - 10 + 5 + this.images[6].getWidth() + 5, this.panelY - 35 + this.panelHeight + 60 - 5, 36);
         graphics.setColor(15527137);
-        graphics.drawString(new StringBuffer().append(this.player.engine.reserveBonus).toString(), this.panelX + 15 + this.panelWidth - this.images[7].getWidth() - 15, this.panelY - 35 + this.panelHeight + 60, 40);
+        graphics.drawString(new StringBuffer().append(this.host.engine.gold).toString(), this.panelX + 15 + this.panelWidth - this.images[7].getWidth() - 15, this.panelY - 35 + this.panelHeight + 60, 40);
         graphics.setColor(0);
         graphics.drawLine(this.panelX, this.panelY - 3, this.panelX + this.panelWidth, this.panelY - 3);
         ResourceLoader.drawBox(graphics, this.panelX, this.panelY, this.panelWidth, this.panelHeight, 15527137, 15527137, 0, 0);
@@ -341,15 +341,15 @@ public final class EnhanceMenu
             graphics.drawString("强化几率", this.listX + 85 + 2 + 28, this.listY + 0 * this.rowHeight + 2 - 10, 17);
             // The cost shown is the amount update checks and charges: the level's fee plus 100
             // for each bought percent point.
-            graphics.drawString(new StringBuffer().append(calcCost(this.weapons[this.cursor + this.pageStart].baseCost, this.weapons[this.cursor + this.pageStart].grade) + this.enhanceCount * 100).toString(), this.listX + 42, this.listY + 1 * this.rowHeight + 2, 17);
-            graphics.drawString(new StringBuffer(String.valueOf(this.baseRate + this.enhanceCount)).append("%").toString(), this.listX + 85 + 2 + 28, this.listY + 1 * this.rowHeight + 2, 17);
-            if(this.enhanceCount > 0)
+            graphics.drawString(new StringBuffer().append(calcCost(this.weapons[this.cursor + this.pageStart].baseCost, this.weapons[this.cursor + this.pageStart].grade) + this.extraRate * 100).toString(), this.listX + 42, this.listY + 1 * this.rowHeight + 2, 17);
+            graphics.drawString(new StringBuffer(String.valueOf(this.baseRate + this.extraRate)).append("%").toString(), this.listX + 85 + 2 + 28, this.listY + 1 * this.rowHeight + 2, 17);
+            if(this.extraRate > 0)
             {
-                // The arrow markers show which way enhanceCount can still move: up when it is
+                // The arrow markers show which way extraRate can still move: up when it is
                 // above 0, and down while the rate is below 100%.
                 ResourceLoader.drawRegion(graphics, this.images[5], 120, this.listY + 0 * this.rowHeight + 12, 0, 0, this.images[5].getWidth(), this.images[5].getHeight() >> 1, 20);
             }
-            if(this.baseRate + this.enhanceCount < 100)
+            if(this.baseRate + this.extraRate < 100)
             {
                 ResourceLoader.drawRegion(graphics, this.images[5], 120, this.listY + 1 * this.rowHeight + 22, 0, this.images[5].getHeight() >> 1, this.images[5].getWidth(), this.images[5].getHeight() >> 1, 20);
             }
@@ -364,7 +364,7 @@ public final class EnhanceMenu
             // crystal count.
             graphics.drawImage(this.itemIcon, this.listX + 2 - 180, this.listY + 3 * this.rowHeight + 10 + 2, 0);
             ResourceLoader.resetClip(graphics);
-            graphics.drawString(new StringBuffer("强化晶石X").append(this.player.engine.spareCounter).toString(), this.listX + 20 + 2 + 56, this.listY + 3 * this.rowHeight + 10 + 2, 17);
+            graphics.drawString(new StringBuffer("强化晶石X").append(this.host.engine.crystals).toString(), this.listX + 20 + 2 + 56, this.listY + 3 * this.rowHeight + 10 + 2, 17);
             graphics.setColor(12169909);
             graphics.fillRect(this.panelX + 2, this.textY - 2, this.panelWidth - 4, 24);
             graphics.setClip(this.panelX, this.textY, this.panelWidth, 20);
@@ -404,13 +404,13 @@ public final class EnhanceMenu
         {
             graphics.drawString("强化金钱", this.listX + 42, this.listY + 0 * this.rowHeight + 2 - 10, 17);
             graphics.drawString("强化几率", this.listX + 85 + 2 + 28, this.listY + 0 * this.rowHeight + 2 - 10, 17);
-            graphics.drawString(new StringBuffer().append(calcCost(this.equipments[this.cursor + this.pageStart].baseCost, this.equipments[this.cursor + this.pageStart].grade) + this.enhanceCount * 100).toString(), this.listX + 42, this.listY + 1 * this.rowHeight + 2, 17);
-            graphics.drawString(new StringBuffer(String.valueOf(this.baseRate + this.enhanceCount)).append("%").toString(), this.listX + 85 + 2 + 28, this.listY + 1 * this.rowHeight + 2, 17);
-            if(this.enhanceCount > 0)
+            graphics.drawString(new StringBuffer().append(calcCost(this.equipments[this.cursor + this.pageStart].baseCost, this.equipments[this.cursor + this.pageStart].grade) + this.extraRate * 100).toString(), this.listX + 42, this.listY + 1 * this.rowHeight + 2, 17);
+            graphics.drawString(new StringBuffer(String.valueOf(this.baseRate + this.extraRate)).append("%").toString(), this.listX + 85 + 2 + 28, this.listY + 1 * this.rowHeight + 2, 17);
+            if(this.extraRate > 0)
             {
                 ResourceLoader.drawRegion(graphics, this.images[5], 120, this.listY + 0 * this.rowHeight + 12, 0, 0, this.images[5].getWidth(), this.images[5].getHeight() >> 1, 20);
             }
-            if(this.baseRate + this.enhanceCount < 100)
+            if(this.baseRate + this.extraRate < 100)
             {
                 ResourceLoader.drawRegion(graphics, this.images[5], 120, this.listY + 1 * this.rowHeight + 22, 0, this.images[5].getHeight() >> 1, this.images[5].getWidth(), this.images[5].getHeight() >> 1, 20);
             }
@@ -421,7 +421,7 @@ public final class EnhanceMenu
             graphics.setClip(this.listX + 2, this.listY + 3 * this.rowHeight + 10 + 2, 15, 16);
             graphics.drawImage(this.itemIcon, this.listX + 2 - 180, this.listY + 3 * this.rowHeight + 10 + 2, 0);
             ResourceLoader.resetClip(graphics);
-            graphics.drawString(new StringBuffer("强化晶石X").append(this.player.engine.spareCounter).toString(), this.listX + 20 + 2 + 56, this.listY + 3 * this.rowHeight + 10 + 2, 17);
+            graphics.drawString(new StringBuffer("强化晶石X").append(this.host.engine.crystals).toString(), this.listX + 20 + 2 + 56, this.listY + 3 * this.rowHeight + 10 + 2, 17);
             graphics.setColor(12169909);
             graphics.fillRect(this.panelX + 2, this.textY - 2, this.panelWidth - 4, 24);
             graphics.setClip(this.panelX, this.textY, this.panelWidth, 20);
@@ -566,7 +566,7 @@ public final class EnhanceMenu
                             menu.cursor = 0;
                             menu.pageStart = 0;
                             menu.menuIndex = 0;
-                            menu.lastCursor = 0;
+                            menu.highlightRow = 0;
                             break;
                         case 1:
                             menu.state = 2;
@@ -574,7 +574,7 @@ public final class EnhanceMenu
                             menu.cursor = 0;
                             menu.pageStart = 0;
                             menu.menuIndex = 0;
-                            menu.lastCursor = 0;
+                            menu.highlightRow = 0;
                             break;
                         case 2:
                             // Setting battleCount to 1 is how this menu hands control back to
@@ -605,7 +605,7 @@ public final class EnhanceMenu
                             GameCanvas.clearKeys();
                             menu.mode = 1;
                             // The base rate is fixed when the detail view opens, which caps how
-                            // far enhanceCount can rise.
+                            // far extraRate can rise.
                             menu.baseRate = calcRate(menu.weapons[menu.cursor + menu.pageStart].grade);
                         }
                         if(GameCanvas.dirDown)
@@ -630,7 +630,7 @@ public final class EnhanceMenu
                             menu.scrollOffset = 0;
                             menu.scrollTick = 0;
                             menu.descLines = ResourceLoader.wrapText(menu.weapons[menu.cursor + menu.pageStart].description, 100);
-                            menu.lastCursor = menu.cursor;
+                            menu.highlightRow = menu.cursor;
                         }
                         if(GameCanvas.dirLeft)
                         {
@@ -653,7 +653,7 @@ public final class EnhanceMenu
                             menu.scrollOffset = 0;
                             menu.scrollTick = 0;
                             menu.descLines = ResourceLoader.wrapText(menu.weapons[menu.cursor + menu.pageStart].description, 100);
-                            menu.lastCursor = menu.cursor;
+                            menu.highlightRow = menu.cursor;
                         }
                     }
                     if(GameCanvas.altHeld)
@@ -671,26 +671,26 @@ public final class EnhanceMenu
                     {
                         GameCanvas.clearKeys();
                         menu.mode = 0;
-                        menu.enhanceCount = 0;
+                        menu.extraRate = 0;
                     }
                     if(GameCanvas.dirDown)
                     {
                         GameCanvas.clearKeys();
-                        menu.enhanceCount--;
-                        // enhanceCount is the number of extra percent points bought at 100 each.
+                        menu.extraRate--;
+                        // extraRate is the number of extra percent points bought at 100 each.
                         // It ranges from 0 to 100 - baseRate.
-                        if(menu.enhanceCount <= 0)
+                        if(menu.extraRate <= 0)
                         {
-                            menu.enhanceCount = 0;
+                            menu.extraRate = 0;
                         }
                     }
                     if(GameCanvas.dirLeft)
                     {
                         GameCanvas.clearKeys();
-                        menu.enhanceCount++;
-                        if(menu.baseRate + menu.enhanceCount >= 100)
+                        menu.extraRate++;
+                        if(menu.baseRate + menu.extraRate >= 100)
                         {
-                            menu.enhanceCount = 100 - menu.baseRate;
+                            menu.extraRate = 100 - menu.baseRate;
                         }
                     }
                     if(GameCanvas.archiveCancelled || GameCanvas.actionKey)
@@ -702,20 +702,20 @@ public final class EnhanceMenu
                         {
                             // The check and the charge are done in order: level, then money, then
                             // crystals. Nothing is deducted unless all three pass.
-                            if(menu.player.engine.reserveBonus >= calcCost(menu.weapons[menu.cursor + menu.pageStart].baseCost, menu.weapons[menu.cursor + menu.pageStart].grade) + 100 * menu.enhanceCount)
+                            if(menu.host.engine.gold >= calcCost(menu.weapons[menu.cursor + menu.pageStart].baseCost, menu.weapons[menu.cursor + menu.pageStart].grade) + 100 * menu.extraRate)
                             {
-                                if(menu.player.engine.spareCounter > 0)
+                                if(menu.host.engine.crystals > 0)
                                 {
                                     // Money and one crystal are spent before the roll, so a failed
                                     // attempt still costs both.
-                                    menu.player.engine.reserveBonus -= calcCost(menu.weapons[menu.cursor + menu.pageStart].baseCost, menu.weapons[menu.cursor + menu.pageStart].grade) + 100 * menu.enhanceCount;
-                                    menu.player.engine.spareCounter--;
+                                    menu.host.engine.gold -= calcCost(menu.weapons[menu.cursor + menu.pageStart].baseCost, menu.weapons[menu.cursor + menu.pageStart].grade) + 100 * menu.extraRate;
+                                    menu.host.engine.crystals--;
                                     boolean success;
-                                    if(success = ResourceLoader.rollChance(menu.baseRate + menu.enhanceCount, 100))
+                                    if(success = ResourceLoader.rollChance(menu.baseRate + menu.extraRate, 100))
                                     {
-                                        // Only a success calls equipItem with the item's id and
+                                        // Only a success calls enhanceItem with the item's id and
                                         // current level. A failure leaves the item as it was.
-                                        menu.player.engine.battle.equipItem(menu.weapons[menu.cursor + menu.pageStart].baseId, menu.weapons[menu.cursor + menu.pageStart].grade);
+                                        menu.host.engine.inventory.enhanceItem(menu.weapons[menu.cursor + menu.pageStart].baseId, menu.weapons[menu.cursor + menu.pageStart].grade);
                                         menu.mode = 2;
                                         menu.resultCode = 0;
                                         return;
@@ -727,24 +727,24 @@ public final class EnhanceMenu
                                     }
                                 } else
                                 {
-                                    // The weapon page clears enhanceCount on these rejections. The
+                                    // The weapon page clears extraRate on these rejections. The
                                     // equipment page keeps it until the popup closes.
                                     menu.resultCode = 3;
-                                    menu.enhanceCount = 0;
+                                    menu.extraRate = 0;
                                     menu.mode = 2;
                                     return;
                                 }
                             } else
                             {
                                 menu.resultCode = 2;
-                                menu.enhanceCount = 0;
+                                menu.extraRate = 0;
                                 menu.mode = 2;
                                 return;
                             }
                         } else
                         {
                             menu.resultCode = 4;
-                            menu.enhanceCount = 0;
+                            menu.extraRate = 0;
                             menu.mode = 2;
                             return;
                         }
@@ -758,11 +758,11 @@ public final class EnhanceMenu
                     // The list is rebuilt so that the new level shows, and the selection returns
                     // to the first item.
                     menu.loadWeapons();
-                    menu.enhanceCount = 0;
+                    menu.extraRate = 0;
                     menu.cursor = 0;
                     menu.pageStart = 0;
                     menu.menuIndex = 0;
-                    menu.lastCursor = 0;
+                    menu.highlightRow = 0;
                     return;
                 }
                 break;
@@ -800,7 +800,7 @@ public final class EnhanceMenu
                             menu.scrollOffset = 0;
                             menu.scrollTick = 0;
                             menu.descLines = ResourceLoader.wrapText(menu.equipments[menu.cursor + menu.pageStart].description, 100);
-                            menu.lastCursor = menu.cursor;
+                            menu.highlightRow = menu.cursor;
                         }
                         if(GameCanvas.dirLeft)
                         {
@@ -821,7 +821,7 @@ public final class EnhanceMenu
                             menu.scrollOffset = 0;
                             menu.scrollTick = 0;
                             menu.descLines = ResourceLoader.wrapText(menu.equipments[menu.cursor + menu.pageStart].description, 100);
-                            menu.lastCursor = menu.cursor;
+                            menu.highlightRow = menu.cursor;
                         }
                     }
                     if(GameCanvas.altHeld)
@@ -839,24 +839,24 @@ public final class EnhanceMenu
                     {
                         GameCanvas.clearKeys();
                         menu.mode = 0;
-                        menu.enhanceCount = 0;
+                        menu.extraRate = 0;
                     }
                     if(GameCanvas.dirDown)
                     {
                         GameCanvas.clearKeys();
-                        menu.enhanceCount--;
-                        if(menu.enhanceCount <= 0)
+                        menu.extraRate--;
+                        if(menu.extraRate <= 0)
                         {
-                            menu.enhanceCount = 0;
+                            menu.extraRate = 0;
                         }
                     }
                     if(GameCanvas.dirLeft)
                     {
                         GameCanvas.clearKeys();
-                        menu.enhanceCount++;
-                        if(menu.baseRate + menu.enhanceCount >= 100)
+                        menu.extraRate++;
+                        if(menu.baseRate + menu.extraRate >= 100)
                         {
-                            menu.enhanceCount = 100 - menu.baseRate;
+                            menu.extraRate = 100 - menu.baseRate;
                         }
                     }
                     if(GameCanvas.archiveCancelled || GameCanvas.actionKey)
@@ -864,16 +864,16 @@ public final class EnhanceMenu
                         GameCanvas.clearKeys();
                         if(menu.equipments[menu.cursor + menu.pageStart].grade < menu.equipments[menu.cursor + menu.pageStart].maxLevel / 10)
                         {
-                            if(menu.player.engine.reserveBonus >= calcCost(menu.equipments[menu.cursor + menu.pageStart].baseCost, menu.equipments[menu.cursor + menu.pageStart].grade) + 100 * menu.enhanceCount)
+                            if(menu.host.engine.gold >= calcCost(menu.equipments[menu.cursor + menu.pageStart].baseCost, menu.equipments[menu.cursor + menu.pageStart].grade) + 100 * menu.extraRate)
                             {
-                                if(menu.player.engine.spareCounter > 0)
+                                if(menu.host.engine.crystals > 0)
                                 {
-                                    menu.player.engine.reserveBonus -= calcCost(menu.equipments[menu.cursor + menu.pageStart].baseCost, menu.equipments[menu.cursor + menu.pageStart].grade) + 100 * menu.enhanceCount;
-                                    menu.player.engine.spareCounter--;
+                                    menu.host.engine.gold -= calcCost(menu.equipments[menu.cursor + menu.pageStart].baseCost, menu.equipments[menu.cursor + menu.pageStart].grade) + 100 * menu.extraRate;
+                                    menu.host.engine.crystals--;
                                     boolean success;
-                                    if(success = ResourceLoader.rollChance(menu.baseRate + menu.enhanceCount, 100))
+                                    if(success = ResourceLoader.rollChance(menu.baseRate + menu.extraRate, 100))
                                     {
-                                        menu.player.engine.battle.equipItem(menu.equipments[menu.cursor + menu.pageStart].baseId, menu.equipments[menu.cursor + menu.pageStart].grade);
+                                        menu.host.engine.inventory.enhanceItem(menu.equipments[menu.cursor + menu.pageStart].baseId, menu.equipments[menu.cursor + menu.pageStart].grade);
                                         menu.resultCode = 0;
                                         menu.mode = 2;
                                         return;
@@ -910,18 +910,18 @@ public final class EnhanceMenu
                     // the canvas state machine.
                     if(menu.resultCode == 2)
                     {
-                        menu.player.count = 42;
+                        menu.host.count = 42;
                         GameCanvas.boxState = 5;
-                        menu.player.setState(31);
+                        menu.host.setState(31);
                     }
                     menu.mode = 0;
                     menu.resultCode = 0;
-                    menu.enhanceCount = 0;
+                    menu.extraRate = 0;
                     menu.loadEquipments();
                     menu.cursor = 0;
                     menu.pageStart = 0;
                     menu.menuIndex = 0;
-                    menu.lastCursor = 0;
+                    menu.highlightRow = 0;
                     return;
                 }
                 break;
@@ -931,21 +931,21 @@ public final class EnhanceMenu
 
     /**
      * Gets the weapons from collectEquipsByType(0). Each row is built from the first three entries
-     * of a pendingEquips record. If there are none, weapons stays null and descLines keeps its old
+     * of a matchingEquips record. If there are none, weapons stays null and descLines keeps its old
      * value.
      */
     private void loadWeapons()
     {
         try
         {
-            this.player.engine.battle.collectEquipsByType(0);
+            this.host.engine.inventory.collectEquipsByType(0);
             this.weapons = null;
-            if(this.player.engine.battle.pendingEquips != null)
+            if(this.host.engine.inventory.matchingEquips != null)
             {
-                this.weapons = new EquipStats[this.player.engine.battle.pendingEquips.length];
-                for(int i = 0; i < this.player.engine.battle.pendingEquips.length; i++)
+                this.weapons = new EquipStats[this.host.engine.inventory.matchingEquips.length];
+                for(int i = 0; i < this.host.engine.inventory.matchingEquips.length; i++)
                 {
-                    this.weapons[i] = new EquipStats(this.player.engine.battle.pendingEquips[i][0], this.player.engine.battle.pendingEquips[i][1], this.player.engine.battle.pendingEquips[i][2]);
+                    this.weapons[i] = new EquipStats(this.host.engine.inventory.matchingEquips[i][0], this.host.engine.inventory.matchingEquips[i][1], this.host.engine.inventory.matchingEquips[i][2]);
                 }
 
                 this.descLines = null;
@@ -953,7 +953,7 @@ public final class EnhanceMenu
                 this.scrollOffset = 0;
                 this.scrollTick = 0;
                 // This reads cursor + pageStart before the caller resets them. An empty
-                // pendingEquips array would throw here, and the catch below would log it.
+                // matchingEquips array would throw here, and the catch below would log it.
                 this.descLines = ResourceLoader.wrapText(this.weapons[this.cursor + this.pageStart].description, 100);
                 return;
             }
@@ -971,14 +971,14 @@ public final class EnhanceMenu
     {
         try
         {
-            this.player.engine.battle.collectEquipsByType(4);
+            this.host.engine.inventory.collectEquipsByType(4);
             this.equipments = null;
-            if(this.player.engine.battle.pendingEquips != null)
+            if(this.host.engine.inventory.matchingEquips != null)
             {
-                this.equipments = new EquipStats[this.player.engine.battle.pendingEquips.length];
-                for(int i = 0; i < this.player.engine.battle.pendingEquips.length; i++)
+                this.equipments = new EquipStats[this.host.engine.inventory.matchingEquips.length];
+                for(int i = 0; i < this.host.engine.inventory.matchingEquips.length; i++)
                 {
-                    this.equipments[i] = new EquipStats(this.player.engine.battle.pendingEquips[i][0], this.player.engine.battle.pendingEquips[i][1], this.player.engine.battle.pendingEquips[i][2]);
+                    this.equipments[i] = new EquipStats(this.host.engine.inventory.matchingEquips[i][0], this.host.engine.inventory.matchingEquips[i][1], this.host.engine.inventory.matchingEquips[i][2]);
                 }
 
                 this.descLines = null;
@@ -1022,11 +1022,11 @@ public final class EnhanceMenu
 
     /**
      * Draws one list row: icon cell, label cell and value cell. The row whose index equals
-     * lastCursor, a position on screen rather than in the list, gets the highlight colours.
+     * highlightRow, a position on screen rather than in the list, gets the highlight colours.
      */
     private void drawItemRow(Graphics graphics, int x, int y, int index, String label, Image icon, int iconIndex, int value)
     {
-        if(this.lastCursor != index)
+        if(this.highlightRow != index)
         {
             ResourceLoader.resetClip(graphics);
             ResourceLoader.drawBox(graphics, x, y, 19, 20, 3756386, 3756386, 11450269, 3756386);

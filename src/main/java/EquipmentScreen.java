@@ -27,12 +27,12 @@ public final class EquipmentScreen
 	private String[]	descLines;
 	private int	    descLine, descScrollY, tickCounter;
 
-	EquipmentScreen(GameCanvas canvas, Image[] frameTiles, Image[] overlayImages, Image portrait)
+	EquipmentScreen(GameCanvas canvas, Image[] frameTiles, Image[] overlayImages, Image iconStrip)
 	{
 		host = canvas;
 		frames = frameTiles;
 		overlays = overlayImages;
-		icons = portrait;
+		icons = iconStrip;
 	}
 
 	public final void update()
@@ -84,8 +84,8 @@ public final class EquipmentScreen
 			{
 				if (cursor < 4)
 				{
-					rm.refreshEffects(cursor, role);
-					if (rm.activeEffects == null)
+					rm.collectEquipChoices(cursor, role);
+					if (rm.equipChoices == null)
 					{
 						message = "没有可换的装备";
 					} else
@@ -94,7 +94,7 @@ public final class EquipmentScreen
 						mode = 1;
 						cursor = top = 0;
 					}
-				} else if (rm.battle.drugItems == null)
+				} else if (rm.inventory.drugItems == null)
 				{
 					message = "没有药品";
 				} else
@@ -104,7 +104,7 @@ public final class EquipmentScreen
 				}
 			} else if (mode == 1)
 			{
-				EquipStats e = rm.activeEffects[cursor];
+				EquipStats e = rm.equipChoices[cursor];
 				rm.equipItem(role, slot, e.baseId, e.grade);
 				backToSlots();
 			} else
@@ -121,7 +121,7 @@ public final class EquipmentScreen
 	 */
 	private void useDrug(RoleManager rm, int role)
 	{
-		Drug d = rm.battle.drugItems[cursor];
+		Drug d = rm.inventory.drugItems[cursor];
 		if (d.effectType >= 2)
 		{
 			message = "不能使用";
@@ -131,19 +131,19 @@ public final class EquipmentScreen
 		{
 			for (int i = 0; i < rm.teamMembers.length; i++)
 			{
-				rm.applyEffect(i, 0, cursor);
+				rm.applyDrug(i, 0, cursor);
 			}
 		} else
 		{
-			rm.applyEffect(member, 0, cursor);
-			if (rm.getAttack(role) <= 0)
+			rm.applyDrug(member, 0, cursor);
+			if (rm.getHp(role) <= 0)
 			{
 				message = "不能使用";
 				return;
 			}
 		}
-		rm.battle.removeDrugStack(cursor, 1);
-		if (rm.battle.drugItems == null)
+		rm.inventory.removeDrugStack(cursor, 1);
+		if (rm.inventory.drugItems == null)
 		{
 			backToSlots();
 		} else
@@ -191,9 +191,9 @@ public final class EquipmentScreen
 		}
 		if (mode == 1)
 		{
-			return host.engine.activeEffects.length;
+			return host.engine.equipChoices.length;
 		}
-		return host.engine.battle.drugItems.length;
+		return host.engine.inventory.drugItems.length;
 	}
 
 	public final void render(Graphics g)
@@ -251,7 +251,7 @@ public final class EquipmentScreen
 		{
 			ResourceLoader.drawRegion(g, frames[5], 120, 276, 0, frames[5].getHeight() >> 1, frames[5].getWidth(), frames[5].getHeight() >> 1, 33);
 		}
-		drawDescription(g, mode == 0 ? RoleManager.roleDescriptions[role] : mode == 1 ? rm.activeEffects[cursor].description : rm.battle.drugItems[cursor].effectText);
+		drawDescription(g, mode == 0 ? RoleManager.roleDescriptions[role] : mode == 1 ? rm.equipChoices[cursor].description : rm.inventory.drugItems[cursor].effectText);
 		ResourceLoader.drawOutlinedString(g, "确定", 12, 302, 0xffffff, 0, 20);
 		ResourceLoader.drawOutlinedString(g, "返回", 228, 302, 0xffffff, 0, 24);
 		if (message != null)
@@ -270,18 +270,18 @@ public final class EquipmentScreen
 		g.drawImage(overlays[6], 150, 66, 20);
 		ResourceLoader.drawNumber(g, rm.getLevel(role) + "", overlays[9], 154 + overlays[6].getWidth(), 68);
 		// zi_hmn and shu_hmn hold three rows each: HP, MP and rage.
-		int[] now = {rm.getAttack(role), rm.getDefense(role), rm.getCritRate(role)};
-		int[] max = {rm.getTotalAttack(role), rm.getTotalDefense(role), 100};
-		int lh = overlays[7].getHeight() / 3, bh = overlays[8].getHeight() / 3;
+		int[] now = {rm.getHp(role), rm.getMp(role), rm.getRage(role)};
+		int[] max = {rm.getMaxHp(role), rm.getMaxMp(role), 100};
+		int labelHeight = overlays[7].getHeight() / 3, barHeight = overlays[8].getHeight() / 3;
 		for (int i = 0; i < 3; i++)
 		{
 			int y = 86 + i * 16;
-			ResourceLoader.drawRegion(g, overlays[7], 20, y, 0, i * lh, overlays[7].getWidth(), lh, 20);
-			ResourceLoader.drawRegion(g, overlays[8], 24 + overlays[7].getWidth(), y, 0, i * bh, overlays[8].getWidth() * now[i] / max[i], bh, 20);
+			ResourceLoader.drawRegion(g, overlays[7], 20, y, 0, i * labelHeight, overlays[7].getWidth(), labelHeight, 20);
+			ResourceLoader.drawRegion(g, overlays[8], 24 + overlays[7].getWidth(), y, 0, i * barHeight, overlays[8].getWidth() * now[i] / max[i], barHeight, 20);
 			ResourceLoader.drawNumber(g, now[i] + "/" + max[i], overlays[9], 220, y, 24);
 		}
 		g.setColor(0xf6c870);
-		g.drawString("攻击 " + rm.getTotalDamage(role) + "-" + rm.getTotalHit(role) + "  防御 " + rm.getTotalSpeed(role), 20, 134, 20);
+		g.drawString("攻击 " + rm.getMinDamage(role) + "-" + rm.getMaxDamage(role) + "  防御 " + rm.getArmor(role), 20, 134, 20);
 	}
 
 	/**
@@ -290,12 +290,12 @@ public final class EquipmentScreen
 	 */
 	private void drawPreview(Graphics g, RoleManager rm, int role)
 	{
-		EquipStats e = rm.activeEffects[cursor];
+		EquipStats e = rm.equipChoices[cursor];
 		String[] label = {"生命", "真气", "攻击", "防御"};
-		String[] before = {rm.previewAttack(role, -1, -1, 0) + "", rm.previewDefense(role, -1, -1, 0) + "",
-				rm.previewDamage(role, -1, -1, 0) + "-" + rm.previewHit(role, -1, -1, 0), rm.previewSpeed(role, -1, -1, 0) + ""};
-		String[] after = {rm.previewAttack(role, slot, e.baseId, e.grade) + "", rm.previewDefense(role, slot, e.baseId, e.grade) + "",
-				rm.previewDamage(role, slot, e.baseId, e.grade) + "-" + rm.previewHit(role, slot, e.baseId, e.grade), rm.previewSpeed(role, slot, e.baseId, e.grade) + ""};
+		String[] before = {rm.previewMaxHp(role, -1, -1, 0) + "", rm.previewMaxMp(role, -1, -1, 0) + "",
+				rm.previewMinDamage(role, -1, -1, 0) + "-" + rm.previewMaxDamage(role, -1, -1, 0), rm.previewArmor(role, -1, -1, 0) + ""};
+		String[] after = {rm.previewMaxHp(role, slot, e.baseId, e.grade) + "", rm.previewMaxMp(role, slot, e.baseId, e.grade) + "",
+				rm.previewMinDamage(role, slot, e.baseId, e.grade) + "-" + rm.previewMaxDamage(role, slot, e.baseId, e.grade), rm.previewArmor(role, slot, e.baseId, e.grade) + ""};
 		for (int i = 0; i < 4; i++)
 		{
 			int y = 68 + i * 21;
@@ -335,14 +335,14 @@ public final class EquipmentScreen
 			}
 		} else if (mode == 1)
 		{
-			EquipStats e = rm.activeEffects[index];
+			EquipStats e = rm.equipChoices[index];
 			icon = e.iconFrame + e.iconOffset;
 			name = e.name + "+" + e.grade;
-			number = rm.battle.equipItems[rm.battle.findEquipIndex(e.baseId, e.grade)].count + "";
+			number = rm.inventory.equipItems[rm.inventory.findEquipIndex(e.baseId, e.grade)].count + "";
 		} else
 		{
-			name = rm.battle.drugItems[index].displayName;
-			number = rm.battle.drugItems[index].count + "";
+			name = rm.inventory.drugItems[index].displayName;
+			number = rm.inventory.drugItems[index].count + "";
 		}
 		boolean on = index == cursor;
 		int fill = on ? 0xbe815d : 0x395162;

@@ -1954,19 +1954,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                                          {
                                             if (archiveCancelled == true) {
                                                 clearKeys();
-                                                // The first column of skillCodes for the reward id
-                                                // selects the effect: 0 adds to reserveBonus, 1 and
-                                                // 2 adjust battle values by skill code and 3 adds to
-                                                // spareCounter. Any other type applies nothing but
+                                                // The first column of rewardCodes for the reward id
+                                                // selects the effect: 0 adds to gold, 1 adds that
+                                                // drug, 2 adds that equipment and 3 adds to
+                                                // crystals. Any other type applies nothing but
                                                 // still advances to the next reward.
-                                                if (RoleManager.skillCodes[diceRoll.rewards[selectedItem][0]][0] == 0) {
-                                                    engine.reserveBonus += diceRoll.rewards[selectedItem][1];
-                                                } else if (RoleManager.skillCodes[diceRoll.rewards[selectedItem][0]][0] == 1) {
-                                                    this.engine.battle.addDrugStack(RoleManager.skillCodes[diceRoll.rewards[selectedItem][0]][1], diceRoll.rewards[selectedItem][1]);
-                                                } else if (RoleManager.skillCodes[diceRoll.rewards[selectedItem][0]][0] == 2) {
-                                                    this.engine.battle.addEquipStack(RoleManager.skillCodes[diceRoll.rewards[selectedItem][0]][1], 0, diceRoll.rewards[selectedItem][1]);
-                                                } else if (RoleManager.skillCodes[diceRoll.rewards[selectedItem][0]][0] == 3) {
-                                                    engine.spareCounter += diceRoll.rewards[selectedItem][1];
+                                                if (RoleManager.rewardCodes[diceRoll.rewards[selectedItem][0]][0] == 0) {
+                                                    engine.gold += diceRoll.rewards[selectedItem][1];
+                                                } else if (RoleManager.rewardCodes[diceRoll.rewards[selectedItem][0]][0] == 1) {
+                                                    this.engine.inventory.addDrugStack(RoleManager.rewardCodes[diceRoll.rewards[selectedItem][0]][1], diceRoll.rewards[selectedItem][1]);
+                                                } else if (RoleManager.rewardCodes[diceRoll.rewards[selectedItem][0]][0] == 2) {
+                                                    this.engine.inventory.addEquipStack(RoleManager.rewardCodes[diceRoll.rewards[selectedItem][0]][1], 0, diceRoll.rewards[selectedItem][1]);
+                                                } else if (RoleManager.rewardCodes[diceRoll.rewards[selectedItem][0]][0] == 3) {
+                                                    engine.crystals += diceRoll.rewards[selectedItem][1];
                                                 }
                                                 // Each confirmation applies one reward. After the
                                                 // last index of descriptions, control returns to
@@ -2997,20 +2997,20 @@ public final class GameCanvas extends Canvas implements Runnable {
             engine.refreshSkillList(engine.roleInfo[i][0]);
         }
         engine.resetEquips();
-        engine.battle.equipItems = null;
-        if (engine.battle.equipStacks != null) {
+        engine.inventory.equipItems = null;
+        if (engine.inventory.equipStacks != null) {
             // The item arrays are rebuilt from the stack tables on every load. When a stack table
             // is null, the matching item array stays null rather than empty.
-            engine.battle.equipItems = new EquipStats[engine.battle.equipStacks.length];
-            for (int i = 0; i < engine.battle.equipItems.length; i++) {
-                engine.battle.equipItems[i] = new EquipStats(engine.battle.equipStacks[i][0], engine.battle.equipStacks[i][1], engine.battle.equipStacks[i][2]);
+            engine.inventory.equipItems = new EquipStats[engine.inventory.equipStacks.length];
+            for (int i = 0; i < engine.inventory.equipItems.length; i++) {
+                engine.inventory.equipItems[i] = new EquipStats(engine.inventory.equipStacks[i][0], engine.inventory.equipStacks[i][1], engine.inventory.equipStacks[i][2]);
             }
         }
-        engine.battle.drugItems = null;
-        if (engine.battle.drugStacks != null) {
-            engine.battle.drugItems = new Drug[engine.battle.drugStacks.length];
-            for (int i = 0; i < engine.battle.drugItems.length; i++) {
-                engine.battle.drugItems[i] = new Drug(engine.battle.drugStacks[i][0], engine.battle.drugStacks[i][1]);
+        engine.inventory.drugItems = null;
+        if (engine.inventory.drugStacks != null) {
+            engine.inventory.drugItems = new Drug[engine.inventory.drugStacks.length];
+            for (int i = 0; i < engine.inventory.drugItems.length; i++) {
+                engine.inventory.drugItems[i] = new Drug(engine.inventory.drugStacks[i][0], engine.inventory.drugStacks[i][1]);
             }
         }
     }
@@ -3037,9 +3037,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         cursorTick = frameCounts[0];
         // Stored shifted left by 4, so the state holds the start position in sixteenths:
         // frameDelays[0] of 12 becomes 192.
-        RoleManager.defaultState[0] = pageIndex2 << 4;
-        RoleManager.defaultState[1] = cursorTick << 4;
-        RoleManager.defaultState[2] = 0;
+        RoleManager.startPosition[0] = pageIndex2 << 4;
+        RoleManager.startPosition[1] = cursorTick << 4;
+        RoleManager.startPosition[2] = 0;
         System.gc();
         // The screen change comes last, once every field and the default state have been reset.
         changeScreen(48);
@@ -3182,9 +3182,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         // valid row index for that table.
         if (chapter == 2) {
             if (eventTable[counterValue][1] == 130) {
-                engine.reserveBonus += 40;
-                engine.battle.addDrugStack(0, 2);
-                engine.spareCounter += 2;
+                engine.gold += 40;
+                engine.inventory.addDrugStack(0, 2);
+                engine.crystals += 2;
             } else if (eventTable[counterValue][1] == 119) {
                 engine.addRole(1);
             }
@@ -4256,22 +4256,22 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else {
             // A fresh entry spawns the leader first so it takes slot 0, which initPlayerAt later
             // moves to the player's position.
-            spawnCharacter(1, RoleManager.defaultState[2], RoleManager.defaultState[0], RoleManager.defaultState[1]);
+            spawnCharacter(1, RoleManager.startPosition[2], RoleManager.startPosition[0], RoleManager.startPosition[1]);
             for (int i = 1; i < this.engine.teamMembers.length; i++) {
                 if (this.engine.teamMembers[i] != 0) {
                     // When finished is set, followers spawn in state 0 instead of the saved
                     // facing.
                     if (this.finished) {
-                        spawnCharacter(this.engine.teamMembers[i] + 1, 0, RoleManager.defaultState[0], RoleManager.defaultState[1]);
+                        spawnCharacter(this.engine.teamMembers[i] + 1, 0, RoleManager.startPosition[0], RoleManager.startPosition[1]);
                     } else {
-                        spawnCharacter(this.engine.teamMembers[i] + 1, RoleManager.defaultState[2], RoleManager.defaultState[0], RoleManager.defaultState[1]);
+                        spawnCharacter(this.engine.teamMembers[i] + 1, RoleManager.startPosition[2], RoleManager.startPosition[0], RoleManager.startPosition[1]);
                     }
                 }
             }
-            // defaultState holds pixel coordinates (tile << 4, see enterScene), so dividing by 16
+            // startPosition holds pixel coordinates (tile << 4, see enterScene), so dividing by 16
             // gives back the tile.
-            this.pageIndex2 = RoleManager.defaultState[0] / 16;
-            this.cursorTick = RoleManager.defaultState[1] / 16;
+            this.pageIndex2 = RoleManager.startPosition[0] / 16;
+            this.cursorTick = RoleManager.startPosition[1] / 16;
         }
         int npcIndex = 0;
         // Coordinates are stored as two 7-bit bytes: (high << 7) + low
@@ -4485,9 +4485,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         changeScreen(7);
         this.mapId = map;
         // Tiles are stored as pixels at 16 per tile, e.g. tile 5 gives 80.
-        RoleManager.defaultState[0] = tileX << 4;
-        RoleManager.defaultState[1] = tileY << 4;
-        RoleManager.defaultState[2] = this.facing;
+        RoleManager.startPosition[0] = tileX << 4;
+        RoleManager.startPosition[1] = tileY << 4;
+        RoleManager.startPosition[2] = this.facing;
     }
 
     private void updateMenu() {
@@ -5753,11 +5753,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 for (i = 0; i < this.engine.slotRoles.length; ++i) {
                     this.engine.slotRoles[i] = stream1.readInt();
                 }
-                // The length of defaultState is not stored. Exactly 3 ints are read, so
+                // The length of startPosition is not stored. Exactly 3 ints are read, so
                 // saveProgress must write exactly 3.
-                RoleManager.defaultState = new int[3];
-                for (i = 0; i < RoleManager.defaultState.length; ++i) {
-                    RoleManager.defaultState[i] = stream1.readInt();
+                RoleManager.startPosition = new int[3];
+                for (i = 0; i < RoleManager.startPosition.length; ++i) {
+                    RoleManager.startPosition[i] = stream1.readInt();
                 }
                 this.engine.skillLevels = new int[stream1.readInt()][];
                 for (i = 0; i < this.engine.skillLevels.length; ++i) {
@@ -5779,20 +5779,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                 this.skipTableA = stream1.readBoolean();
                 this.keyboardEnabled = stream1.readBoolean();
                 if (!this.skipTableA) {
-                    this.engine.battle.equipStacks = new int[stream1.readInt()][];
-                    for (i = 0; i < this.engine.battle.equipStacks.length; ++i) {
-                        this.engine.battle.equipStacks[i] = new int[stream1.readInt()];
-                        for (int j = 0; j < this.engine.battle.equipStacks[i].length; ++j) {
-                            this.engine.battle.equipStacks[i][j] = stream1.readInt();
+                    this.engine.inventory.equipStacks = new int[stream1.readInt()][];
+                    for (i = 0; i < this.engine.inventory.equipStacks.length; ++i) {
+                        this.engine.inventory.equipStacks[i] = new int[stream1.readInt()];
+                        for (int j = 0; j < this.engine.inventory.equipStacks[i].length; ++j) {
+                            this.engine.inventory.equipStacks[i][j] = stream1.readInt();
                         }
                     }
                 }
                 if (!this.keyboardEnabled) {
-                    this.engine.battle.drugStacks = new int[stream1.readInt()][];
-                    for (i = 0; i < this.engine.battle.drugStacks.length; ++i) {
-                        this.engine.battle.drugStacks[i] = new int[stream1.readInt()];
-                        for (int j = 0; j < this.engine.battle.drugStacks[i].length; ++j) {
-                            this.engine.battle.drugStacks[i][j] = stream1.readInt();
+                    this.engine.inventory.drugStacks = new int[stream1.readInt()][];
+                    for (i = 0; i < this.engine.inventory.drugStacks.length; ++i) {
+                        this.engine.inventory.drugStacks[i] = new int[stream1.readInt()];
+                        for (int j = 0; j < this.engine.inventory.drugStacks[i].length; ++j) {
+                            this.engine.inventory.drugStacks[i][j] = stream1.readInt();
                         }
                     }
                 }
@@ -5805,12 +5805,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
                 this.mapId = stream1.readInt();
-                this.engine.bonusAttack = stream1.readInt();
-                this.engine.bonusDefense = stream1.readInt();
-                this.engine.bonusSpeed = stream1.readInt();
+                this.engine.bonusMaxHp = stream1.readInt();
+                this.engine.bonusMaxMp = stream1.readInt();
+                this.engine.bonusArmor = stream1.readInt();
                 this.engine.bonusCritical = stream1.readInt();
-                this.engine.reserveBonus = stream1.readInt();
-                this.engine.spareCounter = stream1.readInt();
+                this.engine.gold = stream1.readInt();
+                this.engine.crystals = stream1.readInt();
                 this.chapter = stream1.readInt();
                 this.finished = stream1.readBoolean();
                 stream1.close();
@@ -5835,8 +5835,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.storePlayerState();
             // A true flag means "table is null, nothing written". loadProgress uses the same
             // meaning to skip reading the table.
-            this.skipTableA = this.engine.battle.equipStacks == null;
-            this.keyboardEnabled = this.engine.battle.drugStacks == null;
+            this.skipTableA = this.engine.inventory.equipStacks == null;
+            this.keyboardEnabled = this.engine.inventory.drugStacks == null;
             store = RecordStore.openRecordStore("wwtw", true);
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
             DataOutputStream stream2 = new DataOutputStream(stream);
@@ -5849,8 +5849,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 stream2.writeInt(this.engine.slotRoles[i]);
             }
             // Written without a length prefix, to match the fixed 3-int read in loadProgress.
-            for (i = 0; i < RoleManager.defaultState.length; ++i) {
-                stream2.writeInt(RoleManager.defaultState[i]);
+            for (i = 0; i < RoleManager.startPosition.length; ++i) {
+                stream2.writeInt(RoleManager.startPosition[i]);
             }
             stream2.writeInt(this.engine.skillLevels.length);
             for (i = 0; i < this.engine.skillLevels.length; ++i) {
@@ -5869,20 +5869,20 @@ public final class GameCanvas extends Canvas implements Runnable {
             stream2.writeBoolean(this.skipTableA);
             stream2.writeBoolean(this.keyboardEnabled);
             if (!this.skipTableA) {
-                stream2.writeInt(this.engine.battle.equipStacks.length);
-                for (i = 0; i < this.engine.battle.equipStacks.length; ++i) {
-                    stream2.writeInt(this.engine.battle.equipStacks[i].length);
-                    for (int j = 0; j < this.engine.battle.equipStacks[i].length; ++j) {
-                        stream2.writeInt(this.engine.battle.equipStacks[i][j]);
+                stream2.writeInt(this.engine.inventory.equipStacks.length);
+                for (i = 0; i < this.engine.inventory.equipStacks.length; ++i) {
+                    stream2.writeInt(this.engine.inventory.equipStacks[i].length);
+                    for (int j = 0; j < this.engine.inventory.equipStacks[i].length; ++j) {
+                        stream2.writeInt(this.engine.inventory.equipStacks[i][j]);
                     }
                 }
             }
             if (!this.keyboardEnabled) {
-                stream2.writeInt(this.engine.battle.drugStacks.length);
-                for (i = 0; i < this.engine.battle.drugStacks.length; ++i) {
-                    stream2.writeInt(this.engine.battle.drugStacks[i].length);
-                    for (int j = 0; j < this.engine.battle.drugStacks[i].length; ++j) {
-                        stream2.writeInt(this.engine.battle.drugStacks[i][j]);
+                stream2.writeInt(this.engine.inventory.drugStacks.length);
+                for (i = 0; i < this.engine.inventory.drugStacks.length; ++i) {
+                    stream2.writeInt(this.engine.inventory.drugStacks[i].length);
+                    for (int j = 0; j < this.engine.inventory.drugStacks[i].length; ++j) {
+                        stream2.writeInt(this.engine.inventory.drugStacks[i][j]);
                     }
                 }
             }
@@ -5892,12 +5892,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
             stream2.writeInt(this.mapId);
-            stream2.writeInt(this.engine.bonusAttack);
-            stream2.writeInt(this.engine.bonusDefense);
-            stream2.writeInt(this.engine.bonusSpeed);
+            stream2.writeInt(this.engine.bonusMaxHp);
+            stream2.writeInt(this.engine.bonusMaxMp);
+            stream2.writeInt(this.engine.bonusArmor);
             stream2.writeInt(this.engine.bonusCritical);
-            stream2.writeInt(this.engine.reserveBonus);
-            stream2.writeInt(this.engine.spareCounter);
+            stream2.writeInt(this.engine.gold);
+            stream2.writeInt(this.engine.crystals);
             stream2.writeInt(this.chapter);
             stream2.writeBoolean(this.finished);
             byte[] data = stream.toByteArray();
@@ -6509,8 +6509,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             // 恢复队员的攻击和防御
             for (int i = 0; i < engine.teamMembers.length; i++) {
-                engine.setAttack(engine.teamMembers[i], engine.getTotalAttack(engine.teamMembers[i]));
-                engine.setDefense(engine.teamMembers[i], engine.getTotalDefense(engine.teamMembers[i]));
+                engine.setHp(engine.teamMembers[i], engine.getMaxHp(engine.teamMembers[i]));
+                engine.setMp(engine.teamMembers[i], engine.getMaxMp(engine.teamMembers[i]));
             }
             battleWon = false;
         } else {
@@ -7021,10 +7021,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 													if ((this.battleMode == 1) || (this.battleMode == 7)
 															|| (this.battleMode == 12)) {
 														for (int i2 = 0; i2 < this.engine.teamMembers.length; i2 += 1) {
-															this.engine.setAttack(this.engine.teamMembers[i2],
-																	this.engine.getTotalAttack(this.engine.teamMembers[i2]));
-															this.engine.setDefense(this.engine.teamMembers[i2],
-																	this.engine.getTotalDefense(this.engine.teamMembers[i2]));
+															this.engine.setHp(this.engine.teamMembers[i2],
+																	this.engine.getMaxHp(this.engine.teamMembers[i2]));
+															this.engine.setMp(this.engine.teamMembers[i2],
+																	this.engine.getMaxMp(this.engine.teamMembers[i2]));
 														}
 														this.battleWon = true;
 													} else {
@@ -7701,7 +7701,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					engine.bonusCritical++;
 					showDialog("暴击+1");
 				} else if (cursor == 1) {
-					engine.bonusSpeed += 2;
+					engine.bonusArmor += 2;
 					showDialog("防御＋2");
 				}
 				handled = 1;
@@ -7709,10 +7709,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			case 1:
 				if (cursor == 0) {
-					engine.bonusDefense += 20;
+					engine.bonusMaxMp += 20;
 					showDialog("真气+20");
 				} else if (cursor == 1) {
-					engine.bonusAttack += 20;
+					engine.bonusMaxHp += 20;
 					showDialog("生命+20");
 				}
 				handled = 1;
@@ -7720,10 +7720,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			case 3:
 				if (cursor == 0) {
-					engine.battle.addEquipStack(26, 0, 1);
+					engine.inventory.addEquipStack(26, 0, 1);
 					showDialog("得到木剑");
 				} else if (cursor == 1) {
-					engine.battle.addEquipStack(0, 0, 1);
+					engine.inventory.addEquipStack(0, 0, 1);
 					showDialog("得到布衣");
 				}
 				handled = 1;
@@ -7731,10 +7731,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			case 4:
 				if (cursor == 0) {
-					engine.battle.addEquipStack(18, 0, 1);
+					engine.inventory.addEquipStack(18, 0, 1);
 					showDialog("得到翡翠项链");
 				} else if (cursor == 1) {
-					engine.battle.addEquipStack(9, 0, 1);
+					engine.inventory.addEquipStack(9, 0, 1);
 					showDialog("得到草鞋");
 				}
 				handled = 1;
@@ -7783,9 +7783,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private void storePlayerState() {
 		// Saves the leader sprite's position and facing so the map can be restored in the same
 		// place.
-		RoleManager.defaultState[0] = sprites[0].posX;
-		RoleManager.defaultState[1] = sprites[0].posY;
-		RoleManager.defaultState[2] = sprites[0].direction;
+		RoleManager.startPosition[0] = sprites[0].posX;
+		RoleManager.startPosition[1] = sprites[0].posY;
+		RoleManager.startPosition[2] = sprites[0].direction;
 	}
 
 	private void drawMessageBox(Graphics graphics) {
@@ -8102,10 +8102,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 			prices[boxState]++;
 			if (prices[boxState] >= heroLevels[boxState]) {
                 // This item can be bought again. Its counter goes back to 0 after each grant, so
-                // every full round of purchases adds another 5000 reserveBonus and 10
-                // spareCounter.
-                engine.reserveBonus += 5000;
-                engine.spareCounter += 10;
+                // every full round of purchases adds another 5000 gold and 10
+                // crystals.
+                engine.gold += 5000;
+                engine.crystals += 10;
                 // The reset runs before the text is built, so after an unlock the confirmation
                 // shows 0 rather than the threshold.
                 prices[boxState] = 0;

@@ -15,17 +15,17 @@ public final class Inventory {
     int[][] drugStacks = (int[][]) null;
     public EquipStats[] equipItems = null;
     public Drug[] drugItems = null;
-    /* package */ int[][] pendingEquips = (int[][]) null;
+    /* package */ int[][] matchingEquips = (int[][]) null;
 
     /**
      * Looks up the stack whose baseId and grade both match and returns its index into equipItems
      * and equipStacks. The first match wins; -1 when none matches.
      */
-    public final int findEquipIndex(int baseId, int male) {
+    public final int findEquipIndex(int baseId, int grade) {
         int result = -1;
         if (equipItems != null) {
             for (int i = 0; i < equipItems.length; ++i) {
-                if (equipItems[i].baseId == baseId && equipItems[i].grade == male) {
+                if (equipItems[i].baseId == baseId && equipItems[i].grade == grade) {
                     result = i;
                     return result;
                 }
@@ -37,20 +37,20 @@ public final class Inventory {
     }
 
     /**
-     * Gathers the equipment with status >= 0 into pendingEquips. slotType 0 to 3 selects that
-     * exact type; slotType 4 selects every type except 0. Any other slotType leaves pendingEquips
+     * Gathers the equipment with status >= 0 into matchingEquips. slotType 0 to 3 selects that
+     * exact type; slotType 4 selects every type except 0. Any other slotType leaves matchingEquips
      * null.
      */
     public final void collectEquipsByType(int slotType) {
         try {
             // Clear first so a call that matches nothing leaves null rather than the previous
             // result.
-            pendingEquips = (int[][]) null;
+            matchingEquips = (int[][]) null;
             if (equipItems == null) {
                 return;
             }
 
-            // One buffer is reused for every match. This works because appendPending copies the
+            // One buffer is reused for every match. This works because appendMatch copies the
             // values out rather than keeping the array.
             int[] buffer = new int[3];
 
@@ -59,35 +59,35 @@ public final class Inventory {
                     buffer[0] = equipItems[i].baseId;
                     buffer[1] = equipItems[i].grade;
                     buffer[2] = equipItems[i].count;
-                    appendPending(buffer);
+                    appendMatch(buffer);
                 }
 
                 if (slotType == 1 && equipItems[i].slotType == 1 && equipItems[i].status >= 0) {
                     buffer[0] = equipItems[i].baseId;
                     buffer[1] = equipItems[i].grade;
                     buffer[2] = equipItems[i].count;
-                    appendPending(buffer);
+                    appendMatch(buffer);
                 }
 
                 if (slotType == 2 && equipItems[i].slotType == 2 && equipItems[i].status >= 0) {
                     buffer[0] = equipItems[i].baseId;
                     buffer[1] = equipItems[i].grade;
                     buffer[2] = equipItems[i].count;
-                    appendPending(buffer);
+                    appendMatch(buffer);
                 }
 
                 if (slotType == 3 && equipItems[i].slotType == 3 && equipItems[i].status >= 0) {
                     buffer[0] = equipItems[i].baseId;
                     buffer[1] = equipItems[i].grade;
                     buffer[2] = equipItems[i].count;
-                    appendPending(buffer);
+                    appendMatch(buffer);
                 }
 
                 if (slotType == 4 && equipItems[i].slotType != 0 && equipItems[i].status >= 0) {
                     buffer[0] = equipItems[i].baseId;
                     buffer[1] = equipItems[i].grade;
                     buffer[2] = equipItems[i].count;
-                    appendPending(buffer);
+                    appendMatch(buffer);
                 }
             }
 
@@ -98,17 +98,17 @@ public final class Inventory {
     }
 
     /**
-     * Moves one item from grade male to grade male + 1. For example, (7, 2) takes one from stack
+     * Moves one item from grade grade to grade grade + 1. For example, (7, 2) takes one from stack
      * (7, 2) and adds one to (7, 3).
      */
-    public final void equipItem(int baseId, int male) {
+    public final void enhanceItem(int baseId, int grade) {
         try {
-            // A negative id or grade skips the removal, but the add at male + 1 still happens.
-            if (baseId >= 0 && male >= 0) {
-                removeEquipStack(findEquipIndex(baseId, male), 1);
+            // A negative id or grade skips the removal, but the add at grade + 1 still happens.
+            if (baseId >= 0 && grade >= 0) {
+                removeEquipStack(findEquipIndex(baseId, grade), 1);
             }
 
-            addEquipStack(baseId, male + 1, 1);
+            addEquipStack(baseId, grade + 1, 1);
         } catch (Exception ex) {
             ResourceLoader.log("包裹类强化装备函数出错" + ex);
         }
@@ -116,41 +116,41 @@ public final class Inventory {
     }
 
     /**
-     * Appends a copy of slotInfo as a new last row, growing pendingEquips by one. For example, 2
+     * Appends a copy of row as a new last row, growing matchingEquips by one. For example, 2
      * rows grow to 3. Rows keep their order.
      */
-    private void appendPending(int[] slotInfo) {
+    private void appendMatch(int[] row) {
         try {
-            if (pendingEquips == null) {
-                pendingEquips = new int[1][slotInfo.length];
+            if (matchingEquips == null) {
+                matchingEquips = new int[1][row.length];
 
-                for (int i = 0; i < slotInfo.length; ++i) {
-                    pendingEquips[0][i] = slotInfo[i];
+                for (int i = 0; i < row.length; ++i) {
+                    matchingEquips[0][i] = row[i];
                 }
 
                 return;
             }
 
-            int[][] resorted = new int[pendingEquips.length][slotInfo.length];
+            int[][] copy = new int[matchingEquips.length][row.length];
 
-            for (int i = 0; i < resorted.length; ++i) {
-                for (int j = 0; j < resorted[i].length; ++j) {
-                    resorted[i][j] = pendingEquips[i][j];
+            for (int i = 0; i < copy.length; ++i) {
+                for (int j = 0; j < copy[i].length; ++j) {
+                    copy[i][j] = matchingEquips[i][j];
                 }
             }
 
-            pendingEquips = null;
-            pendingEquips = new int[resorted.length + 1][slotInfo.length];
+            matchingEquips = null;
+            matchingEquips = new int[copy.length + 1][row.length];
 
             int i;
-            for (i = 0; i < resorted.length; ++i) {
-                for (int j = 0; j < resorted[i].length; ++j) {
-                    pendingEquips[i][j] = resorted[i][j];
+            for (i = 0; i < copy.length; ++i) {
+                for (int j = 0; j < copy[i].length; ++j) {
+                    matchingEquips[i][j] = copy[i][j];
                 }
             }
 
-            for (i = 0; i < slotInfo.length; ++i) {
-                pendingEquips[resorted.length][i] = slotInfo[i];
+            for (i = 0; i < row.length; ++i) {
+                matchingEquips[copy.length][i] = row[i];
             }
 
             return;
@@ -161,18 +161,18 @@ public final class Inventory {
     }
 
     /**
-     * Adds qty to the stack matching (baseId, male), or appends a new stack at the end when none
+     * Adds qty to the stack matching (baseId, grade), or appends a new stack at the end when none
      * matches. The equipItems array is then rebuilt, so callers must not hold old EquipStats
      * references.
      */
-    public final void addEquipStack(int baseId, int male, int qty) {
+    public final void addEquipStack(int baseId, int grade, int qty) {
         try {
             int s = qty;
-            int m = male;
+            int m = grade;
             int n = baseId;
             boolean found = false;
             int i;
-            int[][] resort;
+            int[][] copy;
             if (equipStacks != null) {
                 for (i = 0; i < equipStacks.length; ++i) {
                     if (equipStacks[i][0] == n && equipStacks[i][1] == m) {
@@ -183,27 +183,27 @@ public final class Inventory {
                 }
 
                 if (!found) {
-                    resort = new int[equipStacks.length][3];
+                    copy = new int[equipStacks.length][3];
 
-                    for (i = 0; i < resort.length; ++i) {
-                        for (int j = 0; j < resort[0].length; ++j) {
-                            resort[i][j] = equipStacks[i][j];
+                    for (i = 0; i < copy.length; ++i) {
+                        for (int j = 0; j < copy[0].length; ++j) {
+                            copy[i][j] = equipStacks[i][j];
                         }
                     }
 
                     equipStacks = null;
-                    equipStacks = new int[resort.length + 1][resort[0].length];
+                    equipStacks = new int[copy.length + 1][copy[0].length];
 
-                    for (i = 0; i < resort.length; ++i) {
-                        for (int j = 0; j < resort[0].length; ++j) {
-                            equipStacks[i][j] = resort[i][j];
+                    for (i = 0; i < copy.length; ++i) {
+                        for (int j = 0; j < copy[0].length; ++j) {
+                            equipStacks[i][j] = copy[i][j];
                         }
                     }
 
-                    equipStacks[resort.length][0] = n;
-                    equipStacks[resort.length][1] = m;
+                    equipStacks[copy.length][0] = n;
+                    equipStacks[copy.length][1] = m;
                     // A fresh row starts at 0, so += stores exactly qty.
-                    equipStacks[resort.length][2] += s;
+                    equipStacks[copy.length][2] += s;
                 }
             } else {
                 equipStacks = new int[1][3];
@@ -242,7 +242,7 @@ public final class Inventory {
             int ii = 0;
             // Only an emptied stack counts as a successful removal
             boolean removed = false;
-            int[][] resort;
+            int[][] copy;
             if (equipStacks != null) {
                 for (int i = 0; i < equipStacks.length; ++i) {
                     if (i == idx1) {
@@ -266,27 +266,27 @@ public final class Inventory {
                         // Dropping the emptied row shifts every later row down by one, so indices
                         // taken before this call are stale for those rows.
                         if (equipStacks.length > 1) {
-                            resort = new int[equipStacks.length - 1][3];
+                            copy = new int[equipStacks.length - 1][3];
 
                             int j;
                             for (j = 0; j < equipStacks.length - 1; ++j) {
                                 if (j >= ii) {
-                                    for (int m = 0; m < resort[0].length; ++m) {
-                                        resort[j][m] = equipStacks[j + 1][m];
+                                    for (int m = 0; m < copy[0].length; ++m) {
+                                        copy[j][m] = equipStacks[j + 1][m];
                                     }
                                 } else {
-                                    for (int k = 0; k < resort[0].length; ++k) {
-                                        resort[j][k] = equipStacks[j][k];
+                                    for (int k = 0; k < copy[0].length; ++k) {
+                                        copy[j][k] = equipStacks[j][k];
                                     }
                                 }
                             }
 
                             equipStacks = null;
-                            equipStacks = new int[resort.length][3];
+                            equipStacks = new int[copy.length][3];
 
-                            for (j = 0; j < resort.length; ++j) {
-                                for (int n = 0; n < resort[0].length; ++n) {
-                                    equipStacks[j][n] = resort[j][n];
+                            for (j = 0; j < copy.length; ++j) {
+                                for (int n = 0; n < copy[0].length; ++n) {
+                                    equipStacks[j][n] = copy[j][n];
                                 }
                             }
                         } else {
@@ -332,7 +332,7 @@ public final class Inventory {
             int k = id;
             boolean found = false;
             int i;
-            int[][] resort;
+            int[][] copy;
             if (drugStacks != null) {
                 for (i = 0; i < drugStacks.length; ++i) {
                     if (drugStacks[i][0] == k) {
@@ -343,26 +343,26 @@ public final class Inventory {
                 }
 
                 if (!found) {
-                    resort = new int[drugStacks.length][2];
+                    copy = new int[drugStacks.length][2];
 
-                    for (i = 0; i < resort.length; ++i) {
-                        for (int j = 0; j < resort[0].length; ++j) {
-                            resort[i][j] = drugStacks[i][j];
+                    for (i = 0; i < copy.length; ++i) {
+                        for (int j = 0; j < copy[0].length; ++j) {
+                            copy[i][j] = drugStacks[i][j];
                         }
                     }
 
                     drugStacks = null;
-                    drugStacks = new int[resort.length + 1][resort[0].length];
+                    drugStacks = new int[copy.length + 1][copy[0].length];
 
-                    for (i = 0; i < resort.length; ++i) {
-                        for (int j = 0; j < resort[0].length; ++j) {
-                            drugStacks[i][j] = resort[i][j];
+                    for (i = 0; i < copy.length; ++i) {
+                        for (int j = 0; j < copy[0].length; ++j) {
+                            drugStacks[i][j] = copy[i][j];
                         }
                     }
 
-                    drugStacks[resort.length][0] = k;
+                    drugStacks[copy.length][0] = k;
                     // A fresh row starts at 0, so += stores exactly q.
-                    drugStacks[resort.length][1] += q;
+                    drugStacks[copy.length][1] += q;
                 }
             } else {
                 drugStacks = new int[1][2];
@@ -391,7 +391,7 @@ public final class Inventory {
         int k = 0;
         // Only an emptied stack counts as a successful removal
         boolean removed = false;
-        int[][] resort;
+        int[][] copy;
         if (drugStacks != null) {
             for (int i = 0; i < drugStacks.length; ++i) {
                 if (i == idx1) {
@@ -412,27 +412,27 @@ public final class Inventory {
                     }
 
                     if (drugStacks.length > 1) {
-                        resort = new int[drugStacks.length - 1][2];
+                        copy = new int[drugStacks.length - 1][2];
 
                         int j;
                         for (j = 0; j < drugStacks.length - 1; ++j) {
                             if (j >= k) {
-                                for (int m = 0; m < resort[0].length; ++m) {
-                                    resort[j][m] = drugStacks[j + 1][m];
+                                for (int m = 0; m < copy[0].length; ++m) {
+                                    copy[j][m] = drugStacks[j + 1][m];
                                 }
                             } else {
-                                for (int n = 0; n < resort[0].length; ++n) {
-                                    resort[j][n] = drugStacks[j][n];
+                                for (int n = 0; n < copy[0].length; ++n) {
+                                    copy[j][n] = drugStacks[j][n];
                                 }
                             }
                         }
 
                         drugStacks = null;
-                        drugStacks = new int[resort.length][2];
+                        drugStacks = new int[copy.length][2];
 
-                        for (j = 0; j < resort.length; ++j) {
-                            for (int ii = 0; ii < resort[0].length; ++ii) {
-                                drugStacks[j][ii] = resort[j][ii];
+                        for (j = 0; j < copy.length; ++j) {
+                            for (int ii = 0; ii < copy[0].length; ++ii) {
+                                drugStacks[j][ii] = copy[j][ii];
                             }
                         }
                     } else {

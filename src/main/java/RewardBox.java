@@ -38,7 +38,7 @@ public final class RewardBox
       this.rewards = new int[count][2];
       for (int n = 1; n < this.counts.length; n++) {
          if (this.counts[n] > 0) {
-            // Slot n maps to code n - 1, which indexes RoleManager.skillCodes.
+            // Slot n maps to code n - 1, which indexes RoleManager.rewardCodes.
             this.rewards[idx][0] = (n - 1);
             this.rewards[idx][1] = this.counts[n];
             idx++;
@@ -47,19 +47,19 @@ public final class RewardBox
       this.descriptions = new String[this.rewards.length];
       // Type codes 0 to 3 produce text. Any other type leaves that description null.
       for (int n = 0; n < this.rewards.length; n++)
-         if (RoleManager.skillCodes[this.rewards[n][0]][0] == 0)
+         if (RoleManager.rewardCodes[this.rewards[n][0]][0] == 0)
             this.descriptions[n] = new StringBuffer("\u5f97\u5230\u91d1\u94b1\uff1a").append(this.rewards[n][1]).toString();
-         else if (RoleManager.skillCodes[this.rewards[n][0]][0] == 1) {
-            Drug ld = new Drug(RoleManager.skillCodes[this.rewards[n][0]][1],
+         else if (RoleManager.rewardCodes[this.rewards[n][0]][0] == 1) {
+            Drug ld = new Drug(RoleManager.rewardCodes[this.rewards[n][0]][1],
                   this.rewards[n][1]);
             this.descriptions[n] = new StringBuffer("\u5f97\u5230\u7269\u54c1\uff1a").append(ld.displayName).append("X").append(this.rewards[n][1]).toString();
          }
-         else if (RoleManager.skillCodes[this.rewards[n][0]][0] == 2) {
-            EquipStats ll = new EquipStats(RoleManager.skillCodes[this.rewards[n][0]][1],
+         else if (RoleManager.rewardCodes[this.rewards[n][0]][0] == 2) {
+            EquipStats ll = new EquipStats(RoleManager.rewardCodes[this.rewards[n][0]][1],
                   0, this.rewards[n][1]);
             this.descriptions[n] = new StringBuffer("\u5f97\u5230\u88c5\u5907\uff1a").append(ll.name).append("X").append(this.rewards[n][1]).toString();
          }
-         else if (RoleManager.skillCodes[this.rewards[n][0]][0] == 3) {
+         else if (RoleManager.rewardCodes[this.rewards[n][0]][0] == 3) {
             this.descriptions[n] = new StringBuffer("\u5f97\u5230\u5f3a\u5316\u6676\u77f3x").append(this.rewards[n][1]).toString();
          }
    }

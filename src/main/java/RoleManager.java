@@ -12,11 +12,11 @@ public final class RoleManager {
 
     public int[][] skillLevels;
     String[] roleNames;
-    // 每个角色一行：编号、等级、攻击、防御、暴击、速度，之后为四件装备的类型与等级
+    // 每个角色一行：编号、等级、生命、真气、怒气、经验，之后为四件装备的类型与等级
     int[][] roleInfo;
     public EquipStats[][] equipSlots;
-    public EquipStats[] activeEffects;
-    public int[][] pendingEffects;
+    public EquipStats[] equipChoices;
+    public int[][] equipChoiceIds;
     public static final String[] roleDescriptions;
 
     static {
@@ -29,31 +29,31 @@ public final class RoleManager {
         };
     }
 
-    public Inventory battle = null;
-    int reserveBonus = 0;
-    int spareCounter = 0;
-    int bonusAttack = 0;
-    int bonusDefense = 0;
-    int bonusSpeed = 0;
+    public Inventory inventory = null;
+    int gold = 0;
+    int crystals = 0;
+    int bonusMaxHp = 0;
+    int bonusMaxMp = 0;
+    int bonusArmor = 0;
     int bonusCritical = 0;
     int[] slotRoles;
     int[] teamMembers;
-    public SkillInfo[][] skillEffects;
-    public static final int[][] skillCodes;
+    public SkillInfo[][] learnedSkills;
+    public static final int[][] rewardCodes;
 
     static {
-        skillCodes = new int[][]{{0, 0}, {1, 0}, {1, 1}, {1, 2}, {1, 5}, {1, 6}, {1, 7}, {1, 10}, {1, 13}, {1, 14}, {1, 19}, {1, 17}, {1, 18}, {2, 1}, {2, 2}, {2, 3}, {2, 4}, {2, 5}, {2, 6}, {2, 10}, {2, 11}, {2, 12}, {2, 13}, {2, 14}, {2, 15}, {2, 18}, {2, 19}, {2, 20}, {2, 21}, {2, 22}, {2, 23}, {2, 27}, {2, 28}, {2, 29}, {2, 30}, {2, 31}, {2, 32}, {2, 38}, {2, 39}, {2, 40}, {2, 41}, {2, 42}, {2, 47}, {2, 48}, {2, 49}, {3, 0}};
-        defaultState = new int[]{0, 0, 1};
+        rewardCodes = new int[][]{{0, 0}, {1, 0}, {1, 1}, {1, 2}, {1, 5}, {1, 6}, {1, 7}, {1, 10}, {1, 13}, {1, 14}, {1, 19}, {1, 17}, {1, 18}, {2, 1}, {2, 2}, {2, 3}, {2, 4}, {2, 5}, {2, 6}, {2, 10}, {2, 11}, {2, 12}, {2, 13}, {2, 14}, {2, 15}, {2, 18}, {2, 19}, {2, 20}, {2, 21}, {2, 22}, {2, 23}, {2, 27}, {2, 28}, {2, 29}, {2, 30}, {2, 31}, {2, 32}, {2, 38}, {2, 39}, {2, 40}, {2, 41}, {2, 42}, {2, 47}, {2, 48}, {2, 49}, {3, 0}};
+        startPosition = new int[]{0, 0, 1};
     }
 
-    public static int[] defaultState;
+    public static int[] startPosition;
 
     RoleManager() {
         // Holds three battle slots of role ids, where -1 means empty. Role 0 always starts in the
         // first slot.
         slotRoles = new int[]{0, -1, -1};
         teamMembers = null;
-        skillEffects = null;
+        learnedSkills = null;
         // 初始属性
         initData();
     }
@@ -66,7 +66,7 @@ public final class RoleManager {
         roleNames = new String[5];
         // Starts with one row, for role 0. addRole grows it one row per role that joins.
         roleInfo = new int[1][14];
-        skillEffects = new SkillInfo[5][1];
+        learnedSkills = new SkillInfo[5][1];
         int i;
         loadRoleData("/role_data", i = 0);
 
@@ -100,8 +100,8 @@ public final class RoleManager {
 
         roleInfo[0][0] = 0;
         roleInfo[0][1] = 0;
-        roleInfo[0][2] = getTotalAttack(0);
-        roleInfo[0][3] = getTotalDefense(0);
+        roleInfo[0][2] = getMaxHp(0);
+        roleInfo[0][3] = getMaxMp(0);
         roleInfo[0][4] = 0;
         roleInfo[0][5] = 0;
         roleInfo[0][6] = -1;
@@ -114,7 +114,7 @@ public final class RoleManager {
         roleInfo[0][6 + 7] = -1;
         teamMembers = new int[1];
         teamMembers[0] = 0;
-        battle = new Inventory();
+        inventory = new Inventory();
     }
 
     /**
@@ -157,12 +157,12 @@ public final class RoleManager {
         // roleId. That row must exist, which means 0 to 4.
         i = roleId;
         loadRoleData("/role_data", i);
-        // The id column has to be written before getTotalAttack runs, because that method locates
+        // The id column has to be written before getMaxHp runs, because that method locates
         // the row through indexOfRole.
         roleInfo[oldInfo.length][0] = roleId;
         roleInfo[oldInfo.length][1] = 0;
-        roleInfo[oldInfo.length][2] = getTotalAttack(i);
-        roleInfo[oldInfo.length][3] = getTotalDefense(i);
+        roleInfo[oldInfo.length][2] = getMaxHp(i);
+        roleInfo[oldInfo.length][3] = getMaxMp(i);
         roleInfo[oldInfo.length][4] = 0;
         roleInfo[oldInfo.length][5] = 0;
         roleInfo[oldInfo.length][6] = -1;
@@ -186,14 +186,14 @@ public final class RoleManager {
             // The new item is taken out of the inventory before the old one is returned. Passing a
             // negative type or tier unequips the slot without consuming anything.
             if (itemType >= 0 && tier >= 0) {
-                battle.removeEquipStack(battle.findEquipIndex(itemType, tier), 1);
+                inventory.removeEquipStack(inventory.findEquipIndex(itemType, tier), 1);
             }
             // Roles use four equip slots, stored as type/tier pairs starting at column 6. Slot 2,
             // for example, uses columns 10 and 11. The old item goes back to the inventory only
             // when both its type and tier are non-negative, meaning a real item was worn.
             if (roleInfo[idx][6 + slot * 2] >= 0) {
                 if (roleInfo[idx][6 + 1 + slot * 2] >= 0) {
-                    battle.addEquipStack(roleInfo[idx][6 + slot * 2], roleInfo[idx][6 + 1 + slot * 2], 1);
+                    inventory.addEquipStack(roleInfo[idx][6 + slot * 2], roleInfo[idx][6 + 1 + slot * 2], 1);
                 }
             }
             roleInfo[idx][6 + slot * 2] = itemType;
@@ -233,7 +233,7 @@ public final class RoleManager {
         // result reports only the last one visited.
         int upgradeResult = -1;
         int upgradeSkill = -1;
-        int expReq = getLevel(roleId);
+        int level = getLevel(roleId);
         // roleId is used straight as the index into skillIds and skillLevels, so it must be 0 to
         // 4.
         for (int i = 0; i < skillLevels[roleId].length; i++) {
@@ -245,13 +245,13 @@ public final class RoleManager {
             } else {
                 // Here duration is the level at which the skill is learned. Reaching exactly that
                 // level teaches it at skill level 0.
-                if (expReq == si.duration) {
+                if (level == si.duration) {
                     if (skillLevels[roleId][i] == -1) {
                         upgradeResult = 0;
                         upgradeSkill = i;
                         skillLevels[roleId][i] = 0;
                     }
-                } else if (expReq > si.duration) {
+                } else if (level > si.duration) {
                     if (skillLevels[roleId][i] == -1) {
                         upgradeResult = 0;
                         upgradeSkill = i;
@@ -265,19 +265,19 @@ public final class RoleManager {
                         // An upgrade is reported only when the level falls exactly on the next
                         // step. Levels jumped past in one change raise the skill level without
                         // being reported.
-                        if (expReq == si.duration + (skillLevels[roleId][i] + 1) * si.range) {
+                        if (level == si.duration + (skillLevels[roleId][i] + 1) * si.range) {
                             upgradeResult = 1;
                             upgradeSkill = i;
                         }
 
-                        skillLevels[roleId][i] = (expReq - si.duration) / si.range;
+                        skillLevels[roleId][i] = (level - si.duration) / si.range;
                         if (skillLevels[roleId][i] > si.cooldown) {
                             skillLevels[roleId][i] = si.cooldown;
                         }
                     }
                 }
             }
-            // Runs on every pass through the loop, so skillEffects always matches skillLevels,
+            // Runs on every pass through the loop, so learnedSkills always matches skillLevels,
             // even for skipped skills.
             refreshSkillList(roleId);
         }
@@ -294,7 +294,7 @@ public final class RoleManager {
      **/
     public final void refreshSkillList(int roleId) {
         // Holds only the learned skills, meaning those with level >= 0, in skillIds order.
-        // Positions in skillEffects therefore differ from positions in skillLevels.
+        // Positions in learnedSkills therefore differ from positions in skillLevels.
         int count;
         count = 0;
         for (int i = 0; i < skillLevels[roleId].length; i++) {
@@ -303,11 +303,11 @@ public final class RoleManager {
             }
         }
         int pos = 0;
-        skillEffects[roleId] = null;
-        skillEffects[roleId] = new SkillInfo[count];
+        learnedSkills[roleId] = null;
+        learnedSkills[roleId] = new SkillInfo[count];
         for (int i = 0; i < skillLevels[roleId].length; i++) {
             if (skillLevels[roleId][i] >= 0) {
-                skillEffects[roleId][pos++] = new SkillInfo(skillIds[roleId][i], skillLevels[roleId][i]);
+                learnedSkills[roleId][pos++] = new SkillInfo(skillIds[roleId][i], skillLevels[roleId][i]);
             }
         }
     }
@@ -315,42 +315,42 @@ public final class RoleManager {
     /**
      * Lists the distinct inventory items the role could put into the given slot, leaving out the
      * item already worn there. Slot 0 also requires the item's classType to equal the role's
-     * baseStats column 8. activeEffects is null when there are no candidates.
+     * baseStats column 8. equipChoices is null when there are no candidates.
      */
-    public final void refreshEffects(int slot, int roleId) {
-        pendingEffects = null;
+    public final void collectEquipChoices(int slot, int roleId) {
+        equipChoiceIds = null;
         int roleIndex = indexOfRole(roleId);
-        if (battle.equipItems != null) {
-            for (int i = 0; i < battle.equipItems.length; i++) {
+        if (inventory.equipItems != null) {
+            for (int i = 0; i < inventory.equipItems.length; i++) {
                 if (slot == 0) {
-                    if (battle.equipItems[i].slotType != slot || battle.equipItems[i].classType != getBaseLimit(roleId)
-                            || battle.equipItems[i].requiredLevel > roleInfo[roleIndex][1]) {
+                    if (inventory.equipItems[i].slotType != slot || inventory.equipItems[i].classType != getWeaponClass(roleId)
+                            || inventory.equipItems[i].requiredLevel > roleInfo[roleIndex][1]) {
                         continue;
                     }
-                    if (battle.equipItems[i].baseId != roleInfo[roleIndex][6 + slot * 2]
-                            || battle.equipItems[i].grade != roleInfo[roleIndex][6 + 1 + slot * 2]) {
-                        addPendingEffect(battle.equipItems[i].baseId, battle.equipItems[i].grade);
+                    if (inventory.equipItems[i].baseId != roleInfo[roleIndex][6 + slot * 2]
+                            || inventory.equipItems[i].grade != roleInfo[roleIndex][6 + 1 + slot * 2]) {
+                        addEquipChoice(inventory.equipItems[i].baseId, inventory.equipItems[i].grade);
                     }
                 } else {
-                    if (battle.equipItems[i].slotType != slot || battle.equipItems[i].requiredLevel > roleInfo[roleIndex][1]) {
+                    if (inventory.equipItems[i].slotType != slot || inventory.equipItems[i].requiredLevel > roleInfo[roleIndex][1]) {
                         continue;
                     }
-                    if (battle.equipItems[i].baseId != roleInfo[roleIndex][6 + slot * 2]
-                            || battle.equipItems[i].grade != roleInfo[roleIndex][6 + 1 + slot * 2]) {
-                        addPendingEffect(battle.equipItems[i].baseId, battle.equipItems[i].grade);
+                    if (inventory.equipItems[i].baseId != roleInfo[roleIndex][6 + slot * 2]
+                            || inventory.equipItems[i].grade != roleInfo[roleIndex][6 + 1 + slot * 2]) {
+                        addEquipChoice(inventory.equipItems[i].baseId, inventory.equipItems[i].grade);
                     }
                 }
             }
         }
 
-        if (pendingEffects != null) {
-            activeEffects = null;
-            activeEffects = new EquipStats[pendingEffects.length];
-            for (int i = 0; i < pendingEffects.length; i++) {
-                activeEffects[i] = new EquipStats(pendingEffects[i][0], pendingEffects[i][1], 0);
+        if (equipChoiceIds != null) {
+            equipChoices = null;
+            equipChoices = new EquipStats[equipChoiceIds.length];
+            for (int i = 0; i < equipChoiceIds.length; i++) {
+                equipChoices[i] = new EquipStats(equipChoiceIds[i][0], equipChoiceIds[i][1], 0);
             }
         } else {
-            activeEffects = null;
+            equipChoices = null;
         }
 
     }
@@ -441,55 +441,55 @@ public final class RoleManager {
         return -1;
     }
 
-    public final int getBaseLimit(int roleId) {
+    public final int getWeaponClass(int roleId) {
         // baseStats rows are indexed by role id, as loadRoleData fills them.
         return baseStats[roleId][8];
     }
 
     /**
      * Uses drug item baseIndex + offset on the team member at position member. With effectType 0
-     * and both percents at 100, attack and defense return to full and crit rate to 100. Otherwise
+     * and both percents at 100, life and 真气 return to full and rage to 100. Otherwise
      * each stat rises by total * percent / 100 + bonus, capped at the total. For example, a total
      * of 200, 25 percent and a bonus of 10 add 60.
      */
-    public final void applyEffect(int member, int baseIndex, int offset) {
-        if (battle.drugItems[baseIndex + offset].effectType == 0) {
-            if (battle.drugItems[baseIndex + offset].hpPercent > 0 && battle.drugItems[baseIndex + offset].mentalPercent > 0) {
-                if (battle.drugItems[baseIndex + offset].hpPercent == 100 && battle.drugItems[baseIndex + offset].mentalPercent == 100) {
-                    setAttack(teamMembers[member], getTotalAttack(teamMembers[member]));
-                    setDefense(teamMembers[member], getTotalDefense(teamMembers[member]));
-                    setCritRate(teamMembers[member], 100);
+    public final void applyDrug(int member, int baseIndex, int offset) {
+        if (inventory.drugItems[baseIndex + offset].effectType == 0) {
+            if (inventory.drugItems[baseIndex + offset].hpPercent > 0 && inventory.drugItems[baseIndex + offset].mentalPercent > 0) {
+                if (inventory.drugItems[baseIndex + offset].hpPercent == 100 && inventory.drugItems[baseIndex + offset].mentalPercent == 100) {
+                    setHp(teamMembers[member], getMaxHp(teamMembers[member]));
+                    setMp(teamMembers[member], getMaxMp(teamMembers[member]));
+                    setRage(teamMembers[member], 100);
                 } else {
-                    setAttack(teamMembers[member],
-                            addCapped(getAttack(teamMembers[member]),
-                                    (getTotalAttack(teamMembers[member]) * battle.drugItems[baseIndex + offset].hpPercent) / 100
-                                            + battle.drugItems[baseIndex + offset].hpFlat,
-                                    getTotalAttack(teamMembers[member])));
-                    setDefense(teamMembers[member],
-                            addCapped(getDefense(teamMembers[member]),
-                                    (getTotalDefense(teamMembers[member]) * battle.drugItems[baseIndex + offset].mentalPercent) / 100
-                                            + battle.drugItems[baseIndex + offset].mentalFlat,
-                                    getTotalDefense(teamMembers[member])));
+                    setHp(teamMembers[member],
+                            addCapped(getHp(teamMembers[member]),
+                                    (getMaxHp(teamMembers[member]) * inventory.drugItems[baseIndex + offset].hpPercent) / 100
+                                            + inventory.drugItems[baseIndex + offset].hpFlat,
+                                    getMaxHp(teamMembers[member])));
+                    setMp(teamMembers[member],
+                            addCapped(getMp(teamMembers[member]),
+                                    (getMaxMp(teamMembers[member]) * inventory.drugItems[baseIndex + offset].mentalPercent) / 100
+                                            + inventory.drugItems[baseIndex + offset].mentalFlat,
+                                    getMaxMp(teamMembers[member])));
                 }
-            } else if (getAttack(teamMembers[member]) > 0) {
-                if (battle.drugItems[baseIndex + offset].hpPercent > 0 && battle.drugItems[baseIndex + offset].mentalPercent == 0) {
-                    setAttack(teamMembers[member],
-                            addCapped(getAttack(teamMembers[member]),
-                                    (getTotalAttack(teamMembers[member]) * battle.drugItems[baseIndex + offset].hpPercent) / 100
-                                            + battle.drugItems[baseIndex + offset].hpFlat,
-                                    getTotalAttack(teamMembers[member])));
-                } else if (battle.drugItems[baseIndex + offset].hpPercent == 0
-                        && battle.drugItems[baseIndex + offset].mentalPercent > 0) {
-                    setDefense(teamMembers[member],
-                            addCapped(getDefense(teamMembers[member]),
-                                    (getTotalDefense(teamMembers[member]) * battle.drugItems[baseIndex + offset].mentalPercent)
-                                            / 100 + battle.drugItems[baseIndex + offset].mentalFlat,
-                                    getTotalDefense(teamMembers[member])));
+            } else if (getHp(teamMembers[member]) > 0) {
+                if (inventory.drugItems[baseIndex + offset].hpPercent > 0 && inventory.drugItems[baseIndex + offset].mentalPercent == 0) {
+                    setHp(teamMembers[member],
+                            addCapped(getHp(teamMembers[member]),
+                                    (getMaxHp(teamMembers[member]) * inventory.drugItems[baseIndex + offset].hpPercent) / 100
+                                            + inventory.drugItems[baseIndex + offset].hpFlat,
+                                    getMaxHp(teamMembers[member])));
+                } else if (inventory.drugItems[baseIndex + offset].hpPercent == 0
+                        && inventory.drugItems[baseIndex + offset].mentalPercent > 0) {
+                    setMp(teamMembers[member],
+                            addCapped(getMp(teamMembers[member]),
+                                    (getMaxMp(teamMembers[member]) * inventory.drugItems[baseIndex + offset].mentalPercent)
+                                            / 100 + inventory.drugItems[baseIndex + offset].mentalFlat,
+                                    getMaxMp(teamMembers[member])));
                 }
             }
-        } else if (battle.drugItems[baseIndex + offset].effectType == 1) {
-            setCritRate(teamMembers[member], addCapped(getCritRate(teamMembers[member]),
-                    battle.drugItems[baseIndex + offset].hpPercent, 100));
+        } else if (inventory.drugItems[baseIndex + offset].effectType == 1) {
+            setRage(teamMembers[member], addCapped(getRage(teamMembers[member]),
+                    inventory.drugItems[baseIndex + offset].hpPercent, 100));
         }
     }
 
@@ -510,37 +510,37 @@ public final class RoleManager {
      * Adds the pair only if the same kind and value are not already in the list, so each candidate
      * item appears once.
      */
-    private void addPendingEffect(int kind, int value) {
+    private void addEquipChoice(int baseId, int grade) {
         int i;
         boolean found = false;
-        int[][] newPending;
-        if (pendingEffects == null) {
-            pendingEffects = new int[1][2];
-            pendingEffects[0][0] = kind;
-            pendingEffects[0][1] = value;
+        int[][] copy;
+        if (equipChoiceIds == null) {
+            equipChoiceIds = new int[1][2];
+            equipChoiceIds[0][0] = baseId;
+            equipChoiceIds[0][1] = grade;
         } else {
-            for (i = 0; i < pendingEffects.length; i++) {
-                if (pendingEffects[i][0] == kind && pendingEffects[i][1] == value) {
+            for (i = 0; i < equipChoiceIds.length; i++) {
+                if (equipChoiceIds[i][0] == baseId && equipChoiceIds[i][1] == grade) {
                     found = true;
                     break;
                 }
             }
             if (!found) {
-                newPending = new int[pendingEffects.length][pendingEffects[0].length];
-                for (i = 0; i < newPending.length; i++) {
-                    for (int j = 0; j < newPending[0].length; j++) {
-                        newPending[i][j] = pendingEffects[i][j];
+                copy = new int[equipChoiceIds.length][equipChoiceIds[0].length];
+                for (i = 0; i < copy.length; i++) {
+                    for (int j = 0; j < copy[0].length; j++) {
+                        copy[i][j] = equipChoiceIds[i][j];
                     }
                 }
-                pendingEffects = null;
-                pendingEffects = new int[newPending.length + 1][newPending[0].length];
-                for (i = 0; i < newPending.length; i++) {
-                    for (int j = 0; j < newPending[0].length; j++) {
-                        pendingEffects[i][j] = newPending[i][j];
+                equipChoiceIds = null;
+                equipChoiceIds = new int[copy.length + 1][copy[0].length];
+                for (i = 0; i < copy.length; i++) {
+                    for (int j = 0; j < copy[0].length; j++) {
+                        equipChoiceIds[i][j] = copy[i][j];
                     }
                 }
-                pendingEffects[newPending.length][0] = kind;
-                pendingEffects[newPending.length][1] = value;
+                equipChoiceIds[copy.length][0] = baseId;
+                equipChoiceIds[copy.length][1] = grade;
             }
         }
     }
@@ -584,14 +584,14 @@ public final class RoleManager {
     }
 
     /**
-     * Attack and defense are reset to their full totals, and skills are recalculated for the new
+     * Life and 真气 are reset to their full totals, and skills are recalculated for the new
      * level. setLevel changes the level alone.
      */
     public final void changeLevel(int roleId, int level) {
         int roleIndex = indexOfRole(roleId);
         roleInfo[roleIndex][1] = level;
-        setAttack(roleId, getTotalAttack(roleId));
-        setDefense(roleId, getTotalDefense(roleId));
+        setHp(roleId, getMaxHp(roleId));
+        setMp(roleId, getMaxMp(roleId));
         upgradeSkills(roleInfo[roleIndex][0]);
     }
 
@@ -600,48 +600,48 @@ public final class RoleManager {
         roleInfo[roleIndex][1] = level;
     }
 
-    public final int getAttack(int roleId) {
+    public final int getHp(int roleId) {
         int roleIndex = indexOfRole(roleId);
         return roleInfo[roleIndex][2];
     }
 
-    public final void setAttack(int roleId, int attack) {
+    public final void setHp(int roleId, int hp) {
         int roleIndex = indexOfRole(roleId);
-        roleInfo[roleIndex][2] = attack;
+        roleInfo[roleIndex][2] = hp;
     }
 
-    public final int getDefense(int roleId) {
+    public final int getMp(int roleId) {
         int roleIndex = indexOfRole(roleId);
         return roleInfo[roleIndex][3];
     }
 
-    public final void setDefense(int roleId, int defense) {
+    public final void setMp(int roleId, int mp) {
         int roleIndex = indexOfRole(roleId);
-        roleInfo[roleIndex][3] = defense;
+        roleInfo[roleIndex][3] = mp;
     }
 
-    public final int getCritRate(int roleId) {
+    public final int getRage(int roleId) {
         int roleIndex = indexOfRole(roleId);
         return roleInfo[roleIndex][4];
     }
 
-    public final void setCritRate(int roleId, int critical) {
+    public final void setRage(int roleId, int rage) {
         int roleIndex = indexOfRole(roleId);
-        roleInfo[roleIndex][4] = critical;
+        roleInfo[roleIndex][4] = rage;
     }
 
-    public final int getSpeed(int roleId) {
+    public final int getExp(int roleId) {
         int roleIndex = indexOfRole(roleId);
         return roleInfo[roleIndex][5];
     }
 
-    public final void setSpeed(int roleId, int speed) {
+    public final void setExp(int roleId, int exp) {
         int roleIndex = indexOfRole(roleId);
-        roleInfo[roleIndex][5] = speed;
+        roleInfo[roleIndex][5] = exp;
     }
 
     /**
-     * The exp a level-up needs; the exp gathered towards it is kept through getSpeed/setSpeed.
+     * The exp a level-up needs; the exp gathered towards it is kept through getExp/setExp.
      */
     public final int getExpToLevel(int roleId) {
         int roleIndex = indexOfRole(roleId);
@@ -661,33 +661,33 @@ public final class RoleManager {
     /**
      * 全部攻击力
      **/
-    public final int getTotalAttack(int roleId) {
+    public final int getMaxHp(int roleId) {
         int total = 0;
         int roleIndex = indexOfRole(roleId);
         total += baseStats[roleId][4] + roleInfo[roleIndex][1] * baseStats[roleId][15];
         for (int i = 0; i < 4; i++) {
-            int tier = findEquipSlot(roleIndex, roleInfo[roleIndex][6 + i * 2], roleInfo[roleIndex][6 + 1 + i * 2]);
-            if (tier >= 0) {
-                total += equipSlots[roleIndex][tier].getAttack();
+            int slotIndex = findEquipSlot(roleIndex, roleInfo[roleIndex][6 + i * 2], roleInfo[roleIndex][6 + 1 + i * 2]);
+            if (slotIndex >= 0) {
+                total += equipSlots[roleIndex][slotIndex].getAttack();
             }
         }
 
-        return total + bonusAttack;
+        return total + bonusMaxHp;
     }
 
-    public final int getTotalDefense(int roleId) {
-        int tier;
-        int slot = 0;
+    public final int getMaxMp(int roleId) {
+        int slotIndex;
+        int total = 0;
         int roleIndex = indexOfRole(roleId);
-        slot += baseStats[roleId][5] + roleInfo[roleIndex][1] * baseStats[roleId][16];
+        total += baseStats[roleId][5] + roleInfo[roleIndex][1] * baseStats[roleId][16];
         for (int i = 0; i < 4; i++) {
-            if ((tier = findEquipSlot(roleIndex, roleInfo[roleIndex][6 + i * 2],
+            if ((slotIndex = findEquipSlot(roleIndex, roleInfo[roleIndex][6 + i * 2],
                     roleInfo[roleIndex][6 + 1 + i * 2])) >= 0) {
-                slot += equipSlots[roleIndex][tier].getDefense();
+                total += equipSlots[roleIndex][slotIndex].getDefense();
             }
         }
 
-        return slot + bonusDefense;
+        return total + bonusMaxMp;
     }
 
 
@@ -696,9 +696,9 @@ public final class RoleManager {
         int roleIndex = indexOfRole(roleId);
         total += baseStats[roleId][1] + roleInfo[roleIndex][1] * baseStats[roleId][13];
         for (int i = 0; i < 4; i++) {
-            int tier = findEquipSlot(roleIndex, roleInfo[roleIndex][6 + i * 2], roleInfo[roleIndex][6 + 1 + i * 2]);
-            if (tier >= 0) {
-                total += equipSlots[roleIndex][tier].getHp();
+            int slotIndex = findEquipSlot(roleIndex, roleInfo[roleIndex][6 + i * 2], roleInfo[roleIndex][6 + 1 + i * 2]);
+            if (slotIndex >= 0) {
+                total += equipSlots[roleIndex][slotIndex].getHp();
             }
         }
         return total;
@@ -711,9 +711,9 @@ public final class RoleManager {
         // MP growth reads column 13, the same column that HP growth uses.
         total += baseStats[roleId][2] + roleInfo[roleIndex][1] * baseStats[roleId][13];
         for (int i = 0; i < 4; i++) {
-            int tier = findEquipSlot(roleIndex, roleInfo[roleIndex][6 + i * 2], roleInfo[roleIndex][6 + 1 + i * 2]);
-            if (tier >= 0) {
-                total += equipSlots[roleIndex][tier].getMp();
+            int slotIndex = findEquipSlot(roleIndex, roleInfo[roleIndex][6 + i * 2], roleInfo[roleIndex][6 + 1 + i * 2]);
+            if (slotIndex >= 0) {
+                total += equipSlots[roleIndex][slotIndex].getMp();
             }
         }
 
@@ -721,30 +721,30 @@ public final class RoleManager {
     }
 
 
-    public final int getTotalSpeed(int roleId) {
+    public final int getArmor(int roleId) {
         int total = 0;
         int roleIndex = indexOfRole(roleId);
         total += baseStats[roleId][3] + roleInfo[roleIndex][1] * baseStats[roleId][14];
         for (int i = 0; i < 4; i++) {
-            int tier = findEquipSlot(roleIndex, roleInfo[roleIndex][6 + i * 2], roleInfo[roleIndex][6 + 1 + i * 2]);
-            if (tier >= 0) {
-                total += equipSlots[roleIndex][tier].getSpeed();
+            int slotIndex = findEquipSlot(roleIndex, roleInfo[roleIndex][6 + i * 2], roleInfo[roleIndex][6 + 1 + i * 2]);
+            if (slotIndex >= 0) {
+                total += equipSlots[roleIndex][slotIndex].getSpeed();
             }
         }
 
-        return total + bonusSpeed;
+        return total + bonusArmor;
     }
 
 
-    public final int getTotalHit(int roleId) {
+    public final int getMaxDamage(int roleId) {
         int total = 0;
         EquipStats e;
         int roleIndex = indexOfRole(roleId);
         total += baseStats[roleId][6] + roleInfo[roleIndex][1] * baseStats[roleId][17];
         for (int i = 0; i < 4; i++) {
-            int tier = findEquipSlot(roleIndex, roleInfo[roleIndex][6 + i * 2], roleInfo[roleIndex][6 + 1 + i * 2]);
-            if (tier >= 0) {
-                e = equipSlots[roleIndex][tier];
+            int slotIndex = findEquipSlot(roleIndex, roleInfo[roleIndex][6 + i * 2], roleInfo[roleIndex][6 + 1 + i * 2]);
+            if (slotIndex >= 0) {
+                e = equipSlots[roleIndex][slotIndex];
                 total += e.baseHit + e.grade * e.hitPerTier;
             }
         }
@@ -753,15 +753,15 @@ public final class RoleManager {
     }
 
 
-    public final int getTotalDamage(int roleId) {
+    public final int getMinDamage(int roleId) {
         int total = 0;
         EquipStats e;
         int roleIndex = indexOfRole(roleId);
         total += baseStats[roleId][7] + roleInfo[roleIndex][1] * baseStats[roleId][18];
         for (int i = 0; i < 4; i++) {
-            int tier = findEquipSlot(roleIndex, roleInfo[roleIndex][6 + i * 2], roleInfo[roleIndex][6 + 1 + i * 2]);
-            if (tier >= 0) {
-                e = equipSlots[roleIndex][tier];
+            int slotIndex = findEquipSlot(roleIndex, roleInfo[roleIndex][6 + i * 2], roleInfo[roleIndex][6 + 1 + i * 2]);
+            if (slotIndex >= 0) {
+                e = equipSlots[roleIndex][slotIndex];
                 total += e.baseDamage + e.grade * e.damagePerTier;
             }
         }
@@ -771,19 +771,19 @@ public final class RoleManager {
 
 
     /**
-     * Gives the attack the role would have if skipSlot held the given item instead. A negative
-     * itemType previews an empty slot. The shared bonusAttack is not included, so the result can
-     * differ from getTotalAttack.
+     * Gives the max life the role would have if skipSlot held the given item instead. A negative
+     * itemType previews an empty slot. The shared bonusMaxHp is not included, so the result can
+     * differ from getMaxHp.
      */
-    public final int previewAttack(int roleId, int skipSlot, int itemType, int itemTier) {
+    public final int previewMaxHp(int roleId, int skipSlot, int itemType, int itemTier) {
         int total = 0;
         EquipStats e;
         int roleIndex = indexOfRole(roleId);
         total += baseStats[roleId][4] + roleInfo[roleIndex][1] * baseStats[roleId][15];
         for (int i = 0; i < 4; i++) {
-            int tier = findEquipSlot(roleIndex, roleInfo[roleIndex][6 + i * 2], roleInfo[roleIndex][6 + 1 + i * 2]);
-            if (tier >= 0 && i != skipSlot) {
-                total += equipSlots[roleIndex][tier].getAttack();
+            int slotIndex = findEquipSlot(roleIndex, roleInfo[roleIndex][6 + i * 2], roleInfo[roleIndex][6 + 1 + i * 2]);
+            if (slotIndex >= 0 && i != skipSlot) {
+                total += equipSlots[roleIndex][slotIndex].getAttack();
             }
         }
         if (itemType >= 0) {
@@ -795,16 +795,16 @@ public final class RoleManager {
     }
 
 
-    public final int previewDefense(int roleId, int skipSlot, int itemType, int itemTier) {
+    public final int previewMaxMp(int roleId, int skipSlot, int itemType, int itemTier) {
         int total = 0;
-        int tier;
+        int slotIndex;
         EquipStats equip;
         int roleIndex = indexOfRole(roleId);
         total += baseStats[roleId][5] + roleInfo[roleIndex][1] * baseStats[roleId][16];
         for (int i = 0; i < 4; i++) {
-            tier = findEquipSlot(roleIndex, roleInfo[roleIndex][6 + i * 2], roleInfo[roleIndex][6 + 1 + i * 2]);
-            if (tier >= 0 && i != skipSlot) {
-                total += equipSlots[roleIndex][tier].getDefense();
+            slotIndex = findEquipSlot(roleIndex, roleInfo[roleIndex][6 + i * 2], roleInfo[roleIndex][6 + 1 + i * 2]);
+            if (slotIndex >= 0 && i != skipSlot) {
+                total += equipSlots[roleIndex][slotIndex].getDefense();
             }
         }
 
@@ -817,14 +817,14 @@ public final class RoleManager {
 
     public final int previewHp(int roleId, int skipSlot, int itemType, int itemTier) {
         int total = 0;
-        int tier;
+        int slotIndex;
         EquipStats e;
         int roleIndex = indexOfRole(roleId);
         total += baseStats[roleId][1] + roleInfo[roleIndex][1] * baseStats[roleId][13];
         for (int i = 0; i < 4; i++) {
-            tier = findEquipSlot(roleIndex, roleInfo[roleIndex][6 + i * 2], roleInfo[roleIndex][6 + 1 + i * 2]);
-            if (tier >= 0 && i != skipSlot) {
-                total += equipSlots[roleIndex][tier].getHp();
+            slotIndex = findEquipSlot(roleIndex, roleInfo[roleIndex][6 + i * 2], roleInfo[roleIndex][6 + 1 + i * 2]);
+            if (slotIndex >= 0 && i != skipSlot) {
+                total += equipSlots[roleIndex][slotIndex].getHp();
             }
         }
         if (itemType >= 0) {
@@ -840,9 +840,9 @@ public final class RoleManager {
         int roleIndex = indexOfRole(roleId);
         total += baseStats[roleId][2] + roleInfo[roleIndex][1] * baseStats[roleId][13];
         for (int i = 0; i < 4; i++) {
-            int tier = findEquipSlot(roleIndex, roleInfo[roleIndex][6 + i * 2], roleInfo[roleIndex][6 + 1 + i * 2]);
-            if (tier >= 0 && i != skipSlot) {
-                total += equipSlots[roleIndex][tier].getMp();
+            int slotIndex = findEquipSlot(roleIndex, roleInfo[roleIndex][6 + i * 2], roleInfo[roleIndex][6 + 1 + i * 2]);
+            if (slotIndex >= 0 && i != skipSlot) {
+                total += equipSlots[roleIndex][slotIndex].getMp();
             }
         }
 
@@ -854,16 +854,16 @@ public final class RoleManager {
         return total;
     }
 
-    public final int previewSpeed(int roleId, int skipSlot, int itemType, int itemTier) {
+    public final int previewArmor(int roleId, int skipSlot, int itemType, int itemTier) {
         int total = 0;
         EquipStats equip;
         int roleIndex = indexOfRole(roleId);
         total += baseStats[roleId][3] + roleInfo[roleIndex][1] * baseStats[roleId][14];
         for (int i = 0; i < 4; i++) {
-            int tier;
-            if ((tier = findEquipSlot(roleIndex, roleInfo[roleIndex][6 + i * 2],
+            int slotIndex;
+            if ((slotIndex = findEquipSlot(roleIndex, roleInfo[roleIndex][6 + i * 2],
                     roleInfo[roleIndex][6 + 1 + i * 2])) >= 0 && i != skipSlot) {
-                total += equipSlots[roleIndex][tier].getSpeed();
+                total += equipSlots[roleIndex][slotIndex].getSpeed();
             }
         }
         if (itemType >= 0) {
@@ -874,16 +874,16 @@ public final class RoleManager {
         return total;
     }
 
-    public final int previewHit(int roleId, int skipSlot, int itemType, int itemTier) {
+    public final int previewMaxDamage(int roleId, int skipSlot, int itemType, int itemTier) {
         int total = 0;
-        int tier;
+        int slotIndex;
         EquipStats equip;
         int roleIndex = indexOfRole(roleId);
         total += baseStats[roleId][6] + roleInfo[roleIndex][1] * baseStats[roleId][17];
         for (int i = 0; i < 4; i++) {
-            if ((tier = findEquipSlot(roleIndex, roleInfo[roleIndex][6 + i * 2],
+            if ((slotIndex = findEquipSlot(roleIndex, roleInfo[roleIndex][6 + i * 2],
                     roleInfo[roleIndex][6 + 1 + i * 2])) >= 0 && i != skipSlot) {
-                equip = equipSlots[roleIndex][tier];
+                equip = equipSlots[roleIndex][slotIndex];
                 total += equip.baseHit + equip.grade * equip.hitPerTier;
             }
         }
@@ -896,16 +896,16 @@ public final class RoleManager {
     }
 
 
-    public final int previewDamage(int roleId, int skipSlot, int itemType, int itemTier) {
+    public final int previewMinDamage(int roleId, int skipSlot, int itemType, int itemTier) {
         int total = 0;
         EquipStats equip;
-        int tier;
+        int slotIndex;
         int roleIndex = indexOfRole(roleId);
         total += baseStats[roleId][7] + roleInfo[roleIndex][1] * baseStats[roleId][18];
         for (int i = 0; i < 4; i++) {
-            if ((tier = findEquipSlot(roleIndex, roleInfo[roleIndex][6 + i * 2],
+            if ((slotIndex = findEquipSlot(roleIndex, roleInfo[roleIndex][6 + i * 2],
                     roleInfo[roleIndex][6 + 1 + i * 2])) >= 0 && i != skipSlot) {
-                equip = equipSlots[roleIndex][tier];
+                equip = equipSlots[roleIndex][slotIndex];
                 total += equip.baseDamage + equip.grade * equip.damagePerTier;
             }
         }
@@ -918,19 +918,19 @@ public final class RoleManager {
     }
 
 
-    public final int getSkillStat(int roleId, int skillIdx) {
+    public final int getResistance(int roleId, int kind) {
         int total = 0;
         EquipStats e;
-        int tier;
+        int slotIndex;
         int roleIndex = indexOfRole(roleId);
-        // Base stats for skill stat skillIdx are in column 9 + skillIdx, and its growth per level
-        // is in column 20 + skillIdx. With 25 columns, skillIdx 0 to 4 stays in range.
-        total += baseStats[roleId][skillIdx + 9] + roleInfo[roleIndex][1] * baseStats[roleId][skillIdx + 20];
+        // Base stats for resistance kind are in column 9 + kind, and its growth per level
+        // is in column 20 + kind. With 25 columns, kind 0 to 4 stays in range.
+        total += baseStats[roleId][kind + 9] + roleInfo[roleIndex][1] * baseStats[roleId][kind + 20];
         for (int i = 0; i < 4; i++) {
-            if ((tier = findEquipSlot(roleIndex, roleInfo[roleIndex][6 + i * 2],
+            if ((slotIndex = findEquipSlot(roleIndex, roleInfo[roleIndex][6 + i * 2],
                     roleInfo[roleIndex][6 + 1 + i * 2])) >= 0) {
-                e = equipSlots[roleIndex][tier];
-                total += e.baseSkillStats[skillIdx + 0] + e.grade * e.skillStatsPerTier[skillIdx + 0];
+                e = equipSlots[roleIndex][slotIndex];
+                total += e.baseSkillStats[kind + 0] + e.grade * e.skillStatsPerTier[kind + 0];
             }
         }
         return total;

@@ -36,7 +36,7 @@ public final class ShopPanel
 	private int	    state;
 	private int purchaseResult;
 
-	ShopPanel(GameCanvas canvas, Image[] hudImages, Image iconImage, int j, int k)
+	ShopPanel(GameCanvas canvas, Image[] hudImages, Image iconImage, int category, int stage)
 	{
 		cursor = scrollOffset = selectedRow = 0;
 		quantity = 1;
@@ -57,7 +57,7 @@ public final class ShopPanel
 		shopIcon = iconImage;
 		// The stage of the table decides whether the list shows items (stage 0) or equipments (any
 		// other stage). Every branch below switches on it the same way.
-		shopData = new SkillTable(j, k);
+		shopData = new SkillTable(category, stage);
 		if (shopData.stage == 0)
 		{
 			// Wraps the first entry's description at width 100. This assumes the chosen array has
@@ -85,14 +85,14 @@ public final class ShopPanel
 		{
 			int k = menuItems.length;
 			int l = menuIndex;
-			String[] s = menuItems;
-			int i = l;
-			int j = k;
+			String[] labels = menuItems;
+			int selected = l;
+			int rowCount = k;
 			Graphics g1 = g;
 			ShopPanel thisMenu = this;
 			// Each menu row is 25 px, plus two rows for the title and 15 px of padding. For the 2
 			// entries this gives 25 * 4 + 15 = 115, so startY = 160 - 57 + 10 = 113.
-			int maxHeight = 25 * (j + 2) + 15;
+			int maxHeight = 25 * (rowCount + 2) + 15;
 			int startY = 160 - maxHeight / 2 + 10;
 			ResourceLoader.drawFrame(g1, thisMenu.sysImages, 0xecece1, 45, 160 - maxHeight / 2, 150, maxHeight);
 			g1.setColor(0);
@@ -100,31 +100,31 @@ public final class ShopPanel
 			g1.drawLine(55, startY + 27, 185, startY + 27);
 			// The highlight box sits under the selected row. The loop then draws only the other
 			// rows, so the selected label is not drawn twice.
-			ResourceLoader.drawBox(g1, 70, startY + 30 + i * 25, 100, 25, 0x395162, 0x395162, 0xaeb79d, 0x395162);
-			ResourceLoader.drawOutlinedString(g1, s[i], 120, startY + 30 + i * 25 + 5, 0x732712, 0xffffff, 17);
-			for (int row = 0; row < j; row++)
+			ResourceLoader.drawBox(g1, 70, startY + 30 + selected * 25, 100, 25, 0x395162, 0x395162, 0xaeb79d, 0x395162);
+			ResourceLoader.drawOutlinedString(g1, labels[selected], 120, startY + 30 + selected * 25 + 5, 0x732712, 0xffffff, 17);
+			for (int row = 0; row < rowCount; row++)
 			{
-				if (i != row)
+				if (selected != row)
 				{
 					g1.setColor(0);
-					g1.drawString(s[row], 120, startY + 30 + row * 25 + 5, 17);
+					g1.drawString(labels[row], 120, startY + 30 + row * 25 + 5, 17);
 				}
 			}
 
 			return;
 		}
 		ResourceLoader.drawFrame(g, sysImages, 0x8d8689, x - 10, y - 35, panelWidth + 20, panelHeight + 60);
-		int k = x, l = y - 25, i = panelWidth;
+		int barX = x, barY = y - 25, barWidth = panelWidth;
 		ResourceLoader.resetClip(g);
 		// Tiles sysImages[4] across the title bar. Integer division drops any leftover width
 		// smaller than one tile, and the corner caps drawn next cover the ends.
-		for (int tileCount = i / sysImages[4].getWidth(), j = 0; j < tileCount; j++)
+		for (int tileCount = barWidth / sysImages[4].getWidth(), j = 0; j < tileCount; j++)
 		{
-			g.drawImage(sysImages[4], k + sysImages[4].getWidth() * j, l, 0);
+			g.drawImage(sysImages[4], barX + sysImages[4].getWidth() * j, barY, 0);
 		}
-		g.drawImage(sysImages[3], k, l, 0);
+		g.drawImage(sysImages[3], barX, barY, 0);
 		// Transform 2 draws the same corner image mirrored for the right end.
-		ResourceLoader.drawTransformedImage(g, sysImages[3], (byte) 2, k + i - sysImages[3].getWidth(), l);
+		ResourceLoader.drawTransformedImage(g, sysImages[3], (byte) 2, barX + barWidth - sysImages[3].getWidth(), barY);
 		ResourceLoader.resetClip(g);
 		ResourceLoader.drawOutlinedString(g, "商店", 120, y - 25 + 2, 0x732712, 0xffffff, 17);
 		// Anchors 36 and 40 are BOTTOM|LEFT and BOTTOM|RIGHT, so these sit on the bottom edge of
@@ -134,7 +134,7 @@ public final class ShopPanel
 		g.drawImage(sysImages[8], x - 10 + 5 + sysImages[6].getWidth() + 5, y - 35 + panelHeight + 60 - 5, 36);
 		g.setColor(0xecece1);
 		// The gold amount is right-aligned (anchor 40) just left of the image at sysImages[7].
-		g.drawString(mainCanvas.engine.reserveBonus + "", x + 15 + panelWidth - sysImages[7].getWidth() - 15, y - 35 + panelHeight + 60, 40);
+		g.drawString(mainCanvas.engine.gold + "", x + 15 + panelWidth - sysImages[7].getWidth() - 15, y - 35 + panelHeight + 60, 40);
 		g.setColor(0);
 		g.drawLine(x, y - 3, x + panelWidth, y - 3);
 		ResourceLoader.drawBox(g, x, y, panelWidth, panelHeight, 0xecece1, 0xecece1, 0, 0);
@@ -241,7 +241,7 @@ public final class ShopPanel
 			g.fillRect(x, y, panelWidth, panelHeight);
 			ResourceLoader.drawGradientRect(g, x, y, panelWidth, panelHeight, 0x354dfa, 0x080508, 5);
 			// The picture is chosen by absolute list index, not by visible row.
-			int itemId = cursor + scrollOffset;
+			int listIndex = cursor + scrollOffset;
 			int dx = x + panelWidth / 2;
 			int dy = y + 5;
 
@@ -252,7 +252,7 @@ public final class ShopPanel
 			// 4, so the next entry loads its own picture. Indices outside 0..7 load nothing and
 			// leave goodsImage null.
 			if (thisTP.goodsImage == null)
-				switch (itemId)
+				switch (listIndex)
 			{
 				case 0:
 					thisTP.goodsImage = ResourceLoader.loadImage("/goldpic/zixiayi.png");
@@ -349,7 +349,7 @@ public final class ShopPanel
 				ResourceLoader.drawBox(g3, 70, 110, 100, 27, 0x395162, 0x395162, 0xaeb79d, 0x395162);
 				ResourceLoader.drawOutlinedString(g3, thisTP.shopData.equipments[thisTP.cursor + thisTP.scrollOffset].name, 120, 113, 0x732712, 0xffffff, 17);
 				ResourceLoader.drawBox(g3, 70, 137, 100, 27, 0x395162, 0x395162, 0xaeb79d, 0x395162);
-				ResourceLoader.drawOutlinedString(g3, thisTP.quantity + "/" + (99 - thisTP.getBoughtCount(thisTP.cursor + thisTP.scrollOffset)), 117, 140, 0x732712, 0xffffff, 24);
+				ResourceLoader.drawOutlinedString(g3, thisTP.quantity + "/" + (99 - thisTP.getOwnedEquipCount(thisTP.cursor + thisTP.scrollOffset)), 117, 140, 0x732712, 0xffffff, 24);
 				if (thisTP.quantity > 1)
 				{
 					ResourceLoader.drawRegion(g3, thisTP.sysImages[5], 77, 143, 0, 0, thisTP.sysImages[5].getWidth(), thisTP.sysImages[5].getHeight() >> 1, 20);
@@ -403,17 +403,17 @@ public final class ShopPanel
 	 * Finds the count held of the equipment with the same typeId and subId. It returns 0 when the
 	 * inventory array is null or has no match.
 	 */
-	private int getBoughtCount(int index)
+	private int getOwnedEquipCount(int index)
 	{
 		int target = shopData.equipments[index].baseId;
 		int subTarget = shopData.equipments[index].grade;
-		if (mainCanvas.engine.battle.equipItems != null)
+		if (mainCanvas.engine.inventory.equipItems != null)
 		{
-			for (int i = 0; i < mainCanvas.engine.battle.equipItems.length; i++)
+			for (int i = 0; i < mainCanvas.engine.inventory.equipItems.length; i++)
 			{
-				if (mainCanvas.engine.battle.equipItems[i].baseId == target && mainCanvas.engine.battle.equipItems[i].grade == subTarget)
+				if (mainCanvas.engine.inventory.equipItems[i].baseId == target && mainCanvas.engine.inventory.equipItems[i].grade == subTarget)
 				{
-					return mainCanvas.engine.battle.equipItems[i].count;
+					return mainCanvas.engine.inventory.equipItems[i].count;
 				}
 			}
 
@@ -429,14 +429,14 @@ public final class ShopPanel
 	 */
 	private int getOwnedCount(int index)
 	{
-		int requiredLevel = shopData.items[index].id;
-		if (mainCanvas.engine.battle.drugItems != null)
+		int itemId = shopData.items[index].id;
+		if (mainCanvas.engine.inventory.drugItems != null)
 		{
-			for (int i = 0; i < mainCanvas.engine.battle.drugItems.length; i++)
+			for (int i = 0; i < mainCanvas.engine.inventory.drugItems.length; i++)
 			{
-				if (mainCanvas.engine.battle.drugItems[i].id == requiredLevel)
+				if (mainCanvas.engine.inventory.drugItems[i].id == itemId)
 				{
-					return mainCanvas.engine.battle.drugItems[i].count;
+					return mainCanvas.engine.inventory.drugItems[i].count;
 				}
 			}
 		} else
@@ -596,10 +596,10 @@ public final class ShopPanel
                 // The page size is min(4, skillIds.length). Scrolling is bounded by
                 // skillIds.length, so this length must match the items or equipments array being
                 // shown.
-                int i = shopData.skillIds.length > 4 ? 4 : shopData.skillIds.length;
-                if (cursor >= i - 1)
+                int visibleCount = shopData.skillIds.length > 4 ? 4 : shopData.skillIds.length;
+                if (cursor >= visibleCount - 1)
                 {
-                    cursor = i - 1;
+                    cursor = visibleCount - 1;
                     // The cursor stays on the last visible row while scrollOffset advances, until
                     // the last entry is visible.
                     if (cursor + scrollOffset < shopData.skillIds.length - 1)
@@ -654,7 +654,7 @@ public final class ShopPanel
                 GameCanvas.clearKeys();
                 // With 99 already held there is no room even for the first one: the dialog closes
                 // and nothing is bought.
-                if (quantity > 99 - (shopData.stage == 0 ? getOwnedCount(cursor + scrollOffset) : getBoughtCount(cursor + scrollOffset)))
+                if (quantity > 99 - (shopData.stage == 0 ? getOwnedCount(cursor + scrollOffset) : getOwnedEquipCount(cursor + scrollOffset)))
                 {
                     state = 1;
                     break;
@@ -663,20 +663,20 @@ public final class ShopPanel
                 {
                     // Gold is checked against the full total before anything is added. Gold is
                     // reduced only after the stack is added, and a shortfall buys nothing.
-                    if (shopData.items[cursor + scrollOffset].price * quantity <= mainCanvas.engine.reserveBonus)
+                    if (shopData.items[cursor + scrollOffset].price * quantity <= mainCanvas.engine.gold)
                     {
-                        mainCanvas.engine.battle.addDrugStack(shopData.items[cursor + scrollOffset].id, quantity);
-                        mainCanvas.engine.reserveBonus -= shopData.items[cursor + scrollOffset].price * quantity;
+                        mainCanvas.engine.inventory.addDrugStack(shopData.items[cursor + scrollOffset].id, quantity);
+                        mainCanvas.engine.gold -= shopData.items[cursor + scrollOffset].price * quantity;
                         purchaseResult = 0;
                     } else
                     {
                         purchaseResult = 1;
                     }
                 } else
-                if (shopData.equipments[cursor + scrollOffset].price * quantity <= mainCanvas.engine.reserveBonus)
+                if (shopData.equipments[cursor + scrollOffset].price * quantity <= mainCanvas.engine.gold)
                 {
-                    mainCanvas.engine.battle.addEquipStack(shopData.equipments[cursor + scrollOffset].baseId, shopData.equipments[cursor + scrollOffset].grade, quantity);
-                    mainCanvas.engine.reserveBonus -= shopData.equipments[cursor + scrollOffset].price * quantity;
+                    mainCanvas.engine.inventory.addEquipStack(shopData.equipments[cursor + scrollOffset].baseId, shopData.equipments[cursor + scrollOffset].grade, quantity);
+                    mainCanvas.engine.gold -= shopData.equipments[cursor + scrollOffset].price * quantity;
                     purchaseResult = 0;
                 } else
                 {
@@ -714,7 +714,7 @@ public final class ShopPanel
                         quantity++;
                     }
                 } else
-                if (quantity < 99 - getBoughtCount(cursor + scrollOffset))
+                if (quantity < 99 - getOwnedEquipCount(cursor + scrollOffset))
                 {
                     quantity++;
                 }

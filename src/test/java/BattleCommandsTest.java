@@ -25,8 +25,8 @@ public class BattleCommandsTest {
         Play.press(Play.FIRE);
         Play.press(Play.FIRE);            // 大还丹 at 400, one of them
         Play.press(Play.FIRE);
-        assertEquals(600, rm.reserveBonus);
-        assertEquals(3, rm.battle.drugItems[1].id);
+        assertEquals(600, rm.gold);
+        assertEquals(3, rm.inventory.drugItems[1].id);
         Play.press(Play.FIRE);            // 购买成功 closes
         Play.press(Play.RIGHT_SOFT);      // back to the cross: buying took no turn
 
@@ -34,15 +34,15 @@ public class BattleCommandsTest {
         Play.press(Play.FIRE);
         Play.press(Play.FIRE);            // 金创药
         Play.press(Play.FIRE);            // on the hero: 30% of 150 + 20
-        assertEquals(75, rm.getAttack(0));
+        assertEquals(75, rm.getHp(0));
 
         assertEquals(0, Play.waitForTurn(battle));
-        assertEquals(1, rm.battle.drugItems[0].count);
+        assertEquals(1, rm.inventory.drugItems[0].count);
         Play.press(Play.FIRE);
         Play.press(Play.RIGHT);           // right: defend, half the armour off each hit
         Play.press(Play.FIRE);
         Actor hero = ((Actor[]) Play.get(battle, "battleAct"))[0];
-        assertEquals(rm.getTotalSpeed(0) / 2, hero.attackBonus);
+        assertEquals(rm.getArmor(0) / 2, hero.attackBonus);
 
         assertEquals(0, Play.waitForTurn(battle));
         int enemyHp = 0;
@@ -54,7 +54,7 @@ public class BattleCommandsTest {
         Play.press(Play.FIRE);
         Play.press(Play.FIRE);            // 剑气 on the first enemy
         Play.press(Play.FIRE);
-        assertEquals(50 - 6, rm.getDefense(0));   // its 真气 cost
+        assertEquals(50 - 6, rm.getMp(0));   // its 真气 cost
         int after = enemyHp;
         for (int t = 0; t < 100 && after == enemyHp; t++) {
             Thread.sleep(50);
@@ -87,12 +87,12 @@ public class BattleCommandsTest {
         for (int i = 0; i < foes.length; i++) {
             foes[i].blockTurns = 3;       // every enemy blocked, as 震剑 leaves them
         }
-        int life = rm.getAttack(0);
+        int life = rm.getHp(0);
         Play.press(Play.FIRE);
         Play.press(Play.RIGHT);
         Play.press(Play.FIRE);
         assertEquals(0, Play.waitForTurn(battle));
-        assertEquals(life, rm.getAttack(0));   // no enemy acted
+        assertEquals(life, rm.getHp(0));   // no enemy acted
         Play.press(Play.FIRE);
         Play.press(Play.FIRE);            // attack: a blocked enemy is still a target
         Play.press(Play.RIGHT_SOFT);

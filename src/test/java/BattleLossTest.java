@@ -35,7 +35,7 @@ public class BattleLossTest {
         }
         Play.waitFor(46, 31);
         assertEquals(11, GameCanvas.boxState);
-        assertEquals(0, rm.getAttack(0));
+        assertEquals(0, rm.getHp(0));
 
         Play.press(Play.LEFT_SOFT);       // 确定: PayPanel never sends
         assertEquals(2, Play.get("boxType"));

@@ -23,7 +23,7 @@ public class BattleWinTest {
         }
         assertEquals(9, Play.get(battle, "state"));
         assertEquals(0, Play.get(battle, "selectacter_index"));   // 战斗奖励: 获得金钱
-        assertEquals(money, rm.reserveBonus);
+        assertEquals(money, rm.gold);
         assertTrue(rm.getLevel(0) > 0);   // 4 exp make level 1
 
         Play.press(Play.FIRE);            // 战斗获得经验
@@ -33,6 +33,6 @@ public class BattleWinTest {
         Play.press(Play.FIRE);
         Play.waitFor(8, 11);
         assertEquals(1, Play.get("mapId"));
-        assertEquals(money, rm.reserveBonus);
+        assertEquals(money, rm.gold);
     }
 }

@@ -14,14 +14,14 @@ public class EscapeTest {
         Play.press(Play.FIRE);            // 遁地符
         Play.press(Play.FIRE);
         assertEquals(4, Play.get(battle, "itemMenuState"));   // 逃跑成功
-        assertNull(rm.battle.drugItems);  // the charm is used up
+        assertNull(rm.inventory.drugItems);  // the charm is used up
         assertEquals(46, GameCanvas.cachedX);
 
         Play.press(Play.FIRE);
         Play.waitFor(8, 11);
         assertEquals(1, Play.get("mapId"));
-        assertEquals(1000, rm.reserveBonus);
+        assertEquals(1000, rm.gold);
         assertEquals(0, rm.getLevel(0));
-        assertEquals(10, rm.getAttack(0));
+        assertEquals(10, rm.getHp(0));
     }
 }

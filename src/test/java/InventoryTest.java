@@ -14,17 +14,17 @@ public class InventoryTest {
         assertEquals(2, inv.equipItems[0].count);
         assertEquals("木剑", inv.equipItems[0].name);
         // Enhancing moves one sword from grade 0 to grade 1.
-        inv.equipItem(26, 0);
+        inv.enhanceItem(26, 0);
         assertEquals(1, inv.equipStacks[0][2]);
         int up = inv.findEquipIndex(26, 1);
         assertEquals(2, up);
         assertEquals(1, inv.equipItems[up].grade);
         assertEquals(9, inv.equipItems[up].baseHit + inv.equipItems[up].grade * inv.equipItems[up].hitPerTier);
         inv.collectEquipsByType(0);
-        assertEquals(2, inv.pendingEquips.length);
+        assertEquals(2, inv.matchingEquips.length);
         inv.collectEquipsByType(4);
-        assertEquals(1, inv.pendingEquips.length);
-        assertEquals(0, inv.pendingEquips[0][0]);
+        assertEquals(1, inv.matchingEquips.length);
+        assertEquals(0, inv.matchingEquips[0][0]);
     }
 
     @Test
@@ -32,7 +32,7 @@ public class InventoryTest {
         Inventory inv = new Inventory();
         inv.addEquipStack(0, 0, 2);
         assertEquals(-1, inv.findEquipIndex(26, 0));
-        inv.equipItem(26, 0);
+        inv.enhanceItem(26, 0);
         assertEquals(2, inv.equipStacks[0][2]);
     }
 

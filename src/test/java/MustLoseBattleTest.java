@@ -23,7 +23,7 @@ public class MustLoseBattleTest {
         Play.waitFor(46, 11);
         BattleScene battle = (BattleScene) Play.get("battle");
         assertTrue(GameCanvas.battleWon);     // the must-lose flag
-        assertEquals(rm.getTotalAttack(0), rm.getAttack(0));   // whole for the fight
+        assertEquals(rm.getMaxHp(0), rm.getHp(0));   // whole for the fight
 
         Play.press(Play.FIRE);
         Play.press(Play.UP);
@@ -39,7 +39,7 @@ public class MustLoseBattleTest {
         Play.press(Play.FIRE);                // 遁地符
         Play.press(Play.FIRE);
         assertEquals(5, Play.get(battle, "itemMenuState"));    // 不能使用
-        assertEquals(1, rm.battle.drugItems[0].count);
+        assertEquals(1, rm.inventory.drugItems[0].count);
         Play.press(Play.FIRE);
         Play.press(Play.RIGHT_SOFT);
         Play.press(Play.RIGHT_SOFT);          // back to the cross
@@ -49,11 +49,11 @@ public class MustLoseBattleTest {
         for (int i = 0; i < 200 && (Integer) Play.get(battle, "state") != 10; i++) {
             Thread.sleep(50);
         }
-        assertEquals(0, rm.getAttack(0));     // 战斗失败, no purchase box
+        assertEquals(0, rm.getHp(0));     // 战斗失败, no purchase box
         assertEquals(11, GameCanvas.cachedY);
         Play.waitForScreen(49);               // 47, then the next chapter's cartoon
         assertEquals(5, Play.get("chapter"));
         assertFalse(GameCanvas.battleWon);
-        assertEquals(rm.getTotalAttack(0), rm.getAttack(0));
+        assertEquals(rm.getMaxHp(0), rm.getHp(0));
     }
 }

@@ -26,9 +26,9 @@ public class StoryCartoonTest {
         assertFalse((Boolean) Play.get("animRunning"));
         Play.playUntil(8, 11);
         assertEquals(3, Play.get("chapter"));
-        assertEquals(1040, canvas.engine.reserveBonus);
-        assertEquals(2, canvas.engine.spareCounter);
-        assertEquals(4, canvas.engine.battle.drugStacks[canvas.engine.battle.findDrugIndex(0)][1]);
+        assertEquals(1040, canvas.engine.gold);
+        assertEquals(2, canvas.engine.crystals);
+        assertEquals(4, canvas.engine.inventory.drugStacks[canvas.engine.inventory.findDrugIndex(0)][1]);
         assertArrayEquals(new int[] {0, 1}, canvas.engine.teamMembers);
     }
 }
