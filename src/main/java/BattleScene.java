@@ -3,98 +3,98 @@ import javax.microedition.lcdui.Image;
 
 public final class BattleScene {
     private int state = 0;                  // 0=选择角色, 1=选择指令, 2=选择目标, 3=技能, 4=商店, 5=药品, 6=防御, 7=灭, 8=敌人回合, 9=战斗奖励, 10=失败, 11=胜利, 12=混乱角色自动行动
-    public int acter_count = 0;             // 角色数量
-    private int menuTabCount = 0;           // 敌人数量
-    public int player_index = 0;            // 当前角色索引
-    private int enemy_index = 0;            // 目标索引
-    private int selectacter_index = 0;      // 菜单光标
-    private int battleState = 0;            // 敌人回合状态
-    private int deadEnemyIndex = 0;         // 当前行动的敌人
-    private int multipleSelectCount = 0;    // 敌人普通攻击的目标
-    private int hitStringIndex = 0;
-    private int shopItemIndex = 0;          // 列表滚动偏移
-    private int itemMenuState = 0;
-    private int skillMenuState = 0;
-    private int enemyAttackConter = 0;
+    public int partySize = 0;             // 角色数量
+    private int enemyCount = 0;           // 敌人数量
+    public int heroIndex = 0;            // 当前角色索引
+    private int targetIndex = 0;            // 目标索引
+    private int menuCursor = 0;      // 菜单光标
+    private int enemyTurnStep = 0;            // 敌人回合状态
+    private int actingEnemy = 0;         // 当前行动的敌人
+    private int enemyTarget = 0;    // 敌人普通攻击的目标
+    private int hitResult = 0;
+    private int listOffset = 0;          // 列表滚动偏移
+    private int menuState = 0;
+    private int skillStep = 0;
+    private int randomActionStep = 0;
     private int moveState = 0;
-    private int atkerIndex = 0;
-    private int defenseIndex = 0;
-    private int purcheseCount = 0;
+    private int attackerIndex = 0;
+    private int defenderIndex = 0;
+    private int buyCount = 0;
     private byte purchaseMessage = 0;
-    private int[][] bondList = null;        // 战利品 {物品id, 数量}
-    private int hitbox = 0;                 // 战利品条数
-    private int upgradeCount = 0;           // 获得金钱
+    private int[][] loot = null;        // 战利品 {物品id, 数量}
+    private int lootCount = 0;                 // 战利品条数
+    private int moneyGained = 0;           // 获得金钱
     private int scrollY = 0;
-    private int tempIndex = 0;
-    private int upgradeTempIndex = 0;       // 升级角色数
-    private int[][] playerItemIndex = null; // 升级记录 {角色, 学习结果, 技能}
-    private int hitNum = 0;                 // 技能数量
+    private int levelUpIndex = 0;
+    private int levelUpCount = 0;       // 升级角色数
+    private int[][] levelUps = null; // 升级记录 {角色, 学习结果, 技能}
+    private int skillCount = 0;                 // 技能数量
     private int selectCount;
-    private int[] tempAI = null;            // 技能目标
-    private boolean isDrawBar = false;
+    private int[] skillTargets = null;            // 技能目标
+    private boolean isDarkScreen = false;
     private boolean isRedFlash = false;
-    private boolean rectDraw = false;
-    private int rectDrawTime = 0;
-    private boolean rectDraw2 = false;
-    private int rectDrawTime2 = 0;
+    private boolean isShaking = false;
+    private int shakeTimer = 0;
+    private boolean isFlashing = false;
+    private int flashTimer = 0;
     private int defeatTimer = 0;
-    public boolean BattleEnding = false;
+    public boolean defeated = false;
     private boolean canUseSkill = true;
-    private RoleManager bColleNo = null;
-    private GameCanvas bMID = null;
+    private RoleManager roleManager = null;
+    private GameCanvas canvas = null;
     private Enemy[] enemyData = null;
-    private Actor[] battleAct = null;
-    private Layer[] role_Act = null;
-    private Actor[] enemy_Act = null;
-    private Layer[] enemy_Sprites = null;
+    private Actor[] heroActors = null;
+    private Layer[] heroSprites = null;
+    private Actor[] enemyActors = null;
+    private Layer[] enemySprites = null;
     private Actor[] battleEffectActs = new Actor[100];
     private int battleEffectActsNumber = 0;
     private Layer battleEffectSprite = null;
-    private SkillTable skillTabData = null;
-    private static final int[][] rolePos = {{180, 160}, {200, 200}, {180, 240}};
-    private static final int[][] enemyE_Pos = {{60, 159}, {40, 189}, {20, 219}, {80, 174}, {60, 204}};
-    private static final int[][] drugStackNumber = new int[][]{{0, 1, 3, 4, 5}, {6, 7, 8, 9, 10}, {11, 12, 13}};
-    private int[][] fighterPoses = null;
-    private int[][] enemyE_Poses = null;
-    private int[][] e_IIndex = null;
-    private int[] rolesID = null;
-    public boolean[] isValiableAttacker = null;
-    private boolean[] isValiableDefender = null;
-    private boolean isBattleTurnBegin = false;
+    private SkillTable shopStock = null;
+    private static final int[][] heroSlots = {{180, 160}, {200, 200}, {180, 240}};
+    private static final int[][] enemySlots = {{60, 159}, {40, 189}, {20, 219}, {80, 174}, {60, 204}};
+    private static final int[][] dropTable = new int[][]{{0, 1, 3, 4, 5}, {6, 7, 8, 9, 10}, {11, 12, 13}};
+    private int[][] heroPos = null;
+    private int[][] enemyPos = null;
+    private int[][] enemyIdLevels = null;
+    private int[] roleIds = null;
+    public boolean[] heroCanAct = null;
+    private boolean[] enemyCanAct = null;
+    private boolean isHeroTurn = false;
     private int[] rLW_Effect = null;
     private int[] e_LW_Effect = null;
-    private Image[] biteImage;
+    private Image[] battleImages;
     private Image[] uiImage;
-    private boolean isUseDrug = false;
+    private boolean canEscape = false;
     private boolean isRunEnable = false;
-    private int InitialRemoveCounter;
+    private int waitTimer;
     private boolean isDebugMode = false;
     private int textRollTick = 0;
 
-    BattleScene(GameCanvas gameCanvas, int[] numbers, int[][] e_IIndex, boolean isUseDrug, boolean isRunEnable, boolean isDebugMode) {
-        this.bMID = gameCanvas;
-        this.e_IIndex = e_IIndex;
-        this.rolesID = numbers;
-        this.isUseDrug = isUseDrug;
+    BattleScene(GameCanvas gameCanvas, int[] partyIds, int[][] enemies, boolean escapeAllowed, boolean isRunEnable, boolean isDebugMode) {
+        this.canvas = gameCanvas;
+        this.enemyIdLevels = enemies;
+        this.roleIds = partyIds;
+        this.canEscape = escapeAllowed;
         this.isRunEnable = isRunEnable;
         this.isDebugMode = isDebugMode;
         this.defeatTimer = 0;
-        this.BattleEnding = false;
+        this.defeated = false;
     }
 
-    public final void init(RoleManager player, int playerNumber, int enemyNumber) {
-        this.acter_count = playerNumber;
-        this.menuTabCount = enemyNumber;
-        this.bColleNo = player;
+    public final void init(RoleManager roles, int playerNumber, int enemyNumber) {
+        this.partySize = playerNumber;
+        this.enemyCount = enemyNumber;
+        this.roleManager = roles;
         this.enemyData = new Enemy[enemyNumber];
-        this.fighterPoses = new int[playerNumber][2];
-        this.enemyE_Poses = new int[enemyNumber][2];
-        this.isValiableAttacker = new boolean[playerNumber];
-        this.isValiableDefender = new boolean[enemyNumber];
+        this.heroPos = new int[playerNumber][2];
+        this.enemyPos = new int[enemyNumber][2];
+        this.heroCanAct = new boolean[playerNumber];
+        this.enemyCanAct = new boolean[enemyNumber];
         this.rLW_Effect = new int[playerNumber];
         this.e_LW_Effect = new int[enemyNumber];
-        this.isBattleTurnBegin = true;
-        this.InitialRemoveCounter = 0;
+        this.isHeroTurn = true;
+        this.waitTimer = 0;
         int i2;
         for(i2 = 0; i2 < this.rLW_Effect.length; ++i2) {
             this.rLW_Effect[i2] = 0;
@@ -105,96 +105,96 @@ public final class BattleScene {
         }
 
         for(i2 = 0; i2 < this.enemyData.length; ++i2) {
-            this.enemyData[i2] = new Enemy(this.e_IIndex[i2][0], this.e_IIndex[i2][1]);
+            this.enemyData[i2] = new Enemy(this.enemyIdLevels[i2][0], this.enemyIdLevels[i2][1]);
         }
 
         // With two heroes, slots 0 and 2 are used, leaving the middle slot empty; a single hero
         // takes the middle slot.
         switch(playerNumber) {
         case 1:
-            this.fighterPoses[0][0] = rolePos[1][0];
-            this.fighterPoses[0][1] = rolePos[1][1];
+            this.heroPos[0][0] = heroSlots[1][0];
+            this.heroPos[0][1] = heroSlots[1][1];
             break;
         case 2:
-            for(i2 = 0; i2 < this.fighterPoses.length; ++i2) {
-                this.fighterPoses[i2][0] = rolePos[i2 << 1][0];
-                this.fighterPoses[i2][1] = rolePos[i2 << 1][1];
+            for(i2 = 0; i2 < this.heroPos.length; ++i2) {
+                this.heroPos[i2][0] = heroSlots[i2 << 1][0];
+                this.heroPos[i2][1] = heroSlots[i2 << 1][1];
             }
             break;
         case 3:
-            for(i2 = 0; i2 < this.fighterPoses.length; ++i2) {
-                this.fighterPoses[i2][0] = rolePos[i2][0];
-                this.fighterPoses[i2][1] = rolePos[i2][1];
+            for(i2 = 0; i2 < this.heroPos.length; ++i2) {
+                this.heroPos[i2][0] = heroSlots[i2][0];
+                this.heroPos[i2][1] = heroSlots[i2][1];
             }
         }
 
         // Enemy slots follow the same scheme; three or more enemies take slots in order, up to the
-        // five positions in enemyE_Pos.
+        // five positions in enemySlots.
         if(enemyNumber == 1) {
-            this.enemyE_Poses[0][0] = enemyE_Pos[1][0];
-            this.enemyE_Poses[0][1] = enemyE_Pos[1][1];
+            this.enemyPos[0][0] = enemySlots[1][0];
+            this.enemyPos[0][1] = enemySlots[1][1];
         } else if(enemyNumber == 2) {
-            for(i2 = 0; i2 < this.enemyE_Poses.length; ++i2) {
-                this.enemyE_Poses[i2][0] = enemyE_Pos[i2 << 1][0];
-                this.enemyE_Poses[i2][1] = enemyE_Pos[i2 << 1][1];
+            for(i2 = 0; i2 < this.enemyPos.length; ++i2) {
+                this.enemyPos[i2][0] = enemySlots[i2 << 1][0];
+                this.enemyPos[i2][1] = enemySlots[i2 << 1][1];
             }
         } else if(enemyNumber >= 3) {
-            for(i2 = 0; i2 < this.enemyE_Poses.length; ++i2) {
-                this.enemyE_Poses[i2][0] = enemyE_Pos[i2][0];
-                this.enemyE_Poses[i2][1] = enemyE_Pos[i2][1];
+            for(i2 = 0; i2 < this.enemyPos.length; ++i2) {
+                this.enemyPos[i2][0] = enemySlots[i2][0];
+                this.enemyPos[i2][1] = enemySlots[i2][1];
             }
         }
 
     }
 
     public final void loadSprites() {
-        this.role_Act = new Layer[this.acter_count];
-        this.enemy_Sprites = new Layer[this.menuTabCount];
-        this.battleAct = new Actor[this.acter_count];
+        this.heroSprites = new Layer[this.partySize];
+        this.enemySprites = new Layer[this.enemyCount];
+        this.heroActors = new Actor[this.partySize];
 
-        int r_Sta;
-        for(r_Sta = 0; r_Sta < this.acter_count; ++r_Sta) {
-            this.role_Act[r_Sta] = new Layer(role_SpritePath(this.rolesID[r_Sta])[0], role_SpritePath(this.rolesID[r_Sta])[1]);
-            this.battleAct[r_Sta] = new Actor(this.role_Act[r_Sta], 0, this.fighterPoses[r_Sta][0], this.fighterPoses[r_Sta][1]);
+        int index;
+        for(index = 0; index < this.partySize; ++index) {
+            this.heroSprites[index] = new Layer(heroSpritePaths(this.roleIds[index])[0], heroSpritePaths(this.roleIds[index])[1]);
+            this.heroActors[index] = new Actor(this.heroSprites[index], 0, this.heroPos[index][0], this.heroPos[index][1]);
             // Heroes already down at the start show frame 5 and cannot act; those at or below 30%
             // life show frame 4.
-            if(this.bColleNo.getHp(this.rolesID[r_Sta]) <= 0) {
-                this.battleAct[r_Sta].setAction(5);
-                this.isValiableAttacker[r_Sta] = false;
-            } else if(this.bColleNo.getHp(this.rolesID[r_Sta]) <= this.bColleNo.getMaxHp(this.rolesID[r_Sta]) * 3 / 10) {
-                this.battleAct[r_Sta].setAction(4);
+            if(this.roleManager.getHp(this.roleIds[index]) <= 0) {
+                this.heroActors[index].setAction(5);
+                this.heroCanAct[index] = false;
+            } else if(this.roleManager.getHp(this.roleIds[index]) <= this.roleManager.getMaxHp(this.roleIds[index]) * 3 / 10) {
+                this.heroActors[index].setAction(4);
             }
         }
 
-        this.enemy_Act = new Actor[this.menuTabCount];
+        this.enemyActors = new Actor[this.enemyCount];
 
-        for(r_Sta = 0; r_Sta < this.menuTabCount; ++r_Sta) {
-            this.enemy_Sprites[r_Sta] = new Layer(enemy_SpritePath(this.e_IIndex[r_Sta][0])[0], enemy_SpritePath(this.e_IIndex[r_Sta][0])[1]);
-            this.enemy_Act[r_Sta] = new Actor(this.enemy_Sprites[r_Sta], 1, this.enemyE_Poses[r_Sta][0], this.enemyE_Poses[r_Sta][1]);
+        for(index = 0; index < this.enemyCount; ++index) {
+            this.enemySprites[index] = new Layer(enemySpritePaths(this.enemyIdLevels[index][0])[0], enemySpritePaths(this.enemyIdLevels[index][0])[1]);
+            this.enemyActors[index] = new Actor(this.enemySprites[index], 1, this.enemyPos[index][0], this.enemyPos[index][1]);
             // Enemy ids 16, 17 and 29 start on frame 6.
-            if(this.e_IIndex[r_Sta][0] == 16 || this.e_IIndex[r_Sta][0] == 17 || this.e_IIndex[r_Sta][0] == 29) {
-                this.enemy_Act[r_Sta].setAction(6);
+            if(this.enemyIdLevels[index][0] == 16 || this.enemyIdLevels[index][0] == 17 || this.enemyIdLevels[index][0] == 29) {
+                this.enemyActors[index].setAction(6);
             }
         }
 
         this.battleEffectSprite = new Layer("/battle/act/effect.sprite", "/battle/act/effect.png");
 
         // Effect slots are cleared so a new battle starts with an empty effect list.
-        for(r_Sta = 0; r_Sta < this.battleEffectActs.length; ++r_Sta) {
-            this.battleEffectActs[r_Sta] = null;
+        for(index = 0; index < this.battleEffectActs.length; ++index) {
+            this.battleEffectActs[index] = null;
         }
 
         this.battleEffectActsNumber = 0;
     }
 
     public final void releaseSprites() {
-        this.battleAct = null;
-        this.role_Act = null;
-        this.enemy_Act = null;
-        this.enemy_Sprites = null;
+        this.heroActors = null;
+        this.heroSprites = null;
+        this.enemyActors = null;
+        this.enemySprites = null;
     }
 
-    private static String[] role_SpritePath(int role) {
+    private static String[] heroSpritePaths(int role) {
         String[] spritePath = new String[]{"", ""};
         switch(role) {
         case 0:
@@ -221,7 +221,7 @@ public final class BattleScene {
         return spritePath;
     }
 
-    private static String[] enemy_SpritePath(int enemy) {
+    private static String[] enemySpritePaths(int enemy) {
         String[] spritePath = new String[]{"", ""};
         switch(enemy) {
         case 0:
@@ -356,70 +356,70 @@ public final class BattleScene {
         return spritePath;
     }
 
-    public final void loadBattleImages(int number) {
+    public final void loadBattleImages(int backgroundId) {
         this.uiImage = null;
         this.uiImage = new Image[3];
         this.uiImage[0] = ResourceLoader.loadImage("/battle/k0.png");
         this.uiImage[1] = ResourceLoader.loadImage("/battle/k1.png");
         this.uiImage[2] = ResourceLoader.loadImage("/battle/k2.png");
-        this.biteImage = null;
-        this.biteImage = new Image[18];
-        this.biteImage[0] = ResourceLoader.loadImage("/battle/b_bat/" + number + ".png");
-        this.biteImage[1] = ResourceLoader.loadImage("/battle/top_back.png");
-        this.biteImage[2] = ResourceLoader.loadImage("/battle/bottom_back.png");
-        this.biteImage[3] = ResourceLoader.loadImage("/battle/a_zhishi.png");
-        this.biteImage[4] = ResourceLoader.loadImage("/battle/c_zi.png");
-        this.biteImage[5] = ResourceLoader.loadImage("/battle/cs_zi.png");
-        this.biteImage[6] = ResourceLoader.loadImage("/battle/b_num.png");
-        this.biteImage[7] = ResourceLoader.loadImage("/battle/c_back.png");
-        this.biteImage[8] = ResourceLoader.loadImage("/battle/zi_mie.png");
-        this.biteImage[9] = ResourceLoader.loadImage("/battle/mie_back.png");
-        this.biteImage[10] = ResourceLoader.loadImage("/battle/hm_zi.png");
-        this.biteImage[11] = ResourceLoader.loadImage("/battle/hm_cao.png");
-        this.biteImage[12] = ResourceLoader.loadImage("/battle/z_nu.png");
-        this.biteImage[13] = ResourceLoader.loadImage("/battle/nu_cao.png");
-        this.biteImage[14] = ResourceLoader.loadImage("/battle/ahm_cao.png");
-        this.biteImage[15] = ResourceLoader.loadImage("/battle/h_num.png");
-        this.biteImage[16] = ResourceLoader.loadImage("/battle/sanb.png");
-        this.biteImage[17] = ResourceLoader.loadImage("/battle/bo_num.png");
+        this.battleImages = null;
+        this.battleImages = new Image[18];
+        this.battleImages[0] = ResourceLoader.loadImage("/battle/b_bat/" + backgroundId + ".png");
+        this.battleImages[1] = ResourceLoader.loadImage("/battle/top_back.png");
+        this.battleImages[2] = ResourceLoader.loadImage("/battle/bottom_back.png");
+        this.battleImages[3] = ResourceLoader.loadImage("/battle/a_zhishi.png");
+        this.battleImages[4] = ResourceLoader.loadImage("/battle/c_zi.png");
+        this.battleImages[5] = ResourceLoader.loadImage("/battle/cs_zi.png");
+        this.battleImages[6] = ResourceLoader.loadImage("/battle/b_num.png");
+        this.battleImages[7] = ResourceLoader.loadImage("/battle/c_back.png");
+        this.battleImages[8] = ResourceLoader.loadImage("/battle/zi_mie.png");
+        this.battleImages[9] = ResourceLoader.loadImage("/battle/mie_back.png");
+        this.battleImages[10] = ResourceLoader.loadImage("/battle/hm_zi.png");
+        this.battleImages[11] = ResourceLoader.loadImage("/battle/hm_cao.png");
+        this.battleImages[12] = ResourceLoader.loadImage("/battle/z_nu.png");
+        this.battleImages[13] = ResourceLoader.loadImage("/battle/nu_cao.png");
+        this.battleImages[14] = ResourceLoader.loadImage("/battle/ahm_cao.png");
+        this.battleImages[15] = ResourceLoader.loadImage("/battle/h_num.png");
+        this.battleImages[16] = ResourceLoader.loadImage("/battle/sanb.png");
+        this.battleImages[17] = ResourceLoader.loadImage("/battle/bo_num.png");
     }
 
     public final void freeImages() {
         this.uiImage = null;
-        this.biteImage = null;
+        this.battleImages = null;
     }
 
     public final void paint(Graphics graphics) {
         try {
-            int clipHeight;
-            int Cliplen;
+            int drawCount;
+            int index;
             ResourceLoader.resetClip(graphics);
             // Screen shake: for about 20 frames the background is drawn 5 pixels to the left on
             // every other frame.
-            if(this.rectDraw) {
-                ++this.rectDrawTime;
-                if(this.rectDrawTime % 2 == 0) {
-                    graphics.drawImage(this.biteImage[0], 0, 0, 0);
+            if(this.isShaking) {
+                ++this.shakeTimer;
+                if(this.shakeTimer % 2 == 0) {
+                    graphics.drawImage(this.battleImages[0], 0, 0, 0);
                 } else {
-                    graphics.drawImage(this.biteImage[0], -5, 0, 0);
+                    graphics.drawImage(this.battleImages[0], -5, 0, 0);
                 }
 
-                if(this.rectDrawTime > 20) {
-                    this.rectDrawTime = 0;
-                    this.rectDraw = false;
+                if(this.shakeTimer > 20) {
+                    this.shakeTimer = 0;
+                    this.isShaking = false;
                 }
             } else {
-                this.rectDrawTime = 0;
-                graphics.drawImage(this.biteImage[0], 0, 0, 0);
+                this.shakeTimer = 0;
+                graphics.drawImage(this.battleImages[0], 0, 0, 0);
             }
 
-            // Flash: for about 10 frames the screen is filled black when isDrawBar is set or red
+            // Flash: for about 10 frames the screen is filled black when isDarkScreen is set or red
             // when isRedFlash is set, skipping every third frame so it flickers. When the flash
             // ends both flags are cleared.
-            if(this.rectDraw2) {
-                ++this.rectDrawTime2;
-                if(this.rectDrawTime2 % 3 != 0) {
-                    if(this.isDrawBar) {
+            if(this.isFlashing) {
+                ++this.flashTimer;
+                if(this.flashTimer % 3 != 0) {
+                    if(this.isDarkScreen) {
                         graphics.setColor(0);
                     }
 
@@ -430,15 +430,15 @@ public final class BattleScene {
                     graphics.fillRect(0, 0, 240, 320);
                 }
 
-                if(this.rectDrawTime2 > 10) {
-                    this.rectDrawTime2 = 0;
-                    this.rectDraw2 = false;
-                    this.isDrawBar = false;
+                if(this.flashTimer > 10) {
+                    this.flashTimer = 0;
+                    this.isFlashing = false;
+                    this.isDarkScreen = false;
                     this.isRedFlash = false;
                 }
             } else {
-                this.rectDrawTime2 = 0;
-                if(this.isDrawBar) {
+                this.flashTimer = 0;
+                if(this.isDarkScreen) {
                     graphics.setColor(0);
                     graphics.fillRect(0, 0, 240, 320);
                 }
@@ -450,153 +450,153 @@ public final class BattleScene {
             }
 
             ResourceLoader.resetClip(graphics);
-            clipHeight = this.acter_count + this.menuTabCount;
+            drawCount = this.partySize + this.enemyCount;
             if(this.battleEffectActs != null) {
-                clipHeight += this.battleEffectActsNumber;
+                drawCount += this.battleEffectActsNumber;
             }
 
             // Every hero, enemy and effect is gathered into one list and drawn in order of posY,
-            // so actors lower on screen cover those above. clipWidth holds each entry's position
-            // before sorting, which keeps heroes below acter_count and enemies in the following
+            // so actors lower on screen cover those above. order holds each entry's position
+            // before sorting, which keeps heroes below partySize and enemies in the following
             // range.
-            Actor[] Clipx = new Actor[clipHeight];
-            int[] clipWidth = new int[clipHeight];
-            int[] clipY = new int[clipHeight];
+            Actor[] drawList = new Actor[drawCount];
+            int[] order = new int[drawCount];
+            int[] sortY = new int[drawCount];
 
-            for(Cliplen = 0; Cliplen < clipHeight; ++Cliplen) {
-                if(Cliplen < this.acter_count) {
-                    Clipx[Cliplen] = this.battleAct[Cliplen];
+            for(index = 0; index < drawCount; ++index) {
+                if(index < this.partySize) {
+                    drawList[index] = this.heroActors[index];
                     // Heroes sort as if three pixels lower, so at an equal row a hero is drawn
                     // over an enemy.
-                    clipY[Cliplen] = this.battleAct[Cliplen].posY + 3;
-                    clipWidth[Cliplen] = Cliplen;
-                } else if(Cliplen < this.acter_count + this.menuTabCount) {
-                    Clipx[Cliplen] = this.enemy_Act[Cliplen - this.acter_count];
-                    clipY[Cliplen] = this.enemy_Act[Cliplen - this.acter_count].posY;
-                    clipWidth[Cliplen] = Cliplen;
+                    sortY[index] = this.heroActors[index].posY + 3;
+                    order[index] = index;
+                } else if(index < this.partySize + this.enemyCount) {
+                    drawList[index] = this.enemyActors[index - this.partySize];
+                    sortY[index] = this.enemyActors[index - this.partySize].posY;
+                    order[index] = index;
                 } else {
-                    Clipx[Cliplen] = this.battleEffectActs[Cliplen - this.acter_count - this.menuTabCount];
-                    clipY[Cliplen] = this.battleEffectActs[Cliplen - this.acter_count - this.menuTabCount].posY;
-                    clipWidth[Cliplen] = Cliplen;
+                    drawList[index] = this.battleEffectActs[index - this.partySize - this.enemyCount];
+                    sortY[index] = this.battleEffectActs[index - this.partySize - this.enemyCount].posY;
+                    order[index] = index;
                 }
             }
 
             // 按纵坐标排序，决定绘制顺序
-            for(Cliplen = 0; Cliplen < clipHeight; ++Cliplen) {
-                // Exchange sort on clipY that carries the original positions along in clipWidth.
+            for(index = 0; index < drawCount; ++index) {
+                // Exchange sort on sortY that carries the original positions along in order.
                 // Draw order is decided here, and the same indices are used below to put actors
                 // back in their home slots.
-                for(int clipIndex = Cliplen + 1; clipIndex < clipHeight; ++clipIndex) {
-                    if(clipY[Cliplen] > clipY[clipIndex]) {
-                        int tempY = clipY[Cliplen];
-                        clipY[Cliplen] = clipY[clipIndex];
-                        clipY[clipIndex] = tempY;
-                        int tempIndex = clipWidth[Cliplen];
-                        clipWidth[Cliplen] = clipWidth[clipIndex];
-                        clipWidth[clipIndex] = tempIndex;
+                for(int other = index + 1; other < drawCount; ++other) {
+                    if(sortY[index] > sortY[other]) {
+                        int tempY = sortY[index];
+                        sortY[index] = sortY[other];
+                        sortY[other] = tempY;
+                        int tempIndex = order[index];
+                        order[index] = order[other];
+                        order[other] = tempIndex;
                     }
                 }
             }
 
-            for(Cliplen = 0; Cliplen < clipHeight; ++Cliplen) {
-                if(Clipx[clipWidth[Cliplen]] != null) {
-                    if(Clipx[clipWidth[Cliplen]].visible) {
-                        Clipx[clipWidth[Cliplen]].draw(graphics, 0, 0);
+            for(index = 0; index < drawCount; ++index) {
+                if(drawList[order[index]] != null) {
+                    if(drawList[order[index]].visible) {
+                        drawList[order[index]].draw(graphics, 0, 0);
                     }
 
-                    if(Clipx[clipWidth[Cliplen]].active) {
-                        Clipx[clipWidth[Cliplen]].floatTick += 2;
-                        // hitStringIndex is one shared field, so every active floating number in a
+                    if(drawList[order[index]].active) {
+                        drawList[order[index]].floatTick += 2;
+                        // hitResult is one shared field, so every active floating number in a
                         // frame uses the style of the most recent hit: 0 damage, 1 dodge image, 2
                         // critical digits, 3 healing with a plus sign.
-                        int hitType = this.hitStringIndex;
-                        int value = Clipx[clipWidth[Cliplen]].value;
-                        int textY = Clipx[clipWidth[Cliplen]].posY - 50 - Clipx[clipWidth[Cliplen]].floatTick;
+                        int hitType = this.hitResult;
+                        int value = drawList[order[index]].value;
+                        int textY = drawList[order[index]].posY - 50 - drawList[order[index]].floatTick;
                         ResourceLoader.resetClip(graphics);
-                        int textX = Clipx[clipWidth[Cliplen]].posX - 20;
+                        int textX = drawList[order[index]].posX - 20;
                         if(hitType == 0) {
-                            ResourceLoader.drawNumber(graphics, "-" + value, this.biteImage[15], textX, textY);
+                            ResourceLoader.drawNumber(graphics, "-" + value, this.battleImages[15], textX, textY);
                         } else if(hitType == 1) {
-                            graphics.drawImage(this.biteImage[16], textX, textY, 0);
+                            graphics.drawImage(this.battleImages[16], textX, textY, 0);
                         } else if(hitType == 2) {
-                            ResourceLoader.drawNumber(graphics, "-" + value, this.biteImage[17], textX, textY);
+                            ResourceLoader.drawNumber(graphics, "-" + value, this.battleImages[17], textX, textY);
                         } else if(hitType == 3) {
-                            ResourceLoader.drawNumber(graphics, "+" + value, this.biteImage[15], textX, textY);
+                            ResourceLoader.drawNumber(graphics, "+" + value, this.battleImages[15], textX, textY);
                         }
 
                         // After about ten frames, with floatTick rising by 2 per frame up to over
                         // 20, the floating number stops. An actor with no damage-over-time left is
                         // moved back to its home x, undoing the 5-pixel recoil. The index
-                        // arithmetic relies on heroes filling the first acter_count entries and
+                        // arithmetic relies on heroes filling the first partySize entries and
                         // enemies the next ones.
-                        if(Clipx[clipWidth[Cliplen]].floatTick > 20) {
-                            Clipx[clipWidth[Cliplen]].floatTick = 0;
-                            Clipx[clipWidth[Cliplen]].active = false;
-                            if(Clipx[clipWidth[Cliplen]].effectTurns <= 0) {
-                                if(Clipx[clipWidth[Cliplen]].kind == 0) {
-                                    Clipx[clipWidth[Cliplen]].posX = this.fighterPoses[clipWidth[Cliplen]][0];
-                                } else if(Clipx[clipWidth[Cliplen]].kind == 1) {
-                                    Clipx[clipWidth[Cliplen]].posX = this.enemyE_Poses[clipWidth[Cliplen] - this.acter_count][0];
+                        if(drawList[order[index]].floatTick > 20) {
+                            drawList[order[index]].floatTick = 0;
+                            drawList[order[index]].active = false;
+                            if(drawList[order[index]].effectTurns <= 0) {
+                                if(drawList[order[index]].kind == 0) {
+                                    drawList[order[index]].posX = this.heroPos[order[index]][0];
+                                } else if(drawList[order[index]].kind == 1) {
+                                    drawList[order[index]].posX = this.enemyPos[order[index] - this.partySize][0];
                                 }
                             }
                         }
                     } else {
-                        Clipx[clipWidth[Cliplen]].floatTick = 0;
+                        drawList[order[index]].floatTick = 0;
                     }
                 }
             }
 
-            graphics.drawImage(this.biteImage[1], 0, 0, 0);
-            graphics.drawImage(this.biteImage[2], 0, 320, 36);
+            graphics.drawImage(this.battleImages[1], 0, 0, 0);
+            graphics.drawImage(this.battleImages[2], 0, 320, 36);
             switch(this.state) {
                 case 0:
                     ResourceLoader.resetClip(graphics);
-                    graphics.drawImage(this.biteImage[3], this.fighterPoses[this.player_index][0], this.fighterPoses[this.player_index][1] - this.battleAct[this.player_index].animation.height(), 33);
-                    this.drawHeroInfo(graphics, this.player_index);
+                    graphics.drawImage(this.battleImages[3], this.heroPos[this.heroIndex][0], this.heroPos[this.heroIndex][1] - this.heroActors[this.heroIndex].animation.height(), 33);
+                    this.drawHeroInfo(graphics, this.heroIndex);
                     break;
                 case 1:
                     ResourceLoader.resetClip(graphics);
-                    this.drawHeroInfo(graphics, this.player_index);
-                    graphics.drawImage(this.biteImage[7], 120, 160, 3);
-                    if(this.selectacter_index == 0) {
-                        ResourceLoader.drawRegion(graphics, this.biteImage[5], 120, 160, 0, 0, this.biteImage[5].getWidth() / 5, this.biteImage[5].getHeight(), 3);
+                    this.drawHeroInfo(graphics, this.heroIndex);
+                    graphics.drawImage(this.battleImages[7], 120, 160, 3);
+                    if(this.menuCursor == 0) {
+                        ResourceLoader.drawRegion(graphics, this.battleImages[5], 120, 160, 0, 0, this.battleImages[5].getWidth() / 5, this.battleImages[5].getHeight(), 3);
                     } else {
-                        ResourceLoader.drawRegion(graphics, this.biteImage[4], 120, 160, 0, 0, this.biteImage[4].getWidth() / 5, this.biteImage[4].getHeight(), 3);
+                        ResourceLoader.drawRegion(graphics, this.battleImages[4], 120, 160, 0, 0, this.battleImages[4].getWidth() / 5, this.battleImages[4].getHeight(), 3);
                     }
 
-                    if(this.selectacter_index == 1) {
-                        ResourceLoader.drawRegion(graphics, this.biteImage[5], 90, 160, this.biteImage[4].getWidth() / 5, 0, this.biteImage[5].getWidth() / 5, this.biteImage[5].getHeight(), 3);
+                    if(this.menuCursor == 1) {
+                        ResourceLoader.drawRegion(graphics, this.battleImages[5], 90, 160, this.battleImages[4].getWidth() / 5, 0, this.battleImages[5].getWidth() / 5, this.battleImages[5].getHeight(), 3);
                     } else {
-                        ResourceLoader.drawRegion(graphics, this.biteImage[4], 90, 160, this.biteImage[5].getWidth() / 5, 0, this.biteImage[4].getWidth() / 5, this.biteImage[4].getHeight(), 3);
+                        ResourceLoader.drawRegion(graphics, this.battleImages[4], 90, 160, this.battleImages[5].getWidth() / 5, 0, this.battleImages[4].getWidth() / 5, this.battleImages[4].getHeight(), 3);
                     }
 
-                    if(this.selectacter_index == 2) {
-                        ResourceLoader.drawRegion(graphics, this.biteImage[5], 120, 130, this.biteImage[4].getWidth() / 5 * 2, 0, this.biteImage[5].getWidth() / 5, this.biteImage[5].getHeight(), 3);
+                    if(this.menuCursor == 2) {
+                        ResourceLoader.drawRegion(graphics, this.battleImages[5], 120, 130, this.battleImages[4].getWidth() / 5 * 2, 0, this.battleImages[5].getWidth() / 5, this.battleImages[5].getHeight(), 3);
                     } else {
-                        ResourceLoader.drawRegion(graphics, this.biteImage[4], 120, 130, this.biteImage[5].getWidth() / 5 * 2, 0, this.biteImage[4].getWidth() / 5, this.biteImage[4].getHeight(), 3);
+                        ResourceLoader.drawRegion(graphics, this.battleImages[4], 120, 130, this.battleImages[5].getWidth() / 5 * 2, 0, this.battleImages[4].getWidth() / 5, this.battleImages[4].getHeight(), 3);
                     }
 
-                    if(this.selectacter_index == 3) {
-                        ResourceLoader.drawRegion(graphics, this.biteImage[5], 120, 190, this.biteImage[4].getWidth() / 5 * 4, 0, this.biteImage[5].getWidth() / 5, this.biteImage[5].getHeight(), 3);
+                    if(this.menuCursor == 3) {
+                        ResourceLoader.drawRegion(graphics, this.battleImages[5], 120, 190, this.battleImages[4].getWidth() / 5 * 4, 0, this.battleImages[5].getWidth() / 5, this.battleImages[5].getHeight(), 3);
                     } else {
-                        ResourceLoader.drawRegion(graphics, this.biteImage[4], 120, 190, this.biteImage[5].getWidth() / 5 * 4, 0, this.biteImage[4].getWidth() / 5, this.biteImage[4].getHeight(), 3);
+                        ResourceLoader.drawRegion(graphics, this.battleImages[4], 120, 190, this.battleImages[5].getWidth() / 5 * 4, 0, this.battleImages[4].getWidth() / 5, this.battleImages[4].getHeight(), 3);
                     }
 
-                    if(this.selectacter_index == 4) {
-                        ResourceLoader.drawRegion(graphics, this.biteImage[5], 150, 160, this.biteImage[4].getWidth() / 5 * 3, 0, this.biteImage[5].getWidth() / 5, this.biteImage[5].getHeight(), 3);
+                    if(this.menuCursor == 4) {
+                        ResourceLoader.drawRegion(graphics, this.battleImages[5], 150, 160, this.battleImages[4].getWidth() / 5 * 3, 0, this.battleImages[5].getWidth() / 5, this.battleImages[5].getHeight(), 3);
                     } else {
-                        ResourceLoader.drawRegion(graphics, this.biteImage[4], 150, 160, this.biteImage[5].getWidth() / 5 * 3, 0, this.biteImage[4].getWidth() / 5, this.biteImage[4].getHeight(), 3);
+                        ResourceLoader.drawRegion(graphics, this.battleImages[4], 150, 160, this.battleImages[5].getWidth() / 5 * 3, 0, this.battleImages[4].getWidth() / 5, this.battleImages[4].getHeight(), 3);
                     }
 
                     if(this.canUseSkill) {
-                        if(this.selectacter_index == 5) {
-                            graphics.drawImage(this.biteImage[9], 120, 100, 3);
+                        if(this.menuCursor == 5) {
+                            graphics.drawImage(this.battleImages[9], 120, 100, 3);
                         }
 
-                        graphics.drawImage(this.biteImage[8], 120, 100, 3);
+                        graphics.drawImage(this.battleImages[8], 120, 100, 3);
                     }
 
-                    if(this.selectacter_index == 6) {
+                    if(this.menuCursor == 6) {
                         ResourceLoader.drawFrame(graphics, this.uiImage, 9216436, 40, 143, 160, 35);
                         graphics.setColor(0);
                         graphics.drawString("当前战斗不能用灭", 120, 154, 17);
@@ -604,10 +604,10 @@ public final class BattleScene {
                     break;
                 case 2:
                     ResourceLoader.resetClip(graphics);
-                    if(this.selectacter_index == 0) {
-                        graphics.drawImage(this.biteImage[3], this.enemyE_Poses[this.enemy_index][0], this.enemyE_Poses[this.enemy_index][1] - this.enemy_Act[this.enemy_index].animation.height(), 33);
-                        this.drawEnemyInfo(graphics, this.enemy_index);
-                    } else if(this.selectacter_index == 1) {
+                    if(this.menuCursor == 0) {
+                        graphics.drawImage(this.battleImages[3], this.enemyPos[this.targetIndex][0], this.enemyPos[this.targetIndex][1] - this.enemyActors[this.targetIndex].animation.height(), 33);
+                        this.drawEnemyInfo(graphics, this.targetIndex);
+                    } else if(this.menuCursor == 1) {
                         this.drawAllHeroInfo(graphics);
                     }
                     break;
@@ -627,10 +627,10 @@ public final class BattleScene {
                     this.drawAllHeroInfo(graphics);
                     break;
                 case 8:
-                    if(this.battleState != 0 && this.battleState != 1) {
+                    if(this.enemyTurnStep != 0 && this.enemyTurnStep != 1) {
                         this.drawAllHeroInfo(graphics);
                     } else {
-                        this.drawEnemyInfo(graphics, this.deadEnemyIndex);
+                        this.drawEnemyInfo(graphics, this.actingEnemy);
                     }
                     break;
                 case 9:
@@ -658,29 +658,29 @@ public final class BattleScene {
 
     private void drawHeroInfo(Graphics graphics, int player) {
         ResourceLoader.resetClip(graphics);
-        Layer portraitLayer = new Layer(GameCanvas.getSpritePaths(this.rolesID[player])[0], GameCanvas.getSpritePaths(this.rolesID[player])[1]);
+        Layer portraitLayer = new Layer(GameCanvas.getSpritePaths(this.roleIds[player])[0], GameCanvas.getSpritePaths(this.roleIds[player])[1]);
         Actor portrait;
         (portrait = new Actor(portraitLayer, 4, 0, 315)).setAction(7);
         portrait.draw(graphics, 0, 0);
         graphics.setColor(16777215);
-        graphics.drawString(this.bColleNo.roleNames[this.rolesID[player]], 30, 8, 20);
-        graphics.drawImage(this.biteImage[10], 93, 315, 36);
-        ResourceLoader.drawNumber(graphics, this.bColleNo.getHp(this.rolesID[player]) + "/", this.biteImage[6], 128 + (this.biteImage[11].getWidth() >> 1), 300 - this.biteImage[11].getHeight() / 3 - 7, 24);
-        ResourceLoader.drawNumber(graphics, this.bColleNo.getMaxHp(this.rolesID[player]) + "", this.biteImage[6], 128 + (this.biteImage[11].getWidth() >> 1), 300 - this.biteImage[11].getHeight() / 3 - 7, 20);
-        ResourceLoader.drawRegion(graphics, this.biteImage[11], 128, 300, 0, this.biteImage[11].getHeight() / 3 * 2, this.biteImage[11].getWidth(), this.biteImage[11].getHeight() / 3, 36);
+        graphics.drawString(this.roleManager.roleNames[this.roleIds[player]], 30, 8, 20);
+        graphics.drawImage(this.battleImages[10], 93, 315, 36);
+        ResourceLoader.drawNumber(graphics, this.roleManager.getHp(this.roleIds[player]) + "/", this.battleImages[6], 128 + (this.battleImages[11].getWidth() >> 1), 300 - this.battleImages[11].getHeight() / 3 - 7, 24);
+        ResourceLoader.drawNumber(graphics, this.roleManager.getMaxHp(this.roleIds[player]) + "", this.battleImages[6], 128 + (this.battleImages[11].getWidth() >> 1), 300 - this.battleImages[11].getHeight() / 3 - 7, 20);
+        ResourceLoader.drawRegion(graphics, this.battleImages[11], 128, 300, 0, this.battleImages[11].getHeight() / 3 * 2, this.battleImages[11].getWidth(), this.battleImages[11].getHeight() / 3, 36);
         // Bar widths are proportional: a full-width bar times current over maximum. The maximum
         // must not be 0.
-        ResourceLoader.drawRegion(graphics, this.biteImage[11], 128, 300, 0, 0, this.biteImage[11].getWidth() * this.bColleNo.getHp(this.rolesID[player]) / this.bColleNo.getMaxHp(this.rolesID[player]), this.biteImage[11].getHeight() / 3, 36);
-        ResourceLoader.drawNumber(graphics, this.bColleNo.getMp(this.rolesID[player]) + "/", this.biteImage[6], 128 + (this.biteImage[11].getWidth() >> 1), 320 - this.biteImage[11].getHeight() / 3 - 7, 24);
-        ResourceLoader.drawNumber(graphics, this.bColleNo.getMaxMp(this.rolesID[player]) + "", this.biteImage[6], 128 + (this.biteImage[11].getWidth() >> 1), 320 - this.biteImage[11].getHeight() / 3 - 7, 20);
-        ResourceLoader.drawRegion(graphics, this.biteImage[11], 128, 320, 0, this.biteImage[11].getHeight() / 3 * 2, this.biteImage[11].getWidth(), this.biteImage[11].getHeight() / 3, 36);
-        ResourceLoader.drawRegion(graphics, this.biteImage[11], 128, 320, 0, this.biteImage[11].getHeight() / 3, this.biteImage[11].getWidth() * this.bColleNo.getMp(this.rolesID[player]) / this.bColleNo.getMaxMp(this.rolesID[player]), this.biteImage[11].getHeight() / 3, 36);
-        ResourceLoader.drawNumber(graphics, this.bColleNo.getRage(this.rolesID[player]) + "", this.biteImage[6], 215, 304, 24);
-        graphics.drawImage(this.biteImage[12], 190, 304, 36);
-        ResourceLoader.drawRegion(graphics, this.biteImage[13], 220, 312, this.biteImage[13].getWidth() / 2, 0, this.biteImage[13].getWidth() / 2, this.biteImage[13].getHeight(), 36);
+        ResourceLoader.drawRegion(graphics, this.battleImages[11], 128, 300, 0, 0, this.battleImages[11].getWidth() * this.roleManager.getHp(this.roleIds[player]) / this.roleManager.getMaxHp(this.roleIds[player]), this.battleImages[11].getHeight() / 3, 36);
+        ResourceLoader.drawNumber(graphics, this.roleManager.getMp(this.roleIds[player]) + "/", this.battleImages[6], 128 + (this.battleImages[11].getWidth() >> 1), 320 - this.battleImages[11].getHeight() / 3 - 7, 24);
+        ResourceLoader.drawNumber(graphics, this.roleManager.getMaxMp(this.roleIds[player]) + "", this.battleImages[6], 128 + (this.battleImages[11].getWidth() >> 1), 320 - this.battleImages[11].getHeight() / 3 - 7, 20);
+        ResourceLoader.drawRegion(graphics, this.battleImages[11], 128, 320, 0, this.battleImages[11].getHeight() / 3 * 2, this.battleImages[11].getWidth(), this.battleImages[11].getHeight() / 3, 36);
+        ResourceLoader.drawRegion(graphics, this.battleImages[11], 128, 320, 0, this.battleImages[11].getHeight() / 3, this.battleImages[11].getWidth() * this.roleManager.getMp(this.roleIds[player]) / this.roleManager.getMaxMp(this.roleIds[player]), this.battleImages[11].getHeight() / 3, 36);
+        ResourceLoader.drawNumber(graphics, this.roleManager.getRage(this.roleIds[player]) + "", this.battleImages[6], 215, 304, 24);
+        graphics.drawImage(this.battleImages[12], 190, 304, 36);
+        ResourceLoader.drawRegion(graphics, this.battleImages[13], 220, 312, this.battleImages[13].getWidth() / 2, 0, this.battleImages[13].getWidth() / 2, this.battleImages[13].getHeight(), 36);
         // The rage gauge fills upward from the bottom: at 40, 40% of the image height is drawn
         // starting 60% down.
-        ResourceLoader.drawRegion(graphics, this.biteImage[13], 220, 312, 0, this.biteImage[13].getHeight() - this.biteImage[13].getHeight() * this.bColleNo.getRage(this.rolesID[player]) / 100, this.biteImage[13].getWidth() / 2, this.biteImage[13].getHeight() * this.bColleNo.getRage(this.rolesID[player]) / 100, 36);
+        ResourceLoader.drawRegion(graphics, this.battleImages[13], 220, 312, 0, this.battleImages[13].getHeight() - this.battleImages[13].getHeight() * this.roleManager.getRage(this.roleIds[player]) / 100, this.battleImages[13].getWidth() / 2, this.battleImages[13].getHeight() * this.roleManager.getRage(this.roleIds[player]) / 100, 36);
     }
 
     private void drawEnemyInfo(Graphics graphics, int enemy) {
@@ -692,46 +692,46 @@ public final class BattleScene {
             graphics.drawString(this.enemyData[enemy].displayName + " 等级" + this.enemyData[enemy].level, 10, 8, 20);
         }
 
-        ResourceLoader.drawRegion(graphics, this.biteImage[10], 93, 293, 0, 0, this.biteImage[10].getWidth(), this.biteImage[10].getHeight() >> 1, 36);
-        ResourceLoader.drawNumber(graphics, this.enemyData[enemy].hp + "/", this.biteImage[6], 128 + (this.biteImage[11].getWidth() >> 1), 300 - this.biteImage[11].getHeight() / 3 - 7, 24);
-        ResourceLoader.drawNumber(graphics, this.enemyData[enemy].maxHp + "", this.biteImage[6], 128 + (this.biteImage[11].getWidth() >> 1), 300 - this.biteImage[11].getHeight() / 3 - 7, 20);
-        ResourceLoader.drawRegion(graphics, this.biteImage[11], 128, 300, 0, this.biteImage[11].getHeight() / 3 * 2, this.biteImage[11].getWidth(), this.biteImage[11].getHeight() / 3, 36);
-        ResourceLoader.drawRegion(graphics, this.biteImage[11], 128, 300, 0, 0, this.biteImage[11].getWidth() * this.enemyData[enemy].hp / this.enemyData[enemy].maxHp, this.biteImage[11].getHeight() / 3, 36);
+        ResourceLoader.drawRegion(graphics, this.battleImages[10], 93, 293, 0, 0, this.battleImages[10].getWidth(), this.battleImages[10].getHeight() >> 1, 36);
+        ResourceLoader.drawNumber(graphics, this.enemyData[enemy].hp + "/", this.battleImages[6], 128 + (this.battleImages[11].getWidth() >> 1), 300 - this.battleImages[11].getHeight() / 3 - 7, 24);
+        ResourceLoader.drawNumber(graphics, this.enemyData[enemy].maxHp + "", this.battleImages[6], 128 + (this.battleImages[11].getWidth() >> 1), 300 - this.battleImages[11].getHeight() / 3 - 7, 20);
+        ResourceLoader.drawRegion(graphics, this.battleImages[11], 128, 300, 0, this.battleImages[11].getHeight() / 3 * 2, this.battleImages[11].getWidth(), this.battleImages[11].getHeight() / 3, 36);
+        ResourceLoader.drawRegion(graphics, this.battleImages[11], 128, 300, 0, 0, this.battleImages[11].getWidth() * this.enemyData[enemy].hp / this.enemyData[enemy].maxHp, this.battleImages[11].getHeight() / 3, 36);
     }
 
     private void drawAllHeroInfo(Graphics graphics) {
         ResourceLoader.resetClip(graphics);
 
-        for(int index = 0; index < this.acter_count; ++index) {
-            ResourceLoader.drawNumber(graphics, this.bColleNo.getHp(this.rolesID[index]) + "/", this.biteImage[6], 10 + index * 80 + (this.biteImage[14].getWidth() >> 1), 315 - this.biteImage[14].getHeight() - 7, 24);
-            ResourceLoader.drawNumber(graphics, this.bColleNo.getMaxHp(this.rolesID[index]) + "", this.biteImage[6], 10 + index * 80 + (this.biteImage[14].getWidth() >> 1), 315 - this.biteImage[14].getHeight() - 7, 20);
-            ResourceLoader.drawRegion(graphics, this.biteImage[14], 10 + index * 80, 315 - this.biteImage[14].getHeight() * 2 / 3, 0, this.biteImage[14].getHeight() * 2 / 3, this.biteImage[14].getWidth(), this.biteImage[14].getHeight() / 3, 36);
-            ResourceLoader.drawRegion(graphics, this.biteImage[14], 10 + index * 80, 315 - this.biteImage[14].getHeight() * 2 / 3, 0, 0, this.biteImage[14].getWidth() * this.bColleNo.getHp(this.rolesID[index]) / this.bColleNo.getMaxHp(this.rolesID[index]), this.biteImage[14].getHeight() / 3, 36);
-            ResourceLoader.drawNumber(graphics, this.bColleNo.getMp(this.rolesID[index]) + "/", this.biteImage[6], 10 + index * 80 + (this.biteImage[14].getWidth() >> 1), 315 - this.biteImage[14].getHeight() / 3 - 7, 24);
-            ResourceLoader.drawNumber(graphics, this.bColleNo.getMaxMp(this.rolesID[index]) + "", this.biteImage[6], 10 + index * 80 + (this.biteImage[14].getWidth() >> 1), 315 - this.biteImage[14].getHeight() / 3 - 7, 20);
-            ResourceLoader.drawRegion(graphics, this.biteImage[14], 10 + index * 80, 315, 0, this.biteImage[14].getHeight() * 2 / 3, this.biteImage[14].getWidth(), this.biteImage[14].getHeight() / 3, 36);
-            ResourceLoader.drawRegion(graphics, this.biteImage[14], 10 + index * 80, 315, 0, this.biteImage[14].getHeight() / 3, this.biteImage[14].getWidth() * this.bColleNo.getMp(this.rolesID[index]) / this.bColleNo.getMaxMp(this.rolesID[index]), this.biteImage[14].getHeight() / 3, 36);
+        for(int index = 0; index < this.partySize; ++index) {
+            ResourceLoader.drawNumber(graphics, this.roleManager.getHp(this.roleIds[index]) + "/", this.battleImages[6], 10 + index * 80 + (this.battleImages[14].getWidth() >> 1), 315 - this.battleImages[14].getHeight() - 7, 24);
+            ResourceLoader.drawNumber(graphics, this.roleManager.getMaxHp(this.roleIds[index]) + "", this.battleImages[6], 10 + index * 80 + (this.battleImages[14].getWidth() >> 1), 315 - this.battleImages[14].getHeight() - 7, 20);
+            ResourceLoader.drawRegion(graphics, this.battleImages[14], 10 + index * 80, 315 - this.battleImages[14].getHeight() * 2 / 3, 0, this.battleImages[14].getHeight() * 2 / 3, this.battleImages[14].getWidth(), this.battleImages[14].getHeight() / 3, 36);
+            ResourceLoader.drawRegion(graphics, this.battleImages[14], 10 + index * 80, 315 - this.battleImages[14].getHeight() * 2 / 3, 0, 0, this.battleImages[14].getWidth() * this.roleManager.getHp(this.roleIds[index]) / this.roleManager.getMaxHp(this.roleIds[index]), this.battleImages[14].getHeight() / 3, 36);
+            ResourceLoader.drawNumber(graphics, this.roleManager.getMp(this.roleIds[index]) + "/", this.battleImages[6], 10 + index * 80 + (this.battleImages[14].getWidth() >> 1), 315 - this.battleImages[14].getHeight() / 3 - 7, 24);
+            ResourceLoader.drawNumber(graphics, this.roleManager.getMaxMp(this.roleIds[index]) + "", this.battleImages[6], 10 + index * 80 + (this.battleImages[14].getWidth() >> 1), 315 - this.battleImages[14].getHeight() / 3 - 7, 20);
+            ResourceLoader.drawRegion(graphics, this.battleImages[14], 10 + index * 80, 315, 0, this.battleImages[14].getHeight() * 2 / 3, this.battleImages[14].getWidth(), this.battleImages[14].getHeight() / 3, 36);
+            ResourceLoader.drawRegion(graphics, this.battleImages[14], 10 + index * 80, 315, 0, this.battleImages[14].getHeight() / 3, this.battleImages[14].getWidth() * this.roleManager.getMp(this.roleIds[index]) / this.roleManager.getMaxMp(this.roleIds[index]), this.battleImages[14].getHeight() / 3, 36);
         }
 
     }
 
     private void drawReward(Graphics graphics) {
-        switch(this.selectacter_index) {
+        switch(this.menuCursor) {
             case 0:
-                if(this.hitbox <= 2) {
-                    ResourceLoader.drawFrame(graphics, this.uiImage, 3176074, 20, 160 - (10 + 10 * (this.hitbox + 1)), 200, 20 + 20 * (this.hitbox + 2));
-                    ResourceLoader.drawOutlinedString(graphics, "战斗奖励", 120, 160 - (10 + 10 * (this.hitbox + 1)) + 5, 16777215, 0, 17);
+                if(this.lootCount <= 2) {
+                    ResourceLoader.drawFrame(graphics, this.uiImage, 3176074, 20, 160 - (10 + 10 * (this.lootCount + 1)), 200, 20 + 20 * (this.lootCount + 2));
+                    ResourceLoader.drawOutlinedString(graphics, "战斗奖励", 120, 160 - (10 + 10 * (this.lootCount + 1)) + 5, 16777215, 0, 17);
                     graphics.setColor(0);
-                    graphics.drawString("获得金钱:" + this.upgradeCount, 120, 160 - (10 + 10 * (this.hitbox + 1)) + 15 + 20, 17);
+                    graphics.drawString("获得金钱:" + this.moneyGained, 120, 160 - (10 + 10 * (this.lootCount + 1)) + 15 + 20, 17);
                     if(!this.isDebugMode) {
-                        for(int index = 0; index < this.hitbox; ++index) {
-                            if(this.bondList[index][0] != 50) {
-                                Drug drug = new Drug(this.bondList[index][0], 0);
+                        for(int index = 0; index < this.lootCount; ++index) {
+                            if(this.loot[index][0] != 50) {
+                                Drug drug = new Drug(this.loot[index][0], 0);
                                 graphics.setColor(0);
-                                graphics.drawString("获得物品:" + drug.displayName + "x" + this.bondList[index][1], 120, 160 - (10 + 10 * (this.hitbox + 1)) + 15 + 20 * (index + 2), 17);
+                                graphics.drawString("获得物品:" + drug.displayName + "x" + this.loot[index][1], 120, 160 - (10 + 10 * (this.lootCount + 1)) + 15 + 20 * (index + 2), 17);
                             } else {
                                 graphics.setColor(0);
-                                graphics.drawString("获得物品:强化石头x" + this.bondList[index][1], 120, 160 - (10 + 10 * (this.hitbox + 1)) + 15 + 20 * (index + 2), 17);
+                                graphics.drawString("获得物品:强化石头x" + this.loot[index][1], 120, 160 - (10 + 10 * (this.lootCount + 1)) + 15 + 20 * (index + 2), 17);
                             }
                         }
                     }
@@ -742,64 +742,64 @@ public final class BattleScene {
                     for(int index = 0; index < 3; ++index) {
                         if(this.scrollY == 0) {
                             graphics.setColor(0);
-                            graphics.drawString("获得金钱:" + this.upgradeCount, 120, 155, 17);
+                            graphics.drawString("获得金钱:" + this.moneyGained, 120, 155, 17);
                             if(!this.isDebugMode) {
-                                if(this.bondList[0][0] != 50) {
-                                    Drug drug = new Drug(this.bondList[0][0], 0);
+                                if(this.loot[0][0] != 50) {
+                                    Drug drug = new Drug(this.loot[0][0], 0);
                                     graphics.setColor(0);
-                                    graphics.drawString("获得物品:" + drug.displayName + "x" + this.bondList[0][1], 120, 175, 17);
+                                    graphics.drawString("获得物品:" + drug.displayName + "x" + this.loot[0][1], 120, 175, 17);
                                 } else {
                                     graphics.setColor(0);
-                                    graphics.drawString("获得物品:强化石头x" + this.bondList[0][1], 120, 175, 17);
+                                    graphics.drawString("获得物品:强化石头x" + this.loot[0][1], 120, 175, 17);
                                 }
 
-                                if(this.bondList[1][0] != 50) {
-                                    Drug drug = new Drug(this.bondList[1][0], 0);
+                                if(this.loot[1][0] != 50) {
+                                    Drug drug = new Drug(this.loot[1][0], 0);
                                     graphics.setColor(0);
-                                    graphics.drawString("获得物品:" + drug.displayName + "x" + this.bondList[1][1], 120, 195, 17);
+                                    graphics.drawString("获得物品:" + drug.displayName + "x" + this.loot[1][1], 120, 195, 17);
                                 } else {
                                     graphics.setColor(0);
-                                    graphics.drawString("获得物品:强化石头x" + this.bondList[1][1], 120, 195, 17);
+                                    graphics.drawString("获得物品:强化石头x" + this.loot[1][1], 120, 195, 17);
                                 }
                             }
                         } else if(!this.isDebugMode) {
-                            if(this.bondList[index + this.scrollY - 1][0] != 50) {
-                                Drug drug = new Drug(this.bondList[index + this.scrollY - 1][0], 0);
+                            if(this.loot[index + this.scrollY - 1][0] != 50) {
+                                Drug drug = new Drug(this.loot[index + this.scrollY - 1][0], 0);
                                 graphics.setColor(0);
-                                graphics.drawString("获得物品:" + drug.displayName + "x" + this.bondList[index + this.scrollY - 1][1], 120, 135 + 20 * (index + 2 - 1), 17);
+                                graphics.drawString("获得物品:" + drug.displayName + "x" + this.loot[index + this.scrollY - 1][1], 120, 135 + 20 * (index + 2 - 1), 17);
                             } else {
                                 graphics.setColor(0);
-                                graphics.drawString("获得物品:强化石头x" + this.bondList[index + this.scrollY - 1][1], 120, 135 + 20 * (index + 2 - 1), 17);
+                                graphics.drawString("获得物品:强化石头x" + this.loot[index + this.scrollY - 1][1], 120, 135 + 20 * (index + 2 - 1), 17);
                             }
                         }
                     }
                 }
                 break;
             case 1:
-                ResourceLoader.drawFrame(graphics, this.uiImage, 3176074, 20, 160 - (10 + 10 * (this.acter_count + 1)), 200, 20 + 20 * (this.acter_count + 2));
-                ResourceLoader.drawOutlinedString(graphics, "战斗获得经验", 120, 160 - (10 + 10 * (this.acter_count + 1)) + 5, 16777215, 0, 17);
+                ResourceLoader.drawFrame(graphics, this.uiImage, 3176074, 20, 160 - (10 + 10 * (this.partySize + 1)), 200, 20 + 20 * (this.partySize + 2));
+                ResourceLoader.drawOutlinedString(graphics, "战斗获得经验", 120, 160 - (10 + 10 * (this.partySize + 1)) + 5, 16777215, 0, 17);
 
-                for(int i2 = 0; i2 < this.acter_count; ++i2) {
+                for(int i2 = 0; i2 < this.partySize; ++i2) {
                     graphics.setColor(0);
-                    graphics.drawString(this.bColleNo.roleNames[this.rolesID[i2]] + "获得:" + this.battleAct[i2].expGain, 120, 160 - (10 + 10 * (this.acter_count + 1)) + 15 + 20 * (i2 + 1), 17);
+                    graphics.drawString(this.roleManager.roleNames[this.roleIds[i2]] + "获得:" + this.heroActors[i2].expGain, 120, 160 - (10 + 10 * (this.partySize + 1)) + 15 + 20 * (i2 + 1), 17);
                 }
                 break;
             case 2:
                 int lineCount = 0;
-                if(this.playerItemIndex[this.tempIndex][1] != -1) {
+                if(this.levelUps[this.levelUpIndex][1] != -1) {
                     ++lineCount;
                 }
 
                 ResourceLoader.drawFrame(graphics, this.uiImage, 3176074, 20, 160 - (10 + 10 * (lineCount + 1)), 200, 20 + 20 * (lineCount + 2));
-                ResourceLoader.drawOutlinedString(graphics, this.bColleNo.roleNames[this.rolesID[this.playerItemIndex[this.tempIndex][0]]] + "升级", 120, 160 - (10 + 10 * (lineCount + 1)) + 5, 16777215, 0, 17);
+                ResourceLoader.drawOutlinedString(graphics, this.roleManager.roleNames[this.roleIds[this.levelUps[this.levelUpIndex][0]]] + "升级", 120, 160 - (10 + 10 * (lineCount + 1)) + 5, 16777215, 0, 17);
                 graphics.setColor(0);
-                graphics.drawString(this.battleAct[this.playerItemIndex[this.tempIndex][0]].level + "级->" + this.bColleNo.getLevel(this.rolesID[this.playerItemIndex[this.tempIndex][0]]) + "级", 120, 160 - (10 + 10 * (lineCount + 1)) + 15 + 20, 17);
-                if(this.playerItemIndex[this.tempIndex][1] == 0) {
-                    SkillInfo skill = new SkillInfo(RoleManager.skillIds[this.rolesID[this.playerItemIndex[this.tempIndex][0]]][this.playerItemIndex[this.tempIndex][2]], this.bColleNo.skillLevels[this.rolesID[this.playerItemIndex[this.tempIndex][0]]][this.playerItemIndex[this.tempIndex][2]]);
+                graphics.drawString(this.heroActors[this.levelUps[this.levelUpIndex][0]].level + "级->" + this.roleManager.getLevel(this.roleIds[this.levelUps[this.levelUpIndex][0]]) + "级", 120, 160 - (10 + 10 * (lineCount + 1)) + 15 + 20, 17);
+                if(this.levelUps[this.levelUpIndex][1] == 0) {
+                    SkillInfo skill = new SkillInfo(RoleManager.skillIds[this.roleIds[this.levelUps[this.levelUpIndex][0]]][this.levelUps[this.levelUpIndex][2]], this.roleManager.skillLevels[this.roleIds[this.levelUps[this.levelUpIndex][0]]][this.levelUps[this.levelUpIndex][2]]);
                     graphics.setColor(0);
                     graphics.drawString("习得" + skill.displayName, 120, 160 - (10 + 10 * (lineCount + 1)) + 15 + 40, 17);
-                } else if(this.playerItemIndex[this.tempIndex][1] == 1) {
-                    SkillInfo skill = new SkillInfo(RoleManager.skillIds[this.rolesID[this.playerItemIndex[this.tempIndex][0]]][this.playerItemIndex[this.tempIndex][2]], this.bColleNo.skillLevels[this.rolesID[this.playerItemIndex[this.tempIndex][0]]][this.playerItemIndex[this.tempIndex][2]]);
+                } else if(this.levelUps[this.levelUpIndex][1] == 1) {
+                    SkillInfo skill = new SkillInfo(RoleManager.skillIds[this.roleIds[this.levelUps[this.levelUpIndex][0]]][this.levelUps[this.levelUpIndex][2]], this.roleManager.skillLevels[this.roleIds[this.levelUps[this.levelUpIndex][0]]][this.levelUps[this.levelUpIndex][2]]);
                     graphics.setColor(0);
                     graphics.drawString(skill.displayName + "等级提升", 120, 160 - (10 + 10 * (lineCount + 1)) + 15 + 40, 17);
                 }
@@ -810,7 +810,7 @@ public final class BattleScene {
     private void drawShop(Graphics graphics) {
         graphics.setColor(16777215);
         graphics.drawString("战斗商店", 30, 8, 20);
-        switch(this.itemMenuState) {
+        switch(this.menuState) {
             case 0:
                 ResourceLoader.resetClip(graphics);
                 graphics.setColor(3176074);
@@ -818,30 +818,30 @@ public final class BattleScene {
 
                 for(int index = 0; index < 3; ++index) {
                     graphics.setColor(6669003);
-                    graphics.drawString(this.skillTabData.items[index + this.shopItemIndex].displayName, 120, 110 + index * 30, 17);
+                    graphics.drawString(this.shopStock.items[index + this.listOffset].displayName, 120, 110 + index * 30, 17);
                 }
 
                 graphics.setColor(9038303);
-                graphics.fillRect(40, 110 + 30 * this.selectacter_index - 3, 160, 25);
+                graphics.fillRect(40, 110 + 30 * this.menuCursor - 3, 160, 25);
                 graphics.setColor(0);
-                graphics.drawString(this.skillTabData.items[this.selectacter_index + this.shopItemIndex].displayName, 120, 110 + 30 * this.selectacter_index, 17);
+                graphics.drawString(this.shopStock.items[this.menuCursor + this.listOffset].displayName, 120, 110 + 30 * this.menuCursor, 17);
                 graphics.setColor(1192013);
                 graphics.fillRect(40, 197, 160, 25);
                 graphics.setColor(6011091);
-                graphics.drawString(this.skillTabData.items[this.selectacter_index + this.shopItemIndex].price + " 两", 120, 200, 17);
+                graphics.drawString(this.shopStock.items[this.menuCursor + this.listOffset].price + " 两", 120, 200, 17);
 
                 // 说明文字过长时横向滚动
-                if(this.skillTabData.items[this.selectacter_index + this.shopItemIndex].effectText.length() * 23 > 240) {
+                if(this.shopStock.items[this.menuCursor + this.listOffset].effectText.length() * 23 > 240) {
                     ++this.textRollTick;
-                    if(this.textRollTick > this.skillTabData.items[this.selectacter_index + this.shopItemIndex].effectText.length() * 23 - 240 + 20) {
+                    if(this.textRollTick > this.shopStock.items[this.menuCursor + this.listOffset].effectText.length() * 23 - 240 + 20) {
                         this.textRollTick = -240;
                     }
 
                     graphics.setColor(16777215);
-                    graphics.drawString(this.skillTabData.items[this.selectacter_index + this.shopItemIndex].effectText, 20 - this.textRollTick, 290, 20);
+                    graphics.drawString(this.shopStock.items[this.menuCursor + this.listOffset].effectText, 20 - this.textRollTick, 290, 20);
                 } else {
                     graphics.setColor(16777215);
-                    graphics.drawString(this.skillTabData.items[this.selectacter_index + this.shopItemIndex].effectText, 120, 290, 17);
+                    graphics.drawString(this.shopStock.items[this.menuCursor + this.listOffset].effectText, 120, 290, 17);
                 }
 
                 ResourceLoader.drawFrame(graphics, this.uiImage, 40, 100, 160, 123);
@@ -850,19 +850,19 @@ public final class BattleScene {
                 ResourceLoader.resetClip(graphics);
                 ResourceLoader.drawFrame(graphics, this.uiImage, 3176074, 40, 85, 160, 155);
                 graphics.setColor(10092543);
-                graphics.drawString(this.skillTabData.items[this.selectacter_index + this.shopItemIndex].displayName, 120, 95, 17);
+                graphics.drawString(this.shopStock.items[this.menuCursor + this.listOffset].displayName, 120, 95, 17);
                 graphics.setColor(9038303);
                 graphics.fillRect(40, 122, 160, 25);
                 graphics.setColor(1192013);
-                graphics.drawString(this.purcheseCount + "个", 120, 125, 17);
+                graphics.drawString(this.buyCount + "个", 120, 125, 17);
                 graphics.setColor(10092543);
-                graphics.drawString("总价：" + this.skillTabData.items[this.selectacter_index + this.shopItemIndex].price * this.purcheseCount + "两", 120, 155, 17);
+                graphics.drawString("总价：" + this.shopStock.items[this.menuCursor + this.listOffset].price * this.buyCount + "两", 120, 155, 17);
                 graphics.setColor(10092543);
-                graphics.drawString("金钱：" + this.bColleNo.gold + "两", 120, 185, 17);
+                graphics.drawString("金钱：" + this.roleManager.gold + "两", 120, 185, 17);
                 graphics.drawString("确定", 45, 215, 20);
                 graphics.drawString("取消", 195, 215, 24);
                 graphics.setColor(16777215);
-                graphics.drawString(this.skillTabData.items[this.selectacter_index + this.shopItemIndex].effectText, 120, 290, 17);
+                graphics.drawString(this.shopStock.items[this.menuCursor + this.listOffset].effectText, 120, 290, 17);
                 break;
             case 2:
                 ResourceLoader.resetClip(graphics);
@@ -881,66 +881,66 @@ public final class BattleScene {
 
     private void drawItemMenu(Graphics graphics) {
         ResourceLoader.resetClip(graphics);
-        switch(this.itemMenuState) {
+        switch(this.menuState) {
             case 0:
                 graphics.setColor(16777215);
                 graphics.drawString("使用药品", 30, 8, 20);
                 ResourceLoader.resetClip(graphics);
                 graphics.setColor(3176074);
                 graphics.fillRect(40, 100, 160, 123);
-                if(this.bColleNo.inventory.drugItems != null) {
+                if(this.roleManager.inventory.drugItems != null) {
                     int index;
-                    if(this.bColleNo.inventory.drugItems.length <= 3) {
-                        for(index = 0; index < this.bColleNo.inventory.drugItems.length; ++index) {
+                    if(this.roleManager.inventory.drugItems.length <= 3) {
+                        for(index = 0; index < this.roleManager.inventory.drugItems.length; ++index) {
                             graphics.setColor(6669003);
-                            graphics.drawString(this.bColleNo.inventory.drugItems[index].displayName, 120, 110 + index * 30, 17);
+                            graphics.drawString(this.roleManager.inventory.drugItems[index].displayName, 120, 110 + index * 30, 17);
                         }
 
                         graphics.setColor(9038303);
-                        graphics.fillRect(40, 110 + 30 * this.selectacter_index - 3, 160, 30);
+                        graphics.fillRect(40, 110 + 30 * this.menuCursor - 3, 160, 30);
                         graphics.setColor(0);
-                        graphics.drawString(this.bColleNo.inventory.drugItems[this.selectacter_index + this.shopItemIndex].displayName, 120, 110 + 30 * this.selectacter_index, 17);
+                        graphics.drawString(this.roleManager.inventory.drugItems[this.menuCursor + this.listOffset].displayName, 120, 110 + 30 * this.menuCursor, 17);
                         graphics.setColor(1192013);
                         graphics.fillRect(40, 192, 160, 30);
                         graphics.setColor(6011091);
-                        graphics.drawString(this.bColleNo.inventory.drugItems[this.selectacter_index + this.shopItemIndex].count + "个", 120, 195, 17);
-                        if(this.bColleNo.inventory.drugItems[this.selectacter_index + this.shopItemIndex].effectText.length() * 23 > 240) {
+                        graphics.drawString(this.roleManager.inventory.drugItems[this.menuCursor + this.listOffset].count + "个", 120, 195, 17);
+                        if(this.roleManager.inventory.drugItems[this.menuCursor + this.listOffset].effectText.length() * 23 > 240) {
                             ++this.textRollTick;
-                            if(this.textRollTick > this.bColleNo.inventory.drugItems[this.selectacter_index + this.shopItemIndex].effectText.length() * 23 - 240 + 20) {
+                            if(this.textRollTick > this.roleManager.inventory.drugItems[this.menuCursor + this.listOffset].effectText.length() * 23 - 240 + 20) {
                                 this.textRollTick = -240;
                             }
 
                             graphics.setColor(16777215);
-                            graphics.drawString(this.bColleNo.inventory.drugItems[this.selectacter_index + this.shopItemIndex].effectText, 20 - this.textRollTick, 290, 20);
+                            graphics.drawString(this.roleManager.inventory.drugItems[this.menuCursor + this.listOffset].effectText, 20 - this.textRollTick, 290, 20);
                         } else {
                             graphics.setColor(16777215);
-                            graphics.drawString(this.bColleNo.inventory.drugItems[this.selectacter_index + this.shopItemIndex].effectText, 120, 290, 17);
+                            graphics.drawString(this.roleManager.inventory.drugItems[this.menuCursor + this.listOffset].effectText, 120, 290, 17);
                         }
                     } else {
                         for(index = 0; index < 3; ++index) {
                             graphics.setColor(6669003);
-                            graphics.drawString(this.bColleNo.inventory.drugItems[index + this.shopItemIndex].displayName, 120, 110 + index * 30, 17);
+                            graphics.drawString(this.roleManager.inventory.drugItems[index + this.listOffset].displayName, 120, 110 + index * 30, 17);
                         }
 
                         graphics.setColor(9038303);
-                        graphics.fillRect(40, 110 + 30 * this.selectacter_index - 3, 160, 30);
+                        graphics.fillRect(40, 110 + 30 * this.menuCursor - 3, 160, 30);
                         graphics.setColor(0);
-                        graphics.drawString(this.bColleNo.inventory.drugItems[this.selectacter_index + this.shopItemIndex].displayName, 120, 110 + 30 * this.selectacter_index, 17);
+                        graphics.drawString(this.roleManager.inventory.drugItems[this.menuCursor + this.listOffset].displayName, 120, 110 + 30 * this.menuCursor, 17);
                         graphics.setColor(1192013);
                         graphics.fillRect(40, 192, 160, 30);
                         graphics.setColor(6011091);
-                        graphics.drawString(this.bColleNo.inventory.drugItems[this.selectacter_index + this.shopItemIndex].count + "个", 120, 195, 17);
-                        if(this.bColleNo.inventory.drugItems[this.selectacter_index + this.shopItemIndex].effectText.length() * 23 > 240) {
+                        graphics.drawString(this.roleManager.inventory.drugItems[this.menuCursor + this.listOffset].count + "个", 120, 195, 17);
+                        if(this.roleManager.inventory.drugItems[this.menuCursor + this.listOffset].effectText.length() * 23 > 240) {
                             ++this.textRollTick;
-                            if(this.textRollTick > this.bColleNo.inventory.drugItems[this.selectacter_index + this.shopItemIndex].effectText.length() * 23 - 240 + 20) {
+                            if(this.textRollTick > this.roleManager.inventory.drugItems[this.menuCursor + this.listOffset].effectText.length() * 23 - 240 + 20) {
                                 this.textRollTick = -240;
                             }
 
                             graphics.setColor(16777215);
-                            graphics.drawString(this.bColleNo.inventory.drugItems[this.selectacter_index + this.shopItemIndex].effectText, 20 - this.textRollTick, 290, 20);
+                            graphics.drawString(this.roleManager.inventory.drugItems[this.menuCursor + this.listOffset].effectText, 20 - this.textRollTick, 290, 20);
                         } else {
                             graphics.setColor(16777215);
-                            graphics.drawString(this.bColleNo.inventory.drugItems[this.selectacter_index + this.shopItemIndex].effectText, 120, 290, 17);
+                            graphics.drawString(this.roleManager.inventory.drugItems[this.menuCursor + this.listOffset].effectText, 120, 290, 17);
                         }
                     }
                 }
@@ -948,12 +948,12 @@ public final class BattleScene {
                 ResourceLoader.drawFrame(graphics, this.uiImage, 40, 100, 160, 123);
                 break;
             case 1:
-                if(this.bColleNo.inventory.drugItems[this.selectacter_index + this.shopItemIndex].target == 0) {
-                    graphics.drawImage(this.biteImage[3], this.fighterPoses[this.enemy_index][0], this.fighterPoses[this.enemy_index][1] - this.battleAct[this.enemy_index].animation.height(), 33);
-                    this.drawHeroInfo(graphics, this.enemy_index);
+                if(this.roleManager.inventory.drugItems[this.menuCursor + this.listOffset].target == 0) {
+                    graphics.drawImage(this.battleImages[3], this.heroPos[this.targetIndex][0], this.heroPos[this.targetIndex][1] - this.heroActors[this.targetIndex].animation.height(), 33);
+                    this.drawHeroInfo(graphics, this.targetIndex);
                 } else {
-                    for(int index = 0; index < this.acter_count; ++index) {
-                        graphics.drawImage(this.biteImage[3], this.fighterPoses[index][0], this.fighterPoses[index][1] - this.battleAct[index].animation.height(), 33);
+                    for(int index = 0; index < this.partySize; ++index) {
+                        graphics.drawImage(this.battleImages[3], this.heroPos[index][0], this.heroPos[index][1] - this.heroActors[index].animation.height(), 33);
                     }
 
                     this.drawAllHeroInfo(graphics);
@@ -979,67 +979,67 @@ public final class BattleScene {
 
     private void drawSkillMenu(Graphics graphics) {
         ResourceLoader.resetClip(graphics);
-        switch(this.itemMenuState) {
+        switch(this.menuState) {
             case 0:
                 graphics.setColor(16777215);
                 graphics.drawString("使用技能", 30, 8, 20);
                 ResourceLoader.resetClip(graphics);
                 graphics.setColor(3176074);
                 graphics.fillRect(40, 100, 160, 123);
-                this.hitNum = this.bColleNo.learnedSkills[this.rolesID[this.player_index]].length;
-                if(this.hitNum != 0) {
+                this.skillCount = this.roleManager.learnedSkills[this.roleIds[this.heroIndex]].length;
+                if(this.skillCount != 0) {
                     int index;
-                    if(this.hitNum <= 3) {
-                        for(index = 0; index < this.hitNum; ++index) {
+                    if(this.skillCount <= 3) {
+                        for(index = 0; index < this.skillCount; ++index) {
                             graphics.setColor(6669003);
-                            graphics.drawString(this.bColleNo.learnedSkills[this.rolesID[this.player_index]][index].displayName, 120, 110 + index * 30, 17);
+                            graphics.drawString(this.roleManager.learnedSkills[this.roleIds[this.heroIndex]][index].displayName, 120, 110 + index * 30, 17);
                         }
 
                         graphics.setColor(9038303);
-                        graphics.fillRect(40, 110 + 30 * this.selectacter_index - 3, 160, 25);
+                        graphics.fillRect(40, 110 + 30 * this.menuCursor - 3, 160, 25);
                         graphics.setColor(0);
-                        graphics.drawString(this.bColleNo.learnedSkills[this.rolesID[this.player_index]][this.selectacter_index + this.shopItemIndex].displayName, 120, 110 + 30 * this.selectacter_index, 17);
+                        graphics.drawString(this.roleManager.learnedSkills[this.roleIds[this.heroIndex]][this.menuCursor + this.listOffset].displayName, 120, 110 + 30 * this.menuCursor, 17);
                         graphics.setColor(1192013);
                         graphics.fillRect(40, 197, 160, 25);
                         graphics.setColor(6011091);
-                        graphics.drawString(this.bColleNo.learnedSkills[this.rolesID[this.player_index]][this.selectacter_index + this.shopItemIndex].summary, 120, 200, 17);
-                        if(this.bColleNo.learnedSkills[this.rolesID[this.player_index]][this.selectacter_index + this.shopItemIndex].costText.length() * 23 > 240) {
+                        graphics.drawString(this.roleManager.learnedSkills[this.roleIds[this.heroIndex]][this.menuCursor + this.listOffset].summary, 120, 200, 17);
+                        if(this.roleManager.learnedSkills[this.roleIds[this.heroIndex]][this.menuCursor + this.listOffset].costText.length() * 23 > 240) {
                             ++this.textRollTick;
-                            if(this.textRollTick > this.bColleNo.learnedSkills[this.rolesID[this.player_index]][this.selectacter_index + this.shopItemIndex].costText.length() * 23 - 240 + 20) {
+                            if(this.textRollTick > this.roleManager.learnedSkills[this.roleIds[this.heroIndex]][this.menuCursor + this.listOffset].costText.length() * 23 - 240 + 20) {
                                 this.textRollTick = -240;
                             }
 
                             graphics.setColor(16777215);
-                            graphics.drawString(this.bColleNo.learnedSkills[this.rolesID[this.player_index]][this.selectacter_index + this.shopItemIndex].costText, 20 - this.textRollTick, 290, 20);
+                            graphics.drawString(this.roleManager.learnedSkills[this.roleIds[this.heroIndex]][this.menuCursor + this.listOffset].costText, 20 - this.textRollTick, 290, 20);
                         } else {
                             graphics.setColor(16777215);
-                            graphics.drawString(this.bColleNo.learnedSkills[this.rolesID[this.player_index]][this.selectacter_index + this.shopItemIndex].costText, 120, 290, 17);
+                            graphics.drawString(this.roleManager.learnedSkills[this.roleIds[this.heroIndex]][this.menuCursor + this.listOffset].costText, 120, 290, 17);
                         }
                     } else {
                         for(index = 0; index < 3; ++index) {
                             graphics.setColor(6669003);
-                            graphics.drawString(this.bColleNo.learnedSkills[this.rolesID[this.player_index]][index + this.shopItemIndex].displayName, 120, 110 + index * 30, 17);
+                            graphics.drawString(this.roleManager.learnedSkills[this.roleIds[this.heroIndex]][index + this.listOffset].displayName, 120, 110 + index * 30, 17);
                         }
 
                         graphics.setColor(9038303);
-                        graphics.fillRect(40, 110 + 30 * this.selectacter_index - 3, 160, 25);
+                        graphics.fillRect(40, 110 + 30 * this.menuCursor - 3, 160, 25);
                         graphics.setColor(0);
-                        graphics.drawString(this.bColleNo.learnedSkills[this.rolesID[this.player_index]][this.selectacter_index + this.shopItemIndex].displayName, 120, 110 + 30 * this.selectacter_index, 17);
+                        graphics.drawString(this.roleManager.learnedSkills[this.roleIds[this.heroIndex]][this.menuCursor + this.listOffset].displayName, 120, 110 + 30 * this.menuCursor, 17);
                         graphics.setColor(1192013);
                         graphics.fillRect(40, 197, 160, 25);
                         graphics.setColor(6011091);
-                        graphics.drawString(this.bColleNo.learnedSkills[this.rolesID[this.player_index]][this.selectacter_index + this.shopItemIndex].summary, 120, 200, 17);
-                        if(this.bColleNo.learnedSkills[this.rolesID[this.player_index]][this.selectacter_index + this.shopItemIndex].costText.length() * 23 > 240) {
+                        graphics.drawString(this.roleManager.learnedSkills[this.roleIds[this.heroIndex]][this.menuCursor + this.listOffset].summary, 120, 200, 17);
+                        if(this.roleManager.learnedSkills[this.roleIds[this.heroIndex]][this.menuCursor + this.listOffset].costText.length() * 23 > 240) {
                             ++this.textRollTick;
-                            if(this.textRollTick > this.bColleNo.learnedSkills[this.rolesID[this.player_index]][this.selectacter_index + this.shopItemIndex].costText.length() * 23 - 240 + 20) {
+                            if(this.textRollTick > this.roleManager.learnedSkills[this.roleIds[this.heroIndex]][this.menuCursor + this.listOffset].costText.length() * 23 - 240 + 20) {
                                 this.textRollTick = -240;
                             }
 
                             graphics.setColor(16777215);
-                            graphics.drawString(this.bColleNo.learnedSkills[this.rolesID[this.player_index]][this.selectacter_index + this.shopItemIndex].costText, 20 - this.textRollTick, 290, 20);
+                            graphics.drawString(this.roleManager.learnedSkills[this.roleIds[this.heroIndex]][this.menuCursor + this.listOffset].costText, 20 - this.textRollTick, 290, 20);
                         } else {
                             graphics.setColor(16777215);
-                            graphics.drawString(this.bColleNo.learnedSkills[this.rolesID[this.player_index]][this.selectacter_index + this.shopItemIndex].costText, 120, 290, 17);
+                            graphics.drawString(this.roleManager.learnedSkills[this.roleIds[this.heroIndex]][this.menuCursor + this.listOffset].costText, 120, 290, 17);
                         }
                     }
                 }
@@ -1048,18 +1048,18 @@ public final class BattleScene {
                 break;
             // Marks every chosen enemy and shows the first one's details.
             case 1:
-                if(this.skillMenuState == 0) {
+                if(this.skillStep == 0) {
                     for(int index = 0; index < this.selectCount; ++index) {
-                        graphics.drawImage(this.biteImage[3], this.enemyE_Poses[this.tempAI[index]][0], this.enemyE_Poses[this.tempAI[index]][1] - this.enemy_Act[this.tempAI[index]].animation.height(), 33);
+                        graphics.drawImage(this.battleImages[3], this.enemyPos[this.skillTargets[index]][0], this.enemyPos[this.skillTargets[index]][1] - this.enemyActors[this.skillTargets[index]].animation.height(), 33);
                     }
                 }
 
-                this.drawEnemyInfo(graphics, this.tempAI[0]);
+                this.drawEnemyInfo(graphics, this.skillTargets[0]);
                 break;
             case 2:
-                if(this.skillMenuState == 0) {
+                if(this.skillStep == 0) {
                     for(int index = 0; index < this.selectCount; ++index) {
-                        graphics.drawImage(this.biteImage[3], this.fighterPoses[this.tempAI[index]][0], this.fighterPoses[this.tempAI[index]][1] - this.battleAct[this.tempAI[index]].animation.height(), 33);
+                        graphics.drawImage(this.battleImages[3], this.heroPos[this.skillTargets[index]][0], this.heroPos[this.skillTargets[index]][1] - this.heroActors[this.skillTargets[index]].animation.height(), 33);
                     }
                 }
 
@@ -1083,12 +1083,12 @@ public final class BattleScene {
     public final void update() {
         try {
             int index;
-            for(index = 0; index < this.acter_count; ++index) {
-                this.battleAct[index].update();
+            for(index = 0; index < this.partySize; ++index) {
+                this.heroActors[index].update();
             }
 
-            for(index = 0; index < this.menuTabCount; ++index) {
-                this.enemy_Act[index].update();
+            for(index = 0; index < this.enemyCount; ++index) {
+                this.enemyActors[index].update();
             }
 
             // 有死亡动画在播放时暂停逻辑
@@ -1099,11 +1099,11 @@ public final class BattleScene {
                         // Status effects (kind 4) follow the hero or enemy they sit on, so they
                         // stay attached through attack moves and recoil.
                         if(this.battleEffectActs[index].kind == 4 && this.battleEffectActs[index].heroSide) {
-                            this.battleEffectActs[index].posX = this.battleAct[this.battleEffectActs[index].index].posX;
-                            this.battleEffectActs[index].posY = this.battleAct[this.battleEffectActs[index].index].posY;
+                            this.battleEffectActs[index].posX = this.heroActors[this.battleEffectActs[index].index].posX;
+                            this.battleEffectActs[index].posY = this.heroActors[this.battleEffectActs[index].index].posY;
                         } else if(this.battleEffectActs[index].kind == 4 && !this.battleEffectActs[index].heroSide) {
-                            this.battleEffectActs[index].posX = this.enemy_Act[this.battleEffectActs[index].index].posX;
-                            this.battleEffectActs[index].posY = this.enemy_Act[this.battleEffectActs[index].index].posY;
+                            this.battleEffectActs[index].posX = this.enemyActors[this.battleEffectActs[index].index].posX;
+                            this.battleEffectActs[index].posY = this.enemyActors[this.battleEffectActs[index].index].posY;
                         } else if(this.battleEffectActs[index].kind == 2) {
                             deathPlaying = true;
                         }
@@ -1125,8 +1125,8 @@ public final class BattleScene {
             // At 0 a hero is down (frame 5); at or below 30% of getMaxHp the hero shows the
             // low-life frame 4.
             boolean allAttackerDead = true;
-            for(index = 0; index < this.battleAct.length; ++index) {
-                if(this.bColleNo.getHp(this.rolesID[index]) > 0) {
+            for(index = 0; index < this.heroActors.length; ++index) {
+                if(this.roleManager.getHp(this.roleIds[index]) > 0) {
                     allAttackerDead = false;
                 }
             }
@@ -1138,26 +1138,26 @@ public final class BattleScene {
             if(allAttackerDead) {
                 if(!GameCanvas.battleWon) {
                     if(GameCanvas.isTrial) {
-                        for(index = 0; index < this.bMID.engine.teamMembers.length; ++index) {
-                            this.bMID.engine.setHp(this.bMID.engine.teamMembers[index], this.bMID.engine.getMaxHp(this.bMID.engine.teamMembers[index]));
-                            this.bMID.engine.setMp(this.bMID.engine.teamMembers[index], this.bMID.engine.getMaxMp(this.bMID.engine.teamMembers[index]));
+                        for(index = 0; index < this.canvas.engine.teamMembers.length; ++index) {
+                            this.canvas.engine.setHp(this.canvas.engine.teamMembers[index], this.canvas.engine.getMaxHp(this.canvas.engine.teamMembers[index]));
+                            this.canvas.engine.setMp(this.canvas.engine.teamMembers[index], this.canvas.engine.getMaxMp(this.canvas.engine.teamMembers[index]));
                             // Full restore also sets the rage value, read through getRage, to
                             // its cap of 100.
-                            this.bMID.engine.setRage(this.bMID.engine.teamMembers[index], 100);
+                            this.canvas.engine.setRage(this.canvas.engine.teamMembers[index], 100);
                         }
 
-                        for(index = 0; index < this.acter_count; ++index) {
-                            this.battleAct[index].setAction(0);
-                            this.roleRemoveTurn(index);
+                        for(index = 0; index < this.partySize; ++index) {
+                            this.heroActors[index].setAction(0);
+                            this.clearHeroStatus(index);
                         }
 
-                        this.isBattleTurnBegin = true;
-                        this.selectacter_index = 0;
+                        this.isHeroTurn = true;
+                        this.menuCursor = 0;
                         this.tickEnemyStatus();
                         this.refreshEnemyCanAct();
 
-                        for(index = 0; index < this.isValiableAttacker.length; ++index) {
-                            this.isValiableAttacker[index] = true;
+                        for(index = 0; index < this.heroCanAct.length; ++index) {
+                            this.heroCanAct[index] = true;
                         }
 
                         for(index = 0; index < this.battleEffectActsNumber; ++index) {
@@ -1166,14 +1166,14 @@ public final class BattleScene {
                             }
                         }
 
-                        this.player_index = 0;
-                        this.player_index = this.nextSelectable(this.isValiableAttacker, 0, this.acter_count);
-                        this.enemyAttackConter = 0;
+                        this.heroIndex = 0;
+                        this.heroIndex = this.nextSelectable(this.heroCanAct, 0, this.partySize);
+                        this.randomActionStep = 0;
                         this.state = 12;
                         GameCanvas.isTrial = false;
                     } else {
                         GameCanvas.boxState = 11;
-                        this.bMID.setState(31);
+                        this.canvas.setState(31);
                     }
                 } else {
                     this.state = 10;
@@ -1184,7 +1184,7 @@ public final class BattleScene {
             // the flag is cleared so this happens only once.
             if(GameCanvas.debugMode) {
                 this.state = 7;
-                this.selectacter_index = 0;
+                this.menuCursor = 0;
                 GameCanvas.debugMode = false;
             }
 
@@ -1193,250 +1193,250 @@ public final class BattleScene {
                 case 0:
                     if(GameCanvas.dirDown) {
                         GameCanvas.clearKeys();
-                        --this.player_index;
-                        this.player_index = this.prevSelectable(this.isValiableAttacker, this.player_index, this.acter_count);
+                        --this.heroIndex;
+                        this.heroIndex = this.prevSelectable(this.heroCanAct, this.heroIndex, this.partySize);
                     }
 
                     if(GameCanvas.dirLeft) {
                         GameCanvas.clearKeys();
-                        ++this.player_index;
-                        this.player_index = this.nextSelectable(this.isValiableAttacker, this.player_index, this.acter_count);
+                        ++this.heroIndex;
+                        this.heroIndex = this.nextSelectable(this.heroCanAct, this.heroIndex, this.partySize);
                     }
 
                     if(GameCanvas.archiveCancelled || GameCanvas.actionKey) {
                         GameCanvas.clearKeys();
                         this.state = 1;
-                        this.selectacter_index = 0;
+                        this.menuCursor = 0;
                     }
                     break;
                 case 1:
                     if(GameCanvas.altHeld) {
                         GameCanvas.clearKeys();
-                        this.player_index = 0;
-                        this.player_index = this.nextSelectable(this.isValiableAttacker, this.player_index, this.acter_count);
+                        this.heroIndex = 0;
+                        this.heroIndex = this.nextSelectable(this.heroCanAct, this.heroIndex, this.partySize);
                         this.state = 0;
                     }
 
-                    if(this.selectacter_index == 0) {
+                    if(this.menuCursor == 0) {
                         if(GameCanvas.dirDown) {
                             GameCanvas.clearKeys();
-                            this.selectacter_index = 2;
+                            this.menuCursor = 2;
                         }
 
                         if(GameCanvas.dirLeft) {
                             GameCanvas.clearKeys();
-                            this.selectacter_index = 3;
+                            this.menuCursor = 3;
                         }
 
                         if(GameCanvas.battleActive) {
                             GameCanvas.clearKeys();
-                            this.selectacter_index = 1;
+                            this.menuCursor = 1;
                         }
 
                         if(GameCanvas.exitRequested) {
                             GameCanvas.clearKeys();
-                            this.selectacter_index = 4;
+                            this.menuCursor = 4;
                         }
 
                         if(GameCanvas.archiveCancelled || GameCanvas.actionKey) {
                             GameCanvas.clearKeys();
                             this.state = 2;
-                            this.selectacter_index = 0;
-                            this.enemy_index = 0;
-                            this.enemy_index = this.nextSelectable(this.isValiableDefender, this.enemy_index, this.menuTabCount);
+                            this.menuCursor = 0;
+                            this.targetIndex = 0;
+                            this.targetIndex = this.nextSelectable(this.enemyCanAct, this.targetIndex, this.enemyCount);
                         }
-                    } else if(this.selectacter_index == 1) {
+                    } else if(this.menuCursor == 1) {
                         if(GameCanvas.dirDown) {
                             GameCanvas.clearKeys();
-                            this.selectacter_index = 2;
+                            this.menuCursor = 2;
                         }
 
                         if(GameCanvas.dirLeft) {
                             GameCanvas.clearKeys();
-                            this.selectacter_index = 3;
+                            this.menuCursor = 3;
                         }
 
                         if(GameCanvas.battleActive) {
                             GameCanvas.clearKeys();
-                            this.selectacter_index = 4;
+                            this.menuCursor = 4;
                         }
 
                         if(GameCanvas.exitRequested) {
                             GameCanvas.clearKeys();
-                            this.selectacter_index = 0;
+                            this.menuCursor = 0;
                         }
 
                         if(GameCanvas.archiveCancelled || GameCanvas.actionKey) {
                             GameCanvas.clearKeys();
                             this.state = 3;
                             this.textRollTick = 0;
-                            this.selectacter_index = 0;
-                            this.shopItemIndex = 0;
-                            this.itemMenuState = 0;
+                            this.menuCursor = 0;
+                            this.listOffset = 0;
+                            this.menuState = 0;
                         }
-                    } else if(this.selectacter_index == 2) {
+                    } else if(this.menuCursor == 2) {
                         if(this.canUseSkill && GameCanvas.dirDown) {
                             GameCanvas.clearKeys();
-                            this.selectacter_index = 5;
+                            this.menuCursor = 5;
                         }
 
                         if(GameCanvas.dirLeft) {
                             GameCanvas.clearKeys();
-                            this.selectacter_index = 0;
+                            this.menuCursor = 0;
                         }
 
                         if(GameCanvas.battleActive) {
                             GameCanvas.clearKeys();
-                            this.selectacter_index = 1;
+                            this.menuCursor = 1;
                         }
 
                         if(GameCanvas.exitRequested) {
                             GameCanvas.clearKeys();
-                            this.selectacter_index = 4;
+                            this.menuCursor = 4;
                         }
 
                         if(GameCanvas.archiveCancelled || GameCanvas.actionKey) {
                             GameCanvas.clearKeys();
-                            this.skillTabData = new SkillTable(11, 6);
+                            this.shopStock = new SkillTable(11, 6);
                             this.state = 4;
                             this.textRollTick = 0;
-                            this.selectacter_index = 0;
-                            this.shopItemIndex = 0;
-                            this.itemMenuState = 0;
+                            this.menuCursor = 0;
+                            this.listOffset = 0;
+                            this.menuState = 0;
                         }
-                    } else if(this.selectacter_index == 3) {
+                    } else if(this.menuCursor == 3) {
                         if(GameCanvas.dirDown) {
                             GameCanvas.clearKeys();
-                            this.selectacter_index = 0;
+                            this.menuCursor = 0;
                         }
 
                         if(this.canUseSkill && GameCanvas.dirLeft) {
                             GameCanvas.clearKeys();
-                            this.selectacter_index = 5;
+                            this.menuCursor = 5;
                         }
 
                         if(GameCanvas.battleActive) {
                             GameCanvas.clearKeys();
-                            this.selectacter_index = 1;
+                            this.menuCursor = 1;
                         }
 
                         if(GameCanvas.exitRequested) {
                             GameCanvas.clearKeys();
-                            this.selectacter_index = 4;
+                            this.menuCursor = 4;
                         }
 
                         if(GameCanvas.archiveCancelled || GameCanvas.actionKey) {
                             GameCanvas.clearKeys();
                             this.state = 5;
                             this.textRollTick = 0;
-                            this.selectacter_index = 0;
-                            this.shopItemIndex = 0;
-                            this.itemMenuState = 0;
+                            this.menuCursor = 0;
+                            this.listOffset = 0;
+                            this.menuState = 0;
                         }
-                    } else if(this.selectacter_index == 4) {
+                    } else if(this.menuCursor == 4) {
                         if(GameCanvas.dirDown) {
                             GameCanvas.clearKeys();
-                            this.selectacter_index = 2;
+                            this.menuCursor = 2;
                         }
 
                         if(GameCanvas.dirLeft) {
                             GameCanvas.clearKeys();
-                            this.selectacter_index = 3;
+                            this.menuCursor = 3;
                         }
 
                         if(GameCanvas.battleActive) {
                             GameCanvas.clearKeys();
-                            this.selectacter_index = 0;
+                            this.menuCursor = 0;
                         }
 
                         if(GameCanvas.exitRequested) {
                             GameCanvas.clearKeys();
-                            this.selectacter_index = 1;
+                            this.menuCursor = 1;
                         }
 
                         if(GameCanvas.archiveCancelled || GameCanvas.actionKey) {
                             GameCanvas.clearKeys();
-                            this.useItemCostOnly();
+                            this.defend();
                         }
-                    } else if(this.selectacter_index == 5) {
+                    } else if(this.menuCursor == 5) {
                         if(GameCanvas.dirDown) {
                             GameCanvas.clearKeys();
-                            this.selectacter_index = 3;
+                            this.menuCursor = 3;
                         }
 
                         if(GameCanvas.dirLeft) {
                             GameCanvas.clearKeys();
-                            this.selectacter_index = 2;
+                            this.menuCursor = 2;
                         }
 
                         if(GameCanvas.battleActive) {
                             GameCanvas.clearKeys();
-                            this.selectacter_index = 1;
+                            this.menuCursor = 1;
                         }
 
                         if(GameCanvas.exitRequested) {
                             GameCanvas.clearKeys();
-                            this.selectacter_index = 4;
+                            this.menuCursor = 4;
                         }
 
                         if(GameCanvas.archiveCancelled || GameCanvas.actionKey) {
                             GameCanvas.clearKeys();
                             if(!this.isRunEnable) {
-                                this.selectacter_index = 6;
+                                this.menuCursor = 6;
                             } else if(!GameCanvas.debugMode) {
                                 GameCanvas.boxState = 10;
-                                this.bMID.setState(31);
+                                this.canvas.setState(31);
                             }
                         }
-                    } else if(this.selectacter_index == 6 && (GameCanvas.archiveCancelled || GameCanvas.actionKey)) {
+                    } else if(this.menuCursor == 6 && (GameCanvas.archiveCancelled || GameCanvas.actionKey)) {
                         GameCanvas.clearKeys();
-                        this.selectacter_index = 5;
+                        this.menuCursor = 5;
                     }
                     break;
                 case 2:
-                    if(this.selectacter_index == 0) {
+                    if(this.menuCursor == 0) {
                         if(GameCanvas.dirDown) {
                             GameCanvas.clearKeys();
-                            --this.enemy_index;
-                            this.enemy_index = this.prevSelectable(this.isValiableDefender, this.enemy_index, this.menuTabCount);
+                            --this.targetIndex;
+                            this.targetIndex = this.prevSelectable(this.enemyCanAct, this.targetIndex, this.enemyCount);
                         }
 
                         if(GameCanvas.dirLeft) {
                             GameCanvas.clearKeys();
-                            ++this.enemy_index;
-                            this.enemy_index = this.nextSelectable(this.isValiableDefender, this.enemy_index, this.menuTabCount);
+                            ++this.targetIndex;
+                            this.targetIndex = this.nextSelectable(this.enemyCanAct, this.targetIndex, this.enemyCount);
                         }
 
                         if(GameCanvas.archiveCancelled || GameCanvas.actionKey) {
                             GameCanvas.clearKeys();
-                            this.selectacter_index = 1;
+                            this.menuCursor = 1;
                             this.moveState = 0;
-                            this.battleAct[this.player_index].setAction(1);
+                            this.heroActors[this.heroIndex].setAction(1);
                         }
 
                         if(GameCanvas.altHeld) {
                             GameCanvas.clearKeys();
-                            this.selectacter_index = 0;
+                            this.menuCursor = 0;
                             this.moveState = 0;
                             this.state = 1;
                             return;
                         }
-                    } else if(this.selectacter_index == 1) {
-                        this.heroAttackEnemy(this.player_index, this.enemy_index);
+                    } else if(this.menuCursor == 1) {
+                        this.heroAttackEnemy(this.heroIndex, this.targetIndex);
                     }
                     break;
                 case 3:
-                    switch(this.itemMenuState) {
+                    switch(this.menuState) {
                         case 0:
                             if(GameCanvas.dirDown) {
                                 GameCanvas.clearKeys();
-                                --this.selectacter_index;
-                                if(this.selectacter_index < 0) {
-                                    if(this.shopItemIndex > 0) {
-                                        --this.shopItemIndex;
+                                --this.menuCursor;
+                                if(this.menuCursor < 0) {
+                                    if(this.listOffset > 0) {
+                                        --this.listOffset;
                                     }
 
-                                    this.selectacter_index = 0;
+                                    this.menuCursor = 0;
                                 }
 
                                 this.textRollTick = 0;
@@ -1444,18 +1444,18 @@ public final class BattleScene {
 
                             if(GameCanvas.dirLeft) {
                                 GameCanvas.clearKeys();
-                                ++this.selectacter_index;
-                                if(this.hitNum > 2) {
-                                    if(this.selectacter_index > 2) {
-                                        if(this.selectacter_index + this.shopItemIndex < this.hitNum) {
-                                            ++this.shopItemIndex;
-                                            this.selectacter_index = 2;
+                                ++this.menuCursor;
+                                if(this.skillCount > 2) {
+                                    if(this.menuCursor > 2) {
+                                        if(this.menuCursor + this.listOffset < this.skillCount) {
+                                            ++this.listOffset;
+                                            this.menuCursor = 2;
                                         } else {
-                                            this.selectacter_index = 2;
+                                            this.menuCursor = 2;
                                         }
                                     }
-                                } else if(this.selectacter_index > this.hitNum - 1) {
-                                    this.selectacter_index = this.hitNum - 1;
+                                } else if(this.menuCursor > this.skillCount - 1) {
+                                    this.menuCursor = this.skillCount - 1;
                                 }
 
                                 this.textRollTick = 0;
@@ -1473,122 +1473,122 @@ public final class BattleScene {
                                 GameCanvas.clearKeys();
                                 // Skill mode 0 costs the value read by getMp and mode 1 costs
                                 // the rage value read by getRage. The cost is only checked
-                                // here; useSkill subtracts it once the target is confirmed. kind 0
-                                // aims at enemies (itemMenuState 1), anything else at heroes
-                                // (itemMenuState 2).
-                                this.selectCount = this.bColleNo.learnedSkills[this.rolesID[this.player_index]][this.selectacter_index + this.shopItemIndex].bodyType;
+                                // here; paySkillCost subtracts it once the target is confirmed. kind 0
+                                // aims at enemies (menuState 1), anything else at heroes
+                                // (menuState 2).
+                                this.selectCount = this.roleManager.learnedSkills[this.roleIds[this.heroIndex]][this.menuCursor + this.listOffset].bodyType;
                                 int mode;
-                                if((mode = this.bColleNo.learnedSkills[this.rolesID[this.player_index]][this.selectacter_index + this.shopItemIndex].mode) == 0) {
-                                    int cost = this.bColleNo.learnedSkills[this.rolesID[this.player_index]][this.selectacter_index + this.shopItemIndex].totalCost;
-                                    if(this.bColleNo.getMp(this.rolesID[this.player_index]) >= cost) {
-                                        if(this.bColleNo.learnedSkills[this.rolesID[this.player_index]][this.selectacter_index + this.shopItemIndex].kind == 0) {
-                                            this.itemMenuState = 1;
-                                            this.tempAI = null;
-                                            int living = this.countSelectable(this.isValiableDefender, this.menuTabCount);
+                                if((mode = this.roleManager.learnedSkills[this.roleIds[this.heroIndex]][this.menuCursor + this.listOffset].mode) == 0) {
+                                    int cost = this.roleManager.learnedSkills[this.roleIds[this.heroIndex]][this.menuCursor + this.listOffset].totalCost;
+                                    if(this.roleManager.getMp(this.roleIds[this.heroIndex]) >= cost) {
+                                        if(this.roleManager.learnedSkills[this.roleIds[this.heroIndex]][this.menuCursor + this.listOffset].kind == 0) {
+                                            this.menuState = 1;
+                                            this.skillTargets = null;
+                                            int living = this.countSelectable(this.enemyCanAct, this.enemyCount);
                                             if(this.selectCount > living) {
                                                 this.selectCount = living;
                                             }
 
-                                            this.tempAI = new int[this.selectCount];
+                                            this.skillTargets = new int[this.selectCount];
 
                                             // Chooses selectCount different living enemies for the
                                             // initial targets: each slot starts at its own index,
                                             // moves to the next selectable enemy, and skips past
                                             // any enemy an earlier slot already holds. selectCount
                                             // is first capped to the number of living enemies.
-                                            for(index = 0; index < this.tempAI.length; ++index) {
-                                                this.tempAI[index] = index;
-                                                this.tempAI[index] = this.nextSelectable(this.isValiableDefender, this.tempAI[index], this.menuTabCount);
+                                            for(index = 0; index < this.skillTargets.length; ++index) {
+                                                this.skillTargets[index] = index;
+                                                this.skillTargets[index] = this.nextSelectable(this.enemyCanAct, this.skillTargets[index], this.enemyCount);
 
                                                 for(other = 0; other < index; ++other) {
-                                                    if(this.tempAI[index] == this.tempAI[other]) {
-                                                        this.tempAI[index]++;
-                                                        this.tempAI[index] = this.nextSelectable(this.isValiableDefender, this.tempAI[index], this.menuTabCount);
+                                                    if(this.skillTargets[index] == this.skillTargets[other]) {
+                                                        this.skillTargets[index]++;
+                                                        this.skillTargets[index] = this.nextSelectable(this.enemyCanAct, this.skillTargets[index], this.enemyCount);
                                                     }
                                                 }
                                             }
                                         } else {
-                                            this.itemMenuState = 2;
-                                            this.tempAI = null;
+                                            this.menuState = 2;
+                                            this.skillTargets = null;
                                             // Skills aimed at heroes are capped at the party size,
                                             // and their targets start as heroes 0 to selectCount-1
                                             // regardless of whether those heroes are down.
-                                            if(this.selectCount > this.acter_count) {
-                                                this.selectCount = this.acter_count;
+                                            if(this.selectCount > this.partySize) {
+                                                this.selectCount = this.partySize;
                                             }
 
-                                            this.tempAI = new int[this.selectCount];
+                                            this.skillTargets = new int[this.selectCount];
 
-                                            for(index = 0; index < this.tempAI.length; ++index) {
-                                                this.tempAI[index] = index;
+                                            for(index = 0; index < this.skillTargets.length; ++index) {
+                                                this.skillTargets[index] = index;
                                             }
                                         }
 
-                                        this.skillMenuState = 0;
+                                        this.skillStep = 0;
                                     } else {
-                                        this.itemMenuState = 3;
-                                        this.skillMenuState = 0;
+                                        this.menuState = 3;
+                                        this.skillStep = 0;
                                     }
                                 } else if(mode == 1) {
-                                    int cost = this.bColleNo.learnedSkills[this.rolesID[this.player_index]][this.selectacter_index + this.shopItemIndex].totalCost;
-                                    if(this.bColleNo.getRage(this.rolesID[this.player_index]) >= cost) {
-                                        if(this.bColleNo.learnedSkills[this.rolesID[this.player_index]][this.selectacter_index + this.shopItemIndex].kind == 0) {
-                                            this.itemMenuState = 1;
-                                            this.tempAI = null;
-                                            int living = this.countSelectable(this.isValiableDefender, this.menuTabCount);
+                                    int cost = this.roleManager.learnedSkills[this.roleIds[this.heroIndex]][this.menuCursor + this.listOffset].totalCost;
+                                    if(this.roleManager.getRage(this.roleIds[this.heroIndex]) >= cost) {
+                                        if(this.roleManager.learnedSkills[this.roleIds[this.heroIndex]][this.menuCursor + this.listOffset].kind == 0) {
+                                            this.menuState = 1;
+                                            this.skillTargets = null;
+                                            int living = this.countSelectable(this.enemyCanAct, this.enemyCount);
                                             if(this.selectCount > living) {
                                                 this.selectCount = living;
                                             }
 
-                                            this.tempAI = new int[this.selectCount];
+                                            this.skillTargets = new int[this.selectCount];
 
-                                            for(index = 0; index < this.tempAI.length; ++index) {
-                                                this.tempAI[index] = index;
-                                                this.tempAI[index] = this.nextSelectable(this.isValiableDefender, this.tempAI[index], this.menuTabCount);
+                                            for(index = 0; index < this.skillTargets.length; ++index) {
+                                                this.skillTargets[index] = index;
+                                                this.skillTargets[index] = this.nextSelectable(this.enemyCanAct, this.skillTargets[index], this.enemyCount);
 
                                                 for(other = 0; other < index; ++other) {
-                                                    if(this.tempAI[index] == this.tempAI[other]) {
-                                                        this.tempAI[index]++;
-                                                        this.tempAI[index] = this.nextSelectable(this.isValiableDefender, this.tempAI[index], this.menuTabCount);
+                                                    if(this.skillTargets[index] == this.skillTargets[other]) {
+                                                        this.skillTargets[index]++;
+                                                        this.skillTargets[index] = this.nextSelectable(this.enemyCanAct, this.skillTargets[index], this.enemyCount);
                                                     }
                                                 }
                                             }
                                         } else {
-                                            this.itemMenuState = 2;
-                                            this.tempAI = null;
+                                            this.menuState = 2;
+                                            this.skillTargets = null;
                                             // In rage mode the hero-side target count is capped at
                                             // 3, the largest possible party.
                                             if(this.selectCount > 3) {
                                                 this.selectCount = 3;
                                             }
 
-                                            this.tempAI = new int[this.selectCount];
+                                            this.skillTargets = new int[this.selectCount];
 
-                                            for(index = 0; index < this.tempAI.length; ++index) {
-                                                this.tempAI[index] = index;
+                                            for(index = 0; index < this.skillTargets.length; ++index) {
+                                                this.skillTargets[index] = index;
                                             }
                                         }
                                     } else {
-                                        this.itemMenuState = 4;
+                                        this.menuState = 4;
                                     }
 
-                                    this.skillMenuState = 0;
+                                    this.skillStep = 0;
                                 }
                             }
 
                             if(GameCanvas.altHeld) {
                                 GameCanvas.clearKeys();
-                                this.itemMenuState = 0;
-                                this.selectacter_index = 0;
-                                this.shopItemIndex = 0;
-                                this.skillMenuState = 0;
+                                this.menuState = 0;
+                                this.menuCursor = 0;
+                                this.listOffset = 0;
+                                this.skillStep = 0;
                                 this.state = 1;
-                                this.selectacter_index = 0;
+                                this.menuCursor = 0;
                                 return;
                             }
                             break;
                         case 1:
-                            switch(this.skillMenuState) {
+                            switch(this.skillStep) {
                                 case 0:
                                     if(GameCanvas.dirDown) {
                                         GameCanvas.clearKeys();
@@ -1596,14 +1596,14 @@ public final class BattleScene {
                                         // Moving the cursor shifts every target together by one
                                         // selectable enemy, keeping them distinct, so a
                                         // multi-target skill cycles as a group.
-                                        for(index = 0; index < this.tempAI.length; ++index) {
-                                            --this.tempAI[index];
-                                            this.tempAI[index] = this.prevSelectable(this.isValiableDefender, this.tempAI[index], this.menuTabCount);
+                                        for(index = 0; index < this.skillTargets.length; ++index) {
+                                            --this.skillTargets[index];
+                                            this.skillTargets[index] = this.prevSelectable(this.enemyCanAct, this.skillTargets[index], this.enemyCount);
 
                                             for(other = 0; other < index; ++other) {
-                                                if(this.tempAI[index] == this.tempAI[other]) {
-                                                    --this.tempAI[index];
-                                                    this.tempAI[index] = this.prevSelectable(this.isValiableDefender, this.tempAI[index], this.menuTabCount);
+                                                if(this.skillTargets[index] == this.skillTargets[other]) {
+                                                    --this.skillTargets[index];
+                                                    this.skillTargets[index] = this.prevSelectable(this.enemyCanAct, this.skillTargets[index], this.enemyCount);
                                                 }
                                             }
                                         }
@@ -1612,14 +1612,14 @@ public final class BattleScene {
                                     if(GameCanvas.dirLeft) {
                                         GameCanvas.clearKeys();
 
-                                        for(index = 0; index < this.tempAI.length; ++index) {
-                                            ++this.tempAI[index];
-                                            this.tempAI[index] = this.nextSelectable(this.isValiableDefender, this.tempAI[index], this.menuTabCount);
+                                        for(index = 0; index < this.skillTargets.length; ++index) {
+                                            ++this.skillTargets[index];
+                                            this.skillTargets[index] = this.nextSelectable(this.enemyCanAct, this.skillTargets[index], this.enemyCount);
 
                                             for(other = 0; other < index; ++other) {
-                                                if(this.tempAI[index] == this.tempAI[other]) {
-                                                    ++this.tempAI[index];
-                                                    this.tempAI[index] = this.nextSelectable(this.isValiableDefender, this.tempAI[index], this.menuTabCount);
+                                                if(this.skillTargets[index] == this.skillTargets[other]) {
+                                                    ++this.skillTargets[index];
+                                                    this.skillTargets[index] = this.nextSelectable(this.enemyCanAct, this.skillTargets[index], this.enemyCount);
                                                 }
                                             }
                                         }
@@ -1627,83 +1627,83 @@ public final class BattleScene {
 
                                     if(GameCanvas.archiveCancelled || GameCanvas.actionKey) {
                                         GameCanvas.clearKeys();
-                                        this.useSkill();
-                                        this.battleAct[this.player_index].setAction(2);
-                                        this.addEffect(this.player_index, 5, 28, this.battleAct[this.player_index].posX, this.battleAct[this.player_index].posY, true);
-                                        this.skillMenuState = 1;
+                                        this.paySkillCost();
+                                        this.heroActors[this.heroIndex].setAction(2);
+                                        this.addEffect(this.heroIndex, 5, 28, this.heroActors[this.heroIndex].posX, this.heroActors[this.heroIndex].posY, true);
+                                        this.skillStep = 1;
                                     }
 
                                     if(GameCanvas.altHeld) {
                                         GameCanvas.clearKeys();
-                                        this.itemMenuState = 0;
-                                        this.skillMenuState = 0;
-                                        this.enemy_index = 0;
+                                        this.menuState = 0;
+                                        this.skillStep = 0;
+                                        this.targetIndex = 0;
                                     }
                                     break;
                                 case 1:
-                                    if(this.battleAct[this.player_index].isDone()) {
-                                        if(this.bColleNo.getHp(this.rolesID[this.player_index]) <= 0) {
-                                            this.battleAct[this.player_index].setAction(5);
-                                            this.isValiableAttacker[this.player_index] = false;
-                                        } else if(this.bColleNo.getHp(this.rolesID[this.player_index]) <= this.bColleNo.getMaxHp(this.rolesID[this.player_index]) * 3 / 10) {
-                                            this.battleAct[this.player_index].setAction(4);
+                                    if(this.heroActors[this.heroIndex].isDone()) {
+                                        if(this.roleManager.getHp(this.roleIds[this.heroIndex]) <= 0) {
+                                            this.heroActors[this.heroIndex].setAction(5);
+                                            this.heroCanAct[this.heroIndex] = false;
+                                        } else if(this.roleManager.getHp(this.roleIds[this.heroIndex]) <= this.roleManager.getMaxHp(this.roleIds[this.heroIndex]) * 3 / 10) {
+                                            this.heroActors[this.heroIndex].setAction(4);
                                         } else {
-                                            this.battleAct[this.player_index].setAction(0);
+                                            this.heroActors[this.heroIndex].setAction(0);
                                         }
 
                                         // A skill with more than one target darkens the screen;
-                                        // mode-1 multi-target skills also shake it (rectDraw) once
+                                        // mode-1 multi-target skills also shake it (isShaking) once
                                         // their effect has finished.
-                                        if(this.bColleNo.learnedSkills[this.rolesID[this.player_index]][this.selectacter_index + this.shopItemIndex].bodyType > 1) {
-                                            this.isDrawBar = true;
+                                        if(this.roleManager.learnedSkills[this.roleIds[this.heroIndex]][this.menuCursor + this.listOffset].bodyType > 1) {
+                                            this.isDarkScreen = true;
                                         }
 
-                                        for(index = 0; index < this.tempAI.length; ++index) {
-                                            this.addEffect(this.tempAI[index], 3, this.bColleNo.learnedSkills[this.rolesID[this.player_index]][this.selectacter_index + this.shopItemIndex].unlockLevel, this.enemy_Act[this.tempAI[index]].posX, this.enemy_Act[this.tempAI[index]].posY, false);
+                                        for(index = 0; index < this.skillTargets.length; ++index) {
+                                            this.addEffect(this.skillTargets[index], 3, this.roleManager.learnedSkills[this.roleIds[this.heroIndex]][this.menuCursor + this.listOffset].unlockLevel, this.enemyActors[this.skillTargets[index]].posX, this.enemyActors[this.skillTargets[index]].posY, false);
                                         }
 
-                                        this.skillMenuState = 2;
+                                        this.skillStep = 2;
                                     }
                                     break;
                                 case 2:
-                                    if(this.hasialDone(this.bColleNo.learnedSkills[this.rolesID[this.player_index]][this.selectacter_index + this.shopItemIndex].unlockLevel)) {
-                                        this.skillMenuState = 3;
-                                        if(this.bColleNo.learnedSkills[this.rolesID[this.player_index]][this.selectacter_index + this.shopItemIndex].bodyType > 1) {
-                                            if(this.bColleNo.learnedSkills[this.rolesID[this.player_index]][this.selectacter_index + this.shopItemIndex].mode == 1) {
-                                                this.rectDraw = true;
+                                    if(this.isEffectDone(this.roleManager.learnedSkills[this.roleIds[this.heroIndex]][this.menuCursor + this.listOffset].unlockLevel)) {
+                                        this.skillStep = 3;
+                                        if(this.roleManager.learnedSkills[this.roleIds[this.heroIndex]][this.menuCursor + this.listOffset].bodyType > 1) {
+                                            if(this.roleManager.learnedSkills[this.roleIds[this.heroIndex]][this.menuCursor + this.listOffset].mode == 1) {
+                                                this.isShaking = true;
                                             }
 
-                                            this.rectDraw2 = true;
+                                            this.isFlashing = true;
                                         }
                                     }
                                     break;
                                 case 3:
                                     for(index = 0; index < this.selectCount; ++index) {
                                         // Each target is pushed 5 pixels left as a recoil; it is
-                                        // put back after three ticks in skillMenuState 4.
-                                        this.enemy_Act[this.tempAI[index]].posX = this.enemyE_Poses[this.tempAI[index]][0] - 5;
-                                        this.hitStringIndex = rollHit(0, this.bColleNo.getExp(this.rolesID[this.player_index]));
+                                        // put back after three ticks in skillStep 4.
+                                        this.enemyActors[this.skillTargets[index]].posX = this.enemyPos[this.skillTargets[index]][0] - 5;
+                                        this.hitResult = rollHit(0, this.roleManager.getExp(this.roleIds[this.heroIndex]));
                                         // Skill damage: a random base from the hero's damage
                                         // range, scaled by the hero's buff and the skill's
                                         // percent, then reduced by defense. For example, base 100,
                                         // atkPercent 20 and percent 150 give 100*120*150/100/100 =
                                         // 180; against defense 30 that is 150.
-                                        int damage = ResourceLoader.randInt(this.bColleNo.getMinDamage(this.rolesID[this.player_index]), this.bColleNo.getMaxDamage(this.rolesID[this.player_index]));
+                                        int damage = ResourceLoader.randInt(this.roleManager.getMinDamage(this.roleIds[this.heroIndex]), this.roleManager.getMaxDamage(this.roleIds[this.heroIndex]));
                                         int defense;
-                                        if(this.bColleNo.learnedSkills[this.rolesID[this.player_index]][this.selectacter_index + this.shopItemIndex].statusEffect == 4) {
+                                        if(this.roleManager.learnedSkills[this.roleIds[this.heroIndex]][this.menuCursor + this.listOffset].statusEffect == 4) {
                                             // statusEffect 4 ignores part of the defense: turns is
                                             // used as a percentage here, so turns 40 leaves 60% of
                                             // the defense.
-                                            defense = this.enemyData[this.tempAI[index]].defense * (100 - this.bColleNo.learnedSkills[this.rolesID[this.player_index]][this.selectacter_index + this.shopItemIndex].turns) / 100;
+                                            defense = this.enemyData[this.skillTargets[index]].defense * (100 - this.roleManager.learnedSkills[this.roleIds[this.heroIndex]][this.menuCursor + this.listOffset].turns) / 100;
                                         } else {
-                                            defense = this.enemyData[this.tempAI[index]].defense;
+                                            defense = this.enemyData[this.skillTargets[index]].defense;
                                         }
 
-                                        this.enemy_Act[this.tempAI[index]].value = subClamp(damage * (100 + this.battleAct[this.player_index].atkPercent) * this.bColleNo.learnedSkills[this.rolesID[this.player_index]][this.selectacter_index + this.shopItemIndex].percent / 100 / 100, defense);
+                                        this.enemyActors[this.skillTargets[index]].value = subClamp(damage * (100 + this.heroActors[this.heroIndex].atkPercent) * this.roleManager.learnedSkills[this.roleIds[this.heroIndex]][this.menuCursor + this.listOffset].percent / 100 / 100, defense);
                                         // A hit that lands always does at least 1 damage; only a
                                         // dodge sets it to 0 below, and a critical hit doubles it.
-                                        if(this.enemy_Act[this.tempAI[index]].value == 0) {
-                                            this.enemy_Act[this.tempAI[index]].value = 1;
+                                        if(this.enemyActors[this.skillTargets[index]].value == 0) {
+                                            this.enemyActors[this.skillTargets[index]].value = 1;
                                         }
 
                                         // statusEffects 1 to 3 set blockTurns, damage-over-time or
@@ -1711,84 +1711,84 @@ public final class BattleScene {
                                         // matching resistance out of 1000. Each one first clears
                                         // any earlier status, so an enemy carries only one at a
                                         // time.
-                                        if(this.bColleNo.learnedSkills[this.rolesID[this.player_index]][this.selectacter_index + this.shopItemIndex].statusEffect == 1) {
-                                            if(!ResourceLoader.rollChance(this.enemyData[this.tempAI[index]].resistances[0], 1000)) {
-                                                this.removeEnemyBreath(this.tempAI[index]);
-                                                this.enemy_Act[this.tempAI[index]].blockTurns = this.bColleNo.learnedSkills[this.rolesID[this.player_index]][this.selectacter_index + this.shopItemIndex].turns;
-                                                this.addEffect(this.tempAI[index], 4, 26, this.enemy_Act[this.tempAI[index]].posX, this.enemy_Act[this.tempAI[index]].posY, false);
+                                        if(this.roleManager.learnedSkills[this.roleIds[this.heroIndex]][this.menuCursor + this.listOffset].statusEffect == 1) {
+                                            if(!ResourceLoader.rollChance(this.enemyData[this.skillTargets[index]].resistances[0], 1000)) {
+                                                this.clearEnemyStatus(this.skillTargets[index]);
+                                                this.enemyActors[this.skillTargets[index]].blockTurns = this.roleManager.learnedSkills[this.roleIds[this.heroIndex]][this.menuCursor + this.listOffset].turns;
+                                                this.addEffect(this.skillTargets[index], 4, 26, this.enemyActors[this.skillTargets[index]].posX, this.enemyActors[this.skillTargets[index]].posY, false);
                                             }
-                                        } else if(this.bColleNo.learnedSkills[this.rolesID[this.player_index]][this.selectacter_index + this.shopItemIndex].statusEffect == 2) {
-                                            if(!ResourceLoader.rollChance(this.enemyData[this.tempAI[index]].resistances[1], 1000)) {
-                                                this.removeEnemyBreath(this.tempAI[index]);
-                                                this.enemy_Act[this.tempAI[index]].effectTurns = this.bColleNo.learnedSkills[this.rolesID[this.player_index]][this.selectacter_index + this.shopItemIndex].turns;
+                                        } else if(this.roleManager.learnedSkills[this.roleIds[this.heroIndex]][this.menuCursor + this.listOffset].statusEffect == 2) {
+                                            if(!ResourceLoader.rollChance(this.enemyData[this.skillTargets[index]].resistances[1], 1000)) {
+                                                this.clearEnemyStatus(this.skillTargets[index]);
+                                                this.enemyActors[this.skillTargets[index]].effectTurns = this.roleManager.learnedSkills[this.roleIds[this.heroIndex]][this.menuCursor + this.listOffset].turns;
                                                 // The damage-over-time per round starts at 30% of
                                                 // this hit, for example 45 from a 150 hit, and
                                                 // shrinks by a third each round in tickEnemyStatus.
-                                                this.enemy_Act[this.tempAI[index]].effectAmount = this.enemy_Act[this.tempAI[index]].value * 30 / 100;
-                                                this.addEffect(this.tempAI[index], 4, 25, this.enemy_Act[this.tempAI[index]].posX, this.enemy_Act[this.tempAI[index]].posY, false);
+                                                this.enemyActors[this.skillTargets[index]].effectAmount = this.enemyActors[this.skillTargets[index]].value * 30 / 100;
+                                                this.addEffect(this.skillTargets[index], 4, 25, this.enemyActors[this.skillTargets[index]].posX, this.enemyActors[this.skillTargets[index]].posY, false);
                                             }
-                                        } else if(this.bColleNo.learnedSkills[this.rolesID[this.player_index]][this.selectacter_index + this.shopItemIndex].statusEffect == 3 && !ResourceLoader.rollChance(this.enemyData[this.tempAI[index]].resistances[2], 1000)) {
-                                            this.removeEnemyBreath(this.tempAI[index]);
-                                            this.enemy_Act[this.tempAI[index]].sealTurns = this.bColleNo.learnedSkills[this.rolesID[this.player_index]][this.selectacter_index + this.shopItemIndex].turns;
-                                            this.addEffect(this.tempAI[index], 4, 27, this.enemy_Act[this.tempAI[index]].posX, this.enemy_Act[this.tempAI[index]].posY, false);
+                                        } else if(this.roleManager.learnedSkills[this.roleIds[this.heroIndex]][this.menuCursor + this.listOffset].statusEffect == 3 && !ResourceLoader.rollChance(this.enemyData[this.skillTargets[index]].resistances[2], 1000)) {
+                                            this.clearEnemyStatus(this.skillTargets[index]);
+                                            this.enemyActors[this.skillTargets[index]].sealTurns = this.roleManager.learnedSkills[this.roleIds[this.heroIndex]][this.menuCursor + this.listOffset].turns;
+                                            this.addEffect(this.skillTargets[index], 4, 27, this.enemyActors[this.skillTargets[index]].posX, this.enemyActors[this.skillTargets[index]].posY, false);
                                         }
 
-                                        if(this.hitStringIndex == 1) {
-                                            this.enemy_Act[this.tempAI[index]].value = 0;
-                                        } else if(this.hitStringIndex == 2) {
-                                            this.enemy_Act[this.tempAI[index]].value += this.enemy_Act[this.tempAI[index]].value;
+                                        if(this.hitResult == 1) {
+                                            this.enemyActors[this.skillTargets[index]].value = 0;
+                                        } else if(this.hitResult == 2) {
+                                            this.enemyActors[this.skillTargets[index]].value += this.enemyActors[this.skillTargets[index]].value;
                                         }
 
-                                        this.enemyData[this.tempAI[index]].hp = subClamp(this.enemyData[this.tempAI[index]].hp, this.enemy_Act[this.tempAI[index]].value);
-                                        this.addEffect(this.tempAI[index], 5, 31, this.enemy_Act[this.tempAI[index]].posX, this.enemy_Act[this.tempAI[index]].posY, false);
-                                        this.enemy_Act[this.tempAI[index]].active = true;
+                                        this.enemyData[this.skillTargets[index]].hp = subClamp(this.enemyData[this.skillTargets[index]].hp, this.enemyActors[this.skillTargets[index]].value);
+                                        this.addEffect(this.skillTargets[index], 5, 31, this.enemyActors[this.skillTargets[index]].posX, this.enemyActors[this.skillTargets[index]].posY, false);
+                                        this.enemyActors[this.skillTargets[index]].active = true;
                                     }
 
-                                    this.InitialRemoveCounter = 0;
-                                    this.skillMenuState = 4;
+                                    this.waitTimer = 0;
+                                    this.skillStep = 4;
                                     break;
                                 case 4:
-                                    ++this.InitialRemoveCounter;
-                                    if(this.InitialRemoveCounter > 2) {
+                                    ++this.waitTimer;
+                                    if(this.waitTimer > 2) {
                                         for(index = 0; index < this.selectCount; ++index) {
-                                            this.enemy_Act[this.tempAI[index]].posX = this.enemyE_Poses[this.tempAI[index]][0];
+                                            this.enemyActors[this.skillTargets[index]].posX = this.enemyPos[this.skillTargets[index]][0];
                                         }
 
                                         for(index = 0; index < this.selectCount; ++index) {
-                                            if(this.enemyData[this.tempAI[index]].hp <= 0) {
-                                                this.removeEnemyBreath(this.tempAI[index]);
-                                                this.addEffect(this.tempAI[index], 2, 14, this.enemy_Act[this.tempAI[index]].posX, this.enemy_Act[this.tempAI[index]].posY, false);
-                                                this.enemy_Act[this.tempAI[index]].visible = false;
-                                                this.isValiableDefender[this.tempAI[index]] = false;
+                                            if(this.enemyData[this.skillTargets[index]].hp <= 0) {
+                                                this.clearEnemyStatus(this.skillTargets[index]);
+                                                this.addEffect(this.skillTargets[index], 2, 14, this.enemyActors[this.skillTargets[index]].posX, this.enemyActors[this.skillTargets[index]].posY, false);
+                                                this.enemyActors[this.skillTargets[index]].visible = false;
+                                                this.enemyCanAct[this.skillTargets[index]] = false;
                                             }
                                         }
 
-                                        this.InitialRemoveCounter = 0;
-                                        this.skillMenuState = 5;
+                                        this.waitTimer = 0;
+                                        this.skillStep = 5;
                                     }
                                     break;
                                 case 5:
-                                    // A skill ends the hero's action; stopexistence picks the next
+                                    // A skill ends the hero's action; endHeroAction picks the next
                                     // hero or starts the enemy turn.
-                                    this.isValiableAttacker[this.player_index] = false;
-                                    this.stopexistence(this.player_index);
-                                    this.itemMenuState = 0;
-                                    this.skillMenuState = 0;
+                                    this.heroCanAct[this.heroIndex] = false;
+                                    this.endHeroAction(this.heroIndex);
+                                    this.menuState = 0;
+                                    this.skillStep = 0;
                                     return;
                                 default:
                                     break;
                             }
                             break;
                         case 2:
-                            switch(this.skillMenuState) {
+                            switch(this.skillStep) {
                                 case 0:
                                     if(GameCanvas.dirDown) {
                                         GameCanvas.clearKeys();
 
-                                        for(index = 0; index < this.tempAI.length; ++index) {
-                                            --this.tempAI[index];
-                                            if(this.tempAI[index] < 0) {
-                                                this.tempAI[index] = this.acter_count - 1;
+                                        for(index = 0; index < this.skillTargets.length; ++index) {
+                                            --this.skillTargets[index];
+                                            if(this.skillTargets[index] < 0) {
+                                                this.skillTargets[index] = this.partySize - 1;
                                             }
                                         }
                                     }
@@ -1796,64 +1796,64 @@ public final class BattleScene {
                                     if(GameCanvas.dirLeft) {
                                         GameCanvas.clearKeys();
 
-                                        for(index = 0; index < this.tempAI.length; ++index) {
-                                            ++this.tempAI[index];
-                                            if(this.tempAI[index] > this.acter_count - 1) {
-                                                this.tempAI[index] = 0;
+                                        for(index = 0; index < this.skillTargets.length; ++index) {
+                                            ++this.skillTargets[index];
+                                            if(this.skillTargets[index] > this.partySize - 1) {
+                                                this.skillTargets[index] = 0;
                                             }
                                         }
                                     }
 
                                     if(GameCanvas.archiveCancelled || GameCanvas.actionKey) {
                                         GameCanvas.clearKeys();
-                                        this.useSkill();
-                                        this.addEffect(this.player_index, 5, 28, this.battleAct[this.player_index].posX, this.battleAct[this.player_index].posY, true);
-                                        this.battleAct[this.player_index].setAction(2);
-                                        this.skillMenuState = 1;
+                                        this.paySkillCost();
+                                        this.addEffect(this.heroIndex, 5, 28, this.heroActors[this.heroIndex].posX, this.heroActors[this.heroIndex].posY, true);
+                                        this.heroActors[this.heroIndex].setAction(2);
+                                        this.skillStep = 1;
                                     }
 
                                     if(GameCanvas.altHeld) {
                                         GameCanvas.clearKeys();
-                                        this.itemMenuState = 0;
-                                        this.skillMenuState = 0;
-                                        this.enemy_index = 0;
+                                        this.menuState = 0;
+                                        this.skillStep = 0;
+                                        this.targetIndex = 0;
                                     }
                                     break;
                                 case 1:
-                                    if(this.battleAct[this.player_index].isDone()) {
-                                        this.battleAct[this.player_index].setAction(0);
+                                    if(this.heroActors[this.heroIndex].isDone()) {
+                                        this.heroActors[this.heroIndex].setAction(0);
 
-                                        for(index = 0; index < this.tempAI.length; ++index) {
-                                            this.addEffect(this.tempAI[index], 5, this.bColleNo.learnedSkills[this.rolesID[this.player_index]][this.selectacter_index + this.shopItemIndex].unlockLevel, this.battleAct[this.tempAI[index]].posX, this.battleAct[this.tempAI[index]].posY, true);
+                                        for(index = 0; index < this.skillTargets.length; ++index) {
+                                            this.addEffect(this.skillTargets[index], 5, this.roleManager.learnedSkills[this.roleIds[this.heroIndex]][this.menuCursor + this.listOffset].unlockLevel, this.heroActors[this.skillTargets[index]].posX, this.heroActors[this.skillTargets[index]].posY, true);
                                         }
 
-                                        this.skillMenuState = 2;
+                                        this.skillStep = 2;
                                     }
                                     break;
                                 case 2:
-                                    if(this.hasialDone(this.bColleNo.learnedSkills[this.rolesID[this.player_index]][this.selectacter_index + this.shopItemIndex].unlockLevel)) {
-                                        this.skillMenuState = 3;
+                                    if(this.isEffectDone(this.roleManager.learnedSkills[this.roleIds[this.heroIndex]][this.menuCursor + this.listOffset].unlockLevel)) {
+                                        this.skillStep = 3;
                                     }
                                     break;
                                 case 3:
                                     int kind;
-                                    if((kind = this.bColleNo.learnedSkills[this.rolesID[this.player_index]][this.selectacter_index + this.shopItemIndex].kind) == 1) {
+                                    if((kind = this.roleManager.learnedSkills[this.roleIds[this.heroIndex]][this.menuCursor + this.listOffset].kind) == 1) {
                                         for(index = 0; index < this.selectCount; ++index) {
-                                            // Slot 5 skips the heal for that hero, while the
+                                            // A downed hero (action 5) is skipped, while the
                                             // kind-4 branch below heals without that check. The
                                             // heal is a percent of the target's maximum life,
                                             // capped at the maximum, and value holds the amount
                                             // actually restored for the floating number.
-                                            if(this.battleAct[this.tempAI[index]].state != 5) {
-                                                this.battleAct[this.tempAI[index]].active = true;
-                                                this.hitStringIndex = 3;
-                                                int restored = clampAdd(this.bColleNo.getHp(this.rolesID[this.tempAI[index]]), this.bColleNo.getMaxHp(this.rolesID[this.tempAI[index]]) * this.bColleNo.learnedSkills[this.rolesID[this.player_index]][this.selectacter_index + this.shopItemIndex].percent / 100, this.bColleNo.getMaxHp(this.rolesID[this.tempAI[index]]));
-                                                this.battleAct[this.tempAI[index]].value = restored - this.bColleNo.getHp(this.rolesID[this.tempAI[index]]);
-                                                this.bColleNo.setHp(this.rolesID[this.tempAI[index]], restored);
-                                                if(this.bColleNo.getHp(this.rolesID[this.tempAI[index]]) > this.bColleNo.getMaxHp(this.rolesID[this.tempAI[index]]) * 3 / 10) {
-                                                    this.battleAct[this.tempAI[index]].setAction(0);
-                                                } else if(this.bColleNo.getHp(this.rolesID[this.tempAI[index]]) <= this.bColleNo.getMaxHp(this.rolesID[this.tempAI[index]]) * 3 / 10 && this.bColleNo.getHp(this.rolesID[this.tempAI[index]]) > 0) {
-                                                    this.battleAct[this.tempAI[index]].setAction(4);
+                                            if(this.heroActors[this.skillTargets[index]].state != 5) {
+                                                this.heroActors[this.skillTargets[index]].active = true;
+                                                this.hitResult = 3;
+                                                int restored = clampAdd(this.roleManager.getHp(this.roleIds[this.skillTargets[index]]), this.roleManager.getMaxHp(this.roleIds[this.skillTargets[index]]) * this.roleManager.learnedSkills[this.roleIds[this.heroIndex]][this.menuCursor + this.listOffset].percent / 100, this.roleManager.getMaxHp(this.roleIds[this.skillTargets[index]]));
+                                                this.heroActors[this.skillTargets[index]].value = restored - this.roleManager.getHp(this.roleIds[this.skillTargets[index]]);
+                                                this.roleManager.setHp(this.roleIds[this.skillTargets[index]], restored);
+                                                if(this.roleManager.getHp(this.roleIds[this.skillTargets[index]]) > this.roleManager.getMaxHp(this.roleIds[this.skillTargets[index]]) * 3 / 10) {
+                                                    this.heroActors[this.skillTargets[index]].setAction(0);
+                                                } else if(this.roleManager.getHp(this.roleIds[this.skillTargets[index]]) <= this.roleManager.getMaxHp(this.roleIds[this.skillTargets[index]]) * 3 / 10 && this.roleManager.getHp(this.roleIds[this.skillTargets[index]]) > 0) {
+                                                    this.heroActors[this.skillTargets[index]].setAction(4);
                                                 }
                                             }
                                         }
@@ -1861,42 +1861,42 @@ public final class BattleScene {
                                         // The buff clears the chosen heroes' statuses and sets
                                         // atkPercent for the given number of turns.
                                         for(index = 0; index < this.selectCount; ++index) {
-                                            this.roleRemoveTurn(this.tempAI[index]);
-                                            this.battleAct[this.tempAI[index]].atkPercent = this.bColleNo.learnedSkills[this.rolesID[this.player_index]][this.selectacter_index + this.shopItemIndex].percent;
-                                            this.battleAct[this.tempAI[index]].atkPercentTurns = this.bColleNo.learnedSkills[this.rolesID[this.player_index]][this.selectacter_index + this.shopItemIndex].turns;
+                                            this.clearHeroStatus(this.skillTargets[index]);
+                                            this.heroActors[this.skillTargets[index]].atkPercent = this.roleManager.learnedSkills[this.roleIds[this.heroIndex]][this.menuCursor + this.listOffset].percent;
+                                            this.heroActors[this.skillTargets[index]].atkPercentTurns = this.roleManager.learnedSkills[this.roleIds[this.heroIndex]][this.menuCursor + this.listOffset].turns;
                                         }
                                     } else if(kind == 4) {
                                         for(index = 0; index < this.selectCount; ++index) {
-                                            this.battleAct[this.tempAI[index]].active = true;
-                                            this.hitStringIndex = 3;
-                                            int restored = clampAdd(this.bColleNo.getHp(this.rolesID[this.tempAI[index]]), this.bColleNo.getMaxHp(this.rolesID[this.tempAI[index]]) * this.bColleNo.learnedSkills[this.rolesID[this.player_index]][this.selectacter_index + this.shopItemIndex].percent / 100, this.bColleNo.getMaxHp(this.rolesID[this.tempAI[index]]));
-                                            this.battleAct[this.tempAI[index]].value = restored - this.bColleNo.getHp(this.rolesID[this.tempAI[index]]);
-                                            this.bColleNo.setHp(this.rolesID[this.tempAI[index]], restored);
-                                            if(this.bColleNo.getHp(this.rolesID[this.tempAI[index]]) > this.bColleNo.getMaxHp(this.rolesID[this.tempAI[index]]) * 3 / 10) {
-                                                this.battleAct[this.tempAI[index]].setAction(0);
-                                            } else if(this.bColleNo.getHp(this.rolesID[this.tempAI[index]]) <= this.bColleNo.getMaxHp(this.rolesID[this.tempAI[index]]) * 3 / 10 && this.bColleNo.getHp(this.rolesID[this.tempAI[index]]) > 0) {
-                                                this.battleAct[this.tempAI[index]].setAction(4);
+                                            this.heroActors[this.skillTargets[index]].active = true;
+                                            this.hitResult = 3;
+                                            int restored = clampAdd(this.roleManager.getHp(this.roleIds[this.skillTargets[index]]), this.roleManager.getMaxHp(this.roleIds[this.skillTargets[index]]) * this.roleManager.learnedSkills[this.roleIds[this.heroIndex]][this.menuCursor + this.listOffset].percent / 100, this.roleManager.getMaxHp(this.roleIds[this.skillTargets[index]]));
+                                            this.heroActors[this.skillTargets[index]].value = restored - this.roleManager.getHp(this.roleIds[this.skillTargets[index]]);
+                                            this.roleManager.setHp(this.roleIds[this.skillTargets[index]], restored);
+                                            if(this.roleManager.getHp(this.roleIds[this.skillTargets[index]]) > this.roleManager.getMaxHp(this.roleIds[this.skillTargets[index]]) * 3 / 10) {
+                                                this.heroActors[this.skillTargets[index]].setAction(0);
+                                            } else if(this.roleManager.getHp(this.roleIds[this.skillTargets[index]]) <= this.roleManager.getMaxHp(this.roleIds[this.skillTargets[index]]) * 3 / 10 && this.roleManager.getHp(this.roleIds[this.skillTargets[index]]) > 0) {
+                                                this.heroActors[this.skillTargets[index]].setAction(4);
                                             }
                                         }
                                     }
 
-                                    this.skillMenuState = 4;
+                                    this.skillStep = 4;
                                     break;
                                 case 4:
-                                    ++this.InitialRemoveCounter;
-                                    if(this.InitialRemoveCounter > 2) {
-                                        this.InitialRemoveCounter = 0;
-                                        this.skillMenuState = 5;
+                                    ++this.waitTimer;
+                                    if(this.waitTimer > 2) {
+                                        this.waitTimer = 0;
+                                        this.skillStep = 5;
                                     }
                                     break;
                                 case 5:
-                                    this.selectacter_index = 0;
+                                    this.menuCursor = 0;
                                     this.moveState = 0;
-                                    this.enemyAttackConter = 0;
-                                    this.isValiableAttacker[this.player_index] = false;
-                                    this.stopexistence(this.player_index);
-                                    this.itemMenuState = 0;
-                                    this.skillMenuState = 0;
+                                    this.randomActionStep = 0;
+                                    this.heroCanAct[this.heroIndex] = false;
+                                    this.endHeroAction(this.heroIndex);
+                                    this.menuState = 0;
+                                    this.skillStep = 0;
                                     return;
                                 default:
                                     break;
@@ -1917,25 +1917,25 @@ public final class BattleScene {
                             }
 
                             GameCanvas.clearKeys();
-                            this.itemMenuState = 0;
-                            this.skillMenuState = 0;
+                            this.menuState = 0;
+                            this.skillStep = 0;
                             break;
                         default:
                             break;
                     }
                     break;
                 case 4:
-                    switch(this.itemMenuState) {
+                    switch(this.menuState) {
                         case 0:
                             if(GameCanvas.dirDown) {
                                 GameCanvas.clearKeys();
-                                --this.selectacter_index;
-                                if(this.selectacter_index < 0) {
-                                    if(this.shopItemIndex > 0) {
-                                        --this.shopItemIndex;
+                                --this.menuCursor;
+                                if(this.menuCursor < 0) {
+                                    if(this.listOffset > 0) {
+                                        --this.listOffset;
                                     }
 
-                                    this.selectacter_index = 0;
+                                    this.menuCursor = 0;
                                 }
 
                                 this.textRollTick = 0;
@@ -1943,16 +1943,16 @@ public final class BattleScene {
 
                             if(GameCanvas.dirLeft) {
                                 GameCanvas.clearKeys();
-                                ++this.selectacter_index;
-                                if(this.selectacter_index > 2) {
+                                ++this.menuCursor;
+                                if(this.menuCursor > 2) {
                                     // Shop scrolling: three rows are shown; moving past the last
-                                    // row scrolls shopItemIndex while items remain, and the cursor
+                                    // row scrolls listOffset while items remain, and the cursor
                                     // stays on row 2.
-                                    if(this.selectacter_index + this.shopItemIndex < this.skillTabData.items.length) {
-                                        ++this.shopItemIndex;
+                                    if(this.menuCursor + this.listOffset < this.shopStock.items.length) {
+                                        ++this.listOffset;
                                     }
 
-                                    this.selectacter_index = 2;
+                                    this.menuCursor = 2;
                                 }
 
                                 this.textRollTick = 0;
@@ -1968,17 +1968,17 @@ public final class BattleScene {
 
                             if(GameCanvas.archiveCancelled || GameCanvas.actionKey) {
                                 GameCanvas.clearKeys();
-                                this.itemMenuState = 1;
-                                this.purcheseCount = 1;
+                                this.menuState = 1;
+                                this.buyCount = 1;
                             }
 
                             if(GameCanvas.altHeld) {
                                 GameCanvas.clearKeys();
-                                this.itemMenuState = 0;
-                                this.selectacter_index = 0;
-                                this.shopItemIndex = 0;
+                                this.menuState = 0;
+                                this.menuCursor = 0;
+                                this.listOffset = 0;
                                 this.state = 1;
-                                this.selectacter_index = 0;
+                                this.menuCursor = 0;
                                 return;
                             }
                             break;
@@ -1986,20 +1986,20 @@ public final class BattleScene {
                             if(GameCanvas.dirDown) {
                                 // Buy count stays between 1 and 99 minus the number already
                                 // carried, so no stack can go over 99.
-                                --this.purcheseCount;
-                                if(this.purcheseCount <= 0) {
-                                    this.purcheseCount = 1;
+                                --this.buyCount;
+                                if(this.buyCount <= 0) {
+                                    this.buyCount = 1;
                                 }
                             }
 
                             if(GameCanvas.dirLeft) {
-                                ++this.purcheseCount;
-                                if(this.bColleNo.inventory.findDrugIndex(this.skillTabData.items[this.selectacter_index + this.shopItemIndex].id) != -1) {
-                                    if(this.purcheseCount > 99 - this.bColleNo.inventory.drugItems[this.bColleNo.inventory.findDrugIndex(this.skillTabData.items[this.selectacter_index + this.shopItemIndex].id)].count) {
-                                        this.purcheseCount = 99 - this.bColleNo.inventory.drugItems[this.bColleNo.inventory.findDrugIndex(this.skillTabData.items[this.selectacter_index + this.shopItemIndex].id)].count;
+                                ++this.buyCount;
+                                if(this.roleManager.inventory.findDrugIndex(this.shopStock.items[this.menuCursor + this.listOffset].id) != -1) {
+                                    if(this.buyCount > 99 - this.roleManager.inventory.drugItems[this.roleManager.inventory.findDrugIndex(this.shopStock.items[this.menuCursor + this.listOffset].id)].count) {
+                                        this.buyCount = 99 - this.roleManager.inventory.drugItems[this.roleManager.inventory.findDrugIndex(this.shopStock.items[this.menuCursor + this.listOffset].id)].count;
                                     }
-                                } else if(this.purcheseCount > 99) {
-                                    this.purcheseCount = 99;
+                                } else if(this.buyCount > 99) {
+                                    this.buyCount = 99;
                                 }
                             }
 
@@ -2013,33 +2013,33 @@ public final class BattleScene {
 
                             if(GameCanvas.archiveCancelled || GameCanvas.actionKey) {
                                 GameCanvas.clearKeys();
-                                if(this.bColleNo.inventory.findDrugIndex(this.skillTabData.items[this.selectacter_index + this.shopItemIndex].id) != -1) {
+                                if(this.roleManager.inventory.findDrugIndex(this.shopStock.items[this.menuCursor + this.listOffset].id) != -1) {
                                     // Money is only taken once the stack limit and the price check
                                     // have both passed; purchaseMessage chooses the result text (0
                                     // bought, 1 not enough money, 2 over the limit).
-                                    if(this.purcheseCount + this.bColleNo.inventory.drugItems[this.bColleNo.inventory.findDrugIndex(this.skillTabData.items[this.selectacter_index + this.shopItemIndex].id)].count > 99) {
+                                    if(this.buyCount + this.roleManager.inventory.drugItems[this.roleManager.inventory.findDrugIndex(this.shopStock.items[this.menuCursor + this.listOffset].id)].count > 99) {
                                         this.purchaseMessage = 2;
-                                    } else if(this.bColleNo.gold >= this.skillTabData.items[this.selectacter_index + this.shopItemIndex].price * this.purcheseCount) {
-                                        this.bColleNo.gold -= this.skillTabData.items[this.selectacter_index + this.shopItemIndex].price * this.purcheseCount;
-                                        this.bColleNo.inventory.addDrugStack(this.skillTabData.items[this.selectacter_index + this.shopItemIndex].id, this.purcheseCount);
+                                    } else if(this.roleManager.gold >= this.shopStock.items[this.menuCursor + this.listOffset].price * this.buyCount) {
+                                        this.roleManager.gold -= this.shopStock.items[this.menuCursor + this.listOffset].price * this.buyCount;
+                                        this.roleManager.inventory.addDrugStack(this.shopStock.items[this.menuCursor + this.listOffset].id, this.buyCount);
                                         this.purchaseMessage = 0;
                                     } else {
                                         this.purchaseMessage = 1;
                                     }
-                                } else if(this.bColleNo.gold >= this.skillTabData.items[this.selectacter_index + this.shopItemIndex].price * this.purcheseCount) {
-                                    this.bColleNo.gold -= this.skillTabData.items[this.selectacter_index + this.shopItemIndex].price * this.purcheseCount;
-                                    this.bColleNo.inventory.addDrugStack(this.skillTabData.items[this.selectacter_index + this.shopItemIndex].id, this.purcheseCount);
+                                } else if(this.roleManager.gold >= this.shopStock.items[this.menuCursor + this.listOffset].price * this.buyCount) {
+                                    this.roleManager.gold -= this.shopStock.items[this.menuCursor + this.listOffset].price * this.buyCount;
+                                    this.roleManager.inventory.addDrugStack(this.shopStock.items[this.menuCursor + this.listOffset].id, this.buyCount);
                                     this.purchaseMessage = 0;
                                 } else {
                                     this.purchaseMessage = 1;
                                 }
 
-                                this.itemMenuState = 2;
+                                this.menuState = 2;
                             }
 
                             if(GameCanvas.altHeld) {
                                 GameCanvas.clearKeys();
-                                this.itemMenuState = 0;
+                                this.menuState = 0;
                                 return;
                             }
                             break;
@@ -2052,13 +2052,13 @@ public final class BattleScene {
                             // Closing the "not enough money" message hands off to GameCanvas state
                             // 31 with count 11.
                             if(this.purchaseMessage == 1) {
-                                this.bMID.count = 11;
+                                this.canvas.count = 11;
                                 GameCanvas.boxState = 5;
-                                this.bMID.setState(31);
+                                this.canvas.setState(31);
                             }
 
-                            this.itemMenuState = 0;
-                            this.purcheseCount = 0;
+                            this.menuState = 0;
+                            this.buyCount = 0;
                             break;
                         default:
                             break;
@@ -2068,42 +2068,42 @@ public final class BattleScene {
                     this.updateItemMenu();
                     break;
                 case 6:
-                    this.useItemCostOnly();
+                    this.defend();
                     break;
                 case 7:
-                    switch(this.selectacter_index) {
+                    switch(this.menuCursor) {
                         case 0:
                             this.isRedFlash = true;
-                            this.rectDraw2 = true;
-                            this.rectDraw = true;
-                            this.selectacter_index = 1;
+                            this.isFlashing = true;
+                            this.isShaking = true;
+                            this.menuCursor = 1;
                             return;
                         case 1:
                             // Enemies are only removed once the shake and red flash from the first
                             // step have finished.
-                            if(!this.rectDraw && !this.rectDraw2 && !this.isRedFlash) {
+                            if(!this.isShaking && !this.isFlashing && !this.isRedFlash) {
                                 for(index = 0; index < this.enemyData.length; ++index) {
                                     if(this.enemyData[index].hp > 0) {
                                         this.enemyData[index].hp = 0;
-                                        this.removeEnemyBreath(index);
-                                        this.enemy_Act[index].visible = false;
-                                        this.addEffect(index, 2, 14, this.enemy_Act[index].posX, this.enemy_Act[index].posY, false);
+                                        this.clearEnemyStatus(index);
+                                        this.enemyActors[index].visible = false;
+                                        this.addEffect(index, 2, 14, this.enemyActors[index].posX, this.enemyActors[index].posY, false);
                                     }
                                 }
 
-                                this.selectacter_index = 2;
+                                this.menuCursor = 2;
                                 return;
                             }
                             break;
                         case 2:
-                            if(this.hasialDone(14)) {
-                                this.selectacter_index = 3;
+                            if(this.isEffectDone(14)) {
+                                this.menuCursor = 3;
                                 return;
                             }
                             break;
                         case 3:
-                            this.selectacter_index = 0;
-                            this.stopexistence(this.player_index);
+                            this.menuCursor = 0;
+                            this.endHeroAction(this.heroIndex);
                             break;
                         default:
                             break;
@@ -2114,8 +2114,8 @@ public final class BattleScene {
                     this.updateEnemyTurn();
                     break;
                 case 9:
-                    if(this.selectacter_index == 0) {
-                        if(this.hitbox > 2) {
+                    if(this.menuCursor == 0) {
+                        if(this.lootCount > 2) {
                             if(GameCanvas.dirDown) {
                                 GameCanvas.clearKeys();
                                 --this.scrollY;
@@ -2127,23 +2127,23 @@ public final class BattleScene {
                             if(GameCanvas.dirLeft) {
                                 GameCanvas.clearKeys();
                                 ++this.scrollY;
-                                if(this.scrollY > this.hitbox - 2) {
-                                    this.scrollY = this.hitbox - 2;
+                                if(this.scrollY > this.lootCount - 2) {
+                                    this.scrollY = this.lootCount - 2;
                                 }
                             }
                         }
 
                         if(GameCanvas.archiveCancelled || GameCanvas.actionKey) {
                             GameCanvas.clearKeys();
-                            this.selectacter_index = 1;
+                            this.menuCursor = 1;
                         }
 
                         if(GameCanvas.altHeld) {
                             GameCanvas.clearKeys();
-                            this.selectacter_index = 1;
+                            this.menuCursor = 1;
                             return;
                         }
-                    } else if(this.selectacter_index == 1) {
+                    } else if(this.menuCursor == 1) {
                         if(GameCanvas.dirDown) {
                             GameCanvas.clearKeys();
                         }
@@ -2154,10 +2154,10 @@ public final class BattleScene {
 
                         if(GameCanvas.archiveCancelled || GameCanvas.actionKey) {
                             GameCanvas.clearKeys();
-                            if(this.upgradeTempIndex > 0) {
-                                this.selectacter_index = 2;
+                            if(this.levelUpCount > 0) {
+                                this.menuCursor = 2;
                             } else {
-                                this.selectacter_index = 0;
+                                this.menuCursor = 0;
                                 GameCanvas.cachedX = 47;
                             }
                         }
@@ -2166,7 +2166,7 @@ public final class BattleScene {
                             GameCanvas.clearKeys();
                             return;
                         }
-                    } else if(this.selectacter_index == 2) {
+                    } else if(this.menuCursor == 2) {
                         if(GameCanvas.dirDown) {
                             GameCanvas.clearKeys();
                         }
@@ -2179,10 +2179,10 @@ public final class BattleScene {
                         // scene signals its end through cachedX 47.
                         if(GameCanvas.archiveCancelled) {
                             GameCanvas.clearKeys();
-                            ++this.tempIndex;
-                            if(this.tempIndex >= this.upgradeTempIndex) {
-                                this.selectacter_index = 0;
-                                this.tempIndex = 0;
+                            ++this.levelUpIndex;
+                            if(this.levelUpIndex >= this.levelUpCount) {
+                                this.menuCursor = 0;
+                                this.levelUpIndex = 0;
                                 GameCanvas.cachedX = 47;
                             }
                         }
@@ -2194,69 +2194,69 @@ public final class BattleScene {
                     break;
                 case 10:
                     ++this.defeatTimer;
-                    // The defeat message stays for about 30 ticks before BattleEnding is set.
+                    // The defeat message stays for about 30 ticks before defeated is set.
                     if(this.defeatTimer > 30) {
                         this.defeatTimer = 0;
-                        this.BattleEnding = true;
+                        this.defeated = true;
                         GameCanvas.endingFlag = false;
                         GameCanvas.cachedX = 47;
                     }
                     break;
                 case 11:
-                    this.startRound();
+                    this.giveRewards();
                     break;
                 case 12:
-                    switch(this.enemyAttackConter) {
+                    switch(this.randomActionStep) {
                         case 0:
                             // Random-action phase (state 12): sealed heroes act on their own, one
                             // per pass. Each one found is marked used; once none are left, normal
                             // command selection (state 0) resumes.
                             boolean found = false;
 
-                            for(index = 0; index < this.battleAct.length; ++index) {
-                                if(this.isValiableAttacker[index] && this.battleAct[index].sealTurns > 0) {
-                                    this.atkerIndex = index;
-                                    this.isValiableAttacker[index] = false;
+                            for(index = 0; index < this.heroActors.length; ++index) {
+                                if(this.heroCanAct[index] && this.heroActors[index].sealTurns > 0) {
+                                    this.attackerIndex = index;
+                                    this.heroCanAct[index] = false;
                                     found = true;
                                     break;
                                 }
                             }
 
                             if(found) {
-                                this.enemyAttackConter = 1;
+                                this.randomActionStep = 1;
                                 return;
                             }
 
-                            this.atkerIndex = 0;
-                            this.defenseIndex = 0;
-                            this.enemyAttackConter = 0;
+                            this.attackerIndex = 0;
+                            this.defenderIndex = 0;
+                            this.randomActionStep = 0;
                             this.state = 0;
                             return;
                         case 1:
                             // One time in six a sealed hero attacks a random living enemy;
                             // otherwise it attacks another living hero. Rolls that hit an invalid
-                            // target leave enemyAttackConter unchanged, so the roll is repeated on
+                            // target leave randomActionStep unchanged, so the roll is repeated on
                             // the next tick.
                             if(ResourceLoader.randInt(0, 5) == 0) {
-                                this.defenseIndex = ResourceLoader.randInt(0, this.menuTabCount - 1);
-                                if(this.enemyData[this.defenseIndex].hp > 0) {
-                                    this.enemyAttackConter = 2;
+                                this.defenderIndex = ResourceLoader.randInt(0, this.enemyCount - 1);
+                                if(this.enemyData[this.defenderIndex].hp > 0) {
+                                    this.randomActionStep = 2;
                                     this.moveState = 0;
                                     return;
                                 }
                                 break;
                             }
 
-                            this.defenseIndex = ResourceLoader.randInt(0, this.acter_count - 1);
-                            if(this.bColleNo.getHp(this.rolesID[this.defenseIndex]) > 0 && this.defenseIndex != this.atkerIndex) {
-                                this.enemyAttackConter = 3;
+                            this.defenderIndex = ResourceLoader.randInt(0, this.partySize - 1);
+                            if(this.roleManager.getHp(this.roleIds[this.defenderIndex]) > 0 && this.defenderIndex != this.attackerIndex) {
+                                this.randomActionStep = 3;
                                 this.moveState = 0;
                             }
 
                             int aliveCount = 0;
 
-                            for(index = 0; index < this.battleAct.length; ++index) {
-                                if(this.bColleNo.getHp(this.rolesID[index]) > 0) {
+                            for(index = 0; index < this.heroActors.length; ++index) {
+                                if(this.roleManager.getHp(this.roleIds[index]) > 0) {
                                     ++aliveCount;
                                 }
                             }
@@ -2264,16 +2264,16 @@ public final class BattleScene {
                             // If only one hero is still alive there is no other hero to hit, so
                             // that hero's turn is skipped.
                             if(aliveCount == 1) {
-                                this.isValiableAttacker[this.atkerIndex] = false;
-                                this.enemyAttackConter = 0;
+                                this.heroCanAct[this.attackerIndex] = false;
+                                this.randomActionStep = 0;
                                 return;
                             }
                             break;
                         case 2:
-                            this.heroAttackEnemy(this.atkerIndex, this.defenseIndex);
+                            this.heroAttackEnemy(this.attackerIndex, this.defenderIndex);
                             return;
                         case 3:
-                            this.heroAttackHero(this.atkerIndex, this.defenseIndex);
+                            this.heroAttackHero(this.attackerIndex, this.defenderIndex);
                             break;
                         default:
                             break;
@@ -2296,134 +2296,134 @@ public final class BattleScene {
     private void updateEnemyAction(int skillSlot) {
         SkillInfo skill;
         int index;
-        switch(this.skillMenuState) {
+        switch(this.skillStep) {
             case 0:
-                skill = new SkillInfo(this.enemyData[this.deadEnemyIndex].skillIds[skillSlot], 0);
+                skill = new SkillInfo(this.enemyData[this.actingEnemy].skillIds[skillSlot], 0);
                 this.selectCount = skill.bodyType;
-                int living = this.countSelectable(this.isValiableAttacker, this.acter_count);
+                int living = this.countSelectable(this.heroCanAct, this.partySize);
                 if(this.selectCount > living) {
                     this.selectCount = living;
                 }
 
                 if(skill.kind == 0) {
-                    this.tempAI = null;
-                    this.tempAI = new int[this.selectCount];
+                    this.skillTargets = null;
+                    this.skillTargets = new int[this.selectCount];
 
-                    for(index = 0; index < this.tempAI.length; ++index) {
+                    for(index = 0; index < this.skillTargets.length; ++index) {
                         // Enemy skill targets are random living heroes, no more than are living; a
                         // duplicate is moved to the next living hero and checked again from the
                         // first target, so no hero is hit twice by one cast.
-                        this.tempAI[index] = ResourceLoader.randInt(0, this.acter_count - 1);
-                        this.tempAI[index] = this.nextSelectable(this.isValiableAttacker, this.tempAI[index], this.acter_count);
+                        this.skillTargets[index] = ResourceLoader.randInt(0, this.partySize - 1);
+                        this.skillTargets[index] = this.nextSelectable(this.heroCanAct, this.skillTargets[index], this.partySize);
 
                         for(int other = 0; other < index; ++other) {
-                            if(this.tempAI[index] == this.tempAI[other]) {
-                                this.tempAI[index]++;
-                                this.tempAI[index] = this.nextSelectable(this.isValiableAttacker, this.tempAI[index], this.acter_count);
+                            if(this.skillTargets[index] == this.skillTargets[other]) {
+                                this.skillTargets[index]++;
+                                this.skillTargets[index] = this.nextSelectable(this.heroCanAct, this.skillTargets[index], this.partySize);
                                 other = -1;
                             }
                         }
                     }
 
-                    for(index = 0; index < this.tempAI.length; ++index) {
-                        this.addEffect(this.tempAI[index], 3, skill.unlockLevel, this.battleAct[this.tempAI[index]].posX, this.battleAct[this.tempAI[index]].posY, false);
+                    for(index = 0; index < this.skillTargets.length; ++index) {
+                        this.addEffect(this.skillTargets[index], 3, skill.unlockLevel, this.heroActors[this.skillTargets[index]].posX, this.heroActors[this.skillTargets[index]].posY, false);
                     }
 
                     if(this.selectCount > 1) {
-                        this.isDrawBar = true;
+                        this.isDarkScreen = true;
                     }
                 }
 
-                this.skillMenuState = 1;
+                this.skillStep = 1;
                 break;
             case 1:
-                if(this.hasialDone(new SkillInfo(this.enemyData[this.deadEnemyIndex].skillIds[skillSlot], 0).unlockLevel)) {
-                    this.skillMenuState = 2;
+                if(this.isEffectDone(new SkillInfo(this.enemyData[this.actingEnemy].skillIds[skillSlot], 0).unlockLevel)) {
+                    this.skillStep = 2;
                     if(this.selectCount > 1) {
-                        this.rectDraw2 = true;
+                        this.isFlashing = true;
                     }
                 }
                 break;
             case 2:
-                skill = new SkillInfo(this.enemyData[this.deadEnemyIndex].skillIds[skillSlot], 0);
+                skill = new SkillInfo(this.enemyData[this.actingEnemy].skillIds[skillSlot], 0);
                 for(index = 0; index < this.selectCount; ++index) {
-                    this.addEffect(this.tempAI[index], 5, 30, this.battleAct[this.tempAI[index]].posX, this.battleAct[this.tempAI[index]].posY + 1, true);
-                    this.battleAct[this.tempAI[index]].posX = this.fighterPoses[this.tempAI[index]][0] + 5;
-                    this.battleAct[this.tempAI[index]].active = true;
-                    this.hitStringIndex = rollHit(0, this.enemyData[this.deadEnemyIndex].speed);
-                    int damage = this.enemyData[this.deadEnemyIndex].attack;
+                    this.addEffect(this.skillTargets[index], 5, 30, this.heroActors[this.skillTargets[index]].posX, this.heroActors[this.skillTargets[index]].posY + 1, true);
+                    this.heroActors[this.skillTargets[index]].posX = this.heroPos[this.skillTargets[index]][0] + 5;
+                    this.heroActors[this.skillTargets[index]].active = true;
+                    this.hitResult = rollHit(0, this.enemyData[this.actingEnemy].speed);
+                    int damage = this.enemyData[this.actingEnemy].attack;
                     int armor;
                     if(skill.statusEffect == 4) {
                         // statusEffect 4 ignores turns percent of the hero's armor, counting the
                         // defend bonus.
-                        armor = (this.bColleNo.getArmor(this.rolesID[this.tempAI[index]]) + this.battleAct[this.tempAI[index]].attackBonus) * (100 - skill.turns) / 100;
+                        armor = (this.roleManager.getArmor(this.roleIds[this.skillTargets[index]]) + this.heroActors[this.skillTargets[index]].attackBonus) * (100 - skill.turns) / 100;
                     } else {
-                        armor = this.bColleNo.getArmor(this.rolesID[this.tempAI[index]]) + this.battleAct[this.tempAI[index]].attackBonus;
+                        armor = this.roleManager.getArmor(this.roleIds[this.skillTargets[index]]) + this.heroActors[this.skillTargets[index]].attackBonus;
                     }
 
-                    this.battleAct[this.tempAI[index]].value = subClamp(damage * (100 + this.enemy_Act[this.deadEnemyIndex].atkPercent) * skill.percent / 100 / 100, armor);
-                    if(this.battleAct[this.tempAI[index]].value == 0) {
-                        this.battleAct[this.tempAI[index]].value = 1;
+                    this.heroActors[this.skillTargets[index]].value = subClamp(damage * (100 + this.enemyActors[this.actingEnemy].atkPercent) * skill.percent / 100 / 100, armor);
+                    if(this.heroActors[this.skillTargets[index]].value == 0) {
+                        this.heroActors[this.skillTargets[index]].value = 1;
                     }
 
                     if(skill.statusEffect == 1) {
-                        if(!ResourceLoader.rollChance(this.bColleNo.getResistance(this.rolesID[this.tempAI[index]], 0), 1000)) {
-                            this.roleRemoveTurn(this.tempAI[index]);
-                            this.battleAct[this.tempAI[index]].blockTurns = skill.turns;
-                            this.addEffect(this.tempAI[index], 4, 26, this.battleAct[this.tempAI[index]].posX, this.battleAct[this.tempAI[index]].posY, true);
+                        if(!ResourceLoader.rollChance(this.roleManager.getResistance(this.roleIds[this.skillTargets[index]], 0), 1000)) {
+                            this.clearHeroStatus(this.skillTargets[index]);
+                            this.heroActors[this.skillTargets[index]].blockTurns = skill.turns;
+                            this.addEffect(this.skillTargets[index], 4, 26, this.heroActors[this.skillTargets[index]].posX, this.heroActors[this.skillTargets[index]].posY, true);
                         }
                     } else if(skill.statusEffect == 2) {
-                        if(!ResourceLoader.rollChance(this.bColleNo.getResistance(this.rolesID[this.tempAI[index]], 1), 1000)) {
-                            this.roleRemoveTurn(this.tempAI[index]);
-                            this.battleAct[this.tempAI[index]].effectTurns = skill.turns;
-                            this.battleAct[this.tempAI[index]].effectAmount = this.battleAct[this.tempAI[index]].value * 30 / 100;
-                            this.addEffect(this.tempAI[index], 4, 25, this.battleAct[this.tempAI[index]].posX, this.battleAct[this.tempAI[index]].posY, true);
+                        if(!ResourceLoader.rollChance(this.roleManager.getResistance(this.roleIds[this.skillTargets[index]], 1), 1000)) {
+                            this.clearHeroStatus(this.skillTargets[index]);
+                            this.heroActors[this.skillTargets[index]].effectTurns = skill.turns;
+                            this.heroActors[this.skillTargets[index]].effectAmount = this.heroActors[this.skillTargets[index]].value * 30 / 100;
+                            this.addEffect(this.skillTargets[index], 4, 25, this.heroActors[this.skillTargets[index]].posX, this.heroActors[this.skillTargets[index]].posY, true);
                         }
-                    } else if(skill.statusEffect == 3 && !ResourceLoader.rollChance(this.bColleNo.getResistance(this.rolesID[this.tempAI[index]], 2), 1000)) {
-                        this.roleRemoveTurn(this.tempAI[index]);
-                        this.battleAct[this.tempAI[index]].sealTurns = skill.turns;
-                        this.addEffect(this.tempAI[index], 4, 27, this.battleAct[this.tempAI[index]].posX, this.battleAct[this.tempAI[index]].posY, true);
+                    } else if(skill.statusEffect == 3 && !ResourceLoader.rollChance(this.roleManager.getResistance(this.roleIds[this.skillTargets[index]], 2), 1000)) {
+                        this.clearHeroStatus(this.skillTargets[index]);
+                        this.heroActors[this.skillTargets[index]].sealTurns = skill.turns;
+                        this.addEffect(this.skillTargets[index], 4, 27, this.heroActors[this.skillTargets[index]].posX, this.heroActors[this.skillTargets[index]].posY, true);
                     }
 
-                    if(this.hitStringIndex == 1) {
-                        this.battleAct[this.tempAI[index]].value = 0;
-                    } else if(this.hitStringIndex == 2) {
-                        this.battleAct[this.tempAI[index]].value += this.battleAct[this.tempAI[index]].value;
+                    if(this.hitResult == 1) {
+                        this.heroActors[this.skillTargets[index]].value = 0;
+                    } else if(this.hitResult == 2) {
+                        this.heroActors[this.skillTargets[index]].value += this.heroActors[this.skillTargets[index]].value;
                     }
 
-                    this.bColleNo.setHp(this.rolesID[this.tempAI[index]], subClamp(this.bColleNo.getHp(this.rolesID[this.tempAI[index]]), this.battleAct[this.tempAI[index]].value));
+                    this.roleManager.setHp(this.roleIds[this.skillTargets[index]], subClamp(this.roleManager.getHp(this.roleIds[this.skillTargets[index]]), this.heroActors[this.skillTargets[index]].value));
                     // Each hit taken raises the hero's rage by 10, capped at 100.
-                    this.bColleNo.setRage(this.rolesID[this.tempAI[index]], clampAdd(this.bColleNo.getRage(this.rolesID[this.tempAI[index]]), 10, 100));
+                    this.roleManager.setRage(this.roleIds[this.skillTargets[index]], clampAdd(this.roleManager.getRage(this.roleIds[this.skillTargets[index]]), 10, 100));
                 }
 
-                this.InitialRemoveCounter = 0;
-                this.skillMenuState = 3;
+                this.waitTimer = 0;
+                this.skillStep = 3;
                 break;
             case 3:
-                ++this.InitialRemoveCounter;
-                if(this.InitialRemoveCounter > 2) {
+                ++this.waitTimer;
+                if(this.waitTimer > 2) {
                     for(index = 0; index < this.selectCount; ++index) {
-                        this.battleAct[this.tempAI[index]].posX = this.fighterPoses[this.tempAI[index]][0];
+                        this.heroActors[this.skillTargets[index]].posX = this.heroPos[this.skillTargets[index]][0];
                     }
 
                     for(index = 0; index < this.selectCount; ++index) {
-                        if(this.bColleNo.getHp(this.rolesID[this.tempAI[index]]) <= 0) {
-                            this.battleAct[this.tempAI[index]].setAction(5);
-                            this.isValiableAttacker[this.tempAI[index]] = false;
-                        } else if(this.bColleNo.getHp(this.rolesID[this.tempAI[index]]) <= this.bColleNo.getMaxHp(this.rolesID[this.tempAI[index]]) * 3 / 10) {
-                            this.battleAct[this.tempAI[index]].setAction(4);
+                        if(this.roleManager.getHp(this.roleIds[this.skillTargets[index]]) <= 0) {
+                            this.heroActors[this.skillTargets[index]].setAction(5);
+                            this.heroCanAct[this.skillTargets[index]] = false;
+                        } else if(this.roleManager.getHp(this.roleIds[this.skillTargets[index]]) <= this.roleManager.getMaxHp(this.roleIds[this.skillTargets[index]]) * 3 / 10) {
+                            this.heroActors[this.skillTargets[index]].setAction(4);
                         }
                     }
 
-                    this.InitialRemoveCounter = 0;
-                    this.isValiableDefender[this.deadEnemyIndex] = false;
-                    this.skillMenuState = 4;
+                    this.waitTimer = 0;
+                    this.enemyCanAct[this.actingEnemy] = false;
+                    this.skillStep = 4;
                 }
                 break;
             case 4:
-                this.battleState = 0;
-                this.itemMenuState = 0;
-                this.skillMenuState = 0;
+                this.enemyTurnStep = 0;
+                this.menuState = 0;
+                this.skillStep = 0;
         }
 
     }
@@ -2434,30 +2434,30 @@ public final class BattleScene {
      */
     private void updateItemMenu() {
         int index;
-        switch(this.itemMenuState) {
+        switch(this.menuState) {
             case 0:
                 if(GameCanvas.altHeld) {
                     GameCanvas.clearKeys();
-                    this.itemMenuState = 0;
-                    this.selectacter_index = 0;
-                    this.shopItemIndex = 0;
+                    this.menuState = 0;
+                    this.menuCursor = 0;
+                    this.listOffset = 0;
                     this.state = 1;
-                    this.selectacter_index = 0;
+                    this.menuCursor = 0;
                 }
 
-                if(this.bColleNo.inventory.drugItems == null) {
+                if(this.roleManager.inventory.drugItems == null) {
                     return;
                 }
 
                 if(GameCanvas.dirDown) {
                     GameCanvas.clearKeys();
-                    --this.selectacter_index;
-                    if(this.selectacter_index < 0) {
-                        if(this.shopItemIndex > 0) {
-                            --this.shopItemIndex;
+                    --this.menuCursor;
+                    if(this.menuCursor < 0) {
+                        if(this.listOffset > 0) {
+                            --this.listOffset;
                         }
 
-                        this.selectacter_index = 0;
+                        this.menuCursor = 0;
                     }
 
                     this.textRollTick = 0;
@@ -2465,18 +2465,18 @@ public final class BattleScene {
 
                 if(GameCanvas.dirLeft) {
                     GameCanvas.clearKeys();
-                    ++this.selectacter_index;
-                    if(this.bColleNo.inventory.drugItems.length > 2) {
-                        if(this.selectacter_index > 2) {
-                            if(this.selectacter_index + this.shopItemIndex < this.bColleNo.inventory.drugItems.length) {
-                                ++this.shopItemIndex;
-                                this.selectacter_index = 2;
+                    ++this.menuCursor;
+                    if(this.roleManager.inventory.drugItems.length > 2) {
+                        if(this.menuCursor > 2) {
+                            if(this.menuCursor + this.listOffset < this.roleManager.inventory.drugItems.length) {
+                                ++this.listOffset;
+                                this.menuCursor = 2;
                             } else {
-                                this.selectacter_index = 2;
+                                this.menuCursor = 2;
                             }
                         }
-                    } else if(this.selectacter_index > this.bColleNo.inventory.drugItems.length - 1) {
-                        this.selectacter_index = this.bColleNo.inventory.drugItems.length - 1;
+                    } else if(this.menuCursor > this.roleManager.inventory.drugItems.length - 1) {
+                        this.menuCursor = this.roleManager.inventory.drugItems.length - 1;
                     }
 
                     this.textRollTick = 0;
@@ -2495,140 +2495,140 @@ public final class BattleScene {
                 }
 
                 GameCanvas.clearKeys();
-                this.itemMenuState = 1;
-                this.purcheseCount = 1;
-                this.enemy_index = 0;
+                this.menuState = 1;
+                this.buyCount = 1;
+                this.targetIndex = 0;
                 return;
             case 1:
                 if(GameCanvas.dirDown) {
                     GameCanvas.clearKeys();
-                    --this.enemy_index;
-                    if(this.enemy_index < 0) {
-                        this.enemy_index = this.acter_count - 1;
+                    --this.targetIndex;
+                    if(this.targetIndex < 0) {
+                        this.targetIndex = this.partySize - 1;
                     }
                 }
 
                 if(GameCanvas.dirLeft) {
                     GameCanvas.clearKeys();
-                    ++this.enemy_index;
-                    if(this.enemy_index > this.acter_count - 1) {
-                        this.enemy_index = 0;
+                    ++this.targetIndex;
+                    if(this.targetIndex > this.partySize - 1) {
+                        this.targetIndex = 0;
                     }
                 }
 
                 if(GameCanvas.archiveCancelled || GameCanvas.actionKey) {
                     GameCanvas.clearKeys();
-                    // Category 3 ends the battle through an escape message when isUseDrug allows
+                    // Category 3 ends the battle through an escape message when canEscape allows
                     // it; otherwise it shows "cannot use".
-                    if(this.bColleNo.inventory.drugItems[this.selectacter_index + this.shopItemIndex].effectType == 3) {
-                        if(this.isUseDrug) {
-                            this.bColleNo.inventory.removeDrugStack(this.selectacter_index + this.shopItemIndex, 1);
-                            this.itemMenuState = 4;
+                    if(this.roleManager.inventory.drugItems[this.menuCursor + this.listOffset].effectType == 3) {
+                        if(this.canEscape) {
+                            this.roleManager.inventory.removeDrugStack(this.menuCursor + this.listOffset, 1);
+                            this.menuState = 4;
                         } else {
-                            this.itemMenuState = 5;
+                            this.menuState = 5;
                         }
-                    } else if(this.bColleNo.inventory.drugItems[this.selectacter_index + this.shopItemIndex].effectType == 2) {
-                        if(this.bColleNo.inventory.drugItems[this.selectacter_index + this.shopItemIndex].target != 0) {
-                            for(index = 0; index < this.acter_count; ++index) {
+                    } else if(this.roleManager.inventory.drugItems[this.menuCursor + this.listOffset].effectType == 2) {
+                        if(this.roleManager.inventory.drugItems[this.menuCursor + this.listOffset].target != 0) {
+                            for(index = 0; index < this.partySize; ++index) {
                                 // Category 2 cures statuses; hpPercent picks the cure. 1 clears
-                                // blockTurns only; 2 and 3 fall through to roleRemoveTurn, which
+                                // blockTurns only; 2 and 3 fall through to clearHeroStatus, which
                                 // clears every status.
-                                switch(this.bColleNo.inventory.drugItems[this.selectacter_index + this.shopItemIndex].hpPercent) {
+                                switch(this.roleManager.inventory.drugItems[this.menuCursor + this.listOffset].hpPercent) {
                                     case 1:
-                                        this.battleAct[index].blockTurns = 0;
+                                        this.heroActors[index].blockTurns = 0;
                                         break;
                                     case 2:
-                                        this.battleAct[index].blockTurns = 0;
+                                        this.heroActors[index].blockTurns = 0;
                                     case 3:
-                                        this.battleAct[index].blockTurns = 0;
+                                        this.heroActors[index].blockTurns = 0;
                                     case 4:
-                                        this.roleRemoveTurn(index);
+                                        this.clearHeroStatus(index);
                                         break;
                                     default:
                                         break;
                                 }
                             }
 
-                            this.itemMenuState = 3;
+                            this.menuState = 3;
                         } else {
-                            switch(this.bColleNo.inventory.drugItems[this.selectacter_index + this.shopItemIndex].hpPercent) {
+                            switch(this.roleManager.inventory.drugItems[this.menuCursor + this.listOffset].hpPercent) {
                                 case 1:
-                                    this.battleAct[this.enemy_index].blockTurns = 0;
+                                    this.heroActors[this.targetIndex].blockTurns = 0;
                                     break;
                                 case 2:
-                                    this.battleAct[this.enemy_index].blockTurns = 0;
+                                    this.heroActors[this.targetIndex].blockTurns = 0;
                                 case 3:
-                                    this.battleAct[this.enemy_index].blockTurns = 0;
+                                    this.heroActors[this.targetIndex].blockTurns = 0;
                                 case 4:
-                                    this.roleRemoveTurn(this.enemy_index);
+                                    this.clearHeroStatus(this.targetIndex);
                                     break;
                                 default:
                                     break;
                             }
 
-                            this.itemMenuState = 3;
+                            this.menuState = 3;
                         }
-                    } else if(this.bColleNo.inventory.drugItems[this.selectacter_index + this.shopItemIndex].target != 0) {
-                        for(index = 0; index < this.acter_count; ++index) {
-                            this.hitStringIndex = 3;
-                            this.useDrugPartOne(index);
-                            if(this.bColleNo.getHp(this.rolesID[index]) > 0) {
-                                this.addEffect(index, 5, 19, this.battleAct[index].posX, this.battleAct[index].posY, true);
+                    } else if(this.roleManager.inventory.drugItems[this.menuCursor + this.listOffset].target != 0) {
+                        for(index = 0; index < this.partySize; ++index) {
+                            this.hitResult = 3;
+                            this.applyDrug(index);
+                            if(this.roleManager.getHp(this.roleIds[index]) > 0) {
+                                this.addEffect(index, 5, 19, this.heroActors[index].posX, this.heroActors[index].posY, true);
                             }
                         }
 
-                        this.itemMenuState = 2;
+                        this.menuState = 2;
                     } else {
-                        this.hitStringIndex = 3;
-                        this.useDrugPartOne(this.enemy_index);
-                        if(this.bColleNo.getHp(this.rolesID[this.enemy_index]) > 0) {
-                            this.addEffect(this.enemy_index, 5, 19, this.battleAct[this.enemy_index].posX, this.battleAct[this.enemy_index].posY, true);
-                            this.itemMenuState = 2;
-                        } else if(this.bColleNo.inventory.drugItems[this.selectacter_index + this.shopItemIndex].hpPercent > 0 && this.bColleNo.inventory.drugItems[this.selectacter_index + this.shopItemIndex].mentalPercent > 0) {
-                            this.addEffect(this.enemy_index, 5, 19, this.battleAct[this.enemy_index].posX, this.battleAct[this.enemy_index].posY, true);
-                            this.itemMenuState = 2;
+                        this.hitResult = 3;
+                        this.applyDrug(this.targetIndex);
+                        if(this.roleManager.getHp(this.roleIds[this.targetIndex]) > 0) {
+                            this.addEffect(this.targetIndex, 5, 19, this.heroActors[this.targetIndex].posX, this.heroActors[this.targetIndex].posY, true);
+                            this.menuState = 2;
+                        } else if(this.roleManager.inventory.drugItems[this.menuCursor + this.listOffset].hpPercent > 0 && this.roleManager.inventory.drugItems[this.menuCursor + this.listOffset].mentalPercent > 0) {
+                            this.addEffect(this.targetIndex, 5, 19, this.heroActors[this.targetIndex].posX, this.heroActors[this.targetIndex].posY, true);
+                            this.menuState = 2;
                         } else {
-                            this.itemMenuState = 5;
+                            this.menuState = 5;
                         }
                     }
                 }
 
                 if(GameCanvas.altHeld) {
                     GameCanvas.clearKeys();
-                    this.itemMenuState = 0;
-                    this.enemy_index = 0;
+                    this.menuState = 0;
+                    this.targetIndex = 0;
                     return;
                 }
                 break;
             case 2:
-                if(this.hasialDone(19)) {
-                    if(this.bColleNo.inventory.drugItems[this.selectacter_index + this.shopItemIndex].target != 0) {
-                        for(index = 0; index < this.acter_count; ++index) {
-                            this.hitStringIndex = 3;
-                            if(this.bColleNo.getHp(this.rolesID[index]) > 0) {
-                                this.battleAct[index].active = true;
+                if(this.isEffectDone(19)) {
+                    if(this.roleManager.inventory.drugItems[this.menuCursor + this.listOffset].target != 0) {
+                        for(index = 0; index < this.partySize; ++index) {
+                            this.hitResult = 3;
+                            if(this.roleManager.getHp(this.roleIds[index]) > 0) {
+                                this.heroActors[index].active = true;
                             }
                         }
                     } else {
-                        this.hitStringIndex = 3;
-                        if(this.bColleNo.getHp(this.rolesID[this.enemy_index]) > 0) {
-                            this.battleAct[this.enemy_index].active = true;
+                        this.hitResult = 3;
+                        if(this.roleManager.getHp(this.roleIds[this.targetIndex]) > 0) {
+                            this.heroActors[this.targetIndex].active = true;
                         }
                     }
 
-                    this.itemMenuState = 3;
+                    this.menuState = 3;
                     return;
                 }
                 break;
             case 3:
                 // An item with freeAction other than 0 does not use up the hero's action for this
                 // round.
-                if(this.bColleNo.inventory.drugItems[this.selectacter_index + this.shopItemIndex].freeAction == 0) {
-                    this.isValiableAttacker[this.player_index] = false;
+                if(this.roleManager.inventory.drugItems[this.menuCursor + this.listOffset].freeAction == 0) {
+                    this.heroCanAct[this.heroIndex] = false;
                 }
 
-                this.bColleNo.inventory.removeDrugStack(this.selectacter_index + this.shopItemIndex, 1);
-                this.stopexistence(this.player_index);
+                this.roleManager.inventory.removeDrugStack(this.menuCursor + this.listOffset, 1);
+                this.endHeroAction(this.heroIndex);
                 return;
             case 4:
                 if(!GameCanvas.archiveCancelled && !GameCanvas.actionKey) {
@@ -2644,7 +2644,7 @@ public final class BattleScene {
                 }
 
                 GameCanvas.clearKeys();
-                this.itemMenuState = 1;
+                this.menuState = 1;
                 break;
             default:
                 break;
@@ -2653,12 +2653,12 @@ public final class BattleScene {
     }
 
     // 防御：本回合减伤
-    private void useItemCostOnly() {
-        this.battleAct[this.player_index].attackBonus = this.bColleNo.getArmor(this.rolesID[this.player_index]) >> 1;
-        this.battleAct[this.player_index].attackBonusTurns = 2;
-        this.addEffect(this.player_index, 5, 29, this.battleAct[this.player_index].posX, this.battleAct[this.player_index].posY, true);
-        this.isValiableAttacker[this.player_index] = false;
-        this.stopexistence(this.player_index);
+    private void defend() {
+        this.heroActors[this.heroIndex].attackBonus = this.roleManager.getArmor(this.roleIds[this.heroIndex]) >> 1;
+        this.heroActors[this.heroIndex].attackBonusTurns = 2;
+        this.addEffect(this.heroIndex, 5, 29, this.heroActors[this.heroIndex].posX, this.heroActors[this.heroIndex].posY, true);
+        this.heroCanAct[this.heroIndex] = false;
+        this.endHeroAction(this.heroIndex);
     }
 
     /**
@@ -2667,7 +2667,7 @@ public final class BattleScene {
      * even when already hidden; other kinds must still be visible. Callers poll this once per tick
      * to move their own state machine on.
      */
-    private boolean hasialDone(int action) {
+    private boolean isEffectDone(int action) {
         boolean done = false;
 
         int index;
@@ -2702,22 +2702,22 @@ public final class BattleScene {
      * to the next hero who can still act, and once all have acted ticks hero statuses and starts
      * the enemy turn (state 8).
      */
-    private void stopexistence(int attacker) {
-        if(this.battleAct[attacker].effectTurns > 0) {
-            this.battleAct[attacker].active = true;
-            this.battleAct[attacker].floatTick = 0;
-            this.hitStringIndex = 0;
-            this.battleAct[attacker].value = this.battleAct[attacker].effectAmount;
-            this.bColleNo.setHp(this.rolesID[attacker], subClamp(this.bColleNo.getHp(this.rolesID[attacker]), this.battleAct[attacker].value));
-            if(this.bColleNo.getHp(this.rolesID[attacker]) <= 0) {
-                this.battleAct[attacker].setAction(5);
-                this.isValiableAttacker[attacker] = false;
-            } else if(this.bColleNo.getHp(this.rolesID[attacker]) <= this.bColleNo.getMaxHp(this.rolesID[attacker]) * 3 / 10) {
-                this.battleAct[attacker].setAction(4);
+    private void endHeroAction(int attacker) {
+        if(this.heroActors[attacker].effectTurns > 0) {
+            this.heroActors[attacker].active = true;
+            this.heroActors[attacker].floatTick = 0;
+            this.hitResult = 0;
+            this.heroActors[attacker].value = this.heroActors[attacker].effectAmount;
+            this.roleManager.setHp(this.roleIds[attacker], subClamp(this.roleManager.getHp(this.roleIds[attacker]), this.heroActors[attacker].value));
+            if(this.roleManager.getHp(this.roleIds[attacker]) <= 0) {
+                this.heroActors[attacker].setAction(5);
+                this.heroCanAct[attacker] = false;
+            } else if(this.roleManager.getHp(this.roleIds[attacker]) <= this.roleManager.getMaxHp(this.roleIds[attacker]) * 3 / 10) {
+                this.heroActors[attacker].setAction(4);
             }
         }
 
-        this.isBattleTurnBegin = false;
+        this.isHeroTurn = false;
         boolean allEnemiesDown = true;
 
         int index;
@@ -2728,7 +2728,7 @@ public final class BattleScene {
         }
 
         if(allEnemiesDown) {
-            this.selectacter_index = 0;
+            this.menuCursor = 0;
             GameCanvas.endingFlag = true;
             this.state = 11;
             return;
@@ -2736,71 +2736,71 @@ public final class BattleScene {
 
         // The first hero still able to act goes next; a sealed hero goes through the random-action
         // phase instead of taking commands.
-        for(index = 0; index < this.isValiableAttacker.length; ++index) {
-            if(!this.isValiableAttacker[index]) {
+        for(index = 0; index < this.heroCanAct.length; ++index) {
+            if(!this.heroCanAct[index]) {
                 continue;
             }
 
-            if(this.battleAct[index].sealTurns > 0) {
-                this.isBattleTurnBegin = true;
-                this.enemyAttackConter = 0;
+            if(this.heroActors[index].sealTurns > 0) {
+                this.isHeroTurn = true;
+                this.randomActionStep = 0;
                 this.state = 12;
             } else {
-                this.isBattleTurnBegin = true;
-                this.player_index = index;
+                this.isHeroTurn = true;
+                this.heroIndex = index;
                 this.state = 0;
             }
             break;
         }
 
-        if(!this.isBattleTurnBegin) {
-            this.selectacter_index = 0;
-            this.player_index = 0;
+        if(!this.isHeroTurn) {
+            this.menuCursor = 0;
+            this.heroIndex = 0;
 
-            for(index = 0; index < this.acter_count; ++index) {
-                if(this.battleAct[index].atkPercentTurns > 0) {
-                    --this.battleAct[index].atkPercentTurns;
-                    if(this.battleAct[index].atkPercentTurns == 0) {
-                        this.battleAct[index].atkPercent = 0;
+            for(index = 0; index < this.partySize; ++index) {
+                if(this.heroActors[index].atkPercentTurns > 0) {
+                    --this.heroActors[index].atkPercentTurns;
+                    if(this.heroActors[index].atkPercentTurns == 0) {
+                        this.heroActors[index].atkPercent = 0;
                         if(this.findAllyEffect(index) >= 0 && this.battleEffectActs[this.findAllyEffect(index)].kind == 4 && this.battleEffectActs[this.findAllyEffect(index)].heroSide) {
                             this.battleEffectActs[this.findAllyEffect(index)].visible = false;
                         }
                     }
                 }
 
-                if(this.battleAct[index].attackBonusTurns > 0) {
-                    --this.battleAct[index].attackBonusTurns;
-                    if(this.battleAct[index].attackBonusTurns == 0) {
-                        this.battleAct[index].attackBonus = 0;
+                if(this.heroActors[index].attackBonusTurns > 0) {
+                    --this.heroActors[index].attackBonusTurns;
+                    if(this.heroActors[index].attackBonusTurns == 0) {
+                        this.heroActors[index].attackBonus = 0;
                         if(this.findAllyEffect(index) >= 0 && this.battleEffectActs[this.findAllyEffect(index)].kind == 4 && this.battleEffectActs[this.findAllyEffect(index)].heroSide) {
                             this.battleEffectActs[this.findAllyEffect(index)].visible = false;
                         }
                     }
                 }
 
-                if(this.battleAct[index].blockTurns > 0) {
-                    --this.battleAct[index].blockTurns;
-                    if(this.battleAct[index].blockTurns == 0 && this.findAllyEffect(index) >= 0 && this.battleEffectActs[this.findAllyEffect(index)].kind == 4 && this.battleEffectActs[this.findAllyEffect(index)].heroSide) {
+                if(this.heroActors[index].blockTurns > 0) {
+                    --this.heroActors[index].blockTurns;
+                    if(this.heroActors[index].blockTurns == 0 && this.findAllyEffect(index) >= 0 && this.battleEffectActs[this.findAllyEffect(index)].kind == 4 && this.battleEffectActs[this.findAllyEffect(index)].heroSide) {
                         this.battleEffectActs[this.findAllyEffect(index)].visible = false;
                     }
                 }
 
-                if(this.battleAct[index].effectTurns > 0) {
-                    --this.battleAct[index].effectTurns;
+                if(this.heroActors[index].effectTurns > 0) {
+                    --this.heroActors[index].effectTurns;
                     // Damage-over-time shrinks by a third each round, for example 30 to 20 to 13,
                     // and stops when its turns run out.
-                    this.battleAct[index].effectAmount = this.battleAct[index].effectAmount * 2 / 3;
-                    if(this.battleAct[index].effectTurns == 0) {
-                        this.battleAct[index].effectAmount = 0;
+                    this.heroActors[index].effectAmount = this.heroActors[index].effectAmount * 2 / 3;
+                    if(this.heroActors[index].effectTurns == 0) {
+                        this.heroActors[index].effectAmount = 0;
                         if(this.findAllyEffect(index) >= 0 && this.battleEffectActs[this.findAllyEffect(index)].kind == 4 && this.battleEffectActs[this.findAllyEffect(index)].heroSide) {
                             this.battleEffectActs[this.findAllyEffect(index)].visible = false;
                         }
                     }
                 }
 
-                if(this.battleAct[index].sealTurns > 0) {
-                    --this.battleAct[index].sealTurns;
-                    if(this.battleAct[index].sealTurns == 0 && this.findAllyEffect(index) >= 0 && this.battleEffectActs[this.findAllyEffect(index)].kind == 4 && this.battleEffectActs[this.findAllyEffect(index)].heroSide) {
+                if(this.heroActors[index].sealTurns > 0) {
+                    --this.heroActors[index].sealTurns;
+                    if(this.heroActors[index].sealTurns == 0 && this.findAllyEffect(index) >= 0 && this.battleEffectActs[this.findAllyEffect(index)].kind == 4 && this.battleEffectActs[this.findAllyEffect(index)].heroSide) {
                         this.battleEffectActs[this.findAllyEffect(index)].visible = false;
                     }
                 }
@@ -2808,12 +2808,12 @@ public final class BattleScene {
 
             // In the enemy turn the flags mark the heroes an enemy may strike: every living one,
             // blocked or not.
-            for(index = 0; index < this.isValiableAttacker.length; ++index) {
-                this.isValiableAttacker[index] = this.bColleNo.getHp(this.rolesID[index]) > 0;
+            for(index = 0; index < this.heroCanAct.length; ++index) {
+                this.heroCanAct[index] = this.roleManager.getHp(this.roleIds[index]) > 0;
             }
 
             this.refreshEnemyCanAct();
-            this.battleState = 0;
+            this.enemyTurnStep = 0;
             this.state = 8;
         }
 
@@ -2822,18 +2822,18 @@ public final class BattleScene {
     /**
      * Enemy turn: state 0 picks the first enemy yet to act, 1 chooses its action, 2 is a normal
      * attack on a hero, 3 a sealed enemy hitting another enemy, 4 and 5 skills. Each enemy is
-     * marked done in isValiableDefender once it has acted; a blocked enemy is passed over.
+     * marked done in enemyCanAct once it has acted; a blocked enemy is passed over.
      */
     private void updateEnemyTurn() {
-        switch(this.battleState) {
+        switch(this.enemyTurnStep) {
             case 0:
                 boolean found = false;
 
                 int index;
-                for(index = 0; index < this.isValiableDefender.length; ++index) {
-                    if(this.isValiableDefender[index] && this.enemy_Act[index].blockTurns <= 0) {
+                for(index = 0; index < this.enemyCanAct.length; ++index) {
+                    if(this.enemyCanAct[index] && this.enemyActors[index].blockTurns <= 0) {
                         found = true;
-                        this.deadEnemyIndex = index;
+                        this.actingEnemy = index;
                         break;
                     }
                 }
@@ -2842,28 +2842,28 @@ public final class BattleScene {
                     // Waits about ten ticks between enemies so each action can be followed, then
                     // applies that enemy's damage-over-time before it acts. An enemy killed by it
                     // loses its action.
-                    ++this.InitialRemoveCounter;
-                    if(this.InitialRemoveCounter > 10) {
-                        this.InitialRemoveCounter = 0;
-                        if(this.enemy_Act[this.deadEnemyIndex].effectTurns > 0) {
-                            this.enemy_Act[this.deadEnemyIndex].active = true;
-                            this.enemy_Act[this.deadEnemyIndex].floatTick = 0;
-                            this.hitStringIndex = 0;
-                            this.enemy_Act[this.deadEnemyIndex].value = this.enemy_Act[this.deadEnemyIndex].effectAmount;
-                            this.enemyData[this.deadEnemyIndex].hp = subClamp(this.enemyData[this.deadEnemyIndex].hp, this.enemy_Act[this.deadEnemyIndex].effectAmount);
-                            if(this.enemyData[this.deadEnemyIndex].hp <= 0) {
-                                this.removeEnemyBreath(this.deadEnemyIndex);
-                                this.addEffect(this.deadEnemyIndex, 2, 14, this.enemy_Act[this.deadEnemyIndex].posX, this.enemy_Act[this.deadEnemyIndex].posY, false);
-                                this.enemy_Act[this.deadEnemyIndex].visible = false;
-                                this.isValiableDefender[this.deadEnemyIndex] = false;
+                    ++this.waitTimer;
+                    if(this.waitTimer > 10) {
+                        this.waitTimer = 0;
+                        if(this.enemyActors[this.actingEnemy].effectTurns > 0) {
+                            this.enemyActors[this.actingEnemy].active = true;
+                            this.enemyActors[this.actingEnemy].floatTick = 0;
+                            this.hitResult = 0;
+                            this.enemyActors[this.actingEnemy].value = this.enemyActors[this.actingEnemy].effectAmount;
+                            this.enemyData[this.actingEnemy].hp = subClamp(this.enemyData[this.actingEnemy].hp, this.enemyActors[this.actingEnemy].effectAmount);
+                            if(this.enemyData[this.actingEnemy].hp <= 0) {
+                                this.clearEnemyStatus(this.actingEnemy);
+                                this.addEffect(this.actingEnemy, 2, 14, this.enemyActors[this.actingEnemy].posX, this.enemyActors[this.actingEnemy].posY, false);
+                                this.enemyActors[this.actingEnemy].visible = false;
+                                this.enemyCanAct[this.actingEnemy] = false;
                                 return;
                             }
 
-                            this.battleState = 1;
+                            this.enemyTurnStep = 1;
                             return;
                         }
 
-                        this.battleState = 1;
+                        this.enemyTurnStep = 1;
                         return;
                     }
                     break;
@@ -2871,8 +2871,8 @@ public final class BattleScene {
 
                 // No enemy left to act: statuses tick, both sides refresh, and play returns to the
                 // heroes, through the random-action phase when any hero can act.
-                this.isBattleTurnBegin = true;
-                this.selectacter_index = 0;
+                this.isHeroTurn = true;
+                this.menuCursor = 0;
                 this.tickEnemyStatus();
                 this.refreshHeroCanAct();
                 this.refreshEnemyCanAct();
@@ -2886,68 +2886,68 @@ public final class BattleScene {
                 }
 
                 if(allEnemiesDown) {
-                    this.selectacter_index = 0;
+                    this.menuCursor = 0;
                     this.moveState = 0;
-                    this.enemyAttackConter = 0;
-                    this.stopexistence(0);
-                    this.itemMenuState = 0;
-                    this.skillMenuState = 0;
+                    this.randomActionStep = 0;
+                    this.endHeroAction(0);
+                    this.menuState = 0;
+                    this.skillStep = 0;
                     return;
                 }
 
                 boolean anyHeroReady = false;
 
-                for(index = 0; index < this.isValiableAttacker.length; ++index) {
-                    if(this.isValiableAttacker[index]) {
+                for(index = 0; index < this.heroCanAct.length; ++index) {
+                    if(this.heroCanAct[index]) {
                         anyHeroReady = true;
                         break;
                     }
                 }
 
                 if(anyHeroReady) {
-                    this.player_index = 0;
-                    this.player_index = this.nextSelectable(this.isValiableAttacker, 0, this.acter_count);
-                    this.enemyAttackConter = 0;
+                    this.heroIndex = 0;
+                    this.heroIndex = this.nextSelectable(this.heroCanAct, 0, this.partySize);
+                    this.randomActionStep = 0;
                     this.state = 12;
                     return;
                 }
 
-                this.selectacter_index = 0;
+                this.menuCursor = 0;
                 this.moveState = 0;
-                this.enemyAttackConter = 0;
-                this.stopexistence(0);
-                this.itemMenuState = 0;
-                this.skillMenuState = 0;
+                this.randomActionStep = 0;
+                this.endHeroAction(0);
+                this.menuState = 0;
+                this.skillStep = 0;
                 return;
             case 1:
                 // A sealed enemy hits a random living hero one time in six and otherwise another
                 // living enemy. If it is the only visible enemy, it simply ends its turn.
-                if(this.enemy_Act[this.deadEnemyIndex].sealTurns > 0) {
+                if(this.enemyActors[this.actingEnemy].sealTurns > 0) {
                     if(ResourceLoader.randInt(0, 5) == 0) {
-                        this.multipleSelectCount = ResourceLoader.randInt(0, this.acter_count - 1);
-                        if(this.isValiableAttacker[this.multipleSelectCount]) {
-                            this.battleState = 2;
+                        this.enemyTarget = ResourceLoader.randInt(0, this.partySize - 1);
+                        if(this.heroCanAct[this.enemyTarget]) {
+                            this.enemyTurnStep = 2;
                             return;
                         }
                         break;
                     }
 
-                    this.multipleSelectCount = ResourceLoader.randInt(0, this.menuTabCount - 1);
-                    if(this.enemyData[this.multipleSelectCount].hp > 0 && this.multipleSelectCount != this.deadEnemyIndex) {
-                        this.battleState = 3;
+                    this.enemyTarget = ResourceLoader.randInt(0, this.enemyCount - 1);
+                    if(this.enemyData[this.enemyTarget].hp > 0 && this.enemyTarget != this.actingEnemy) {
+                        this.enemyTurnStep = 3;
                     }
 
                     int visibleCount = 0;
 
-                    for(int other = 0; other < this.enemy_Act.length; ++other) {
-                        if(this.enemy_Act[other].visible) {
+                    for(int other = 0; other < this.enemyActors.length; ++other) {
+                        if(this.enemyActors[other].visible) {
                             ++visibleCount;
                         }
                     }
 
                     if(visibleCount == 1) {
-                        this.isValiableDefender[this.deadEnemyIndex] = false;
-                        this.battleState = 0;
+                        this.enemyCanAct[this.actingEnemy] = false;
+                        this.enemyTurnStep = 0;
                         return;
                     }
                     break;
@@ -2957,30 +2957,30 @@ public final class BattleScene {
                 // skills when it has both; otherwise it attacks a random living hero, rolling
                 // again next tick if the hero is down.
                 if(ResourceLoader.randInt(0, 4) == 0) {
-                    if(this.enemyData[this.deadEnemyIndex].skillIds[0] >= 0) {
-                        if(this.enemyData[this.deadEnemyIndex].skillIds[1] >= 0) {
+                    if(this.enemyData[this.actingEnemy].skillIds[0] >= 0) {
+                        if(this.enemyData[this.actingEnemy].skillIds[1] >= 0) {
                             if(ResourceLoader.randInt(0, 1) == 0) {
-                                this.battleState = 4;
+                                this.enemyTurnStep = 4;
                                 return;
                             }
-                            this.battleState = 5;
+                            this.enemyTurnStep = 5;
                             return;
                         }
-                        this.battleState = 4;
+                        this.enemyTurnStep = 4;
                         return;
                     }
 
-                    this.multipleSelectCount = ResourceLoader.randInt(0, this.acter_count - 1);
-                    if(this.isValiableAttacker[this.multipleSelectCount]) {
-                        this.battleState = 2;
+                    this.enemyTarget = ResourceLoader.randInt(0, this.partySize - 1);
+                    if(this.heroCanAct[this.enemyTarget]) {
+                        this.enemyTurnStep = 2;
                         return;
                     }
                     break;
                 }
 
-                this.multipleSelectCount = ResourceLoader.randInt(0, this.acter_count - 1);
-                if(this.isValiableAttacker[this.multipleSelectCount]) {
-                    this.battleState = 2;
+                this.enemyTarget = ResourceLoader.randInt(0, this.partySize - 1);
+                if(this.heroCanAct[this.enemyTarget]) {
+                    this.enemyTurnStep = 2;
                     return;
                 }
                 break;
@@ -2989,54 +2989,54 @@ public final class BattleScene {
                 boolean reachedY = false;
                 // The attacker moves a fifth of the start-to-target distance per tick, so the
                 // approach takes about five ticks before the six-tick pause and the hit.
-                int stepX = (this.fighterPoses[this.multipleSelectCount][0] - (this.enemyE_Poses[this.deadEnemyIndex][0] + 20)) / 5;
-                int stepY = Math.abs(this.fighterPoses[this.multipleSelectCount][1] - (this.enemyE_Poses[this.deadEnemyIndex][1] + 1)) / 5;
-                if(this.enemy_Act[this.deadEnemyIndex].posX + 20 < this.battleAct[this.multipleSelectCount].posX) {
-                    this.enemy_Act[this.deadEnemyIndex].posX += stepX;
+                int stepX = (this.heroPos[this.enemyTarget][0] - (this.enemyPos[this.actingEnemy][0] + 20)) / 5;
+                int stepY = Math.abs(this.heroPos[this.enemyTarget][1] - (this.enemyPos[this.actingEnemy][1] + 1)) / 5;
+                if(this.enemyActors[this.actingEnemy].posX + 20 < this.heroActors[this.enemyTarget].posX) {
+                    this.enemyActors[this.actingEnemy].posX += stepX;
                 } else {
                     reachedX = true;
                 }
 
-                if(this.enemy_Act[this.deadEnemyIndex].posY + 1 > this.battleAct[this.multipleSelectCount].posY + stepY) {
-                    this.enemy_Act[this.deadEnemyIndex].posY -= stepY;
-                } else if(this.enemy_Act[this.deadEnemyIndex].posY + 1 < this.battleAct[this.multipleSelectCount].posY - stepY) {
-                    this.enemy_Act[this.deadEnemyIndex].posY += stepY;
+                if(this.enemyActors[this.actingEnemy].posY + 1 > this.heroActors[this.enemyTarget].posY + stepY) {
+                    this.enemyActors[this.actingEnemy].posY -= stepY;
+                } else if(this.enemyActors[this.actingEnemy].posY + 1 < this.heroActors[this.enemyTarget].posY - stepY) {
+                    this.enemyActors[this.actingEnemy].posY += stepY;
                 } else {
                     reachedY = true;
                 }
 
                 if(reachedX && reachedY) {
-                    ++this.InitialRemoveCounter;
-                    if(this.InitialRemoveCounter > 5) {
-                        this.addEffect(this.multipleSelectCount, 5, 30, this.battleAct[this.multipleSelectCount].posX, this.battleAct[this.multipleSelectCount].posY + 1, true);
-                        this.bColleNo.setRage(this.rolesID[this.multipleSelectCount], clampAdd(this.bColleNo.getRage(this.rolesID[this.multipleSelectCount]), 10, 100));
-                        this.battleAct[this.multipleSelectCount].posX = this.fighterPoses[this.multipleSelectCount][0] + 5;
-                        this.battleAct[this.multipleSelectCount].active = true;
-                        this.battleAct[this.multipleSelectCount].value = subClamp(this.enemyData[this.deadEnemyIndex].attack, this.bColleNo.getArmor(this.rolesID[this.multipleSelectCount]) + this.battleAct[this.multipleSelectCount].attackBonus);
-                        if(this.battleAct[this.multipleSelectCount].value == 0) {
-                            this.battleAct[this.multipleSelectCount].value = 1;
+                    ++this.waitTimer;
+                    if(this.waitTimer > 5) {
+                        this.addEffect(this.enemyTarget, 5, 30, this.heroActors[this.enemyTarget].posX, this.heroActors[this.enemyTarget].posY + 1, true);
+                        this.roleManager.setRage(this.roleIds[this.enemyTarget], clampAdd(this.roleManager.getRage(this.roleIds[this.enemyTarget]), 10, 100));
+                        this.heroActors[this.enemyTarget].posX = this.heroPos[this.enemyTarget][0] + 5;
+                        this.heroActors[this.enemyTarget].active = true;
+                        this.heroActors[this.enemyTarget].value = subClamp(this.enemyData[this.actingEnemy].attack, this.roleManager.getArmor(this.roleIds[this.enemyTarget]) + this.heroActors[this.enemyTarget].attackBonus);
+                        if(this.heroActors[this.enemyTarget].value == 0) {
+                            this.heroActors[this.enemyTarget].value = 1;
                         }
 
-                        this.hitStringIndex = rollHit(this.bColleNo.getDodgeChance(this.rolesID[this.multipleSelectCount]), this.enemyData[this.deadEnemyIndex].speed);
-                        if(this.hitStringIndex == 1) {
-                            this.battleAct[this.multipleSelectCount].value = 0;
-                        } else if(this.hitStringIndex == 2) {
-                            this.battleAct[this.multipleSelectCount].value += this.battleAct[this.multipleSelectCount].value;
+                        this.hitResult = rollHit(this.roleManager.getDodgeChance(this.roleIds[this.enemyTarget]), this.enemyData[this.actingEnemy].speed);
+                        if(this.hitResult == 1) {
+                            this.heroActors[this.enemyTarget].value = 0;
+                        } else if(this.hitResult == 2) {
+                            this.heroActors[this.enemyTarget].value += this.heroActors[this.enemyTarget].value;
                         }
 
-                        this.bColleNo.setHp(this.rolesID[this.multipleSelectCount], subClamp(this.bColleNo.getHp(this.rolesID[this.multipleSelectCount]), this.battleAct[this.multipleSelectCount].value));
-                        if(this.bColleNo.getHp(this.rolesID[this.multipleSelectCount]) <= 0) {
-                            this.battleAct[this.multipleSelectCount].setAction(5);
-                            this.isValiableAttacker[this.multipleSelectCount] = false;
-                        } else if(this.bColleNo.getHp(this.rolesID[this.multipleSelectCount]) * 10 / 3 <= this.bColleNo.getMaxHp(this.rolesID[this.multipleSelectCount])) {
-                            this.battleAct[this.multipleSelectCount].setAction(4);
+                        this.roleManager.setHp(this.roleIds[this.enemyTarget], subClamp(this.roleManager.getHp(this.roleIds[this.enemyTarget]), this.heroActors[this.enemyTarget].value));
+                        if(this.roleManager.getHp(this.roleIds[this.enemyTarget]) <= 0) {
+                            this.heroActors[this.enemyTarget].setAction(5);
+                            this.heroCanAct[this.enemyTarget] = false;
+                        } else if(this.roleManager.getHp(this.roleIds[this.enemyTarget]) * 10 / 3 <= this.roleManager.getMaxHp(this.roleIds[this.enemyTarget])) {
+                            this.heroActors[this.enemyTarget].setAction(4);
                         }
 
-                        this.battleState = 0;
-                        this.enemy_Act[this.deadEnemyIndex].posX = this.enemyE_Poses[this.deadEnemyIndex][0];
-                        this.enemy_Act[this.deadEnemyIndex].posY = this.enemyE_Poses[this.deadEnemyIndex][1];
-                        this.isValiableDefender[this.deadEnemyIndex] = false;
-                        this.InitialRemoveCounter = 0;
+                        this.enemyTurnStep = 0;
+                        this.enemyActors[this.actingEnemy].posX = this.enemyPos[this.actingEnemy][0];
+                        this.enemyActors[this.actingEnemy].posY = this.enemyPos[this.actingEnemy][1];
+                        this.enemyCanAct[this.actingEnemy] = false;
+                        this.waitTimer = 0;
                         return;
                     }
                 }
@@ -3044,53 +3044,53 @@ public final class BattleScene {
             case 3:
                 boolean arrivedX = false;
                 boolean arrivedY = false;
-                int moveX = (this.enemyE_Poses[this.multipleSelectCount][0] - (this.enemyE_Poses[this.deadEnemyIndex][0] + 20)) / 5;
-                int moveY = Math.abs(this.enemyE_Poses[this.multipleSelectCount][1] - this.enemyE_Poses[this.deadEnemyIndex][1]) / 5;
-                if(this.enemy_Act[this.deadEnemyIndex].posX + 20 < this.enemy_Act[this.multipleSelectCount].posX) {
-                    this.enemy_Act[this.deadEnemyIndex].posX += moveX;
+                int moveX = (this.enemyPos[this.enemyTarget][0] - (this.enemyPos[this.actingEnemy][0] + 20)) / 5;
+                int moveY = Math.abs(this.enemyPos[this.enemyTarget][1] - this.enemyPos[this.actingEnemy][1]) / 5;
+                if(this.enemyActors[this.actingEnemy].posX + 20 < this.enemyActors[this.enemyTarget].posX) {
+                    this.enemyActors[this.actingEnemy].posX += moveX;
                 } else {
                     arrivedX = true;
                 }
 
-                if(this.enemy_Act[this.deadEnemyIndex].posY > this.enemy_Act[this.multipleSelectCount].posY + moveY) {
-                    this.enemy_Act[this.deadEnemyIndex].posY -= moveY;
-                } else if(this.enemy_Act[this.deadEnemyIndex].posY < this.enemy_Act[this.multipleSelectCount].posY - moveY) {
-                    this.enemy_Act[this.deadEnemyIndex].posY += moveY;
+                if(this.enemyActors[this.actingEnemy].posY > this.enemyActors[this.enemyTarget].posY + moveY) {
+                    this.enemyActors[this.actingEnemy].posY -= moveY;
+                } else if(this.enemyActors[this.actingEnemy].posY < this.enemyActors[this.enemyTarget].posY - moveY) {
+                    this.enemyActors[this.actingEnemy].posY += moveY;
                 } else {
                     arrivedY = true;
                 }
 
                 if(arrivedX && arrivedY) {
-                    ++this.InitialRemoveCounter;
-                    if(this.InitialRemoveCounter > 5) {
-                        this.addEffect(this.multipleSelectCount, 5, 30, this.enemy_Act[this.multipleSelectCount].posX, this.enemy_Act[this.multipleSelectCount].posY + 1, false);
-                        this.enemy_Act[this.multipleSelectCount].posX = this.enemyE_Poses[this.multipleSelectCount][0] + 5;
-                        this.enemy_Act[this.multipleSelectCount].active = true;
-                        this.enemy_Act[this.multipleSelectCount].value = subClamp(this.enemyData[this.deadEnemyIndex].attack, this.enemyData[this.multipleSelectCount].defense);
-                        if(this.enemy_Act[this.multipleSelectCount].value == 0) {
-                            this.enemy_Act[this.multipleSelectCount].value = 1;
+                    ++this.waitTimer;
+                    if(this.waitTimer > 5) {
+                        this.addEffect(this.enemyTarget, 5, 30, this.enemyActors[this.enemyTarget].posX, this.enemyActors[this.enemyTarget].posY + 1, false);
+                        this.enemyActors[this.enemyTarget].posX = this.enemyPos[this.enemyTarget][0] + 5;
+                        this.enemyActors[this.enemyTarget].active = true;
+                        this.enemyActors[this.enemyTarget].value = subClamp(this.enemyData[this.actingEnemy].attack, this.enemyData[this.enemyTarget].defense);
+                        if(this.enemyActors[this.enemyTarget].value == 0) {
+                            this.enemyActors[this.enemyTarget].value = 1;
                         }
 
-                        this.hitStringIndex = rollHit(this.enemyData[this.multipleSelectCount].evasion, this.enemyData[this.deadEnemyIndex].speed);
-                        if(this.hitStringIndex == 1) {
-                            this.enemy_Act[this.multipleSelectCount].value = 0;
-                        } else if(this.hitStringIndex == 2) {
-                            this.enemy_Act[this.multipleSelectCount].value += this.enemy_Act[this.multipleSelectCount].value;
+                        this.hitResult = rollHit(this.enemyData[this.enemyTarget].evasion, this.enemyData[this.actingEnemy].speed);
+                        if(this.hitResult == 1) {
+                            this.enemyActors[this.enemyTarget].value = 0;
+                        } else if(this.hitResult == 2) {
+                            this.enemyActors[this.enemyTarget].value += this.enemyActors[this.enemyTarget].value;
                         }
 
-                        this.enemyData[this.multipleSelectCount].hp = subClamp(this.enemyData[this.multipleSelectCount].hp, this.enemy_Act[this.multipleSelectCount].value);
-                        if(this.enemyData[this.multipleSelectCount].hp <= 0) {
-                            this.removeEnemyBreath(this.multipleSelectCount);
-                            this.addEffect(this.multipleSelectCount, 2, 14, this.enemy_Act[this.multipleSelectCount].posX, this.enemy_Act[this.multipleSelectCount].posY, false);
-                            this.enemy_Act[this.multipleSelectCount].visible = false;
-                            this.isValiableDefender[this.multipleSelectCount] = false;
+                        this.enemyData[this.enemyTarget].hp = subClamp(this.enemyData[this.enemyTarget].hp, this.enemyActors[this.enemyTarget].value);
+                        if(this.enemyData[this.enemyTarget].hp <= 0) {
+                            this.clearEnemyStatus(this.enemyTarget);
+                            this.addEffect(this.enemyTarget, 2, 14, this.enemyActors[this.enemyTarget].posX, this.enemyActors[this.enemyTarget].posY, false);
+                            this.enemyActors[this.enemyTarget].visible = false;
+                            this.enemyCanAct[this.enemyTarget] = false;
                         }
 
-                        this.battleState = 0;
-                        this.enemy_Act[this.deadEnemyIndex].posX = this.enemyE_Poses[this.deadEnemyIndex][0];
-                        this.enemy_Act[this.deadEnemyIndex].posY = this.enemyE_Poses[this.deadEnemyIndex][1];
-                        this.isValiableDefender[this.deadEnemyIndex] = false;
-                        this.InitialRemoveCounter = 0;
+                        this.enemyTurnStep = 0;
+                        this.enemyActors[this.actingEnemy].posX = this.enemyPos[this.actingEnemy][0];
+                        this.enemyActors[this.actingEnemy].posY = this.enemyPos[this.actingEnemy][1];
+                        this.enemyCanAct[this.actingEnemy] = false;
+                        this.waitTimer = 0;
                         return;
                     }
                 }
@@ -3108,25 +3108,25 @@ public final class BattleScene {
     }
 
     // 战斗胜利：结算金钱、掉落和经验
-    private void startRound() {
-        this.upgradeCount = 0;
-        this.bondList = null;
+    private void giveRewards() {
+        this.moneyGained = 0;
+        this.loot = null;
         // Ten entries hold at most one table drop and one stone (id 50) per enemy, which is enough
         // for up to five enemies. Unused entries keep id -1.
-        this.bondList = new int[10][2];
-        this.hitbox = 0;
+        this.loot = new int[10][2];
+        this.lootCount = 0;
 
         int index;
-        for(index = 0; index < this.bondList.length; ++index) {
-            this.bondList[index][0] = -1;
-            this.bondList[index][1] = -1;
+        for(index = 0; index < this.loot.length; ++index) {
+            this.loot[index][0] = -1;
+            this.loot[index][1] = -1;
         }
 
         for(index = 0; index < this.enemyData.length; ++index) {
-            this.upgradeCount += this.enemyData[index].moneyReward;
+            this.moneyGained += this.enemyData[index].moneyReward;
         }
 
-        this.bColleNo.gold += this.upgradeCount * this.bMID.bonusStage;
+        this.roleManager.gold += this.moneyGained * this.canvas.bonusStage;
 
         if(!this.isDebugMode) {
             for(index = 0; index < this.enemyData.length; ++index) {
@@ -3138,109 +3138,109 @@ public final class BattleScene {
                     // higher row 2.
                     if(this.enemyData[index].level / 30 == 0) {
                         tier = 0;
-                        pick = ResourceLoader.randInt(0, drugStackNumber[0].length - 1);
+                        pick = ResourceLoader.randInt(0, dropTable[0].length - 1);
                     } else if(this.enemyData[index].level / 30 == 1) {
                         tier = 1;
-                        pick = ResourceLoader.randInt(0, drugStackNumber[1].length - 1);
+                        pick = ResourceLoader.randInt(0, dropTable[1].length - 1);
                     } else {
                         tier = 2;
-                        pick = ResourceLoader.randInt(0, drugStackNumber[2].length - 1);
+                        pick = ResourceLoader.randInt(0, dropTable[2].length - 1);
                     }
 
                     boolean isNew = true;
 
-                    for(int other = 0; other < this.hitbox; ++other) {
-                        if(this.bondList[other][0] == drugStackNumber[tier][pick]) {
-                            this.bondList[other][1]++;
+                    for(int other = 0; other < this.lootCount; ++other) {
+                        if(this.loot[other][0] == dropTable[tier][pick]) {
+                            this.loot[other][1]++;
                             isNew = false;
                             break;
                         }
                     }
 
                     if(isNew) {
-                        this.bondList[this.hitbox][0] = drugStackNumber[tier][pick];
-                        this.bondList[this.hitbox][1] = 1;
-                        ++this.hitbox;
+                        this.loot[this.lootCount][0] = dropTable[tier][pick];
+                        this.loot[this.lootCount][1] = 1;
+                        ++this.lootCount;
                     }
                 }
 
                 if(GameCanvas.isEnding) {
                     boolean found = false;
                     if(ResourceLoader.rollChance(5, 100)) {
-                        for(int other = 0; other < this.hitbox; ++other) {
-                            if(this.bondList[other][0] == 50) {
-                                this.bondList[other][1]++;
+                        for(int other = 0; other < this.lootCount; ++other) {
+                            if(this.loot[other][0] == 50) {
+                                this.loot[other][1]++;
                                 found = true;
                                 break;
                             }
                         }
 
                         if(!found) {
-                            this.bondList[this.hitbox][0] = 50;
-                            this.bondList[this.hitbox][1] = 1;
-                            ++this.hitbox;
+                            this.loot[this.lootCount][0] = 50;
+                            this.loot[this.lootCount][1] = 1;
+                            ++this.lootCount;
                         }
                     }
                 }
             }
 
-            for(index = 0; index < this.bondList.length; ++index) {
-                if(this.bondList[index][0] != 50) {
-                    this.bColleNo.inventory.addDrugStack(this.bondList[index][0], this.bondList[index][1]);
+            for(index = 0; index < this.loot.length; ++index) {
+                if(this.loot[index][0] != 50) {
+                    this.roleManager.inventory.addDrugStack(this.loot[index][0], this.loot[index][1]);
                 } else {
-                    this.bColleNo.crystals++;
+                    this.roleManager.crystals++;
                 }
             }
         }
 
-        for(index = 0; index < this.battleAct.length; ++index) {
-            this.battleAct[index].level = this.bColleNo.getLevel(this.rolesID[index]);
-            if(this.bColleNo.getHp(this.rolesID[index]) > 0) {
-                this.battleAct[index].expGain = 0;
+        for(index = 0; index < this.heroActors.length; ++index) {
+            this.heroActors[index].level = this.roleManager.getLevel(this.roleIds[index]);
+            if(this.roleManager.getHp(this.roleIds[index]) > 0) {
+                this.heroActors[index].expGain = 0;
                 if(!this.isDebugMode) {
                     for(int enemy = 0; enemy < this.enemyData.length; ++enemy) {
                         // Experience per enemy: at or above the hero's level, the base reward plus
                         // 10% per level of difference. Level 12 against hero level 10 with reward
                         // 50 gives 2*10*50/100 + 50 = 60. Up to 7 levels below gives 30%, and more
                         // than 7 below gives 5%.
-                        if(this.enemyData[enemy].level >= this.bColleNo.getLevel(this.rolesID[index])) {
-                            this.battleAct[index].expGain += (this.enemyData[enemy].level - this.bColleNo.getLevel(this.rolesID[index])) * 10 * this.enemyData[enemy].reward / 100 + this.enemyData[enemy].reward;
-                        } else if(this.bColleNo.getLevel(this.rolesID[index]) - this.enemyData[enemy].level > 7) {
-                            this.battleAct[index].expGain += 5 * this.enemyData[enemy].reward / 100;
-                        } else if(this.bColleNo.getLevel(this.rolesID[index]) - this.enemyData[enemy].level <= 7 && this.bColleNo.getLevel(this.rolesID[index]) > this.enemyData[enemy].level) {
-                            this.battleAct[index].expGain += 30 * this.enemyData[enemy].reward / 100;
+                        if(this.enemyData[enemy].level >= this.roleManager.getLevel(this.roleIds[index])) {
+                            this.heroActors[index].expGain += (this.enemyData[enemy].level - this.roleManager.getLevel(this.roleIds[index])) * 10 * this.enemyData[enemy].reward / 100 + this.enemyData[enemy].reward;
+                        } else if(this.roleManager.getLevel(this.roleIds[index]) - this.enemyData[enemy].level > 7) {
+                            this.heroActors[index].expGain += 5 * this.enemyData[enemy].reward / 100;
+                        } else if(this.roleManager.getLevel(this.roleIds[index]) - this.enemyData[enemy].level <= 7 && this.roleManager.getLevel(this.roleIds[index]) > this.enemyData[enemy].level) {
+                            this.heroActors[index].expGain += 30 * this.enemyData[enemy].reward / 100;
                         }
                     }
                 } else {
                     for(int enemy = 0; enemy < this.enemyData.length; ++enemy) {
-                        this.battleAct[index].expGain += this.enemyData[enemy].reward;
+                        this.heroActors[index].expGain += this.enemyData[enemy].reward;
                     }
                 }
 
                 // The total is divided by party size before being multiplied by bonusLevel, with
                 // integer division: 100 exp in a party of 3 with bonus 2 gives 33*2 = 66.
-                this.battleAct[index].expGain = this.battleAct[index].expGain / this.acter_count * this.bMID.bonusLevel;
-                this.battleAct[index].expNeeded = this.battleAct[index].expGain;
+                this.heroActors[index].expGain = this.heroActors[index].expGain / this.partySize * this.canvas.bonusLevel;
+                this.heroActors[index].expNeeded = this.heroActors[index].expGain;
                 this.gainExp(index);
             }
         }
 
-        this.upgradeTempIndex = 0;
+        this.levelUpCount = 0;
         // Up to three level-up records of {hero slot, learn result, skill index}. Result 0 shows a
         // new skill, 1 a skill level-up, and -1 no skill line.
-        this.playerItemIndex = new int[3][3];
+        this.levelUps = new int[3][3];
 
-        for(index = 0; index < this.battleAct.length; ++index) {
-            if(this.bColleNo.getHp(this.rolesID[index]) > 0 && this.battleAct[index].level != this.bColleNo.getLevel(this.rolesID[index])) {
-                this.playerItemIndex[this.upgradeTempIndex][0] = index;
-                int[] learned = this.bColleNo.upgradeSkills(this.rolesID[index]);
-                this.playerItemIndex[this.upgradeTempIndex][1] = learned[0];
-                this.playerItemIndex[this.upgradeTempIndex][2] = learned[1];
-                ++this.upgradeTempIndex;
+        for(index = 0; index < this.heroActors.length; ++index) {
+            if(this.roleManager.getHp(this.roleIds[index]) > 0 && this.heroActors[index].level != this.roleManager.getLevel(this.roleIds[index])) {
+                this.levelUps[this.levelUpCount][0] = index;
+                int[] learned = this.roleManager.upgradeSkills(this.roleIds[index]);
+                this.levelUps[this.levelUpCount][1] = learned[0];
+                this.levelUps[this.levelUpCount][2] = learned[1];
+                ++this.levelUpCount;
             }
         }
 
-        this.selectacter_index = 0;
+        this.menuCursor = 0;
         this.state = 9;
     }
 
@@ -3250,56 +3250,56 @@ public final class BattleScene {
      * restore. Category 1 adds hpPercent to rage, capped at 100. Only the both-values branch works
      * on a downed hero.
      */
-    private void useDrugPartOne(int target) {
-        if(this.bColleNo.inventory.drugItems[this.selectacter_index + this.shopItemIndex].effectType == 0) {
-            if(this.bColleNo.inventory.drugItems[this.selectacter_index + this.shopItemIndex].hpPercent > 0 && this.bColleNo.inventory.drugItems[this.selectacter_index + this.shopItemIndex].mentalPercent > 0) {
-                if(this.bColleNo.inventory.drugItems[this.selectacter_index + this.shopItemIndex].hpPercent == 100 && this.bColleNo.inventory.drugItems[this.selectacter_index + this.shopItemIndex].mentalPercent == 100) {
-                    this.battleAct[target].value = clampAdd(this.bColleNo.getHp(this.rolesID[target]), this.bColleNo.getMaxHp(this.rolesID[target]), this.bColleNo.getMaxHp(this.rolesID[target])) - this.bColleNo.getHp(this.rolesID[target]);
-                    this.bColleNo.setHp(this.rolesID[target], this.bColleNo.getMaxHp(this.rolesID[target]));
-                    this.bColleNo.setMp(this.rolesID[target], this.bColleNo.getMaxMp(this.rolesID[target]));
-                    this.bColleNo.setRage(this.rolesID[target], 100);
-                    this.battleAct[target].setAction(0);
+    private void applyDrug(int target) {
+        if(this.roleManager.inventory.drugItems[this.menuCursor + this.listOffset].effectType == 0) {
+            if(this.roleManager.inventory.drugItems[this.menuCursor + this.listOffset].hpPercent > 0 && this.roleManager.inventory.drugItems[this.menuCursor + this.listOffset].mentalPercent > 0) {
+                if(this.roleManager.inventory.drugItems[this.menuCursor + this.listOffset].hpPercent == 100 && this.roleManager.inventory.drugItems[this.menuCursor + this.listOffset].mentalPercent == 100) {
+                    this.heroActors[target].value = clampAdd(this.roleManager.getHp(this.roleIds[target]), this.roleManager.getMaxHp(this.roleIds[target]), this.roleManager.getMaxHp(this.roleIds[target])) - this.roleManager.getHp(this.roleIds[target]);
+                    this.roleManager.setHp(this.roleIds[target], this.roleManager.getMaxHp(this.roleIds[target]));
+                    this.roleManager.setMp(this.roleIds[target], this.roleManager.getMaxMp(this.roleIds[target]));
+                    this.roleManager.setRage(this.roleIds[target], 100);
+                    this.heroActors[target].setAction(0);
                     return;
                 }
 
-                this.battleAct[target].value = clampAdd(this.bColleNo.getHp(this.rolesID[target]), this.bColleNo.getMaxHp(this.rolesID[target]) * this.bColleNo.inventory.drugItems[this.selectacter_index + this.shopItemIndex].hpPercent / 100 + this.bColleNo.inventory.drugItems[this.selectacter_index + this.shopItemIndex].hpFlat, this.bColleNo.getMaxHp(this.rolesID[target])) - this.bColleNo.getHp(this.rolesID[target]);
-                this.bColleNo.setHp(this.rolesID[target], clampAdd(this.bColleNo.getHp(this.rolesID[target]), this.bColleNo.getMaxHp(this.rolesID[target]) * this.bColleNo.inventory.drugItems[this.selectacter_index + this.shopItemIndex].hpPercent / 100 + this.bColleNo.inventory.drugItems[this.selectacter_index + this.shopItemIndex].hpFlat, this.bColleNo.getMaxHp(this.rolesID[target])));
-                this.bColleNo.setMp(this.rolesID[target], clampAdd(this.bColleNo.getMp(this.rolesID[target]), this.bColleNo.getMaxMp(this.rolesID[target]) * this.bColleNo.inventory.drugItems[this.selectacter_index + this.shopItemIndex].mentalPercent / 100 + this.bColleNo.inventory.drugItems[this.selectacter_index + this.shopItemIndex].mentalFlat, this.bColleNo.getMaxMp(this.rolesID[target])));
-                if(this.bColleNo.getHp(this.rolesID[target]) > this.bColleNo.getMaxHp(this.rolesID[target]) * 3 / 10) {
-                    this.battleAct[target].setAction(0);
+                this.heroActors[target].value = clampAdd(this.roleManager.getHp(this.roleIds[target]), this.roleManager.getMaxHp(this.roleIds[target]) * this.roleManager.inventory.drugItems[this.menuCursor + this.listOffset].hpPercent / 100 + this.roleManager.inventory.drugItems[this.menuCursor + this.listOffset].hpFlat, this.roleManager.getMaxHp(this.roleIds[target])) - this.roleManager.getHp(this.roleIds[target]);
+                this.roleManager.setHp(this.roleIds[target], clampAdd(this.roleManager.getHp(this.roleIds[target]), this.roleManager.getMaxHp(this.roleIds[target]) * this.roleManager.inventory.drugItems[this.menuCursor + this.listOffset].hpPercent / 100 + this.roleManager.inventory.drugItems[this.menuCursor + this.listOffset].hpFlat, this.roleManager.getMaxHp(this.roleIds[target])));
+                this.roleManager.setMp(this.roleIds[target], clampAdd(this.roleManager.getMp(this.roleIds[target]), this.roleManager.getMaxMp(this.roleIds[target]) * this.roleManager.inventory.drugItems[this.menuCursor + this.listOffset].mentalPercent / 100 + this.roleManager.inventory.drugItems[this.menuCursor + this.listOffset].mentalFlat, this.roleManager.getMaxMp(this.roleIds[target])));
+                if(this.roleManager.getHp(this.roleIds[target]) > this.roleManager.getMaxHp(this.roleIds[target]) * 3 / 10) {
+                    this.heroActors[target].setAction(0);
                     return;
                 }
 
-                this.battleAct[target].setAction(4);
+                this.heroActors[target].setAction(4);
                 return;
             }
 
-            if(this.bColleNo.getHp(this.rolesID[target]) > 0) {
-                if(this.bColleNo.inventory.drugItems[this.selectacter_index + this.shopItemIndex].hpPercent > 0 && this.bColleNo.inventory.drugItems[this.selectacter_index + this.shopItemIndex].mentalPercent == 0) {
-                    this.battleAct[target].value = clampAdd(this.bColleNo.getHp(this.rolesID[target]), this.bColleNo.getMaxHp(this.rolesID[target]) * this.bColleNo.inventory.drugItems[this.selectacter_index + this.shopItemIndex].hpPercent / 100 + this.bColleNo.inventory.drugItems[this.selectacter_index + this.shopItemIndex].hpFlat, this.bColleNo.getMaxHp(this.rolesID[target])) - this.bColleNo.getHp(this.rolesID[target]);
-                    this.bColleNo.setHp(this.rolesID[target], clampAdd(this.bColleNo.getHp(this.rolesID[target]), this.bColleNo.getMaxHp(this.rolesID[target]) * this.bColleNo.inventory.drugItems[this.selectacter_index + this.shopItemIndex].hpPercent / 100 + this.bColleNo.inventory.drugItems[this.selectacter_index + this.shopItemIndex].hpFlat, this.bColleNo.getMaxHp(this.rolesID[target])));
-                    if(this.bColleNo.getHp(this.rolesID[target]) > this.bColleNo.getMaxHp(this.rolesID[target]) * 3 / 10) {
-                        this.battleAct[target].setAction(0);
+            if(this.roleManager.getHp(this.roleIds[target]) > 0) {
+                if(this.roleManager.inventory.drugItems[this.menuCursor + this.listOffset].hpPercent > 0 && this.roleManager.inventory.drugItems[this.menuCursor + this.listOffset].mentalPercent == 0) {
+                    this.heroActors[target].value = clampAdd(this.roleManager.getHp(this.roleIds[target]), this.roleManager.getMaxHp(this.roleIds[target]) * this.roleManager.inventory.drugItems[this.menuCursor + this.listOffset].hpPercent / 100 + this.roleManager.inventory.drugItems[this.menuCursor + this.listOffset].hpFlat, this.roleManager.getMaxHp(this.roleIds[target])) - this.roleManager.getHp(this.roleIds[target]);
+                    this.roleManager.setHp(this.roleIds[target], clampAdd(this.roleManager.getHp(this.roleIds[target]), this.roleManager.getMaxHp(this.roleIds[target]) * this.roleManager.inventory.drugItems[this.menuCursor + this.listOffset].hpPercent / 100 + this.roleManager.inventory.drugItems[this.menuCursor + this.listOffset].hpFlat, this.roleManager.getMaxHp(this.roleIds[target])));
+                    if(this.roleManager.getHp(this.roleIds[target]) > this.roleManager.getMaxHp(this.roleIds[target]) * 3 / 10) {
+                        this.heroActors[target].setAction(0);
                         return;
                     }
 
-                    this.battleAct[target].setAction(4);
+                    this.heroActors[target].setAction(4);
                     return;
                 }
 
-                if(this.bColleNo.inventory.drugItems[this.selectacter_index + this.shopItemIndex].hpPercent == 0 && this.bColleNo.inventory.drugItems[this.selectacter_index + this.shopItemIndex].mentalPercent > 0) {
-                    this.battleAct[target].value = clampAdd(this.bColleNo.getMp(this.rolesID[target]), this.bColleNo.getMaxMp(this.rolesID[target]) * this.bColleNo.inventory.drugItems[this.selectacter_index + this.shopItemIndex].mentalPercent / 100 + this.bColleNo.inventory.drugItems[this.selectacter_index + this.shopItemIndex].mentalFlat, this.bColleNo.getMaxMp(this.rolesID[target])) - this.bColleNo.getMp(this.rolesID[target]);
-                    this.bColleNo.setMp(this.rolesID[target], clampAdd(this.bColleNo.getMp(this.rolesID[target]), this.bColleNo.getMaxMp(this.rolesID[target]) * this.bColleNo.inventory.drugItems[this.selectacter_index + this.shopItemIndex].mentalPercent / 100 + this.bColleNo.inventory.drugItems[this.selectacter_index + this.shopItemIndex].mentalFlat, this.bColleNo.getMaxMp(this.rolesID[target])));
+                if(this.roleManager.inventory.drugItems[this.menuCursor + this.listOffset].hpPercent == 0 && this.roleManager.inventory.drugItems[this.menuCursor + this.listOffset].mentalPercent > 0) {
+                    this.heroActors[target].value = clampAdd(this.roleManager.getMp(this.roleIds[target]), this.roleManager.getMaxMp(this.roleIds[target]) * this.roleManager.inventory.drugItems[this.menuCursor + this.listOffset].mentalPercent / 100 + this.roleManager.inventory.drugItems[this.menuCursor + this.listOffset].mentalFlat, this.roleManager.getMaxMp(this.roleIds[target])) - this.roleManager.getMp(this.roleIds[target]);
+                    this.roleManager.setMp(this.roleIds[target], clampAdd(this.roleManager.getMp(this.roleIds[target]), this.roleManager.getMaxMp(this.roleIds[target]) * this.roleManager.inventory.drugItems[this.menuCursor + this.listOffset].mentalPercent / 100 + this.roleManager.inventory.drugItems[this.menuCursor + this.listOffset].mentalFlat, this.roleManager.getMaxMp(this.roleIds[target])));
                     return;
                 }
             }
         } else {
-            if(this.bColleNo.inventory.drugItems[this.selectacter_index + this.shopItemIndex].effectType == 1) {
-                this.bColleNo.setRage(this.rolesID[target], clampAdd(this.bColleNo.getRage(this.rolesID[target]), this.bColleNo.inventory.drugItems[this.selectacter_index + this.shopItemIndex].hpPercent, 100));
+            if(this.roleManager.inventory.drugItems[this.menuCursor + this.listOffset].effectType == 1) {
+                this.roleManager.setRage(this.roleIds[target], clampAdd(this.roleManager.getRage(this.roleIds[target]), this.roleManager.inventory.drugItems[this.menuCursor + this.listOffset].hpPercent, 100));
                 return;
             }
 
-            if(this.bColleNo.inventory.drugItems[this.selectacter_index + this.shopItemIndex].effectType == 2 && this.rLW_Effect[target] == this.bColleNo.inventory.drugItems[this.selectacter_index + this.shopItemIndex].hpPercent + 1) {
+            if(this.roleManager.inventory.drugItems[this.menuCursor + this.listOffset].effectType == 2 && this.rLW_Effect[target] == this.roleManager.inventory.drugItems[this.menuCursor + this.listOffset].hpPercent + 1) {
                 this.rLW_Effect[target] = 0;
             }
         }
@@ -3309,7 +3309,7 @@ public final class BattleScene {
     /**
      * A hero's normal attack over several ticks: 0 runs toward the enemy and pauses about six
      * ticks, 1 strikes when the swing animation ends, 2 waits three ticks then removes a killed
-     * enemy, 3 ends the action. moveState and InitialRemoveCounter are shared fields, so only one
+     * enemy, 3 ends the action. moveState and waitTimer are shared fields, so only one
      * attack can be in progress at a time.
      */
     private void heroAttackEnemy(int attacker, int defender) {
@@ -3317,84 +3317,84 @@ public final class BattleScene {
             case 0:
                 boolean reachedX = false;
                 boolean reachedY = false;
-                int stepX = (this.fighterPoses[attacker][0] - (this.enemyE_Poses[defender][0] + 20)) / 5;
-                int stepY = Math.abs(this.fighterPoses[attacker][1] - (this.enemyE_Poses[defender][1] + 1)) / 5;
-                if(this.battleAct[attacker].posX > this.enemy_Act[defender].posX + 20) {
-                    this.battleAct[attacker].posX -= stepX;
+                int stepX = (this.heroPos[attacker][0] - (this.enemyPos[defender][0] + 20)) / 5;
+                int stepY = Math.abs(this.heroPos[attacker][1] - (this.enemyPos[defender][1] + 1)) / 5;
+                if(this.heroActors[attacker].posX > this.enemyActors[defender].posX + 20) {
+                    this.heroActors[attacker].posX -= stepX;
                 } else {
                     reachedX = true;
                 }
 
-                if(this.battleAct[attacker].posY > this.enemy_Act[defender].posY + 1 + stepY) {
-                    this.battleAct[attacker].posY -= stepY;
-                } else if(this.battleAct[attacker].posY < this.enemy_Act[defender].posY + 1) {
-                    this.battleAct[attacker].posY += stepY;
+                if(this.heroActors[attacker].posY > this.enemyActors[defender].posY + 1 + stepY) {
+                    this.heroActors[attacker].posY -= stepY;
+                } else if(this.heroActors[attacker].posY < this.enemyActors[defender].posY + 1) {
+                    this.heroActors[attacker].posY += stepY;
                 } else {
                     reachedY = true;
                 }
 
                 if(reachedX && reachedY) {
-                    ++this.InitialRemoveCounter;
-                    if(this.InitialRemoveCounter > 5) {
-                        this.enemy_Act[defender].posX = this.enemyE_Poses[defender][0] - 5;
-                        this.battleAct[attacker].setAction(2);
+                    ++this.waitTimer;
+                    if(this.waitTimer > 5) {
+                        this.enemyActors[defender].posX = this.enemyPos[defender][0] - 5;
+                        this.heroActors[attacker].setAction(2);
                         this.moveState = 1;
-                        this.InitialRemoveCounter = 0;
+                        this.waitTimer = 0;
                     }
                 }
                 break;
             case 1:
-                if(this.battleAct[attacker].isDone()) {
-                    this.addEffect(defender, 5, 31, this.enemy_Act[defender].posX, this.enemy_Act[defender].posY, false);
-                    this.enemy_Act[defender].active = true;
-                    this.hitStringIndex = rollHit(this.enemyData[defender].evasion, this.bColleNo.getExp(this.rolesID[attacker]));
-                    int damage = ResourceLoader.randInt(this.bColleNo.getMinDamage(this.rolesID[attacker]), this.bColleNo.getMaxDamage(this.rolesID[attacker]));
+                if(this.heroActors[attacker].isDone()) {
+                    this.addEffect(defender, 5, 31, this.enemyActors[defender].posX, this.enemyActors[defender].posY, false);
+                    this.enemyActors[defender].active = true;
+                    this.hitResult = rollHit(this.enemyData[defender].evasion, this.roleManager.getExp(this.roleIds[attacker]));
+                    int damage = ResourceLoader.randInt(this.roleManager.getMinDamage(this.roleIds[attacker]), this.roleManager.getMaxDamage(this.roleIds[attacker]));
                     // Normal damage: a random base scaled by the hero's buff and reduced by
                     // defense, at least 1. For example, base 50 with atkPercent 20 is 60, minus
                     // defense 25 gives 35.
-                    this.enemy_Act[defender].value = subClamp(damage * (100 + this.battleAct[attacker].atkPercent) / 100, this.enemyData[defender].defense);
-                    if(this.enemy_Act[defender].value == 0) {
-                        this.enemy_Act[defender].value = 1;
+                    this.enemyActors[defender].value = subClamp(damage * (100 + this.heroActors[attacker].atkPercent) / 100, this.enemyData[defender].defense);
+                    if(this.enemyActors[defender].value == 0) {
+                        this.enemyActors[defender].value = 1;
                     }
 
-                    if(this.hitStringIndex == 1) {
-                        this.enemy_Act[defender].value = 0;
-                    } else if(this.hitStringIndex == 2) {
-                        this.enemy_Act[defender].value += this.enemy_Act[defender].value;
+                    if(this.hitResult == 1) {
+                        this.enemyActors[defender].value = 0;
+                    } else if(this.hitResult == 2) {
+                        this.enemyActors[defender].value += this.enemyActors[defender].value;
                     }
 
-                    this.enemyData[defender].hp = subClamp(this.enemyData[defender].hp, this.enemy_Act[defender].value);
-                    if(this.bColleNo.getHp(this.rolesID[attacker]) <= this.bColleNo.getMaxHp(this.rolesID[attacker]) * 3 / 10) {
-                        this.battleAct[attacker].setAction(4);
+                    this.enemyData[defender].hp = subClamp(this.enemyData[defender].hp, this.enemyActors[defender].value);
+                    if(this.roleManager.getHp(this.roleIds[attacker]) <= this.roleManager.getMaxHp(this.roleIds[attacker]) * 3 / 10) {
+                        this.heroActors[attacker].setAction(4);
                     } else {
-                        this.battleAct[attacker].setAction(0);
+                        this.heroActors[attacker].setAction(0);
                     }
 
-                    this.battleAct[attacker].posX = this.fighterPoses[attacker][0];
-                    this.battleAct[attacker].posY = this.fighterPoses[attacker][1];
+                    this.heroActors[attacker].posX = this.heroPos[attacker][0];
+                    this.heroActors[attacker].posY = this.heroPos[attacker][1];
                     this.moveState = 2;
                 }
                 break;
             case 2:
-                ++this.InitialRemoveCounter;
-                if(this.InitialRemoveCounter > 2) {
+                ++this.waitTimer;
+                if(this.waitTimer > 2) {
                     if(this.enemyData[defender].hp <= 0) {
-                        this.removeEnemyBreath(defender);
-                        this.addEffect(defender, 2, 14, this.enemy_Act[defender].posX, this.enemy_Act[defender].posY, false);
-                        this.enemy_Act[defender].visible = false;
-                        this.isValiableDefender[defender] = false;
+                        this.clearEnemyStatus(defender);
+                        this.addEffect(defender, 2, 14, this.enemyActors[defender].posX, this.enemyActors[defender].posY, false);
+                        this.enemyActors[defender].visible = false;
+                        this.enemyCanAct[defender] = false;
                     }
 
-                    this.InitialRemoveCounter = 0;
+                    this.waitTimer = 0;
                     this.moveState = 3;
                 }
                 break;
             case 3:
-                this.selectacter_index = 0;
+                this.menuCursor = 0;
                 this.moveState = 0;
-                this.enemyAttackConter = 0;
-                this.isValiableAttacker[attacker] = false;
-                this.stopexistence(attacker);
+                this.randomActionStep = 0;
+                this.heroCanAct[attacker] = false;
+                this.endHeroAction(attacker);
         }
 
     }
@@ -3408,95 +3408,95 @@ public final class BattleScene {
             case 0:
                 boolean reachedX = false;
                 boolean reachedY = false;
-                int stepX = (this.fighterPoses[attacker][0] - (this.fighterPoses[defender][0] + 20)) / 5;
-                int stepY = Math.abs(this.fighterPoses[attacker][1] - this.fighterPoses[defender][1]) / 5;
-                if(this.battleAct[attacker].posX > this.battleAct[defender].posX + 20) {
-                    this.battleAct[attacker].posX -= stepX;
+                int stepX = (this.heroPos[attacker][0] - (this.heroPos[defender][0] + 20)) / 5;
+                int stepY = Math.abs(this.heroPos[attacker][1] - this.heroPos[defender][1]) / 5;
+                if(this.heroActors[attacker].posX > this.heroActors[defender].posX + 20) {
+                    this.heroActors[attacker].posX -= stepX;
                 } else {
                     reachedX = true;
                 }
 
-                if(this.battleAct[attacker].posY > this.fighterPoses[defender][1] + stepY) {
-                    this.battleAct[attacker].posY -= stepY;
-                } else if(this.battleAct[attacker].posY < this.fighterPoses[defender][1] - stepY) {
-                    this.battleAct[attacker].posY += stepY;
+                if(this.heroActors[attacker].posY > this.heroPos[defender][1] + stepY) {
+                    this.heroActors[attacker].posY -= stepY;
+                } else if(this.heroActors[attacker].posY < this.heroPos[defender][1] - stepY) {
+                    this.heroActors[attacker].posY += stepY;
                 } else {
                     reachedY = true;
                 }
 
-                if(this.battleAct[attacker].posX > this.battleAct[defender].posX + 20) {
-                    this.battleAct[attacker].posX -= stepX;
+                if(this.heroActors[attacker].posX > this.heroActors[defender].posX + 20) {
+                    this.heroActors[attacker].posX -= stepX;
                 } else {
                     reachedX = true;
                 }
 
-                if(this.battleAct[attacker].posY > this.battleAct[defender].posY + stepY) {
-                    this.battleAct[attacker].posY -= stepY;
-                } else if(this.battleAct[attacker].posY < this.battleAct[defender].posY - stepY) {
-                    this.battleAct[attacker].posY += stepY;
+                if(this.heroActors[attacker].posY > this.heroActors[defender].posY + stepY) {
+                    this.heroActors[attacker].posY -= stepY;
+                } else if(this.heroActors[attacker].posY < this.heroActors[defender].posY - stepY) {
+                    this.heroActors[attacker].posY += stepY;
                 } else {
                     reachedY = true;
                 }
 
                 if(reachedX && reachedY) {
-                    ++this.InitialRemoveCounter;
-                    if(this.InitialRemoveCounter > 5) {
-                        this.battleAct[defender].posX = this.fighterPoses[defender][0] - 5;
-                        this.battleAct[attacker].setAction(2);
+                    ++this.waitTimer;
+                    if(this.waitTimer > 5) {
+                        this.heroActors[defender].posX = this.heroPos[defender][0] - 5;
+                        this.heroActors[attacker].setAction(2);
                         this.moveState = 1;
-                        this.InitialRemoveCounter = 0;
+                        this.waitTimer = 0;
                     }
                 }
                 break;
             case 1:
-                if(this.battleAct[attacker].isDone()) {
-                    this.addEffect(defender, 5, 30, this.battleAct[defender].posX, this.battleAct[defender].posY + 1, true);
-                    this.battleAct[defender].active = true;
-                    this.hitStringIndex = rollHit(this.bColleNo.getDodgeChance(this.rolesID[defender]), this.bColleNo.getExp(this.rolesID[attacker]));
-                    int damage = ResourceLoader.randInt(this.bColleNo.getMinDamage(this.rolesID[attacker]), this.bColleNo.getMaxDamage(this.rolesID[attacker]));
-                    this.battleAct[defender].value = subClamp(damage * (100 + this.battleAct[attacker].atkPercent) / 100, this.bColleNo.getArmor(this.rolesID[defender]) + this.battleAct[defender].attackBonus);
-                    if(this.battleAct[defender].value == 0) {
-                        this.battleAct[defender].value = 1;
+                if(this.heroActors[attacker].isDone()) {
+                    this.addEffect(defender, 5, 30, this.heroActors[defender].posX, this.heroActors[defender].posY + 1, true);
+                    this.heroActors[defender].active = true;
+                    this.hitResult = rollHit(this.roleManager.getDodgeChance(this.roleIds[defender]), this.roleManager.getExp(this.roleIds[attacker]));
+                    int damage = ResourceLoader.randInt(this.roleManager.getMinDamage(this.roleIds[attacker]), this.roleManager.getMaxDamage(this.roleIds[attacker]));
+                    this.heroActors[defender].value = subClamp(damage * (100 + this.heroActors[attacker].atkPercent) / 100, this.roleManager.getArmor(this.roleIds[defender]) + this.heroActors[defender].attackBonus);
+                    if(this.heroActors[defender].value == 0) {
+                        this.heroActors[defender].value = 1;
                     }
 
-                    if(this.hitStringIndex == 1) {
-                        this.battleAct[defender].value = 0;
-                    } else if(this.hitStringIndex == 2) {
-                        this.battleAct[defender].value += this.battleAct[defender].value;
+                    if(this.hitResult == 1) {
+                        this.heroActors[defender].value = 0;
+                    } else if(this.hitResult == 2) {
+                        this.heroActors[defender].value += this.heroActors[defender].value;
                     }
 
-                    this.bColleNo.setHp(this.rolesID[defender], subClamp(this.bColleNo.getHp(this.rolesID[defender]), this.battleAct[defender].value));
-                    if(this.bColleNo.getHp(this.rolesID[defender]) <= 0) {
-                        this.battleAct[defender].setAction(5);
-                        this.isValiableAttacker[defender] = false;
-                    } else if(this.bColleNo.getHp(this.rolesID[defender]) <= this.bColleNo.getMaxHp(this.rolesID[defender]) * 3 / 10) {
-                        this.battleAct[defender].setAction(4);
+                    this.roleManager.setHp(this.roleIds[defender], subClamp(this.roleManager.getHp(this.roleIds[defender]), this.heroActors[defender].value));
+                    if(this.roleManager.getHp(this.roleIds[defender]) <= 0) {
+                        this.heroActors[defender].setAction(5);
+                        this.heroCanAct[defender] = false;
+                    } else if(this.roleManager.getHp(this.roleIds[defender]) <= this.roleManager.getMaxHp(this.roleIds[defender]) * 3 / 10) {
+                        this.heroActors[defender].setAction(4);
                     }
 
-                    if(this.bColleNo.getHp(this.rolesID[attacker]) <= this.bColleNo.getMaxHp(this.rolesID[attacker]) * 3 / 10) {
-                        this.battleAct[attacker].setAction(4);
+                    if(this.roleManager.getHp(this.roleIds[attacker]) <= this.roleManager.getMaxHp(this.roleIds[attacker]) * 3 / 10) {
+                        this.heroActors[attacker].setAction(4);
                     } else {
-                        this.battleAct[attacker].setAction(0);
+                        this.heroActors[attacker].setAction(0);
                     }
 
-                    this.battleAct[attacker].posX = this.fighterPoses[attacker][0];
-                    this.battleAct[attacker].posY = this.fighterPoses[attacker][1];
+                    this.heroActors[attacker].posX = this.heroPos[attacker][0];
+                    this.heroActors[attacker].posY = this.heroPos[attacker][1];
                     this.moveState = 2;
                 }
                 break;
             case 2:
-                ++this.InitialRemoveCounter;
-                if(this.InitialRemoveCounter > 2) {
-                    this.InitialRemoveCounter = 0;
+                ++this.waitTimer;
+                if(this.waitTimer > 2) {
+                    this.waitTimer = 0;
                     this.moveState = 3;
                 }
                 break;
             case 3:
-                this.selectacter_index = 0;
+                this.menuCursor = 0;
                 this.moveState = 0;
-                this.enemyAttackConter = 0;
-                this.isValiableAttacker[attacker] = false;
-                this.stopexistence(attacker);
+                this.randomActionStep = 0;
+                this.heroCanAct[attacker] = false;
+                this.endHeroAction(attacker);
         }
 
     }
@@ -3538,17 +3538,17 @@ public final class BattleScene {
     }
 
     // 扣除技能消耗
-    private void useSkill() {
+    private void paySkillCost() {
         int mode;
-        if((mode = this.bColleNo.learnedSkills[this.rolesID[this.player_index]][this.selectacter_index + this.shopItemIndex].mode) == 0) {
-            int cost = this.bColleNo.learnedSkills[this.rolesID[this.player_index]][this.selectacter_index + this.shopItemIndex].totalCost;
-            this.bColleNo.setMp(this.rolesID[this.player_index], this.bColleNo.getMp(this.rolesID[this.player_index]) - cost);
+        if((mode = this.roleManager.learnedSkills[this.roleIds[this.heroIndex]][this.menuCursor + this.listOffset].mode) == 0) {
+            int cost = this.roleManager.learnedSkills[this.roleIds[this.heroIndex]][this.menuCursor + this.listOffset].totalCost;
+            this.roleManager.setMp(this.roleIds[this.heroIndex], this.roleManager.getMp(this.roleIds[this.heroIndex]) - cost);
             return;
         }
 
         if(mode == 1) {
-            int cost = this.bColleNo.learnedSkills[this.rolesID[this.player_index]][this.selectacter_index + this.shopItemIndex].totalCost;
-            this.bColleNo.setRage(this.rolesID[this.player_index], this.bColleNo.getRage(this.rolesID[this.player_index]) - cost);
+            int cost = this.roleManager.learnedSkills[this.roleIds[this.heroIndex]][this.menuCursor + this.listOffset].totalCost;
+            this.roleManager.setRage(this.roleIds[this.heroIndex], this.roleManager.getRage(this.roleIds[this.heroIndex]) - cost);
         }
 
     }
@@ -3557,11 +3557,11 @@ public final class BattleScene {
      * Clears every status on a hero: block, damage-over-time and seal. Buff and defend bonuses
      * stay.
      */
-    private void roleRemoveTurn(int actor) {
-        this.battleAct[actor].blockTurns = 0;
-        this.battleAct[actor].effectAmount = 0;
-        this.battleAct[actor].effectTurns = 0;
-        this.battleAct[actor].sealTurns = 0;
+    private void clearHeroStatus(int actor) {
+        this.heroActors[actor].blockTurns = 0;
+        this.heroActors[actor].effectAmount = 0;
+        this.heroActors[actor].effectTurns = 0;
+        this.heroActors[actor].sealTurns = 0;
     }
 
     /**
@@ -3569,48 +3569,48 @@ public final class BattleScene {
      * Damage-over-time shrinks by a third each round.
      */
     private void tickEnemyStatus() {
-        for(int index = 0; index < this.menuTabCount; ++index) {
-            if(this.enemy_Act[index].atkPercentTurns > 0) {
-                --this.enemy_Act[index].atkPercentTurns;
-                if(this.enemy_Act[index].atkPercentTurns == 0) {
-                    this.enemy_Act[index].atkPercent = 0;
+        for(int index = 0; index < this.enemyCount; ++index) {
+            if(this.enemyActors[index].atkPercentTurns > 0) {
+                --this.enemyActors[index].atkPercentTurns;
+                if(this.enemyActors[index].atkPercentTurns == 0) {
+                    this.enemyActors[index].atkPercent = 0;
                     if(this.findEnemyEffect(index) >= 0 && this.battleEffectActs[this.findEnemyEffect(index)].kind == 4 && !this.battleEffectActs[this.findEnemyEffect(index)].heroSide) {
                         this.battleEffectActs[this.findEnemyEffect(index)].visible = false;
                     }
                 }
             }
 
-            if(this.enemy_Act[index].attackBonusTurns > 0) {
-                --this.enemy_Act[index].attackBonusTurns;
-                if(this.enemy_Act[index].attackBonusTurns == 0) {
-                    this.enemy_Act[index].attackBonus = 0;
+            if(this.enemyActors[index].attackBonusTurns > 0) {
+                --this.enemyActors[index].attackBonusTurns;
+                if(this.enemyActors[index].attackBonusTurns == 0) {
+                    this.enemyActors[index].attackBonus = 0;
                     if(this.findEnemyEffect(index) >= 0 && this.battleEffectActs[this.findEnemyEffect(index)].kind == 4 && !this.battleEffectActs[this.findEnemyEffect(index)].heroSide) {
                         this.battleEffectActs[this.findEnemyEffect(index)].visible = false;
                     }
                 }
             }
 
-            if(this.enemy_Act[index].blockTurns > 0) {
-                --this.enemy_Act[index].blockTurns;
-                if(this.enemy_Act[index].blockTurns == 0 && this.findEnemyEffect(index) >= 0 && this.battleEffectActs[this.findEnemyEffect(index)].kind == 4 && !this.battleEffectActs[this.findEnemyEffect(index)].heroSide) {
+            if(this.enemyActors[index].blockTurns > 0) {
+                --this.enemyActors[index].blockTurns;
+                if(this.enemyActors[index].blockTurns == 0 && this.findEnemyEffect(index) >= 0 && this.battleEffectActs[this.findEnemyEffect(index)].kind == 4 && !this.battleEffectActs[this.findEnemyEffect(index)].heroSide) {
                     this.battleEffectActs[this.findEnemyEffect(index)].visible = false;
                 }
             }
 
-            if(this.enemy_Act[index].effectTurns > 0) {
-                --this.enemy_Act[index].effectTurns;
-                this.enemy_Act[index].effectAmount = this.enemy_Act[index].effectAmount * 2 / 3;
-                if(this.enemy_Act[index].effectTurns == 0) {
-                    this.enemy_Act[index].effectAmount = 0;
+            if(this.enemyActors[index].effectTurns > 0) {
+                --this.enemyActors[index].effectTurns;
+                this.enemyActors[index].effectAmount = this.enemyActors[index].effectAmount * 2 / 3;
+                if(this.enemyActors[index].effectTurns == 0) {
+                    this.enemyActors[index].effectAmount = 0;
                     if(this.findEnemyEffect(index) >= 0 && this.battleEffectActs[this.findEnemyEffect(index)].kind == 4 && !this.battleEffectActs[this.findEnemyEffect(index)].heroSide) {
                         this.battleEffectActs[this.findEnemyEffect(index)].visible = false;
                     }
                 }
             }
 
-            if(this.enemy_Act[index].sealTurns > 0) {
-                --this.enemy_Act[index].sealTurns;
-                if(this.enemy_Act[index].sealTurns == 0 && this.findEnemyEffect(index) >= 0 && this.battleEffectActs[this.findEnemyEffect(index)].kind == 4 && !this.battleEffectActs[this.findEnemyEffect(index)].heroSide) {
+            if(this.enemyActors[index].sealTurns > 0) {
+                --this.enemyActors[index].sealTurns;
+                if(this.enemyActors[index].sealTurns == 0 && this.findEnemyEffect(index) >= 0 && this.battleEffectActs[this.findEnemyEffect(index)].kind == 4 && !this.battleEffectActs[this.findEnemyEffect(index)].heroSide) {
                     this.battleEffectActs[this.findEnemyEffect(index)].visible = false;
                 }
             }
@@ -3622,11 +3622,11 @@ public final class BattleScene {
      * Clears an enemy's statuses and hides its status effect, both when a new status replaces an
      * old one and when the enemy dies.
      */
-    private void removeEnemyBreath(int enemy) {
-        this.enemy_Act[enemy].blockTurns = 0;
-        this.enemy_Act[enemy].effectAmount = 0;
-        this.enemy_Act[enemy].effectTurns = 0;
-        this.enemy_Act[enemy].sealTurns = 0;
+    private void clearEnemyStatus(int enemy) {
+        this.enemyActors[enemy].blockTurns = 0;
+        this.enemyActors[enemy].effectAmount = 0;
+        this.enemyActors[enemy].effectTurns = 0;
+        this.enemyActors[enemy].sealTurns = 0;
         if(this.findEnemyEffect(enemy) >= 0) {
             this.battleEffectActs[this.findEnemyEffect(enemy)].visible = false;
         }
@@ -3639,19 +3639,19 @@ public final class BattleScene {
      * is stored through setExp.
      */
     private void gainExp(int actor) {
-        int level = this.bColleNo.getLevel(this.rolesID[actor]);
-        if(this.bColleNo.getExp(this.rolesID[actor]) + this.battleAct[actor].expNeeded >= this.bColleNo.getExpToLevel(this.rolesID[actor])) {
-            this.battleAct[actor].expNeeded = this.battleAct[actor].expNeeded - (this.bColleNo.getExpToLevel(this.rolesID[actor]) - this.bColleNo.getExp(this.rolesID[actor]));
+        int level = this.roleManager.getLevel(this.roleIds[actor]);
+        if(this.roleManager.getExp(this.roleIds[actor]) + this.heroActors[actor].expNeeded >= this.roleManager.getExpToLevel(this.roleIds[actor])) {
+            this.heroActors[actor].expNeeded = this.heroActors[actor].expNeeded - (this.roleManager.getExpToLevel(this.roleIds[actor]) - this.roleManager.getExp(this.roleIds[actor]));
             ++level;
-            this.bColleNo.setLevel(this.rolesID[actor], level);
-            this.bColleNo.setHp(this.rolesID[actor], this.bColleNo.getMaxHp(this.rolesID[actor]));
-            this.bColleNo.setMp(this.rolesID[actor], this.bColleNo.getMaxMp(this.rolesID[actor]));
-            this.bColleNo.setExp(this.rolesID[actor], 0);
+            this.roleManager.setLevel(this.roleIds[actor], level);
+            this.roleManager.setHp(this.roleIds[actor], this.roleManager.getMaxHp(this.roleIds[actor]));
+            this.roleManager.setMp(this.roleIds[actor], this.roleManager.getMaxMp(this.roleIds[actor]));
+            this.roleManager.setExp(this.roleIds[actor], 0);
             this.gainExp(actor);
             return;
         }
 
-        this.bColleNo.setExp(this.rolesID[actor], this.bColleNo.getExp(this.rolesID[actor]) + this.battleAct[actor].expNeeded);
+        this.roleManager.setExp(this.roleIds[actor], this.roleManager.getExp(this.roleIds[actor]) + this.heroActors[actor].expNeeded);
     }
 
     /**
@@ -3755,11 +3755,11 @@ public final class BattleScene {
      * A hero can act only while alive and not blocked.
      */
     public final void refreshHeroCanAct() {
-        for(int index = 0; index < this.isValiableAttacker.length; ++index) {
-            if(this.bColleNo.getHp(this.rolesID[index]) > 0 && this.battleAct[index].blockTurns <= 0) {
-                this.isValiableAttacker[index] = true;
+        for(int index = 0; index < this.heroCanAct.length; ++index) {
+            if(this.roleManager.getHp(this.roleIds[index]) > 0 && this.heroActors[index].blockTurns <= 0) {
+                this.heroCanAct[index] = true;
             } else {
-                this.isValiableAttacker[index] = false;
+                this.heroCanAct[index] = false;
             }
         }
 
@@ -3770,11 +3770,11 @@ public final class BattleScene {
      * target, and the enemy turn passes it over.
      */
     public final void refreshEnemyCanAct() {
-        for(int index = 0; index < this.isValiableDefender.length; ++index) {
-            if(this.enemy_Act[index].visible) {
-                this.isValiableDefender[index] = true;
+        for(int index = 0; index < this.enemyCanAct.length; ++index) {
+            if(this.enemyActors[index].visible) {
+                this.enemyCanAct[index] = true;
             } else {
-                this.isValiableDefender[index] = false;
+                this.enemyCanAct[index] = false;
             }
         }
 

@@ -6451,8 +6451,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             battle.refreshEnemyCanAct();
             refresh();
             // 从自己这一方开始，找到第一个可行动的角色
-            battle.player_index = 0;
-            battle.player_index = battle.nextSelectable(battle.isValiableAttacker, battle.player_index, battle.acter_count);
+            battle.heroIndex = 0;
+            battle.heroIndex = battle.nextSelectable(battle.heroCanAct, battle.heroIndex, battle.partySize);
             changeScreen(46);
             return;
         } catch (Exception e) {
@@ -6488,7 +6488,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void onBattleEnd() {
         // finished is read before battle is nulled. It decides whether a won battle restores stats
         // or goes back to the map.
-        boolean wasEnded = battle.BattleEnding;
+        boolean wasEnded = battle.defeated;
         battle.freeImages();
         battle.releaseSprites();
         battle = null;

@@ -41,7 +41,7 @@ public class BattleCommandsTest {
         Play.press(Play.FIRE);
         Play.press(Play.RIGHT);           // right: defend, half the armour off each hit
         Play.press(Play.FIRE);
-        Actor hero = ((Actor[]) Play.get(battle, "battleAct"))[0];
+        Actor hero = ((Actor[]) Play.get(battle, "heroActors"))[0];
         assertEquals(rm.getArmor(0) / 2, hero.attackBonus);
 
         assertEquals(0, Play.waitForTurn(battle));
@@ -66,7 +66,7 @@ public class BattleCommandsTest {
         assertTrue(after < enemyHp);      // a skill never misses
 
         assertEquals(0, Play.waitForTurn(battle));
-        Actor[] heroes = (Actor[]) Play.get(battle, "battleAct");
+        Actor[] heroes = (Actor[]) Play.get(battle, "heroActors");
         Play.press(Play.FIRE);
         Play.press(Play.LEFT);
         Play.press(Play.FIRE);
@@ -80,10 +80,10 @@ public class BattleCommandsTest {
         Play.enemySkill(battle);
         assertEquals(0, heroes[0].atkPercent);
         assertEquals(30, heroes[1].atkPercent);
-        assertArrayEquals(new int[] {0}, (int[]) Play.get(battle, "tempAI"));   // the hero standing, hit once
+        assertArrayEquals(new int[] {0}, (int[]) Play.get(battle, "skillTargets"));   // the hero standing, hit once
 
         assertEquals(0, Play.waitForTurn(battle));
-        Actor[] foes = (Actor[]) Play.get(battle, "enemy_Act");
+        Actor[] foes = (Actor[]) Play.get(battle, "enemyActors");
         for (int i = 0; i < foes.length; i++) {
             foes[i].blockTurns = 3;       // every enemy blocked, as 震剑 leaves them
         }
@@ -106,6 +106,6 @@ public class BattleCommandsTest {
         for (int i = 0; i < all.length; i++) {
             all[i] = i;
         }
-        assertArrayEquals(all, (int[]) Play.get(battle, "tempAI"));
+        assertArrayEquals(all, (int[]) Play.get(battle, "skillTargets"));
     }
 }

@@ -19,7 +19,7 @@ public class BattleLossTest {
             enemies[i].skillIds[0] = 18;  // 毒鞭
             enemies[i].speed = 0;         // no critical hits
         }
-        Actor hero = ((Actor[]) Play.get(battle, "battleAct"))[0];
+        Actor hero = ((Actor[]) Play.get(battle, "heroActors"))[0];
         hero.blockTurns = 2;              // still blocked in the enemy turn
         hero.value = 100;                 // an earlier blow
         Play.press(Play.FIRE);

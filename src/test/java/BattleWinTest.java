@@ -22,14 +22,14 @@ public class BattleWinTest {
             Play.press(Play.FIRE);
         }
         assertEquals(9, Play.get(battle, "state"));
-        assertEquals(0, Play.get(battle, "selectacter_index"));   // 战斗奖励: 获得金钱
+        assertEquals(0, Play.get(battle, "menuCursor"));   // 战斗奖励: 获得金钱
         assertEquals(money, rm.gold);
         assertTrue(rm.getLevel(0) > 0);   // 4 exp make level 1
 
         Play.press(Play.FIRE);            // 战斗获得经验
-        assertEquals(1, Play.get(battle, "selectacter_index"));
+        assertEquals(1, Play.get(battle, "menuCursor"));
         Play.press(Play.FIRE);            // 风清扬升级 0级->n级
-        assertEquals(2, Play.get(battle, "selectacter_index"));
+        assertEquals(2, Play.get(battle, "menuCursor"));
         Play.press(Play.FIRE);
         Play.waitFor(8, 11);
         assertEquals(1, Play.get("mapId"));

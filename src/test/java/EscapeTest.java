@@ -13,7 +13,7 @@ public class EscapeTest {
         Play.press(Play.FIRE);
         Play.press(Play.FIRE);            // 遁地符
         Play.press(Play.FIRE);
-        assertEquals(4, Play.get(battle, "itemMenuState"));   // 逃跑成功
+        assertEquals(4, Play.get(battle, "menuState"));   // 逃跑成功
         assertNull(rm.inventory.drugItems);  // the charm is used up
         assertEquals(46, GameCanvas.cachedX);
 

@@ -29,7 +29,7 @@ public class MustLoseBattleTest {
         Play.press(Play.UP);
         Play.press(Play.UP);
         Play.press(Play.FIRE);                // 灭: 当前战斗不能用灭, no purchase box
-        assertEquals(6, Play.get(battle, "selectacter_index"));
+        assertEquals(6, Play.get(battle, "menuCursor"));
         assertEquals(11, GameCanvas.cachedY);
         Play.press(Play.FIRE);
         Play.press(Play.DOWN);
@@ -38,7 +38,7 @@ public class MustLoseBattleTest {
         Play.press(Play.FIRE);
         Play.press(Play.FIRE);                // 遁地符
         Play.press(Play.FIRE);
-        assertEquals(5, Play.get(battle, "itemMenuState"));    // 不能使用
+        assertEquals(5, Play.get(battle, "menuState"));    // 不能使用
         assertEquals(1, rm.inventory.drugItems[0].count);
         Play.press(Play.FIRE);
         Play.press(Play.RIGHT_SOFT);

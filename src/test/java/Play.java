@@ -188,9 +188,9 @@ final class Play {
             Thread.sleep(10);
         }
         Thread.sleep(150);                // the enemy turn picks the enemy to act
-        set(battle, "skillMenuState", 0);
-        set(battle, "battleState", 4);
-        for (int i = 0; i < 300 && (Integer) get(battle, "skillMenuState") < 3; i++) {
+        set(battle, "skillStep", 0);
+        set(battle, "enemyTurnStep", 4);
+        for (int i = 0; i < 300 && (Integer) get(battle, "skillStep") < 3; i++) {
             Thread.sleep(10);
         }
     }

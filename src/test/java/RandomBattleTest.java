@@ -18,8 +18,8 @@ public class RandomBattleTest {
 
         Play.waitFor(46, 11);                     // 45 loads the battle, 46 shows it
         BattleScene battle = (BattleScene) Play.get("battle");
-        assertEquals(1, battle.acter_count);
-        int[][] enemies = (int[][]) Play.get(battle, "e_IIndex");
+        assertEquals(1, battle.partySize);
+        int[][] enemies = (int[][]) Play.get(battle, "enemyIdLevels");
         assertTrue(enemies.length >= 1 && enemies.length <= 2);
         for (int i = 0; i < enemies.length; i++) {
             assertTrue(enemies[i][0] <= 1);       // 小毛贼 or 强盗
