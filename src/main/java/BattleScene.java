@@ -1133,17 +1133,17 @@ public final class BattleScene {
 
             // When every hero is down, a trial battle fully restores the party once and goes on
             // with the random-action phase (state 12). Otherwise the battle either hands off to
-            // GameCanvas state 31 or, when GameCanvas.battleWon is set, shows defeat (state 10).
+            // GameCanvas state 31 or, when GameCanvas.mustLose is set, shows defeat (state 10).
             // isTrial is cleared, so the restore happens only once.
             if(allAttackerDead) {
-                if(!GameCanvas.battleWon) {
+                if(!GameCanvas.mustLose) {
                     if(GameCanvas.isTrial) {
-                        for(index = 0; index < this.canvas.engine.teamMembers.length; ++index) {
-                            this.canvas.engine.setHp(this.canvas.engine.teamMembers[index], this.canvas.engine.getMaxHp(this.canvas.engine.teamMembers[index]));
-                            this.canvas.engine.setMp(this.canvas.engine.teamMembers[index], this.canvas.engine.getMaxMp(this.canvas.engine.teamMembers[index]));
+                        for(index = 0; index < this.canvas.roleManager.teamMembers.length; ++index) {
+                            this.canvas.roleManager.setHp(this.canvas.roleManager.teamMembers[index], this.canvas.roleManager.getMaxHp(this.canvas.roleManager.teamMembers[index]));
+                            this.canvas.roleManager.setMp(this.canvas.roleManager.teamMembers[index], this.canvas.roleManager.getMaxMp(this.canvas.roleManager.teamMembers[index]));
                             // Full restore also sets the rage value, read through getRage, to
                             // its cap of 100.
-                            this.canvas.engine.setRage(this.canvas.engine.teamMembers[index], 100);
+                            this.canvas.roleManager.setRage(this.canvas.roleManager.teamMembers[index], 100);
                         }
 
                         for(index = 0; index < this.partySize; ++index) {
@@ -2198,7 +2198,7 @@ public final class BattleScene {
                     if(this.defeatTimer > 30) {
                         this.defeatTimer = 0;
                         this.defeated = true;
-                        GameCanvas.endingFlag = false;
+                        GameCanvas.wonLastBattle = false;
                         GameCanvas.cachedX = 47;
                     }
                     break;
@@ -2729,7 +2729,7 @@ public final class BattleScene {
 
         if(allEnemiesDown) {
             this.menuCursor = 0;
-            GameCanvas.endingFlag = true;
+            GameCanvas.wonLastBattle = true;
             this.state = 11;
             return;
         }
@@ -3164,7 +3164,7 @@ public final class BattleScene {
                     }
                 }
 
-                if(GameCanvas.isEnding) {
+                if(GameCanvas.canDropStone) {
                     boolean found = false;
                     if(ResourceLoader.rollChance(5, 100)) {
                         for(int other = 0; other < this.lootCount; ++other) {

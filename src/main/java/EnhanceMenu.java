@@ -123,7 +123,7 @@ public final class EnhanceMenu
                     graphics.setColor(15527137);
                     // The money total is right-anchored (anchor 40) so that it ends just left of
                     // images[7] in the bottom-right corner.
-                    graphics.drawString(new StringBuffer().append(menu.host.engine.gold).toString(), menu.panelX + 15 + menu.panelWidth - menu.images[7].getWidth() - 15, menu.panelY - 35 + menu.panelHeight + 60, 40);
+                    graphics.drawString(new StringBuffer().append(menu.host.roleManager.gold).toString(), menu.panelX + 15 + menu.panelWidth - menu.images[7].getWidth() - 15, menu.panelY - 35 + menu.panelHeight + 60, 40);
                     graphics.setColor(0);
                     graphics.drawLine(menu.panelX, menu.panelY - 3, menu.panelX + menu.panelWidth, menu.panelY - 3);
                     ResourceLoader.drawBox(graphics, menu.panelX, menu.panelY, menu.panelWidth, menu.panelHeight, 15527137, 15527137, 0, 0);
@@ -237,7 +237,7 @@ public final class EnhanceMenu
             graphics.drawImage(this.images[7], this.panelX - 10 + 5 + this.panelWidth + 15, this.panelY - 35 + this.panelHeight + 60 - 2, 40);
             graphics.drawImage(this.images[8], this.panelX - 10 + 5 + this.images[6].getWidth() + 5, this.panelY - 35 + this.panelHeight + 60 - 5, 36);
             graphics.setColor(15527137);
-            graphics.drawString(new StringBuffer().append(this.host.engine.gold).toString(), this.panelX + 15 + this.panelWidth - this.images[7].getWidth() - 15, this.panelY - 35 + this.panelHeight + 60, 40);
+            graphics.drawString(new StringBuffer().append(this.host.roleManager.gold).toString(), this.panelX + 15 + this.panelWidth - this.images[7].getWidth() - 15, this.panelY - 35 + this.panelHeight + 60, 40);
             graphics.setColor(0);
             graphics.drawLine(this.panelX, this.panelY - 3, this.panelX + this.panelWidth, this.panelY - 3);
             ResourceLoader.drawBox(graphics, this.panelX, this.panelY, this.panelWidth, this.panelHeight, 15527137, 15527137, 0, 0);
@@ -322,7 +322,7 @@ public final class EnhanceMenu
         graphics.drawImage(this.images[7], this.panelX - 10 + 5 + this.panelWidth + 15, this.panelY - 35 + this.panelHeight + 60 - 2, 40);
         graphics.drawImage(this.images[8], this.panelX - 10 + 5 + this.images[6].getWidth() + 5, this.panelY - 35 + this.panelHeight + 60 - 5, 36);
         graphics.setColor(15527137);
-        graphics.drawString(new StringBuffer().append(this.host.engine.gold).toString(), this.panelX + 15 + this.panelWidth - this.images[7].getWidth() - 15, this.panelY - 35 + this.panelHeight + 60, 40);
+        graphics.drawString(new StringBuffer().append(this.host.roleManager.gold).toString(), this.panelX + 15 + this.panelWidth - this.images[7].getWidth() - 15, this.panelY - 35 + this.panelHeight + 60, 40);
         graphics.setColor(0);
         graphics.drawLine(this.panelX, this.panelY - 3, this.panelX + this.panelWidth, this.panelY - 3);
         ResourceLoader.drawBox(graphics, this.panelX, this.panelY, this.panelWidth, this.panelHeight, 15527137, 15527137, 0, 0);
@@ -364,7 +364,7 @@ public final class EnhanceMenu
             // crystal count.
             graphics.drawImage(this.itemIcon, this.listX + 2 - 180, this.listY + 3 * this.rowHeight + 10 + 2, 0);
             ResourceLoader.resetClip(graphics);
-            graphics.drawString(new StringBuffer("强化晶石X").append(this.host.engine.crystals).toString(), this.listX + 20 + 2 + 56, this.listY + 3 * this.rowHeight + 10 + 2, 17);
+            graphics.drawString(new StringBuffer("强化晶石X").append(this.host.roleManager.crystals).toString(), this.listX + 20 + 2 + 56, this.listY + 3 * this.rowHeight + 10 + 2, 17);
             graphics.setColor(12169909);
             graphics.fillRect(this.panelX + 2, this.textY - 2, this.panelWidth - 4, 24);
             graphics.setClip(this.panelX, this.textY, this.panelWidth, 20);
@@ -421,7 +421,7 @@ public final class EnhanceMenu
             graphics.setClip(this.listX + 2, this.listY + 3 * this.rowHeight + 10 + 2, 15, 16);
             graphics.drawImage(this.itemIcon, this.listX + 2 - 180, this.listY + 3 * this.rowHeight + 10 + 2, 0);
             ResourceLoader.resetClip(graphics);
-            graphics.drawString(new StringBuffer("强化晶石X").append(this.host.engine.crystals).toString(), this.listX + 20 + 2 + 56, this.listY + 3 * this.rowHeight + 10 + 2, 17);
+            graphics.drawString(new StringBuffer("强化晶石X").append(this.host.roleManager.crystals).toString(), this.listX + 20 + 2 + 56, this.listY + 3 * this.rowHeight + 10 + 2, 17);
             graphics.setColor(12169909);
             graphics.fillRect(this.panelX + 2, this.textY - 2, this.panelWidth - 4, 24);
             graphics.setClip(this.panelX, this.textY, this.panelWidth, 20);
@@ -577,16 +577,16 @@ public final class EnhanceMenu
                             menu.highlightRow = 0;
                             break;
                         case 2:
-                            // Setting battleCount to 1 is how this menu hands control back to
+                            // Setting panelClosed to 1 is how this menu hands control back to
                             // GameCanvas to close the shop.
-                            GameCanvas.battleCount = 1;
+                            GameCanvas.panelClosed = 1;
                             break;
                     }
                 }
                 if(GameCanvas.altHeld)
                 {
                     GameCanvas.clearKeys();
-                    GameCanvas.battleCount = 1;
+                    GameCanvas.panelClosed = 1;
                     return;
                 }
                 break;
@@ -702,20 +702,20 @@ public final class EnhanceMenu
                         {
                             // The check and the charge are done in order: level, then money, then
                             // crystals. Nothing is deducted unless all three pass.
-                            if(menu.host.engine.gold >= calcCost(menu.weapons[menu.cursor + menu.pageStart].baseCost, menu.weapons[menu.cursor + menu.pageStart].grade) + 100 * menu.extraRate)
+                            if(menu.host.roleManager.gold >= calcCost(menu.weapons[menu.cursor + menu.pageStart].baseCost, menu.weapons[menu.cursor + menu.pageStart].grade) + 100 * menu.extraRate)
                             {
-                                if(menu.host.engine.crystals > 0)
+                                if(menu.host.roleManager.crystals > 0)
                                 {
                                     // Money and one crystal are spent before the roll, so a failed
                                     // attempt still costs both.
-                                    menu.host.engine.gold -= calcCost(menu.weapons[menu.cursor + menu.pageStart].baseCost, menu.weapons[menu.cursor + menu.pageStart].grade) + 100 * menu.extraRate;
-                                    menu.host.engine.crystals--;
+                                    menu.host.roleManager.gold -= calcCost(menu.weapons[menu.cursor + menu.pageStart].baseCost, menu.weapons[menu.cursor + menu.pageStart].grade) + 100 * menu.extraRate;
+                                    menu.host.roleManager.crystals--;
                                     boolean success;
                                     if(success = ResourceLoader.rollChance(menu.baseRate + menu.extraRate, 100))
                                     {
                                         // Only a success calls enhanceItem with the item's id and
                                         // current level. A failure leaves the item as it was.
-                                        menu.host.engine.inventory.enhanceItem(menu.weapons[menu.cursor + menu.pageStart].baseId, menu.weapons[menu.cursor + menu.pageStart].grade);
+                                        menu.host.roleManager.inventory.enhanceItem(menu.weapons[menu.cursor + menu.pageStart].baseId, menu.weapons[menu.cursor + menu.pageStart].grade);
                                         menu.mode = 2;
                                         menu.resultCode = 0;
                                         return;
@@ -864,16 +864,16 @@ public final class EnhanceMenu
                         GameCanvas.clearKeys();
                         if(menu.equipments[menu.cursor + menu.pageStart].grade < menu.equipments[menu.cursor + menu.pageStart].maxLevel / 10)
                         {
-                            if(menu.host.engine.gold >= calcCost(menu.equipments[menu.cursor + menu.pageStart].baseCost, menu.equipments[menu.cursor + menu.pageStart].grade) + 100 * menu.extraRate)
+                            if(menu.host.roleManager.gold >= calcCost(menu.equipments[menu.cursor + menu.pageStart].baseCost, menu.equipments[menu.cursor + menu.pageStart].grade) + 100 * menu.extraRate)
                             {
-                                if(menu.host.engine.crystals > 0)
+                                if(menu.host.roleManager.crystals > 0)
                                 {
-                                    menu.host.engine.gold -= calcCost(menu.equipments[menu.cursor + menu.pageStart].baseCost, menu.equipments[menu.cursor + menu.pageStart].grade) + 100 * menu.extraRate;
-                                    menu.host.engine.crystals--;
+                                    menu.host.roleManager.gold -= calcCost(menu.equipments[menu.cursor + menu.pageStart].baseCost, menu.equipments[menu.cursor + menu.pageStart].grade) + 100 * menu.extraRate;
+                                    menu.host.roleManager.crystals--;
                                     boolean success;
                                     if(success = ResourceLoader.rollChance(menu.baseRate + menu.extraRate, 100))
                                     {
-                                        menu.host.engine.inventory.enhanceItem(menu.equipments[menu.cursor + menu.pageStart].baseId, menu.equipments[menu.cursor + menu.pageStart].grade);
+                                        menu.host.roleManager.inventory.enhanceItem(menu.equipments[menu.cursor + menu.pageStart].baseId, menu.equipments[menu.cursor + menu.pageStart].grade);
                                         menu.resultCode = 0;
                                         menu.mode = 2;
                                         return;
@@ -938,14 +938,14 @@ public final class EnhanceMenu
     {
         try
         {
-            this.host.engine.inventory.collectEquipsByType(0);
+            this.host.roleManager.inventory.collectEquipsByType(0);
             this.weapons = null;
-            if(this.host.engine.inventory.matchingEquips != null)
+            if(this.host.roleManager.inventory.matchingEquips != null)
             {
-                this.weapons = new EquipStats[this.host.engine.inventory.matchingEquips.length];
-                for(int i = 0; i < this.host.engine.inventory.matchingEquips.length; i++)
+                this.weapons = new EquipStats[this.host.roleManager.inventory.matchingEquips.length];
+                for(int i = 0; i < this.host.roleManager.inventory.matchingEquips.length; i++)
                 {
-                    this.weapons[i] = new EquipStats(this.host.engine.inventory.matchingEquips[i][0], this.host.engine.inventory.matchingEquips[i][1], this.host.engine.inventory.matchingEquips[i][2]);
+                    this.weapons[i] = new EquipStats(this.host.roleManager.inventory.matchingEquips[i][0], this.host.roleManager.inventory.matchingEquips[i][1], this.host.roleManager.inventory.matchingEquips[i][2]);
                 }
 
                 this.descLines = null;
@@ -971,14 +971,14 @@ public final class EnhanceMenu
     {
         try
         {
-            this.host.engine.inventory.collectEquipsByType(4);
+            this.host.roleManager.inventory.collectEquipsByType(4);
             this.equipments = null;
-            if(this.host.engine.inventory.matchingEquips != null)
+            if(this.host.roleManager.inventory.matchingEquips != null)
             {
-                this.equipments = new EquipStats[this.host.engine.inventory.matchingEquips.length];
-                for(int i = 0; i < this.host.engine.inventory.matchingEquips.length; i++)
+                this.equipments = new EquipStats[this.host.roleManager.inventory.matchingEquips.length];
+                for(int i = 0; i < this.host.roleManager.inventory.matchingEquips.length; i++)
                 {
-                    this.equipments[i] = new EquipStats(this.host.engine.inventory.matchingEquips[i][0], this.host.engine.inventory.matchingEquips[i][1], this.host.engine.inventory.matchingEquips[i][2]);
+                    this.equipments[i] = new EquipStats(this.host.roleManager.inventory.matchingEquips[i][0], this.host.roleManager.inventory.matchingEquips[i][1], this.host.roleManager.inventory.matchingEquips[i][2]);
                 }
 
                 this.descLines = null;

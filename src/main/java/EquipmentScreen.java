@@ -37,7 +37,7 @@ public final class EquipmentScreen
 
 	public final void update()
 	{
-		RoleManager rm = host.engine;
+		RoleManager rm = host.roleManager;
 		if (message != null)
 		{
 			if (GameCanvas.archiveCancelled || GameCanvas.actionKey || GameCanvas.altHeld)
@@ -191,14 +191,14 @@ public final class EquipmentScreen
 		}
 		if (mode == 1)
 		{
-			return host.engine.equipChoices.length;
+			return host.roleManager.equipChoices.length;
 		}
-		return host.engine.inventory.drugItems.length;
+		return host.roleManager.inventory.drugItems.length;
 	}
 
 	public final void render(Graphics g)
 	{
-		RoleManager rm = host.engine;
+		RoleManager rm = host.roleManager;
 		int role = rm.teamMembers[member];
 		ResourceLoader.resetClip(g);
 		tile(g, overlays[0], 0, 0, 240, 320);

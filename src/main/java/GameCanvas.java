@@ -202,62 +202,62 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static int currentBgm = -1;
 	private VolumeControl volumeControl;
 	private int volume;
-	private static final int[] specialIds;
+	private static final int[] cartoonChapters;
 	// 判断是否有记录
 	private boolean hasSave;
-	private boolean skipTableA;
-	private boolean keyboardEnabled;
-	RoleManager engine;
+	private boolean noEquipStacks;
+	private boolean noDrugStacks;
+	RoleManager roleManager;
 	private BattleScene battle;
 	/**
-	 * Static fields, so the battle outcome is shared across the whole application rather than
-	 * held per canvas.
+	 * Static fields, so the must-lose flag and the last battle's result are shared across the
+	 * whole application rather than held per canvas.
 	 */
-	public static boolean battleWon;
-	public static boolean endingFlag;
-	private boolean ended;
+	public static boolean mustLose;
+	public static boolean wonLastBattle;
+	private boolean scriptedBattle;
 	private int battleMode;
-	private boolean buyMode;
-	private boolean autoSave;
+	private boolean battleStarting;
+	private boolean escapeAllowed;
 	private boolean cpuTurn;
 	public int count;
-	private boolean fresh;
-	public static boolean isEnding;
+	private boolean returnToMap;
+	public static boolean canDropStone;
 	private int fadeFrame;
-	private int[][] npcSpawnLinks;
-	private ShopPanel mainMenu;
-	public static int battleCount;
-	private EnhanceMenu aboutPanel;
-	private EquipmentScreen helpPanel;
+	private int[][] respawnTimers;
+	private ShopPanel shopPanel;
+	public static int panelClosed;
+	private EnhanceMenu enhanceMenu;
+	private EquipmentScreen equipmentScreen;
 	private Image[] dialogFrame;
 	private Image[] overlayImages;
 	private Image defaultPortrait;
-	private RewardBox diceRoll;
+	private RewardBox rewardBox;
 	private int selectedItem;
-	private int carriedItemId;
-	private int animFrame2;
+	private int rewardRow;
+	private int effectFrame;
 	private boolean[][] eventFlags;
-	private boolean dialogDone;
+	private boolean blackedOut;
 	private boolean animRunning;
 	private int chapter;
 	private boolean triggerLocked;
 	private int cutsceneTarget;
 	private int triggerDelay;
 	private boolean eventActive;
-	private boolean shopOpen;
-	private Actor[] enemies;
-	private Layer effectLayer;
+	private boolean focusWalk;
+	private Actor[] petals;
+	private Layer petalSheet;
 	private Actor actorSprite;
 	private Layer actorSheet;
 	private Image cgImage;
-	private boolean battleOver;
-	private boolean fadeActive;
+	private boolean fadeInActive;
+	private boolean fadeOutActive;
 	private int fadeTimer2;
 	private int[] cutsceneParams;
 	private int menuType;
 	private int cursor;
 	private String[] choices;
-	private int introCounter;
+	private int bannerTimer;
 	private static final String[] mapNames;
 	private String[] lines;
 	// 0 = not yet handled, 1 = already bought, 2 = sending failed
@@ -280,8 +280,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static int[] heroLevels;
 
 	static {
-		// There are 13 slots in ascending order. Slot 0 is left at the int default of 0, so the
-		// first group starts at map 0.
+		// 13 chapters in ascending order. Slot 0 is left at the int default of 0, so chapter 0 is
+		// the first.
 		int[] table = new int[13];
 		table[1] = 20;
 		table[2] = 26;
@@ -295,11 +295,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		table[10] = 54;
 		table[11] = 55;
 		table[12] = 57;
-		specialIds = table;
-		battleWon = false;
-		endingFlag = false;
-		isEnding = false;
-		battleCount = 0;
+		cartoonChapters = table;
+		mustLose = false;
+		wonLastBattle = false;
+		canDropStone = false;
+		panelClosed = 0;
 		mapNames = new String[] { "\u5251\u5b97\u5927\u6bbf", "\u534e\u5c71\u5468\u8fb91", "\u534e\u5c71\u5468\u8fb92",
 				"\u534e\u5c71\u5468\u8fb93", "\u601d\u8fc7\u6daf", "\u534e\u9634\u9547", "\u534e\u9634\u5ba2\u6808",
 				"\u534e\u9634\u5ba2\u623f", "\u534e\u5c71\u540e\u5c711", "\u534e\u5c71\u540e\u5c712",
@@ -445,45 +445,45 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// Volume uses the 0..100 scale of VolumeControl.setLevel, and starts at the maximum.
 		volume = 100;
 		hasSave = false;
-		skipTableA = false;
-		keyboardEnabled = false;
-		ended = false;
+		noEquipStacks = false;
+		noDrugStacks = false;
+		scriptedBattle = false;
 		battleMode = 0;
-		buyMode = false;
-		autoSave = true;
+		battleStarting = false;
+		escapeAllowed = true;
 		cpuTurn = true;
 		count = 0;
-		fresh = false;
+		returnToMap = false;
 		fadeFrame = 0;
-		npcSpawnLinks = null;
-		mainMenu = null;
-		aboutPanel = null;
-		helpPanel = null;
+		respawnTimers = null;
+		shopPanel = null;
+		enhanceMenu = null;
+		equipmentScreen = null;
 		dialogFrame = null;
 		overlayImages = null;
 		defaultPortrait = null;
-		diceRoll = null;
+		rewardBox = null;
 		selectedItem = 0;
-		carriedItemId = 0;
+		rewardRow = 0;
 		eventFlags = null;
-		dialogDone = false;
+		blackedOut = false;
 		animRunning = true;
 		chapter = 0;
 		triggerLocked = false;
 		cutsceneTarget = 0;
-		enemies = null;
-		effectLayer = null;
+		petals = null;
+		petalSheet = null;
 		actorSprite = null;
 		actorSheet = null;
 		cgImage = null;
-		battleOver = false;
-		fadeActive = false;
+		fadeInActive = false;
+		fadeOutActive = false;
 		fadeTimer2 = 0;
 		cutsceneParams = new int[3];
 		menuType = 0;
 		cursor = 0;
 		choices = null;
-		introCounter = 0;
+		bannerTimer = 0;
 		lines = null;
 		// A rate of 1 means normal experience and money gains. Larger values multiply the amount
 		// gained.
@@ -626,9 +626,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 if(cachedY == 29)
                 {
-                    // Entering the credits clears dialogDone so the black cover below does not
+                    // Entering the credits clears blackedOut so the black cover below does not
                     // hide them.
-                    dialogDone = false;
+                    blackedOut = false;
                     drawCredits(g);
                 }
                 if(cachedY == 30)
@@ -639,36 +639,36 @@ public final class GameCanvas extends Canvas implements Runnable {
                     drawSceneEffect(g, cutsceneParams[0]);
                 // Once a fade-out has finished, this blanks everything drawn above it.
                 // paintFadeEffect still runs afterwards.
-                if(dialogDone)
+                if(blackedOut)
                 {
                     g.setColor(0);
                     g.fillRect(0, 0, 240, 320);
                 }
                 paintFadeEffect(g);
-                if(cachedY != 29 && battleOver)
+                if(cachedY != 29 && fadeInActive)
                 {
                     ResourceLoader.resetClip(g);
                     int ai[] = {
                         5, 0, 0, 240, 320, 0, 3, 10
                     };
                     // WipeEffect.render returns false when the wipe is finished, and that is the
-                    // only place battleOver is cleared.
+                    // only place fadeInActive is cleared.
                     if(!WipeEffect.draw(g, true, true, ai[0], ai[1], ai[2], ai[3], ai[4], ai[5], ai[6], ai[7]))
-                        battleOver = false;
+                        fadeInActive = false;
                 }
-                if(cachedY != 29 && fadeActive)
+                if(cachedY != 29 && fadeOutActive)
                 {
                     ResourceLoader.resetClip(g);
                     fadeTimer2 = 10;
                     int ai1[] = {
                         5, 0, 0, 240, 320, 0, 3, 10
                     };
-                    // When the closing wipe finishes, dialogDone is set, so the following frames
+                    // When the closing wipe finishes, blackedOut is set, so the following frames
                     // stay black.
                     if(!WipeEffect.draw(g, true, false, ai1[0], ai1[1], ai1[2], ai1[3], ai1[4], ai1[5], ai1[6], ai1[7]))
                     {
-                        fadeActive = false;
-                        dialogDone = true;
+                        fadeOutActive = false;
+                        blackedOut = true;
                     }
                 }
             }
@@ -684,7 +684,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             break;
 
         case 44:
-            drawHelpScreen(g);
+            drawPrologue(g);
             break;
 
         case 46:
@@ -695,18 +695,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         case 3:
             ResourceLoader.resetClip(g);
-            // i is how far the title backdrop is wider than the screen. offsetB pans from 0 to
-            // i and then stops.
-            int i = backgroundFrames[0].getWidth() - 240;
+            // panRange is how far the title backdrop is wider than the screen. offsetB pans from 0
+            // to panRange and then stops.
+            int panRange = backgroundFrames[0].getWidth() - 240;
             if(cachedY == 0)
             {
                 g.drawImage(backgroundFrames[0], -offsetB, 0, 20);
                 // The foreground layer moves at twice the backdrop's speed and reaches x = 0
-                // exactly when offsetB == i. For example, with i = 60 it starts at -120.
-                g.drawImage(backgroundFrames[1], (offsetB << 1) - (i << 1), 320, 36);
-                if(offsetB < i)
+                // exactly when offsetB == panRange. For example, with panRange = 60 it starts at -120.
+                g.drawImage(backgroundFrames[1], (offsetB << 1) - (panRange << 1), 320, 36);
+                if(offsetB < panRange)
                     offsetB++;
-                if(offsetB == i)
+                if(offsetB == panRange)
                     if(dropY < backgroundFrames[2].getHeight() + 10)
                     {
                         dropY += 10;
@@ -729,7 +729,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             if(cachedY == 4)
             {
-                g.drawImage(backgroundFrames[0], -i, 0, 0);
+                g.drawImage(backgroundFrames[0], -panRange, 0, 0);
                 g.drawImage(backgroundFrames[1], 0, 320, 36);
                 g.drawImage(backgroundFrames[2], 120, 15, 17);
                 g.drawImage(backgroundFrames[5], 120, 315, 33);
@@ -955,27 +955,27 @@ public final class GameCanvas extends Canvas implements Runnable {
 				ResourceLoader.resetClip(graphics);
 			}
 			if (cachedY == 12)
-				helpPanel.render(graphics);
+				equipmentScreen.render(graphics);
 			if (cachedY == 40)
-				if (battleCount == 0)
-					mainMenu.paint(graphics);
+				if (panelClosed == 0)
+					shopPanel.paint(graphics);
 			if (cachedY == 42)
-				if (battleCount == 0)
-					aboutPanel.render(graphics);
+				if (panelClosed == 0)
+					enhanceMenu.render(graphics);
 			if (cachedY == 28) {
-				String s = diceRoll.descriptions[selectedItem];
+				String s = rewardBox.descriptions[selectedItem];
 				ResourceLoader.resetClip(graphics);
 				ResourceLoader.drawFrame(graphics, dialogFrame, 0x30768a, 5, 145, 230, 35);
 				graphics.setColor(0xffffff);
 				graphics.drawString(s, 120, 150, 17);
 			}
 			if (cachedY == 14) {
-				int count = MenuText.options.length;
+				int optionCount = MenuText.options.length;
 				// The options box grows by 30 px per entry and is centred vertically. For example,
 				// 4 options give a height of 140 and a top of 90.
-				int height = 20 + count * 30;
+				int height = 20 + optionCount * 30;
 				ResourceLoader.drawFrame(graphics, dialogFrame, 0xeee3b0, 20, ((320 - height) >> 1), 200, height);
-				for (int option = 0; option < count; option++)
+				for (int option = 0; option < optionCount; option++)
 					ResourceLoader.drawOutlinedString(graphics, MenuText.options[option], 120, ((320 - height) >> 1)
 							+ 10 + option * 30, 0xff6600, 0x592211, 17);
 
@@ -1017,10 +1017,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (cachedY == 31)
 				drawMessageBox(graphics);
 			if (mapId != 50) {
-				// The name banner shows only for the first 50 frames after introCounter is reset.
+				// The name banner shows only for the first 50 frames after bannerTimer is reset.
 				// mapId 50 never gets a banner, and any other mapId must be a valid index into
 				// mapNames.
-				if (introCounter < 50) {
+				if (bannerTimer < 50) {
 					// translucent strip behind the area name
 					frameCounter2 = 92;
 					int row[] = new int[240 << 2];
@@ -1038,29 +1038,29 @@ public final class GameCanvas extends Canvas implements Runnable {
 					graphics.setColor(0);
 					graphics.drawString(mapNames[mapId], 120, 10, 17);
 				}
-				if (introCounter < 50)
-					introCounter++;
+				if (bannerTimer < 50)
+					bannerTimer++;
 			}
-			if (battleOver) {
+			if (fadeInActive) {
 				ResourceLoader.resetClip(graphics);
 				int ai[] = {
 						5, 0, 0, 240, 320, 0, 3, 10
 				};
 				if (!WipeEffect.draw(graphics, true, true, ai[0], ai[1], ai[2], ai[3], ai[4], ai[5], ai[6], ai[7]))
-					battleOver = false;
+					fadeInActive = false;
 			}
-			if (fadeActive) {
+			if (fadeOutActive) {
 				ResourceLoader.resetClip(graphics);
 				fadeTimer2 = 10;
 				int ai1[] = {
 						5, 0, 0, 240, 320, 0, 3, 10
 				};
 				if (!WipeEffect.draw(graphics, true, false, ai1[0], ai1[1], ai1[2], ai1[3], ai1[4], ai1[5], ai1[6], ai1[7])) {
-					dialogDone = true;
-					fadeActive = false;
+					blackedOut = true;
+					fadeOutActive = false;
 				}
 			}
-			if (dialogDone) {
+			if (blackedOut) {
 				graphics.setColor(0);
 				graphics.fillRect(0, 0, 240, 320);
 			}
@@ -1208,7 +1208,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // upperLayers byte chooses the transform: 1, 2 or 3 mirrors the tile, and any
                 // other value draws it as stored.
                 byte id = this.groundLayers[i][x][y];
-                byte sy = this.upperLayers[i][x][y];
+                byte transform = this.upperLayers[i][x][y];
                 if (id >= 0)
                 {
                   // The clip limits drawing to this one cell, because the whole sheet is drawn
@@ -1216,16 +1216,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                   this.backGraphics.setClip(sx, yDraw, this.tileWidth, this.tileHeight);
                   int xSrc = id % cols * this.tileSize;
                   int ySrc = id / cols * this.tileSize;
-                  if (sy == 1) {
+                  if (transform == 1) {
                     // For a transformed draw the sheet is mirrored, so the source offset is
                     // measured from the opposite edge of the sheet. Otherwise the wrong tile would
                     // land in the clip.
                     ResourceLoader.drawTransformedImage(this.backGraphics, tiles, (byte) 1, sx - xSrc, yDraw - (tiles.getHeight() - ySrc - this.tileSize));
                   }
-                  else if (sy == 2) {
+                  else if (transform == 2) {
                     ResourceLoader.drawTransformedImage(this.backGraphics, tiles, (byte) 2, sx - (tiles.getWidth() - xSrc - this.tileSize), yDraw - ySrc);
                   }
-                  else if (sy == 3) {
+                  else if (transform == 3) {
                     ResourceLoader.drawTransformedImage(this.backGraphics, tiles, (byte) 3, sx - (tiles.getWidth() - xSrc - this.tileSize), yDraw - (tiles.getHeight() - ySrc - this.tileSize));
                   }
                   else
@@ -1275,19 +1275,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int yDraw = (y - startY) * this.tileSize;
                 int sx = (xEnd - startX) * this.tileSize;
                 byte id = this.groundLayers[i][xEnd][y];
-                byte sy = this.upperLayers[i][xEnd][y];
+                byte transform = this.upperLayers[i][xEnd][y];
                 if (id >= 0)
                 {
                   this.backGraphics.setClip(sx, yDraw, this.tileWidth, this.tileHeight);
                   int xSrc = id % cols * this.tileSize;
                   int ySrc = id / cols * this.tileSize;
-                  if (sy == 1) {
+                  if (transform == 1) {
                     ResourceLoader.drawTransformedImage(this.backGraphics, this.tileImage, (byte) 1, sx - xSrc, yDraw - (this.tileImage.getHeight() - ySrc - this.tileSize));
                   }
-                  else if (sy == 2) {
+                  else if (transform == 2) {
                     ResourceLoader.drawTransformedImage(this.backGraphics, this.tileImage, (byte) 2, sx - (this.tileImage.getWidth() - xSrc - this.tileSize), yDraw - ySrc);
                   }
-                  else if (sy == 3) {
+                  else if (transform == 3) {
                     ResourceLoader.drawTransformedImage(this.backGraphics, this.tileImage, (byte) 3, sx - (this.tileImage.getWidth() - xSrc - this.tileSize), yDraw - (this.tileImage.getHeight() - ySrc - this.tileSize));
                   }
                   else
@@ -1312,7 +1312,7 @@ public final class GameCanvas extends Canvas implements Runnable {
               {
                 int yDraw = (y - startY) * this.tileSize;
                 byte id = this.groundLayers[i][startX][y];
-                byte sy = this.upperLayers[i][startX][y];
+                byte transform = this.upperLayers[i][startX][y];
                 if (id >= 0)
                 {
                   // Here the new column always sits at buffer x = 0, so the clip and draw
@@ -1320,13 +1320,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                   this.backGraphics.setClip(0, yDraw, this.tileWidth, this.tileHeight);
                   int xSrc = id % cols * this.tileSize;
                   int ySrc = id / cols * this.tileSize;
-                  if (sy == 1) {
+                  if (transform == 1) {
                     ResourceLoader.drawTransformedImage(this.backGraphics, this.tileImage, (byte) 1, 0 - xSrc, yDraw - (this.tileImage.getHeight() - ySrc - this.tileSize));
                   }
-                  else if (sy == 2) {
+                  else if (transform == 2) {
                     ResourceLoader.drawTransformedImage(this.backGraphics, this.tileImage, (byte) 2, 0 - (this.tileImage.getWidth() - xSrc - this.tileSize), yDraw - ySrc);
                   }
-                  else if (sy == 3) {
+                  else if (transform == 3) {
                     ResourceLoader.drawTransformedImage(this.backGraphics, this.tileImage, (byte) 3, 0 - (this.tileImage.getWidth() - xSrc - this.tileSize), yDraw - (this.tileImage.getHeight() - ySrc - this.tileSize));
                   }
                   else
@@ -1353,19 +1353,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int yDraw = (yEnd - startY) * this.tileSize;
                 int sx = (x - startX) * this.tileSize;
                 byte id = this.groundLayers[i][x][yEnd];
-                byte sy = this.upperLayers[i][x][yEnd];
+                byte transform = this.upperLayers[i][x][yEnd];
                 if (id >= 0)
                 {
                   this.backGraphics.setClip(sx, yDraw, this.tileWidth, this.tileHeight);
                   int xSrc = id % cols * this.tileSize;
                   int ySrc = id / cols * this.tileSize;
-                  if (sy == 1) {
+                  if (transform == 1) {
                     ResourceLoader.drawTransformedImage(this.backGraphics, this.tileImage, (byte) 1, sx - xSrc, yDraw - (this.tileImage.getHeight() - ySrc - this.tileSize));
                   }
-                  else if (sy == 2) {
+                  else if (transform == 2) {
                     ResourceLoader.drawTransformedImage(this.backGraphics, this.tileImage, (byte) 2, sx - (this.tileImage.getWidth() - xSrc - this.tileSize), yDraw - ySrc);
                   }
-                  else if (sy == 3) {
+                  else if (transform == 3) {
                     ResourceLoader.drawTransformedImage(this.backGraphics, this.tileImage, (byte) 3, sx - (this.tileImage.getWidth() - xSrc - this.tileSize), yDraw - (this.tileImage.getHeight() - ySrc - this.tileSize));
                   }
                   else
@@ -1391,19 +1391,19 @@ public final class GameCanvas extends Canvas implements Runnable {
               {
                 int sx = (x - startX) * this.tileSize;
                 byte id = this.groundLayers[i][x][startY];
-                byte sy = this.upperLayers[i][x][startY];
+                byte transform = this.upperLayers[i][x][startY];
                 if (id >= 0)
                 {
                   this.backGraphics.setClip(sx, 0, this.tileWidth, this.tileHeight);
                   int xSrc = id % cols * this.tileSize;
                   int ySrc = id / cols * this.tileSize;
-                  if (sy == 1) {
+                  if (transform == 1) {
                     ResourceLoader.drawTransformedImage(this.backGraphics, this.tileImage, (byte) 1, sx - xSrc, 0 - (this.tileImage.getHeight() - ySrc - this.tileSize));
                   }
-                  else if (sy == 2) {
+                  else if (transform == 2) {
                     ResourceLoader.drawTransformedImage(this.backGraphics, this.tileImage, (byte) 2, sx - (this.tileImage.getWidth() - xSrc - this.tileSize), 0 - ySrc);
                   }
-                  else if (sy == 3) {
+                  else if (transform == 3) {
                     ResourceLoader.drawTransformedImage(this.backGraphics, this.tileImage, (byte) 3, sx - (this.tileImage.getWidth() - xSrc - this.tileSize), 0 - (this.tileImage.getHeight() - ySrc - this.tileSize));
                   }
                   else
@@ -1437,12 +1437,12 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
     }
     int spritesCount = 0;
-    // Only sprites that pass IsInScreen are collected, together with their y, so the sort below
+    // Only sprites that pass isOnScreen are collected, together with their y, so the sort below
     // works on the visible subset.
     int[] spritesSortedIndex = new int[this.spriteCount];
     int[] spritesBaseY = new int[this.spriteCount];
     for (int i = 0; i < spritesBaseY.length; i++) {
-      if (IsInScreen(this.sprites[i])) {
+      if (isOnScreen(this.sprites[i])) {
         spritesBaseY[spritesCount] = this.sprites[i].posY;
         spritesSortedIndex[spritesCount] = i;
         spritesCount++;
@@ -1471,7 +1471,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // lies outside teamMembers, or if their teamMembers entry is nonzero and the game is not
         // finished.
         if (spritesSortedIndex[i] == 0 ? !this.finished
-            : (spritesSortedIndex[i] == 0) || (spritesSortedIndex[i] > this.engine.teamMembers.length - 1) || ((this.engine.teamMembers[spritesSortedIndex[i]] != 0) && (!this.finished)))
+            : (spritesSortedIndex[i] == 0) || (spritesSortedIndex[i] > this.roleManager.teamMembers.length - 1) || ((this.roleManager.teamMembers[spritesSortedIndex[i]] != 0) && (!this.finished)))
         {
           this.sprites[spritesSortedIndex[i]].draw(g, this.cameraX2, this.cameraY);
         }
@@ -1493,7 +1493,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     for (int i = 0; i < this.sprites.length; i++)
       if ((this.sprites[i] != null) && (this.sprites[i].visible) && (this.sprites[i].kind != 1) && (this.sprites[i].hasAction) && (this.sprites[i].kind != 65)) {
         ResourceLoader.resetClip(g);
-        loadTeamImages();
+        loadDialogFrame();
         ResourceLoader.drawFrame(g, this.dialogFrame, 9216436, 80, 0, 80, 40);
         ResourceLoader.resetClip(g);
         if (this.sprites[i].kind == 32) {
@@ -1546,14 +1546,14 @@ public final class GameCanvas extends Canvas implements Runnable {
      * the thread keeps running.
      */
     public final void run() {
-        long t0 = 0, t1 = 0;
+        long lastFrameTime = 0, lastTickTime = 0;
         while (true) {
             Thread.yield();
 
             try {
                 // 100 ms tick counter
-                if (System.currentTimeMillis() - t1 >= (1000 / 10)) {
-                    t1 = System.currentTimeMillis();
+                if (System.currentTimeMillis() - lastTickTime >= (1000 / 10)) {
+                    lastTickTime = System.currentTimeMillis();
                     // shakeTimer counts 100 ms ticks and wraps from 1000 back to 0, so it spans
                     // about 100 seconds. finishMove compares it with fadeTimer, so a fadeTimer
                     // above 999 is never reached.
@@ -1565,8 +1565,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 // 1000 / 20 is 50 ms, so logic and repaint run at most 20 times a second. Frame
                 // counts below convert at 20 frames per second.
-                if (System.currentTimeMillis() - t0 >= (1000 / 20)) {
-                    t0 = System.currentTimeMillis();
+                if (System.currentTimeMillis() - lastFrameTime >= (1000 / 20)) {
+                    lastFrameTime = System.currentTimeMillis();
 
                     // soft-key images for the current screen
                     switch (cachedX) {
@@ -1709,7 +1709,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
 
                                 refresh();
-                                loadTeamImages2();
+                                loadBorderTiles();
 
                                 refresh();
                                 refresh();
@@ -1733,9 +1733,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                              {
                                 updateMusic(1);
 
-                                // While a battle is over or a fade is active, no sub-state logic
+                                // While the opening or closing wipe runs, no sub-state logic
                                 // runs. frameCounter is also held still below.
-                                if (battleOver || fadeActive) {
+                                if (fadeInActive || fadeOutActive) {
                                     break;
                                 }
 
@@ -1755,7 +1755,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         break;
                                     case 12:
                                          {
-                                            helpPanel.update();
+                                            equipmentScreen.update();
                                         }
                                         break;
                                     case 13:
@@ -1940,13 +1940,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                                     case 17:
                                          {
-                                            handleInput();
+                                            updateOptionBar();
                                         }
                                         break;
 
                                     case 27:
                                          {
-                                            updateTransition();
+                                            updateMessageLines();
                                         }
                                         break;
 
@@ -1959,20 +1959,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 // drug, 2 adds that equipment and 3 adds to
                                                 // crystals. Any other type applies nothing but
                                                 // still advances to the next reward.
-                                                if (RoleManager.rewardCodes[diceRoll.rewards[selectedItem][0]][0] == 0) {
-                                                    engine.gold += diceRoll.rewards[selectedItem][1];
-                                                } else if (RoleManager.rewardCodes[diceRoll.rewards[selectedItem][0]][0] == 1) {
-                                                    this.engine.inventory.addDrugStack(RoleManager.rewardCodes[diceRoll.rewards[selectedItem][0]][1], diceRoll.rewards[selectedItem][1]);
-                                                } else if (RoleManager.rewardCodes[diceRoll.rewards[selectedItem][0]][0] == 2) {
-                                                    this.engine.inventory.addEquipStack(RoleManager.rewardCodes[diceRoll.rewards[selectedItem][0]][1], 0, diceRoll.rewards[selectedItem][1]);
-                                                } else if (RoleManager.rewardCodes[diceRoll.rewards[selectedItem][0]][0] == 3) {
-                                                    engine.crystals += diceRoll.rewards[selectedItem][1];
+                                                if (RoleManager.rewardCodes[rewardBox.rewards[selectedItem][0]][0] == 0) {
+                                                    roleManager.gold += rewardBox.rewards[selectedItem][1];
+                                                } else if (RoleManager.rewardCodes[rewardBox.rewards[selectedItem][0]][0] == 1) {
+                                                    this.roleManager.inventory.addDrugStack(RoleManager.rewardCodes[rewardBox.rewards[selectedItem][0]][1], rewardBox.rewards[selectedItem][1]);
+                                                } else if (RoleManager.rewardCodes[rewardBox.rewards[selectedItem][0]][0] == 2) {
+                                                    this.roleManager.inventory.addEquipStack(RoleManager.rewardCodes[rewardBox.rewards[selectedItem][0]][1], 0, rewardBox.rewards[selectedItem][1]);
+                                                } else if (RoleManager.rewardCodes[rewardBox.rewards[selectedItem][0]][0] == 3) {
+                                                    roleManager.crystals += rewardBox.rewards[selectedItem][1];
                                                 }
                                                 // Each confirmation applies one reward. After the
                                                 // last index of descriptions, control returns to
                                                 // sub-state 11. selectedItem is not reset here.
                                                 selectedItem++;
-                                                if (selectedItem > diceRoll.descriptions.length - 1) {
+                                                if (selectedItem > rewardBox.descriptions.length - 1) {
                                                     setState(11);
                                                 }
 
@@ -2005,16 +2005,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         break;
                                     case 40:
                                          {
-                                            // battleCount works as a close signal for the panel.
+                                            // panelClosed works as a close signal for the panel.
                                             // At 0 the panel updates; at 1 it is released and
                                             // dropped, the signal is reset to 0 and sub-state 11
                                             // resumes.
-                                            if (battleCount == 0) {
-                                                mainMenu.update();
-                                            } else if (battleCount == 1) {
-                                                battleCount = 0;
-                                                mainMenu.release();
-                                                mainMenu = null;
+                                            if (panelClosed == 0) {
+                                                shopPanel.update();
+                                            } else if (panelClosed == 1) {
+                                                panelClosed = 0;
+                                                shopPanel.release();
+                                                shopPanel = null;
                                                 setState(11);
                                             }
 
@@ -2022,12 +2022,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         break;
                                     case 42:
                                          {
-                                            if (battleCount == 0) {
-                                                aboutPanel.update();
-                                            } else if (battleCount == 1) {
-                                                battleCount = 0;
-                                                aboutPanel.release();
-                                                aboutPanel = null;
+                                            if (panelClosed == 0) {
+                                                enhanceMenu.update();
+                                            } else if (panelClosed == 1) {
+                                                panelClosed = 0;
+                                                enhanceMenu.release();
+                                                enhanceMenu = null;
                                                 setState(11);
                                             }
                                         }
@@ -2066,7 +2066,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             refresh();
                             // A new RoleManager is created here before the credit text is split
                             // into 220-pixel lines.
-                            engine = new RoleManager();
+                            roleManager = new RoleManager();
 
                             refresh();
                             creditLines = ResourceLoader.wrapText("微波总待风雨起，暗流涌，弥天际。人生难定，踌躇问周易。日出东方终归西，一抹红、两情迷。      江湖百味终一事，权财情，谁第一。情为何物，古贤未解疑。自古皆笑他人痴，花非花、残雾里。", 220);
@@ -2144,10 +2144,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
 
                     repaint();
-                    // frameCounter pauses while a battle is over or a fade is active, and it wraps
+                    // frameCounter pauses while the opening or closing wipe runs, and it wraps
                     // to 0 after 999. Timings based on it, such as those on screen 0, stretch
                     // across those pauses.
-                    if (battleOver || fadeActive) {
+                    if (fadeInActive || fadeOutActive) {
                     } else {
                         frameCounter++;
                     }
@@ -2199,9 +2199,9 @@ public final class GameCanvas extends Canvas implements Runnable {
      * confirmIndex and cameraX are reused. Tile coordinates are pixel positions divided by
      * tileSize, so a tileSize of 0 throws.
      */
-    private void focusSprite(int id) {
+    private void focusSprite(int kind) {
         for (int idx = 0; idx < spriteCount; idx++) {
-            if (sprites[idx].kind == id) {
+            if (sprites[idx].kind == kind) {
                 confirmIndex = sprites[idx].posX / tileSize;
                 cameraX = sprites[idx].posY / tileSize;
                 break;
@@ -2209,10 +2209,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         player.speedX = 16;
         player.speedY = 16;
-        // shopOpen marks that this walk came from focusSprite. trackCamera consumes it on arrival.
+        // focusWalk marks that this walk came from focusSprite. walkToward consumes it on arrival.
         cgSkipped = true;
-        shopOpen = true;
-        trackCamera(confirmIndex, cameraX);
+        focusWalk = true;
+        walkToward(confirmIndex, cameraX);
     }
 
     /**
@@ -2221,12 +2221,12 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private void refreshConfirm() {
         if (confirmPending) {
-            trackCamera(confirmIndex, cameraX);
+            walkToward(confirmIndex, cameraX);
         }
     }
 
     // Presses the direction flag that moves the player toward the given tile.
-    private void trackCamera(int tileX, int tileY) {
+    private void walkToward(int tileX, int tileY) {
         if (player == null) return;
 
         // The column is resolved before the row, and only one direction flag is raised per call. A
@@ -2259,31 +2259,31 @@ public final class GameCanvas extends Canvas implements Runnable {
         resetConfirm();
 
 
-        // An arrival that came from focusSprite only clears shopOpen. Any other arrival adds one
+        // An arrival that came from focusSprite only clears focusWalk. Any other arrival adds one
         // to counterValue when advancing is set.
-        if (!shopOpen) {
+        if (!focusWalk) {
             if (advancing) {
                 counterValue++;
                 return;
             }
         } else {
-            shopOpen = false;
+            focusWalk = false;
 
         }
     }
 
-    private void releaseEffects() {
+    private void releaseDialogImages() {
         effectImages = null;
         mapLayer = null;
     }
 
 
 	/**
-	 * Starts a dialog: index1 is the speaker number, index2 the paragraph in that speaker's say
-	 * file, index3 the portrait action. Ignored while already in state 10, so a running dialog is
+	 * Starts a dialog: speaker is the speaker number, paragraph the paragraph in that speaker's say
+	 * file, portraitAction the portrait action. Ignored while already in state 10, so a running dialog is
 	 * never restarted or overwritten.
 	 */
-	private void startDialog(int index1, int index2, int index3) {// 说话人编号，对话段落，立绘动作
+	private void startDialog(int speaker, int paragraph, int portraitAction) {// 说话人编号，对话段落，立绘动作
 		if (cachedY != 10) {
 			// Two counters, one per visible line, hold how many characters of each are shown so
 			// far.
@@ -2305,7 +2305,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			choiceLabels = null;
 			mapLayer = null;
 
-			menuSelection = index1;
+			menuSelection = speaker;
 
 			// 只有这几位说话人有立绘
 			if (menuSelection == 1)
@@ -2327,85 +2327,85 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 
 			if (mapLayer != null) {
-				mapLayer.setAction(index3);
+				mapLayer.setAction(portraitAction);
 			}
 
 			if (menuSelection == 1)
-				choiceLabels = ResourceLoader.wrapText(ResourceLoader.loadText("/say/fengqingyang.say", index2), 192);
+				choiceLabels = ResourceLoader.wrapText(ResourceLoader.loadText("/say/fengqingyang.say", paragraph), 192);
 			else if (menuSelection == 2)
-				choiceLabels = ResourceLoader.wrapText(ResourceLoader.loadText("/say/liuwenhuan.say", index2), 192);
+				choiceLabels = ResourceLoader.wrapText(ResourceLoader.loadText("/say/liuwenhuan.say", paragraph), 192);
 			else if (menuSelection == 3)
-				choiceLabels = ResourceLoader.wrapText(ResourceLoader.loadText("/say/chenruoyu.say", index2), 192);
+				choiceLabels = ResourceLoader.wrapText(ResourceLoader.loadText("/say/chenruoyu.say", paragraph), 192);
 			else if (menuSelection == 4)
-				choiceLabels = ResourceLoader.wrapText(ResourceLoader.loadText("/say/hanxueyi.say", index2), 192);
+				choiceLabels = ResourceLoader.wrapText(ResourceLoader.loadText("/say/hanxueyi.say", paragraph), 192);
 			else if (menuSelection == 5)
-				choiceLabels = ResourceLoader.wrapText(ResourceLoader.loadText("/say/yueting.say", index2), 192);
+				choiceLabels = ResourceLoader.wrapText(ResourceLoader.loadText("/say/yueting.say", paragraph), 192);
 			else if (menuSelection == 6)
-				choiceLabels = ResourceLoader.wrapText(ResourceLoader.loadText("/say/chensinan.say", index2), 192);
+				choiceLabels = ResourceLoader.wrapText(ResourceLoader.loadText("/say/chensinan.say", paragraph), 192);
 			else if (menuSelection == 7)
-				choiceLabels = ResourceLoader.wrapText(ResourceLoader.loadText("/say/canjian.say", index2), 192);
+				choiceLabels = ResourceLoader.wrapText(ResourceLoader.loadText("/say/canjian.say", paragraph), 192);
 			else if (menuSelection == 8)
-				choiceLabels = ResourceLoader.wrapText(ResourceLoader.loadText("/say/daoshou.say", index2), 192);
+				choiceLabels = ResourceLoader.wrapText(ResourceLoader.loadText("/say/daoshou.say", paragraph), 192);
 			else if (menuSelection == 9)
-				choiceLabels = ResourceLoader.wrapText(ResourceLoader.loadText("/say/dongfangfuren.say", index2), 192);
+				choiceLabels = ResourceLoader.wrapText(ResourceLoader.loadText("/say/dongfangfuren.say", paragraph), 192);
 			else if (menuSelection == 10)
-				choiceLabels = ResourceLoader.wrapText(ResourceLoader.loadText("/say/dongfangjue.say", index2), 192);
+				choiceLabels = ResourceLoader.wrapText(ResourceLoader.loadText("/say/dongfangjue.say", paragraph), 192);
 			else if (menuSelection == 11) {
 				// Speaker 11 paragraphs 1 to 3 are built-in question texts; every other paragraph
 				// comes from that speaker's say file.
-				if (index2 == 1)
+				if (paragraph == 1)
 					choiceLabels = ResourceLoader.wrapText("\u5E08\u7236\u8981\u95EE\u4F60\u4E00\u4E9B\u95EE\u9898\uFF1A\u5728\u4F60\u770B\u6765\u4E60\u6B66\u4E4B\u4EBA\u5C06\u6765\u4EE5\u4F55\u4E3A\u91CD\uFF1F", 192);
-				else if (index2 == 2)
+				else if (paragraph == 2)
 					choiceLabels = ResourceLoader.wrapText("\u4F60\u8BA4\u4E3A\u4E60\u6B66\u5E94\u6CE8\u91CD\u5185\u5728\u4FEE\u4E3A\u8FD8\u662F\u5916\u5728\u6C14\u529B?", 192);
-				else if (index2 == 3)
+				else if (paragraph == 3)
 					choiceLabels = ResourceLoader.wrapText("\u5728\u4F60\u770B\u6765\u9632\u5B88\u6700\u597D\u662F\u4EE5\u653B\u4EE3\u5B88\u8FD8\u662F\u907F\u91CD\u5C31\u8F7B\uFF1F", 192);
 				else
-					choiceLabels = ResourceLoader.wrapText(ResourceLoader.loadText("/say/duanziyu.say", index2), 192);
+					choiceLabels = ResourceLoader.wrapText(ResourceLoader.loadText("/say/duanziyu.say", paragraph), 192);
 			} else if (menuSelection == 12)
-				choiceLabels = ResourceLoader.wrapText(ResourceLoader.loadText("/say/kanmenseng.say", index2), 192);
+				choiceLabels = ResourceLoader.wrapText(ResourceLoader.loadText("/say/kanmenseng.say", paragraph), 192);
 			else if (menuSelection == 13)
-				choiceLabels = ResourceLoader.wrapText(ResourceLoader.loadText("/say/laozhe.say", index2), 192);
+				choiceLabels = ResourceLoader.wrapText(ResourceLoader.loadText("/say/laozhe.say", paragraph), 192);
 			else if (menuSelection == 14)
-				choiceLabels = ResourceLoader.wrapText(ResourceLoader.loadText("/say/mojiaodizi.say", index2), 192);
+				choiceLabels = ResourceLoader.wrapText(ResourceLoader.loadText("/say/mojiaodizi.say", paragraph), 192);
 			else if (menuSelection == 15)
-				choiceLabels = ResourceLoader.wrapText(ResourceLoader.loadText("/say/qizhongdizi.say", index2), 192);
+				choiceLabels = ResourceLoader.wrapText(ResourceLoader.loadText("/say/qizhongdizi.say", paragraph), 192);
 			else if (menuSelection == 16)
-				choiceLabels = ResourceLoader.wrapText(ResourceLoader.loadText("/say/qintian.say", index2), 192);
+				choiceLabels = ResourceLoader.wrapText(ResourceLoader.loadText("/say/qintian.say", paragraph), 192);
 			else if (menuSelection == 17)
-				choiceLabels = ResourceLoader.wrapText(ResourceLoader.loadText("/say/renwoxing.say", index2), 192);
+				choiceLabels = ResourceLoader.wrapText(ResourceLoader.loadText("/say/renwoxing.say", paragraph), 192);
 			else if (menuSelection == 18)
-				choiceLabels = ResourceLoader.wrapText(ResourceLoader.loadText("/say/sitian.say", index2), 192);
+				choiceLabels = ResourceLoader.wrapText(ResourceLoader.loadText("/say/sitian.say", paragraph), 192);
 			else if (menuSelection == 19)
-				choiceLabels = ResourceLoader.wrapText(ResourceLoader.loadText("/say/wentian.say", index2), 192);
+				choiceLabels = ResourceLoader.wrapText(ResourceLoader.loadText("/say/wentian.say", paragraph), 192);
 			else if (menuSelection == 20)
-				choiceLabels = ResourceLoader.wrapText(ResourceLoader.loadText("/say/wuming.say", index2), 192);
+				choiceLabels = ResourceLoader.wrapText(ResourceLoader.loadText("/say/wuming.say", paragraph), 192);
 			else if (menuSelection == 21)
-				choiceLabels = ResourceLoader.wrapText(ResourceLoader.loadText("/say/xiangtian.say", index2), 192);
+				choiceLabels = ResourceLoader.wrapText(ResourceLoader.loadText("/say/xiangtian.say", paragraph), 192);
 			else if (menuSelection == 22)
-				choiceLabels = ResourceLoader.wrapText(ResourceLoader.loadText("/say/youhufa.say", index2), 192);
+				choiceLabels = ResourceLoader.wrapText(ResourceLoader.loadText("/say/youhufa.say", paragraph), 192);
 			else if (menuSelection == 23)
-				choiceLabels = ResourceLoader.wrapText(ResourceLoader.loadText("/say/yuebuqun.say", index2), 192);
+				choiceLabels = ResourceLoader.wrapText(ResourceLoader.loadText("/say/yuebuqun.say", paragraph), 192);
 			else if (menuSelection == 24)
-				choiceLabels = ResourceLoader.wrapText(ResourceLoader.loadText("/say/yuefan.say", index2), 192);
+				choiceLabels = ResourceLoader.wrapText(ResourceLoader.loadText("/say/yuefan.say", paragraph), 192);
 			else if (menuSelection == 25)
-				choiceLabels = ResourceLoader.wrapText(ResourceLoader.loadText("/say/zhanggui.say", index2), 192);
+				choiceLabels = ResourceLoader.wrapText(ResourceLoader.loadText("/say/zhanggui.say", paragraph), 192);
 			else if (menuSelection == 26)
-				choiceLabels = ResourceLoader.wrapText(ResourceLoader.loadText("/say/zouhufa.say", index2), 192);
+				choiceLabels = ResourceLoader.wrapText(ResourceLoader.loadText("/say/zouhufa.say", paragraph), 192);
 			else if (menuSelection == 27)
-				choiceLabels = ResourceLoader.wrapText(ResourceLoader.loadText("/say/smr.say", index2), 192);
+				choiceLabels = ResourceLoader.wrapText(ResourceLoader.loadText("/say/smr.say", paragraph), 192);
 			else if (menuSelection == 29)
-				choiceLabels = ResourceLoader.wrapText(ResourceLoader.loadText("/say/hanyuefeng.say", index2), 192);
+				choiceLabels = ResourceLoader.wrapText(ResourceLoader.loadText("/say/hanyuefeng.say", paragraph), 192);
 			else if (menuSelection == 35)
-				choiceLabels = ResourceLoader.wrapText(ResourceLoader.loadText("/say/chensinansm.say", index2), 192);
+				choiceLabels = ResourceLoader.wrapText(ResourceLoader.loadText("/say/chensinansm.say", paragraph), 192);
 			else if (menuSelection == 37)
-				choiceLabels = ResourceLoader.wrapText(ResourceLoader.loadText("/say/dugu.say", index2), 192);
+				choiceLabels = ResourceLoader.wrapText(ResourceLoader.loadText("/say/dugu.say", paragraph), 192);
 			else if (menuSelection == 32 || menuSelection == 33 || menuSelection == 34) {
-				choiceLabels = ResourceLoader.wrapText(ResourceLoader.loadText("/say/business.say", index2), 192);
+				choiceLabels = ResourceLoader.wrapText(ResourceLoader.loadText("/say/business.say", paragraph), 192);
 			} else if (menuSelection == 127) {
 				// Only the task file load is guarded; on failure the dialog shows a single empty
 				// line so the drawing and advance code still has one entry to index.
 				try {
-					choiceLabels = ResourceLoader.wrapText(ResourceLoader.loadText("/say/task.say", index2), 192);
+					choiceLabels = ResourceLoader.wrapText(ResourceLoader.loadText("/say/task.say", paragraph), 192);
 				} catch (Exception e) {
 					choiceLabels = new String[1];
 					choiceLabels[0] = "";
@@ -2451,14 +2451,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 						if (choiceLabels.length > lineIndex + 1)
 							cameraOffsets[1] = choiceLabels[lineIndex + 1].length();
 					} else {
-						// Counters and lineIndex are reset before releaseEffects and the state
+						// Counters and lineIndex are reset before releaseDialogImages and the state
 						// change, so the next startDialog or redraw starts from the first line at
 						// zero characters.
 						frameCounter = 0;
 						lineIndex = 0;
 						cameraOffsets[0] = 0;
 						cameraOffsets[1] = 0;
-						releaseEffects();
+						releaseDialogImages();
 
 						if (advancing) {
 							counterValue++;
@@ -2508,7 +2508,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Draws portrait, panel, speaker name and the typed-out lines. Speakers 1 and 2 place the
 	 * portrait at the right edge (x 240), others at x 0.
 	 */
-	private void drawDialog(Graphics g, int width, int height) {  //人名剧情部分
+	private void drawDialog(Graphics g, int x, int y) {  //人名剧情部分
 		try {
 			if (mapLayer != null) {
 				if (menuSelection == 1 || menuSelection == 2)
@@ -2626,11 +2626,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		GameCanvas.frameCounter = 0;
 		switch (newState) {
 		case 11:
-			dialogDone = false;
+			blackedOut = false;
 			cgSkipped = false;
 			break;
 		case 12:
-			loadTeamImages();
+			loadDialogFrame();
 			if (defaultPortrait == null) {
 				defaultPortrait = ResourceLoader.loadImage("/u_0.png");
 			}
@@ -2651,7 +2651,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				overlayImages[9] = ResourceLoader.loadImage("/ui/team2/b_num.png");
 				overlayImages[10] = ResourceLoader.loadImage("/ui/team2/zi_dui.png");
 			}
-			helpPanel = new EquipmentScreen(this, dialogFrame, overlayImages, defaultPortrait);
+			equipmentScreen = new EquipmentScreen(this, dialogFrame, overlayImages, defaultPortrait);
 			break;
 		case 13:
 			scrollOffset = 0;
@@ -2677,7 +2677,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			dialogText = null;
 			break;
 		case 28:
-			loadTeamImages();
+			loadDialogFrame();
 			selectedItem = 0;
 			break;
 		case 29:
@@ -2687,11 +2687,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 			cgSkipped = false;
 			break;
 		case 30:
-			loadTeamImages();
+			loadDialogFrame();
 			cgSkipped = false;
 			break;
 		case 31:
-			loadTeamImages2();
+			loadBorderTiles();
 			cgSkipped = false;
 			dialogText = null;
 			// The prompt text joins confirmText, the message and price for boxState; boxType
@@ -2710,18 +2710,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 			resetSubState();
 			break;
 		case 40: // 商店
-			loadTeamImages();
+			loadDialogFrame();
 			if (defaultPortrait == null) {
 				defaultPortrait = ResourceLoader.loadImage("/u_0.png");
 			}
-			mainMenu = new ShopPanel(this, dialogFrame, defaultPortrait, mapId, player.actionTarget);
+			shopPanel = new ShopPanel(this, dialogFrame, defaultPortrait, mapId, player.actionTarget);
 			break;
 		case 42: // 强化
-			loadTeamImages();
+			loadDialogFrame();
 			if (defaultPortrait == null) {
 				defaultPortrait = ResourceLoader.loadImage("/u_0.png");
 			}
-			aboutPanel = new EnhanceMenu(this, dialogFrame, defaultPortrait);
+			enhanceMenu = new EnhanceMenu(this, dialogFrame, defaultPortrait);
 			break;
 		default:
 			break;
@@ -2731,15 +2731,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private void resetSubState() {
 		animFrame = 0;
-		loadTeamImages();
+		loadDialogFrame();
 	}
 
 	/**
 	 * Switches the screen stage. cachedX is set and a repaint is forced first so the new stage is
 	 * drawn before the loading work below blocks.
 	 */
-	private void changeScreen(int stateIndex) {  //画面转移
-		GameCanvas.cachedX = stateIndex;
+	private void changeScreen(int screen) {  //画面转移
+		GameCanvas.cachedX = screen;
 		repaint();
 		serviceRepaints();
 		GameCanvas.frameCounter = 0;
@@ -2748,7 +2748,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		dropY = 0;
 		offsetC = 0;
 
-		switch (stateIndex) {
+		switch (screen) {
 		case 0:
 			backgroundImage = ResourceLoader.loadImage("/l0.png");
 			return;
@@ -2833,9 +2833,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			offsetB = 0;
 			dropY = 0;
 			offsetC = 0;
-			battleOver = true;
-			fadeActive = false;
-			dialogDone = true;
+			fadeInActive = true;
+			fadeOutActive = false;
+			blackedOut = true;
 			fadeTimer2 = 0;
 			player = null;
 			spriteCount = 0;
@@ -2939,9 +2939,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// inShop takes the previous finished value before finished is reset.
 			inShop = finished;
 			finished = false;
-			dialogDone = true;
-			battleOver = true;
-			fadeActive = false;
+			blackedOut = true;
+			fadeInActive = true;
+			fadeOutActive = false;
 			fadeTimer2 = 0;
 			releaseImages();
 			clearImageCache();
@@ -2986,31 +2986,31 @@ public final class GameCanvas extends Canvas implements Runnable {
 				eventFlags[i][j] = false;
 			}
 		}
-		engine = new RoleManager();
+		roleManager = new RoleManager();
 		System.gc();
 	}
 
 
     private void loadTables() {
-        for (int i = 0; i < engine.roleInfo.length; i++) {
-            engine.loadRoleData("/role_data", engine.roleInfo[i][0]);
-            engine.refreshSkillList(engine.roleInfo[i][0]);
+        for (int i = 0; i < roleManager.roleInfo.length; i++) {
+            roleManager.loadRoleData("/role_data", roleManager.roleInfo[i][0]);
+            roleManager.refreshSkillList(roleManager.roleInfo[i][0]);
         }
-        engine.resetEquips();
-        engine.inventory.equipItems = null;
-        if (engine.inventory.equipStacks != null) {
+        roleManager.resetEquips();
+        roleManager.inventory.equipItems = null;
+        if (roleManager.inventory.equipStacks != null) {
             // The item arrays are rebuilt from the stack tables on every load. When a stack table
             // is null, the matching item array stays null rather than empty.
-            engine.inventory.equipItems = new EquipStats[engine.inventory.equipStacks.length];
-            for (int i = 0; i < engine.inventory.equipItems.length; i++) {
-                engine.inventory.equipItems[i] = new EquipStats(engine.inventory.equipStacks[i][0], engine.inventory.equipStacks[i][1], engine.inventory.equipStacks[i][2]);
+            roleManager.inventory.equipItems = new EquipStats[roleManager.inventory.equipStacks.length];
+            for (int i = 0; i < roleManager.inventory.equipItems.length; i++) {
+                roleManager.inventory.equipItems[i] = new EquipStats(roleManager.inventory.equipStacks[i][0], roleManager.inventory.equipStacks[i][1], roleManager.inventory.equipStacks[i][2]);
             }
         }
-        engine.inventory.drugItems = null;
-        if (engine.inventory.drugStacks != null) {
-            engine.inventory.drugItems = new Drug[engine.inventory.drugStacks.length];
-            for (int i = 0; i < engine.inventory.drugItems.length; i++) {
-                engine.inventory.drugItems[i] = new Drug(engine.inventory.drugStacks[i][0], engine.inventory.drugStacks[i][1]);
+        roleManager.inventory.drugItems = null;
+        if (roleManager.inventory.drugStacks != null) {
+            roleManager.inventory.drugItems = new Drug[roleManager.inventory.drugStacks.length];
+            for (int i = 0; i < roleManager.inventory.drugItems.length; i++) {
+                roleManager.inventory.drugItems[i] = new Drug(roleManager.inventory.drugStacks[i][0], roleManager.inventory.drugStacks[i][1]);
             }
         }
     }
@@ -3045,7 +3045,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         changeScreen(48);
     }
 
-    private void drawHelpScreen(Graphics g) {
+    private void drawPrologue(Graphics g) {
         g.setColor(0);
         g.fillRect(0, 0, 240, 320);
 
@@ -3069,7 +3069,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void drawPanel(Graphics g, int x, int y, int w, int h, int param) {
+    private void drawPanel(Graphics g, int x, int y, int w, int h, int color) {
 
         g.setColor(14134382);
         g.fillRect(x, y + 3, 240, 58);
@@ -3127,7 +3127,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         ResourceLoader.drawTransformedImage(g, tileImages[0], (byte) 3, 240 - 16, 320 - 16);
     }
 
-    private void updateTransition() {
+    private void updateMessageLines() {
         // Past 30 frames the transition always ends. Frames 6 to 29 end early only on the archive
         // cancel key; at exactly 30 neither branch runs.
         if (frameCounter > 30) {
@@ -3182,48 +3182,48 @@ public final class GameCanvas extends Canvas implements Runnable {
         // valid row index for that table.
         if (chapter == 2) {
             if (eventTable[counterValue][1] == 130) {
-                engine.gold += 40;
-                engine.inventory.addDrugStack(0, 2);
-                engine.crystals += 2;
+                roleManager.gold += 40;
+                roleManager.inventory.addDrugStack(0, 2);
+                roleManager.crystals += 2;
             } else if (eventTable[counterValue][1] == 119) {
-                engine.addRole(1);
+                roleManager.addRole(1);
             }
         } else if (chapter == 12) {
             if (eventTable[counterValue][1] == 123) {
-                engine.addRole(2);
-                engine.changeLevel(2, 10);
+                roleManager.addRole(2);
+                roleManager.changeLevel(2, 10);
             }
         } else if (chapter == 15) {
             if (eventTable[counterValue][1] == 136) {
-                engine.removeTeamMember(2);
+                roleManager.removeTeamMember(2);
             }
         } else if (chapter == 19) {
             if (eventTable[counterValue][1] == 137) {
-                engine.addTeamMember(2);
+                roleManager.addTeamMember(2);
             }
         } else if (chapter == 23) {
             if (eventTable[counterValue][1] == 124) {
-                engine.addRole(3);
-                engine.changeLevel(3, 20);
+                roleManager.addRole(3);
+                roleManager.changeLevel(3, 20);
             }
         } else if (chapter == 44) {
             if (eventTable[counterValue][1] == 135) {
-                engine.removeTeamMember(1);
+                roleManager.removeTeamMember(1);
             }
         } else if (chapter == 45) {
             if (eventTable[counterValue][1] == 127) {
-                engine.addRole(4);
-                engine.changeLevel(4, 55);
+                roleManager.addRole(4);
+                roleManager.changeLevel(4, 55);
             } else if (eventTable[counterValue][1] == 139) {
                 // The member in slot 3's role is swapped for role 4. If role 3 is found, its slot
                 // is freed first, so role 4 takes the first free slot, which may be that one. If
                 // nothing is free, nothing changes.
-                if (engine.findSlot(3) != -1) {
-                    engine.slotRoles[engine.findSlot(3)] = -1;
+                if (roleManager.findSlot(3) != -1) {
+                    roleManager.slotRoles[roleManager.findSlot(3)] = -1;
                 }
-                for (int i = 0; i < engine.slotRoles.length; i++) {
-                    if (engine.slotRoles[i] == -1) {
-                        engine.slotRoles[i] = 4;
+                for (int i = 0; i < roleManager.slotRoles.length; i++) {
+                    if (roleManager.slotRoles[i] == -1) {
+                        roleManager.slotRoles[i] = 4;
                         break;
                     }
                 }
@@ -3231,7 +3231,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void handleInput()
+    private void updateOptionBar()
     {
         // inputLength is kept at 0 or 1. Either direction toggles it, wrapping below 0 to 1 and
         // above 1 to 0.
@@ -3262,7 +3262,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     protected final void showNotify() {
     }
 
-    private void updateSprites() {
+    private void updateEffects() {
         for (int i = 0; i < objectCount; i++) {
             // The null check has to come before active is read, because not every slot below
             // objectCount holds an effect.
@@ -3278,7 +3278,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    private void updateWorld() {
       try {
-         this.updateSprites();
+         this.updateEffects();
 
          for(int idx = 0; idx < this.spriteCount; ++idx) {
             if (this.sprites[idx].visible) {
@@ -3309,8 +3309,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             // This runs whether or not the sprite is active, because inactive ones still have to
             // count toward their respawn.
             if (this.sprites[idx].kind == 63) {
-               if (this.buyMode) {
-                  // Once a catch has set buyMode, the loop stops here. Sprites after this index
+               if (this.battleStarting) {
+                  // Once a catch has set battleStarting, the loop stops here. Sprites after this index
                   // get no update for the rest of this frame.
                   break;
                }
@@ -3320,7 +3320,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                // branch below tests it against 2500, which is 50 pixels squared. For example, dx
                // 30 and dy 40 give 900 + 1600 = 2500, which is not below 2500, so that sprite does
                // not chase.
-               int born = (npc.posX - this.player.posX) * (npc.posX - this.player.posX)
+               int distanceSq = (npc.posX - this.player.posX) * (npc.posX - this.player.posX)
                   + (npc.posY - this.player.posY) * (npc.posY - this.player.posY);
                if (npc.kind == 63) {
                   if (npc.visible) {
@@ -3329,52 +3329,52 @@ public final class GameCanvas extends Canvas implements Runnable {
                      // mode.
                      if (npc.hitTest(this.player.posX - (this.player.width >> 1), this.player.posY - (this.player.height >> 1), this.player, 0)
                         && !this.finished) {
-                        int childType = npc.index;
-                        int childRole = npc.idleTimer;
+                        int caughtId = npc.index;
+                        int caughtTimer = npc.idleTimer;
                         // remember the caught one as an (id, timer) pair
-                        if (this.npcSpawnLinks != null) {
+                        if (this.respawnTimers != null) {
                            // Java arrays cannot grow, so the list is copied out and rebuilt one
                            // entry longer. The new (id, timer) pair always goes at the end. An id
                            // that is already present is not checked for, so it can appear twice.
-                           int[][] links = new int[this.npcSpawnLinks.length][2];
+                           int[][] links = new int[this.respawnTimers.length][2];
 
                            int index;
                            for(index = 0; index < links.length; ++index) {
-                              System.arraycopy(this.npcSpawnLinks[index], 0, links[index], 0, 2);
+                              System.arraycopy(this.respawnTimers[index], 0, links[index], 0, 2);
                            }
 
-                           this.npcSpawnLinks = null;
-                           this.npcSpawnLinks = new int[links.length + 1][2];
+                           this.respawnTimers = null;
+                           this.respawnTimers = new int[links.length + 1][2];
 
                            for(index = 0; index < links.length; ++index) {
-                              System.arraycopy(links[index], 0, this.npcSpawnLinks[index], 0, 2);
+                              System.arraycopy(links[index], 0, this.respawnTimers[index], 0, 2);
                            }
 
-                           this.npcSpawnLinks[links.length][0] = childType;
-                           this.npcSpawnLinks[links.length][1] = childRole;
+                           this.respawnTimers[links.length][0] = caughtId;
+                           this.respawnTimers[links.length][1] = caughtTimer;
                         } else {
                            // The first catch creates a one-entry list. A null list means no caught
                            // sprites are recorded.
-                           this.npcSpawnLinks = new int[1][2];
-                           this.npcSpawnLinks[0][0] = childType;
-                           this.npcSpawnLinks[0][1] = childRole;
+                           this.respawnTimers = new int[1][2];
+                           this.respawnTimers[0][0] = caughtId;
+                           this.respawnTimers[0][1] = caughtTimer;
                         }
 
-                        // The sprite is hidden before buyMode is set, so on later frames it takes
+                        // The sprite is hidden before battleStarting is set, so on later frames it takes
                         // the respawn branch and cannot be caught again.
                         npc.visible = false;
-                        this.buyMode = true;
+                        this.battleStarting = true;
                         if (npc.state == 1) {
-                           isEnding = true;
+                           canDropStone = true;
                         } else {
-                           isEnding = false;
+                           canDropStone = false;
                         }
 
-                        this.fresh = true;
+                        this.returnToMap = true;
                         // The player state is stored after every catch flag is set, so the stored
                         // state already includes this catch.
                         this.storePlayerState();
-                     } else if (born < 2500 && !this.finished) {
+                     } else if (distanceSq < 2500 && !this.finished) {
                         // Within 50 pixels the sprite speeds up from 2 to 5 and turns toward the
                         // player. It only attacks when its way ahead is blocked.
                         npc.speedX = 5;
@@ -3440,10 +3440,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                      int timer = npc.idleTimer;
                      int savedId = partId;
                      int savedTimer = timer;
-                     if (this.npcSpawnLinks != null) {
-                        for(int i = 0; i < this.npcSpawnLinks.length; ++i) {
-                           if (this.npcSpawnLinks[i][0] == savedId) {
-                              this.npcSpawnLinks[i][1] = savedTimer;
+                     if (this.respawnTimers != null) {
+                        for(int i = 0; i < this.respawnTimers.length; ++i) {
+                           if (this.respawnTimers[i][0] == savedId) {
+                              this.respawnTimers[i][1] = savedTimer;
                               break;
                            }
                         }
@@ -3455,43 +3455,43 @@ public final class GameCanvas extends Canvas implements Runnable {
                         npc.visible = true;
                         npc.posX = npc.homeX;
                         npc.posY = npc.homeY;
-                        int itemId = npc.index;
-                        if (this.npcSpawnLinks != null) {
-                           boolean foundAt = false;
-                           int foundId = 0;
+                        int npcId = npc.index;
+                        if (this.respawnTimers != null) {
+                           boolean found = false;
+                           int foundIndex = 0;
 
-                           for(int j = 0; j < this.npcSpawnLinks.length; ++j) {
-                              if (this.npcSpawnLinks[j][0] == itemId) {
-                                 foundAt = true;
-                                 foundId = j;
+                           for(int j = 0; j < this.respawnTimers.length; ++j) {
+                              if (this.respawnTimers[j][0] == npcId) {
+                                 found = true;
+                                 foundIndex = j;
                                  break;
                               }
                            }
 
-                           if (foundAt) {
+                           if (found) {
                               // Removing the only entry sets the list back to null, which matches
                               // the "nothing recorded" state used above.
-                              if (this.npcSpawnLinks.length == 1) {
-                                 this.npcSpawnLinks = null;
+                              if (this.respawnTimers.length == 1) {
+                                 this.respawnTimers = null;
                               } else {
-                                 // Entries before foundId keep their place, and those after it
+                                 // Entries before foundIndex keep their place, and those after it
                                  // move down by one. For example, removing index 1 from [a,b,c]
                                  // gives [a,c]. Only the first matching id is removed.
-                                 int[][] linksCopy = new int[this.npcSpawnLinks.length - 1][2];
+                                 int[][] linksCopy = new int[this.respawnTimers.length - 1][2];
 
                                  for(int j = 0; j < linksCopy.length; ++j) {
-                                    if (j < foundId) {
-                                       System.arraycopy(this.npcSpawnLinks[j], 0, linksCopy[j], 0, 2);
-                                    } else if (j >= foundId) {
-                                       System.arraycopy(this.npcSpawnLinks[j + 1], 0, linksCopy[j], 0, 2);
+                                    if (j < foundIndex) {
+                                       System.arraycopy(this.respawnTimers[j], 0, linksCopy[j], 0, 2);
+                                    } else if (j >= foundIndex) {
+                                       System.arraycopy(this.respawnTimers[j + 1], 0, linksCopy[j], 0, 2);
                                     }
                                  }
 
-                                 this.npcSpawnLinks = null;
-                                 this.npcSpawnLinks = new int[linksCopy.length][2];
+                                 this.respawnTimers = null;
+                                 this.respawnTimers = new int[linksCopy.length][2];
 
-                                 for(int j = 0; j < this.npcSpawnLinks.length; ++j) {
-                                    System.arraycopy(linksCopy[j], 0, this.npcSpawnLinks[j], 0, 2);
+                                 for(int j = 0; j < this.respawnTimers.length; ++j) {
+                                    System.arraycopy(linksCopy[j], 0, this.respawnTimers[j], 0, 2);
                                  }
                               }
                            }
@@ -3510,7 +3510,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (command.equals("go")) {
                // The argument packs two values as two decimal digits each. For example, 1234 gives
                // 12 and 34.
-               this.BackToStart(argument / 100, argument % 100);
+               this.placePlayer(argument / 100, argument % 100);
                this.scriptPending = false;
             }
 
@@ -3721,7 +3721,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   // The toggle only happens when prices[0] has reached heroLevels[0]. Otherwise
                   // state 31 opens with boxState 0.
                   if (prices[0] >= heroLevels[0]) {
-                     if (this.finished && this.CheckMove()) {
+                     if (this.finished && this.canMove()) {
                         // Leaving finished mode fills the whole path history with the current
                         // position and puts every present follower on the player. This way
                         // followers do not trail along an old path.
@@ -3730,8 +3730,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                            this.player.historyY[a] = this.player.posY;
                         }
 
-                        for(int a = 1; a < this.engine.teamMembers.length; ++a) {
-                           if (this.engine.teamMembers[a] != 0) {
+                        for(int a = 1; a < this.roleManager.teamMembers.length; ++a) {
+                           if (this.roleManager.teamMembers[a] != 0) {
                               this.sprites[a].posX = this.player.posX;
                               this.sprites[a].posY = this.player.posY;
                            }
@@ -3758,8 +3758,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                   if (!this.finished) {
                      this.sprites[0].setAction(0);
 
-                     for(int a = 1; a < this.engine.teamMembers.length; ++a) {
-                        if (this.engine.teamMembers[a] != 0) {
+                     for(int a = 1; a < this.roleManager.teamMembers.length; ++a) {
+                        if (this.roleManager.teamMembers[a] != 0) {
                            // Each present follower is steered with its bonus slot. Slot index a -
                            // 1 lines up with team member a, since member 0 is the leader.
                            this.steerSprite(this.sprites[a], this.bonusSlots[a - 1]);
@@ -3768,11 +3768,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                      // In normal mode the leader moves at speed 4 and records each step at the
                      // head of its path history. In finished mode it moves at speed 8 without
-                     // recording, and only once InBounds is true.
-                     if (this.CheckMove()) {
+                     // recording, and only once inBounds is true.
+                     if (this.canMove()) {
                         this.player.speedX = 4;
                         this.player.speedY = 4;
-                        this.PlayerMove(0);
+                        this.movePlayer(0);
                         this.shiftHistory();
                         this.player.historyX[0] = this.player.posX;
                         this.player.historyY[0] = this.player.posY;
@@ -3780,10 +3780,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                      }
                   } else {
                      this.sprites[0].setAction(8);
-                     if (this.InBounds()) {
+                     if (this.inBounds()) {
                         this.player.speedX = 8;
                         this.player.speedY = 8;
-                        this.PlayerMove(0);
+                        this.movePlayer(0);
                      }
                   }
                } else if (dirLeft) {
@@ -3791,16 +3791,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                   if (!this.finished) {
                      this.sprites[0].setAction(Actor.WALK_DOWN);
 
-                     for(int a = 1; a < this.engine.teamMembers.length; ++a) {
-                        if (this.engine.teamMembers[a] != 0) {
+                     for(int a = 1; a < this.roleManager.teamMembers.length; ++a) {
+                        if (this.roleManager.teamMembers[a] != 0) {
                            this.steerSprite(this.sprites[a], this.bonusSlots[a - 1]);
                         }
                      }
 
-                     if (this.CheckMove()) {
+                     if (this.canMove()) {
                         this.player.speedX = 4;
                         this.player.speedY = 4;
-                        this.PlayerMove(1);
+                        this.movePlayer(1);
                         this.shiftHistory();
                         this.player.historyX[0] = this.player.posX;
                         this.player.historyY[0] = this.player.posY;
@@ -3808,10 +3808,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                      }
                   } else {
                      this.sprites[0].setAction(9);
-                     if (this.InBounds()) {
+                     if (this.inBounds()) {
                         this.player.speedX = 8;
                         this.player.speedY = 8;
-                        this.PlayerMove(1);
+                        this.movePlayer(1);
                      }
                   }
                } else if (battleActive) {
@@ -3819,16 +3819,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                   if (!this.finished) {
                      this.sprites[0].setAction(Actor.WALK_LEFT);
 
-                     for(int a = 1; a < this.engine.teamMembers.length; ++a) {
-                        if (this.engine.teamMembers[a] != 0) {
+                     for(int a = 1; a < this.roleManager.teamMembers.length; ++a) {
+                        if (this.roleManager.teamMembers[a] != 0) {
                            this.steerSprite(this.sprites[a], this.bonusSlots[a - 1]);
                         }
                      }
 
-                     if (this.CheckMove()) {
+                     if (this.canMove()) {
                         this.player.speedX = 4;
                         this.player.speedY = 4;
-                        this.PlayerMove(2);
+                        this.movePlayer(2);
                         this.shiftHistory();
                         this.player.historyX[0] = this.player.posX;
                         this.player.historyY[0] = this.player.posY;
@@ -3836,10 +3836,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                      }
                   } else {
                      this.sprites[0].setAction(10);
-                     if (this.InBounds()) {
+                     if (this.inBounds()) {
                         this.player.speedX = 8;
                         this.player.speedY = 8;
-                        this.PlayerMove(2);
+                        this.movePlayer(2);
                      }
                   }
                } else if (exitRequested) {
@@ -3847,16 +3847,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                   if (!this.finished) {
                      this.sprites[0].setAction(Actor.WALK_RIGHT);
 
-                     for(int a = 1; a < this.engine.teamMembers.length; ++a) {
-                        if (this.engine.teamMembers[a] != 0) {
+                     for(int a = 1; a < this.roleManager.teamMembers.length; ++a) {
+                        if (this.roleManager.teamMembers[a] != 0) {
                            this.steerSprite(this.sprites[a], this.bonusSlots[a - 1]);
                         }
                      }
 
-                     if (this.CheckMove()) {
+                     if (this.canMove()) {
                         this.player.speedX = 4;
                         this.player.speedY = 4;
-                        this.PlayerMove(3);
+                        this.movePlayer(3);
                         this.shiftHistory();
                         this.player.historyX[0] = this.player.posX;
                         this.player.historyY[0] = this.player.posY;
@@ -3864,10 +3864,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                      }
                   } else {
                      this.sprites[0].setAction(11);
-                     if (this.InBounds()) {
+                     if (this.inBounds()) {
                         this.player.speedX = 8;
                         this.player.speedY = 8;
-                        this.PlayerMove(3);
+                        this.movePlayer(3);
                      }
                   }
                } else if (archiveCancelled) {
@@ -3885,19 +3885,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // heroLevels[1], or else state 31 opens with boxState 1. Any other result
                         // does nothing.
                         if (this.sprites[this.player.actionTarget].state != 1) {
-                           this.diceRoll = null;
-                           this.diceRoll = new RewardBox(this.carriedItemId);
-                           if (this.diceRoll.gold == 0) {
+                           this.rewardBox = null;
+                           this.rewardBox = new RewardBox(this.rewardRow);
+                           if (this.rewardBox.gold == 0) {
                               this.sprites[this.player.actionTarget].setAction(1);
-                              this.markSlotUsed(this.mapId, this.player.actionTarget);
+                              this.markChestOpened(this.mapId, this.player.actionTarget);
                               this.setState(28);
-                           } else if (this.diceRoll.gold == 1) {
+                           } else if (this.rewardBox.gold == 1) {
                               if (prices[1] < heroLevels[1]) {
                                  boxState = 1;
                                  this.setState(31);
                               } else {
                                  this.sprites[this.player.actionTarget].setAction(1);
-                                 this.markSlotUsed(this.mapId, this.player.actionTarget);
+                                 this.markChestOpened(this.mapId, this.player.actionTarget);
                                  this.setState(28);
                               }
                            }
@@ -3911,8 +3911,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                   // With no input, each present follower changes from its moving animation to the
                   // matching standing one.
-                  for(int a = 1; a < this.engine.teamMembers.length; ++a) {
-                     if (this.engine.teamMembers[a] != 0) {
+                  for(int a = 1; a < this.roleManager.teamMembers.length; ++a) {
+                     if (this.roleManager.teamMembers[a] != 0) {
                         Actor follower = this.sprites[a];
                         if (follower.state == Actor.WALK_DOWN) {
                            follower.setAction(Actor.STAND_DOWN);
@@ -3939,8 +3939,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                this.sprites[0].posY = this.player.posY;
             }
 
-            // Followers were steered with the keys above, the camera scrolls in PlayerMove and the
-            // effects were updated by updateSprites at the top, so only the leader's triggers are
+            // Followers were steered with the keys above, the camera scrolls in movePlayer and the
+            // effects were updated by updateEffects at the top, so only the leader's triggers are
             // left to check.
             this.updateLeader();
          }
@@ -3998,7 +3998,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
    }
 
-   private void clearSkillState() {
+   private void clearWalkState() {
       this.dead = false;
       this.hp = 0;
       this.mp = 0;
@@ -4007,12 +4007,12 @@ public final class GameCanvas extends Canvas implements Runnable {
       this.gold = 0;
    }
 
-   private void turnSprite(Actor enemy, int direction) {
-      enemy.speedX = 4;
-      enemy.speedY = 4;
-      int rangeX = enemy.rangeX;
+   private void stepSprite(Actor actor, int direction) {
+      actor.speedX = 4;
+      actor.speedY = 4;
+      int rangeX = actor.rangeX;
       // rangeY is taken 30 lower before it is compared with the 160 centre line.
-      int rangeY = enemy.rangeY - 30;
+      int rangeY = actor.rangeY - 30;
       // true unless the sprite is already on the near side of the screen centre in that direction
       boolean outside = direction == 3 ? rangeX >= 120
          : direction == 2 ? rangeX <= 120
@@ -4021,14 +4021,14 @@ public final class GameCanvas extends Canvas implements Runnable {
       if (outside) {
          // The sprite only steps when the target cell is free. In every other case it is given the
          // full 240 by 320 bounds in that direction.
-         if (this.ScreenMove(direction, enemy.speedX, enemy.speedY)) {
-            enemy.step(direction);
+         if (this.scrollCamera(direction, actor.speedX, actor.speedY)) {
+            actor.step(direction);
             return;
          }
-         enemy.setBounds(direction, 0, 0, 240, 320);
+         actor.setBounds(direction, 0, 0, 240, 320);
          return;
       }
-      enemy.setBounds(direction, 0, 0, 240, 320);
+      actor.setBounds(direction, 0, 0, 240, 320);
    }
 
    /**
@@ -4037,7 +4037,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     */
    private void updateLeader() {
       this.checkSpecialTriggers();
-      this.CheckEvent();
+      this.checkEvents();
    }
 
 
@@ -4063,7 +4063,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else {
                 actor.posY -= 4;
                 actor.setAction(0);
-                turnSprite(this.player, 0);
+                stepSprite(this.player, 0);
             }
         }
         if (this.gold == 1) {
@@ -4080,7 +4080,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else {
                 actor.posY += 4;
                 actor.setAction(Actor.WALK_DOWN);
-                turnSprite(this.player, 1);
+                stepSprite(this.player, 1);
             }
         }
         if (this.gold == 2) {
@@ -4097,7 +4097,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else {
                 actor.posX -= 4;
                 actor.setAction(Actor.WALK_LEFT);
-                turnSprite(this.player, 2);
+                stepSprite(this.player, 2);
             }
         }
         if (this.gold == 3) {
@@ -4117,7 +4117,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else {
                 actor.posX += 4;
                 actor.setAction(Actor.WALK_RIGHT);
-                turnSprite(this.player, 3);
+                stepSprite(this.player, 3);
             }
         }
     }
@@ -4225,15 +4225,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void showDialog(String text) {
         this.choices = null;
-        loadTeamImages();
+        loadDialogFrame();
         this.dialogText = text;
         // choices is cleared first so state 27 shows plain text instead of choices left from an
         // earlier dialog.
         setState(27);
     }
 
-    private void loadScene(boolean restoring) {
-        if (restoring) {
+    private void loadScene(boolean chapterScene) {
+        if (chapterScene) {
             boolean spawnPoint = false;
             for (int j = 0; j < this.messageQueue.size(); j++) {
                 String sceneName = (String) this.messageQueue.elementAt(j);
@@ -4257,14 +4257,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             // A fresh entry spawns the leader first so it takes slot 0, which initPlayerAt later
             // moves to the player's position.
             spawnCharacter(1, RoleManager.startPosition[2], RoleManager.startPosition[0], RoleManager.startPosition[1]);
-            for (int i = 1; i < this.engine.teamMembers.length; i++) {
-                if (this.engine.teamMembers[i] != 0) {
+            for (int i = 1; i < this.roleManager.teamMembers.length; i++) {
+                if (this.roleManager.teamMembers[i] != 0) {
                     // When finished is set, followers spawn in state 0 instead of the saved
                     // facing.
                     if (this.finished) {
-                        spawnCharacter(this.engine.teamMembers[i] + 1, 0, RoleManager.startPosition[0], RoleManager.startPosition[1]);
+                        spawnCharacter(this.roleManager.teamMembers[i] + 1, 0, RoleManager.startPosition[0], RoleManager.startPosition[1]);
                     } else {
-                        spawnCharacter(this.engine.teamMembers[i] + 1, RoleManager.startPosition[2], RoleManager.startPosition[0], RoleManager.startPosition[1]);
+                        spawnCharacter(this.roleManager.teamMembers[i] + 1, RoleManager.startPosition[2], RoleManager.startPosition[0], RoleManager.startPosition[1]);
                     }
                 }
             }
@@ -4305,9 +4305,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // One flag per kind-2 entry in file order; npcIndex counts only kind-2 entries, so
                 // reordering the scene file shifts which flag applies.
                 if (this.eventFlags[this.mapId][npcIndex]) {
-                    addSceneSprite(sceneName, (sceneEvent[1] << 7) + sceneEvent[2], (sceneEvent[3] << 7) + sceneEvent[4], 1, sceneEvent[6]);
+                    addChest(sceneName, (sceneEvent[1] << 7) + sceneEvent[2], (sceneEvent[3] << 7) + sceneEvent[4], 1, sceneEvent[6]);
                 } else {
-                    addSceneSprite(sceneName, (sceneEvent[1] << 7) + sceneEvent[2], (sceneEvent[3] << 7) + sceneEvent[4], 0, sceneEvent[6]);
+                    addChest(sceneName, (sceneEvent[1] << 7) + sceneEvent[2], (sceneEvent[3] << 7) + sceneEvent[4], 0, sceneEvent[6]);
                 }
                 npcIndex++;
             }
@@ -4347,7 +4347,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.frameCount = 0;
             clearMoveState();
             refresh();
-            clearSkillState();
+            clearWalkState();
             refresh();
             resetEffects();
             refresh();
@@ -4374,7 +4374,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 buttonImages[2] = ResourceLoader.loadImage("/ui/bn.png");
             }
             refresh();
-            loadTeamImages2();
+            loadBorderTiles();
             refresh();
             String mapDir = "/map/";
             refresh();
@@ -4401,7 +4401,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             loadScene(false);
             refresh();
             initPlayerAt(this.pageIndex2, this.cursorTick);
-            this.introCounter = 0;
+            this.bannerTimer = 0;
             // Every history slot starts at the player's position so followers begin on top of the
             // leader and do not walk in from stale points.
             for (int i = 0; i < this.player.historyX.length; i++) {
@@ -4663,7 +4663,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return this.offsetA;
     }
 
-    private static void loadTeamImages2() {
+    private static void loadBorderTiles() {
         tileImages = new Image[3];
         for (int i = 0; i < tileImages.length; i++) {
             if (tileImages[i] == null) {
@@ -4705,13 +4705,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         return cachedImages[found];
     }
 
-    private void addSceneSprite(String name, int x, int y, int state, int paramValue) {
+    private void addChest(String name, int x, int y, int state, int rewardId) {
         Layer layer = new Layer(new StringBuffer("/scene/").append(name).append(".sprite").toString(), new StringBuffer("/scene/").append(name).append(".png").toString());
         Actor actor;
         (actor = new Actor(layer)).kind = 65;
         actor.posX = x;
         actor.posY = y;
-        actor.param = paramValue;
+        actor.param = rewardId;
         actor.setAction(state);
         actor.visible = true;
         actor.index = this.spriteCount;
@@ -4725,17 +4725,17 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void initPlayerAt(int tilesX, int tilesY) {
         this.player = new Actor(0);
         for (int i = 0; i < tilesX * this.tileWidth + 8; i += this.player.speedX) {
-            PlayerMove(3);
+            movePlayer(3);
         }
         for (int i = 0; i < tilesY * this.tileHeight + 8; i += this.player.speedY) {
-            PlayerMove(1);
+            movePlayer(1);
         }
         this.sprites[0].posX = this.player.posX;
         this.sprites[0].posY = this.player.posY;
         this.player.direction = this.facing % 4;
     }
 
-    private void addNpc(String name, int x, int y, int state, int kind, int flagValue) {
+    private void addNpc(String name, int x, int y, int state, int kind, int behavior) {
         Layer layer = new Layer(new StringBuffer("/npc/").append(name).append(".sprite").toString(), new StringBuffer("/npc/").append(name).append(".png").toString());
         Actor actor;
         (actor = new Actor(layer)).kind = kind;
@@ -4743,19 +4743,19 @@ public final class GameCanvas extends Canvas implements Runnable {
         actor.posY = y;
         actor.homeX = x;
         actor.homeY = y;
-        actor.behavior = flagValue;
+        actor.behavior = behavior;
         actor.setAction(state);
         actor.index = this.spriteCount;
         this.sprites[this.spriteCount++] = actor;
         actor.visible = true;
         actor.idleTimer = 0;
-        // An NPC whose slot index is listed in npcSpawnLinks starts hidden and keeps the linked
+        // An NPC whose slot index is listed in respawnTimers starts hidden and keeps the linked
         // value; only the first matching row is used.
-        if (this.npcSpawnLinks != null) {
-            for (int i = 0; i < this.npcSpawnLinks.length; i++) {
-                if (this.npcSpawnLinks[i][0] == actor.index) {
+        if (this.respawnTimers != null) {
+            for (int i = 0; i < this.respawnTimers.length; i++) {
+                if (this.respawnTimers[i][0] == actor.index) {
                     actor.visible = false;
-                    actor.idleTimer = this.npcSpawnLinks[i][1];
+                    actor.idleTimer = this.respawnTimers[i][1];
                     return;
                 }
             }
@@ -4835,15 +4835,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Moves the player by x and y pixels using PlayerMove in fixed directions, so only
+     * Moves the player by x and y pixels using movePlayer in fixed directions, so only
      * non-negative distances have any effect.
      */
     private void walkTo(int x, int y) {
         for (int i = 0; i < x; i += this.player.speedX) {
-            PlayerMove(3);
+            movePlayer(3);
         }
         for (int i = 0; i < y; i += this.player.speedY) {
-            PlayerMove(1);
+            movePlayer(1);
         }
     }
 
@@ -4853,7 +4853,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * shifted one step in the facing direction, 0 up, 1 down, 2 left, 3 right. The top edge is 16
      * rather than 0, so the player never enters the top 16 pixels.
      */
-    private boolean InBounds()
+    private boolean inBounds()
     {
         int ix = player.posX - (player.width >> 1), iy = player.posY - (player.height >> 1);
 
@@ -4880,10 +4880,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Full walk test for the player's next step: the same shifted box as InBounds, then nine
+     * Full walk test for the player's next step: the same shifted box as inBounds, then nine
      * walk-map probes, then collisions with nearby sprites. Any failure returns false.
      */
-    private boolean CheckMove()
+    private boolean canMove()
     {
         int ix = player.posX - (player.width >> 1), iy = player.posY - (player.height >> 1);
 
@@ -4907,23 +4907,23 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The nine probes are the four edge midpoints, the four corners and the centre. Each is
         // divided down to a tile cell, so a box smaller than a tile cannot slip past a blocked
         // cell between probes.
-        if (!InRegion((ix + (player.width >> 1)) / tileWidth, iy / tileHeight))
+        if (!isWalkable((ix + (player.width >> 1)) / tileWidth, iy / tileHeight))
             return false;
-        if (!InRegion((ix + (player.width >> 1)) / tileWidth, (iy + player.height) / tileHeight))
+        if (!isWalkable((ix + (player.width >> 1)) / tileWidth, (iy + player.height) / tileHeight))
             return false;
-        if (!InRegion(ix / tileWidth, (iy + (player.height >> 1)) / tileHeight))
+        if (!isWalkable(ix / tileWidth, (iy + (player.height >> 1)) / tileHeight))
             return false;
-        if (!InRegion((ix + player.width) / tileWidth, (iy + (player.height >> 1)) / tileHeight))
+        if (!isWalkable((ix + player.width) / tileWidth, (iy + (player.height >> 1)) / tileHeight))
             return false;
-        if (!InRegion(ix / tileWidth, iy / tileHeight))
+        if (!isWalkable(ix / tileWidth, iy / tileHeight))
             return false;
-        if (!InRegion((ix + player.width) / tileWidth, iy / tileHeight))
+        if (!isWalkable((ix + player.width) / tileWidth, iy / tileHeight))
             return false;
-        if (!InRegion((ix + player.width) / tileWidth, (iy + player.height) / tileHeight))
+        if (!isWalkable((ix + player.width) / tileWidth, (iy + player.height) / tileHeight))
             return false;
-        if (!InRegion(ix / tileWidth, (iy + player.height) / tileHeight))
+        if (!isWalkable(ix / tileWidth, (iy + player.height) / tileHeight))
             return false;
-        if (!InRegion((ix + (player.width >> 1)) / tileWidth, (iy + (player.height >> 1)) / tileHeight))
+        if (!isWalkable((ix + (player.width >> 1)) / tileWidth, (iy + (player.height >> 1)) / tileHeight))
             return false;
 
         // i is set once and never reset, so after the first sprite that blocks, the remaining
@@ -4932,7 +4932,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Sprites with kind 2 to 5 never block the player here. Only selected, on-screen
         // sprites are tested.
         for (int j = 0; j < spriteCount; ++j)
-            if (sprites[j].visible && IsInScreen(sprites[j]) && sprites[j].kind != 2 && 
+            if (sprites[j].visible && isOnScreen(sprites[j]) && sprites[j].kind != 2 && 
                 sprites[j].kind != 3 && sprites[j].kind != 4 && 
                 sprites[j].kind != 5) {
                 int nx = Math.abs(sprites[j].posX - player.posX) / tileWidth, ny = Math.abs(sprites[j].posY - player.posY) / tileHeight;
@@ -4964,7 +4964,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * positive code only reports a hit. Returns false only for a hit on a sprite with kind
      * 0 or below.
      */
-    private boolean CheckEvent()
+    private boolean checkEvents()
     {
         int ix = player.posX - (player.width >> 1), iy = player.posY - (player.height >> 1);
 
@@ -4985,7 +4985,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         int i = 1;
         for (int j = 0; j < spriteCount; ++j)
-            if (sprites[j].visible && IsInScreen(sprites[j])) {
+            if (sprites[j].visible && isOnScreen(sprites[j])) {
                 int nx = Math.abs(sprites[j].posX - player.posX) / tileWidth, ny = Math.abs(sprites[j].posY - player.posY) / tileHeight;
 
                 if (sprites[j].index != player.index && nx < 20 && ny < 20) {
@@ -5012,8 +5012,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         eventActive = false;
                                     }
                                 } else {
-                                    // npcSpawnLinks is cleared for code 64 whether or not the gate
-                                    // opened, so any automatic walk stops at a gate.
+                                    // respawnTimers is cleared for code 64 whether or not the gate
+                                    // opened, so the map enemies touched before it are forgotten.
                                     gateMessageShown = true;
                                     if (sprites[j].extraA == 4)
                                         showDialog("\u524d\u9762\u662f\u534e\u5c71\u7981\u5730\u4e0d\u5f97\u64c5\u5165!");
@@ -5024,7 +5024,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     else if (sprites[j].extraA == 17)
                                         showDialog("\u524d\u65b9\u592a\u5371\u9669!");
                                 }
-                                npcSpawnLinks = null;
+                                respawnTimers = null;
                             }
                             else if (sprites[j].kind == 38) {
                                 if (triggerDelay == 0)
@@ -5077,11 +5077,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         int i = 1;
         for (int j = 0; j < spriteCount; ++j)
-            if (sprites[j].visible && IsInScreen(sprites[j])) {
+            if (sprites[j].visible && isOnScreen(sprites[j])) {
                 int nx = Math.abs(sprites[j].posX - player.posX) / tileWidth, ny = Math.abs(sprites[j].posY - player.posY) / tileHeight;
 
                 if (sprites[j].index != player.index && nx < 20 && ny < 20) {
-                    // Unlike CheckMove, there is no lower bound, so only codes above 5 are
+                    // Unlike canMove, there is no lower bound, so only codes above 5 are
                     // examined. The unlink below also runs only for those sprites.
                     if (sprites[j].kind > 5) {
                         for (int k = 0; k < sprites[j].frameLayer(); ++k)
@@ -5093,11 +5093,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (sprites[j].kind == 65) {
                                 player.hasAction = true;
                                 // For code 65, actionTarget is the sprite's own index, and its
-                                // param is kept as carriedItemId. Codes 32, 34 and 39 store
+                                // param is kept as rewardRow. Codes 32, 34 and 39 store
                                 // value instead, and code 33 leaves actionTarget unchanged.
                                 player.actionCode = sprites[j].kind;
                                 player.actionTarget = j;
-                                carriedItemId = sprites[j].param;
+                                rewardRow = sprites[j].param;
                                 sprites[j].hasAction = true;
                             }
                             else if (sprites[j].kind == 32) {
@@ -5147,7 +5147,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void scanNearby(Actor a)
     {
         for (int i = 0; i < spriteCount; ++i)
-            if (sprites[i].visible && IsInScreen(sprites[i])) {
+            if (sprites[i].visible && isOnScreen(sprites[i])) {
                 int ix = Math.abs(sprites[i].posX - a.posX), iy = Math.abs(sprites[i].posY - a.posY);
             }
     }
@@ -5155,13 +5155,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void scanNearbyNonZero(Actor a)
     {
         for (int i = 0; i < spriteCount; ++i)
-            if (sprites[i].visible && IsInScreen(sprites[i]) && sprites[i].kind != 0) {
+            if (sprites[i].visible && isOnScreen(sprites[i]) && sprites[i].kind != 0) {
                 int ix = Math.abs(sprites[i].posX - a.posX), iy = Math.abs(sprites[i].posY - a.posY);
             }
     }
 
     /**
-     * Same test as CheckMove's tile probes, for any sprite, with no sprite collision. Its top edge
+     * Same test as canMove's tile probes, for any sprite, with no sprite collision. Its top edge
      * is 0 where the player's is 16.
      */
     private boolean isFree(Actor a)
@@ -5186,23 +5186,23 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (ix < 0 || iy < 0 || ix + iw >= mapWidth * tileWidth || iy + ih >= mapHeight * tileHeight)
             return false;
 
-        if (!InRegion((ix + (iw >> 1)) / tileWidth, iy / tileHeight))
+        if (!isWalkable((ix + (iw >> 1)) / tileWidth, iy / tileHeight))
             return false;
-        if (!InRegion((ix + (iw >> 1)) / tileWidth, (iy + ih) / tileHeight))
+        if (!isWalkable((ix + (iw >> 1)) / tileWidth, (iy + ih) / tileHeight))
             return false;
-        if (!InRegion(ix / tileWidth, (iy + (ih >> 1)) / tileHeight))
+        if (!isWalkable(ix / tileWidth, (iy + (ih >> 1)) / tileHeight))
             return false;
-        if (!InRegion((ix + iw) / tileWidth, (iy + (ih >> 1)) / tileHeight))
+        if (!isWalkable((ix + iw) / tileWidth, (iy + (ih >> 1)) / tileHeight))
             return false;
-        if (!InRegion(ix / tileWidth, iy / tileHeight))
+        if (!isWalkable(ix / tileWidth, iy / tileHeight))
             return false;
-        if (!InRegion((ix + iw) / tileWidth, iy / tileHeight))
+        if (!isWalkable((ix + iw) / tileWidth, iy / tileHeight))
             return false;
-        if (!InRegion((ix + iw) / tileWidth, (iy + ih) / tileHeight))
+        if (!isWalkable((ix + iw) / tileWidth, (iy + ih) / tileHeight))
             return false;
-        if (!InRegion(ix / tileWidth, (iy + ih) / tileHeight))
+        if (!isWalkable(ix / tileWidth, (iy + ih) / tileHeight))
             return false;
-        if (!InRegion((ix + (iw >> 1)) / tileWidth, (iy + (ih >> 1)) / tileHeight))
+        if (!isWalkable((ix + (iw >> 1)) / tileWidth, (iy + (ih >> 1)) / tileHeight))
             return false;
 
         return true;
@@ -5213,7 +5213,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * extraHeight. Map 50 treats every sprite as on screen, so trigger and collision scans there
      * cover the whole sprite list.
      */
-    private boolean IsInScreen(Actor a)
+    private boolean isOnScreen(Actor a)
     {
         // cameraX2 and cameraY are zero or negative offsets, so -cameraX2 is the left edge of the
         // 240 by 320 view in map pixels.
@@ -5225,9 +5225,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Out-of-map cells are blocked, and so are cells whose walk value is 0.
      */
-    private boolean InRegion(int ix, int iy)
+    private boolean isWalkable(int tileX, int tileY)
     {
-        if (ix >= 0 && ix < mapWidth && iy >= 0 && iy < mapHeight && walkMap[ix][iy] != 0 && walkMap[ix][iy] != 0)
+        if (tileX >= 0 && tileX < mapWidth && tileY >= 0 && tileY < mapHeight && walkMap[tileX][tileY] != 0 && walkMap[tileX][tileY] != 0)
             return true;
         return false;
     }
@@ -5237,7 +5237,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * new position is then worked out from a clean state. The player ends facing down, and during
      * an automatic move the step counter advances.
      */
-    private void BackToStart(int x, int y)
+    private void placePlayer(int x, int y)
     {
         cameraY = 0;
         cameraX2 = 0;
@@ -5253,7 +5253,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             counterValue++;
     }
 
-    private void PlayerMove(int dir)
+    private void movePlayer(int dir)
     {
         // rangeY is offset by 30, so the vertical centre test at 160 falls 30 pixels lower on
         // screen than the map centre.
@@ -5262,9 +5262,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         int scroll;
         scroll = dir == 3 ? dX < 120 ? 0 : 1 : dir == 2 ? dX > 120 ? 0 : 1 : dir == 1 ? dY < 160 ? 0 : 1 : dir == 0 ? dY > 160 ? 0 : 1 : 1;
         if (scroll != 0) {
-            // When the camera is already clamped at a map edge, ScreenMove returns false and the
+            // When the camera is already clamped at a map edge, scrollCamera returns false and the
             // player sprite moves instead. This lets the player walk into the last half screen.
-            if (ScreenMove(dir, player.speedX, player.speedY))
+            if (scrollCamera(dir, player.speedX, player.speedY))
                 player.step(dir);
             else
                 player.setBounds(dir, 0, 0, 240, 320);
@@ -5277,12 +5277,12 @@ public final class GameCanvas extends Canvas implements Runnable {
      * (or 320 - mapHeight*tileHeight). With 30 tiles of 16, cameraX2 stays in -240..0. Returns false
      * when no scroll is possible, and true for any unknown direction.
      */
-    private boolean ScreenMove(int dir, int rX, int rY)
+    private boolean scrollCamera(int dir, int stepX, int stepY)
     {
         switch (dir) {
             case 0:
                 if (cameraY < 0) {
-                    cameraY += rY;
+                    cameraY += stepY;
                     if (cameraY > 0)
                         cameraY = 0;
                     return true;
@@ -5291,8 +5291,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 1:
                 // Adding -speedY to both sides reduces this to cameraY > 320 - mapHeight*tileHeight,
                 // meaning the camera has room left to scroll down.
-                if (cameraY - rY > 320 - (mapHeight * tileHeight) - rY) {
-                    cameraY -= rY;
+                if (cameraY - stepY > 320 - (mapHeight * tileHeight) - stepY) {
+                    cameraY -= stepY;
                     if (cameraY < 320 - (mapHeight * tileHeight))
                         cameraY = 320 - (mapHeight * tileHeight);
                     return true;
@@ -5300,15 +5300,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return false;
             case 2:
                 if (cameraX2 < 0) {
-                    cameraX2 += rX;
+                    cameraX2 += stepX;
                     if (cameraX2 > 0)
                         cameraX2 = 0;
                     return true;
                 }
                 return false;
             case 3:
-                if (cameraX2 - rX > 240 - mapWidth * tileWidth - rX) {
-                    cameraX2 -= rX;
+                if (cameraX2 - stepX > 240 - mapWidth * tileWidth - stepX) {
+                    cameraX2 -= stepX;
                     if (cameraX2 < 240 - mapWidth * tileWidth)
                         cameraX2 = 240 - mapWidth * tileWidth;
                     return true;
@@ -5323,16 +5323,16 @@ public final class GameCanvas extends Canvas implements Runnable {
      * sizes. Next come layerCount row-major ground planes and layerCount-1 upper planes. Any
      * failure is printed and the map left partly loaded.
      */
-    private void loadMapFile(String f)
+    private void loadMapFile(String path)
     {
         cameraLocked = true;
         layerCount = 0;
         try {
             StringBuffer sb = new StringBuffer();
-            byte[] data2 = new byte[1];
-            String[] s = new String[6];
+            byte[] headerByte = new byte[1];
+            String[] names = new String[6];
             int j = 0;
-            DataInputStream is = new DataInputStream(getClass().getResourceAsStream(f));
+            DataInputStream is = new DataInputStream(getClass().getResourceAsStream(path));
 
             // The header loop is capped at half the available bytes, so a missing '^' cannot run
             // past the grid data.
@@ -5341,20 +5341,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             // header: tile set names between '$' and '#', terminated by '^'
             for (int i = 0; i < len; i++) {
-                is.read(data2);
-                if ((new String(data2)).equals("^"))
+                is.read(headerByte);
+                if ((new String(headerByte)).equals("^"))
                     break;
                 // '#' is tested before '$' and before appending, so neither marker character
-                // enters a name. At most six names fit in s.
-                if ((new String(data2)).equals("#")) {
+                // enters a name. At most six names fit in names.
+                if ((new String(headerByte)).equals("#")) {
                     j = 0;
-                    s[layerCount++] = sb.toString();
+                    names[layerCount++] = sb.toString();
                     sb = new StringBuffer();
                 }
                 if (j != 0) {
-                    sb.append(new String(data2));
+                    sb.append(new String(headerByte));
                 }
-                if ((new String(data2)).equals("$")) {
+                if ((new String(headerByte)).equals("$")) {
                     j = 1;
                     sb = new StringBuffer();
                 }
@@ -5362,24 +5362,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             // The last name belongs to the walk layer, so only layerCount-1 names are tile sets. A
             // header with no names makes this size negative and sends control to the catch block.
-            String[] s1 = new String[layerCount - 1];
-            for (int i = 0; i < s1.length; i++)
-                s1[i] = s[i];
+            String[] tileSetNames = new String[layerCount - 1];
+            for (int i = 0; i < tileSetNames.length; i++)
+                tileSetNames[i] = names[i];
 
-            byte[][] f_b;
-            byte[][] rc;
+            byte[][] groundData;
+            byte[][] upperData;
             // Each size is one unsigned byte, so maps are at most 255 by 255 tiles.
             mapWidth = is.read();
             mapHeight = is.read();
             tileWidth = is.read();
             tileHeight = is.read();
-            f_b = new byte[layerCount][mapWidth * mapHeight];
+            groundData = new byte[layerCount][mapWidth * mapHeight];
             int k = 0;
-            for (int k1 = 0; k1 < f_b.length; k1++)
-                is.readFully(f_b[k1]);
-            rc = new byte[layerCount - 1][mapWidth * mapHeight];
-            for (int k1 = 0; k1 < rc.length; k1++)
-                is.readFully(rc[k1]);
+            for (int k1 = 0; k1 < groundData.length; k1++)
+                is.readFully(groundData[k1]);
+            upperData = new byte[layerCount - 1][mapWidth * mapHeight];
+            for (int k1 = 0; k1 < upperData.length; k1++)
+                is.readFully(upperData[k1]);
             is.close();
             groundLayers = new byte[layerCount - 1][mapWidth][mapHeight];
             upperLayers = new byte[layerCount - 1][mapWidth][mapHeight];
@@ -5391,7 +5391,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     for (int i5 = 0; i5 < mapWidth; i5++) {
                         // The file stores each plane row by row, and the arrays are indexed
                         // [column][row]. For a 3-column map, byte 4 goes to column 1 of row 1.
-                        groundLayers[i3][i5][i4] = f_b[i3][i2++];
+                        groundLayers[i3][i5][i4] = groundData[i3][i2++];
                     }
                 }
             }
@@ -5399,14 +5399,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 k = 0;
                 for (int i7 = 0; i7 < mapHeight; i7++) {
                     for (int i8 = 0; i8 < mapWidth; i8++)
-                        upperLayers[i6][i8][i7] = rc[i6][k++];
+                        upperLayers[i6][i8][i7] = upperData[i6][k++];
                 }
             }
             // the last layer holds the walkable tiles
             int l = 0;
             for (int j8 = 0; j8 < mapHeight; j8++) {
                 for (int k8 = 0; k8 < mapWidth; k8++)
-                    walkMap[k8][j8] = f_b[layerCount - 1][l++];
+                    walkMap[k8][j8] = groundData[layerCount - 1][l++];
             }
 
             cameraX2 = 0;
@@ -5427,7 +5427,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 rowBuffer = Image.createImage(visibleCols + 1 << 4, tileHeight);
             backGraphics = backBuffer.getGraphics();
             rowBufferGraphics = rowBuffer.getGraphics();
-            final String[] maps = s1;
+            final String[] maps = tileSetNames;
 
             // The old tile image is dropped before the new one loads, so both are never held at
             // once.
@@ -5608,8 +5608,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static boolean containsSpecialId(int id) {
-        for (int i = 0; i < specialIds.length; ++i)
-            if (specialIds[i] == id)
+        for (int i = 0; i < cartoonChapters.length; ++i)
+            if (cartoonChapters[i] == id)
                 return true;
         return false;
     }
@@ -5744,55 +5744,55 @@ public final class GameCanvas extends Canvas implements Runnable {
             int i;
             if ((store = RecordStore.openRecordStore("wwtw", true)).getNumRecords() > 0) {
                 ByteArrayInputStream stream;
-                DataInputStream stream1 = new DataInputStream(stream = new ByteArrayInputStream(store.getRecord(1)));
-                this.engine.teamMembers = new int[stream1.readInt()];
-                for (int j = 0; j < this.engine.teamMembers.length; ++j) {
-                    this.engine.teamMembers[j] = stream1.readInt();
+                DataInputStream input = new DataInputStream(stream = new ByteArrayInputStream(store.getRecord(1)));
+                this.roleManager.teamMembers = new int[input.readInt()];
+                for (int j = 0; j < this.roleManager.teamMembers.length; ++j) {
+                    this.roleManager.teamMembers[j] = input.readInt();
                 }
-                this.engine.slotRoles = new int[stream1.readInt()];
-                for (i = 0; i < this.engine.slotRoles.length; ++i) {
-                    this.engine.slotRoles[i] = stream1.readInt();
+                this.roleManager.slotRoles = new int[input.readInt()];
+                for (i = 0; i < this.roleManager.slotRoles.length; ++i) {
+                    this.roleManager.slotRoles[i] = input.readInt();
                 }
                 // The length of startPosition is not stored. Exactly 3 ints are read, so
                 // saveProgress must write exactly 3.
                 RoleManager.startPosition = new int[3];
                 for (i = 0; i < RoleManager.startPosition.length; ++i) {
-                    RoleManager.startPosition[i] = stream1.readInt();
+                    RoleManager.startPosition[i] = input.readInt();
                 }
-                this.engine.skillLevels = new int[stream1.readInt()][];
-                for (i = 0; i < this.engine.skillLevels.length; ++i) {
-                    this.engine.skillLevels[i] = new int[stream1.readInt()];
-                    for (int j = 0; j < this.engine.skillLevels[i].length; ++j) {
-                        this.engine.skillLevels[i][j] = stream1.readInt();
+                this.roleManager.skillLevels = new int[input.readInt()][];
+                for (i = 0; i < this.roleManager.skillLevels.length; ++i) {
+                    this.roleManager.skillLevels[i] = new int[input.readInt()];
+                    for (int j = 0; j < this.roleManager.skillLevels[i].length; ++j) {
+                        this.roleManager.skillLevels[i][j] = input.readInt();
                     }
                 }
-                this.engine.roleInfo = new int[stream1.readInt()][];
-                for (i = 0; i < this.engine.roleInfo.length; ++i) {
-                    this.engine.roleInfo[i] = new int[stream1.readInt()];
-                    for (int j = 0; j < this.engine.roleInfo[i].length; ++j) {
-                        this.engine.roleInfo[i][j] = stream1.readInt();
+                this.roleManager.roleInfo = new int[input.readInt()][];
+                for (i = 0; i < this.roleManager.roleInfo.length; ++i) {
+                    this.roleManager.roleInfo[i] = new int[input.readInt()];
+                    for (int j = 0; j < this.roleManager.roleInfo[i].length; ++j) {
+                        this.roleManager.roleInfo[i][j] = input.readInt();
                     }
                 }
                 // These flags are true when the matching battle table was null at save time. In
                 // that case the table's data is absent from the stream and the table is left as it
                 // is.
-                this.skipTableA = stream1.readBoolean();
-                this.keyboardEnabled = stream1.readBoolean();
-                if (!this.skipTableA) {
-                    this.engine.inventory.equipStacks = new int[stream1.readInt()][];
-                    for (i = 0; i < this.engine.inventory.equipStacks.length; ++i) {
-                        this.engine.inventory.equipStacks[i] = new int[stream1.readInt()];
-                        for (int j = 0; j < this.engine.inventory.equipStacks[i].length; ++j) {
-                            this.engine.inventory.equipStacks[i][j] = stream1.readInt();
+                this.noEquipStacks = input.readBoolean();
+                this.noDrugStacks = input.readBoolean();
+                if (!this.noEquipStacks) {
+                    this.roleManager.inventory.equipStacks = new int[input.readInt()][];
+                    for (i = 0; i < this.roleManager.inventory.equipStacks.length; ++i) {
+                        this.roleManager.inventory.equipStacks[i] = new int[input.readInt()];
+                        for (int j = 0; j < this.roleManager.inventory.equipStacks[i].length; ++j) {
+                            this.roleManager.inventory.equipStacks[i][j] = input.readInt();
                         }
                     }
                 }
-                if (!this.keyboardEnabled) {
-                    this.engine.inventory.drugStacks = new int[stream1.readInt()][];
-                    for (i = 0; i < this.engine.inventory.drugStacks.length; ++i) {
-                        this.engine.inventory.drugStacks[i] = new int[stream1.readInt()];
-                        for (int j = 0; j < this.engine.inventory.drugStacks[i].length; ++j) {
-                            this.engine.inventory.drugStacks[i][j] = stream1.readInt();
+                if (!this.noDrugStacks) {
+                    this.roleManager.inventory.drugStacks = new int[input.readInt()][];
+                    for (i = 0; i < this.roleManager.inventory.drugStacks.length; ++i) {
+                        this.roleManager.inventory.drugStacks[i] = new int[input.readInt()];
+                        for (int j = 0; j < this.roleManager.inventory.drugStacks[i].length; ++j) {
+                            this.roleManager.inventory.drugStacks[i][j] = input.readInt();
                         }
                     }
                 }
@@ -5801,19 +5801,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                 this.eventFlags = new boolean[46][6];
                 for (i = 0; i < this.eventFlags.length; ++i) {
                     for (int j = 0; j < this.eventFlags[i].length; ++j) {
-                        this.eventFlags[i][j] = stream1.readBoolean();
+                        this.eventFlags[i][j] = input.readBoolean();
                     }
                 }
-                this.mapId = stream1.readInt();
-                this.engine.bonusMaxHp = stream1.readInt();
-                this.engine.bonusMaxMp = stream1.readInt();
-                this.engine.bonusArmor = stream1.readInt();
-                this.engine.bonusCritical = stream1.readInt();
-                this.engine.gold = stream1.readInt();
-                this.engine.crystals = stream1.readInt();
-                this.chapter = stream1.readInt();
-                this.finished = stream1.readBoolean();
-                stream1.close();
+                this.mapId = input.readInt();
+                this.roleManager.bonusMaxHp = input.readInt();
+                this.roleManager.bonusMaxMp = input.readInt();
+                this.roleManager.bonusArmor = input.readInt();
+                this.roleManager.bonusCritical = input.readInt();
+                this.roleManager.gold = input.readInt();
+                this.roleManager.crystals = input.readInt();
+                this.chapter = input.readInt();
+                this.finished = input.readBoolean();
+                input.close();
                 stream.close();
             }
             store.closeRecordStore();
@@ -5835,71 +5835,71 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.storePlayerState();
             // A true flag means "table is null, nothing written". loadProgress uses the same
             // meaning to skip reading the table.
-            this.skipTableA = this.engine.inventory.equipStacks == null;
-            this.keyboardEnabled = this.engine.inventory.drugStacks == null;
+            this.noEquipStacks = this.roleManager.inventory.equipStacks == null;
+            this.noDrugStacks = this.roleManager.inventory.drugStacks == null;
             store = RecordStore.openRecordStore("wwtw", true);
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
-            DataOutputStream stream2 = new DataOutputStream(stream);
-            stream2.writeInt(this.engine.teamMembers.length);
-            for (i = 0; i < this.engine.teamMembers.length; ++i) {
-                stream2.writeInt(this.engine.teamMembers[i]);
+            DataOutputStream output = new DataOutputStream(stream);
+            output.writeInt(this.roleManager.teamMembers.length);
+            for (i = 0; i < this.roleManager.teamMembers.length; ++i) {
+                output.writeInt(this.roleManager.teamMembers[i]);
             }
-            stream2.writeInt(this.engine.slotRoles.length);
-            for (i = 0; i < this.engine.slotRoles.length; ++i) {
-                stream2.writeInt(this.engine.slotRoles[i]);
+            output.writeInt(this.roleManager.slotRoles.length);
+            for (i = 0; i < this.roleManager.slotRoles.length; ++i) {
+                output.writeInt(this.roleManager.slotRoles[i]);
             }
             // Written without a length prefix, to match the fixed 3-int read in loadProgress.
             for (i = 0; i < RoleManager.startPosition.length; ++i) {
-                stream2.writeInt(RoleManager.startPosition[i]);
+                output.writeInt(RoleManager.startPosition[i]);
             }
-            stream2.writeInt(this.engine.skillLevels.length);
-            for (i = 0; i < this.engine.skillLevels.length; ++i) {
-                stream2.writeInt(this.engine.skillLevels[i].length);
-                for (int j = 0; j < this.engine.skillLevels[i].length; ++j) {
-                    stream2.writeInt(this.engine.skillLevels[i][j]);
+            output.writeInt(this.roleManager.skillLevels.length);
+            for (i = 0; i < this.roleManager.skillLevels.length; ++i) {
+                output.writeInt(this.roleManager.skillLevels[i].length);
+                for (int j = 0; j < this.roleManager.skillLevels[i].length; ++j) {
+                    output.writeInt(this.roleManager.skillLevels[i][j]);
                 }
             }
-            stream2.writeInt(this.engine.roleInfo.length);
-            for (i = 0; i < this.engine.roleInfo.length; ++i) {
-                stream2.writeInt(this.engine.roleInfo[i].length);
-                for (int j = 0; j < this.engine.roleInfo[i].length; ++j) {
-                    stream2.writeInt(this.engine.roleInfo[i][j]);
+            output.writeInt(this.roleManager.roleInfo.length);
+            for (i = 0; i < this.roleManager.roleInfo.length; ++i) {
+                output.writeInt(this.roleManager.roleInfo[i].length);
+                for (int j = 0; j < this.roleManager.roleInfo[i].length; ++j) {
+                    output.writeInt(this.roleManager.roleInfo[i][j]);
                 }
             }
-            stream2.writeBoolean(this.skipTableA);
-            stream2.writeBoolean(this.keyboardEnabled);
-            if (!this.skipTableA) {
-                stream2.writeInt(this.engine.inventory.equipStacks.length);
-                for (i = 0; i < this.engine.inventory.equipStacks.length; ++i) {
-                    stream2.writeInt(this.engine.inventory.equipStacks[i].length);
-                    for (int j = 0; j < this.engine.inventory.equipStacks[i].length; ++j) {
-                        stream2.writeInt(this.engine.inventory.equipStacks[i][j]);
+            output.writeBoolean(this.noEquipStacks);
+            output.writeBoolean(this.noDrugStacks);
+            if (!this.noEquipStacks) {
+                output.writeInt(this.roleManager.inventory.equipStacks.length);
+                for (i = 0; i < this.roleManager.inventory.equipStacks.length; ++i) {
+                    output.writeInt(this.roleManager.inventory.equipStacks[i].length);
+                    for (int j = 0; j < this.roleManager.inventory.equipStacks[i].length; ++j) {
+                        output.writeInt(this.roleManager.inventory.equipStacks[i][j]);
                     }
                 }
             }
-            if (!this.keyboardEnabled) {
-                stream2.writeInt(this.engine.inventory.drugStacks.length);
-                for (i = 0; i < this.engine.inventory.drugStacks.length; ++i) {
-                    stream2.writeInt(this.engine.inventory.drugStacks[i].length);
-                    for (int j = 0; j < this.engine.inventory.drugStacks[i].length; ++j) {
-                        stream2.writeInt(this.engine.inventory.drugStacks[i][j]);
+            if (!this.noDrugStacks) {
+                output.writeInt(this.roleManager.inventory.drugStacks.length);
+                for (i = 0; i < this.roleManager.inventory.drugStacks.length; ++i) {
+                    output.writeInt(this.roleManager.inventory.drugStacks[i].length);
+                    for (int j = 0; j < this.roleManager.inventory.drugStacks[i].length; ++j) {
+                        output.writeInt(this.roleManager.inventory.drugStacks[i][j]);
                     }
                 }
             }
             for (i = 0; i < this.eventFlags.length; ++i) {
                 for (int j = 0; j < this.eventFlags[i].length; ++j) {
-                    stream2.writeBoolean(this.eventFlags[i][j]);
+                    output.writeBoolean(this.eventFlags[i][j]);
                 }
             }
-            stream2.writeInt(this.mapId);
-            stream2.writeInt(this.engine.bonusMaxHp);
-            stream2.writeInt(this.engine.bonusMaxMp);
-            stream2.writeInt(this.engine.bonusArmor);
-            stream2.writeInt(this.engine.bonusCritical);
-            stream2.writeInt(this.engine.gold);
-            stream2.writeInt(this.engine.crystals);
-            stream2.writeInt(this.chapter);
-            stream2.writeBoolean(this.finished);
+            output.writeInt(this.mapId);
+            output.writeInt(this.roleManager.bonusMaxHp);
+            output.writeInt(this.roleManager.bonusMaxMp);
+            output.writeInt(this.roleManager.bonusArmor);
+            output.writeInt(this.roleManager.bonusCritical);
+            output.writeInt(this.roleManager.gold);
+            output.writeInt(this.roleManager.crystals);
+            output.writeInt(this.chapter);
+            output.writeBoolean(this.finished);
             byte[] data = stream.toByteArray();
             // Only record 1 is ever used: it is overwritten when present, otherwise it is created
             // as the first record.
@@ -5908,7 +5908,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else {
                 store.addRecord(data, 0, data.length);
             }
-            stream2.close();
+            output.close();
             stream.close();
             store.closeRecordStore();
         }
@@ -5925,7 +5925,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // Draws up to maxChars characters; an "@" makes the following character red.
-    private static void drawColoredText(Graphics g, String text, int x, int y, int green, int blue, int maxChars) {
+    private static void drawColoredText(Graphics g, String text, int x, int y, int textColor, int markColor, int maxChars) {
         // maxChars is clamped to 0..text.length(), so a typewriter counter can overshoot in either
         // direction. Markers count toward it; for "@AB" with maxChars 2, only "A" is shown.
         if (maxChars < 0) {
@@ -5987,17 +5987,17 @@ public final class GameCanvas extends Canvas implements Runnable {
             int heroCount = 0;
             int filled = 0;
             refresh();
-            // Counting and filling must use the same condition, so chessIDList is sized exactly to
+            // Counting and filling must use the same condition, so heroIds is sized exactly to
             // the slots filled in the second pass.
-            if (!ended) {
-                for (int i = 0; i < engine.slotRoles.length; i++) {
-                    if (engine.slotRoles[i] >= 0) {
+            if (!scriptedBattle) {
+                for (int i = 0; i < roleManager.slotRoles.length; i++) {
+                    if (roleManager.slotRoles[i] >= 0) {
                         heroCount++;
                     }
                 }
             } else if (this.battleMode != 1 && this.battleMode != 13) {
-                for (int i = 0; i < engine.slotRoles.length; i++) {
-                    if (engine.slotRoles[i] >= 0) {
+                for (int i = 0; i < roleManager.slotRoles.length; i++) {
+                    if (roleManager.slotRoles[i] >= 0) {
                         heroCount++;
                     }
                 }
@@ -6006,30 +6006,30 @@ public final class GameCanvas extends Canvas implements Runnable {
                 heroCount = 1;
             }
             refresh();
-            int[] chessIDList = new int[heroCount];       // 己方队员的id
+            int[] heroIds = new int[heroCount];       // 己方队员的id
             refresh();
-            if (!ended) {
-                for (int i = 0; i < engine.slotRoles.length; i++) {
-                    if (engine.slotRoles[i] >= 0) {
-                        chessIDList[filled++] = engine.slotRoles[i];
+            if (!scriptedBattle) {
+                for (int i = 0; i < roleManager.slotRoles.length; i++) {
+                    if (roleManager.slotRoles[i] >= 0) {
+                        heroIds[filled++] = roleManager.slotRoles[i];
                     }
                 }
             } else if (this.battleMode != 1 && this.battleMode != 13) {
-                for (int i = 0; i < engine.slotRoles.length; i++) {
-                    if (engine.slotRoles[i] >= 0) {
-                        chessIDList[filled++] = engine.slotRoles[i];
+                for (int i = 0; i < roleManager.slotRoles.length; i++) {
+                    if (roleManager.slotRoles[i] >= 0) {
+                        heroIds[filled++] = roleManager.slotRoles[i];
                     }
                 }
             } else {
-                chessIDList[0] = 0;
+                heroIds[0] = 0;
             }
             refresh();
             // 敌人的类型和等级
-            int[][] enenyHeadAndLevel;
-            // ended marks a scripted battle: enemies come from a fixed table by battleMode, not by
+            int[][] enemyTable;
+            // scriptedBattle marks a scripted battle: enemies come from a fixed table by battleMode, not by
             // path. A battleMode outside 0 to 13 leaves the table null, with the same failure as
             // an unknown path.
-            if (ended) {
+            if (scriptedBattle) {
                 int[][] table = null;
                 switch (this.battleMode) {
                     case 0:
@@ -6133,11 +6133,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     default:
                         break;
                 }
-                enenyHeadAndLevel = table;
+                enemyTable = table;
             } else {
                 // 按场景随机生成敌人数量、类型和等级
                 int[][] table = null;
-                // A path with no case here leaves table null. enenyHeadAndLevel.length in
+                // A path with no case here leaves table null. enemyTable.length in
                 // battle.init then throws, the catch only logs it, and the screen never changes to
                 // 46.
                 switch (mapId) {
@@ -6398,32 +6398,32 @@ public final class GameCanvas extends Canvas implements Runnable {
                     default:
                         break;
                 }
-                enenyHeadAndLevel = table;
+                enemyTable = table;
             }
             refresh();
-            // autoSave and cpuTurn are worked out before ended is cleared, because the BattleScene
-            // constructor still needs the old ended value.
-            if (ended) {
-                autoSave = false;
+            // escapeAllowed and cpuTurn are worked out before scriptedBattle is cleared, because the BattleScene
+            // constructor still needs the old scriptedBattle value.
+            if (scriptedBattle) {
+                escapeAllowed = false;
             } else {
-                autoSave = true;
+                escapeAllowed = true;
             }
-            if (battleWon) {
+            if (mustLose) {
                 cpuTurn = false;
             } else {
                 cpuTurn = true;
             }
-            battle = new BattleScene(this, chessIDList, enenyHeadAndLevel, autoSave, cpuTurn, ended);
-            buyMode = false;
+            battle = new BattleScene(this, heroIds, enemyTable, escapeAllowed, cpuTurn, scriptedBattle);
+            battleStarting = false;
             fadeFrame = 0;
-            // ended is cleared only after BattleScene has captured it, so the next load falls back
-            // to random encounters unless ended is set again.
-            ended = false;
+            // scriptedBattle is cleared only after BattleScene has captured it, so the next load falls back
+            // to random encounters unless scriptedBattle is set again.
+            scriptedBattle = false;
             refresh();
-            battle.init(engine, chessIDList.length, enenyHeadAndLevel.length);
+            battle.init(roleManager, heroIds.length, enemyTable.length);
             refresh();
             // 根据场景选择战斗背景
-            int backGroundMapIconID = 1;
+            int backgroundId = 1;
             // The background id comes from the path: group one uses 3, group two uses 4, group
             // three uses 2, and every other path, 28 to 30 included, keeps 1.
             if (mapId != 1 && mapId != 2 && mapId != 3 && mapId != 12 && mapId != 13 && mapId != 14 && mapId != 34
@@ -6432,18 +6432,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                         && mapId != 38 && mapId != 39 && mapId != 40) {
                     if (mapId != 19 && mapId != 20 && mapId != 21 && mapId != 31) {
                         if (mapId == 28 || mapId == 29 || mapId == 30) {
-                            backGroundMapIconID = 1;
+                            backgroundId = 1;
                         }
                     } else {
-                        backGroundMapIconID = 2;
+                        backgroundId = 2;
                     }
                 } else {
-                    backGroundMapIconID = 4;
+                    backgroundId = 4;
                 }
             } else {
-                backGroundMapIconID = 3;
+                backgroundId = 3;
             }
-            battle.loadBattleImages(backGroundMapIconID);
+            battle.loadBattleImages(backgroundId);
             refresh();
             battle.loadSprites();
             refresh();
@@ -6462,12 +6462,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * While buyMode is set, each frame fills white and then black on even frames, so the screen
-     * flickers. At frame 11 it moves to screen 45. When buyMode is off, the counter is held at 0.
+     * While battleStarting is set, each frame fills white and then black on even frames, so the screen
+     * flickers. At frame 11 it moves to screen 45. When battleStarting is off, the counter is held at 0.
      */
     private void paintFadeEffect(Graphics g) { //闪烁动画
         ResourceLoader.resetClip(g);
-        if (buyMode) {
+        if (battleStarting) {
             fadeFrame++;
             g.setColor(0xFFFFFF);
             // The fill covers a fixed 240x320 area whatever the real canvas size is.
@@ -6486,8 +6486,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void onBattleEnd() {
-        // finished is read before battle is nulled. It decides whether a won battle restores stats
-        // or goes back to the map.
+        // defeated is read before battle is nulled. It decides whether a must-lose battle restores
+        // stats or goes back to the map.
         boolean wasEnded = battle.defeated;
         battle.freeImages();
         battle.releaseSprites();
@@ -6495,31 +6495,31 @@ public final class GameCanvas extends Canvas implements Runnable {
         hudImage = null;
         loadingMenu = null;
         iconImage = null;
-        if (battleWon) {
-            // On a win that was not finished, the screen is 7 when fresh is set and 48 otherwise.
+        if (mustLose) {
+            // A must-lose battle not ended by defeat goes to screen 7 when returnToMap is set, else 48.
             // Stats are not restored on this path.
             if (!wasEnded) {
-                battleWon = false;
-                if (fresh) {
+                mustLose = false;
+                if (returnToMap) {
                     changeScreen(7);
                     return;
                 }
                 changeScreen(48);
                 return;
             }
-            // 恢复队员的攻击和防御
-            for (int i = 0; i < engine.teamMembers.length; i++) {
-                engine.setHp(engine.teamMembers[i], engine.getMaxHp(engine.teamMembers[i]));
-                engine.setMp(engine.teamMembers[i], engine.getMaxMp(engine.teamMembers[i]));
+            // 恢复队员的生命和真气
+            for (int i = 0; i < roleManager.teamMembers.length; i++) {
+                roleManager.setHp(roleManager.teamMembers[i], roleManager.getMaxHp(roleManager.teamMembers[i]));
+                roleManager.setMp(roleManager.teamMembers[i], roleManager.getMaxMp(roleManager.teamMembers[i]));
             }
-            battleWon = false;
+            mustLose = false;
         } else {
-            // A loss in a finished battle goes to screen 2, ahead of the fresh check.
+            // A defeat in an ordinary battle goes to screen 2, ahead of the returnToMap check.
             if (wasEnded) {
                 changeScreen(2);
                 return;
             }
-            if (fresh) {
+            if (returnToMap) {
                 changeScreen(7);
                 return;
             }
@@ -6527,7 +6527,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         changeScreen(48);
     }
 
-    private void loadTeamImages() {
+    private void loadDialogFrame() {
         // Images are loaded once, and later calls do nothing until releaseTeamImages clears
         // dialogFrame.
         if (dialogFrame == null) {
@@ -6577,19 +6577,19 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * foot counts the sprites with tag 65 in indexes 0 to slot. The nth such sprite sets
-     * flags[number][n-1], so if none is found, index -1 throws.
+     * chestNumber counts the sprites with tag 65 in indexes 0 to spriteIndex. The nth such sprite
+     * sets eventFlags[map][n-1], so if none is found, index -1 throws.
      */
-    private void markSlotUsed(int number, int slot) {
-        int foot = 0;
-        for (int i = 0; i < (slot + 1); ++i) {
+    private void markChestOpened(int map, int spriteIndex) {
+        int chestNumber = 0;
+        for (int i = 0; i < (spriteIndex + 1); ++i) {
             if (sprites[i].kind == 65) {
-                ++foot;
+                ++chestNumber;
             }
         }
-        // A null row for number is skipped without error.
-        if (eventFlags[number] != null) {
-            eventFlags[number][foot - 1] = true;
+        // A null row for map is skipped without error.
+        if (eventFlags[map] != null) {
+            eventFlags[map][chestNumber - 1] = true;
         }
     }
 
@@ -6706,7 +6706,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			frameCounter2 = 0;
 			clearMoveState();
 			refresh();
-			clearSkillState();
+			clearWalkState();
 			refresh();
 			resetEffects();
 			refresh();
@@ -6735,7 +6735,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				buttonImages[2] = ResourceLoader.loadImage("/ui/bn.png");
 			}
 			refresh();
-			loadTeamImages2();
+			loadBorderTiles();
 			refresh();
 			String mapPrefix = "/map/";
 			refresh();
@@ -6806,13 +6806,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Per-frame update. While battleOver or fadeActive is set, everything except state 29 is
+	 * Per-frame update. While fadeInActive or fadeOutActive is set, everything except state 29 is
 	 * frozen for the frame.
 	 */
 	private void updateGame()
 	{
 		updateMusic(1);
-		if (this.cachedY != 29 && (this.battleOver || this.fadeActive)) {
+		if (this.cachedY != 29 && (this.fadeInActive || this.fadeOutActive)) {
 			return;
 		}
 		switch (this.cachedY) {
@@ -6830,16 +6830,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 					{
 						if (dirDown) {
 							this.player.setDirection((byte) 0);
-							PlayerMove(0);
+							movePlayer(0);
 						} else if (dirLeft) {
 							this.player.setDirection((byte) 1);
-							PlayerMove(1);
+							movePlayer(1);
 						} else if (battleActive) {
 							this.player.setDirection((byte) 2);
-							PlayerMove(2);
+							movePlayer(2);
 						} else if (exitRequested) {
 							this.player.setDirection((byte) 3);
-							PlayerMove(3);
+							movePlayer(3);
 						}
 						// Outside chapter 7 battleModes 1 and 13 the event table is run; those two
 						// battle modes use the fixed dialog sequences below, stepped by
@@ -6981,13 +6981,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 										case 10:
 											id = this.eventTable[i][1];
 											// First pass only starts the fade; the transition body
-											// runs on a later frame once fadeActive has been
+											// runs on a later frame once fadeOutActive has been
 											// cleared, with fadeTimer2 back at 0.
 											if (this.fadeTimer2 == 0) {
-												this.fadeActive = true;
+												this.fadeOutActive = true;
 												
 											}
-											if (!this.fadeActive) {
+											if (!this.fadeOutActive) {
 												this.finished=inShop;
 												inShop=false;
 												if (id == 0) {
@@ -7009,26 +7009,26 @@ public final class GameCanvas extends Canvas implements Runnable {
 													cgSkipped = false;
 													this.battleMode = this.eventTable[this.counterValue][2];
 													if ( this.eventTable[this.counterValue][3]==0) {
-														this.fresh=false;
+														this.returnToMap=false;
 													} else if ( this.eventTable[this.counterValue][3]==1) {
-														this.fresh=true;
+														this.returnToMap=true;
 													}
-													this.buyMode=true;
-													this.ended = true;
+													this.battleStarting=true;
+													this.scriptedBattle = true;
 													// For battleModes 1, 7 and 12 every team member's
 													// attack and defense is reset to its total value
-													// before battleWon is set.
+													// before mustLose is set.
 													if ((this.battleMode == 1) || (this.battleMode == 7)
 															|| (this.battleMode == 12)) {
-														for (int i2 = 0; i2 < this.engine.teamMembers.length; i2 += 1) {
-															this.engine.setHp(this.engine.teamMembers[i2],
-																	this.engine.getMaxHp(this.engine.teamMembers[i2]));
-															this.engine.setMp(this.engine.teamMembers[i2],
-																	this.engine.getMaxMp(this.engine.teamMembers[i2]));
+														for (int i2 = 0; i2 < this.roleManager.teamMembers.length; i2 += 1) {
+															this.roleManager.setHp(this.roleManager.teamMembers[i2],
+																	this.roleManager.getMaxHp(this.roleManager.teamMembers[i2]));
+															this.roleManager.setMp(this.roleManager.teamMembers[i2],
+																	this.roleManager.getMaxMp(this.roleManager.teamMembers[i2]));
 														}
-														this.battleWon = true;
+														this.mustLose = true;
 													} else {
-														this.battleWon = false;
+														this.mustLose = false;
 													}
 													this.counterValue = 0;
 													this.chapter += 1;
@@ -7036,7 +7036,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 												// Shared cleanup for every id once the fade is over,
 												// including ids other than 0, 1 and 2, which change
 												// no screen.
-												this.dialogDone = false;
+												this.blackedOut = false;
 												this.chapterImage = null;
 												this.fadeTimer2 = 0;
 											}
@@ -7071,7 +7071,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 											this.cutsceneParams[2] = val3;
 											break;
 										case 13:
-											setTextStyle(this.eventTable[i][1]);
+											showChoices(this.eventTable[i][1]);
 											break;
 										case 14:
 											
@@ -7106,7 +7106,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 								this.cachedY = -1;
 								this.changeScreen(48);
 							}
-						} else if (endingFlag)
+						} else if (wonLastBattle)
 						{
 							if (this.counterValue == 0)
 							{
@@ -7125,7 +7125,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 									{
 										if (this.counterValue == 3)
 										{
-											setTextStyle(7);
+											showChoices(7);
 										} else
 										{
 											if (this.counterValue == 4)
@@ -7173,9 +7173,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 						}
 					} else if (this.player != null) {
 						checkSpecialTriggers();
-						CheckEvent();
+						checkEvents();
 					}
-					updateSprites();
+					updateEffects();
 					// Every visible sprite also triggers scanNearby on the player, so the player
 					// is updated once per visible sprite per frame. Sprite id 0 is excluded from
 					// scanNearbyNonZero.
@@ -7204,10 +7204,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 					return;
 				}
 			case 17:
-				handleInput();
+				updateOptionBar();
 				return;
 			case 27: 
-				updateTransition();
+				updateMessageLines();
 				return;
 			case 28: 
 				return;
@@ -7232,7 +7232,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Sets up the choice menu for the given style and switches to the choice state 30. Styles
 	 * outside 0 to 7 leave choices null while still switching state.
 	 */
-	private void setTextStyle(int style)
+	private void showChoices(int style)
 	{
 		this.menuType = style;
 		this.cursor = 0;
@@ -7312,29 +7312,29 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	// Draws one frame of the scene effect with the given id and advances it.
-	private void drawSceneEffect(Graphics graphics, int stage) {
+	private void drawSceneEffect(Graphics graphics, int effectId) {
 		ResourceLoader.resetClip(graphics);
 		// Each case draws one frame per call; finished effects clear animRunning and, only while
-		// advancing, bump counterValue and reset animFrame2 so the next scripted step can start.
-		switch (stage) {
+		// advancing, bump counterValue and reset effectFrame so the next scripted step can start.
+		switch (effectId) {
 		case 0:
 			return;
 		case 1:
 			// Alternating -5/+5 shakes the camera; after an even number of frames cameraX2 is back
 			// where it started, e.g. 12 frames leave it unchanged.
-			if (animFrame2 % 2 == 0) {
+			if (effectFrame % 2 == 0) {
 				cameraX2 -= 5;
 			} else {
 				cameraX2 += 5;
 			}
 
-			animFrame2++;
+			effectFrame++;
 			// Frames 0..11 run, so the shake or flash lasts 12 calls before it ends.
-			if (animFrame2 > 11) {
+			if (effectFrame > 11) {
 				animRunning = false;
 				if (advancing) {
 					counterValue++;
-					animFrame2 = 0;
+					effectFrame = 0;
 					return;
 				}
 			}
@@ -7345,16 +7345,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// white frames over the 12-frame run.
 			graphics.setColor(16777215);
 			graphics.fillRect(0, 0, 240, 320);
-			if (animFrame2 % 2 == 0) {
+			if (effectFrame % 2 == 0) {
 				graphics.setColor(0);
 				graphics.fillRect(0, 0, 240, 320);
 			}
-			animFrame2++;
-			if (animFrame2 > 11) {
+			effectFrame++;
+			if (effectFrame > 11) {
 				animRunning = false;
 				if (advancing) {
 					counterValue++;
-					animFrame2 = 0;
+					effectFrame = 0;
 					return;
 				}
 			}
@@ -7362,61 +7362,61 @@ public final class GameCanvas extends Canvas implements Runnable {
 		case 4:
 			// The petal sheet and its 30 actors are built once and kept until resetEffects clears
 			// them; this case never ends on its own.
-			if (effectLayer == null) {
-				effectLayer = new Layer("/ui/taohua.sprite", "/ui/taohua.png");
-				enemies = new Actor[30];
+			if (petalSheet == null) {
+				petalSheet = new Layer("/ui/taohua.sprite", "/ui/taohua.png");
+				petals = new Actor[30];
 				for (int i = 0; i < 30; i++) {
 					int startX = Math.abs(ResourceLoader.randInt(0, 240));
-					enemies[i] = new Actor(effectLayer, 0, startX, 0);
-					enemies[i].setAction(Math.abs(ResourceLoader.randInt(0, 3)));
-					enemies[i].speedX = ResourceLoader.randInt(-5, 5);
-					enemies[i].speedY = 0;
+					petals[i] = new Actor(petalSheet, 0, startX, 0);
+					petals[i].setAction(Math.abs(ResourceLoader.randInt(0, 3)));
+					petals[i].speedX = ResourceLoader.randInt(-5, 5);
+					petals[i].speedY = 0;
 				}
 				// Only one petal starts falling; the others begin with speedY 0 and gain speed
 				// when the petal before them rerolls.
-				enemies[0].speedY = Math.abs(ResourceLoader.randInt(1, 5));
+				petals[0].speedY = Math.abs(ResourceLoader.randInt(1, 5));
 			}
 			for (int i = 0; i < 30; i++)
-				enemies[i].draw(graphics, cameraX2, cameraY);
+				petals[i].draw(graphics, cameraX2, cameraY);
 			for (int i = 0; i < 30; i++) {
-				enemies[i].posX += enemies[i].speedX;
-				enemies[i].posY += enemies[i].speedY;
+				petals[i].posX += petals[i].speedX;
+				petals[i].posY += petals[i].speedY;
 				// tick is rerolled every frame, so the speedX change below fires only when
 				// randomInt returns a value above 15.
-				enemies[i].tick = Math.abs(ResourceLoader.randInt(0, 16));
-				if (enemies[i].tick > 15) {
-					enemies[i].speedX = ResourceLoader.randInt(-5, 5);
-					enemies[i].tick = 0;
+				petals[i].tick = Math.abs(ResourceLoader.randInt(0, 16));
+				if (petals[i].tick > 15) {
+					petals[i].speedX = ResourceLoader.randInt(-5, 5);
+					petals[i].tick = 0;
 					// Rerolling hands a fall speed to the next petal, wrapping from 29 back to 0,
 					// so falling spreads along the array.
 					if (i < 29)
-						enemies[i + 1].speedY = Math.abs(ResourceLoader.randInt(1, 5));
+						petals[i + 1].speedY = Math.abs(ResourceLoader.randInt(1, 5));
 					else if (i == 29)
-						enemies[0].speedY = Math.abs(ResourceLoader.randInt(1, 5));
+						petals[0].speedY = Math.abs(ResourceLoader.randInt(1, 5));
 				}
 				// Petals that fall below the screen restart at the top.
-				if (enemies[i].posY > 320) {
-					enemies[i].posY = 0;
-					enemies[i].posX = Math.abs(ResourceLoader.randInt(0, 240));
-					enemies[i].speedX = ResourceLoader.randInt(-5, 5);
-					enemies[i].tick = 0;
+				if (petals[i].posY > 320) {
+					petals[i].posY = 0;
+					petals[i].posX = Math.abs(ResourceLoader.randInt(0, 240));
+					petals[i].speedX = ResourceLoader.randInt(-5, 5);
+					petals[i].tick = 0;
 				}
-				enemies[i].update();
+				petals[i].update();
 			}
 			return;
 		case 5:
 			graphics.setColor(16777215);
 			graphics.fillRect(0, 0, 240, 320);
-			if (animFrame2 % 2 == 0) {
+			if (effectFrame % 2 == 0) {
 				graphics.setColor(0);
 				graphics.fillRect(0, 0, 240, 320);
 			}
-			animFrame2++;
-			if (animFrame2 > 11) {
+			effectFrame++;
+			if (effectFrame > 11) {
 				animRunning = false;
 				if (advancing) {
 					counterValue++;
-					animFrame2 = 0;
+					effectFrame = 0;
 					return;
 				}
 			}
@@ -7430,7 +7430,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				animRunning = false;
 				if (advancing) {
 					counterValue++;
-					animFrame2 = 0;
+					effectFrame = 0;
 					return;
 				}
 			}
@@ -7448,7 +7448,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				animRunning = false;
 				if (advancing) {
 					counterValue++;
-					animFrame2 = 0;
+					effectFrame = 0;
 				}
 				// Dropping the sprite and sheet lets a later case 7, 10 or 11 build a fresh one,
 				// since each checks actorSheet for null.
@@ -7463,7 +7463,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				animRunning = false;
 				if (advancing) {
 					counterValue++;
-					animFrame2 = 0;
+					effectFrame = 0;
 					return;
 				}
 			}
@@ -7492,7 +7492,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					animRunning = false;
 					cgSkipped = true;
 					counterValue++;
-					animFrame2 = 0;
+					effectFrame = 0;
 					return;
 				}
 			}
@@ -7510,7 +7510,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				animRunning = false;
 				if (advancing) {
 					counterValue++;
-					animFrame2 = 0;
+					effectFrame = 0;
 				}
 				actorSprite = null;
 				actorSheet = null;
@@ -7529,7 +7529,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				animRunning = false;
 				if (advancing) {
 					counterValue++;
-					animFrame2 = 0;
+					effectFrame = 0;
 				}
 				actorSprite = null;
 				actorSheet = null;
@@ -7554,7 +7554,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					animRunning = false;
 					cgSkipped = true;
 					counterValue++;
-					animFrame2 = 0;
+					effectFrame = 0;
 					return;
 				}
 			}
@@ -7579,7 +7579,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					counterValue++;
 					// Unlike cases 9 and 12 this case does not return after advancing, but break
 					// leads straight to the method end, so the result is the same.
-					animFrame2 = 0;
+					effectFrame = 0;
 				}
 			}
 			break;
@@ -7591,9 +7591,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * by the timed effects.
 	 */
 	private void resetEffects() {
-		enemies = null;
-		effectLayer = null;
-		animFrame2 = 0;
+		petals = null;
+		petalSheet = null;
+		effectFrame = 0;
 		animRunning = false;
 	}
 
@@ -7698,10 +7698,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 			switch (menuType) {
 			case 0:
 				if (cursor == 0) {
-					engine.bonusCritical++;
+					roleManager.bonusCritical++;
 					showDialog("暴击+1");
 				} else if (cursor == 1) {
-					engine.bonusArmor += 2;
+					roleManager.bonusArmor += 2;
 					showDialog("防御＋2");
 				}
 				handled = 1;
@@ -7709,10 +7709,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			case 1:
 				if (cursor == 0) {
-					engine.bonusMaxMp += 20;
+					roleManager.bonusMaxMp += 20;
 					showDialog("真气+20");
 				} else if (cursor == 1) {
-					engine.bonusMaxHp += 20;
+					roleManager.bonusMaxHp += 20;
 					showDialog("生命+20");
 				}
 				handled = 1;
@@ -7720,10 +7720,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			case 3:
 				if (cursor == 0) {
-					engine.inventory.addEquipStack(26, 0, 1);
+					roleManager.inventory.addEquipStack(26, 0, 1);
 					showDialog("得到木剑");
 				} else if (cursor == 1) {
-					engine.inventory.addEquipStack(0, 0, 1);
+					roleManager.inventory.addEquipStack(0, 0, 1);
 					showDialog("得到布衣");
 				}
 				handled = 1;
@@ -7731,10 +7731,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			case 4:
 				if (cursor == 0) {
-					engine.inventory.addEquipStack(18, 0, 1);
+					roleManager.inventory.addEquipStack(18, 0, 1);
 					showDialog("得到翡翠项链");
 				} else if (cursor == 1) {
-					engine.inventory.addEquipStack(9, 0, 1);
+					roleManager.inventory.addEquipStack(9, 0, 1);
 					showDialog("得到草鞋");
 				}
 				handled = 1;
@@ -7756,14 +7756,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 					advancing = false;
 					cgSkipped = false;
 					battleMode = 13;
-					fresh = false;
-					buyMode = true;
-					ended = true;
-					// battleMode was just set to 13, so this always leaves battleWon false.
+					returnToMap = false;
+					battleStarting = true;
+					scriptedBattle = true;
+					// battleMode was just set to 13, so this always leaves mustLose false.
 					if (battleMode == 1)
-						battleWon = true;
+						mustLose = true;
 					else
-						battleWon = false;
+						mustLose = false;
 					counterValue = 0;
 					// Menu type 7 with cursor 1, and any menu type without a case, fall through to
 					// the next script step.
@@ -8104,8 +8104,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // This item can be bought again. Its counter goes back to 0 after each grant, so
                 // every full round of purchases adds another 5000 gold and 10
                 // crystals.
-                engine.gold += 5000;
-                engine.crystals += 10;
+                roleManager.gold += 5000;
+                roleManager.crystals += 10;
                 // The reset runs before the text is built, so after an unlock the confirmation
                 // shows 0 rather than the threshold.
                 prices[boxState] = 0;
@@ -8447,7 +8447,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if(boxType == 2){
 			// A failed send and a back press both remove team member 3. Only a completed purchase
 			// keeps that member.
-			engine.removeTeamMember(3);
+			roleManager.removeTeamMember(3);
 			counterValue++;
                     setState(11);
 		}
@@ -8463,7 +8463,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (altHeld) {
                 clearKeys();
                 if (boxType == 0) {
-			engine.removeTeamMember(3);
+			roleManager.removeTeamMember(3);
 			counterValue++;
                         setState(11);
 		}
@@ -8520,7 +8520,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// This runs on every confirm while the item counts as unlocked, so upgradeSkills(0) is
 			// called again each time the box is confirmed.
 			cutsceneDone = true;
-			engine.upgradeSkills(0);
+			roleManager.upgradeSkills(0);
 			counterValue++;
                     setState(11);
 		}

@@ -134,7 +134,7 @@ public final class ShopPanel
 		g.drawImage(sysImages[8], x - 10 + 5 + sysImages[6].getWidth() + 5, y - 35 + panelHeight + 60 - 5, 36);
 		g.setColor(0xecece1);
 		// The gold amount is right-aligned (anchor 40) just left of the image at sysImages[7].
-		g.drawString(mainCanvas.engine.gold + "", x + 15 + panelWidth - sysImages[7].getWidth() - 15, y - 35 + panelHeight + 60, 40);
+		g.drawString(mainCanvas.roleManager.gold + "", x + 15 + panelWidth - sysImages[7].getWidth() - 15, y - 35 + panelHeight + 60, 40);
 		g.setColor(0);
 		g.drawLine(x, y - 3, x + panelWidth, y - 3);
 		ResourceLoader.drawBox(g, x, y, panelWidth, panelHeight, 0xecece1, 0xecece1, 0, 0);
@@ -407,13 +407,13 @@ public final class ShopPanel
 	{
 		int target = shopData.equipments[index].baseId;
 		int subTarget = shopData.equipments[index].grade;
-		if (mainCanvas.engine.inventory.equipItems != null)
+		if (mainCanvas.roleManager.inventory.equipItems != null)
 		{
-			for (int i = 0; i < mainCanvas.engine.inventory.equipItems.length; i++)
+			for (int i = 0; i < mainCanvas.roleManager.inventory.equipItems.length; i++)
 			{
-				if (mainCanvas.engine.inventory.equipItems[i].baseId == target && mainCanvas.engine.inventory.equipItems[i].grade == subTarget)
+				if (mainCanvas.roleManager.inventory.equipItems[i].baseId == target && mainCanvas.roleManager.inventory.equipItems[i].grade == subTarget)
 				{
-					return mainCanvas.engine.inventory.equipItems[i].count;
+					return mainCanvas.roleManager.inventory.equipItems[i].count;
 				}
 			}
 
@@ -430,13 +430,13 @@ public final class ShopPanel
 	private int getOwnedCount(int index)
 	{
 		int itemId = shopData.items[index].id;
-		if (mainCanvas.engine.inventory.drugItems != null)
+		if (mainCanvas.roleManager.inventory.drugItems != null)
 		{
-			for (int i = 0; i < mainCanvas.engine.inventory.drugItems.length; i++)
+			for (int i = 0; i < mainCanvas.roleManager.inventory.drugItems.length; i++)
 			{
-				if (mainCanvas.engine.inventory.drugItems[i].id == itemId)
+				if (mainCanvas.roleManager.inventory.drugItems[i].id == itemId)
 				{
-					return mainCanvas.engine.inventory.drugItems[i].count;
+					return mainCanvas.roleManager.inventory.drugItems[i].count;
 				}
 			}
 		} else
@@ -519,7 +519,7 @@ public final class ShopPanel
                 cursor = 0;
                 scrollOffset = 0;
                 quantity = 1;
-                GameCanvas.battleCount = 1;
+                GameCanvas.panelClosed = 1;
             }
             if (GameCanvas.archiveCancelled || GameCanvas.actionKey)
             {
@@ -537,7 +537,7 @@ public final class ShopPanel
                     cursor = 0;
                     scrollOffset = 0;
                     quantity = 1;
-                    GameCanvas.battleCount = 1;
+                    GameCanvas.panelClosed = 1;
                     return;
                 }
             }
@@ -663,20 +663,20 @@ public final class ShopPanel
                 {
                     // Gold is checked against the full total before anything is added. Gold is
                     // reduced only after the stack is added, and a shortfall buys nothing.
-                    if (shopData.items[cursor + scrollOffset].price * quantity <= mainCanvas.engine.gold)
+                    if (shopData.items[cursor + scrollOffset].price * quantity <= mainCanvas.roleManager.gold)
                     {
-                        mainCanvas.engine.inventory.addDrugStack(shopData.items[cursor + scrollOffset].id, quantity);
-                        mainCanvas.engine.gold -= shopData.items[cursor + scrollOffset].price * quantity;
+                        mainCanvas.roleManager.inventory.addDrugStack(shopData.items[cursor + scrollOffset].id, quantity);
+                        mainCanvas.roleManager.gold -= shopData.items[cursor + scrollOffset].price * quantity;
                         purchaseResult = 0;
                     } else
                     {
                         purchaseResult = 1;
                     }
                 } else
-                if (shopData.equipments[cursor + scrollOffset].price * quantity <= mainCanvas.engine.gold)
+                if (shopData.equipments[cursor + scrollOffset].price * quantity <= mainCanvas.roleManager.gold)
                 {
-                    mainCanvas.engine.inventory.addEquipStack(shopData.equipments[cursor + scrollOffset].baseId, shopData.equipments[cursor + scrollOffset].grade, quantity);
-                    mainCanvas.engine.gold -= shopData.equipments[cursor + scrollOffset].price * quantity;
+                    mainCanvas.roleManager.inventory.addEquipStack(shopData.equipments[cursor + scrollOffset].baseId, shopData.equipments[cursor + scrollOffset].grade, quantity);
+                    mainCanvas.roleManager.gold -= shopData.equipments[cursor + scrollOffset].price * quantity;
                     purchaseResult = 0;
                 } else
                 {

@@ -11,7 +11,7 @@ public class BattleCommandsTest {
     @Test
     public void shopDrugDefenceAndSkillTakeEffect() throws Exception {
         Play.partner = true;              // a second hero, down: never on turn
-        RoleManager rm = Play.continueOn(1, 1, 1000).engine;
+        RoleManager rm = Play.continueOn(1, 1, 1000).roleManager;
         rm.skillLevels[0][3] = 0;         // 凝神诀 and 剑阵 learned too
         rm.skillLevels[0][4] = 0;
         rm.refreshSkillList(0);

@@ -10,7 +10,7 @@ import static org.junit.Assert.assertTrue;
 public class BattleLossTest {
     @Test
     public void aWipedPartyUnpaidReturnsToTheTitle() throws Exception {
-        RoleManager rm = Play.continueOn(3, 1, 1000).engine;
+        RoleManager rm = Play.continueOn(3, 1, 1000).roleManager;
         BattleScene battle = Play.meetEnemy(Play.DOWN);     // map 3's enemies hit harder
         assertEquals(0, Play.waitForTurn(battle));
         ((int[][]) Play.get(rm, "baseStats"))[0][10] = 0;   // the hero never shakes off poison

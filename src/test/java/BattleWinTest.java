@@ -7,7 +7,7 @@ public class BattleWinTest {
     @Test
     public void aWonBattlePaysMoneyAndExp() throws Exception {
         Play.life = 150;                  // whole, so the fight is won whatever map 1 sends
-        RoleManager rm = Play.continueOn(1, 1, 1000).engine;
+        RoleManager rm = Play.continueOn(1, 1, 1000).roleManager;
         BattleScene battle = Play.meetEnemy(Play.UP);
         int money = 1000;
         Enemy[] enemies = (Enemy[]) Play.get(battle, "enemyData");

@@ -18,9 +18,9 @@ public class EnhanceTest {
         Play.press(Play.FIRE);                           // 武器强化: the 木剑+0
         Play.press(Play.FIRE);                           // its detail: levels 0-4 succeed at 100%
         Play.press(Play.FIRE);                           // 强化成功
-        Inventory bag = canvas.engine.inventory;
-        assertEquals(1000 - 10, canvas.engine.gold);
-        assertEquals(0, canvas.engine.crystals);
+        Inventory bag = canvas.roleManager.inventory;
+        assertEquals(1000 - 10, canvas.roleManager.gold);
+        assertEquals(0, canvas.roleManager.crystals);
         assertEquals(1, bag.equipItems.length);          // the 木剑+0 became the 木剑+1
         assertEquals(26, bag.equipItems[0].baseId);
         assertEquals(1, bag.equipItems[0].grade);
@@ -28,7 +28,7 @@ public class EnhanceTest {
         Play.press(Play.FIRE);                           // back to the list: the 木剑+1
         Play.press(Play.FIRE);
         Play.press(Play.FIRE);                           // 强化晶石不够: nothing is spent
-        assertEquals(1000 - 10, canvas.engine.gold);
+        assertEquals(1000 - 10, canvas.roleManager.gold);
         assertEquals(1, bag.equipItems[0].grade);
 
         Play.press(Play.FIRE);

@@ -10,7 +10,7 @@ public class EquipmentScreenTest {
         Play.press(Play.RIGHT_SOFT);      // right soft key on the map
         Play.waitFor(8, 12);
 
-        RoleManager rm = canvas.engine;
+        RoleManager rm = canvas.roleManager;
         int low = rm.getMinDamage(0);
         Play.press(Play.FIRE);            // slot 0: the swords that fit
         Play.press(Play.FIRE);            // wear the 木剑 (攻击+4-7)

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertNull;
 public class EscapeTest {
     @Test
     public void theEscapeCharmLeavesTheBattleForTheMap() throws Exception {
-        RoleManager rm = Play.continueOn(1, 1, 1000, 19, 1).engine;   // one 遁地符 in the bag
+        RoleManager rm = Play.continueOn(1, 1, 1000, 19, 1).roleManager;   // one 遁地符 in the bag
         BattleScene battle = Play.meetEnemy(Play.UP);
         Play.press(Play.FIRE);
         Play.press(Play.DOWN);            // 使用药品

@@ -21,6 +21,6 @@ public class LoadTest {
         assertEquals(12 * 16 + 8, player.posX);
         assertEquals(12 * 16 + 8, player.posY);
         assertEquals(5, Play.get("mapId"));
-        assertTrue((Integer) Play.get("introCounter") < 50);   // 华阴镇's banner
+        assertTrue((Integer) Play.get("bannerTimer") < 50);   // 华阴镇's banner
     }
 }

@@ -31,7 +31,7 @@ public class MapTransferTest {
         Play.press(Play.FIRE);
         Play.waitFor(8, 11);
         assertEquals(3, Play.get("mapId"));               // 华山周边3
-        assertTrue((Integer) Play.get("introCounter") < 50);   // its name banner is up
+        assertTrue((Integer) Play.get("bannerTimer") < 50);   // its name banner is up
         assertEquals(7 * 16 + 8, ((Actor) Play.get("player")).posX);
     }
 }

@@ -10,7 +10,7 @@ import static org.junit.Assert.assertTrue;
 public class MustLoseBattleTest {
     @Test
     public void aLostStoryBattleGoesOnWithTheStory() throws Exception {
-        RoleManager rm = Play.continueOn(5, 4, 1000, 19, 1).engine;   // one 遁地符 in the bag
+        RoleManager rm = Play.continueOn(5, 4, 1000, 19, 1).roleManager;   // one 遁地符 in the bag
         for (int i = 0; i < 10 && GameCanvas.cachedX == 8; i++) {
             Play.hold(Play.DOWN, 200);    // the chapter-4 trigger south of the save spot
         }
@@ -22,7 +22,7 @@ public class MustLoseBattleTest {
         }
         Play.waitFor(46, 11);
         BattleScene battle = (BattleScene) Play.get("battle");
-        assertTrue(GameCanvas.battleWon);     // the must-lose flag
+        assertTrue(GameCanvas.mustLose);     // the must-lose flag
         assertEquals(rm.getMaxHp(0), rm.getHp(0));   // whole for the fight
 
         Play.press(Play.FIRE);
@@ -53,7 +53,7 @@ public class MustLoseBattleTest {
         assertEquals(11, GameCanvas.cachedY);
         Play.waitForScreen(49);               // 47, then the next chapter's cartoon
         assertEquals(5, Play.get("chapter"));
-        assertFalse(GameCanvas.battleWon);
+        assertFalse(GameCanvas.mustLose);
         assertEquals(rm.getMaxHp(0), rm.getHp(0));
     }
 }

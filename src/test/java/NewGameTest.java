@@ -18,7 +18,7 @@ public class NewGameTest {
 
         Play.waitFor(49, 29);             // chapter 0 opens with its story text
         assertEquals(0, Play.get("chapter"));
-        assertEquals(0, canvas.engine.gold);
+        assertEquals(0, canvas.roleManager.gold);
         assertTrue(((String[]) Play.get("creditLines"))[0].startsWith("华山之上"));
         canvas.keyPressed(Play.DOWN);
         Play.waitFor(49, 10);

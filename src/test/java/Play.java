@@ -14,7 +14,7 @@ final class Play {
 
     static GameCanvas canvas;
 
-    /** 强化晶石 the next save holds (engine.crystals once continued). */
+    /** 强化晶石 the next save holds (roleManager.crystals once continued). */
     static int crystals;
 
     /** The tile role 0 stands on in the next save. */

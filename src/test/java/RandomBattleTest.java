@@ -8,13 +8,13 @@ public class RandomBattleTest {
     public void touchingAWanderingEnemyStartsABattle() throws Exception {
         Play.continueOn(1, 1, 1000);
         Play.canvas.keyPressed(Play.UP);          // towards the enemy pacing at tile (12,6)
-        for (int i = 0; i < 500 && !(Boolean) Play.get("buyMode"); i++) {
+        for (int i = 0; i < 500 && !(Boolean) Play.get("battleStarting"); i++) {
             Thread.sleep(10);
         }
         Play.canvas.keyReleased(Play.UP);
-        assertTrue((Boolean) Play.get("buyMode"));   // touched: the white and black flicker runs on the map
+        assertTrue((Boolean) Play.get("battleStarting"));   // touched: the white and black flicker runs on the map
         assertEquals(8, GameCanvas.cachedX);
-        assertTrue((Boolean) Play.get("fresh"));     // the battle returns to the map
+        assertTrue((Boolean) Play.get("returnToMap"));     // the battle returns to the map
 
         Play.waitFor(46, 11);                     // 45 loads the battle, 46 shows it
         BattleScene battle = (BattleScene) Play.get("battle");

@@ -20,8 +20,8 @@ public class ShopTest {
         Play.press(Play.FIRE);                           // 欢迎光临: 购买商品
         Play.press(Play.FIRE);                           // the 木剑 (60) row: quantity 1
         Play.press(Play.FIRE);                           // 确定: 购买成功
-        Inventory bag = canvas.engine.inventory;
-        assertEquals(40, canvas.engine.gold);
+        Inventory bag = canvas.roleManager.inventory;
+        assertEquals(40, canvas.roleManager.gold);
         assertEquals(2, bag.equipItems[bag.findEquipIndex(26, 0)].count);
 
         Play.press(Play.FIRE);                           // the popup closes to the list
@@ -30,7 +30,7 @@ public class ShopTest {
         Play.press(Play.FIRE);                           // the SMS box for money
         Play.waitFor(8, 31);
         assertEquals(5, GameCanvas.boxState);
-        assertEquals(40, canvas.engine.gold);
+        assertEquals(40, canvas.roleManager.gold);
         assertEquals(2, bag.equipItems[bag.findEquipIndex(26, 0)].count);
 
         Play.press(Play.RIGHT_SOFT);                     // 取消: back to the shop

@@ -26,9 +26,9 @@ public class StoryCartoonTest {
         assertFalse((Boolean) Play.get("animRunning"));
         Play.playUntil(8, 11);
         assertEquals(3, Play.get("chapter"));
-        assertEquals(1040, canvas.engine.gold);
-        assertEquals(2, canvas.engine.crystals);
-        assertEquals(4, canvas.engine.inventory.drugStacks[canvas.engine.inventory.findDrugIndex(0)][1]);
-        assertArrayEquals(new int[] {0, 1}, canvas.engine.teamMembers);
+        assertEquals(1040, canvas.roleManager.gold);
+        assertEquals(2, canvas.roleManager.crystals);
+        assertEquals(4, canvas.roleManager.inventory.drugStacks[canvas.roleManager.inventory.findDrugIndex(0)][1]);
+        assertArrayEquals(new int[] {0, 1}, canvas.roleManager.teamMembers);
     }
 }

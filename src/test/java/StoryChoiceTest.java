@@ -11,7 +11,7 @@ public class StoryChoiceTest {
         canvas.keyPressed(Play.DOWN);     // speeds the poem
         Play.playUntil(49, 30);
         assertEquals(0, Play.get("menuType"));
-        int hit = canvas.engine.getMaxDamage(0);
+        int hit = canvas.roleManager.getMaxDamage(0);
 
         Play.press(Play.DOWN);
         Play.press(Play.DOWN);            // the cursor stops at the last option
@@ -21,9 +21,9 @@ public class StoryChoiceTest {
         Play.press(Play.LEFT_SOFT);       // 英勇从戎
         Play.waitFor(49, 27);
         assertEquals("暴击+1", ((String[]) Play.get("hintLines"))[0]);
-        assertEquals(1, canvas.engine.bonusCritical);
-        assertEquals(0, canvas.engine.bonusArmor);
-        assertEquals(hit + 1, canvas.engine.getMaxDamage(0));
+        assertEquals(1, canvas.roleManager.bonusCritical);
+        assertEquals(0, canvas.roleManager.bonusArmor);
+        assertEquals(hit + 1, canvas.roleManager.getMaxDamage(0));
 
         Play.press(Play.FIRE);            // the popup closes and the script runs its next row, the shake
         Play.waitFor(49, 11);

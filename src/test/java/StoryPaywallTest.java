@@ -17,18 +17,18 @@ public class StoryPaywallTest {
         Play.playUntil(8, 11);            // the hint, then the town again in chapter 2
         assertEquals(2, Play.get("chapter"));
         assertFalse(GameCanvas.cutsceneDone);
-        assertEquals(-1, canvas.engine.skillLevels[0][5]);
+        assertEquals(-1, canvas.roleManager.skillLevels[0][5]);
 
-        canvas.engine.addRole(3);         // box 7 (cartoon event 14, a = 7) with 韩雪依 in the team
+        canvas.roleManager.addRole(3);         // box 7 (cartoon event 14, a = 7) with 韩雪依 in the team
         GameCanvas.boxState = 7;
         canvas.setState(31);
         Play.press(Play.LEFT_SOFT);       // 确定: the send fails
         assertEquals(2, Play.get("boxType"));
-        assertEquals(2, canvas.engine.teamMembers.length);
+        assertEquals(2, canvas.roleManager.teamMembers.length);
         Play.press(Play.LEFT_SOFT);
         Play.waitFor(8, 11);
-        assertEquals(1, canvas.engine.teamMembers.length);
-        assertEquals(0, canvas.engine.teamMembers[0]);
+        assertEquals(1, canvas.roleManager.teamMembers.length);
+        assertEquals(0, canvas.roleManager.teamMembers[0]);
 
         GameCanvas.boxState = 8;          // box 8: refusing ends the game
         canvas.setState(31);

@@ -16,13 +16,13 @@ public class TreasureChestTest {
 
         Play.press(Play.FIRE);
         Play.waitFor(8, 28);
-        RewardBox box = (RewardBox) Play.get("diceRoll");
+        RewardBox box = (RewardBox) Play.get("rewardBox");
         assertEquals("得到金钱：100", box.descriptions[0]);
         assertEquals("得到物品：金创药X2", box.descriptions[1]);
         assertEquals(1, chest.state);                     // open
-        Inventory bag = canvas.engine.inventory;
+        Inventory bag = canvas.roleManager.inventory;
         Play.press(Play.FIRE);
-        assertEquals(200, canvas.engine.gold);
+        assertEquals(200, canvas.roleManager.gold);
         assertEquals(2, bag.drugItems[0].count);
         Play.press(Play.FIRE);
         assertEquals(4, bag.drugItems[0].count);
@@ -30,7 +30,7 @@ public class TreasureChestTest {
 
         Play.press(Play.FIRE);                            // an open chest gives nothing more
         assertEquals(11, GameCanvas.cachedY);
-        assertEquals(200, canvas.engine.gold);
+        assertEquals(200, canvas.roleManager.gold);
         assertEquals(1, chest.state);
 
         Play.walkTo(27, 21);
@@ -43,7 +43,7 @@ public class TreasureChestTest {
         Play.press(Play.LEFT_SOFT);
         Play.waitFor(8, 11);
         assertEquals(0, locked.state);
-        assertEquals(200, canvas.engine.gold);
+        assertEquals(200, canvas.roleManager.gold);
     }
 
     /** Holds the key toward a chest until the leader is linked to it. */
