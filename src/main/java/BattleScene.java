@@ -1191,19 +1191,19 @@ public final class BattleScene {
             int other;
             switch(this.state) {
                 case 0:
-                    if(GameCanvas.dirDown) {
+                    if(GameCanvas.upKey) {
                         GameCanvas.clearKeys();
                         --this.heroIndex;
                         this.heroIndex = this.prevSelectable(this.heroCanAct, this.heroIndex, this.partySize);
                     }
 
-                    if(GameCanvas.dirLeft) {
+                    if(GameCanvas.downKey) {
                         GameCanvas.clearKeys();
                         ++this.heroIndex;
                         this.heroIndex = this.nextSelectable(this.heroCanAct, this.heroIndex, this.partySize);
                     }
 
-                    if(GameCanvas.archiveCancelled || GameCanvas.actionKey) {
+                    if(GameCanvas.fireKey || GameCanvas.actionKey) {
                         GameCanvas.clearKeys();
                         this.state = 1;
                         this.menuCursor = 0;
@@ -1218,27 +1218,27 @@ public final class BattleScene {
                     }
 
                     if(this.menuCursor == 0) {
-                        if(GameCanvas.dirDown) {
+                        if(GameCanvas.upKey) {
                             GameCanvas.clearKeys();
                             this.menuCursor = 2;
                         }
 
-                        if(GameCanvas.dirLeft) {
+                        if(GameCanvas.downKey) {
                             GameCanvas.clearKeys();
                             this.menuCursor = 3;
                         }
 
-                        if(GameCanvas.battleActive) {
+                        if(GameCanvas.leftKey) {
                             GameCanvas.clearKeys();
                             this.menuCursor = 1;
                         }
 
-                        if(GameCanvas.exitRequested) {
+                        if(GameCanvas.rightKey) {
                             GameCanvas.clearKeys();
                             this.menuCursor = 4;
                         }
 
-                        if(GameCanvas.archiveCancelled || GameCanvas.actionKey) {
+                        if(GameCanvas.fireKey || GameCanvas.actionKey) {
                             GameCanvas.clearKeys();
                             this.state = 2;
                             this.menuCursor = 0;
@@ -1246,27 +1246,27 @@ public final class BattleScene {
                             this.targetIndex = this.nextSelectable(this.enemyCanAct, this.targetIndex, this.enemyCount);
                         }
                     } else if(this.menuCursor == 1) {
-                        if(GameCanvas.dirDown) {
+                        if(GameCanvas.upKey) {
                             GameCanvas.clearKeys();
                             this.menuCursor = 2;
                         }
 
-                        if(GameCanvas.dirLeft) {
+                        if(GameCanvas.downKey) {
                             GameCanvas.clearKeys();
                             this.menuCursor = 3;
                         }
 
-                        if(GameCanvas.battleActive) {
+                        if(GameCanvas.leftKey) {
                             GameCanvas.clearKeys();
                             this.menuCursor = 4;
                         }
 
-                        if(GameCanvas.exitRequested) {
+                        if(GameCanvas.rightKey) {
                             GameCanvas.clearKeys();
                             this.menuCursor = 0;
                         }
 
-                        if(GameCanvas.archiveCancelled || GameCanvas.actionKey) {
+                        if(GameCanvas.fireKey || GameCanvas.actionKey) {
                             GameCanvas.clearKeys();
                             this.state = 3;
                             this.textRollTick = 0;
@@ -1275,27 +1275,27 @@ public final class BattleScene {
                             this.menuState = 0;
                         }
                     } else if(this.menuCursor == 2) {
-                        if(this.canUseSkill && GameCanvas.dirDown) {
+                        if(this.canUseSkill && GameCanvas.upKey) {
                             GameCanvas.clearKeys();
                             this.menuCursor = 5;
                         }
 
-                        if(GameCanvas.dirLeft) {
+                        if(GameCanvas.downKey) {
                             GameCanvas.clearKeys();
                             this.menuCursor = 0;
                         }
 
-                        if(GameCanvas.battleActive) {
+                        if(GameCanvas.leftKey) {
                             GameCanvas.clearKeys();
                             this.menuCursor = 1;
                         }
 
-                        if(GameCanvas.exitRequested) {
+                        if(GameCanvas.rightKey) {
                             GameCanvas.clearKeys();
                             this.menuCursor = 4;
                         }
 
-                        if(GameCanvas.archiveCancelled || GameCanvas.actionKey) {
+                        if(GameCanvas.fireKey || GameCanvas.actionKey) {
                             GameCanvas.clearKeys();
                             this.shopStock = new SkillTable(11, 6);
                             this.state = 4;
@@ -1305,27 +1305,27 @@ public final class BattleScene {
                             this.menuState = 0;
                         }
                     } else if(this.menuCursor == 3) {
-                        if(GameCanvas.dirDown) {
+                        if(GameCanvas.upKey) {
                             GameCanvas.clearKeys();
                             this.menuCursor = 0;
                         }
 
-                        if(this.canUseSkill && GameCanvas.dirLeft) {
+                        if(this.canUseSkill && GameCanvas.downKey) {
                             GameCanvas.clearKeys();
                             this.menuCursor = 5;
                         }
 
-                        if(GameCanvas.battleActive) {
+                        if(GameCanvas.leftKey) {
                             GameCanvas.clearKeys();
                             this.menuCursor = 1;
                         }
 
-                        if(GameCanvas.exitRequested) {
+                        if(GameCanvas.rightKey) {
                             GameCanvas.clearKeys();
                             this.menuCursor = 4;
                         }
 
-                        if(GameCanvas.archiveCancelled || GameCanvas.actionKey) {
+                        if(GameCanvas.fireKey || GameCanvas.actionKey) {
                             GameCanvas.clearKeys();
                             this.state = 5;
                             this.textRollTick = 0;
@@ -1334,52 +1334,52 @@ public final class BattleScene {
                             this.menuState = 0;
                         }
                     } else if(this.menuCursor == 4) {
-                        if(GameCanvas.dirDown) {
+                        if(GameCanvas.upKey) {
                             GameCanvas.clearKeys();
                             this.menuCursor = 2;
                         }
 
-                        if(GameCanvas.dirLeft) {
+                        if(GameCanvas.downKey) {
                             GameCanvas.clearKeys();
                             this.menuCursor = 3;
                         }
 
-                        if(GameCanvas.battleActive) {
+                        if(GameCanvas.leftKey) {
                             GameCanvas.clearKeys();
                             this.menuCursor = 0;
                         }
 
-                        if(GameCanvas.exitRequested) {
+                        if(GameCanvas.rightKey) {
                             GameCanvas.clearKeys();
                             this.menuCursor = 1;
                         }
 
-                        if(GameCanvas.archiveCancelled || GameCanvas.actionKey) {
+                        if(GameCanvas.fireKey || GameCanvas.actionKey) {
                             GameCanvas.clearKeys();
                             this.defend();
                         }
                     } else if(this.menuCursor == 5) {
-                        if(GameCanvas.dirDown) {
+                        if(GameCanvas.upKey) {
                             GameCanvas.clearKeys();
                             this.menuCursor = 3;
                         }
 
-                        if(GameCanvas.dirLeft) {
+                        if(GameCanvas.downKey) {
                             GameCanvas.clearKeys();
                             this.menuCursor = 2;
                         }
 
-                        if(GameCanvas.battleActive) {
+                        if(GameCanvas.leftKey) {
                             GameCanvas.clearKeys();
                             this.menuCursor = 1;
                         }
 
-                        if(GameCanvas.exitRequested) {
+                        if(GameCanvas.rightKey) {
                             GameCanvas.clearKeys();
                             this.menuCursor = 4;
                         }
 
-                        if(GameCanvas.archiveCancelled || GameCanvas.actionKey) {
+                        if(GameCanvas.fireKey || GameCanvas.actionKey) {
                             GameCanvas.clearKeys();
                             if(!this.isRunEnable) {
                                 this.menuCursor = 6;
@@ -1388,26 +1388,26 @@ public final class BattleScene {
                                 this.canvas.setState(31);
                             }
                         }
-                    } else if(this.menuCursor == 6 && (GameCanvas.archiveCancelled || GameCanvas.actionKey)) {
+                    } else if(this.menuCursor == 6 && (GameCanvas.fireKey || GameCanvas.actionKey)) {
                         GameCanvas.clearKeys();
                         this.menuCursor = 5;
                     }
                     break;
                 case 2:
                     if(this.menuCursor == 0) {
-                        if(GameCanvas.dirDown) {
+                        if(GameCanvas.upKey) {
                             GameCanvas.clearKeys();
                             --this.targetIndex;
                             this.targetIndex = this.prevSelectable(this.enemyCanAct, this.targetIndex, this.enemyCount);
                         }
 
-                        if(GameCanvas.dirLeft) {
+                        if(GameCanvas.downKey) {
                             GameCanvas.clearKeys();
                             ++this.targetIndex;
                             this.targetIndex = this.nextSelectable(this.enemyCanAct, this.targetIndex, this.enemyCount);
                         }
 
-                        if(GameCanvas.archiveCancelled || GameCanvas.actionKey) {
+                        if(GameCanvas.fireKey || GameCanvas.actionKey) {
                             GameCanvas.clearKeys();
                             this.menuCursor = 1;
                             this.moveState = 0;
@@ -1428,7 +1428,7 @@ public final class BattleScene {
                 case 3:
                     switch(this.menuState) {
                         case 0:
-                            if(GameCanvas.dirDown) {
+                            if(GameCanvas.upKey) {
                                 GameCanvas.clearKeys();
                                 --this.menuCursor;
                                 if(this.menuCursor < 0) {
@@ -1442,7 +1442,7 @@ public final class BattleScene {
                                 this.textRollTick = 0;
                             }
 
-                            if(GameCanvas.dirLeft) {
+                            if(GameCanvas.downKey) {
                                 GameCanvas.clearKeys();
                                 ++this.menuCursor;
                                 if(this.skillCount > 2) {
@@ -1461,15 +1461,15 @@ public final class BattleScene {
                                 this.textRollTick = 0;
                             }
 
-                            if(GameCanvas.battleActive) {
+                            if(GameCanvas.leftKey) {
                                 GameCanvas.clearKeys();
                             }
 
-                            if(GameCanvas.exitRequested) {
+                            if(GameCanvas.rightKey) {
                                 GameCanvas.clearKeys();
                             }
 
-                            if(GameCanvas.archiveCancelled || GameCanvas.actionKey) {
+                            if(GameCanvas.fireKey || GameCanvas.actionKey) {
                                 GameCanvas.clearKeys();
                                 // Skill mode 0 costs the value read by getMp and mode 1 costs
                                 // the rage value read by getRage. The cost is only checked
@@ -1590,7 +1590,7 @@ public final class BattleScene {
                         case 1:
                             switch(this.skillStep) {
                                 case 0:
-                                    if(GameCanvas.dirDown) {
+                                    if(GameCanvas.upKey) {
                                         GameCanvas.clearKeys();
 
                                         // Moving the cursor shifts every target together by one
@@ -1609,7 +1609,7 @@ public final class BattleScene {
                                         }
                                     }
 
-                                    if(GameCanvas.dirLeft) {
+                                    if(GameCanvas.downKey) {
                                         GameCanvas.clearKeys();
 
                                         for(index = 0; index < this.skillTargets.length; ++index) {
@@ -1625,7 +1625,7 @@ public final class BattleScene {
                                         }
                                     }
 
-                                    if(GameCanvas.archiveCancelled || GameCanvas.actionKey) {
+                                    if(GameCanvas.fireKey || GameCanvas.actionKey) {
                                         GameCanvas.clearKeys();
                                         this.paySkillCost();
                                         this.heroActors[this.heroIndex].setAction(2);
@@ -1782,7 +1782,7 @@ public final class BattleScene {
                         case 2:
                             switch(this.skillStep) {
                                 case 0:
-                                    if(GameCanvas.dirDown) {
+                                    if(GameCanvas.upKey) {
                                         GameCanvas.clearKeys();
 
                                         for(index = 0; index < this.skillTargets.length; ++index) {
@@ -1793,7 +1793,7 @@ public final class BattleScene {
                                         }
                                     }
 
-                                    if(GameCanvas.dirLeft) {
+                                    if(GameCanvas.downKey) {
                                         GameCanvas.clearKeys();
 
                                         for(index = 0; index < this.skillTargets.length; ++index) {
@@ -1804,7 +1804,7 @@ public final class BattleScene {
                                         }
                                     }
 
-                                    if(GameCanvas.archiveCancelled || GameCanvas.actionKey) {
+                                    if(GameCanvas.fireKey || GameCanvas.actionKey) {
                                         GameCanvas.clearKeys();
                                         this.paySkillCost();
                                         this.addEffect(this.heroIndex, 5, 28, this.heroActors[this.heroIndex].posX, this.heroActors[this.heroIndex].posY, true);
@@ -1904,15 +1904,15 @@ public final class BattleScene {
                             break;
                         case 3:
                         case 4:
-                            if(GameCanvas.battleActive) {
+                            if(GameCanvas.leftKey) {
                                 GameCanvas.clearKeys();
                             }
 
-                            if(GameCanvas.exitRequested) {
+                            if(GameCanvas.rightKey) {
                                 GameCanvas.clearKeys();
                             }
 
-                            if(!GameCanvas.archiveCancelled && !GameCanvas.actionKey) {
+                            if(!GameCanvas.fireKey && !GameCanvas.actionKey) {
                                 break;
                             }
 
@@ -1927,7 +1927,7 @@ public final class BattleScene {
                 case 4:
                     switch(this.menuState) {
                         case 0:
-                            if(GameCanvas.dirDown) {
+                            if(GameCanvas.upKey) {
                                 GameCanvas.clearKeys();
                                 --this.menuCursor;
                                 if(this.menuCursor < 0) {
@@ -1941,7 +1941,7 @@ public final class BattleScene {
                                 this.textRollTick = 0;
                             }
 
-                            if(GameCanvas.dirLeft) {
+                            if(GameCanvas.downKey) {
                                 GameCanvas.clearKeys();
                                 ++this.menuCursor;
                                 if(this.menuCursor > 2) {
@@ -1958,15 +1958,15 @@ public final class BattleScene {
                                 this.textRollTick = 0;
                             }
 
-                            if(GameCanvas.battleActive) {
+                            if(GameCanvas.leftKey) {
                                 GameCanvas.clearKeys();
                             }
 
-                            if(GameCanvas.exitRequested) {
+                            if(GameCanvas.rightKey) {
                                 GameCanvas.clearKeys();
                             }
 
-                            if(GameCanvas.archiveCancelled || GameCanvas.actionKey) {
+                            if(GameCanvas.fireKey || GameCanvas.actionKey) {
                                 GameCanvas.clearKeys();
                                 this.menuState = 1;
                                 this.buyCount = 1;
@@ -1983,7 +1983,7 @@ public final class BattleScene {
                             }
                             break;
                         case 1:
-                            if(GameCanvas.dirDown) {
+                            if(GameCanvas.upKey) {
                                 // Buy count stays between 1 and 99 minus the number already
                                 // carried, so no stack can go over 99.
                                 --this.buyCount;
@@ -1992,7 +1992,7 @@ public final class BattleScene {
                                 }
                             }
 
-                            if(GameCanvas.dirLeft) {
+                            if(GameCanvas.downKey) {
                                 ++this.buyCount;
                                 if(this.roleManager.inventory.findDrugIndex(this.shopStock.items[this.menuCursor + this.listOffset].id) != -1) {
                                     if(this.buyCount > 99 - this.roleManager.inventory.drugItems[this.roleManager.inventory.findDrugIndex(this.shopStock.items[this.menuCursor + this.listOffset].id)].count) {
@@ -2003,15 +2003,15 @@ public final class BattleScene {
                                 }
                             }
 
-                            if(GameCanvas.battleActive) {
+                            if(GameCanvas.leftKey) {
                                 GameCanvas.clearKeys();
                             }
 
-                            if(GameCanvas.exitRequested) {
+                            if(GameCanvas.rightKey) {
                                 GameCanvas.clearKeys();
                             }
 
-                            if(GameCanvas.archiveCancelled || GameCanvas.actionKey) {
+                            if(GameCanvas.fireKey || GameCanvas.actionKey) {
                                 GameCanvas.clearKeys();
                                 if(this.roleManager.inventory.findDrugIndex(this.shopStock.items[this.menuCursor + this.listOffset].id) != -1) {
                                     // Money is only taken once the stack limit and the price check
@@ -2044,7 +2044,7 @@ public final class BattleScene {
                             }
                             break;
                         case 2:
-                            if(!GameCanvas.archiveCancelled && !GameCanvas.actionKey) {
+                            if(!GameCanvas.fireKey && !GameCanvas.actionKey) {
                                 break;
                             }
 
@@ -2116,7 +2116,7 @@ public final class BattleScene {
                 case 9:
                     if(this.menuCursor == 0) {
                         if(this.lootCount > 2) {
-                            if(GameCanvas.dirDown) {
+                            if(GameCanvas.upKey) {
                                 GameCanvas.clearKeys();
                                 --this.scrollY;
                                 if(this.scrollY < 0) {
@@ -2124,7 +2124,7 @@ public final class BattleScene {
                                 }
                             }
 
-                            if(GameCanvas.dirLeft) {
+                            if(GameCanvas.downKey) {
                                 GameCanvas.clearKeys();
                                 ++this.scrollY;
                                 if(this.scrollY > this.lootCount - 2) {
@@ -2133,7 +2133,7 @@ public final class BattleScene {
                             }
                         }
 
-                        if(GameCanvas.archiveCancelled || GameCanvas.actionKey) {
+                        if(GameCanvas.fireKey || GameCanvas.actionKey) {
                             GameCanvas.clearKeys();
                             this.menuCursor = 1;
                         }
@@ -2144,21 +2144,21 @@ public final class BattleScene {
                             return;
                         }
                     } else if(this.menuCursor == 1) {
-                        if(GameCanvas.dirDown) {
+                        if(GameCanvas.upKey) {
                             GameCanvas.clearKeys();
                         }
 
-                        if(GameCanvas.dirLeft) {
+                        if(GameCanvas.downKey) {
                             GameCanvas.clearKeys();
                         }
 
-                        if(GameCanvas.archiveCancelled || GameCanvas.actionKey) {
+                        if(GameCanvas.fireKey || GameCanvas.actionKey) {
                             GameCanvas.clearKeys();
                             if(this.levelUpCount > 0) {
                                 this.menuCursor = 2;
                             } else {
                                 this.menuCursor = 0;
-                                GameCanvas.cachedX = 47;
+                                GameCanvas.currentScreen = 47;
                             }
                         }
 
@@ -2167,23 +2167,23 @@ public final class BattleScene {
                             return;
                         }
                     } else if(this.menuCursor == 2) {
-                        if(GameCanvas.dirDown) {
+                        if(GameCanvas.upKey) {
                             GameCanvas.clearKeys();
                         }
 
-                        if(GameCanvas.dirLeft) {
+                        if(GameCanvas.downKey) {
                             GameCanvas.clearKeys();
                         }
 
                         // Each press moves to the next level-up record; after the last one, the
-                        // scene signals its end through cachedX 47.
-                        if(GameCanvas.archiveCancelled) {
+                        // scene signals its end through currentScreen 47.
+                        if(GameCanvas.fireKey) {
                             GameCanvas.clearKeys();
                             ++this.levelUpIndex;
                             if(this.levelUpIndex >= this.levelUpCount) {
                                 this.menuCursor = 0;
                                 this.levelUpIndex = 0;
-                                GameCanvas.cachedX = 47;
+                                GameCanvas.currentScreen = 47;
                             }
                         }
 
@@ -2199,7 +2199,7 @@ public final class BattleScene {
                         this.defeatTimer = 0;
                         this.defeated = true;
                         GameCanvas.wonLastBattle = false;
-                        GameCanvas.cachedX = 47;
+                        GameCanvas.currentScreen = 47;
                     }
                     break;
                 case 11:
@@ -2449,7 +2449,7 @@ public final class BattleScene {
                     return;
                 }
 
-                if(GameCanvas.dirDown) {
+                if(GameCanvas.upKey) {
                     GameCanvas.clearKeys();
                     --this.menuCursor;
                     if(this.menuCursor < 0) {
@@ -2463,7 +2463,7 @@ public final class BattleScene {
                     this.textRollTick = 0;
                 }
 
-                if(GameCanvas.dirLeft) {
+                if(GameCanvas.downKey) {
                     GameCanvas.clearKeys();
                     ++this.menuCursor;
                     if(this.roleManager.inventory.drugItems.length > 2) {
@@ -2482,15 +2482,15 @@ public final class BattleScene {
                     this.textRollTick = 0;
                 }
 
-                if(GameCanvas.battleActive) {
+                if(GameCanvas.leftKey) {
                     GameCanvas.clearKeys();
                 }
 
-                if(GameCanvas.exitRequested) {
+                if(GameCanvas.rightKey) {
                     GameCanvas.clearKeys();
                 }
 
-                if(!GameCanvas.archiveCancelled && !GameCanvas.actionKey) {
+                if(!GameCanvas.fireKey && !GameCanvas.actionKey) {
                     break;
                 }
 
@@ -2500,7 +2500,7 @@ public final class BattleScene {
                 this.targetIndex = 0;
                 return;
             case 1:
-                if(GameCanvas.dirDown) {
+                if(GameCanvas.upKey) {
                     GameCanvas.clearKeys();
                     --this.targetIndex;
                     if(this.targetIndex < 0) {
@@ -2508,7 +2508,7 @@ public final class BattleScene {
                     }
                 }
 
-                if(GameCanvas.dirLeft) {
+                if(GameCanvas.downKey) {
                     GameCanvas.clearKeys();
                     ++this.targetIndex;
                     if(this.targetIndex > this.partySize - 1) {
@@ -2516,7 +2516,7 @@ public final class BattleScene {
                     }
                 }
 
-                if(GameCanvas.archiveCancelled || GameCanvas.actionKey) {
+                if(GameCanvas.fireKey || GameCanvas.actionKey) {
                     GameCanvas.clearKeys();
                     // Category 3 ends the battle through an escape message when canEscape allows
                     // it; otherwise it shows "cannot use".
@@ -2631,15 +2631,15 @@ public final class BattleScene {
                 this.endHeroAction(this.heroIndex);
                 return;
             case 4:
-                if(!GameCanvas.archiveCancelled && !GameCanvas.actionKey) {
+                if(!GameCanvas.fireKey && !GameCanvas.actionKey) {
                     break;
                 }
 
                 GameCanvas.clearKeys();
-                GameCanvas.cachedX = 47;
+                GameCanvas.currentScreen = 47;
                 return;
             case 5:
-                if(!GameCanvas.archiveCancelled && !GameCanvas.actionKey) {
+                if(!GameCanvas.fireKey && !GameCanvas.actionKey) {
                     break;
                 }
 

@@ -530,9 +530,9 @@ public final class EnhanceMenu
             case 0:
             {
                 EnhanceMenu menu = this;
-                // In this input setup, dirDown moves the highlight up and dirLeft moves it down.
+                // In this input setup, upKey moves the highlight up and downKey moves it down.
                 // Both clamp at the ends and do not wrap around.
-                if(GameCanvas.dirDown)
+                if(GameCanvas.upKey)
                 {
                     GameCanvas.clearKeys();
                     menu.menuIndex--;
@@ -541,7 +541,7 @@ public final class EnhanceMenu
                         menu.menuIndex = 0;
                     }
                 }
-                if(GameCanvas.dirLeft)
+                if(GameCanvas.downKey)
                 {
                     GameCanvas.clearKeys();
                     menu.menuIndex++;
@@ -550,7 +550,7 @@ public final class EnhanceMenu
                         menu.menuIndex = menuLabels.length - 1;
                     }
                 }
-                if(GameCanvas.archiveCancelled || GameCanvas.actionKey)
+                if(GameCanvas.fireKey || GameCanvas.actionKey)
                 {
                     GameCanvas.clearKeys();
                     switch(menu.menuIndex)
@@ -600,7 +600,7 @@ public final class EnhanceMenu
                     // scrolling are skipped.
                     if(menu.weapons != null)
                     {
-                        if(GameCanvas.archiveCancelled || GameCanvas.actionKey)
+                        if(GameCanvas.fireKey || GameCanvas.actionKey)
                         {
                             GameCanvas.clearKeys();
                             menu.mode = 1;
@@ -608,7 +608,7 @@ public final class EnhanceMenu
                             // far extraRate can rise.
                             menu.baseRate = calcRate(menu.weapons[menu.cursor + menu.pageStart].grade);
                         }
-                        if(GameCanvas.dirDown)
+                        if(GameCanvas.upKey)
                         {
                             GameCanvas.clearKeys();
                             // At the top row the window scrolls back. At the very first item
@@ -632,7 +632,7 @@ public final class EnhanceMenu
                             menu.descLines = ResourceLoader.wrapText(menu.weapons[menu.cursor + menu.pageStart].description, 100);
                             menu.highlightRow = menu.cursor;
                         }
-                        if(GameCanvas.dirLeft)
+                        if(GameCanvas.downKey)
                         {
                             GameCanvas.clearKeys();
                             int visibleCount = menu.weapons.length > 4 ? 4 : menu.weapons.length;
@@ -673,7 +673,7 @@ public final class EnhanceMenu
                         menu.mode = 0;
                         menu.extraRate = 0;
                     }
-                    if(GameCanvas.dirDown)
+                    if(GameCanvas.upKey)
                     {
                         GameCanvas.clearKeys();
                         menu.extraRate--;
@@ -684,7 +684,7 @@ public final class EnhanceMenu
                             menu.extraRate = 0;
                         }
                     }
-                    if(GameCanvas.dirLeft)
+                    if(GameCanvas.downKey)
                     {
                         GameCanvas.clearKeys();
                         menu.extraRate++;
@@ -693,7 +693,7 @@ public final class EnhanceMenu
                             menu.extraRate = 100 - menu.baseRate;
                         }
                     }
-                    if(GameCanvas.archiveCancelled || GameCanvas.actionKey)
+                    if(GameCanvas.fireKey || GameCanvas.actionKey)
                     {
                         GameCanvas.clearKeys();
                         // The level cap is maxLevel / 10. For example, a maxLevel of 75 allows
@@ -750,7 +750,7 @@ public final class EnhanceMenu
                         }
                     }
                 } else
-                if(menu.mode == 2 && (GameCanvas.archiveCancelled || GameCanvas.actionKey))
+                if(menu.mode == 2 && (GameCanvas.fireKey || GameCanvas.actionKey))
                 {
                     GameCanvas.clearKeys();
                     menu.mode = 0;
@@ -774,13 +774,13 @@ public final class EnhanceMenu
                 {
                     if(menu.equipments != null)
                     {
-                        if(GameCanvas.archiveCancelled || GameCanvas.actionKey)
+                        if(GameCanvas.fireKey || GameCanvas.actionKey)
                         {
                             GameCanvas.clearKeys();
                             menu.mode = 1;
                             menu.baseRate = calcRate(menu.equipments[menu.cursor + menu.pageStart].grade);
                         }
-                        if(GameCanvas.dirDown)
+                        if(GameCanvas.upKey)
                         {
                             GameCanvas.clearKeys();
                             if(menu.cursor == 0)
@@ -802,7 +802,7 @@ public final class EnhanceMenu
                             menu.descLines = ResourceLoader.wrapText(menu.equipments[menu.cursor + menu.pageStart].description, 100);
                             menu.highlightRow = menu.cursor;
                         }
-                        if(GameCanvas.dirLeft)
+                        if(GameCanvas.downKey)
                         {
                             GameCanvas.clearKeys();
                             int visibleCount = menu.equipments.length > 4 ? 4 : menu.equipments.length;
@@ -841,7 +841,7 @@ public final class EnhanceMenu
                         menu.mode = 0;
                         menu.extraRate = 0;
                     }
-                    if(GameCanvas.dirDown)
+                    if(GameCanvas.upKey)
                     {
                         GameCanvas.clearKeys();
                         menu.extraRate--;
@@ -850,7 +850,7 @@ public final class EnhanceMenu
                             menu.extraRate = 0;
                         }
                     }
-                    if(GameCanvas.dirLeft)
+                    if(GameCanvas.downKey)
                     {
                         GameCanvas.clearKeys();
                         menu.extraRate++;
@@ -859,7 +859,7 @@ public final class EnhanceMenu
                             menu.extraRate = 100 - menu.baseRate;
                         }
                     }
-                    if(GameCanvas.archiveCancelled || GameCanvas.actionKey)
+                    if(GameCanvas.fireKey || GameCanvas.actionKey)
                     {
                         GameCanvas.clearKeys();
                         if(menu.equipments[menu.cursor + menu.pageStart].grade < menu.equipments[menu.cursor + menu.pageStart].maxLevel / 10)
@@ -903,7 +903,7 @@ public final class EnhanceMenu
                         }
                     }
                 } else
-                if(menu.mode == 2 && (GameCanvas.archiveCancelled || GameCanvas.actionKey))
+                if(menu.mode == 2 && (GameCanvas.fireKey || GameCanvas.actionKey))
                 {
                     GameCanvas.clearKeys();
                     // On the equipment page, running short of money also opens dialog 42 through

@@ -40,7 +40,7 @@ public final class EquipmentScreen
 		RoleManager rm = host.roleManager;
 		if (message != null)
 		{
-			if (GameCanvas.archiveCancelled || GameCanvas.actionKey || GameCanvas.altHeld)
+			if (GameCanvas.fireKey || GameCanvas.actionKey || GameCanvas.altHeld)
 			{
 				GameCanvas.clearKeys();
 				message = null;
@@ -59,24 +59,24 @@ public final class EquipmentScreen
 			}
 			return;
 		}
-		if (GameCanvas.dirDown)
+		if (GameCanvas.upKey)
 		{
 			GameCanvas.clearKeys();
 			moveCursor(-1);
 		}
-		if (GameCanvas.dirLeft)
+		if (GameCanvas.downKey)
 		{
 			GameCanvas.clearKeys();
 			moveCursor(1);
 		}
-		if (mode == 0 && (GameCanvas.battleActive || GameCanvas.exitRequested))
+		if (mode == 0 && (GameCanvas.leftKey || GameCanvas.rightKey))
 		{
 			// LEFT and RIGHT walk round the team.
-			member += GameCanvas.battleActive ? rm.teamMembers.length - 1 : 1;
+			member += GameCanvas.leftKey ? rm.teamMembers.length - 1 : 1;
 			member %= rm.teamMembers.length;
 			GameCanvas.clearKeys();
 		}
-		if (GameCanvas.archiveCancelled || GameCanvas.actionKey)
+		if (GameCanvas.fireKey || GameCanvas.actionKey)
 		{
 			GameCanvas.clearKeys();
 			int role = rm.teamMembers[member];

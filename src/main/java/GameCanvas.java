@@ -23,69 +23,69 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * These are the default panel size in pixels, 160 wide by 128 high.
 	 */
 	private int panelWidth = 160;
-	private int viewHeight = 128;
+	private int panelHeight = 128;
 	/**
 	 * Set while a dialog or scripted move runs: keyPressed then ignores the keys. Static, so it is
 	 * shared by every canvas instance.
 	 */
-	private static boolean cgSkipped = false;
-	private String[] menuItems = null;
+	private static boolean inputBlocked = false;
+	private String[] helpLines = null;
 	private String[] aboutLines = null;
 	private int pageIndex = 0;
 	private int scrollOffset = 0;
-	private int pageIndex2 = 0;
-	private int cursorTick = 0;
+	private int startTileX = 0;
+	private int startTileY = 0;
 	/**
 	 * Both arrays hold a single entry of 12. The animation therefore has one phase lasting 12
 	 * ticks.
 	 */
-	private int[] frameDelays = { 12 };
-	private int[] frameCounts = { 12 };
-	private boolean loading = false;
-	private int animFrame = 0;
-	private int animTimer = 0;
+	private int[] newGameTileX = { 12 };
+	private int[] newGameTileY = { 12 };
+	private boolean musicOn = false;
+	private int optionIndex = 0;
+	private int savePage = 0;
 	private String[] labels = null;
 	// 当前场景编号，决定随机遭遇的敌人
 	private int mapId = 0;
-	private int dialogCount = 0;
-	private boolean dirty;
-	private int offsetA;
-	private int offsetB;
+	private int menuIndex = 0;
+	private boolean menuOpened;
+	private int refreshCount;
+	private int titleScroll;
 	private int dropY;
-	private int offsetC;
+	private int wobbleStep;
 	// 当前显示的第一行
 	private int lineIndex;
 	// 当前对话的文字行
-	private String[] choiceLabels;
+	private String[] dialogLines;
 	// 说话人编号
-	private int menuSelection;
+	private int speakerId;
 	/**
-	 * The screen (cachedX, set by changeScreen) and its sub-state (cachedY, set by setState); -1
-	 * until the first is set. They are static, so every instance and every caller shares one
-	 * screen state.
+	 * The screen (currentScreen, set by changeScreen) and its sub-state (currentState, set by
+	 * setState); -1 until the first is set. They are static, so every instance and every caller
+	 * shares one screen state.
 	 */
-	static int cachedX = -1;
-	static int cachedY = -1;
-	private int frameCount;
+	static int currentScreen = -1;
+	static int currentState = -1;
+	private int menuPage;
 	private static int frameCounter = 0;
-	private int itemCount;
+	private int stripOffset;
 	private iApp app;
 	private Thread gameThread;
 	static boolean actionKey = false;
 	static boolean altHeld = false;
-	static boolean archiveCancelled = false;
-	static boolean dirDown = false;
-	static boolean dirLeft = false;
-	static boolean battleActive = false;
-	static boolean exitRequested = false;
-	private static boolean attackQueued = false;
-	private static boolean paused = false;
-	private static boolean escapeQueued = false;
-	private static boolean shopQueued = false;
-	private static boolean chatQueued = false;
-	private static boolean recallQueued = false;
-	private static boolean introShown = false;
-	private static boolean itemQueued = false;
+	static boolean fireKey = false;
+	static boolean upKey = false;
+	static boolean downKey = false;
+	static boolean leftKey = false;
+	static boolean rightKey = false;
+	private static boolean starKey = false;
+	private static boolean poundKey = false;
+	private static boolean anyKeyDown = false;
+	private static boolean num0Key = false;
+	private static boolean num1Key = false;
+	private static boolean num3Key = false;
+	private static boolean num7Key = false;
+	private static boolean num9Key = false;
 	private int spriteCount;
 	private static int objectCount;
 	/**
@@ -105,64 +105,64 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static Font font;
 	private int backgroundColor;
 	private static Image[] buttonImages = null;
-	private static Image[] tileImages = null;
+	private static Image[] frameTiles = null;
 	private Image backgroundImage;
-	private static Image[] backgroundFrames = null;
+	private static Image[] titleImages = null;
 	private Image leftSoftKey;
 	private Image rightSoftKey;
-	private Image teamBorderImage;
-	private Image teamBackgroundImage;
+	private Image leftKeyLabel;
+	private Image rightKeyLabel;
 	private Image chapterImage;
-	private Image hudImage;
-	private Image loadingMenu;
+	private Image loadStrip;
+	private Image logoImage;
 	private Image iconImage;
 	private Image fullScreenImage;
 	// 对话框图片
-	private Image[] effectImages;
+	private Image[] dialogBoxImages;
 	// 对话人物立绘
-	private Layer mapLayer;
-	private static int frameCounter2 = 0;
-	private int shakeTimer;
+	private Layer portrait;
+	private static int bannerFade = 0;
+	private int tickCount;
 	private int[][] eventTable;
-	private boolean moveLocked;
-	private int fadeTimer;
-	private boolean attackPending;
-	private int attackSourceId;
-	private boolean advancing;
-	private int counterValue;
-	private boolean confirmPending;
-	private int confirmIndex;
-	private int cameraX;
+	private boolean waiting;
+	private int waitTicks;
+	private boolean actionPending;
+	private int actionKind;
+	private boolean scriptRunning;
+	private int scriptStep;
+	private boolean targetPending;
+	private int targetTileX;
+	private int targetTileY;
 	// 两行文字各自已显示的字数
-	private int[] cameraOffsets;
+	private int[] typedChars;
 	// 说话人名字
 	private String[] characterNames;
-	private String lastMessage;
-	private String inputText;
-	private int inputLength;
+	private String firstChoice;
+	private String secondChoice;
+	private int choiceIndex;
 	private String[] hintLines;
 	private String dialogText;
 	private String[] creditLines;
-	private int scrollOffset2;
+	private int creditsScroll;
 	private int facing;
-	private boolean attacking;
+	private boolean forcedMove;
 	private boolean gateMessageShown;
-	private int attackTimer;
-	private int damageValue;
-	private int comboCount;
-	private boolean dead;
-	private int hp;
-	private int mp;
-	private int exp;
-	private int level;
-	private int gold;
+	private int moveStartX;
+	private int moveStartY;
+	private int moveSteps;
+	private boolean npcWalking;
+	private int walkStartX;
+	private int walkStartY;
+	private int walkTiles;
+	private int walkerKind;
+	private int walkDirection;
 	private int historyCount;
-	private boolean inShop;
-	private boolean finished;
-	private int[] bonusSlots;
+	private boolean savedFlying;
+	private boolean flying;
+	private int[] followerSlots;
 	private String mapName;
-	private Vector messageQueue;
-	private Vector eventQueue;
+	private Vector entryNames;
+	private Vector entryData;
 	private int itemsPerPage;
 	private boolean hasNextHelpPage;
 	private boolean hasNextAboutPage;
@@ -171,9 +171,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private int targetX;
 	private int lastTileIndex;
 	private boolean scriptPending;
-	private int rewardIndex;
-	private int cameraX2;
-	private int cameraY;
+	private int playerTileIndex;
+	private int scrollX;
+	private int scrollY;
 	private Image tileImage;
 	private int tileSetCount;
 	private Image backBuffer;
@@ -186,11 +186,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private int tileHeight;
 	private int layerCount;
 	private byte[][][] groundLayers;
-	private byte[][][] upperLayers;
+	private byte[][][] tileTransforms;
 	private int[][] walkMap;
 	private int tileSize;
 	// when set, the whole visible map is redrawn into the buffer on the next frame
-	private boolean cameraLocked;
+	private boolean mapDirty;
 	private int visibleCols;
 	private int visibleRows;
 	private int lastCameraTileX;
@@ -341,16 +341,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	public GameCanvas(iApp app) {
-		dirty = false;
-		offsetA = 0;
-		offsetB = 0;
+		menuOpened = false;
+		refreshCount = 0;
+		titleScroll = 0;
 		dropY = 0;
-		offsetC = 0;
-		choiceLabels = null;
-		menuSelection = 0;
+		wobbleStep = 0;
+		dialogLines = null;
+		speakerId = 0;
 		// -1 until the system menu picks its first page.
-		frameCount = -1;
-		itemCount = 0;
+		menuPage = -1;
+		stripOffset = 0;
 		// Stays null until the constructor assigns the argument further down.
 		this.app = null;
 		gameThread = null;
@@ -363,27 +363,27 @@ public final class GameCanvas extends Canvas implements Runnable {
 		backgroundImage = null;
 		leftSoftKey = null;
 		rightSoftKey = null;
-		teamBorderImage = null;
-		teamBackgroundImage = null;
+		leftKeyLabel = null;
+		rightKeyLabel = null;
 		chapterImage = null;
-		hudImage = null;
-		loadingMenu = null;
+		loadStrip = null;
+		logoImage = null;
 		iconImage = null;
 		fullScreenImage = null;
-		effectImages = null;
-		mapLayer = null;
-		shakeTimer = 0;
+		dialogBoxImages = null;
+		portrait = null;
+		tickCount = 0;
 		eventTable = null;
-		moveLocked = false;
-		fadeTimer = 0;
-		attackPending = false;
-		attackSourceId = 0;
-		advancing = false;
-		counterValue = 0;
-		confirmPending = false;
-		confirmIndex = 0;
-		cameraX = 0;
-		cameraOffsets = null;
+		waiting = false;
+		waitTicks = 0;
+		actionPending = false;
+		actionKind = 0;
+		scriptRunning = false;
+		scriptStep = 0;
+		targetPending = false;
+		targetTileX = 0;
+		targetTileY = 0;
+		typedChars = null;
 		characterNames = new String[] { "\u98ce\u6e05\u626c", "\u5218\u6587\u7115 ", "\u9648\u82e5\u96e8", "\u97e9\u96ea\u4f9d",
 				"\u73a5\u5a77", "\u9648\u53f8\u5357", "\u6b8b\u5251", "\u76d7\u9996", "\u4e1c\u65b9\u592b\u4eba",
 				"\u4e1c\u65b9\u51b3 ", "\u6bb5\u5b50\u7fbd", "\u770b\u95e8\u50e7", "\u8001\u8005 ",
@@ -392,33 +392,33 @@ public final class GameCanvas extends Canvas implements Runnable {
 				"\u5cb3\u4e0d\u7fa4", "\u5cb3\u6a0a", "\u66f9\u638c\u67dc", "\u6cd5\u4e0d\u4f26", "\u9ed1\u8863\u4eba",
 				"\u5251\u5b97\u5f1f\u5b50", "\u97e9\u5cb3\u5cf0", "\u5927\u96d5", "", "", "", "", "\u795e\u79d8\u4eba",
 				"\u5a74\u513f", "\u72ec\u5b64\u6c42\u8d25" };
-		lastMessage = null;
-		inputText = null;
-		inputLength = 0;
+		firstChoice = null;
+		secondChoice = null;
+		choiceIndex = 0;
 		hintLines = null;
 		dialogText = null;
 		creditLines = null;
-		scrollOffset2 = 0;
+		creditsScroll = 0;
 		facing = 0;
-		attacking = false;
+		forcedMove = false;
 		gateMessageShown = false;
-		attackTimer = 0;
-		damageValue = 0;
-		comboCount = 0;
-		dead = false;
-		hp = 0;
-		mp = 0;
-		exp = 0;
-		level = 0;
-		gold = 0;
+		moveStartX = 0;
+		moveStartY = 0;
+		moveSteps = 0;
+		npcWalking = false;
+		walkStartX = 0;
+		walkStartY = 0;
+		walkTiles = 0;
+		walkerKind = 0;
+		walkDirection = 0;
 		historyCount = 0;
-		inShop = false;
-		finished = false;
+		savedFlying = false;
+		flying = false;
 		// The history slots (of 12) that the three followers trail behind the leader.
-		bonusSlots = new int[] { 3, 7, 11 };
+		followerSlots = new int[] { 3, 7, 11 };
 		mapName = null;
-		messageQueue = null;
-		eventQueue = null;
+		entryNames = null;
+		entryData = null;
 		itemsPerPage = 12;
 		hasNextHelpPage = false;
 		hasNextAboutPage = false;
@@ -426,9 +426,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		helpPage = 0;
 		// -1 means no tile script is pending.
 		lastTileIndex = -1;
-		rewardIndex = 0;
-		cameraX2 = 0;
-		cameraY = 0;
+		playerTileIndex = 0;
+		scrollX = 0;
+		scrollY = 0;
 		tileImage = null;
 		tileSetCount = 0;
 		backBuffer = null;
@@ -440,7 +440,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		layerCount = 0;
 		// Tiles are 16 pixels square. For example, a 160-pixel-wide panel shows 10 whole columns.
 		tileSize = 16;
-		cameraLocked = false;
+		mapDirty = false;
 		volumeControl = null;
 		// Volume uses the 0..100 scale of VolumeControl.setLevel, and starts at the maximum.
 		volume = 100;
@@ -503,9 +503,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		font = Font.getFont(0, 0, 8);
 		// Both team frame images are loaded here, before changeScreen(0). This way the first
 		// screen can draw them.
-		teamBorderImage = ResourceLoader.loadImage("/ui/team2/k6.png");
-		teamBackgroundImage = ResourceLoader.loadImage("/ui/team2/k7.png");
-		dirty = false;
+		leftKeyLabel = ResourceLoader.loadImage("/ui/team2/k6.png");
+		rightKeyLabel = ResourceLoader.loadImage("/ui/team2/k7.png");
+		menuOpened = false;
 		facing = 1;
 		// Sets up the initial screen before the loop thread starts, so the first frame already has
 		// a screen to draw.
@@ -524,15 +524,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private void releaseImages() {
 		// Empties the shared name-to-image cache before the individual image fields are cleared.
 		clearImageCache();
-		tileImages = null;
+		frameTiles = null;
 		backBuffer = null;
 		rowBuffer = null;
-		hudImage = null;
-		loadingMenu = null;
+		loadStrip = null;
+		logoImage = null;
 		iconImage = null;
 		cgImage = null;
 		chapterImage = null;
-		backgroundFrames = null;
+		titleImages = null;
 		buttonImages = null;
 		fullScreenImage = null;
 	}
@@ -541,7 +541,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     protected final void paint(Graphics g)
     {
         g.setFont(font);
-        switch(cachedX)
+        switch(currentScreen)
         {
         case 0:
             g.setColor(backgroundColor);
@@ -579,17 +579,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         case 5:
             g.setColor(0);
             g.fillRect(0, 0, 240, 320);
-            if(hudImage == null)
-                hudImage = ResourceLoader.loadImage("/other/load0.png");
-            if(loadingMenu == null)
-                loadingMenu = ResourceLoader.loadImage("/menu/m2.png");
+            if(loadStrip == null)
+                loadStrip = ResourceLoader.loadImage("/other/load0.png");
+            if(logoImage == null)
+                logoImage = ResourceLoader.loadImage("/menu/m2.png");
             if(iconImage == null)
                 iconImage = ResourceLoader.loadImage("/other/load1.png");
             // Two copies of the strip, one shifted left by its own width, tile seamlessly while
-            // the offset wraps modulo the width. In this state nothing advances itemCount, so the
-            // strip stays still unless itemCount is changed somewhere else.
-            g.drawImage(hudImage, itemCount % hudImage.getWidth(), 160, 6);
-            g.drawImage(hudImage, -hudImage.getWidth() + itemCount % hudImage.getWidth(), 160, 6);
+            // the offset wraps modulo the width. In this state nothing advances stripOffset, so the
+            // strip stays still unless stripOffset is changed somewhere else.
+            g.drawImage(loadStrip, stripOffset % loadStrip.getWidth(), 160, 6);
+            g.drawImage(loadStrip, -loadStrip.getWidth() + stripOffset % loadStrip.getWidth(), 160, 6);
             ResourceLoader.resetClip(g);
             break;
 
@@ -609,31 +609,31 @@ public final class GameCanvas extends Canvas implements Runnable {
                     g.drawImage(chapterImage, 120, 160, 3);
                 }
                 g.setClip(0, 0, 240, 320);
-                if(cachedY == 10)
+                if(currentState == 10)
                 {
                     g.setClip(0, 0, 240, 320);
                     drawDialog(g, 0, 256);
                 }
-                if(cachedY == 17)
+                if(currentState == 17)
                 {
                     g.setClip(0, 0, 240, 320);
                     drawOptionBar(g, 0, 256);
                 }
-                if(cachedY == 27)
+                if(currentState == 27)
                 {
                     ResourceLoader.resetClip(g);
                     drawMessageLines(g, 126, 230, 54);
                 }
-                if(cachedY == 29)
+                if(currentState == 29)
                 {
                     // Entering the credits clears blackedOut so the black cover below does not
                     // hide them.
                     blackedOut = false;
                     drawCredits(g);
                 }
-                if(cachedY == 30)
+                if(currentState == 30)
                     drawChoices(g);
-                if(cachedY == 31)
+                if(currentState == 31)
                     drawMessageBox(g);
                 if(animRunning)
                     drawSceneEffect(g, cutsceneParams[0]);
@@ -645,18 +645,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                     g.fillRect(0, 0, 240, 320);
                 }
                 paintFadeEffect(g);
-                if(cachedY != 29 && fadeInActive)
+                if(currentState != 29 && fadeInActive)
                 {
                     ResourceLoader.resetClip(g);
                     int ai[] = {
                         5, 0, 0, 240, 320, 0, 3, 10
                     };
-                    // WipeEffect.render returns false when the wipe is finished, and that is the
+                    // WipeEffect.draw returns false when the wipe is finished, and that is the
                     // only place fadeInActive is cleared.
                     if(!WipeEffect.draw(g, true, true, ai[0], ai[1], ai[2], ai[3], ai[4], ai[5], ai[6], ai[7]))
                         fadeInActive = false;
                 }
-                if(cachedY != 29 && fadeOutActive)
+                if(currentState != 29 && fadeOutActive)
                 {
                     ResourceLoader.resetClip(g);
                     fadeTimer2 = 10;
@@ -689,82 +689,83 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         case 46:
             battle.paint(g);
-            if(cachedY == 31)
+            if(currentState == 31)
                 drawMessageBox(g);
             break;
 
         case 3:
             ResourceLoader.resetClip(g);
-            // panRange is how far the title backdrop is wider than the screen. offsetB pans from 0
-            // to panRange and then stops.
-            int panRange = backgroundFrames[0].getWidth() - 240;
-            if(cachedY == 0)
+            // panRange is how far the title backdrop is wider than the screen. titleScroll pans
+            // from 0 to panRange and then stops.
+            int panRange = titleImages[0].getWidth() - 240;
+            if(currentState == 0)
             {
-                g.drawImage(backgroundFrames[0], -offsetB, 0, 20);
+                g.drawImage(titleImages[0], -titleScroll, 0, 20);
                 // The foreground layer moves at twice the backdrop's speed and reaches x = 0
-                // exactly when offsetB == panRange. For example, with panRange = 60 it starts at -120.
-                g.drawImage(backgroundFrames[1], (offsetB << 1) - (panRange << 1), 320, 36);
-                if(offsetB < panRange)
-                    offsetB++;
-                if(offsetB == panRange)
-                    if(dropY < backgroundFrames[2].getHeight() + 10)
+                // exactly when titleScroll == panRange. For example, with panRange = 60 it
+                // starts at -120.
+                g.drawImage(titleImages[1], (titleScroll << 1) - (panRange << 1), 320, 36);
+                if(titleScroll < panRange)
+                    titleScroll++;
+                if(titleScroll == panRange)
+                    if(dropY < titleImages[2].getHeight() + 10)
                     {
                         dropY += 10;
-                        g.drawImage(backgroundFrames[2], 120, dropY, 33);
+                        g.drawImage(titleImages[2], 120, dropY, 33);
                     } else
-                    if(offsetC < 5)
+                    if(wobbleStep < 5)
                     {
-                        // offsetC runs 0 through 4. Steps 0, 1 and 4 offset the logo downward
+                        // wobbleStep runs 0 through 4. Steps 0, 1 and 4 offset the logo downward
                         // and steps 2 and 3 offset it upward, which gives a short wobble.
-                        if(offsetC % 4 < 2)
-                            g.drawImage(backgroundFrames[2], 120, 20 + offsetC, 17);
+                        if(wobbleStep % 4 < 2)
+                            g.drawImage(titleImages[2], 120, 20 + wobbleStep, 17);
                         else
-                            g.drawImage(backgroundFrames[2], 120, 20 - offsetC, 17);
-                        offsetC++;
+                            g.drawImage(titleImages[2], 120, 20 - wobbleStep, 17);
+                        wobbleStep++;
                     } else
                     {
-                        g.drawImage(backgroundFrames[2], 120, 15, 17);
-                        g.drawImage(backgroundFrames[4], 120, 287, 17);
+                        g.drawImage(titleImages[2], 120, 15, 17);
+                        g.drawImage(titleImages[4], 120, 287, 17);
                     }
             }
-            if(cachedY == 4)
+            if(currentState == 4)
             {
-                g.drawImage(backgroundFrames[0], -panRange, 0, 0);
-                g.drawImage(backgroundFrames[1], 0, 320, 36);
-                g.drawImage(backgroundFrames[2], 120, 15, 17);
-                g.drawImage(backgroundFrames[5], 120, 315, 33);
-                // The last menu entry uses image 17 rather than 9 + dialogCount, so images 9 onward
+                g.drawImage(titleImages[0], -panRange, 0, 0);
+                g.drawImage(titleImages[1], 0, 320, 36);
+                g.drawImage(titleImages[2], 120, 15, 17);
+                g.drawImage(titleImages[5], 120, 315, 33);
+                // The last menu entry uses image 17 rather than 9 + menuIndex, so images 9 onward
                 // must cover every other entry.
-                if(dialogCount == MenuText.menuItems.length - 1)
-                    g.drawImage(backgroundFrames[17], 120, 305, 33);
+                if(menuIndex == MenuText.menuItems.length - 1)
+                    g.drawImage(titleImages[17], 120, 305, 33);
                 else
-                    g.drawImage(backgroundFrames[9 + dialogCount], 120, 305, 33);
+                    g.drawImage(titleImages[9 + menuIndex], 120, 305, 33);
                 // The side arrows pulse 0, 4 and 8 px inward as tick cycles modulo 3.
-                g.drawImage(backgroundFrames[15], 52 + 4 * (frameCounter % 3), 305, 36);
-                g.drawImage(backgroundFrames[16], 180 - 4 * (frameCounter % 3), 305, 36);
+                g.drawImage(titleImages[15], 52 + 4 * (frameCounter % 3), 305, 36);
+                g.drawImage(titleImages[16], 180 - 4 * (frameCounter % 3), 305, 36);
             }
-            if(cachedY == 1)
+            if(currentState == 1)
             {
                 g.setColor(0);
                 g.fillRect(0, 0, 240, 320);
                 drawBackground(g, 0, 0, 240, 320, 0);
                 g.setColor(0xffffff);
                 g.drawString("\u5E2E\u52A9", 120, 10, 17);
-                if(menuItems != null)
+                if(helpLines != null)
                 {
                     // Pages before length / itemsPerPage are drawn full, and the final page shows
                     // the remainder. For example, 23 lines at 10 per page gives pages 0 and 1 full
                     // and page 2 with 3 lines. When the length is an exact multiple, the page at
                     // length / itemsPerPage draws nothing. itemsPerPage must be nonzero here.
-                    if(helpPage < menuItems.length / itemsPerPage)
+                    if(helpPage < helpLines.length / itemsPerPage)
                     {
                         for(int line = helpPage * itemsPerPage; line < helpPage * itemsPerPage + itemsPerPage; line++)
-                            g.drawString(menuItems[line], 120, 32 + (line - helpPage * itemsPerPage) * 22, 17);
+                            g.drawString(helpLines[line], 120, 32 + (line - helpPage * itemsPerPage) * 22, 17);
 
                     } else
                     {
-                        for(int line = helpPage * itemsPerPage; line < helpPage * itemsPerPage + menuItems.length % itemsPerPage; line++)
-                            g.drawString(menuItems[line], 120, 32 + (line - helpPage * itemsPerPage) * 22, 17);
+                        for(int line = helpPage * itemsPerPage; line < helpPage * itemsPerPage + helpLines.length % itemsPerPage; line++)
+                            g.drawString(helpLines[line], 120, 32 + (line - helpPage * itemsPerPage) * 22, 17);
 
                     }
                 }
@@ -774,7 +775,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     g.drawString("\u7FFB\u9875", 0, 298, 0);
                 }
             }
-            if(cachedY == 2)
+            if(currentState == 2)
             {
                 g.setColor(0);
                 g.fillRect(0, 0, 240, 320);
@@ -803,13 +804,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     g.drawString("\u7FFB\u9875", 10, 298, 0);
                 }
             }
-            if(cachedY == 3)
+            if(currentState == 3)
             {
                 g.setColor(0);
                 g.fillRect(0, 0, 240, 320);
                 drawBackground(g, 0, 0, 240, 320, 0);
                 g.setColor(0xffffff);
-                if(loading)
+                if(musicOn)
                     g.drawString(new StringBuffer(String.valueOf(MenuText.settings[0])).append("\u5F00").toString(), 120, 60, 17);
                 else
                     g.drawString(new StringBuffer(String.valueOf(MenuText.settings[0])).append("\u5173").toString(), 120, 60, 17);
@@ -835,19 +836,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private void renderLoading(Graphics graphics) {
 		graphics.setColor(0);
 		graphics.fillRect(0, 0, 240, 320);
-		if (hudImage == null)
-			hudImage = ResourceLoader.loadImage("/other/load0.png");
-		if (loadingMenu == null)
-			loadingMenu = ResourceLoader.loadImage("/menu/m2.png");
+		if (loadStrip == null)
+			loadStrip = ResourceLoader.loadImage("/other/load0.png");
+		if (logoImage == null)
+			logoImage = ResourceLoader.loadImage("/menu/m2.png");
 		if (iconImage == null)
 			iconImage = ResourceLoader.loadImage("/other/load1.png");
-		graphics.drawImage(hudImage, itemCount % hudImage.getWidth(), 283, 36);
-		graphics.drawImage(hudImage, -hudImage.getWidth() + itemCount % hudImage.getWidth(),
+		graphics.drawImage(loadStrip, stripOffset % loadStrip.getWidth(), 283, 36);
+		graphics.drawImage(loadStrip, -loadStrip.getWidth() + stripOffset % loadStrip.getWidth(),
 				283, 36);
 		// Moves the loading strip 10 px every frame it is painted. Because the drawing uses
-		// itemCount modulo the strip width, growth only matters near int overflow.
-		itemCount += 10;
-		graphics.drawImage(loadingMenu, 120, 20, 17);
+		// stripOffset modulo the strip width, growth only matters near int overflow.
+		stripOffset += 10;
+		graphics.drawImage(logoImage, 120, 20, 17);
 		graphics.drawImage(iconImage, 240, 292, 40);
 		ResourceLoader.resetClip(graphics);
 	}
@@ -858,78 +859,78 @@ public final class GameCanvas extends Canvas implements Runnable {
 			graphics.fillRect(0, 0, 240, 320);
 			drawMap(graphics);
 			graphics.setClip(0, 0, 240, 320);
-			if (cachedY == 10) {
+			if (currentState == 10) {
 				graphics.setClip(0, 0, 240, 320);
 				drawDialog(graphics, 0, 256);
 			}
-			if (cachedY == 17) {
+			if (currentState == 17) {
 				graphics.setClip(0, 0, 240, 320);
 				drawOptionBar(graphics, 0, 256);
 			}
-			if (cachedY == 27) {
+			if (currentState == 27) {
 				ResourceLoader.resetClip(graphics);
 				drawMessageLines(graphics, 126, 230, 54);
 			}
-			if (cachedY == 15) {
+			if (currentState == 15) {
 				// Centres the box. For the default 160x128 size, left is 40 and top is 96.
 				int left = (240 - panelWidth) / 2;
-				int top = (320 - viewHeight) / 2;
+				int top = (320 - panelHeight) / 2;
 				// frame size clamped to the screen; the fill keeps the raw size
 				int width = panelWidth;
-				int height = viewHeight;
+				int height = panelHeight;
 				if (panelWidth < 32)
 					width = 32;
 				else if (panelWidth > 240)
 					width = 240;
 				// The frame uses the clamped size, at least 32 and at most the screen, but the
-				// fill below uses the raw panelWidth and viewHeight. So a box smaller than 32 px gets
+				// fill below uses the raw panelWidth and panelHeight. So a box smaller than 32 px gets
 				// a frame larger than its fill.
-				if (viewHeight <= 32)
+				if (panelHeight <= 32)
 					height = 32;
-				else if (viewHeight > 320)
+				else if (panelHeight > 320)
 					height = 320;
 				graphics.setColor(10450988);
-				graphics.fillRect(left + 2, top + 2, panelWidth - 4, viewHeight - 4);
+				graphics.fillRect(left + 2, top + 2, panelWidth - 4, panelHeight - 4);
 				// Edge tiles fill the columns between the two 16-px corners. For example, a width
 				// of 160 gives columns 1 through 8.
 				for (int col = 1; col < width / 16 - 1; col++) {
-					graphics.drawImage(tileImages[1], left + col * 16, top, 0);
+					graphics.drawImage(frameTiles[1], left + col * 16, top, 0);
 					// A height of exactly 16 is handled by placing the bottom edge 8 px down,
 					// overlapping the top. The clamping above never produces 16, though.
 					if (height == 16)
-						ResourceLoader.drawTransformedImage(graphics, tileImages[1], (byte) 1, left + col * 16, top + 8);
+						ResourceLoader.drawTransformedImage(graphics, frameTiles[1], (byte) 1, left + col * 16, top + 8);
 					else
-						ResourceLoader.drawTransformedImage(graphics, tileImages[1], (byte) 1, left + col * 16, (top
+						ResourceLoader.drawTransformedImage(graphics, frameTiles[1], (byte) 1, left + col * 16, (top
 								+ height - 16));
 				}
 
 				for (int row = 1; row < height / 16 - 1; row++) {
-					graphics.drawImage(tileImages[2], left, top + (row << 4), 20);
-					ResourceLoader.drawTransformedImage(graphics, tileImages[2], (byte) 2, left + width - 16, top
+					graphics.drawImage(frameTiles[2], left, top + (row << 4), 20);
+					ResourceLoader.drawTransformedImage(graphics, frameTiles[2], (byte) 2, left + width - 16, top
 							+ (row << 4));
 				}
 
 				// Corners are drawn after the edges so they sit on top. The transform argument
 				// mirrors the same corner tile for each side.
-				graphics.drawImage(tileImages[0], left, top, 20);
-				ResourceLoader.drawTransformedImage(graphics, tileImages[0], (byte) 2, left + width - 16, top);
+				graphics.drawImage(frameTiles[0], left, top, 20);
+				ResourceLoader.drawTransformedImage(graphics, frameTiles[0], (byte) 2, left + width - 16, top);
 				if (height == 16) {
-					ResourceLoader.drawTransformedImage(graphics, tileImages[0], (byte) 1, left, top + 8);
-					ResourceLoader.drawTransformedImage(graphics, tileImages[0], (byte) 3, left + width - 16, top + 8);
+					ResourceLoader.drawTransformedImage(graphics, frameTiles[0], (byte) 1, left, top + 8);
+					ResourceLoader.drawTransformedImage(graphics, frameTiles[0], (byte) 3, left + width - 16, top + 8);
 				} else {
-					ResourceLoader.drawTransformedImage(graphics, tileImages[0], (byte) 1, left, (top + height - 16));
-					ResourceLoader.drawTransformedImage(graphics, tileImages[0], (byte) 3, left + width - 16, (top + height - 16));
+					ResourceLoader.drawTransformedImage(graphics, frameTiles[0], (byte) 1, left, (top + height - 16));
+					ResourceLoader.drawTransformedImage(graphics, frameTiles[0], (byte) 3, left + width - 16, (top + height - 16));
 				}
 				// The text clip is inset 10 px at the top and bottom so scrolled lines do not
 				// overdraw the frame.
-				graphics.setClip((240 - panelWidth) / 2, (320 - viewHeight) / 2 + 10, panelWidth, viewHeight - 20);
+				graphics.setClip((240 - panelWidth) / 2, (320 - panelHeight) / 2 + 10, panelWidth, panelHeight - 20);
 				for (int line = 0; line < labels.length; line++) {
 					// A black copy offset by 1 px sits under the yellow text as a shadow.
 					graphics.setColor(0);
-					graphics.drawString(labels[line], 121, (320 - viewHeight) / 2 + 10
+					graphics.drawString(labels[line], 121, (320 - panelHeight) / 2 + 10
 							+ line * 22 + scrollOffset + 1, 17);
 					graphics.setColor(0xffe400);
-					graphics.drawString(labels[line], 120, (320 - viewHeight) / 2 + 10 + line
+					graphics.drawString(labels[line], 120, (320 - panelHeight) / 2 + 10 + line
 							* 22 + scrollOffset, 17);
 				}
 
@@ -938,38 +939,38 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// drawn near the bottom of the box. The second indicator is shown while more lines
 				// remain beyond the box height.
 				if (scrollOffset < 0)
-					graphics.drawImage(null, 120, 320 - (320 - viewHeight) / 2 - 8, 17);
-				if ((labels.length - 1) * 22 > viewHeight - 20
+					graphics.drawImage(null, 120, 320 - (320 - panelHeight) / 2 - 8, 17);
+				if ((labels.length - 1) * 22 > panelHeight - 20
 						&& scrollOffset > -((labels.length - 2) * 22))
-					graphics.drawImage(null, 120, (320 - viewHeight) / 2 + 5, 17);
+					graphics.drawImage(null, 120, (320 - panelHeight) / 2 + 5, 17);
 			}
-			if (cachedY == 13) {
+			if (currentState == 13) {
 				graphics.setColor(0);
 				graphics.fillRect(0, 0, 240, 320);
 				graphics.setClip(0, 22, 240, 276);
 				for (int line = 0; line < labels.length; line++) {
 					graphics.setColor(0xffffff);
-					graphics.drawString(labels[line], 0, (320 - viewHeight) / 2 + 10 + line * 22 + scrollOffset, 0);
+					graphics.drawString(labels[line], 0, (320 - panelHeight) / 2 + 10 + line * 22 + scrollOffset, 0);
 				}
 
 				ResourceLoader.resetClip(graphics);
 			}
-			if (cachedY == 12)
+			if (currentState == 12)
 				equipmentScreen.render(graphics);
-			if (cachedY == 40)
+			if (currentState == 40)
 				if (panelClosed == 0)
 					shopPanel.paint(graphics);
-			if (cachedY == 42)
+			if (currentState == 42)
 				if (panelClosed == 0)
 					enhanceMenu.render(graphics);
-			if (cachedY == 28) {
+			if (currentState == 28) {
 				String s = rewardBox.descriptions[selectedItem];
 				ResourceLoader.resetClip(graphics);
 				ResourceLoader.drawFrame(graphics, dialogFrame, 0x30768a, 5, 145, 230, 35);
 				graphics.setColor(0xffffff);
 				graphics.drawString(s, 120, 150, 17);
 			}
-			if (cachedY == 14) {
+			if (currentState == 14) {
 				int optionCount = MenuText.options.length;
 				// The options box grows by 30 px per entry and is centred vertically. For example,
 				// 4 options give a height of 140 and a top of 90.
@@ -980,25 +981,25 @@ public final class GameCanvas extends Canvas implements Runnable {
 							+ 10 + option * 30, 0xff6600, 0x592211, 17);
 
 				// The selected entry is redrawn over the normal list in highlight colours.
-				ResourceLoader.drawOutlinedString(graphics, MenuText.options[animFrame],
+				ResourceLoader.drawOutlinedString(graphics, MenuText.options[optionIndex],
 						120,
-						((320 - height) >> 1) + 10 + 30 * animFrame, 0xff0000, 0xffff00,
+						((320 - height) >> 1) + 10 + 30 * optionIndex, 0xff0000, 0xffff00,
 						17);
 				ResourceLoader.resetClip(graphics);
-				// frameCount chooses which confirmation popup covers the options menu: 1 for
+				// menuPage chooses which confirmation popup covers the options menu: 1 for
 				// music, 2 for the archive prompt, 3 for the load question.
-				if (frameCount == 1) {
+				if (menuPage == 1) {
 					ResourceLoader.drawFrame(graphics, dialogFrame, 0x8ca1b4, 20, 133, 200, 54);
 					graphics.setColor(0);
-					if (loading)
+					if (musicOn)
 						graphics.drawString("\u97F3\u4E50\u5F00\u542F", 120,
 								144, 17);
 					else
 						graphics.drawString("\u97F3\u4E50\u5173\u95ED", 120,
 								144, 17);
-				} else if (frameCount == 2)
+				} else if (menuPage == 2)
 					drawArchivePrompt(graphics);
-				else if (frameCount == 3) {
+				else if (menuPage == 3) {
 					ResourceLoader.drawFrame(graphics, dialogFrame, 0x8ca1b4, 20, 133, 200, 54);
 					graphics.setColor(0);
 					graphics.drawString("\u662F\u5426\u8BFB\u6863\uff1F", 120,
@@ -1008,13 +1009,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 							182, 40);
 				}
 			}
-			if (cachedY == 32)
+			if (currentState == 32)
 				drawArchivePrompt(graphics);
-			if (cachedY == 29)
+			if (currentState == 29)
 				drawCredits(graphics);
-			if (cachedY == 30)
+			if (currentState == 30)
 				drawChoices(graphics);
-			if (cachedY == 31)
+			if (currentState == 31)
 				drawMessageBox(graphics);
 			if (mapId != 50) {
 				// The name banner shows only for the first 50 frames after bannerTimer is reset.
@@ -1022,10 +1023,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// mapNames.
 				if (bannerTimer < 50) {
 					// translucent strip behind the area name
-					frameCounter2 = 92;
+					bannerFade = 92;
 					int row[] = new int[240 << 2];
 					for (int k = 0; k < 240; k++)
-						row[k] = 10450988 | 128 - (-127 + frameCounter2) << 24;
+						row[k] = 10450988 | 128 - (-127 + bannerFade) << 24;
 
 					// Paints the same 240-pixel row once per line for the top 40 lines. rest is at
 					// least 1 while k < 40, so each call draws exactly one row.
@@ -1072,24 +1073,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
   /**
-   * animTimer selects the dialog: 0 asks whether to save, 1 shows the success text and 2 shows the
+   * savePage selects the dialog: 0 asks whether to save, 1 shows the success text and 2 shows the
    * failure text.
    */
   private void drawArchivePrompt(Graphics g)
   {
     ResourceLoader.resetClip(g);
 
-    if (this.animTimer == 0) {
+    if (this.savePage == 0) {
       ResourceLoader.drawFrame(g, this.dialogFrame, 9216436, 20, 110, 200, 100);
       g.setColor(0);
       g.drawString("是否存档？", 120, 121, 17);
       g.drawString("是", 25, 205, 36);
       g.drawString("否", 215, 205, 40);
-    } else if (this.animTimer == 1) {
+    } else if (this.savePage == 1) {
       ResourceLoader.drawFrame(g, this.dialogFrame, 9216436, 20, 143, 200, 35);
       g.setColor(0);
       g.drawString("存档成功", 120, 154, 17);
-    } else if (this.animTimer == 2) {
+    } else if (this.savePage == 2) {
       ResourceLoader.drawFrame(g, this.dialogFrame, 9216436, 20, 143, 200, 35);
       g.setColor(0);
       g.drawString("存档失败", 120, 154, 17);
@@ -1099,30 +1100,30 @@ public final class GameCanvas extends Canvas implements Runnable {
   /**
    * This is the save prompt's state machine. The action key saves and shows success, or the
    * failure text when the save fails, and the alternate key declines and shows the failure text.
-   * From either result, a key press returns to state 11 and resets animTimer to 0, so the next
+   * From either result, a key press returns to state 11 and resets savePage to 0, so the next
    * prompt asks again.
    */
   private void updateArchivePrompt() {
-    if (this.animTimer == 0) {
+    if (this.savePage == 0) {
       if (actionKey) {
         // Keys are cleared before the state changes, so the same press cannot also close the
         // result dialog on the next frame.
         clearKeys();
-        this.animTimer = saveProgress() ? 1 : 2;
+        this.savePage = saveProgress() ? 1 : 2;
       } else if (altHeld) {
         clearKeys();
-        this.animTimer = 2;
+        this.savePage = 2;
       }
-    } else if (this.animTimer == 1) {
-      if ((actionKey) || (archiveCancelled)) {
+    } else if (this.savePage == 1) {
+      if ((actionKey) || (fireKey)) {
         clearKeys();
-        this.animTimer = 0;
+        this.savePage = 0;
         setState(11);
       }
-    } else if ((this.animTimer == 2) && (
-      (actionKey) || (archiveCancelled))) {
+    } else if ((this.savePage == 2) && (
+      (actionKey) || (fireKey))) {
       clearKeys();
-      this.animTimer = 0;
+      this.savePage = 0;
       setState(11);
     }
   }
@@ -1159,39 +1160,39 @@ public final class GameCanvas extends Canvas implements Runnable {
     drawPanel(g, 0, 256, 240, 64, 14134382);
 
     g.setColor(0);
-    g.drawString(this.lastMessage, 60, 266, 0);
-    g.drawString(this.inputText, 60, 288, 0);
+    g.drawString(this.firstChoice, 60, 266, 0);
+    g.drawString(this.secondChoice, 60, 288, 0);
 
-    // Both lines are first drawn in black, and then the line picked by inputLength (0 or 1) is
+    // Both lines are first drawn in black, and then the line picked by choiceIndex (0 or 1) is
     // drawn again in red over it to highlight it.
-    if (this.inputLength == 0) {
+    if (this.choiceIndex == 0) {
       g.setColor(16711680);
-      g.drawString(this.lastMessage, 60, 266, 0);
+      g.drawString(this.firstChoice, 60, 266, 0);
     }
-    if (this.inputLength == 1) {
+    if (this.choiceIndex == 1) {
       g.setColor(16711680);
-      g.drawString(this.inputText, 60, 288, 0);
+      g.drawString(this.secondChoice, 60, 288, 0);
     }
   }
 
   /**
    * Draws the map from an off-screen buffer that holds one extra tile in each direction, then the
-   * effects, the depth-sorted sprites, their markers and a name panel. When cameraLocked is set
+   * effects, the depth-sorted sprites, their markers and a name panel. When mapDirty is set
    * the buffer is rebuilt in full; otherwise only one edge is patched per call.
    */
   private void drawMap(Graphics g)
   {
-    if (this.cameraLocked)
+    if (this.mapDirty)
     {
       for (int i = 0; i < this.tileSetCount; i++) {
         // Each cell takes its source tile from this one sheet. Its id is a row-major index into
         // the sheet, so with 8 columns and 16-pixel tiles, id 13 comes from (80, 16).
         Image tiles = this.tileImage;
         // The camera offsets are negative as the view scrolls right or down, so negating them and
-        // dividing by tileSize gives the first visible tile. For example, cameraX2 = -37 with
+        // dividing by tileSize gives the first visible tile. For example, scrollX = -37 with
         // tileSize 16 gives tile 2.
-        int startX = -this.cameraX2 / this.tileSize;
-        int startY = -this.cameraY / this.tileSize;
+        int startX = -this.scrollX / this.tileSize;
+        int startY = -this.scrollY / this.tileSize;
         // One extra column and one extra row are drawn so the partly visible tiles at the far
         // edges are covered when the buffer is drawn at a sub-tile offset.
         int xEnd = startX + this.visibleCols + 1;
@@ -1205,10 +1206,10 @@ public final class GameCanvas extends Canvas implements Runnable {
               {
                 int sx = (x - startX) * this.tileSize;
                 // A negative id marks an empty cell and nothing is drawn for it. The matching
-                // upperLayers byte chooses the transform: 1, 2 or 3 mirrors the tile, and any
+                // tileTransforms byte chooses the transform: 1, 2 or 3 mirrors the tile, and any
                 // other value draws it as stored.
                 byte id = this.groundLayers[i][x][y];
-                byte transform = this.upperLayers[i][x][y];
+                byte transform = this.tileTransforms[i][x][y];
                 if (id >= 0)
                 {
                   // The clip limits drawing to this one cell, because the whole sheet is drawn
@@ -1243,11 +1244,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         // limited to the last tile cell.
         this.backGraphics.setClip(0, 0, 240, 320);
       }
-      this.cameraLocked = false;
+      this.mapDirty = false;
     } else {
       // shift the buffered map by one tile and draw only the newly exposed column or row
-      int startX = -this.cameraX2 / this.tileSize;
-      int startY = -this.cameraY / this.tileSize;
+      int startX = -this.scrollX / this.tileSize;
+      int startY = -this.scrollY / this.tileSize;
       int colCount = this.visibleCols + 1;
       int rowCount = this.visibleRows + 1;
       int yEnd = startY + rowCount - 1;
@@ -1275,7 +1276,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int yDraw = (y - startY) * this.tileSize;
                 int sx = (xEnd - startX) * this.tileSize;
                 byte id = this.groundLayers[i][xEnd][y];
-                byte transform = this.upperLayers[i][xEnd][y];
+                byte transform = this.tileTransforms[i][xEnd][y];
                 if (id >= 0)
                 {
                   this.backGraphics.setClip(sx, yDraw, this.tileWidth, this.tileHeight);
@@ -1312,7 +1313,7 @@ public final class GameCanvas extends Canvas implements Runnable {
               {
                 int yDraw = (y - startY) * this.tileSize;
                 byte id = this.groundLayers[i][startX][y];
-                byte transform = this.upperLayers[i][startX][y];
+                byte transform = this.tileTransforms[i][startX][y];
                 if (id >= 0)
                 {
                   // Here the new column always sits at buffer x = 0, so the clip and draw
@@ -1353,7 +1354,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int yDraw = (yEnd - startY) * this.tileSize;
                 int sx = (x - startX) * this.tileSize;
                 byte id = this.groundLayers[i][x][yEnd];
-                byte transform = this.upperLayers[i][x][yEnd];
+                byte transform = this.tileTransforms[i][x][yEnd];
                 if (id >= 0)
                 {
                   this.backGraphics.setClip(sx, yDraw, this.tileWidth, this.tileHeight);
@@ -1391,7 +1392,7 @@ public final class GameCanvas extends Canvas implements Runnable {
               {
                 int sx = (x - startX) * this.tileSize;
                 byte id = this.groundLayers[i][x][startY];
-                byte transform = this.upperLayers[i][x][startY];
+                byte transform = this.tileTransforms[i][x][startY];
                 if (id >= 0)
                 {
                   this.backGraphics.setClip(sx, 0, this.tileWidth, this.tileHeight);
@@ -1417,9 +1418,9 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
     }
     // This is the sub-tile remainder of the camera offset, never positive, used to place the
-    // buffer. For example, cameraX2 = -37 and tileSize 16 give -37 + 32 = -5.
-    int cacheX = this.cameraX2 + -this.cameraX2 / this.tileSize * this.tileSize;
-    int cacheY = this.cameraY + -this.cameraY / this.tileSize * this.tileSize;
+    // buffer. For example, scrollX = -37 and tileSize 16 give -37 + 32 = -5.
+    int cacheX = this.scrollX + -this.scrollX / this.tileSize * this.tileSize;
+    int cacheY = this.scrollY + -this.scrollY / this.tileSize * this.tileSize;
     g.setClip(0, 0, 240, 320);
     g.drawImage(this.backBuffer, cacheX, cacheY, 0);
 
@@ -1430,9 +1431,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         Effect effect = this.objects[i];
         // Effects are culled by their centre plus half their size against the 240x320 view. On map
         // 50 every visible effect is drawn, whatever its position.
-        if (((effect.posX + effect.size / 2 > -this.cameraX2) && (effect.posY + effect.size / 2 > -this.cameraY) && (effect.posX - effect.size / 2 < -this.cameraX2 + 240) && (effect.posY - effect.size / 2 < -this.cameraY + 320) || (this.mapId == 50)) && effect.visible)
+        if (((effect.posX + effect.size / 2 > -this.scrollX) && (effect.posY + effect.size / 2 > -this.scrollY) && (effect.posX - effect.size / 2 < -this.scrollX + 240) && (effect.posY - effect.size / 2 < -this.scrollY + 320) || (this.mapId == 50)) && effect.visible)
         {
-          effect.animation.draw(g, effect.posX + this.cameraX2, effect.posY + this.cameraY);
+          effect.animation.draw(g, effect.posX + this.scrollX, effect.posY + this.scrollY);
         }
       }
     }
@@ -1467,24 +1468,24 @@ public final class GameCanvas extends Canvas implements Runnable {
     for (int i = 0; i < spritesCount; i++) {
       if ((this.sprites[spritesSortedIndex[i]] != null) && (this.sprites[spritesSortedIndex[i]].visible))
       {
-        // Sprite 0 is drawn here only while not finished. Other sprites are drawn if their index
+        // Sprite 0 is drawn here only while not flying. Other sprites are drawn if their index
         // lies outside teamMembers, or if their teamMembers entry is nonzero and the game is not
-        // finished.
-        if (spritesSortedIndex[i] == 0 ? !this.finished
-            : (spritesSortedIndex[i] == 0) || (spritesSortedIndex[i] > this.roleManager.teamMembers.length - 1) || ((this.roleManager.teamMembers[spritesSortedIndex[i]] != 0) && (!this.finished)))
+        // flying.
+        if (spritesSortedIndex[i] == 0 ? !this.flying
+            : (spritesSortedIndex[i] == 0) || (spritesSortedIndex[i] > this.roleManager.teamMembers.length - 1) || ((this.roleManager.teamMembers[spritesSortedIndex[i]] != 0) && (!this.flying)))
         {
-          this.sprites[spritesSortedIndex[i]].draw(g, this.cameraX2, this.cameraY);
+          this.sprites[spritesSortedIndex[i]].draw(g, this.scrollX, this.scrollY);
         }
         // Kind 65 shows its marker 10 pixels above its position, and every other kind except 1
         // shows it 35 pixels above.
         if ((this.sprites[spritesSortedIndex[i]].kind != 1) && (this.sprites[spritesSortedIndex[i]].hasAction))
           if (this.sprites[spritesSortedIndex[i]].kind == 65)
-            this.sprites[spritesSortedIndex[i]].drawMarker(g, this.sprites[spritesSortedIndex[i]].posX + this.cameraX2, this.sprites[spritesSortedIndex[i]].posY + this.cameraY - 10);
+            this.sprites[spritesSortedIndex[i]].drawMarker(g, this.sprites[spritesSortedIndex[i]].posX + this.scrollX, this.sprites[spritesSortedIndex[i]].posY + this.scrollY - 10);
           else {
-            this.sprites[spritesSortedIndex[i]].drawMarker(g, this.sprites[spritesSortedIndex[i]].posX + this.cameraX2, this.sprites[spritesSortedIndex[i]].posY + this.cameraY - 35);
+            this.sprites[spritesSortedIndex[i]].drawMarker(g, this.sprites[spritesSortedIndex[i]].posX + this.scrollX, this.sprites[spritesSortedIndex[i]].posY + this.scrollY - 35);
           }
-        if ((this.attackPending) && (this.attackSourceId == this.sprites[spritesSortedIndex[i]].kind))
-          this.sprites[spritesSortedIndex[i]].drawMarker(g, this.sprites[spritesSortedIndex[i]].posX + this.cameraX2, this.sprites[spritesSortedIndex[i]].posY + this.cameraY - 35);
+        if ((this.actionPending) && (this.actionKind == this.sprites[spritesSortedIndex[i]].kind))
+          this.sprites[spritesSortedIndex[i]].drawMarker(g, this.sprites[spritesSortedIndex[i]].posX + this.scrollX, this.sprites[spritesSortedIndex[i]].posY + this.scrollY - 35);
       }
     }
     // For each marked sprite of a kind other than 1 or 65, a title panel is drawn at the top of
@@ -1532,16 +1533,16 @@ public final class GameCanvas extends Canvas implements Runnable {
           ResourceLoader.drawOutlinedString(g, "存档点", 118, 9, 0, 16777215, 17);
         }
       }
-    // When finished, sprite 0 is drawn last so it appears above everything else in the scene.
-    if (this.finished) {
-      this.sprites[0].draw(g, this.cameraX2, this.cameraY);
+    // When flying, sprite 0 is drawn last so it appears above everything else in the scene.
+    if (this.flying) {
+      this.sprites[0].draw(g, this.scrollX, this.scrollY);
     }
   }
 
 
     /**
      * Main loop of the canvas thread. It runs forever, yields on every pass, and keeps two timers:
-     * a 100 ms tick that drives shakeTimer and a 50 ms frame tick that runs game logic and
+     * a 100 ms tick that drives tickCount and a 50 ms frame tick that runs game logic and
      * repaints. Any exception from a frame is caught inside the loop, so that frame is dropped and
      * the thread keeps running.
      */
@@ -1554,12 +1555,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // 100 ms tick counter
                 if (System.currentTimeMillis() - lastTickTime >= (1000 / 10)) {
                     lastTickTime = System.currentTimeMillis();
-                    // shakeTimer counts 100 ms ticks and wraps from 1000 back to 0, so it spans
-                    // about 100 seconds. finishMove compares it with fadeTimer, so a fadeTimer
+                    // tickCount counts 100 ms ticks and wraps from 1000 back to 0, so it spans
+                    // about 100 seconds. finishMove compares it with waitTicks, so a waitTicks
                     // above 999 is never reached.
-                    shakeTimer++;
-                    if (shakeTimer > 999) {
-                        shakeTimer = 0;
+                    tickCount++;
+                    if (tickCount > 999) {
+                        tickCount = 0;
                     }
                 }
 
@@ -1569,36 +1570,36 @@ public final class GameCanvas extends Canvas implements Runnable {
                     lastFrameTime = System.currentTimeMillis();
 
                     // soft-key images for the current screen
-                    switch (cachedX) {
-                        // Each cachedY value from 0 to 4 is tested on its own. Any other cachedY
-                        // on screen 3 leaves the soft-key images as they were on the previous
-                        // frame.
+                    switch (currentScreen) {
+                        // Each currentState value from 0 to 4 is tested on its own. Any other
+                        // currentState on screen 3 leaves the soft-key images as they were on the
+                        // previous frame.
                         case 3:
-                            if (cachedY == 4) {
+                            if (currentState == 4) {
                                 leftSoftKey = null;
                                 rightSoftKey = null;
                             }
-                            if (cachedY == 0) {
+                            if (currentState == 0) {
                                 leftSoftKey = null;
                                 rightSoftKey = null;
                             }
-                            if (cachedY == 1) {
+                            if (currentState == 1) {
                                 leftSoftKey = null;
-                                rightSoftKey = teamBackgroundImage;
+                                rightSoftKey = rightKeyLabel;
                             }
-                            if (cachedY == 2) {
+                            if (currentState == 2) {
                                 leftSoftKey = null;
-                                rightSoftKey = teamBackgroundImage;
+                                rightSoftKey = rightKeyLabel;
                             }
-                            if (cachedY == 3) {
-                                leftSoftKey = teamBorderImage;
-                                rightSoftKey = teamBackgroundImage;
+                            if (currentState == 3) {
+                                leftSoftKey = leftKeyLabel;
+                                rightSoftKey = rightKeyLabel;
                             }
                             break;
                         case 8:
                             // A sub-state not listed here, such as 10, keeps whatever soft-key
                             // images were set before rather than clearing them.
-                            switch (cachedY) {
+                            switch (currentState) {
                                 case 11:
                                     leftSoftKey = null;
                                     rightSoftKey = null;
@@ -1609,7 +1610,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     break;
                                 case 13:
                                     leftSoftKey = null;
-                                    rightSoftKey = teamBackgroundImage;
+                                    rightSoftKey = rightKeyLabel;
                                     break;
                                 case 14:
                                     leftSoftKey = null;
@@ -1650,7 +1651,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
                     }
 
-                    switch (cachedX) {
+                    switch (currentScreen) {
                         case 0:
                             // At 20 frames per second, frameCounter 20 is about 1 second into the
                             // run and anything above 40 is about 2 seconds. The background image
@@ -1665,16 +1666,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
                         case 1:
                              {
-                                // The action key starts with loading set to true and the alternate
-                                // key with loading set to false. Both paths go to screen 2.
+                                // The action key starts with musicOn set to true and the alternate
+                                // key with musicOn set to false. Both paths go to screen 2.
                                 if (actionKey) {
                                     clearKeys();
-                                    loading = true;
+                                    musicOn = true;
                                     changeScreen(2);
                                 }
                                 if (altHeld) {
                                     clearKeys();
-                                    loading = false;
+                                    musicOn = false;
                                     changeScreen(2);
                                 }
                             }
@@ -1684,7 +1685,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // Screen 2 empties the object and sprite slots and reloads the
                                 // menu assets in one frame, then moves to screen 3. Option 6 of
                                 // the system menu returns here to rebuild the same state.
-                                dirty = false;
+                                menuOpened = false;
 
                                 refresh();
                                 for (int i = 0; i < objects.length; i++) {
@@ -1700,11 +1701,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 refresh();
                                 // The array is created new just above, so every slot is null and
                                 // all 21 frames m0 to m20 are loaded on each visit.
-                                backgroundFrames = new Image[21];
+                                titleImages = new Image[21];
                                 refresh();
-                                for (int i = 0; i < backgroundFrames.length; i++) {
-                                    if (backgroundFrames[i] == null) {
-                                        backgroundFrames[i] = ResourceLoader.loadImage("/menu/m" + i + ".png");
+                                for (int i = 0; i < titleImages.length; i++) {
+                                    if (titleImages[i] == null) {
+                                        titleImages[i] = ResourceLoader.loadImage("/menu/m" + i + ".png");
                                     }
                                 }
 
@@ -1713,7 +1714,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                                 refresh();
                                 refresh();
-                                menuItems = ResourceLoader.wrapText("5键对话，左软件系统菜单。数字键2、8、4、6或上下左右导航键分别为向上、下、左、右移动。", 220);
+                                helpLines = ResourceLoader.wrapText("5键对话，左软件系统菜单。数字键2、8、4、6或上下左右导航键分别为向上、下、左、右移动。", 220);
 
                                 refresh();
                                 aboutLines = ResourceLoader.wrapText("发行：示例发行商", 220);
@@ -1739,10 +1740,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     break;
                                 }
 
-                                switch (cachedY) {
+                                switch (currentState) {
                                     case 10:
                                          {
-                                            if (cgSkipped == true) {
+                                            if (inputBlocked == true) {
                                             } else {
                                                 advanceDialog();
                                             }
@@ -1760,7 +1761,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         break;
                                     case 13:
                                          {
-                                            if ((labels.length - 1) * 22 > viewHeight - 20) {
+                                            if ((labels.length - 1) * 22 > panelHeight - 20) {
                                                 scrollOffset -= 3;
                                                 if (scrollOffset < -((labels.length - 2) * 22)) {
                                                     scrollOffset = -((labels.length - 2) * 22);
@@ -1771,26 +1772,26 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     case 14:
                                          {
 
-                                            // frameCount selects the page of the system menu. 0 is
+                                            // menuPage selects the page of the system menu. 0 is
                                             // the option list, 1 follows a toggle, 2 is the save
                                             // prompt and 3 is the load prompt.
-                                            if (frameCount == 0) {
-                                                if (dirDown == true) {
+                                            if (menuPage == 0) {
+                                                if (upKey == true) {
                                                     clearKeys();
-                                                    // animFrame wraps within 0 to menuOptions.length -
-                                                    // 1. With 7 options, stepping back from 0 gives 6,
+                                                    // optionIndex wraps within 0 to
+                                                    // MenuText.options.length - 1. With 7 options, stepping back from 0 gives 6,
                                                     // and stepping forward from 6 gives 0.
-                                                    animFrame -= 1;
-                                                    if (animFrame < 0) {
-                                                        animFrame = MenuText.options.length - 1;
+                                                    optionIndex -= 1;
+                                                    if (optionIndex < 0) {
+                                                        optionIndex = MenuText.options.length - 1;
                                                     }
                                                 }
 
-                                                if (dirLeft == true) {
+                                                if (downKey == true) {
                                                     clearKeys();
-                                                    animFrame += 1;
-                                                    if (animFrame > MenuText.options.length - 1) {
-                                                        animFrame = 0;
+                                                    optionIndex += 1;
+                                                    if (optionIndex > MenuText.options.length - 1) {
+                                                        optionIndex = 0;
                                                     }
                                                 }
 
@@ -1803,23 +1804,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                     setState(11);
                                                 }
 
-                                                if (archiveCancelled == true) {
+                                                if (fireKey == true) {
                                                     clearKeys();
-                                                    // Confirming an option dispatches on animFrame.
+                                                    // Confirming an option dispatches on optionIndex.
                                                     // Options 0, 2, 3 and 4 open state 31 with a
                                                     // boxState chosen here, and option 0 falls back to
                                                     // the save page when prices[6] is not below
                                                     // heroLevels[6].
-                                                    if (animFrame == 0) {
+                                                    if (optionIndex == 0) {
                                                         if (prices[6] < heroLevels[6]) {
                                                             boxState = 6;
                                                             setState(31);
                                                         } else {
-                                                            frameCount = 2;
+                                                            menuPage = 2;
                                                         }
-                                                    } else if (animFrame == 1) {
-                                                        frameCount = 3;
-                                                    } else if (animFrame == 2) {
+                                                    } else if (optionIndex == 1) {
+                                                        menuPage = 3;
+                                                    } else if (optionIndex == 2) {
                                                         if (prices[2] >= heroLevels[2]) {
                                                             boxState = 4;
                                                             setState(31);
@@ -1827,27 +1828,27 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                             boxState = 2;
                                                             setState(31);
                                                         }
-                                                    } else if (animFrame == 3) {
+                                                    } else if (optionIndex == 3) {
                                                         boxState = 3;
                                                         setState(31);
-                                                    } else if (animFrame == 4) {
+                                                    } else if (optionIndex == 4) {
                                                         count = 14;
                                                         boxState = 5;
                                                         setState(31);
-                                                    } else if (animFrame == 5) {
-                                                        // Option 5 flips the loading flag and shows page 1
+                                                    } else if (optionIndex == 5) {
+                                                        // Option 5 flips the musicOn flag and shows page 1
                                                         // until a key is pressed.
-                                                        if (loading) {
-                                                            loading = false;
+                                                        if (musicOn) {
+                                                            musicOn = false;
                                                         } else {
-                                                            loading = true;
+                                                            musicOn = true;
                                                         }
-                                                        frameCount = 1;
-                                                    } else if (animFrame == 6) {
+                                                        menuPage = 1;
+                                                    } else if (optionIndex == 6) {
                                                         // Option 6 drops text, the player, and the sprite
                                                         // and object counts, then releases the images before
                                                         // screen 2 reloads everything.
-                                                        menuItems = null;
+                                                        helpLines = null;
                                                         aboutLines = null;
                                                         creditLines = null;
                                                         player = null;
@@ -1859,40 +1860,40 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                         changeScreen(2);
                                                     }
                                                 }
-                                            } else if (frameCount == 1) {
-                                                if ((archiveCancelled == true) | (actionKey == true)) {
+                                            } else if (menuPage == 1) {
+                                                if ((fireKey == true) | (actionKey == true)) {
                                                     clearKeys();
-                                                    frameCount = 0;
+                                                    menuPage = 0;
                                                 }
-                                            } else if (frameCount == 2) {
-                                                // animTimer tracks the save page. 0 waits for a
+                                            } else if (menuPage == 2) {
+                                                // savePage tracks the save page. 0 waits for a
                                                 // choice, 1 follows a save and 2 follows a cancel
                                                 // or a failed save.
-                                                // From 1 or 2, the action key or archiveCancelled
+                                                // From 1 or 2, the action key or fireKey
                                                 // returns to the option list.
-                                                if (animTimer == 0) {
+                                                if (savePage == 0) {
                                                     if (actionKey == true) {
                                                         clearKeys();
-                                                        animTimer = saveProgress() ? 1 : 2;
+                                                        savePage = saveProgress() ? 1 : 2;
                                                     } else if (altHeld == true) {
                                                         clearKeys();
 
-                                                        animTimer = 2;
+                                                        savePage = 2;
                                                     }
-                                                } else if (animTimer == 1) {
-                                                    if ((actionKey == true) || (archiveCancelled == true)) {
+                                                } else if (savePage == 1) {
+                                                    if ((actionKey == true) || (fireKey == true)) {
                                                         clearKeys();
-                                                        animTimer = 0;
-                                                        frameCount = 0;
+                                                        savePage = 0;
+                                                        menuPage = 0;
                                                     }
-                                                } else if (animTimer == 2) {
-                                                    if ((actionKey == true) || (archiveCancelled == true)) {
+                                                } else if (savePage == 2) {
+                                                    if ((actionKey == true) || (fireKey == true)) {
                                                         clearKeys();
-                                                        animTimer = 0;
-                                                        frameCount = 0;
+                                                        savePage = 0;
+                                                        menuPage = 0;
                                                     }
                                                 }
-                                            } else if (frameCount == 3) {
+                                            } else if (menuPage == 3) {
                                                 if (actionKey == true) {
                                                     clearKeys();
                                                     // The game is initialised first, then saved progress
@@ -1903,7 +1904,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                     loadProgress();
                                                     loadTables();
 
-                                                    menuItems = null;
+                                                    helpLines = null;
                                                     aboutLines = null;
                                                     creditLines = null;
                                                     player = null;
@@ -1912,11 +1913,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                                                     releaseImages();
                                                     clearImageCache();
-                                                    frameCount = 0;
+                                                    menuPage = 0;
                                                     changeScreen(7);
                                                 } else if (altHeld == true) {
                                                     clearKeys();
-                                                    frameCount = 0;
+                                                    menuPage = 0;
                                                 }
                                             }
 
@@ -1925,7 +1926,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                                     case 15:
                                          {
-                                            if ((labels.length - 1) * 22 > viewHeight - 20) {
+                                            if ((labels.length - 1) * 22 > panelHeight - 20) {
                                                 scrollOffset -= 10;
                                                 if (scrollOffset < -((labels.length - 2) * 22)) {
                                                     scrollOffset = -((labels.length - 2) * 22);
@@ -1952,7 +1953,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                                     case 28:
                                          {
-                                            if (archiveCancelled == true) {
+                                            if (fireKey == true) {
                                                 clearKeys();
                                                 // The first column of rewardCodes for the reward id
                                                 // selects the effect: 0 adds to gold, 1 adds that
@@ -2048,15 +2049,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         break;
                         case 42: {
-                            if (dirDown == true) {
+                            if (upKey == true) {
                                 clearKeys();
                             }
 
-                            if (dirLeft == true) {
+                            if (downKey == true) {
                                 clearKeys();
                             }
 
-                            if ((actionKey == true) || (archiveCancelled == true)) {
+                            if ((actionKey == true) || (fireKey == true)) {
                                 clearKeys();
                             }
                         }
@@ -2094,17 +2095,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                         case 44: {
                             updateMusic(1);
 
-                            // Credits scroll 1 pixel per frame, or 3 while dirLeft is held. With
+                            // Credits scroll 1 pixel per frame, or 3 while downKey is held. With
                             // 10 lines the limit is 10 * 22 + 50 = 270, which is about 13.5
                             // seconds at normal speed, after which the game resets.
-                            scrollOffset2++;
-                            if (scrollOffset2 > (creditLines.length * 22) + 50) {
-                                scrollOffset2 = 0;
+                            creditsScroll++;
+                            if (creditsScroll > (creditLines.length * 22) + 50) {
+                                creditsScroll = 0;
                                 resetGame();
                             }
 
-                            if (dirLeft == true) {
-                                scrollOffset2 += 2;
+                            if (downKey == true) {
+                                creditsScroll += 2;
                             }
 
                         }
@@ -2117,9 +2118,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                              {
                                 updateMusic(2);
                                 // On screen 46, only sub-states 11 and 31 have per-frame logic.
-                                if (cachedY == 11) {
+                                if (currentState == 11) {
                                     battle.update();
-                                } else if (cachedY == 31) {
+                                } else if (currentState == 31) {
                                     updateStage();
                                 }
 
@@ -2162,24 +2163,24 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Ends a locked move only once more 100 ms ticks have passed than fadeTimer holds. It counts
-     * one step when advancing, and it resets shakeTimer, which also restarts the 100 ms tick count
-     * in run.
+     * Ends a locked move only once more 100 ms ticks have passed than waitTicks holds. It counts
+     * one step when scriptRunning, and it resets tickCount, which also restarts the 100 ms tick
+     * count in run.
      */
     private void finishMove() {
-        if (moveLocked && shakeTimer > fadeTimer) {
-            if (advancing) {
-                counterValue++;
+        if (waiting && tickCount > waitTicks) {
+            if (scriptRunning) {
+                scriptStep++;
             }
-            shakeTimer = 0;
-            moveLocked = false;
-            fadeTimer = 0;
+            tickCount = 0;
+            waiting = false;
+            waitTicks = 0;
         }
     }
 
     private void resetAdvance() {
-        advancing = false;
-        counterValue = 0;
+        scriptRunning = false;
+        scriptStep = 0;
     }
 
     /**
@@ -2187,32 +2188,32 @@ public final class GameCanvas extends Canvas implements Runnable {
      * by focusSprite. player must be non-null here.
      */
     private void resetConfirm() {
-        confirmPending = false;
-        confirmIndex = 0;
-        cameraX = 0;
+        targetPending = false;
+        targetTileX = 0;
+        targetTileY = 0;
         player.speedX = 4;
         player.speedY = 4;
     }
 
     /**
      * Targets the tile of the first sprite whose kind matches. If none matches, the previous
-     * confirmIndex and cameraX are reused. Tile coordinates are pixel positions divided by
+     * targetTileX and targetTileY are reused. Tile coordinates are pixel positions divided by
      * tileSize, so a tileSize of 0 throws.
      */
     private void focusSprite(int kind) {
         for (int idx = 0; idx < spriteCount; idx++) {
             if (sprites[idx].kind == kind) {
-                confirmIndex = sprites[idx].posX / tileSize;
-                cameraX = sprites[idx].posY / tileSize;
+                targetTileX = sprites[idx].posX / tileSize;
+                targetTileY = sprites[idx].posY / tileSize;
                 break;
             }
         }
         player.speedX = 16;
         player.speedY = 16;
         // focusWalk marks that this walk came from focusSprite. walkToward consumes it on arrival.
-        cgSkipped = true;
+        inputBlocked = true;
         focusWalk = true;
-        walkToward(confirmIndex, cameraX);
+        walkToward(targetTileX, targetTileY);
     }
 
     /**
@@ -2220,8 +2221,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      * pending.
      */
     private void refreshConfirm() {
-        if (confirmPending) {
-            walkToward(confirmIndex, cameraX);
+        if (targetPending) {
+            walkToward(targetTileX, targetTileY);
         }
     }
 
@@ -2230,25 +2231,25 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (player == null) return;
 
         // The column is resolved before the row, and only one direction flag is raised per call. A
-        // larger target x sets exitRequested and a smaller one sets battleActive.
+        // larger target x sets rightKey and a smaller one sets leftKey.
         if (tileX > player.posX / tileWidth) {
-            exitRequested = true;
+            rightKey = true;
             return;
         } else if (tileX < player.posX / tileWidth) {
-            battleActive = true;
+            leftKey = true;
             return;
         } else {
-            exitRequested = false;
-            battleActive = false;
+            rightKey = false;
+            leftKey = false;
         }
 
-        // The row is checked only once the column matches. A larger target y sets dirLeft and a
-        // smaller one sets dirDown.
+        // The row is checked only once the column matches. A larger target y sets downKey and a
+        // smaller one sets upKey.
         if (tileY > player.posY / tileWidth) {
-            dirLeft = true;
+            downKey = true;
             return;
         } else if (tileY < player.posY / tileWidth) {
-            dirDown = true;
+            upKey = true;
             return;
         }
 
@@ -2260,10 +2261,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
         // An arrival that came from focusSprite only clears focusWalk. Any other arrival adds one
-        // to counterValue when advancing is set.
+        // to scriptStep when scriptRunning is set.
         if (!focusWalk) {
-            if (advancing) {
-                counterValue++;
+            if (scriptRunning) {
+                scriptStep++;
                 return;
             }
         } else {
@@ -2273,8 +2274,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void releaseDialogImages() {
-        effectImages = null;
-        mapLayer = null;
+        dialogBoxImages = null;
+        portrait = null;
     }
 
 
@@ -2284,138 +2285,138 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * never restarted or overwritten.
 	 */
 	private void startDialog(int speaker, int paragraph, int portraitAction) {// 说话人编号，对话段落，立绘动作
-		if (cachedY != 10) {
+		if (currentState != 10) {
 			// Two counters, one per visible line, hold how many characters of each are shown so
 			// far.
-			cameraOffsets = new int[2];
-			cameraOffsets[0] = 0;
-			cameraOffsets[1] = 0;
+			typedChars = new int[2];
+			typedChars[0] = 0;
+			typedChars[1] = 0;
 
-			effectImages = new Image[5];
+			dialogBoxImages = new Image[5];
 			// Only slots 0..2 take the talk images in this loop; slots 3 and 4 are filled with the
 			// k images right after. The array is new, so the null check is always true here.
-			for (int i = 0; i < effectImages.length - 2; i++) {
-				if (effectImages[i] == null) {
-					effectImages[i] = ResourceLoader.loadImage("/ui/team2/talk" + i + ".png");
+			for (int i = 0; i < dialogBoxImages.length - 2; i++) {
+				if (dialogBoxImages[i] == null) {
+					dialogBoxImages[i] = ResourceLoader.loadImage("/ui/team2/talk" + i + ".png");
 				}
 			}
-			effectImages[3] = ResourceLoader.loadImage("/ui/team2/k3.png");
-			effectImages[4] = ResourceLoader.loadImage("/ui/team2/k4.png");
+			dialogBoxImages[3] = ResourceLoader.loadImage("/ui/team2/k3.png");
+			dialogBoxImages[4] = ResourceLoader.loadImage("/ui/team2/k4.png");
 			lineIndex = 0;
-			choiceLabels = null;
-			mapLayer = null;
+			dialogLines = null;
+			portrait = null;
 
-			menuSelection = speaker;
+			speakerId = speaker;
 
 			// 只有这几位说话人有立绘
-			if (menuSelection == 1)
-				mapLayer = new Layer("/spx/feng.sprite", "/spx/feng.png");
-			else if (menuSelection == 2)
-				mapLayer = new Layer("/spx/liu.sprite", "/spx/liu.png");
-			else if (menuSelection == 3)
-				mapLayer = new Layer("/spx/chen.sprite", "/spx/chen.png");
-			else if (menuSelection == 4)
-				mapLayer = new Layer("/spx/han.sprite", "/spx/han.png");
-			else if (menuSelection == 5)
-				mapLayer = new Layer("/spx/yue.sprite", "/spx/yue.png");
+			if (speakerId == 1)
+				portrait = new Layer("/spx/feng.sprite", "/spx/feng.png");
+			else if (speakerId == 2)
+				portrait = new Layer("/spx/liu.sprite", "/spx/liu.png");
+			else if (speakerId == 3)
+				portrait = new Layer("/spx/chen.sprite", "/spx/chen.png");
+			else if (speakerId == 4)
+				portrait = new Layer("/spx/han.sprite", "/spx/han.png");
+			else if (speakerId == 5)
+				portrait = new Layer("/spx/yue.sprite", "/spx/yue.png");
 
 			// 商人和任务不显示立绘
-			if (menuSelection == 32 || menuSelection == 33 || menuSelection == 34 || menuSelection == 127) {
+			if (speakerId == 32 || speakerId == 33 || speakerId == 34 || speakerId == 127) {
 				// Shop, enhance, stranger and task speakers never show a portrait, even if an
 				// earlier branch set one.
-				mapLayer = null;
+				portrait = null;
 			}
 
-			if (mapLayer != null) {
-				mapLayer.setAction(portraitAction);
+			if (portrait != null) {
+				portrait.setAction(portraitAction);
 			}
 
-			if (menuSelection == 1)
-				choiceLabels = ResourceLoader.wrapText(ResourceLoader.loadText("/say/fengqingyang.say", paragraph), 192);
-			else if (menuSelection == 2)
-				choiceLabels = ResourceLoader.wrapText(ResourceLoader.loadText("/say/liuwenhuan.say", paragraph), 192);
-			else if (menuSelection == 3)
-				choiceLabels = ResourceLoader.wrapText(ResourceLoader.loadText("/say/chenruoyu.say", paragraph), 192);
-			else if (menuSelection == 4)
-				choiceLabels = ResourceLoader.wrapText(ResourceLoader.loadText("/say/hanxueyi.say", paragraph), 192);
-			else if (menuSelection == 5)
-				choiceLabels = ResourceLoader.wrapText(ResourceLoader.loadText("/say/yueting.say", paragraph), 192);
-			else if (menuSelection == 6)
-				choiceLabels = ResourceLoader.wrapText(ResourceLoader.loadText("/say/chensinan.say", paragraph), 192);
-			else if (menuSelection == 7)
-				choiceLabels = ResourceLoader.wrapText(ResourceLoader.loadText("/say/canjian.say", paragraph), 192);
-			else if (menuSelection == 8)
-				choiceLabels = ResourceLoader.wrapText(ResourceLoader.loadText("/say/daoshou.say", paragraph), 192);
-			else if (menuSelection == 9)
-				choiceLabels = ResourceLoader.wrapText(ResourceLoader.loadText("/say/dongfangfuren.say", paragraph), 192);
-			else if (menuSelection == 10)
-				choiceLabels = ResourceLoader.wrapText(ResourceLoader.loadText("/say/dongfangjue.say", paragraph), 192);
-			else if (menuSelection == 11) {
+			if (speakerId == 1)
+				dialogLines = ResourceLoader.wrapText(ResourceLoader.loadText("/say/fengqingyang.say", paragraph), 192);
+			else if (speakerId == 2)
+				dialogLines = ResourceLoader.wrapText(ResourceLoader.loadText("/say/liuwenhuan.say", paragraph), 192);
+			else if (speakerId == 3)
+				dialogLines = ResourceLoader.wrapText(ResourceLoader.loadText("/say/chenruoyu.say", paragraph), 192);
+			else if (speakerId == 4)
+				dialogLines = ResourceLoader.wrapText(ResourceLoader.loadText("/say/hanxueyi.say", paragraph), 192);
+			else if (speakerId == 5)
+				dialogLines = ResourceLoader.wrapText(ResourceLoader.loadText("/say/yueting.say", paragraph), 192);
+			else if (speakerId == 6)
+				dialogLines = ResourceLoader.wrapText(ResourceLoader.loadText("/say/chensinan.say", paragraph), 192);
+			else if (speakerId == 7)
+				dialogLines = ResourceLoader.wrapText(ResourceLoader.loadText("/say/canjian.say", paragraph), 192);
+			else if (speakerId == 8)
+				dialogLines = ResourceLoader.wrapText(ResourceLoader.loadText("/say/daoshou.say", paragraph), 192);
+			else if (speakerId == 9)
+				dialogLines = ResourceLoader.wrapText(ResourceLoader.loadText("/say/dongfangfuren.say", paragraph), 192);
+			else if (speakerId == 10)
+				dialogLines = ResourceLoader.wrapText(ResourceLoader.loadText("/say/dongfangjue.say", paragraph), 192);
+			else if (speakerId == 11) {
 				// Speaker 11 paragraphs 1 to 3 are built-in question texts; every other paragraph
 				// comes from that speaker's say file.
 				if (paragraph == 1)
-					choiceLabels = ResourceLoader.wrapText("\u5E08\u7236\u8981\u95EE\u4F60\u4E00\u4E9B\u95EE\u9898\uFF1A\u5728\u4F60\u770B\u6765\u4E60\u6B66\u4E4B\u4EBA\u5C06\u6765\u4EE5\u4F55\u4E3A\u91CD\uFF1F", 192);
+					dialogLines = ResourceLoader.wrapText("\u5E08\u7236\u8981\u95EE\u4F60\u4E00\u4E9B\u95EE\u9898\uFF1A\u5728\u4F60\u770B\u6765\u4E60\u6B66\u4E4B\u4EBA\u5C06\u6765\u4EE5\u4F55\u4E3A\u91CD\uFF1F", 192);
 				else if (paragraph == 2)
-					choiceLabels = ResourceLoader.wrapText("\u4F60\u8BA4\u4E3A\u4E60\u6B66\u5E94\u6CE8\u91CD\u5185\u5728\u4FEE\u4E3A\u8FD8\u662F\u5916\u5728\u6C14\u529B?", 192);
+					dialogLines = ResourceLoader.wrapText("\u4F60\u8BA4\u4E3A\u4E60\u6B66\u5E94\u6CE8\u91CD\u5185\u5728\u4FEE\u4E3A\u8FD8\u662F\u5916\u5728\u6C14\u529B?", 192);
 				else if (paragraph == 3)
-					choiceLabels = ResourceLoader.wrapText("\u5728\u4F60\u770B\u6765\u9632\u5B88\u6700\u597D\u662F\u4EE5\u653B\u4EE3\u5B88\u8FD8\u662F\u907F\u91CD\u5C31\u8F7B\uFF1F", 192);
+					dialogLines = ResourceLoader.wrapText("\u5728\u4F60\u770B\u6765\u9632\u5B88\u6700\u597D\u662F\u4EE5\u653B\u4EE3\u5B88\u8FD8\u662F\u907F\u91CD\u5C31\u8F7B\uFF1F", 192);
 				else
-					choiceLabels = ResourceLoader.wrapText(ResourceLoader.loadText("/say/duanziyu.say", paragraph), 192);
-			} else if (menuSelection == 12)
-				choiceLabels = ResourceLoader.wrapText(ResourceLoader.loadText("/say/kanmenseng.say", paragraph), 192);
-			else if (menuSelection == 13)
-				choiceLabels = ResourceLoader.wrapText(ResourceLoader.loadText("/say/laozhe.say", paragraph), 192);
-			else if (menuSelection == 14)
-				choiceLabels = ResourceLoader.wrapText(ResourceLoader.loadText("/say/mojiaodizi.say", paragraph), 192);
-			else if (menuSelection == 15)
-				choiceLabels = ResourceLoader.wrapText(ResourceLoader.loadText("/say/qizhongdizi.say", paragraph), 192);
-			else if (menuSelection == 16)
-				choiceLabels = ResourceLoader.wrapText(ResourceLoader.loadText("/say/qintian.say", paragraph), 192);
-			else if (menuSelection == 17)
-				choiceLabels = ResourceLoader.wrapText(ResourceLoader.loadText("/say/renwoxing.say", paragraph), 192);
-			else if (menuSelection == 18)
-				choiceLabels = ResourceLoader.wrapText(ResourceLoader.loadText("/say/sitian.say", paragraph), 192);
-			else if (menuSelection == 19)
-				choiceLabels = ResourceLoader.wrapText(ResourceLoader.loadText("/say/wentian.say", paragraph), 192);
-			else if (menuSelection == 20)
-				choiceLabels = ResourceLoader.wrapText(ResourceLoader.loadText("/say/wuming.say", paragraph), 192);
-			else if (menuSelection == 21)
-				choiceLabels = ResourceLoader.wrapText(ResourceLoader.loadText("/say/xiangtian.say", paragraph), 192);
-			else if (menuSelection == 22)
-				choiceLabels = ResourceLoader.wrapText(ResourceLoader.loadText("/say/youhufa.say", paragraph), 192);
-			else if (menuSelection == 23)
-				choiceLabels = ResourceLoader.wrapText(ResourceLoader.loadText("/say/yuebuqun.say", paragraph), 192);
-			else if (menuSelection == 24)
-				choiceLabels = ResourceLoader.wrapText(ResourceLoader.loadText("/say/yuefan.say", paragraph), 192);
-			else if (menuSelection == 25)
-				choiceLabels = ResourceLoader.wrapText(ResourceLoader.loadText("/say/zhanggui.say", paragraph), 192);
-			else if (menuSelection == 26)
-				choiceLabels = ResourceLoader.wrapText(ResourceLoader.loadText("/say/zouhufa.say", paragraph), 192);
-			else if (menuSelection == 27)
-				choiceLabels = ResourceLoader.wrapText(ResourceLoader.loadText("/say/smr.say", paragraph), 192);
-			else if (menuSelection == 29)
-				choiceLabels = ResourceLoader.wrapText(ResourceLoader.loadText("/say/hanyuefeng.say", paragraph), 192);
-			else if (menuSelection == 35)
-				choiceLabels = ResourceLoader.wrapText(ResourceLoader.loadText("/say/chensinansm.say", paragraph), 192);
-			else if (menuSelection == 37)
-				choiceLabels = ResourceLoader.wrapText(ResourceLoader.loadText("/say/dugu.say", paragraph), 192);
-			else if (menuSelection == 32 || menuSelection == 33 || menuSelection == 34) {
-				choiceLabels = ResourceLoader.wrapText(ResourceLoader.loadText("/say/business.say", paragraph), 192);
-			} else if (menuSelection == 127) {
+					dialogLines = ResourceLoader.wrapText(ResourceLoader.loadText("/say/duanziyu.say", paragraph), 192);
+			} else if (speakerId == 12)
+				dialogLines = ResourceLoader.wrapText(ResourceLoader.loadText("/say/kanmenseng.say", paragraph), 192);
+			else if (speakerId == 13)
+				dialogLines = ResourceLoader.wrapText(ResourceLoader.loadText("/say/laozhe.say", paragraph), 192);
+			else if (speakerId == 14)
+				dialogLines = ResourceLoader.wrapText(ResourceLoader.loadText("/say/mojiaodizi.say", paragraph), 192);
+			else if (speakerId == 15)
+				dialogLines = ResourceLoader.wrapText(ResourceLoader.loadText("/say/qizhongdizi.say", paragraph), 192);
+			else if (speakerId == 16)
+				dialogLines = ResourceLoader.wrapText(ResourceLoader.loadText("/say/qintian.say", paragraph), 192);
+			else if (speakerId == 17)
+				dialogLines = ResourceLoader.wrapText(ResourceLoader.loadText("/say/renwoxing.say", paragraph), 192);
+			else if (speakerId == 18)
+				dialogLines = ResourceLoader.wrapText(ResourceLoader.loadText("/say/sitian.say", paragraph), 192);
+			else if (speakerId == 19)
+				dialogLines = ResourceLoader.wrapText(ResourceLoader.loadText("/say/wentian.say", paragraph), 192);
+			else if (speakerId == 20)
+				dialogLines = ResourceLoader.wrapText(ResourceLoader.loadText("/say/wuming.say", paragraph), 192);
+			else if (speakerId == 21)
+				dialogLines = ResourceLoader.wrapText(ResourceLoader.loadText("/say/xiangtian.say", paragraph), 192);
+			else if (speakerId == 22)
+				dialogLines = ResourceLoader.wrapText(ResourceLoader.loadText("/say/youhufa.say", paragraph), 192);
+			else if (speakerId == 23)
+				dialogLines = ResourceLoader.wrapText(ResourceLoader.loadText("/say/yuebuqun.say", paragraph), 192);
+			else if (speakerId == 24)
+				dialogLines = ResourceLoader.wrapText(ResourceLoader.loadText("/say/yuefan.say", paragraph), 192);
+			else if (speakerId == 25)
+				dialogLines = ResourceLoader.wrapText(ResourceLoader.loadText("/say/zhanggui.say", paragraph), 192);
+			else if (speakerId == 26)
+				dialogLines = ResourceLoader.wrapText(ResourceLoader.loadText("/say/zouhufa.say", paragraph), 192);
+			else if (speakerId == 27)
+				dialogLines = ResourceLoader.wrapText(ResourceLoader.loadText("/say/smr.say", paragraph), 192);
+			else if (speakerId == 29)
+				dialogLines = ResourceLoader.wrapText(ResourceLoader.loadText("/say/hanyuefeng.say", paragraph), 192);
+			else if (speakerId == 35)
+				dialogLines = ResourceLoader.wrapText(ResourceLoader.loadText("/say/chensinansm.say", paragraph), 192);
+			else if (speakerId == 37)
+				dialogLines = ResourceLoader.wrapText(ResourceLoader.loadText("/say/dugu.say", paragraph), 192);
+			else if (speakerId == 32 || speakerId == 33 || speakerId == 34) {
+				dialogLines = ResourceLoader.wrapText(ResourceLoader.loadText("/say/business.say", paragraph), 192);
+			} else if (speakerId == 127) {
 				// Only the task file load is guarded; on failure the dialog shows a single empty
 				// line so the drawing and advance code still has one entry to index.
 				try {
-					choiceLabels = ResourceLoader.wrapText(ResourceLoader.loadText("/say/task.say", paragraph), 192);
+					dialogLines = ResourceLoader.wrapText(ResourceLoader.loadText("/say/task.say", paragraph), 192);
 				} catch (Exception e) {
-					choiceLabels = new String[1];
-					choiceLabels[0] = "";
+					dialogLines = new String[1];
+					dialogLines[0] = "";
 				}
 			}
 
 			GameCanvas.frameCounter = 0;
 			lineIndex = 0;
 			// Set here and cleared after the first drawDialog pass and on several setState cases.
-			cgSkipped = true;
+			inputBlocked = true;
 			setState(10);
 		}
 	}
@@ -2423,54 +2424,54 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private void advanceDialog() {
 		try {
 			// 逐字显示第一行，第一行显示完后再逐字显示第二行
-			if (cameraOffsets[0] < choiceLabels[lineIndex].length())
-				cameraOffsets[0]++;
+			if (typedChars[0] < dialogLines[lineIndex].length())
+				typedChars[0]++;
 			else {
-				cameraOffsets[0] = choiceLabels[lineIndex].length();
+				typedChars[0] = dialogLines[lineIndex].length();
 
-				if (choiceLabels.length > lineIndex + 1 && cameraOffsets[0] == choiceLabels[lineIndex].length()) {
-					if (cameraOffsets[1] < choiceLabels[lineIndex + 1].length())
-						cameraOffsets[1]++;
+				if (dialogLines.length > lineIndex + 1 && typedChars[0] == dialogLines[lineIndex].length()) {
+					if (typedChars[1] < dialogLines[lineIndex + 1].length())
+						typedChars[1]++;
 					else
-						cameraOffsets[1] = choiceLabels[lineIndex + 1].length();
+						typedChars[1] = dialogLines[lineIndex + 1].length();
 				}
 			}
 
 			// Entered once lineIndex+1 reaches the last index, so this branch handles the final
 			// one or two lines; with three lines (indices 0..2) it is taken at lineIndex 2, and
 			// with four lines at lineIndex 2 as well, after one page step.
-			if (lineIndex + 1 >= choiceLabels.length - 1) {
-				if (archiveCancelled || actionKey) {
+			if (lineIndex + 1 >= dialogLines.length - 1) {
+				if (fireKey || actionKey) {
 					clearKeys();
 					// A key press while either visible line is still being typed completes both
 					// lines at once instead of closing or turning the page; only a press after
 					// both are fully shown moves on.
-					if (cameraOffsets[0] < choiceLabels[lineIndex].length() || (choiceLabels.length > lineIndex + 1
-							&& cameraOffsets[1] < choiceLabels[lineIndex + 1].length())) {
-						cameraOffsets[0] = choiceLabels[lineIndex].length();
-						if (choiceLabels.length > lineIndex + 1)
-							cameraOffsets[1] = choiceLabels[lineIndex + 1].length();
+					if (typedChars[0] < dialogLines[lineIndex].length() || (dialogLines.length > lineIndex + 1
+							&& typedChars[1] < dialogLines[lineIndex + 1].length())) {
+						typedChars[0] = dialogLines[lineIndex].length();
+						if (dialogLines.length > lineIndex + 1)
+							typedChars[1] = dialogLines[lineIndex + 1].length();
 					} else {
 						// Counters and lineIndex are reset before releaseDialogImages and the state
 						// change, so the next startDialog or redraw starts from the first line at
 						// zero characters.
 						frameCounter = 0;
 						lineIndex = 0;
-						cameraOffsets[0] = 0;
-						cameraOffsets[1] = 0;
+						typedChars[0] = 0;
+						typedChars[1] = 0;
 						releaseDialogImages();
 
-						if (advancing) {
-							counterValue++;
+						if (scriptRunning) {
+							scriptStep++;
 						}
 
 						// Speakers 33 and 32 leave the dialog for the enhance screen (42) or the
 						// shop (40) and return before setState(11), so those never fall back to
 						// the normal play state.
-						if (menuSelection == 33) {   // 开启强化
+						if (speakerId == 33) {   // 开启强化
 							setState(42);
 							return;
-						} else if (menuSelection == 32) {
+						} else if (speakerId == 32) {
 							setState(40);// 打开商店
 							return;
 						}
@@ -2480,21 +2481,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 				} else
 					return;
 			} else {
-				if (archiveCancelled || actionKey) {
+				if (fireKey || actionKey) {
 					clearKeys();
-					if (cameraOffsets[0] < choiceLabels[lineIndex].length() || (choiceLabels.length > lineIndex + 1
-							&& cameraOffsets[1] < choiceLabels[lineIndex + 1].length())) {
-						cameraOffsets[0] = choiceLabels[lineIndex].length();
-						if (choiceLabels.length > lineIndex + 1)
-							cameraOffsets[1] = choiceLabels[lineIndex + 1].length();
+					if (typedChars[0] < dialogLines[lineIndex].length() || (dialogLines.length > lineIndex + 1
+							&& typedChars[1] < dialogLines[lineIndex + 1].length())) {
+						typedChars[0] = dialogLines[lineIndex].length();
+						if (dialogLines.length > lineIndex + 1)
+							typedChars[1] = dialogLines[lineIndex + 1].length();
 					} else {
 						// Pages advance two lines at a time because the box shows two lines; for
 						// five lines the pages start at 0, 2 and 4, and the last page has one
 						// line.
 						lineIndex += 2;
 
-						cameraOffsets[0] = 0;
-						cameraOffsets[1] = 0;
+						typedChars[0] = 0;
+						typedChars[1] = 0;
 					}
 				} else
 					return;
@@ -2510,16 +2511,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	private void drawDialog(Graphics g, int x, int y) {  //人名剧情部分
 		try {
-			if (mapLayer != null) {
-				if (menuSelection == 1 || menuSelection == 2)
-					mapLayer.draw(g, 240, 256);
+			if (portrait != null) {
+				if (speakerId == 1 || speakerId == 2)
+					portrait.draw(g, 240, 256);
 				else
-					mapLayer.draw(g, 0, 256);
+					portrait.draw(g, 0, 256);
 			}
 			drawPanel(g, 0, 256, 240, 64, 0xD7AC6E);
 
 			// Speaker 32 and 34 names depend on player.actionTarget; a kind not listed draws no name.
-			if (menuSelection == 32) {  // 商人名称
+			if (speakerId == 32) {  // 商人名称
 				if (player.actionTarget == 4) {
 					ResourceLoader.drawOutlinedString(g, "\u6B66\u5668\u5546", 38, 235, 0, 0xFFFFFF, 17);
 				}
@@ -2539,7 +2540,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					ResourceLoader.drawOutlinedString(g, "\u795E\u79D8\u5546\u4EBA", 38, 235, 0, 0xFFFFFF, 17);
 				}
 
-			} else if (menuSelection == 34) {
+			} else if (speakerId == 34) {
 				if (player.actionTarget == 7) {
 					ResourceLoader.drawOutlinedString(g, "\u7537\u5B50", 38, 235, 0, 0xFFFFFF, 17);
 				}
@@ -2598,21 +2599,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 					ResourceLoader.drawOutlinedString(g, "\u66F9\u638C\u67DC", 38, 235, 0, 0xFFFFFF, 17);
 				}
 
-			} else if (menuSelection == 33) {
+			} else if (speakerId == 33) {
 				ResourceLoader.drawOutlinedString(g, "\u5F3A\u5316\u5546", 38, 235, 0, 0xFFFFFF, 17);
-			} else if (menuSelection != 127) {
-				ResourceLoader.drawOutlinedString(g, characterNames[menuSelection - 1], 38, 235, 0, 0xffffff, 17);
+			} else if (speakerId != 127) {
+				ResourceLoader.drawOutlinedString(g, characterNames[speakerId - 1], 38, 235, 0, 0xffffff, 17);
 			}
 
 			// With at least two lines left from lineIndex both are drawn, otherwise only the last
 			// one.
-			if (lineIndex < choiceLabels.length - 1) {
-				drawColoredText(g, choiceLabels[lineIndex], 20, 266, 0, 0xFF0000, cameraOffsets[0]);
-				drawColoredText(g, choiceLabels[lineIndex + 1], 20, 288, 0, 0xFF0000, cameraOffsets[1]);
+			if (lineIndex < dialogLines.length - 1) {
+				drawColoredText(g, dialogLines[lineIndex], 20, 266, 0, 0xFF0000, typedChars[0]);
+				drawColoredText(g, dialogLines[lineIndex + 1], 20, 288, 0, 0xFF0000, typedChars[1]);
 			} else {
-				drawColoredText(g, choiceLabels[lineIndex], 20, 266, 0, 0xFF0000, cameraOffsets[0]);
+				drawColoredText(g, dialogLines[lineIndex], 20, 266, 0, 0xFF0000, typedChars[0]);
 			}
-			cgSkipped = false;
+			inputBlocked = false;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -2627,7 +2628,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		switch (newState) {
 		case 11:
 			blackedOut = false;
-			cgSkipped = false;
+			inputBlocked = false;
 			break;
 		case 12:
 			loadDialogFrame();
@@ -2665,9 +2666,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			scrollOffset = 0;
 			break;
 		case 17:
-			inputLength = 0;
-			lastMessage = "听听看";
-			inputText = "我已经知道了";
+			choiceIndex = 0;
+			firstChoice = "听听看";
+			secondChoice = "我已经知道了";
 			break;
 		case 27:
 			hintLines = null;
@@ -2681,18 +2682,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 			selectedItem = 0;
 			break;
 		case 29:
-			scrollOffset2 = 0;
+			creditsScroll = 0;
 			creditLines = null;
 			creditLines = ResourceLoader.wrapText(ResourceLoader.loadText("/say/story" + (cutsceneTarget + 1) + ".say", 0), 220);
-			cgSkipped = false;
+			inputBlocked = false;
 			break;
 		case 30:
 			loadDialogFrame();
-			cgSkipped = false;
+			inputBlocked = false;
 			break;
 		case 31:
 			loadBorderTiles();
-			cgSkipped = false;
+			inputBlocked = false;
 			dialogText = null;
 			// The prompt text joins confirmText, the message and price for boxState; boxType
 			// becomes 1 when the price is at least the matching heroLevels value.
@@ -2706,7 +2707,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			break;
 		case 32:
-			animTimer = 0;
+			savePage = 0;
 			resetSubState();
 			break;
 		case 40: // 商店
@@ -2726,67 +2727,67 @@ public final class GameCanvas extends Canvas implements Runnable {
 		default:
 			break;
 		}
-		cachedY = newState;
+		currentState = newState;
 	}
 
 	private void resetSubState() {
-		animFrame = 0;
+		optionIndex = 0;
 		loadDialogFrame();
 	}
 
 	/**
-	 * Switches the screen stage. cachedX is set and a repaint is forced first so the new stage is
-	 * drawn before the loading work below blocks.
+	 * Switches the screen stage. currentScreen is set and a repaint is forced first so the new
+	 * stage is drawn before the loading work below blocks.
 	 */
 	private void changeScreen(int screen) {  //画面转移
-		GameCanvas.cachedX = screen;
+		GameCanvas.currentScreen = screen;
 		repaint();
 		serviceRepaints();
 		GameCanvas.frameCounter = 0;
-		offsetA = 0;
-		offsetB = 0;
+		refreshCount = 0;
+		titleScroll = 0;
 		dropY = 0;
-		offsetC = 0;
+		wobbleStep = 0;
 
 		switch (screen) {
 		case 0:
 			backgroundImage = ResourceLoader.loadImage("/l0.png");
 			return;
 		case 1:
-			offsetA = 0;
-			offsetB = 0;
+			refreshCount = 0;
+			titleScroll = 0;
 			dropY = 0;
-			offsetC = 0;
+			wobbleStep = 0;
 			backgroundImage = null;
-			backgroundFrames = null;
+			titleImages = null;
 			return;
 		case 2:
-			frameCounter2 = 0;
-			cachedY = 0;
-			menuItems = null;
+			bannerFade = 0;
+			currentState = 0;
+			helpLines = null;
 			aboutLines = null;
 			repaint();
 			serviceRepaints();
-			cameraX2 = 0;
-			cameraY = 0;
-			offsetA = 0;
-			offsetB = 0;
+			scrollX = 0;
+			scrollY = 0;
+			refreshCount = 0;
+			titleScroll = 0;
 			dropY = 0;
-			offsetC = 0;
+			wobbleStep = 0;
 			spriteCount = 0;
 			objectCount = 0;
 			player = null;
 			releaseImages();
 			clearImageCache();
-			hudImage = ResourceLoader.loadImage("/other/load0.png");
-			loadingMenu = ResourceLoader.loadImage("/menu/m2.png");
+			loadStrip = ResourceLoader.loadImage("/other/load0.png");
+			logoImage = ResourceLoader.loadImage("/menu/m2.png");
 			iconImage = ResourceLoader.loadImage("/other/load1.png");
 			return;
 		case 3:
-			hudImage = null;
-			loadingMenu = null;
+			loadStrip = null;
+			logoImage = null;
 			iconImage = null;
-			dialogCount = 0;
+			menuIndex = 0;
 			try {
 				RecordStore recordStore;
 				// Opening with create set makes the store if absent; hasSave is true only when it
@@ -2800,14 +2801,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 			} catch (Exception e) {
 			}
 
-			cachedY = 0;
+			currentState = 0;
 			return;
 		case 5:
 			creditLines = null;
-			offsetA = 0;
-			offsetB = 0;
+			refreshCount = 0;
+			titleScroll = 0;
 			dropY = 0;
-			offsetC = 0;
+			wobbleStep = 0;
 			player = null;
 			spriteCount = 0;
 			objectCount = 0;
@@ -2815,24 +2816,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 			clearImageCache();
 			repaint();
 			serviceRepaints();
-			hudImage = ResourceLoader.loadImage("/other/load0.png");
-			loadingMenu = ResourceLoader.loadImage("/menu/m2.png");
+			loadStrip = ResourceLoader.loadImage("/other/load0.png");
+			logoImage = ResourceLoader.loadImage("/menu/m2.png");
 			iconImage = ResourceLoader.loadImage("/other/load1.png");
 			return;
 		case 6:
-			hudImage = null;
-			loadingMenu = null;
+			loadStrip = null;
+			logoImage = null;
 			iconImage = null;
-			cachedY = 0;
+			currentState = 0;
 			return;
 		case 7:
-			menuItems = null;
+			helpLines = null;
 			aboutLines = null;
 			creditLines = null;
-			offsetA = 0;
-			offsetB = 0;
+			refreshCount = 0;
+			titleScroll = 0;
 			dropY = 0;
-			offsetC = 0;
+			wobbleStep = 0;
 			fadeInActive = true;
 			fadeOutActive = false;
 			blackedOut = true;
@@ -2844,22 +2845,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 			clearImageCache();
 			repaint();
 			serviceRepaints();
-			hudImage = ResourceLoader.loadImage("/other/load0.png");
-			loadingMenu = ResourceLoader.loadImage("/menu/m2.png");
+			loadStrip = ResourceLoader.loadImage("/other/load0.png");
+			logoImage = ResourceLoader.loadImage("/menu/m2.png");
 			iconImage = ResourceLoader.loadImage("/other/load1.png");
 			return;
 		case 8:
-			hudImage = null;
-			loadingMenu = null;
+			loadStrip = null;
+			logoImage = null;
 			iconImage = null;
 			break;
 		case 41:
-			cachedY = 0;
+			currentState = 0;
 			creditLines = null;
-			offsetA = 0;
-			offsetB = 0;
+			refreshCount = 0;
+			titleScroll = 0;
 			dropY = 0;
-			offsetC = 0;
+			wobbleStep = 0;
 			player = null;
 			spriteCount = 0;
 			objectCount = 0;
@@ -2867,44 +2868,44 @@ public final class GameCanvas extends Canvas implements Runnable {
 			clearImageCache();
 			repaint();
 			serviceRepaints();
-			hudImage = ResourceLoader.loadImage("/other/load0.png");
-			loadingMenu = ResourceLoader.loadImage("/menu/m2.png");
+			loadStrip = ResourceLoader.loadImage("/other/load0.png");
+			logoImage = ResourceLoader.loadImage("/menu/m2.png");
 			iconImage = ResourceLoader.loadImage("/other/load1.png");
 			return;
 		case 42:
-			hudImage = null;
-			loadingMenu = null;
+			loadStrip = null;
+			logoImage = null;
 			iconImage = null;
-			cachedY = 0;
+			currentState = 0;
 			return;
 		case 43:
-			cachedY = 0;
+			currentState = 0;
 			creditLines = null;
-			offsetA = 0;
-			offsetB = 0;
+			refreshCount = 0;
+			titleScroll = 0;
 			dropY = 0;
-			offsetC = 0;
+			wobbleStep = 0;
 			player = null;
-			scrollOffset2 = 0;
+			creditsScroll = 0;
 			spriteCount = 0;
 			objectCount = 0;
 			releaseImages();
 			clearImageCache();
 			repaint();
 			serviceRepaints();
-			hudImage = ResourceLoader.loadImage("/other/load0.png");
-			loadingMenu = ResourceLoader.loadImage("/menu/m2.png");
+			loadStrip = ResourceLoader.loadImage("/other/load0.png");
+			logoImage = ResourceLoader.loadImage("/menu/m2.png");
 			iconImage = ResourceLoader.loadImage("/other/load1.png");
 			return;
 		case 44:
-			hudImage = null;
-			loadingMenu = null;
+			loadStrip = null;
+			logoImage = null;
 			iconImage = null;
-			scrollOffset2 = 0;
-			cachedY = 0;
+			creditsScroll = 0;
+			currentState = 0;
 			return;
 		case 45:
-			menuItems = null;
+			helpLines = null;
 			aboutLines = null;
 			creditLines = null;
 			player = null;
@@ -2921,24 +2922,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 			serviceRepaints();
 			return;
 		case 46:
-			hudImage = null;
-			loadingMenu = null;
+			loadStrip = null;
+			logoImage = null;
 			iconImage = null;
 			break;
 		case 48:
-			menuItems = null;
+			helpLines = null;
 			aboutLines = null;
 			creditLines = null;
-			offsetA = 0;
-			offsetB = 0;
+			refreshCount = 0;
+			titleScroll = 0;
 			dropY = 0;
-			offsetC = 0;
+			wobbleStep = 0;
 			player = null;
 			spriteCount = 0;
 			objectCount = 0;
-			// inShop takes the previous finished value before finished is reset.
-			inShop = finished;
-			finished = false;
+			// savedFlying takes the previous flying value before flying is reset.
+			savedFlying = flying;
+			flying = false;
 			blackedOut = true;
 			fadeInActive = true;
 			fadeOutActive = false;
@@ -2947,13 +2948,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 			clearImageCache();
 			repaint();
 			serviceRepaints();
-			hudImage = ResourceLoader.loadImage("/other/load0.png");
-			loadingMenu = ResourceLoader.loadImage("/menu/m2.png");
+			loadStrip = ResourceLoader.loadImage("/other/load0.png");
+			logoImage = ResourceLoader.loadImage("/menu/m2.png");
 			iconImage = ResourceLoader.loadImage("/other/load1.png");
 			return;
 		case 49:
-			hudImage = null;
-			loadingMenu = null;
+			loadStrip = null;
+			logoImage = null;
 			iconImage = null;
 			// In chapter 7 with battleMode 1 or 13, or when the first event is not type 15, the
 			// stage goes to state 11; otherwise the event's second value picks the story file.
@@ -2961,7 +2962,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				break;
 			}
 			// 播放事件指定的剧情
-			cgSkipped = false;
+			inputBlocked = false;
 			cutsceneTarget = eventTable[0][1];
 			// cutsceneTarget 0 loads story1.say in state 29.
 			setState(29);
@@ -3033,12 +3034,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         resetEffects();
         // Both start coordinates come from the first entry of their arrays and must be set before
         // they are copied into the default state below.
-        pageIndex2 = frameDelays[0];
-        cursorTick = frameCounts[0];
+        startTileX = newGameTileX[0];
+        startTileY = newGameTileY[0];
         // Stored shifted left by 4, so the state holds the start position in sixteenths:
-        // frameDelays[0] of 12 becomes 192.
-        RoleManager.startPosition[0] = pageIndex2 << 4;
-        RoleManager.startPosition[1] = cursorTick << 4;
+        // newGameTileX[0] of 12 becomes 192.
+        RoleManager.startPosition[0] = startTileX << 4;
+        RoleManager.startPosition[1] = startTileY << 4;
         RoleManager.startPosition[2] = 0;
         System.gc();
         // The screen change comes last, once every field and the default state have been reset.
@@ -3056,8 +3057,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.setColor(0xffffff);
         for (int i = 0; i < creditLines.length; i++) {
             // Each line sits 22 pixels below the last and starts at y 260, just under the clip, so
-            // it scrolls into view as scrollOffset2 grows.
-            g.drawString(creditLines[i], 5, 260 + i * 22 - scrollOffset2, 0);
+            // it scrolls into view as creditsScroll grows.
+            g.drawString(creditLines[i], 5, 260 + i * 22 - creditsScroll, 0);
         }
         ResourceLoader.resetClip(g);
 
@@ -3075,7 +3076,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.fillRect(x, y + 3, 240, 58);
 
         // With no panel images loaded, only the filled band is drawn.
-        if (effectImages == null) {
+        if (dialogBoxImages == null) {
             return;
         }
         ResourceLoader.resetClip(g);
@@ -3083,48 +3084,48 @@ public final class GameCanvas extends Canvas implements Runnable {
         int i;
         // Whole tiles only: an 82 pixel strip with a 16 pixel wide image gives 5 copies, and any
         // remainder is left to the two end caps drawn after.
-        repeats = 82 / effectImages[4].getWidth();
-        if (menuSelection != 127) {
+        repeats = 82 / dialogBoxImages[4].getWidth();
+        if (speakerId != 127) {
             for (i = 0; i < repeats; i++) {
-                g.drawImage(effectImages[4], 0 + effectImages[4].getWidth() * i, y - effectImages[4].getHeight(), 0);
+                g.drawImage(dialogBoxImages[4], 0 + dialogBoxImages[4].getWidth() * i, y - dialogBoxImages[4].getHeight(), 0);
             }
-            g.drawImage(effectImages[3], 0, y - effectImages[4].getHeight(), 0);
+            g.drawImage(dialogBoxImages[3], 0, y - dialogBoxImages[4].getHeight(), 0);
             // The mirrored end cap is placed so that its right edge sits at x 82.
-            ResourceLoader.drawTransformedImage(g, effectImages[3], (byte) 2, 82 - effectImages[3].getWidth(), y - effectImages[4].getHeight());
+            ResourceLoader.drawTransformedImage(g, dialogBoxImages[3], (byte) 2, 82 - dialogBoxImages[3].getWidth(), y - dialogBoxImages[4].getHeight());
         }
         ResourceLoader.resetClip(g);
         // Fifteen 16 pixel tiles span the 240 pixel width; the flipped copy on row y + 48 closes
         // the 64 pixel tall frame.
         for (i = 0; i < 15; i++) {
-            g.drawImage(effectImages[1], x + i * 16, y, 0);
-            ResourceLoader.drawTransformedImage(g, effectImages[1], (byte) 1, x + i * 16, y + 64 - 16);
+            g.drawImage(dialogBoxImages[1], x + i * 16, y, 0);
+            ResourceLoader.drawTransformedImage(g, dialogBoxImages[1], (byte) 1, x + i * 16, y + 64 - 16);
         }
         for (i = 0; i < 4; i++) {
-            g.drawImage(effectImages[2], x, y + (i << 4), 20);
-            ResourceLoader.drawTransformedImage(g, effectImages[2], (byte) 2, x + 240 - 16, y + (i << 4));
+            g.drawImage(dialogBoxImages[2], x, y + (i << 4), 20);
+            ResourceLoader.drawTransformedImage(g, dialogBoxImages[2], (byte) 2, x + 240 - 16, y + (i << 4));
         }
         // Corners are drawn last so that they cover the ends of the edge strips.
-        g.drawImage(effectImages[0], x, y, 0);
-        ResourceLoader.drawTransformedImage(g, effectImages[0], (byte) 2, x + 240 - 16, y);
-        ResourceLoader.drawTransformedImage(g, effectImages[0], (byte) 1, x, y + 64 - 16);
-        ResourceLoader.drawTransformedImage(g, effectImages[0], (byte) 3, x + 240 - 16, y + 64 - 16);
+        g.drawImage(dialogBoxImages[0], x, y, 0);
+        ResourceLoader.drawTransformedImage(g, dialogBoxImages[0], (byte) 2, x + 240 - 16, y);
+        ResourceLoader.drawTransformedImage(g, dialogBoxImages[0], (byte) 1, x, y + 64 - 16);
+        ResourceLoader.drawTransformedImage(g, dialogBoxImages[0], (byte) 3, x + 240 - 16, y + 64 - 16);
     }
 
     private static void drawBackground(Graphics g, int x, int y, int w, int h, int anchor) {
         g.setColor(0);
         g.fillRect(0, 0, 240, 320);
         for (int i = 0; i < 15; i++) {
-            g.drawImage(tileImages[1], 0 + i * 16, 0, 0);
-            ResourceLoader.drawTransformedImage(g, tileImages[1], (byte) 1, 0 + i * 16, 320 - 3);
+            g.drawImage(frameTiles[1], 0 + i * 16, 0, 0);
+            ResourceLoader.drawTransformedImage(g, frameTiles[1], (byte) 1, 0 + i * 16, 320 - 3);
         }
         for (int i = 0; i < 20; i++) {
-            g.drawImage(tileImages[2], 0 + 1, 0 + (i << 4), 20);
-            ResourceLoader.drawTransformedImage(g, tileImages[2], (byte) 2, 240 - 2, 0 + (i << 4));
+            g.drawImage(frameTiles[2], 0 + 1, 0 + (i << 4), 20);
+            ResourceLoader.drawTransformedImage(g, frameTiles[2], (byte) 2, 240 - 2, 0 + (i << 4));
         }
-        g.drawImage(tileImages[0], 0, 0, 0);
-        ResourceLoader.drawTransformedImage(g, tileImages[0], (byte) 2, 240 - 16, 0);
-        ResourceLoader.drawTransformedImage(g, tileImages[0], (byte) 1, 0, 320 - 16);
-        ResourceLoader.drawTransformedImage(g, tileImages[0], (byte) 3, 240 - 16, 320 - 16);
+        g.drawImage(frameTiles[0], 0, 0, 0);
+        ResourceLoader.drawTransformedImage(g, frameTiles[0], (byte) 2, 240 - 16, 0);
+        ResourceLoader.drawTransformedImage(g, frameTiles[0], (byte) 1, 0, 320 - 16);
+        ResourceLoader.drawTransformedImage(g, frameTiles[0], (byte) 3, 240 - 16, 320 - 16);
     }
 
     private void updateMessageLines() {
@@ -3134,13 +3135,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (!gateMessageShown) {
                 // The party changes belong to the script row that showed the popup, so a hint on
                 // the free map (no script running) applies none.
-                if (advancing)
+                if (scriptRunning)
                     handleEvent();
                 releaseTeamImages();
-                if (advancing) {
-                    // The event index only moves on when advancing is set, and it moves after
+                if (scriptRunning) {
+                    // The event index only moves on when scriptRunning is set, and it moves after
                     // handleEvent has read the current row.
-                    counterValue++;
+                    scriptStep++;
                 }
                 setState(11);
             } else {
@@ -3161,15 +3162,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
         } else if (frameCounter > 5 && frameCounter < 30) {
-            if (archiveCancelled) {
+            if (fireKey) {
                 // Input is cleared first so the same key press is not read again once the state
                 // has changed.
                 clearKeys();
-                if (advancing)
+                if (scriptRunning)
                     handleEvent();
                 releaseTeamImages();
-                if (advancing) {
-                    counterValue++;
+                if (scriptRunning) {
+                    scriptStep++;
                 }
                 setState(11);
             }
@@ -3178,43 +3179,43 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // applies the party changes tied to story events of certain chapters
     private void handleEvent() {
-        // Only column 1 of the current eventTable row is checked, and counterValue has to be a
+        // Only column 1 of the current eventTable row is checked, and scriptStep has to be a
         // valid row index for that table.
         if (chapter == 2) {
-            if (eventTable[counterValue][1] == 130) {
+            if (eventTable[scriptStep][1] == 130) {
                 roleManager.gold += 40;
                 roleManager.inventory.addDrugStack(0, 2);
                 roleManager.crystals += 2;
-            } else if (eventTable[counterValue][1] == 119) {
+            } else if (eventTable[scriptStep][1] == 119) {
                 roleManager.addRole(1);
             }
         } else if (chapter == 12) {
-            if (eventTable[counterValue][1] == 123) {
+            if (eventTable[scriptStep][1] == 123) {
                 roleManager.addRole(2);
                 roleManager.changeLevel(2, 10);
             }
         } else if (chapter == 15) {
-            if (eventTable[counterValue][1] == 136) {
+            if (eventTable[scriptStep][1] == 136) {
                 roleManager.removeTeamMember(2);
             }
         } else if (chapter == 19) {
-            if (eventTable[counterValue][1] == 137) {
+            if (eventTable[scriptStep][1] == 137) {
                 roleManager.addTeamMember(2);
             }
         } else if (chapter == 23) {
-            if (eventTable[counterValue][1] == 124) {
+            if (eventTable[scriptStep][1] == 124) {
                 roleManager.addRole(3);
                 roleManager.changeLevel(3, 20);
             }
         } else if (chapter == 44) {
-            if (eventTable[counterValue][1] == 135) {
+            if (eventTable[scriptStep][1] == 135) {
                 roleManager.removeTeamMember(1);
             }
         } else if (chapter == 45) {
-            if (eventTable[counterValue][1] == 127) {
+            if (eventTable[scriptStep][1] == 127) {
                 roleManager.addRole(4);
                 roleManager.changeLevel(4, 55);
-            } else if (eventTable[counterValue][1] == 139) {
+            } else if (eventTable[scriptStep][1] == 139) {
                 // The member in slot 3's role is swapped for role 4. If role 3 is found, its slot
                 // is freed first, so role 4 takes the first free slot, which may be that one. If
                 // nothing is free, nothing changes.
@@ -3233,23 +3234,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void updateOptionBar()
     {
-        // inputLength is kept at 0 or 1. Either direction toggles it, wrapping below 0 to 1 and
+        // choiceIndex is kept at 0 or 1. Either direction toggles it, wrapping below 0 to 1 and
         // above 1 to 0.
-        if (dirDown) {
+        if (upKey) {
             clearKeys();
-            inputLength--;
-            if (inputLength < 0) inputLength = 1;
+            choiceIndex--;
+            if (choiceIndex < 0) choiceIndex = 1;
         }
-        if (dirLeft) {
+        if (downKey) {
             clearKeys();
-            inputLength++;
-            if (inputLength > 1) inputLength = 0;
+            choiceIndex++;
+            if (choiceIndex > 1) choiceIndex = 0;
         }
-        if (archiveCancelled || actionKey) {
+        if (fireKey || actionKey) {
             clearKeys();
             // A confirm key only turns the page when option 1 is selected; on option 0 the press
             // is still used up.
-            if (inputLength == 1) {
+            if (choiceIndex == 1) {
                 pageIndex++;
                 setState(11);
             }
@@ -3282,22 +3283,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 
          for(int idx = 0; idx < this.spriteCount; ++idx) {
             if (this.sprites[idx].visible) {
-               if (this.attackPending) {
+               if (this.actionPending) {
                   this.endAttack(this.sprites[idx]);
                }
 
-               if (this.dead && this.level == this.sprites[idx].kind) {
+               if (this.npcWalking && this.walkerKind == this.sprites[idx].kind) {
                   this.walkSprite(this.sprites[idx]);
                }
 
-               if (idx != 0 || !this.finished) {
+               if (idx != 0 || !this.flying) {
                   this.scanNearby(this.player);
                }
 
                if (this.sprites[idx].kind != 0) {
                   if (idx != 0) {
                      this.scanNearbyNonZero(this.sprites[idx]);
-                  } else if (!this.finished) {
+                  } else if (!this.flying) {
                      this.scanNearbyNonZero(this.sprites[idx]);
                   }
                }
@@ -3325,10 +3326,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                if (npc.kind == 63) {
                   if (npc.visible) {
                      // The player's top-left corner is found by taking half the width and height
-                     // off its centre. A catch does not count while the leader is in finished
+                     // off its centre. A catch does not count while the leader is in flying
                      // mode.
                      if (npc.hitTest(this.player.posX - (this.player.width >> 1), this.player.posY - (this.player.height >> 1), this.player, 0)
-                        && !this.finished) {
+                        && !this.flying) {
                         int caughtId = npc.index;
                         int caughtTimer = npc.idleTimer;
                         // remember the caught one as an (id, timer) pair
@@ -3374,7 +3375,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // The player state is stored after every catch flag is set, so the stored
                         // state already includes this catch.
                         this.storePlayerState();
-                     } else if (distanceSq < 2500 && !this.finished) {
+                     } else if (distanceSq < 2500 && !this.flying) {
                         // Within 50 pixels the sprite speeds up from 2 to 5 and turns toward the
                         // player. It only attacks when its way ahead is blocked.
                         npc.speedX = 5;
@@ -3502,7 +3503,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
          }
 
-         if (this.scriptPending && !this.attacking) {
+         if (this.scriptPending && !this.forcedMove) {
             // The pending script line is the labels entry that lastTileIndex points at: a
             // two-letter command followed by its number.
             String command = this.labels[this.lastTileIndex].substring(0, 2);
@@ -3538,9 +3539,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                if (this.objects[idx].visible) {
                   if (this.objects[idx].hitTest(tX, tY, this.player, 0)) {
                      this.objects[idx].setAction(1);
-                     // The entrance is only used when archiveCancelled is set while touching it.
+                     // The entrance is only used when fireKey is set while touching it.
                      // clearKeys runs first, so one press cannot trigger twice.
-                     if (archiveCancelled) {
+                     if (fireKey) {
                         clearKeys();
                         if (this.chapter > 0) {
                            this.enterScene(3, 7, 30);
@@ -3550,7 +3551,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                      }
                   } else if (this.objects[idx].hitTest(tX, tY, this.player, 2)) {
                      this.objects[idx].setAction(2);
-                     if (archiveCancelled) {
+                     if (fireKey) {
                         clearKeys();
                         if (this.chapter > 8) {
                            this.enterScene(5, 25, 30);
@@ -3560,7 +3561,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                      }
                   } else if (this.objects[idx].hitTest(tX, tY, this.player, 3)) {
                      this.objects[idx].setAction(3);
-                     if (archiveCancelled) {
+                     if (fireKey) {
                         clearKeys();
                         if (this.chapter > 19) {
                            this.enterScene(12, 3, 28);
@@ -3570,7 +3571,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                      }
                   } else if (this.objects[idx].hitTest(tX, tY, this.player, 4)) {
                      this.objects[idx].setAction(4);
-                     if (archiveCancelled) {
+                     if (fireKey) {
                         clearKeys();
                         if (this.chapter > 21) {
                            this.enterScene(16, 6, 24);
@@ -3580,7 +3581,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                      }
                   } else if (this.objects[idx].hitTest(tX, tY, this.player, 5)) {
                      this.objects[idx].setAction(5);
-                     if (archiveCancelled) {
+                     if (fireKey) {
                         clearKeys();
                         if (this.chapter > 42) {
                            this.enterScene(34, 4, 35);
@@ -3590,7 +3591,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                      }
                   } else if (this.objects[idx].hitTest(tX, tY, this.player, 6)) {
                      this.objects[idx].setAction(6);
-                     if (archiveCancelled) {
+                     if (fireKey) {
                         clearKeys();
                         if (this.chapter > 35) {
                            this.enterScene(32, 8, 37);
@@ -3600,7 +3601,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                      }
                   } else if (this.objects[idx].hitTest(tX, tY, this.player, 7)) {
                      this.objects[idx].setAction(7);
-                     if (archiveCancelled) {
+                     if (fireKey) {
                         clearKeys();
                         if (this.chapter > 29) {
                            this.enterScene(22, 18, 30);
@@ -3610,7 +3611,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                      }
                   } else if (this.objects[idx].hitTest(tX, tY, this.player, 8)) {
                      this.objects[idx].setAction(8);
-                     if (archiveCancelled) {
+                     if (fireKey) {
                         clearKeys();
                         if (this.chapter > 32) {
                            this.enterScene(28, 5, 38);
@@ -3620,7 +3621,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                      }
                   } else if (this.objects[idx].hitTest(tX, tY, this.player, 9)) {
                      this.objects[idx].setAction(9);
-                     if (archiveCancelled) {
+                     if (fireKey) {
                         clearKeys();
                         if (this.chapter > 48) {
                            this.enterScene(38, 4, 39);
@@ -3639,48 +3640,48 @@ public final class GameCanvas extends Canvas implements Runnable {
          if (this.player != null) {
             this.sprites[0].posX = this.player.posX;
             this.sprites[0].posY = this.player.posY;
-            // A forced move started by startMove ends once the player has gone comboCount times
-            // speed from the start point. startMove stores the start X in attackTimer and the
-            // start Y in damageValue. For example, at speed 4 with comboCount 1 it ends after 4
+            // A forced move started by startMove ends once the player has gone moveSteps times
+            // speed from the start point. startMove stores the start X in moveStartX and the
+            // start Y in moveStartY. For example, at speed 4 with moveSteps 1 it ends after 4
             // pixels. Vertical directions measure Y and horizontal ones measure X.
-            if (this.attacking) {
+            if (this.forcedMove) {
                if (this.player.direction == 0
-                  && Math.abs(this.player.posY - this.damageValue) >= this.comboCount * this.player.speedY) {
-                  this.attacking = false;
-                  cgSkipped = false;
-                  this.attackTimer = 0;
-                  this.damageValue = 0;
-                  this.comboCount = 0;
+                  && Math.abs(this.player.posY - this.moveStartY) >= this.moveSteps * this.player.speedY) {
+                  this.forcedMove = false;
+                  inputBlocked = false;
+                  this.moveStartX = 0;
+                  this.moveStartY = 0;
+                  this.moveSteps = 0;
                   clearKeys();
                }
 
                if (this.player.direction == 1
-                  && Math.abs(this.player.posY - this.damageValue) >= this.comboCount * this.player.speedY) {
-                  this.attacking = false;
-                  cgSkipped = false;
-                  this.attackTimer = 0;
-                  this.damageValue = 0;
-                  this.comboCount = 0;
+                  && Math.abs(this.player.posY - this.moveStartY) >= this.moveSteps * this.player.speedY) {
+                  this.forcedMove = false;
+                  inputBlocked = false;
+                  this.moveStartX = 0;
+                  this.moveStartY = 0;
+                  this.moveSteps = 0;
                   clearKeys();
                }
 
                if (this.player.direction == 2
-                  && Math.abs(this.player.posX - this.attackTimer) >= this.comboCount * this.player.speedX) {
-                  this.attacking = false;
-                  cgSkipped = false;
-                  this.attackTimer = 0;
-                  this.damageValue = 0;
-                  this.comboCount = 0;
+                  && Math.abs(this.player.posX - this.moveStartX) >= this.moveSteps * this.player.speedX) {
+                  this.forcedMove = false;
+                  inputBlocked = false;
+                  this.moveStartX = 0;
+                  this.moveStartY = 0;
+                  this.moveSteps = 0;
                   clearKeys();
                }
 
                if (this.player.direction == 3
-                  && Math.abs(this.player.posX - this.attackTimer) >= this.comboCount * this.player.speedX) {
-                  this.attacking = false;
-                  cgSkipped = false;
-                  this.attackTimer = 0;
-                  this.damageValue = 0;
-                  this.comboCount = 0;
+                  && Math.abs(this.player.posX - this.moveStartX) >= this.moveSteps * this.player.speedX) {
+                  this.forcedMove = false;
+                  inputBlocked = false;
+                  this.moveStartX = 0;
+                  this.moveStartY = 0;
+                  this.moveSteps = 0;
                   clearKeys();
                }
             }
@@ -3692,7 +3693,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Row-major index of the tile under the player's centre. For example, with posY 70,
             // tileHeight 16, mapWidth 20, posX 35 and tileWidth 16, this is 4 * 20 + 2 = 82. A
             // zero tile size throws, and the catch below then drops the rest of the frame.
-            this.rewardIndex = this.player.posY / this.tileHeight * this.mapWidth + this.player.posX / this.tileWidth;
+            this.playerTileIndex = this.player.posY / this.tileHeight * this.mapWidth + this.player.posX / this.tileWidth;
             this.targetX = 0;
             this.facing = this.sprites[0].state;
             // a break out of this block skips the final position sync
@@ -3703,26 +3704,26 @@ public final class GameCanvas extends Canvas implements Runnable {
                } else if (altHeld) {
                   clearKeys();
                   this.setState(12);
-               } else if (attackQueued) {
+               } else if (starKey) {
                   clearKeys();
-               } else if (paused) {
+               } else if (poundKey) {
                   clearKeys();
-               } else if (shopQueued) {
+               } else if (num0Key) {
                   clearKeys();
-               } else if (chatQueued) {
+               } else if (num1Key) {
                   clearKeys();
-               } else if (recallQueued) {
+               } else if (num3Key) {
                   clearKeys();
-               } else if (introShown) {
+               } else if (num7Key) {
                   clearKeys();
                   this.startDialog(127, this.chapter, 0);
-               } else if (itemQueued) {
+               } else if (num9Key) {
                   clearKeys();
                   // The toggle only happens when prices[0] has reached heroLevels[0]. Otherwise
                   // state 31 opens with boxState 0.
                   if (prices[0] >= heroLevels[0]) {
-                     if (this.finished && this.canMove()) {
-                        // Leaving finished mode fills the whole path history with the current
+                     if (this.flying && this.canMove()) {
+                        // Leaving flying mode fills the whole path history with the current
                         // position and puts every present follower on the player. This way
                         // followers do not trail along an old path.
                         for(int a = 0; a < this.player.historyX.length; ++a) {
@@ -3738,36 +3739,36 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
 
                         this.sprites[0].setAction(this.player.direction + 4);
-                        this.finished = false;
+                        this.flying = false;
                         // Breaking out here skips the sync at the end of this block. updateLeader
                         // still runs.
                         break moveBlock;
                      }
 
-                     if (!this.finished) {
+                     if (!this.flying) {
                         this.sprites[0].setAction(this.player.direction + 8);
-                        this.finished = true;
+                        this.flying = true;
                         break moveBlock;
                      }
                   } else {
                      boxState = 0;
                      this.setState(31);
                   }
-               } else if (dirDown) {
+               } else if (upKey) {
                   this.player.setDirection((byte)0);
-                  if (!this.finished) {
+                  if (!this.flying) {
                      this.sprites[0].setAction(0);
 
                      for(int a = 1; a < this.roleManager.teamMembers.length; ++a) {
                         if (this.roleManager.teamMembers[a] != 0) {
                            // Each present follower is steered with its bonus slot. Slot index a -
                            // 1 lines up with team member a, since member 0 is the leader.
-                           this.steerSprite(this.sprites[a], this.bonusSlots[a - 1]);
+                           this.steerSprite(this.sprites[a], this.followerSlots[a - 1]);
                         }
                      }
 
                      // In normal mode the leader moves at speed 4 and records each step at the
-                     // head of its path history. In finished mode it moves at speed 8 without
+                     // head of its path history. In flying mode it moves at speed 8 without
                      // recording, and only once inBounds is true.
                      if (this.canMove()) {
                         this.player.speedX = 4;
@@ -3786,14 +3787,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                         this.movePlayer(0);
                      }
                   }
-               } else if (dirLeft) {
+               } else if (downKey) {
                   this.player.setDirection((byte)1);
-                  if (!this.finished) {
+                  if (!this.flying) {
                      this.sprites[0].setAction(Actor.WALK_DOWN);
 
                      for(int a = 1; a < this.roleManager.teamMembers.length; ++a) {
                         if (this.roleManager.teamMembers[a] != 0) {
-                           this.steerSprite(this.sprites[a], this.bonusSlots[a - 1]);
+                           this.steerSprite(this.sprites[a], this.followerSlots[a - 1]);
                         }
                      }
 
@@ -3814,14 +3815,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                         this.movePlayer(1);
                      }
                   }
-               } else if (battleActive) {
+               } else if (leftKey) {
                   this.player.setDirection((byte)2);
-                  if (!this.finished) {
+                  if (!this.flying) {
                      this.sprites[0].setAction(Actor.WALK_LEFT);
 
                      for(int a = 1; a < this.roleManager.teamMembers.length; ++a) {
                         if (this.roleManager.teamMembers[a] != 0) {
-                           this.steerSprite(this.sprites[a], this.bonusSlots[a - 1]);
+                           this.steerSprite(this.sprites[a], this.followerSlots[a - 1]);
                         }
                      }
 
@@ -3842,14 +3843,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                         this.movePlayer(2);
                      }
                   }
-               } else if (exitRequested) {
+               } else if (rightKey) {
                   this.player.setDirection((byte)3);
-                  if (!this.finished) {
+                  if (!this.flying) {
                      this.sprites[0].setAction(Actor.WALK_RIGHT);
 
                      for(int a = 1; a < this.roleManager.teamMembers.length; ++a) {
                         if (this.roleManager.teamMembers[a] != 0) {
-                           this.steerSprite(this.sprites[a], this.bonusSlots[a - 1]);
+                           this.steerSprite(this.sprites[a], this.followerSlots[a - 1]);
                         }
                      }
 
@@ -3870,7 +3871,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         this.movePlayer(3);
                      }
                   }
-               } else if (archiveCancelled) {
+               } else if (fireKey) {
                   clearKeys();
                   if (this.player.hasAction) {
                      if (this.player.actionCode == 32) {
@@ -3906,7 +3907,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         this.setState(32);
                      }
                   }
-               } else if (!this.finished) {
+               } else if (!this.flying) {
                   this.sprites[0].setAction(this.player.direction + 4);
 
                   // With no input, each present follower changes from its moving animation to the
@@ -3950,25 +3951,25 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    /**
-    * The pending attack is only cleared by the sprite whose kind matches attackSourceId, and only
-    * once its task is done. counterValue only goes up while advancing is set.
+    * The pending attack is only cleared by the sprite whose kind matches actionKind, and only
+    * once its task is done. scriptStep only goes up while scriptRunning is set.
     */
    private void endAttack(Actor enemy) {
-      if (enemy.kind == this.attackSourceId && enemy.task.done) {
-         this.attackPending = false;
-         this.attackSourceId = 0;
+      if (enemy.kind == this.actionKind && enemy.task.done) {
+         this.actionPending = false;
+         this.actionKind = 0;
          enemy.task = null;
-         if (this.advancing) {
-            ++this.counterValue;
+         if (this.scriptRunning) {
+            ++this.scriptStep;
          }
       }
    }
 
    private void clearMoveState() {
-      this.attacking = false;
-      this.attackTimer = 0;
-      this.damageValue = 0;
-      this.comboCount = 0;
+      this.forcedMove = false;
+      this.moveStartX = 0;
+      this.moveStartY = 0;
+      this.moveSteps = 0;
    }
 
    /**
@@ -3976,35 +3977,35 @@ public final class GameCanvas extends Canvas implements Runnable {
     * until the distance check ends the move. Direction values outside 0 to 3 set no flag.
     */
    private void startMove(int direction, int steps) {
-      this.attackTimer = this.player.posX;
-      this.damageValue = this.player.posY;
-      this.comboCount = 1;
-      cgSkipped = true;
-      this.attacking = true;
+      this.moveStartX = this.player.posX;
+      this.moveStartY = this.player.posY;
+      this.moveSteps = 1;
+      inputBlocked = true;
+      this.forcedMove = true;
       if (direction == 0) {
-         dirDown = true;
+         upKey = true;
       }
 
       if (direction == 1) {
-         dirLeft = true;
+         downKey = true;
       }
 
       if (direction == 2) {
-         battleActive = true;
+         leftKey = true;
       }
 
       if (direction == 3) {
-         exitRequested = true;
+         rightKey = true;
       }
    }
 
    private void clearWalkState() {
-      this.dead = false;
-      this.hp = 0;
-      this.mp = 0;
-      this.exp = 0;
-      this.level = 0;
-      this.gold = 0;
+      this.npcWalking = false;
+      this.walkStartX = 0;
+      this.walkStartY = 0;
+      this.walkTiles = 0;
+      this.walkerKind = 0;
+      this.walkDirection = 0;
    }
 
    private void stepSprite(Actor actor, int direction) {
@@ -4042,23 +4043,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     /**
-     * Moves the actor 4 pixels per call in direction gold (0 and 1 change y, 2 and 3 change x)
-     * until it has travelled exp tiles from the start point held in mp (y) or hp (x); it then
-     * resets the walk state and turns to stand.
+     * Moves the actor 4 pixels per call in direction walkDirection (0 and 1 change y, 2 and 3
+     * change x) until it has travelled walkTiles tiles from the start point held in walkStartY (y)
+     * or walkStartX (x); it then resets the walk state and turns to stand.
      */
     private void walkSprite(Actor actor) {
-        if (this.gold == 0) {
+        if (this.walkDirection == 0) {
             // The distance is checked before moving, so the last step can pass the target by up to
             // 3 pixels when tileWidth is not a multiple of 4.
-            if (Math.abs(actor.posY - this.mp) >= this.exp * this.tileWidth) {
-                this.dead = false;
-                cgSkipped = false;
-                this.hp = 0;
-                this.mp = 0;
-                this.exp = 0;
+            if (Math.abs(actor.posY - this.walkStartY) >= this.walkTiles * this.tileWidth) {
+                this.npcWalking = false;
+                inputBlocked = false;
+                this.walkStartX = 0;
+                this.walkStartY = 0;
+                this.walkTiles = 0;
                 actor.setAction(Actor.STAND_UP);
-                if (this.advancing) {
-                    this.counterValue++;
+                if (this.scriptRunning) {
+                    this.scriptStep++;
                 }
             } else {
                 actor.posY -= 4;
@@ -4066,16 +4067,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 stepSprite(this.player, 0);
             }
         }
-        if (this.gold == 1) {
-            if (Math.abs(actor.posY - this.mp) >= this.exp * this.tileWidth) {
-                this.dead = false;
-                cgSkipped = false;
-                this.hp = 0;
-                this.mp = 0;
-                this.exp = 0;
+        if (this.walkDirection == 1) {
+            if (Math.abs(actor.posY - this.walkStartY) >= this.walkTiles * this.tileWidth) {
+                this.npcWalking = false;
+                inputBlocked = false;
+                this.walkStartX = 0;
+                this.walkStartY = 0;
+                this.walkTiles = 0;
                 actor.setAction(Actor.STAND_DOWN);
-                if (this.advancing) {
-                    this.counterValue++;
+                if (this.scriptRunning) {
+                    this.scriptStep++;
                 }
             } else {
                 actor.posY += 4;
@@ -4083,16 +4084,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 stepSprite(this.player, 1);
             }
         }
-        if (this.gold == 2) {
-            if (Math.abs(actor.posX - this.hp) >= this.exp * this.tileWidth) {
-                this.dead = false;
-                cgSkipped = false;
-                this.hp = 0;
-                this.mp = 0;
-                this.exp = 0;
+        if (this.walkDirection == 2) {
+            if (Math.abs(actor.posX - this.walkStartX) >= this.walkTiles * this.tileWidth) {
+                this.npcWalking = false;
+                inputBlocked = false;
+                this.walkStartX = 0;
+                this.walkStartY = 0;
+                this.walkTiles = 0;
                 actor.setAction(Actor.STAND_LEFT);
-                if (this.advancing) {
-                    this.counterValue++;
+                if (this.scriptRunning) {
+                    this.scriptStep++;
                 }
             } else {
                 actor.posX -= 4;
@@ -4100,18 +4101,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                 stepSprite(this.player, 2);
             }
         }
-        if (this.gold == 3) {
-            if (Math.abs(actor.posX - this.hp) >= this.exp * this.tileWidth) {
-                this.dead = false;
-                cgSkipped = false;
-                this.hp = 0;
-                this.mp = 0;
-                this.exp = 0;
+        if (this.walkDirection == 3) {
+            if (Math.abs(actor.posX - this.walkStartX) >= this.walkTiles * this.tileWidth) {
+                this.npcWalking = false;
+                inputBlocked = false;
+                this.walkStartX = 0;
+                this.walkStartY = 0;
+                this.walkTiles = 0;
                 actor.setAction(Actor.STAND_RIGHT);
-                if (this.advancing) {
-                    this.counterValue++;
-                    // Only direction 3 returns here; the other branches fall through, but gold is
-                    // not changed so no later branch matches.
+                if (this.scriptRunning) {
+                    this.scriptStep++;
+                    // Only direction 3 returns here; the other branches fall through, but
+                    // walkDirection is not changed so no later branch matches.
                     return;
                 }
             } else {
@@ -4235,17 +4236,17 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void loadScene(boolean chapterScene) {
         if (chapterScene) {
             boolean spawnPoint = false;
-            for (int j = 0; j < this.messageQueue.size(); j++) {
-                String sceneName = (String) this.messageQueue.elementAt(j);
+            for (int j = 0; j < this.entryNames.size(); j++) {
+                String sceneName = (String) this.entryNames.elementAt(j);
                 int[] sceneEvent;
-                if ((sceneEvent = (int[]) this.eventQueue.elementAt(j))[0] == 4 && sceneEvent[6] == 1) {
+                if ((sceneEvent = (int[]) this.entryData.elementAt(j))[0] == 4 && sceneEvent[6] == 1) {
                     spawnPoint = true;
                     // The spawn entry is placed at its stored point; its pixel position divided by
                     // 16 gives the tile start, e.g. bytes 1 and 32 give (1 << 7) + 32 = 160
                     // pixels, tile 10.
                     addFlaggedNpc(sceneName, (sceneEvent[1] << 7) + sceneEvent[2], (sceneEvent[3] << 7) + sceneEvent[4], sceneEvent[5], sceneEvent[6], sceneEvent[7]);
-                    this.pageIndex2 = ((sceneEvent[1] << 7) + sceneEvent[2]) / 16;
-                    this.cursorTick = ((sceneEvent[3] << 7) + sceneEvent[4]) / 16;
+                    this.startTileX = ((sceneEvent[1] << 7) + sceneEvent[2]) / 16;
+                    this.startTileY = ((sceneEvent[3] << 7) + sceneEvent[4]) / 16;
                 }
             }
             if (!spawnPoint) {
@@ -4259,9 +4260,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             spawnCharacter(1, RoleManager.startPosition[2], RoleManager.startPosition[0], RoleManager.startPosition[1]);
             for (int i = 1; i < this.roleManager.teamMembers.length; i++) {
                 if (this.roleManager.teamMembers[i] != 0) {
-                    // When finished is set, followers spawn in state 0 instead of the saved
+                    // When flying is set, followers spawn in state 0 instead of the saved
                     // facing.
-                    if (this.finished) {
+                    if (this.flying) {
                         spawnCharacter(this.roleManager.teamMembers[i] + 1, 0, RoleManager.startPosition[0], RoleManager.startPosition[1]);
                     } else {
                         spawnCharacter(this.roleManager.teamMembers[i] + 1, RoleManager.startPosition[2], RoleManager.startPosition[0], RoleManager.startPosition[1]);
@@ -4270,14 +4271,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             // startPosition holds pixel coordinates (tile << 4, see enterScene), so dividing by 16
             // gives back the tile.
-            this.pageIndex2 = RoleManager.startPosition[0] / 16;
-            this.cursorTick = RoleManager.startPosition[1] / 16;
+            this.startTileX = RoleManager.startPosition[0] / 16;
+            this.startTileY = RoleManager.startPosition[1] / 16;
         }
         int npcIndex = 0;
         // Coordinates are stored as two 7-bit bytes: (high << 7) + low
-        for (int i = 0; i < this.messageQueue.size(); i++) {
-            String sceneName = (String) this.messageQueue.elementAt(i);
-            int[] sceneEvent = (int[]) this.eventQueue.elementAt(i);
+        for (int i = 0; i < this.entryNames.size(); i++) {
+            String sceneName = (String) this.entryNames.elementAt(i);
+            int[] sceneEvent = (int[]) this.entryData.elementAt(i);
             // Each entry repaints first so the screen keeps updating during a long load.
             refresh();
             if (sceneEvent[0] == 0) {
@@ -4343,8 +4344,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void loadMap() {
         try {
             refresh();
-            frameCounter2 = 0;
-            this.frameCount = 0;
+            bannerFade = 0;
+            this.menuPage = 0;
             clearMoveState();
             refresh();
             clearWalkState();
@@ -4380,10 +4381,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             refresh();
             this.mapName = null;
             refresh();
-            this.messageQueue = null;
-            this.eventQueue = null;
-            this.eventQueue = new Vector();
-            this.messageQueue = new Vector();
+            this.entryNames = null;
+            this.entryData = null;
+            this.entryData = new Vector();
+            this.entryNames = new Vector();
             // Map 50 uses fixed world files and ignores the name read from the scene file.
             if (this.mapId == 50) {
                 parseSceneFile(new StringBuffer(String.valueOf(mapDir)).append("world.scene").toString());
@@ -4400,7 +4401,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             refresh();
             loadScene(false);
             refresh();
-            initPlayerAt(this.pageIndex2, this.cursorTick);
+            initPlayerAt(this.startTileX, this.startTileY);
             this.bannerTimer = 0;
             // Every history slot starts at the player's position so followers begin on top of the
             // leader and do not walk in from stale points.
@@ -4415,7 +4416,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             refresh();
             resetAdvance();
             refresh();
-            cgSkipped = false;
+            inputBlocked = false;
             changeScreen(8);
         } catch (Exception ex) {
             Exception error = ex;
@@ -4447,7 +4448,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     resourceAsStream.readFully(nameBytes);
                     pos += 6;
                     String name = new String(nameBytes);
-                    this.messageQueue.addElement(name);
+                    this.entryNames.addElement(name);
                     collecting = false;
                     buffer = new StringBuffer();
                     resourceAsStream.readFully(dataBytes);
@@ -4459,7 +4460,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     pos += 12;
                     // A new values array is made after each add because the Vector keeps the
                     // reference.
-                    this.eventQueue.addElement(values);
+                    this.entryData.addElement(values);
                     nameBytes = new byte[6];
                     dataBytes = new byte[12];
                     values = new int[12];
@@ -4492,35 +4493,35 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void updateMenu() {
         updateMusic(0);
-        // Menu modes in cachedY: 0 waits, 4 main list, 1 help, 2 about, 3 sound settings.
-        if (cachedY == 0 && !this.dirty && escapeQueued) {
+        // Menu modes in currentState: 0 waits, 4 main list, 1 help, 2 about, 3 sound settings.
+        if (currentState == 0 && !this.menuOpened && anyKeyDown) {
             clearKeys();
-            this.dirty = true;
-            this.dialogCount = 0;
-            cachedY = 4;
+            this.menuOpened = true;
+            this.menuIndex = 0;
+            currentState = 4;
         }
-        if (cachedY == 4) {
-            if (battleActive) {
+        if (currentState == 4) {
+            if (leftKey) {
                 clearKeys();
-                this.dialogCount--;
-                if (this.dialogCount < 0) {
+                this.menuIndex--;
+                if (this.menuIndex < 0) {
                     // Up and down wrap over the MenuText.menuItems list.
-                    this.dialogCount = MenuText.menuItems.length - 1;
+                    this.menuIndex = MenuText.menuItems.length - 1;
                 }
             }
-            if (exitRequested) {
+            if (rightKey) {
                 clearKeys();
-                this.dialogCount++;
-                if (this.dialogCount > MenuText.menuItems.length - 1) {
-                    this.dialogCount = 0;
+                this.menuIndex++;
+                if (this.menuIndex > MenuText.menuItems.length - 1) {
+                    this.menuIndex = 0;
                 }
             }
             if (altHeld) {
                 clearKeys();
             }
-            if (archiveCancelled || actionKey) {
+            if (fireKey || actionKey) {
                 clearKeys();
-                switch (this.dialogCount) {
+                switch (this.menuIndex) {
                     case 0:
                         changeScreen(43);
                         break;
@@ -4531,7 +4532,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             initGame();
                             loadProgress();
                             loadTables();
-                            this.menuItems = null;
+                            this.helpLines = null;
                             this.aboutLines = null;
                             this.creditLines = null;
                             this.player = null;
@@ -4539,26 +4540,26 @@ public final class GameCanvas extends Canvas implements Runnable {
                             objectCount = 0;
                             releaseImages();
                             clearImageCache();
-                            this.frameCount = 0;
+                            this.menuPage = 0;
                             changeScreen(7);
                         } else {
                             changeScreen(43);
                         }
                         break;
                     case 2:
-                        cachedY = 3;
+                        currentState = 3;
                         break;
                     case 3:
                         this.hasNextHelpPage = false;
                         this.helpPage = 0;
                         // Page count is (lines - 1) / itemsPerPage + 1; e.g. 10 lines at 4 per
                         // page give pages 0 to 2.
-                        if ((this.menuItems.length - 1) / this.itemsPerPage > 0) {
+                        if ((this.helpLines.length - 1) / this.itemsPerPage > 0) {
                             this.hasNextHelpPage = true;
                         } else {
                             this.hasNextHelpPage = false;
                         }
-                        cachedY = 1;
+                        currentState = 1;
                         break;
                     case 4:
                         this.hasNextAboutPage = false;
@@ -4569,13 +4570,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                             this.hasNextAboutPage = false;
                             this.aboutPage = 0;
                         }
-                        cachedY = 2;
+                        currentState = 2;
                         break;
                     case 5:
                         try {
-                            // loading doubles as the music-on flag toggled in mode 3, so the
+                            // musicOn is the music-on flag toggled in mode 3, so the
                             // player is only stopped when music was turned on.
-                            if (this.loading) {
+                            if (this.musicOn) {
                                 bgmPlayer.stop();
                                 bgmPlayer.deallocate();
                                 bgmPlayer.close();
@@ -4595,43 +4596,43 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
         }
-        if (cachedY == 1 && this.hasNextHelpPage && actionKey) {
+        if (currentState == 1 && this.hasNextHelpPage && actionKey) {
             clearKeys();
             this.helpPage++;
-            if (this.helpPage > (this.menuItems.length - 1) / this.itemsPerPage) {
+            if (this.helpPage > (this.helpLines.length - 1) / this.itemsPerPage) {
                 this.helpPage = 0;
             }
         }
-        if (cachedY == 1 && altHeld) {
+        if (currentState == 1 && altHeld) {
             clearKeys();
-            cachedY = 4;
+            currentState = 4;
         }
-        if (cachedY == 2 && this.hasNextAboutPage && actionKey) {
+        if (currentState == 2 && this.hasNextAboutPage && actionKey) {
             clearKeys();
             this.aboutPage++;
             if (this.aboutPage > (this.aboutLines.length - 1) / this.itemsPerPage) {
                 this.aboutPage = 0;
             }
         }
-        if (cachedY == 2 && altHeld) {
+        if (currentState == 2 && altHeld) {
             clearKeys();
-            cachedY = 4;
+            currentState = 4;
         }
-        if (cachedY == 3) {
+        if (currentState == 3) {
             updateMusic(0);
             if (altHeld) {
                 clearKeys();
-                cachedY = 4;
+                currentState = 4;
             }
-            if (actionKey || archiveCancelled) {
+            if (actionKey || fireKey) {
                 clearKeys();
-                if (this.loading) {
-                    this.loading = false;
+                if (this.musicOn) {
+                    this.musicOn = false;
                 } else {
-                    this.loading = true;
+                    this.musicOn = true;
                 }
             }
-            if (exitRequested) {
+            if (rightKey) {
                 clearKeys();
                 // Volume moves in steps of 5 and stays within 0 to 100.
                 if (this.volume < 100) {
@@ -4640,7 +4641,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     this.volume = 100;
                 }
             }
-            if (battleActive) {
+            if (leftKey) {
                 clearKeys();
                 // Below 10 the value is set to 0 rather than reduced, so it never goes negative.
                 if (this.volume >= 10) {
@@ -4653,21 +4654,21 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Repaints right away and blocks until the paint is done; offsetA counts calls so that paint
+     * Repaints right away and blocks until the paint is done; refreshCount counts calls so that paint
      * can show progress during loading.
      */
     private int refresh() {
-        this.offsetA++;
+        this.refreshCount++;
         repaint();
         serviceRepaints();
-        return this.offsetA;
+        return this.refreshCount;
     }
 
     private static void loadBorderTiles() {
-        tileImages = new Image[3];
-        for (int i = 0; i < tileImages.length; i++) {
-            if (tileImages[i] == null) {
-                tileImages[i] = ResourceLoader.loadImage(new StringBuffer("/ui/team2/k").append(i).append(".png").toString());
+        frameTiles = new Image[3];
+        for (int i = 0; i < frameTiles.length; i++) {
+            if (frameTiles[i] == null) {
+                frameTiles[i] = ResourceLoader.loadImage(new StringBuffer("/ui/team2/k").append(i).append(".png").toString());
             }
         }
     }
@@ -5031,10 +5032,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     triggerLocked = true;
                                 if (!triggerLocked) {
                                     // Screen 48 starts an automatic move from step 0. While
-                                    // advancing is set, keyPressed only takes several keys on
+                                    // scriptRunning is set, keyPressed only takes several keys on
                                     // screens 29 or 30.
-                                    advancing = true;
-                                    counterValue = 0;
+                                    scriptRunning = true;
+                                    scriptStep = 0;
                                     changeScreen(48);
                                     triggerDelay = 0;
                                     eventActive = false;
@@ -5215,9 +5216,9 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private boolean isOnScreen(Actor a)
     {
-        // cameraX2 and cameraY are zero or negative offsets, so -cameraX2 is the left edge of the
+        // scrollX and scrollY are zero or negative offsets, so -scrollX is the left edge of the
         // 240 by 320 view in map pixels.
-        if (a.posX + a.width / 2 > -cameraX2 && a.posY + a.height / 2 > -cameraY && a.posX - a.width / 2 < -cameraX2 + 240 && a.posY - a.height / 2 < -cameraY + 320 + a.extraHeight || mapId == 50)
+        if (a.posX + a.width / 2 > -scrollX && a.posY + a.height / 2 > -scrollY && a.posX - a.width / 2 < -scrollX + 240 && a.posY - a.height / 2 < -scrollY + 320 + a.extraHeight || mapId == 50)
             return true;
         return false;
     }
@@ -5239,18 +5240,18 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private void placePlayer(int x, int y)
     {
-        cameraY = 0;
-        cameraX2 = 0;
+        scrollY = 0;
+        scrollX = 0;
         player.posX = 0;
         player.posY = 0;
         player.rangeX = 0;
         player.rangeY = 0;
-        cameraLocked = true;
+        mapDirty = true;
         walkTo(x, y);
-        cgSkipped = false;
+        inputBlocked = false;
         player.direction = 1;
-        if (advancing)
-            counterValue++;
+        if (scriptRunning)
+            scriptStep++;
     }
 
     private void movePlayer(int dir)
@@ -5274,43 +5275,43 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Scrolls the camera by one step and clamps it to the range 0 down to 240 - mapWidth*tileWidth
-     * (or 320 - mapHeight*tileHeight). With 30 tiles of 16, cameraX2 stays in -240..0. Returns false
+     * (or 320 - mapHeight*tileHeight). With 30 tiles of 16, scrollX stays in -240..0. Returns false
      * when no scroll is possible, and true for any unknown direction.
      */
     private boolean scrollCamera(int dir, int stepX, int stepY)
     {
         switch (dir) {
             case 0:
-                if (cameraY < 0) {
-                    cameraY += stepY;
-                    if (cameraY > 0)
-                        cameraY = 0;
+                if (scrollY < 0) {
+                    scrollY += stepY;
+                    if (scrollY > 0)
+                        scrollY = 0;
                     return true;
                 }
                 return false;
             case 1:
-                // Adding -speedY to both sides reduces this to cameraY > 320 - mapHeight*tileHeight,
+                // Adding -speedY to both sides reduces this to scrollY > 320 - mapHeight*tileHeight,
                 // meaning the camera has room left to scroll down.
-                if (cameraY - stepY > 320 - (mapHeight * tileHeight) - stepY) {
-                    cameraY -= stepY;
-                    if (cameraY < 320 - (mapHeight * tileHeight))
-                        cameraY = 320 - (mapHeight * tileHeight);
+                if (scrollY - stepY > 320 - (mapHeight * tileHeight) - stepY) {
+                    scrollY -= stepY;
+                    if (scrollY < 320 - (mapHeight * tileHeight))
+                        scrollY = 320 - (mapHeight * tileHeight);
                     return true;
                 }
                 return false;
             case 2:
-                if (cameraX2 < 0) {
-                    cameraX2 += stepX;
-                    if (cameraX2 > 0)
-                        cameraX2 = 0;
+                if (scrollX < 0) {
+                    scrollX += stepX;
+                    if (scrollX > 0)
+                        scrollX = 0;
                     return true;
                 }
                 return false;
             case 3:
-                if (cameraX2 - stepX > 240 - mapWidth * tileWidth - stepX) {
-                    cameraX2 -= stepX;
-                    if (cameraX2 < 240 - mapWidth * tileWidth)
-                        cameraX2 = 240 - mapWidth * tileWidth;
+                if (scrollX - stepX > 240 - mapWidth * tileWidth - stepX) {
+                    scrollX -= stepX;
+                    if (scrollX < 240 - mapWidth * tileWidth)
+                        scrollX = 240 - mapWidth * tileWidth;
                     return true;
                 }
                 return false;
@@ -5325,7 +5326,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private void loadMapFile(String path)
     {
-        cameraLocked = true;
+        mapDirty = true;
         layerCount = 0;
         try {
             StringBuffer sb = new StringBuffer();
@@ -5382,7 +5383,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 is.readFully(upperData[k1]);
             is.close();
             groundLayers = new byte[layerCount - 1][mapWidth][mapHeight];
-            upperLayers = new byte[layerCount - 1][mapWidth][mapHeight];
+            tileTransforms = new byte[layerCount - 1][mapWidth][mapHeight];
             walkMap = new int[mapWidth][mapHeight];
             int i2;
             for (int i3 = 0; i3 < groundLayers.length; i3++) {
@@ -5395,11 +5396,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
             }
-            for (int i6 = 0; i6 < upperLayers.length; i6++) {
+            for (int i6 = 0; i6 < tileTransforms.length; i6++) {
                 k = 0;
                 for (int i7 = 0; i7 < mapHeight; i7++) {
                     for (int i8 = 0; i8 < mapWidth; i8++)
-                        upperLayers[i6][i8][i7] = upperData[i6][k++];
+                        tileTransforms[i6][i8][i7] = upperData[i6][k++];
                 }
             }
             // the last layer holds the walkable tiles
@@ -5409,8 +5410,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     walkMap[k8][j8] = groundData[layerCount - 1][l++];
             }
 
-            cameraX2 = 0;
-            cameraY = 0;
+            scrollX = 0;
+            scrollY = 0;
             // 240 / tileWidth is 0 only when the tile is wider than the screen. In every other
             // case one spare column covers partial tiles, for example 240/16 + 1 = 16.
             if (240 / tileWidth == 0)
@@ -5462,27 +5463,27 @@ public final class GameCanvas extends Canvas implements Runnable {
      * flag that the game loop reads, and keyReleased clears it.
      */
     public final void keyPressed(int keyCode) {
-        if (cgSkipped || (eventActive && cachedY == 11))
+        if (inputBlocked || (eventActive && currentState == 11))
             return;
-        escapeQueued = true;
+        anyKeyDown = true;
         switch (keyCode) {
             case -5:
             case Canvas.KEY_NUM5:
-                archiveCancelled = true;
+                fireKey = true;
                 return;
             case -4:
             case Canvas.KEY_NUM6:
                 // During an automatic move the direction keys work only on screen 30, with screen
                 // 29 also allowed for the down key. Otherwise they fall through and set no flag.
-                if (advancing == false || cachedY == 30) {
-                    exitRequested = true;
+                if (scriptRunning == false || currentState == 30) {
+                    rightKey = true;
                     return;
                 }
                 break;
             case -3:
             case Canvas.KEY_NUM4:
-                if (advancing == false || cachedY == 30) {
-                    battleActive = true;
+                if (scriptRunning == false || currentState == 30) {
+                    leftKey = true;
                     return;
                 }
                 break;
@@ -5494,36 +5495,36 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             case -2:
             case Canvas.KEY_NUM8:
-                if (advancing == false || cachedY == 30 ||
-                    cachedY == 29) {
-                    dirLeft = true;
+                if (scriptRunning == false || currentState == 30 ||
+                    currentState == 29) {
+                    downKey = true;
                     return;
                 }
                 break;
             case -1:
             case Canvas.KEY_NUM2:
-                if (advancing == false || cachedY == 30) {
-                    dirDown = true;
+                if (scriptRunning == false || currentState == 30) {
+                    upKey = true;
                     return;
                 }
                 break;
             case Canvas.KEY_NUM1:
-                chatQueued = true;
+                num1Key = true;
                 return;
             case Canvas.KEY_NUM7:
-                introShown = true;
+                num7Key = true;
                 return;
             case Canvas.KEY_STAR:
-                attackQueued = true;
+                starKey = true;
                 return;
             case Canvas.KEY_NUM0:
-                shopQueued = true;
+                num0Key = true;
                 return;
             case Canvas.KEY_POUND:
-                paused = true;
+                poundKey = true;
                 return;
             case Canvas.KEY_NUM3:
-                recallQueued = true;
+                num3Key = true;
                 return;
             case -21:
             case -6:
@@ -5531,7 +5532,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 actionKey = true;
                 return;
             case Canvas.KEY_NUM9:
-                itemQueued = true;
+                num9Key = true;
                 return;
             default:
                 break;
@@ -5539,28 +5540,28 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public final void keyReleased(int keyCode) {
-        // This clears escapeQueued on any release, even while other keys are still held.
-        escapeQueued = false;
+        // This clears anyKeyDown on any release, even while other keys are still held.
+        anyKeyDown = false;
         switch (keyCode) {
             case -5:
             case Canvas.KEY_NUM5:
-                archiveCancelled = false;
+                fireKey = false;
                 return;
             case -4:
             case Canvas.KEY_NUM6:
-                exitRequested = false;
+                rightKey = false;
                 return;
             case -3:
             case Canvas.KEY_NUM4:
-                battleActive = false;
+                leftKey = false;
                 return;
             case -2:
             case Canvas.KEY_NUM8:
-                dirLeft = false;
+                downKey = false;
                 return;
             case -1:
             case Canvas.KEY_NUM2:
-                dirDown = false;
+                upKey = false;
                 return;
             case -22:
             case -11:
@@ -5569,22 +5570,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                 altHeld = false;
                 return;
             case Canvas.KEY_NUM1:
-                chatQueued = false;
+                num1Key = false;
                 return;
             case Canvas.KEY_NUM7:
-                introShown = false;
+                num7Key = false;
                 return;
             case Canvas.KEY_STAR:
-                attackQueued = false;
+                starKey = false;
                 return;
             case Canvas.KEY_NUM0:
-                shopQueued = false;
+                num0Key = false;
                 return;
             case Canvas.KEY_POUND:
-                paused = false;
+                poundKey = false;
                 return;
             case Canvas.KEY_NUM3:
-                recallQueued = false;
+                num3Key = false;
                 return;
             case -21:
             case -6:
@@ -5592,7 +5593,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 actionKey = false;
                 return;
             case Canvas.KEY_NUM9:
-                itemQueued = false;
+                num9Key = false;
                 return;
             default:
                 break;
@@ -5604,7 +5605,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * it.
      */
     public static void clearKeys() {
-        actionKey = altHeld = archiveCancelled = dirDown = dirLeft = battleActive = exitRequested = attackQueued = itemQueued = escapeQueued = shopQueued = chatQueued = paused = introShown = recallQueued = false;
+        actionKey = altHeld = fireKey = upKey = downKey = leftKey = rightKey = starKey = num9Key = anyKeyDown = num0Key = num1Key = poundKey = num7Key = num3Key = false;
     }
 
     private static boolean containsSpecialId(int id) {
@@ -5616,15 +5617,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     /**
-     * Music state machine. While loading is true, musicId 111 stops the track and 0, 1 or 2 start
+     * Music state machine. While musicOn is true, musicId 111 stops the track and 0, 1 or 2 start
      * menu, game or battle music. Asking for the id already playing only reapplies the volume.
-     * When loading is false, the player is always torn down and the id is ignored.
+     * When musicOn is false, the player is always torn down and the id is ignored.
      */
     private void updateMusic(int musicId) {
         // Cleared on every call, so the control is fetched again from whatever player is current
         // instead of a closed one.
         this.volumeControl = null;
-        if (this.loading) {
+        if (this.musicOn) {
             try {
                 // 111 stops the current music
                 if (musicId == 111 && bgmPlayer != null) {
@@ -5812,7 +5813,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 this.roleManager.gold = input.readInt();
                 this.roleManager.crystals = input.readInt();
                 this.chapter = input.readInt();
-                this.finished = input.readBoolean();
+                this.flying = input.readBoolean();
                 input.close();
                 stream.close();
             }
@@ -5899,7 +5900,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             output.writeInt(this.roleManager.gold);
             output.writeInt(this.roleManager.crystals);
             output.writeInt(this.chapter);
-            output.writeBoolean(this.finished);
+            output.writeBoolean(this.flying);
             byte[] data = stream.toByteArray();
             // Only record 1 is ever used: it is overwritten when present, otherwise it is created
             // as the first record.
@@ -5973,11 +5974,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void loadBattle() {
         try {
             refresh();
-            if (hudImage == null) {
-                hudImage = ResourceLoader.loadImage("/other/load0.png");
+            if (loadStrip == null) {
+                loadStrip = ResourceLoader.loadImage("/other/load0.png");
             }
-            if (loadingMenu == null) {
-                loadingMenu = ResourceLoader.loadImage("/menu/m2.png");
+            if (logoImage == null) {
+                logoImage = ResourceLoader.loadImage("/menu/m2.png");
             }
             if (iconImage == null) {
                 iconImage = ResourceLoader.loadImage("/other/load1.png");
@@ -6492,8 +6493,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         battle.freeImages();
         battle.releaseSprites();
         battle = null;
-        hudImage = null;
-        loadingMenu = null;
+        loadStrip = null;
+        logoImage = null;
         iconImage = null;
         if (mustLose) {
             // A must-lose battle not ended by defeat goes to screen 7 when returnToMap is set, else 48.
@@ -6703,7 +6704,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	{
 		try
 		{
-			frameCounter2 = 0;
+			bannerFade = 0;
 			clearMoveState();
 			refresh();
 			clearWalkState();
@@ -6745,10 +6746,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 			this.mapName = null;
 			refresh();
 			
-			this.messageQueue = null;
-			this.eventQueue = null;
-			this.messageQueue = new Vector();
-			this.eventQueue = new Vector();
+			this.entryNames = null;
+			this.entryData = null;
+			this.entryNames = new Vector();
+			this.entryData = new Vector();
 			// Chapter 14 has no scene file or map; it shows a single full-screen image instead.
 			if (this.chapter != 14) {
 				parseSceneFile(new StringBuffer("/cartoon/c").append(this.chapter).append(".scene").toString());
@@ -6783,20 +6784,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 				this.tileHeight = 16;
 				// Player start column and row for chapter 14 come from a 240 by 320 area split
 				// into 16-pixel tiles: 240/16 = 15 and 320/16 = 20.
-				this.pageIndex2 = 240 / this.tileWidth;
-				this.cursorTick = 320 / this.tileHeight;
+				this.startTileX = 240 / this.tileWidth;
+				this.startTileY = 320 / this.tileHeight;
 			}
 			refresh();
-			initPlayerAt(this.pageIndex2, this.cursorTick);
+			initPlayerAt(this.startTileX, this.startTileY);
 			refresh();
 			this.mapName = null;
 			refresh();
 			resetAdvance();
 			refresh();
-			this.advancing = true;
-			this.counterValue = 0;
+			this.scriptRunning = true;
+			this.scriptStep = 0;
 			refresh();
-			cgSkipped = false;
+			inputBlocked = false;
 			changeScreen(49);
 		}
 		catch (Exception e)
@@ -6812,46 +6813,46 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private void updateGame()
 	{
 		updateMusic(1);
-		if (this.cachedY != 29 && (this.fadeInActive || this.fadeOutActive)) {
+		if (this.currentState != 29 && (this.fadeInActive || this.fadeOutActive)) {
 			return;
 		}
-		switch (this.cachedY) {
+		switch (this.currentState) {
 			case 10: 
-				if (!cgSkipped) {
+				if (!inputBlocked) {
 					advanceDialog();
 				}
 				break;
 			case 11:
 				try
 				{
-					// advancing means the scene script is playing; otherwise the player moves
+					// scriptRunning means the scene script is playing; otherwise the player moves
 					// freely and map events are checked.
-					if (this.advancing)
+					if (this.scriptRunning)
 					{
-						if (dirDown) {
+						if (upKey) {
 							this.player.setDirection((byte) 0);
 							movePlayer(0);
-						} else if (dirLeft) {
+						} else if (downKey) {
 							this.player.setDirection((byte) 1);
 							movePlayer(1);
-						} else if (battleActive) {
+						} else if (leftKey) {
 							this.player.setDirection((byte) 2);
 							movePlayer(2);
-						} else if (exitRequested) {
+						} else if (rightKey) {
 							this.player.setDirection((byte) 3);
 							movePlayer(3);
 						}
 						// Outside chapter 7 battleModes 1 and 13 the event table is run; those two
 						// battle modes use the fixed dialog sequences below, stepped by
-						// counterValue.
+						// scriptStep.
 						if ((this.chapter != 7) || (this.battleMode != 1)) {
 							if ((this.chapter != 7) || (this.battleMode != 13)) {
-								// Only the entry whose index equals counterValue runs, so at most
+								// Only the entry whose index equals scriptStep runs, so at most
 								// one script event is handled per frame. Most cases wait for
-								// another step to advance counterValue; cases 5, 8 and 11 advance
+								// another step to advance scriptStep; cases 5, 8 and 11 advance
 								// it themselves.
 								for (int i = 0; i < this.eventTable.length; i += 1) {
-									if (this.counterValue == i) {
+									if (this.scriptStep == i) {
 										// run the current entry of the scene script by its event type
 										switch (this.eventTable[i][0]) {
 										case 0:
@@ -6863,13 +6864,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 											
 											int id = this.eventTable[i][1];
 									        int val = this.eventTable[i][2];
-											// The pending flags (attackPending, confirmPending,
-											// moveLocked, dead) make an entry start only once even
+											// The pending flags (actionPending, targetPending,
+											// waiting, npcWalking) make an entry start only once even
 											// though it is seen again every frame until
-											// counterValue moves on.
-											if (!this.attackPending) {
-												this.attackPending = true;
-												this.attackSourceId = id;
+											// scriptStep moves on.
+											if (!this.actionPending) {
+												this.actionPending = true;
+												this.actionKind = id;
 												for (int index = 0; index < this.spriteCount; index += 1) {
 													if (this.sprites[index].kind == id) {
 														this.sprites[index].startAttack(val);
@@ -6880,22 +6881,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 										case 2:
 											id = this.eventTable[i][1];
 											int val2 = this.eventTable[i][2];
-											if (!this.confirmPending) {
-												this.confirmPending = true;
-												this.confirmIndex = id;
-												this.cameraX = val2;
+											if (!this.targetPending) {
+												this.targetPending = true;
+												this.targetTileX = id;
+												this.targetTileY = val2;
 												// The player's step is forced to 16 in both axes
 												// while a scripted walk is pending.
 												this.player.speedX = (this.player.speedY = 16);
-												cgSkipped = true;
+												inputBlocked = true;
 											}
 											break;
 										case 3:
 											id = this.eventTable[i][1];
-											if (!this.moveLocked) {
-												this.moveLocked = true;
-												this.fadeTimer = id;
-												this.shakeTimer  =0;
+											if (!this.waiting) {
+												this.waiting = true;
+												this.waitTicks = id;
+												this.tickCount  =0;
 											}
 											break;
 										case 4:
@@ -6909,8 +6910,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 													this.sprites[index].setAction(val2);
 												}
 											}
-											if (this.advancing) {
-												this.counterValue += 1;
+											if (this.scriptRunning) {
+												this.scriptStep += 1;
 											}
 											break;
 										case 6:
@@ -6920,27 +6921,28 @@ public final class GameCanvas extends Canvas implements Runnable {
 											id = this.eventTable[i][1];
 											val2 = this.eventTable[i][2];
 											int val3 = this.eventTable[i][3];
-											if (!this.dead) {
+											if (!this.npcWalking) {
 												for (int index = 0; index < this.spriteCount; index += 1) {
 													if (this.sprites[index].kind == id) {
-														// hp and mp hold the target sprite's position and
-														// gold its id; the sprite loop below follows only
-														// the sprite whose id equals gold.
-														this.hp =this.sprites[index].posX;
-														this.mp =this.sprites[index].posY;
-														this.cameraY = 0;
-														 this.cameraX2 = 0;
+														// walkStartX and walkStartY hold the target
+														// sprite's position and walkerKind its id; the
+														// sprite loop below follows only the sprite
+														// whose id equals walkerKind.
+														this.walkStartX =this.sprites[index].posX;
+														this.walkStartY =this.sprites[index].posY;
+														this.scrollY = 0;
+														 this.scrollX = 0;
 														this.player.posX =  this.player.posY = 0;
 														this.player.rangeX =  this.player.rangeY = 0;
-														 this.cameraLocked = true;
+														 this.mapDirty = true;
 														walkTo(this.sprites[index].posX, this.sprites[index].posY);
 													}
 												}
-												this.gold = val2;
-												this.level=id;
-												this.exp=val3;
-												cgSkipped = true;
-												this.dead = true;
+												this.walkDirection = val2;
+												this.walkerKind=id;
+												this.walkTiles=val3;
+												inputBlocked = true;
+												this.npcWalking = true;
 											}
 											break;
 										case 8:
@@ -6956,26 +6958,26 @@ public final class GameCanvas extends Canvas implements Runnable {
 													}
 												}
 											}
-											if (this.advancing)
-												this.counterValue += 1;
+											if (this.scriptRunning)
+												this.scriptStep += 1;
 											break;
 										case 9:
 											id = this.eventTable[i][1];
-											if (!this.confirmPending) {
+											if (!this.targetPending) {
 												for (int index = 0; index < this.spriteCount; index += 1) {
 													if (this.sprites[index].kind == id) {
 														// Converts the sprite's pixel position to tile
 														// indices; tileSize must be non-zero here. If no
-														// sprite has the id, the previous confirmIndex and
-														// cameraX are reused.
-														this.confirmIndex = (this.sprites[index].posX / this.tileSize);
-														this.cameraX = (this.sprites[index].posY / this.tileSize);
+														// sprite has the id, the previous targetTileX and
+														// targetTileY are reused.
+														this.targetTileX = (this.sprites[index].posX / this.tileSize);
+														this.targetTileY = (this.sprites[index].posY / this.tileSize);
 														break;
 													}
 												}
-												this.confirmPending = true;
+												this.targetPending = true;
 												this.player.speedX = ( this.player.speedY = 16);
-												cgSkipped = true;
+												inputBlocked = true;
 											}
 											break;
 										case 10:
@@ -6988,29 +6990,29 @@ public final class GameCanvas extends Canvas implements Runnable {
 												
 											}
 											if (!this.fadeOutActive) {
-												this.finished=inShop;
-												inShop=false;
+												this.flying=savedFlying;
+												savedFlying=false;
 												if (id == 0) {
-													this.cachedY = -1;
+													this.currentState = -1;
 													this.chapter += 1;
 													this.changeScreen(48);
 												} else if (id == 1) {
 													storePlayerState();
-													// counterValue still equals i here, so this reads
+													// scriptStep still equals i here, so this reads
 													// the same entry being handled.
-													this.mapId = this.eventTable[this.counterValue][2];
-													this.advancing = false;
-													cgSkipped = false;
-													this.counterValue = 0;
+													this.mapId = this.eventTable[this.scriptStep][2];
+													this.scriptRunning = false;
+													inputBlocked = false;
+													this.scriptStep = 0;
 													this.chapter += 1;
 													this.changeScreen(7);
 												} else if (id == 2) {
-													this.advancing = false;
-													cgSkipped = false;
-													this.battleMode = this.eventTable[this.counterValue][2];
-													if ( this.eventTable[this.counterValue][3]==0) {
+													this.scriptRunning = false;
+													inputBlocked = false;
+													this.battleMode = this.eventTable[this.scriptStep][2];
+													if ( this.eventTable[this.scriptStep][3]==0) {
 														this.returnToMap=false;
-													} else if ( this.eventTable[this.counterValue][3]==1) {
+													} else if ( this.eventTable[this.scriptStep][3]==1) {
 														this.returnToMap=true;
 													}
 													this.battleStarting=true;
@@ -7030,7 +7032,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 													} else {
 														this.mustLose = false;
 													}
-													this.counterValue = 0;
+													this.scriptStep = 0;
 													this.chapter += 1;
 												}
 												// Shared cleanup for every id once the fade is over,
@@ -7052,8 +7054,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 													this.sprites[index].posY = val3;
 												}
 											}
-											if (this.advancing) {
-												this.counterValue += 1;
+											if (this.scriptRunning) {
+												this.scriptStep += 1;
 											}
 											break;
 										case 12:
@@ -7095,53 +7097,53 @@ public final class GameCanvas extends Canvas implements Runnable {
 										}
 									}
 								}
-							} else if (this.counterValue == 0) {
+							} else if (this.scriptStep == 0) {
 								prepareDialog(1);
 								startDialog(3, 6, 0);
-							} else if (this.counterValue == 1) {
+							} else if (this.scriptStep == 1) {
 								prepareDialog(2);
 								startDialog(1, 26, 0);
 							} else {
 								this.battleMode = 0;
-								this.cachedY = -1;
+								this.currentState = -1;
 								this.changeScreen(48);
 							}
 						} else if (wonLastBattle)
 						{
-							if (this.counterValue == 0)
+							if (this.scriptStep == 0)
 							{
 								prepareDialog(1);
 								startDialog(1, 25, 0);
 							} else {
-								if (this.counterValue == 1)
+								if (this.scriptStep == 1)
 								{
 									prepareDialog(2);
 									startDialog(3, 5, 0);
 								} else {
-									if (this.counterValue == 2)
+									if (this.scriptStep == 2)
 									{
 										showDialog("\u662f\u5426\u8ddf\u5e08\u59b9\u518d\u6bd4\u4e00\u573a?");
 									} else
 									{
-										if (this.counterValue == 3)
+										if (this.scriptStep == 3)
 										{
 											showChoices(7);
 										} else
 										{
-											if (this.counterValue == 4)
+											if (this.scriptStep == 4)
 											{
 												prepareDialog(1);
 												startDialog(1, 27, 0);
 											} else
 											{
-												if (this.counterValue == 5)
+												if (this.scriptStep == 5)
 												{
 													prepareDialog(1);
 													startDialog(3, 7, 0);
 												} else
 												{
 													this.battleMode = 0;
-													this.cachedY = -1;
+													this.currentState = -1;
 													this.changeScreen(48);
 												}
 											}
@@ -7149,24 +7151,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 									}
 								}
 							}
-						} else if (this.counterValue == 0)
+						} else if (this.scriptStep == 0)
 						{
 							prepareDialog(1);
 							startDialog(1, 28, 0);
 						} else {
-							if (this.counterValue == 1)
+							if (this.scriptStep == 1)
 							{
 								prepareDialog(2);
 								startDialog(3, 8, 0);
 							} else {
-								if (this.counterValue == 2)
+								if (this.scriptStep == 2)
 								{
 									prepareDialog(2);
 									startDialog(1, 29, 0);
 								} else
 								{
 									this.battleMode = 0;
-									this.cachedY = -1;
+									this.currentState = -1;
 									this.changeScreen(48);
 								}
 							}
@@ -7181,11 +7183,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 					// scanNearbyNonZero.
 					for (int j = 0; j < this.spriteCount; j += 1) {
 						if (this.sprites[j].visible) {
-							if (this.attackPending) {
+							if (this.actionPending) {
 								endAttack(this.sprites[j]);
 							}
-							if (this.dead) {
-								if (this.level == this.sprites[j].kind) {
+							if (this.npcWalking) {
+								if (this.walkerKind == this.sprites[j].kind) {
 									walkSprite(this.sprites[j]);
 								}
 							}
@@ -7296,18 +7298,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	private void moveNpc(int id, int dir)
 	{
-		if (!this.dead) {
+		if (!this.npcWalking) {
 			for (int index = 0; index < this.spriteCount; index += 1) {
 				if (this.sprites[index].kind == id) {
-					this.hp = this.sprites[index].posX;
-					this.mp = this.sprites[index].posY;
+					this.walkStartX = this.sprites[index].posX;
+					this.walkStartY = this.sprites[index].posY;
 				}
 			}
-			this.gold = dir;
-			this.level = id;
-			this.exp = 1;
-			cgSkipped = true;
-			this.dead = true;
+			this.walkDirection = dir;
+			this.walkerKind = id;
+			this.walkTiles = 1;
+			inputBlocked = true;
+			this.npcWalking = true;
 		}
 	}
 
@@ -7315,25 +7317,25 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private void drawSceneEffect(Graphics graphics, int effectId) {
 		ResourceLoader.resetClip(graphics);
 		// Each case draws one frame per call; finished effects clear animRunning and, only while
-		// advancing, bump counterValue and reset effectFrame so the next scripted step can start.
+		// scriptRunning, bump scriptStep and reset effectFrame so the next scripted step can start.
 		switch (effectId) {
 		case 0:
 			return;
 		case 1:
-			// Alternating -5/+5 shakes the camera; after an even number of frames cameraX2 is back
+			// Alternating -5/+5 shakes the camera; after an even number of frames scrollX is back
 			// where it started, e.g. 12 frames leave it unchanged.
 			if (effectFrame % 2 == 0) {
-				cameraX2 -= 5;
+				scrollX -= 5;
 			} else {
-				cameraX2 += 5;
+				scrollX += 5;
 			}
 
 			effectFrame++;
 			// Frames 0..11 run, so the shake or flash lasts 12 calls before it ends.
 			if (effectFrame > 11) {
 				animRunning = false;
-				if (advancing) {
-					counterValue++;
+				if (scriptRunning) {
+					scriptStep++;
 					effectFrame = 0;
 					return;
 				}
@@ -7352,8 +7354,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			effectFrame++;
 			if (effectFrame > 11) {
 				animRunning = false;
-				if (advancing) {
-					counterValue++;
+				if (scriptRunning) {
+					scriptStep++;
 					effectFrame = 0;
 					return;
 				}
@@ -7377,7 +7379,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				petals[0].speedY = Math.abs(ResourceLoader.randInt(1, 5));
 			}
 			for (int i = 0; i < 30; i++)
-				petals[i].draw(graphics, cameraX2, cameraY);
+				petals[i].draw(graphics, scrollX, scrollY);
 			for (int i = 0; i < 30; i++) {
 				petals[i].posX += petals[i].speedX;
 				petals[i].posY += petals[i].speedY;
@@ -7414,8 +7416,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			effectFrame++;
 			if (effectFrame > 11) {
 				animRunning = false;
-				if (advancing) {
-					counterValue++;
+				if (scriptRunning) {
+					scriptStep++;
 					effectFrame = 0;
 					return;
 				}
@@ -7428,8 +7430,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			boolean flag;
 			if (!(flag = WipeEffect.draw(graphics, true, false, arr[0], arr[1], arr[2], arr[3], arr[4], arr[5], arr[6], arr[7]))) {
 				animRunning = false;
-				if (advancing) {
-					counterValue++;
+				if (scriptRunning) {
+					scriptStep++;
 					effectFrame = 0;
 					return;
 				}
@@ -7442,12 +7444,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// at least three entries before this case runs.
 				actorSprite = new Actor(actorSheet, 0, cutsceneParams[1], cutsceneParams[2]);
 			}
-			actorSprite.draw(graphics, cameraX2, cameraY);
+			actorSprite.draw(graphics, scrollX, scrollY);
 			actorSprite.update();
 			if (actorSprite.animation.finished) {
 				animRunning = false;
-				if (advancing) {
-					counterValue++;
+				if (scriptRunning) {
+					scriptStep++;
 					effectFrame = 0;
 				}
 				// Dropping the sprite and sheet lets a later case 7, 10 or 11 build a fresh one,
@@ -7461,8 +7463,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			int[] params = { 6, 0, 0, 240, 320, 0, 2, 10 };
 			if (!(flag = WipeEffect.draw(graphics, true, true, params[0], params[1], params[2], params[3], params[4], params[5], params[6], params[7]))) {
 				animRunning = false;
-				if (advancing) {
-					counterValue++;
+				if (scriptRunning) {
+					scriptStep++;
 					effectFrame = 0;
 					return;
 				}
@@ -7477,21 +7479,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 			graphics.drawImage(cgImage, 120, 160, 3);
 			ResourceLoader.drawOutlinedString(graphics, "按右键跳过", 235, 315, 14125633, 16777215, 40);
 			
-			// cgSkipped is cleared every frame and set only on the frame the skip key is taken
-			// while advancing.
-			cgSkipped = false;
-			// Keys are cleared even when not advancing, so a skip press is swallowed rather than
+			// inputBlocked is cleared every frame and set only on the frame the skip key is taken
+			// while scriptRunning.
+			inputBlocked = false;
+			// Keys are cleared even when not scriptRunning, so a skip press is swallowed rather than
 			// kept for later.
 			if (altHeld) {
 				clearKeys();
-				if (advancing) {
+				if (scriptRunning) {
 					// Clearing cgImage makes the next CG case load its own picture instead of
 					// reusing this one.
 					cgImage = null;
 
 					animRunning = false;
-					cgSkipped = true;
-					counterValue++;
+					inputBlocked = true;
+					scriptStep++;
 					effectFrame = 0;
 					return;
 				}
@@ -7504,12 +7506,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 				actorSprite = new Actor(actorSheet, 0, cutsceneParams[1], cutsceneParams[2]);
 				actorSprite.setAction(0);
 			}
-			actorSprite.draw(graphics, cameraX2, cameraY);
+			actorSprite.draw(graphics, scrollX, scrollY);
 			actorSprite.update();
 			if (actorSprite.animation.finished) {
 				animRunning = false;
-				if (advancing) {
-					counterValue++;
+				if (scriptRunning) {
+					scriptStep++;
 					effectFrame = 0;
 				}
 				actorSprite = null;
@@ -7523,12 +7525,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 				actorSprite = new Actor(actorSheet, 0, cutsceneParams[1], cutsceneParams[2]);
 				actorSprite.setAction(1);
 			}
-			actorSprite.draw(graphics, cameraX2, cameraY);
+			actorSprite.draw(graphics, scrollX, scrollY);
 			actorSprite.update();
 			if (actorSprite.animation.finished) {
 				animRunning = false;
-				if (advancing) {
-					counterValue++;
+				if (scriptRunning) {
+					scriptStep++;
 					effectFrame = 0;
 				}
 				actorSprite = null;
@@ -7545,15 +7547,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 			graphics.drawImage(cgImage, 120, 160, 3);
 			ResourceLoader.drawOutlinedString(graphics, "按右键跳过", 235, 315, 14125633, 16777215, 40);
 			
-			cgSkipped = false;
+			inputBlocked = false;
 			if (altHeld) {
 				clearKeys();
-				if (advancing) {
+				if (scriptRunning) {
 					cgImage = null;
 
 					animRunning = false;
-					cgSkipped = true;
-					counterValue++;
+					inputBlocked = true;
+					scriptStep++;
 					effectFrame = 0;
 					return;
 				}
@@ -7568,15 +7570,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 			graphics.drawImage(cgImage, 120, 160, 3);
 			ResourceLoader.drawOutlinedString(graphics, "按右键跳过", 235, 315, 14125633, 16777215, 40);
 			
-			cgSkipped = false;
+			inputBlocked = false;
 			if (altHeld) {
 				clearKeys();
-				if (advancing) {
+				if (scriptRunning) {
 					cgImage = null;
 
 					animRunning = false;
-					cgSkipped = true;
-					counterValue++;
+					inputBlocked = true;
+					scriptStep++;
 					// Unlike cases 9 and 12 this case does not return after advancing, but break
 					// leads straight to the method end, so the result is the same.
 					effectFrame = 0;
@@ -7607,7 +7609,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		graphics.setClip(0, 0, 240, 260);
 		graphics.setColor(16777215);
 		for (int i = 0; i < creditLines.length; i++)
-			graphics.drawString(creditLines[i], 5, 260 + i * 22 - scrollOffset2, 0);
+			graphics.drawString(creditLines[i], 5, 260 + i * 22 - creditsScroll, 0);
 
 		ResourceLoader.resetClip(graphics);
 		graphics.setColor(16711680);
@@ -7618,42 +7620,42 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private void updateCredits() {
-		scrollOffset2++;
+		creditsScroll++;
 		// The roll ends once every line has passed plus 100 pixels; with 10 lines that is after
 		// 320 updates.
-		if (scrollOffset2 > creditLines.length * 22 + 100) {
-			scrollOffset2 = 0;
+		if (creditsScroll > creditLines.length * 22 + 100) {
+			creditsScroll = 0;
 
 			GameCanvas self = this;
 
 			clearKeys();
-			// Target 6 leaves the script and returns to screen 2 with counterValue reset; any
+			// Target 6 leaves the script and returns to screen 2 with scriptStep reset; any
 			// other target moves to the next script step in state 11.
 			switch (self.cutsceneTarget) {
 			case 0:
 				self.resetEffects();
-				self.counterValue++;
+				self.scriptStep++;
 				self.setState(11);
 				break;
 
 			case 6:
 				self.resetEffects();
-				self.advancing = false;
-				cgSkipped = false;
-				self.counterValue = 0;
+				self.scriptRunning = false;
+				inputBlocked = false;
+				self.scriptStep = 0;
 				self.changeScreen(2);
 				break;
 
 			default:
 				self.resetEffects();
-				self.counterValue++;
+				self.scriptStep++;
 				self.setState(11);
 
 			}
 		}
 		// Holding this key adds two more pixels, so the roll runs three times as fast.
-		if (dirLeft)
-			scrollOffset2 += 2;
+		if (downKey)
+			creditsScroll += 2;
 	}
 
 	private void drawChoices(Graphics graphics) {
@@ -7677,15 +7679,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private void handleChoice() {
 		int handled = 0;
-		// dirDown moves the cursor up and dirLeft moves it down; both clamp to the list instead of
+		// upKey moves the cursor up and downKey moves it down; both clamp to the list instead of
 		// wrapping.
-		if (dirDown) {
+		if (upKey) {
 			clearKeys();
 			cursor--;
 			if (cursor < 0)
 				cursor = 0;
 		}
-		if (dirLeft) {
+		if (downKey) {
 			clearKeys();
 			cursor++;
 			if (cursor > choices.length - 1)
@@ -7693,7 +7695,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		// Either confirm key applies the choice for this menuType; a cursor past 1 grants nothing
 		// but still counts as handled.
-		if (archiveCancelled || actionKey) {
+		if (fireKey || actionKey) {
 			clearKeys();
 			switch (menuType) {
 			case 0:
@@ -7753,8 +7755,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			case 7:
 				if (cursor == 0) {
-					advancing = false;
-					cgSkipped = false;
+					scriptRunning = false;
+					inputBlocked = false;
 					battleMode = 13;
 					returnToMap = false;
 					battleStarting = true;
@@ -7764,7 +7766,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						mustLose = true;
 					else
 						mustLose = false;
-					counterValue = 0;
+					scriptStep = 0;
 					// Menu type 7 with cursor 1, and any menu type without a case, fall through to
 					// the next script step.
 					handled = 1;
@@ -7773,7 +7775,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			if (handled == 0) {
 				choices = null;
-				counterValue++;
+				scriptStep++;
 				setState(11);
 				return;
 			}
@@ -7804,18 +7806,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 		g1.fillRect(1, 0, 238, 320);
 		// Border edges
 		for (int i = 0; i < 15; i++) {
-			g1.drawImage(tileImages[1], origin + i * 16, 0, 0);
-			ResourceLoader.drawTransformedImage(g1, tileImages[1], (byte) 1, origin + i * 16, boxHeight - 3);
+			g1.drawImage(frameTiles[1], origin + i * 16, 0, 0);
+			ResourceLoader.drawTransformedImage(g1, frameTiles[1], (byte) 1, origin + i * 16, boxHeight - 3);
 		}
 		for (int i = 0; i < 20; i++) {
-			g1.drawImage(tileImages[2], 0, origin + (i << 4), 20);
-			ResourceLoader.drawTransformedImage(g1, tileImages[2], (byte) 2, boxWidth - 3, origin + (i << 4));
+			g1.drawImage(frameTiles[2], 0, origin + (i << 4), 20);
+			ResourceLoader.drawTransformedImage(g1, frameTiles[2], (byte) 2, boxWidth - 3, origin + (i << 4));
 		}
 		// Border corners
-		g1.drawImage(tileImages[0], 0, 0, 0);
-		ResourceLoader.drawTransformedImage(g1, tileImages[0], (byte) 2, boxWidth - 16, 0);
-		ResourceLoader.drawTransformedImage(g1, tileImages[0], (byte) 1, 0, boxHeight - 16);
-		ResourceLoader.drawTransformedImage(g1, tileImages[0], (byte) 3, boxWidth - 16, boxHeight - 16);
+		g1.drawImage(frameTiles[0], 0, 0, 0);
+		ResourceLoader.drawTransformedImage(g1, frameTiles[0], (byte) 2, boxWidth - 16, 0);
+		ResourceLoader.drawTransformedImage(g1, frameTiles[0], (byte) 1, 0, boxHeight - 16);
+		ResourceLoader.drawTransformedImage(g1, frameTiles[0], (byte) 3, boxWidth - 16, boxHeight - 16);
 		// boxType 0 lists lines with confirm and cancel, 1 shows a success message and 2 a failure
 		// message for the boxState item.
 		if (boxType == 0) {
@@ -8249,17 +8251,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if(prices[boxState] >= heroLevels[boxState]) {
             boxType = 1;
 		}
-            if(actionKey || archiveCancelled){
+            if(actionKey || fireKey){
                 clearKeys();
 		// The boxType checks run in order, with boxType 0 last. If handleSmsStage changes boxType
 		// during this press, the leave-the-box branches do not run until the next confirm.
 		if(boxType == 2){
                     clearKeys();
-			counterValue++;
+			scriptStep++;
                     setState(11);
 		}
 		if(boxType == 1){
-			counterValue++;
+			scriptStep++;
                     setState(11);
 		}
 		if(boxType == 0){
@@ -8273,7 +8275,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Back only leaves while nothing has been sent. After a send succeeds or fails,
                 // only confirm moves on.
                 if (boxType == 0) {
-                        counterValue++;
+                        scriptStep++;
                         setState(11);
                 }
             }
@@ -8284,8 +8286,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             if(prices[boxState] >= heroLevels[boxState]) {
         boxType = 1;
             }
-		// Unlike state 0, states 1, 10 and 11 move to state 11 without raising counterValue.
-		if(actionKey || archiveCancelled){
+		// Unlike state 0, states 1, 10 and 11 move to state 11 without raising scriptStep.
+		if(actionKey || fireKey){
                 clearKeys();
                 if (boxType == 2) {
                     setState(11);
@@ -8311,7 +8313,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if(prices[boxState] >= heroLevels[boxState]) {
         boxType = 1;
             }
-		if(actionKey || archiveCancelled){
+		if(actionKey || fireKey){
                 clearKeys();
                 if (boxType == 2) {
                     // Items 2, 3, 4 and 6 all return to state 14 on every exit path.
@@ -8338,7 +8340,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if(prices[boxState] >= heroLevels[boxState]) {
         boxType = 1;
             }
-		if(actionKey || archiveCancelled){
+		if(actionKey || fireKey){
                 clearKeys();
                 if (boxType == 2) {
                     setState(14);
@@ -8364,7 +8366,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if(prices[boxState] >= heroLevels[boxState]) {
         boxType = 1;
             }
-		if(actionKey || archiveCancelled){
+		if(actionKey || fireKey){
                 clearKeys();
                 if (boxType == 2) {
                     setState(14);
@@ -8389,7 +8391,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	{
             // State 5 has no threshold check before the keys. Its counter goes back to 0 after
             // each unlock, so the box stays open for repeat purchases.
-            if(actionKey || archiveCancelled){
+            if(actionKey || fireKey){
                 clearKeys();
                 if (boxType == 2) {
                     // Goes back to the state held in count, not to a fixed state.
@@ -8416,7 +8418,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if(prices[boxState] >= heroLevels[boxState]) {
         boxType = 1;
             }
-		if(actionKey || archiveCancelled){
+		if(actionKey || fireKey){
                 clearKeys();
                 if (boxType == 2) {
                     setState(14);
@@ -8442,17 +8444,17 @@ public final class GameCanvas extends Canvas implements Runnable {
             if(prices[boxState] >= heroLevels[boxState]) {
         boxType = 1;
             }
-		if(actionKey || archiveCancelled){
+		if(actionKey || fireKey){
                 clearKeys();
 		if(boxType == 2){
 			// A failed send and a back press both remove team member 3. Only a completed purchase
 			// keeps that member.
 			roleManager.removeTeamMember(3);
-			counterValue++;
+			scriptStep++;
                     setState(11);
 		}
 		if(boxType == 1){
-			counterValue++;
+			scriptStep++;
                     setState(11);
 		}
 		if(boxType == 0){
@@ -8464,7 +8466,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 clearKeys();
                 if (boxType == 0) {
 			roleManager.removeTeamMember(3);
-			counterValue++;
+			scriptStep++;
                         setState(11);
 		}
 		}
@@ -8475,18 +8477,18 @@ public final class GameCanvas extends Canvas implements Runnable {
             if(prices[boxState] >= heroLevels[boxState]) {
         boxType = 1;
             }
-		if(actionKey || archiveCancelled){
+		if(actionKey || fireKey){
                 clearKeys();
 		if(boxType == 2){
-			// A failed send or a back press here resets advancing, cgSkipped and counterValue,
+			// A failed send or a back press here resets scriptRunning, inputBlocked and scriptStep,
 			// then switches to screen 2 instead of changing state.
-			advancing = false;
-                cgSkipped = false;
-			counterValue = 0;
+			scriptRunning = false;
+                inputBlocked = false;
+			scriptStep = 0;
                     changeScreen(2);
 		}
 		if(boxType == 1){
-			counterValue++;
+			scriptStep++;
                     setState(11);
 		}
 		if(boxType == 0){
@@ -8497,9 +8499,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (altHeld) {
                 clearKeys();
                 if (boxType == 0) {
-			advancing = false;
-                cgSkipped = false;
-			counterValue = 0;
+			scriptRunning = false;
+                inputBlocked = false;
+			scriptStep = 0;
                         changeScreen(2);
 		}
 		}
@@ -8510,10 +8512,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             if(prices[boxState] >= heroLevels[boxState]) {
         boxType = 1;
             }
-    		if(actionKey || archiveCancelled){
+    		if(actionKey || fireKey){
                     clearKeys();
 		if(boxType == 2){
-			counterValue++;
+			scriptStep++;
                     setState(11);
 		}
 		if(boxType == 1){
@@ -8521,7 +8523,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// called again each time the box is confirmed.
 			cutsceneDone = true;
 			roleManager.upgradeSkills(0);
-			counterValue++;
+			scriptStep++;
                     setState(11);
 		}
 		if(boxType == 0){
@@ -8532,7 +8534,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (altHeld) {
                 clearKeys();
                 if (boxType == 0) {
-				counterValue++;
+				scriptStep++;
                         setState(11);
 			}
 		}
@@ -8543,7 +8545,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if(prices[boxState] >= heroLevels[boxState]) {
         boxType = 1;
             }
-		if(actionKey || archiveCancelled){
+		if(actionKey || fireKey){
                 clearKeys();
 		if(boxType == 2){
                     setState(11);
@@ -8569,7 +8571,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if(prices[boxState] >= heroLevels[boxState]) {
         boxType = 1;
             }
-        		if(actionKey || archiveCancelled){
+        		if(actionKey || fireKey){
                     clearKeys();
 		// For item 11, a failed send and a back press both switch to screen 2. Only an unlocked
 		// item stays in state 11.

@@ -493,9 +493,9 @@ public final class ShopPanel
         switch (state)
         {
         case 0:
-            // In this menu dirDown moves the index down and dirLeft moves it up. Both are clamped
+            // In this menu upKey moves the index down and downKey moves it up. Both are clamped
             // to the menu's range.
-            if (GameCanvas.dirDown)
+            if (GameCanvas.upKey)
             {
                 GameCanvas.clearKeys();
                 menuIndex--;
@@ -504,7 +504,7 @@ public final class ShopPanel
                     menuIndex = 0;
                 }
             }
-            if (GameCanvas.dirLeft)
+            if (GameCanvas.downKey)
             {
                 GameCanvas.clearKeys();
                 menuIndex++;
@@ -521,7 +521,7 @@ public final class ShopPanel
                 quantity = 1;
                 GameCanvas.panelClosed = 1;
             }
-            if (GameCanvas.archiveCancelled || GameCanvas.actionKey)
+            if (GameCanvas.fireKey || GameCanvas.actionKey)
             {
                 GameCanvas.clearKeys();
                 if (menuIndex == 0)
@@ -544,7 +544,7 @@ public final class ShopPanel
             break;
 
         case 1:
-            if (GameCanvas.archiveCancelled || GameCanvas.actionKey)
+            if (GameCanvas.fireKey || GameCanvas.actionKey)
             {
                 GameCanvas.clearKeys();
                 // Stage 5 shows the picture view before the quantity dialog. Other stages go
@@ -559,7 +559,7 @@ public final class ShopPanel
                     state = 4;
                 }
             }
-            if (GameCanvas.dirDown)
+            if (GameCanvas.upKey)
             {
                 GameCanvas.clearKeys();
                 // When the cursor is already on the top visible row, the list scrolls up instead.
@@ -590,7 +590,7 @@ public final class ShopPanel
                 }
                 selectedRow = cursor;
             }
-            if (GameCanvas.dirLeft)
+            if (GameCanvas.downKey)
             {
                 GameCanvas.clearKeys();
                 // The page size is min(4, skillIds.length). Scrolling is bounded by
@@ -635,7 +635,7 @@ public final class ShopPanel
         // The popup closes on confirm. If the purchase failed for lack of gold, the canvas is also
         // switched to state 31.
         case 3:
-            if (GameCanvas.archiveCancelled || GameCanvas.actionKey)
+            if (GameCanvas.fireKey || GameCanvas.actionKey)
             {
                 GameCanvas.clearKeys();
                 if (purchaseResult == 1)
@@ -649,7 +649,7 @@ public final class ShopPanel
             break;
 
         case 2:
-            if (GameCanvas.archiveCancelled || GameCanvas.actionKey)
+            if (GameCanvas.fireKey || GameCanvas.actionKey)
             {
                 GameCanvas.clearKeys();
                 // With 99 already held there is no room even for the first one: the dialog closes
@@ -688,7 +688,7 @@ public final class ShopPanel
             }
             // Unlike the other inputs, these two do not call clearKeys. The quantity keeps
             // changing every update while the key stays set.
-            if (GameCanvas.dirDown)
+            if (GameCanvas.upKey)
             {
                 if (shopData.stage == 0)
                 {
@@ -703,7 +703,7 @@ public final class ShopPanel
                     quantity--;
                 }
             }
-            if (GameCanvas.dirLeft)
+            if (GameCanvas.downKey)
             {
                 if (shopData.stage == 0)
                 {
@@ -727,7 +727,7 @@ public final class ShopPanel
             break;
 
         case 4:
-            if (GameCanvas.archiveCancelled || GameCanvas.actionKey)
+            if (GameCanvas.fireKey || GameCanvas.actionKey)
             {
                 GameCanvas.clearKeys();
                 int i = shopData.stage;
@@ -736,7 +736,7 @@ public final class ShopPanel
                 goodsImage = null;
                 state = 2;
             }
-            if (GameCanvas.exitRequested)
+            if (GameCanvas.rightKey)
             {
                 GameCanvas.clearKeys();
                 goodsImage = null;

@@ -13,6 +13,6 @@ public class AboutTest {
 
         Play.press(Play.RIGHT_SOFT);
         Play.waitFor(3, 4);
-        assertEquals(4, Play.get("dialogCount"));
+        assertEquals(4, Play.get("menuIndex"));
     }
 }

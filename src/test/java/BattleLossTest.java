@@ -40,9 +40,9 @@ public class BattleLossTest {
         Play.press(Play.LEFT_SOFT);       // 确定: PayPanel never sends
         assertEquals(2, Play.get("boxType"));
         assertFalse(GameCanvas.isTrial);
-        assertEquals(46, GameCanvas.cachedX);
+        assertEquals(46, GameCanvas.currentScreen);
         Play.press(Play.LEFT_SOFT);
         Play.waitForScreen(3);            // 2 reloads the title: game over
-        assertEquals(0, GameCanvas.cachedY);
+        assertEquals(0, GameCanvas.currentState);
     }
 }

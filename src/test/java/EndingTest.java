@@ -11,15 +11,15 @@ public class EndingTest {
         Play.continueOn(5, 3, 1000);
         Play.walkTo(24, 28);
         Play.waitForScreen(49);
-        for (int i = 0; i < 100 && (Integer) Play.get("counterValue") < 3; i++) {
-            if (GameCanvas.cachedY == 10) {
+        for (int i = 0; i < 100 && (Integer) Play.get("scriptStep") < 3; i++) {
+            if (GameCanvas.currentState == 10) {
                 Play.press(Play.FIRE);    // the three dialogs
             } else {
                 Thread.sleep(50);
             }
         }
         Thread.sleep(500);                // the picture stays until it is skipped
-        assertEquals(3, Play.get("counterValue"));
+        assertEquals(3, Play.get("scriptStep"));
         assertEquals(9, ((int[]) Play.get("cutsceneParams"))[0]);
         assertTrue((Boolean) Play.get("animRunning"));
         Play.press(Play.RIGHT_SOFT);

@@ -10,7 +10,7 @@ public class EnhanceTest {
         walk(Play.DOWN, 26);                             // below the save point's row
         walk(Play.LEFT, 5);
         walk(Play.UP, 24);                               // up to the 强化商 standing at (5,24)
-        for (int i = 0; i < 5 && GameCanvas.cachedY != 42; i++) {
+        for (int i = 0; i < 5 && GameCanvas.currentState != 42; i++) {
             Play.press(Play.FIRE);
         }
         Play.waitFor(8, 42);

@@ -15,7 +15,7 @@ public class EscapeTest {
         Play.press(Play.FIRE);
         assertEquals(4, Play.get(battle, "menuState"));   // 逃跑成功
         assertNull(rm.inventory.drugItems);  // the charm is used up
-        assertEquals(46, GameCanvas.cachedX);
+        assertEquals(46, GameCanvas.currentScreen);
 
         Play.press(Play.FIRE);
         Play.waitFor(8, 11);

@@ -10,7 +10,7 @@ public class HelpTest {
         Play.chooseMenuItem(3);
         Play.waitFor(3, 1);
         StringBuffer text = new StringBuffer();
-        String[] lines = (String[]) Play.get("menuItems");
+        String[] lines = (String[]) Play.get("helpLines");
         for (int i = 0; i < lines.length; i++) {
             text.append(lines[i]);
         }
@@ -21,10 +21,10 @@ public class HelpTest {
         Thread.sleep(300);
         Play.canvas.keyReleased(Play.LEFT_SOFT);
         assertEquals(0, Play.get("helpPage"));
-        assertEquals(1, GameCanvas.cachedY);
+        assertEquals(1, GameCanvas.currentState);
 
         Play.press(Play.RIGHT_SOFT);
         Play.waitFor(3, 4);
-        assertEquals(3, Play.get("dialogCount"));
+        assertEquals(3, Play.get("menuIndex"));
     }
 }

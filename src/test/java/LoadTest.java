@@ -14,7 +14,7 @@ public class LoadTest {
         Play.waitFor(8, 14);
         Play.press(Play.DOWN);
         Play.press(Play.FIRE);                            // option 1
-        assertEquals(3, Play.get("frameCount"));          // 是否读档？
+        assertEquals(3, Play.get("menuPage"));          // 是否读档？
         Play.press(Play.LEFT_SOFT);                       // 是
         Play.waitFor(8, 11);
         Actor player = (Actor) Play.get("player");

@@ -9,13 +9,13 @@ public class MainMenuTest {
         Play.press(Play.FIRE);                      // any key: the menu bar at 新游戏
         Play.waitFor(3, 4);
         Play.press(Play.LEFT);
-        assertEquals(6, Play.get("dialogCount"));   // wrapped back to 更多游戏
+        assertEquals(6, Play.get("menuIndex"));   // wrapped back to 更多游戏
         Play.press(Play.RIGHT);
-        assertEquals(0, Play.get("dialogCount"));   // and forward to 新游戏
+        assertEquals(0, Play.get("menuIndex"));   // and forward to 新游戏
         Play.press(Play.RIGHT);
         Play.press(Play.RIGHT);
-        assertEquals(2, Play.get("dialogCount"));   // 声音
-        assertEquals(3, GameCanvas.cachedX);
-        assertEquals(4, GameCanvas.cachedY);
+        assertEquals(2, Play.get("menuIndex"));   // 声音
+        assertEquals(3, GameCanvas.currentScreen);
+        assertEquals(4, GameCanvas.currentState);
     }
 }

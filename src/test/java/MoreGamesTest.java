@@ -36,8 +36,8 @@ public class MoreGamesTest {
         Play.press(Play.FIRE);
         Thread.sleep(200);
         assertEquals(2, requests.size());
-        assertEquals(3, GameCanvas.cachedX);
-        assertEquals(4, GameCanvas.cachedY);
-        assertEquals(6, Play.get("dialogCount"));
+        assertEquals(3, GameCanvas.currentScreen);
+        assertEquals(4, GameCanvas.currentState);
+        assertEquals(6, Play.get("menuIndex"));
     }
 }

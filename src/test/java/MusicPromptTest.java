@@ -12,7 +12,7 @@ public class MusicPromptTest {
         for (int i = 0; i < 200 && !Integer.valueOf(0).equals(Play.get("currentBgm")); i++) {
             Thread.sleep(50);                                // the player is made on the menu's first frame
         }
-        assertTrue((Boolean) Play.get("loading"));
+        assertTrue((Boolean) Play.get("musicOn"));
         assertEquals(0, Play.get("currentBgm"));             // 0: menu.mid
         assertEquals(Player.STARTED, ((Player) Play.get("bgmPlayer")).getState());
     }

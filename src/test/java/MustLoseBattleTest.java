@@ -11,11 +11,11 @@ public class MustLoseBattleTest {
     @Test
     public void aLostStoryBattleGoesOnWithTheStory() throws Exception {
         RoleManager rm = Play.continueOn(5, 4, 1000, 19, 1).roleManager;   // one 遁地符 in the bag
-        for (int i = 0; i < 10 && GameCanvas.cachedX == 8; i++) {
+        for (int i = 0; i < 10 && GameCanvas.currentScreen == 8; i++) {
             Play.hold(Play.DOWN, 200);    // the chapter-4 trigger south of the save spot
         }
-        for (int i = 0; i < 100 && GameCanvas.cachedX != 46; i++) {
-            if (GameCanvas.cachedX == 49 && GameCanvas.cachedY == 10) {
+        for (int i = 0; i < 100 && GameCanvas.currentScreen != 46; i++) {
+            if (GameCanvas.currentScreen == 49 && GameCanvas.currentState == 10) {
                 Play.press(Play.LEFT_SOFT);   // the dialog before the fight
             }
             Thread.sleep(50);
@@ -30,7 +30,7 @@ public class MustLoseBattleTest {
         Play.press(Play.UP);
         Play.press(Play.FIRE);                // 灭: 当前战斗不能用灭, no purchase box
         assertEquals(6, Play.get(battle, "menuCursor"));
-        assertEquals(11, GameCanvas.cachedY);
+        assertEquals(11, GameCanvas.currentState);
         Play.press(Play.FIRE);
         Play.press(Play.DOWN);
         Play.press(Play.DOWN);                // 灭 → 战斗商店 → attack
@@ -50,7 +50,7 @@ public class MustLoseBattleTest {
             Thread.sleep(50);
         }
         assertEquals(0, rm.getHp(0));     // 战斗失败, no purchase box
-        assertEquals(11, GameCanvas.cachedY);
+        assertEquals(11, GameCanvas.currentState);
         Play.waitForScreen(49);               // 47, then the next chapter's cartoon
         assertEquals(5, Play.get("chapter"));
         assertFalse(GameCanvas.mustLose);

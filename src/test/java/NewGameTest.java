@@ -23,17 +23,17 @@ public class NewGameTest {
         canvas.keyPressed(Play.DOWN);
         Play.waitFor(49, 10);
         canvas.keyReleased(Play.DOWN);
-        assertEquals(1, Play.get("menuSelection"));           // 风清扬 speaks, with his portrait
-        assertNotNull(Play.get("mapLayer"));
-        assertTrue(((String[]) Play.get("choiceLabels"))[0].startsWith("师妹"));
+        assertEquals(1, Play.get("speakerId"));           // 风清扬 speaks, with his portrait
+        assertNotNull(Play.get("portrait"));
+        assertTrue(((String[]) Play.get("dialogLines"))[0].startsWith("师妹"));
         assertEquals(5, Play.get("mapId"));
     }
 
     /** Frames and pixels the poem scrolled over the given time. */
     private static int[] scroll(int millis) throws Exception {
         int frames = (Integer) Play.get("frameCounter");
-        int pixels = (Integer) Play.get("scrollOffset2");
+        int pixels = (Integer) Play.get("creditsScroll");
         Thread.sleep(millis);
-        return new int[] {(Integer) Play.get("frameCounter") - frames, (Integer) Play.get("scrollOffset2") - pixels};
+        return new int[] {(Integer) Play.get("frameCounter") - frames, (Integer) Play.get("creditsScroll") - pixels};
     }
 }

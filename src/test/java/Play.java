@@ -120,8 +120,8 @@ final class Play {
     /** Presses a key, waits until the game has consumed it (or 4 s), then releases it. */
     static void press(int key) throws InterruptedException {
         canvas.keyPressed(key);
-        for (int i = 0; i < 200 && (GameCanvas.actionKey || GameCanvas.altHeld || GameCanvas.archiveCancelled
-                || GameCanvas.dirDown || GameCanvas.dirLeft || GameCanvas.battleActive || GameCanvas.exitRequested); i++) {
+        for (int i = 0; i < 200 && (GameCanvas.actionKey || GameCanvas.altHeld || GameCanvas.fireKey
+                || GameCanvas.upKey || GameCanvas.downKey || GameCanvas.leftKey || GameCanvas.rightKey); i++) {
             Thread.sleep(20);
         }
         canvas.keyReleased(key);
@@ -145,7 +145,7 @@ final class Play {
 
     /** Walks from the save spot in the key's direction until a wandering enemy is touched; returns the battle shown. */
     static BattleScene meetEnemy(int key) throws Exception {
-        for (int i = 0; i < 30 && GameCanvas.cachedX == 8; i++) {
+        for (int i = 0; i < 30 && GameCanvas.currentScreen == 8; i++) {
             hold(key, 200);
         }
         waitFor(46, 11);
@@ -155,7 +155,7 @@ final class Play {
     /** Waits until the battle asks again (state 0 a hero's turn, 9 the rewards) or gives up the screen; returns its state. */
     static int waitForTurn(BattleScene battle) throws Exception {
         int state = -1;
-        for (int i = 0; i < 300 && GameCanvas.cachedX == 46 && GameCanvas.cachedY == 11; i++) {
+        for (int i = 0; i < 300 && GameCanvas.currentScreen == 46 && GameCanvas.currentState == 11; i++) {
             state = (Integer) get(battle, "state");
             if (state == 0 || state == 9) {
                 break;
@@ -203,7 +203,7 @@ final class Play {
             int at = axis == 0 ? leader.posX : leader.posY;
             int key = axis == 0 ? (target > at ? RIGHT : LEFT) : (target > at ? DOWN : UP);
             canvas.keyPressed(key);
-            for (int i = 0; i < 600 && GameCanvas.cachedX == 8 && Math.abs(target - (axis == 0 ? leader.posX : leader.posY)) > 2; i++) {
+            for (int i = 0; i < 600 && GameCanvas.currentScreen == 8 && Math.abs(target - (axis == 0 ? leader.posX : leader.posY)) > 2; i++) {
                 Thread.sleep(10);
             }
             canvas.keyReleased(key);
@@ -212,10 +212,10 @@ final class Play {
 
     /** Plays a cartoon on (5 closes each dialog page and hint, DOWN speeds the story text) until the screen and sub-state show. */
     static void playUntil(int screen, int subState) throws InterruptedException {
-        for (int i = 0; i < 300 && (GameCanvas.cachedX != screen || GameCanvas.cachedY != subState); i++) {
-            if (GameCanvas.cachedX == 49 && (GameCanvas.cachedY == 10 || GameCanvas.cachedY == 27)) {
+        for (int i = 0; i < 300 && (GameCanvas.currentScreen != screen || GameCanvas.currentState != subState); i++) {
+            if (GameCanvas.currentScreen == 49 && (GameCanvas.currentState == 10 || GameCanvas.currentState == 27)) {
                 press(FIRE);
-            } else if (GameCanvas.cachedX == 49 && GameCanvas.cachedY == 29) {
+            } else if (GameCanvas.currentScreen == 49 && GameCanvas.currentState == 29) {
                 hold(DOWN, 400);
             } else {
                 Thread.sleep(50);
@@ -225,17 +225,17 @@ final class Play {
     }
 
     static void waitForScreen(int screen) throws InterruptedException {
-        for (int i = 0; i < 300 && GameCanvas.cachedX != screen; i++) {
+        for (int i = 0; i < 300 && GameCanvas.currentScreen != screen; i++) {
             Thread.sleep(50);
         }
-        assertEquals(screen, GameCanvas.cachedX);
+        assertEquals(screen, GameCanvas.currentScreen);
     }
 
     static void waitFor(int screen, int subState) throws InterruptedException {
-        for (int i = 0; i < 300 && (GameCanvas.cachedX != screen || GameCanvas.cachedY != subState); i++) {
+        for (int i = 0; i < 300 && (GameCanvas.currentScreen != screen || GameCanvas.currentState != subState); i++) {
             Thread.sleep(50);
         }
-        assertEquals(screen, GameCanvas.cachedX);
-        assertEquals(subState, GameCanvas.cachedY);
+        assertEquals(screen, GameCanvas.currentScreen);
+        assertEquals(subState, GameCanvas.currentState);
     }
 }

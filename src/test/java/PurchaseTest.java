@@ -16,8 +16,8 @@ public class PurchaseTest {
 
         Play.press(Play.LEFT_SOFT);       // 确定: send
         assertEquals(2, Play.get("boxType"));     // the failure text
-        assertEquals(8, GameCanvas.cachedX);
-        assertEquals(31, GameCanvas.cachedY);
+        assertEquals(8, GameCanvas.currentScreen);
+        assertEquals(31, GameCanvas.currentState);
         assertEquals(1, canvas.bonusLevel);
 
         Play.press(Play.LEFT_SOFT);       // leaves for the system menu, still locked

@@ -13,7 +13,7 @@ public class RandomBattleTest {
         }
         Play.canvas.keyReleased(Play.UP);
         assertTrue((Boolean) Play.get("battleStarting"));   // touched: the white and black flicker runs on the map
-        assertEquals(8, GameCanvas.cachedX);
+        assertEquals(8, GameCanvas.currentScreen);
         assertTrue((Boolean) Play.get("returnToMap"));     // the battle returns to the map
 
         Play.waitFor(46, 11);                     // 45 loads the battle, 46 shows it

@@ -22,9 +22,9 @@ public class SaveTest {
 
         Play.press(Play.FIRE);
         Play.waitFor(8, 32);
-        assertEquals(0, Play.get("animTimer"));           // 是否存档？
+        assertEquals(0, Play.get("savePage"));           // 是否存档？
         Play.press(Play.LEFT_SOFT);                       // 是
-        assertEquals(1, Play.get("animTimer"));           // 存档成功
+        assertEquals(1, Play.get("savePage"));           // 存档成功
 
         RecordStore store = RecordStore.openRecordStore("wwtw", false);
         DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));

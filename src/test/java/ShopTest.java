@@ -12,7 +12,7 @@ public class ShopTest {
             Thread.sleep(50);
         }
         canvas.keyReleased(Play.UP);
-        for (int i = 0; i < 5 && GameCanvas.cachedY != 40; i++) {
+        for (int i = 0; i < 5 && GameCanvas.currentState != 40; i++) {
             Play.press(Play.FIRE);                       // talk, then page through business.say
         }
         Play.waitFor(8, 40);

@@ -23,10 +23,10 @@ public class SoundSettingsTest {
         assertEquals(5, Play.get("volume"));
 
         Play.press(Play.LEFT_SOFT);
-        assertEquals(true, Play.get("loading"));
+        assertEquals(true, Play.get("musicOn"));
         assertEquals(0, waitForBgm(0));             // menu.mid
         Play.press(Play.FIRE);
-        assertEquals(false, Play.get("loading"));
+        assertEquals(false, Play.get("musicOn"));
         assertEquals(-1, waitForBgm(-1));
 
         Play.press(Play.RIGHT_SOFT);

@@ -22,22 +22,22 @@ public class StartTest {
             Thread.sleep(10);                      // startApp shows the canvas
         }
         Play.canvas = (GameCanvas) Display.getDisplay(iApp.instance).getCurrent();
-        assertEquals(0, GameCanvas.cachedX);
+        assertEquals(0, GameCanvas.currentScreen);
         Image first = (Image) Play.get("backgroundImage");
         assertNotNull(first);
         Image shown = first;
-        while (GameCanvas.cachedX == 0 && shown == first) {
+        while (GameCanvas.currentScreen == 0 && shown == first) {
             Thread.sleep(20);
             shown = (Image) Play.get("backgroundImage");
         }
-        assertEquals(0, GameCanvas.cachedX);       // the second logo, still on the splash
+        assertEquals(0, GameCanvas.currentScreen);       // the second logo, still on the splash
         assertNotNull(shown);
         assertNotSame(first, shown);
 
         Play.start();                              // the prompt after about 2 s, answered with no
         assertTrue(System.currentTimeMillis() - started >= 1500);
-        assertEquals(0, GameCanvas.cachedY);
-        assertFalse((Boolean) Play.get("loading"));
+        assertEquals(0, GameCanvas.currentState);
+        assertFalse((Boolean) Play.get("musicOn"));
         assertEquals(-1, Play.get("currentBgm"));
         assertNull(Play.get("bgmPlayer"));
     }

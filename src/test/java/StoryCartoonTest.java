@@ -18,11 +18,11 @@ public class StoryCartoonTest {
         Actor liu = ((Actor[]) Play.get("sprites"))[1];
         assertEquals(2, liu.kind);
         assertEquals(9 * 16 + 8, liu.posX);
-        assertEquals(2, Play.get("menuSelection"));
-        assertNotNull(Play.get("mapLayer"));
+        assertEquals(2, Play.get("speakerId"));
+        assertNotNull(Play.get("portrait"));
 
         Play.playUntil(49, 27);           // after the second dialog and the effect, the first hint
-        assertEquals(4, Play.get("counterValue"));
+        assertEquals(4, Play.get("scriptStep"));
         assertFalse((Boolean) Play.get("animRunning"));
         Play.playUntil(8, 11);
         assertEquals(3, Play.get("chapter"));

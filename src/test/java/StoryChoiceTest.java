@@ -27,6 +27,6 @@ public class StoryChoiceTest {
 
         Play.press(Play.FIRE);            // the popup closes and the script runs its next row, the shake
         Play.waitFor(49, 11);
-        assertEquals(7, Play.get("counterValue"));
+        assertEquals(7, Play.get("scriptStep"));
     }
 }

@@ -18,7 +18,7 @@ public class SwordFlightTest {
         assertEquals(2, Play.get("boxType"));
         Play.press(Play.LEFT_SOFT);
         Play.waitFor(8, 11);
-        assertFalse((Boolean) Play.get("finished"));
+        assertFalse((Boolean) Play.get("flying"));
 
         Actor player = (Actor) Play.get("player");
         Play.canvas.keyPressed(Play.RIGHT);

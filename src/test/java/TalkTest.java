@@ -20,19 +20,19 @@ public class TalkTest {
 
         Play.press(Play.FIRE);
         Play.waitFor(8, 10);
-        assertEquals("今天的天气真不错。", ((String[]) Play.get("choiceLabels"))[0]);   // business.say[7]
+        assertEquals("今天的天气真不错。", ((String[]) Play.get("dialogLines"))[0]);   // business.say[7]
         closeDialog();
 
         Play.canvas.keyPressed(Canvas.KEY_NUM7);
         Play.waitFor(8, 10);
         Play.canvas.keyReleased(Canvas.KEY_NUM7);
-        assertEquals("去镇子东北边，那位老人好像有话要说。", ((String[]) Play.get("choiceLabels"))[0]);   // task.say[1]
+        assertEquals("去镇子东北边，那位老人好像有话要说。", ((String[]) Play.get("dialogLines"))[0]);   // task.say[1]
         closeDialog();
     }
 
     /** The first 5 shows the whole page at once, the next one closes it. */
     private static void closeDialog() throws Exception {
-        for (int i = 0; i < 3 && GameCanvas.cachedY == 10; i++) {
+        for (int i = 0; i < 3 && GameCanvas.currentState == 10; i++) {
             Play.press(Play.FIRE);
         }
         Play.waitFor(8, 11);

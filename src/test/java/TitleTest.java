@@ -6,16 +6,16 @@ public class TitleTest {
     @Test
     public void anyKeyOpensTheMenu() throws Exception {
         Play.start();
-        for (int i = 0; i < 200 && !Integer.valueOf(5).equals(Play.get("offsetC")); i++) {
+        for (int i = 0; i < 200 && !Integer.valueOf(5).equals(Play.get("wobbleStep")); i++) {
             Thread.sleep(50);                       // the backdrop pans, the logo drops and wobbles
         }
-        assertEquals(5, Play.get("offsetC"));
-        assertEquals(0, GameCanvas.cachedY);
+        assertEquals(5, Play.get("wobbleStep"));
+        assertEquals(0, GameCanvas.currentState);
 
         Play.press(Play.FIRE);                      // opens the menu without choosing 新游戏
         Thread.sleep(300);
-        assertEquals(3, GameCanvas.cachedX);
-        assertEquals(4, GameCanvas.cachedY);
-        assertEquals(0, Play.get("dialogCount"));
+        assertEquals(3, GameCanvas.currentScreen);
+        assertEquals(4, GameCanvas.currentState);
+        assertEquals(0, Play.get("menuIndex"));
     }
 }

@@ -29,7 +29,7 @@ public class TreasureChestTest {
         Play.waitFor(8, 11);
 
         Play.press(Play.FIRE);                            // an open chest gives nothing more
-        assertEquals(11, GameCanvas.cachedY);
+        assertEquals(11, GameCanvas.currentState);
         assertEquals(200, canvas.roleManager.gold);
         assertEquals(1, chest.state);
 

@@ -9,13 +9,13 @@ public class WalkMapTest {
     public void walksScrollsAndShowsTheMerchantsPanel() throws Exception {
         Play.continueOn(5, 9, 100);
         Actor player = (Actor) Play.get("player");
-        int cameraX = (Integer) Play.get("cameraX2");
+        int cameraX = (Integer) Play.get("scrollX");
         Play.walkTo(16, 12);                              // along the road, right
         assertEquals(16 * 16 + 8, player.posX);
         for (int step = 1; step < 12; step++) {           // the path the followers trail: a step (4 px) a slot
             assertEquals(player.posX - 4 * step, player.historyX[step]);
         }
-        assertEquals(cameraX - 64, Play.get("cameraX2")); // the map scrolled under the leader
+        assertEquals(cameraX - 64, Play.get("scrollX")); // the map scrolled under the leader
 
         Play.walkTo(12, 12);
         Actor merchant = ((Actor[]) Play.get("sprites"))[3];    // the 武器商 at tile (12,8)
@@ -27,7 +27,7 @@ public class WalkMapTest {
 
         Play.walkTo(12, 11);                              // stepping away takes the panel down
         assertFalse(merchant.hasAction);
-        assertEquals(8, GameCanvas.cachedX);
-        assertEquals(11, GameCanvas.cachedY);
+        assertEquals(8, GameCanvas.currentScreen);
+        assertEquals(11, GameCanvas.currentState);
     }
 }
