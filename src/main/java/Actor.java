@@ -15,20 +15,20 @@ public class Actor {
     static final int STAND_LEFT = 6;
     static final int STAND_RIGHT = 7;
 
-    /** A scripted task (startAttack); done once its ticks have run out. */
+    /** A scripted task (startTask); done once its ticks have run out. */
     static class Task {
         boolean done;
         int left;
     }
 
     /* package */ Layer animation;
-    /* package */ int state;
+    /* package */ int currentAction;
     /* package */ int posX;
     /* package */ int posY;
     /* package */ int speedX = 4;
     /* package */ int speedY = 4;
-    /* package */ int rangeX;
-    /* package */ int rangeY;
+    /* package */ int screenX;
+    /* package */ int screenY;
     /** 0 up (y-), 1 down (y+), 2 left (x-), 3 right (x+). */
     /* package */ int direction;
     /* package */ int width = 16;
@@ -43,13 +43,13 @@ public class Actor {
     /* package */ int actionCode;
     /* package */ int actionTarget;
     /* package */ int value;
-    /* package */ int param;
-    /* package */ int groupId;
-    /* package */ int extraA;
-    /* package */ int extraB;
-    /* package */ int extraC;
+    /* package */ int chestId;
+    /* package */ int gateChapter;
+    /* package */ int destMap;
+    /* package */ int destTileX;
+    /* package */ int destTileY;
     /* package */ int behavior;
-    /* package */ int idleTimer;
+    /* package */ int respawnTimer;
     /* package */ int[] historyX = new int[12];
     /* package */ int[] historyY = new int[12];
     /* package */ int homeX;
@@ -57,16 +57,16 @@ public class Actor {
     /* package */ Task task;
     /* package */ int tick;
     /* package */ int floatTick;
-    /* package */ int effectTurns;
-    /* package */ int effectAmount;
-    /* package */ int blockTurns;
-    /* package */ int sealTurns;
+    /* package */ int poisonTurns;
+    /* package */ int poisonDamage;
+    /* package */ int freezeTurns;
+    /* package */ int confuseTurns;
     /* package */ int atkPercent;
     /* package */ int atkPercentTurns;
-    /* package */ int attackBonus;
-    /* package */ int attackBonusTurns;
+    /* package */ int armorBonus;
+    /* package */ int armorBonusTurns;
     /* package */ int expGain;
-    /* package */ int expNeeded;
+    /* package */ int pendingExp;
     /* package */ int level;
     /* package */ boolean heroSide;
 
@@ -100,7 +100,7 @@ public class Actor {
     }
 
     public void setAction(int action) {
-        this.state = action;
+        this.currentAction = action;
         if (this.animation != null) {
             this.animation.setAction(action);
             fit();
@@ -153,15 +153,15 @@ public class Actor {
     }
 
     /** Turns and moves map and screen position by the speed, unless the screen position would leave the rect. */
-    public void setBounds(int dir, int minX, int minY, int maxX, int maxY) {
+    public void stepOnScreen(int dir, int minX, int minY, int maxX, int maxY) {
         this.direction = dir;
-        int x = this.rangeX + dx(dir, this.speedX);
-        int y = this.rangeY + dy(dir, this.speedY);
+        int x = this.screenX + dx(dir, this.speedX);
+        int y = this.screenY + dy(dir, this.speedY);
         if (x >= minX && x <= maxX && y >= minY && y <= maxY) {
-            this.posX += x - this.rangeX;
-            this.posY += y - this.rangeY;
-            this.rangeX = x;
-            this.rangeY = y;
+            this.posX += x - this.screenX;
+            this.posY += y - this.screenY;
+            this.screenX = x;
+            this.screenY = y;
         }
     }
 
@@ -177,7 +177,7 @@ public class Actor {
     }
 
     /** Number of boxes in the current frame. */
-    public int frameLayer() {
+    public int boxCount() {
         return this.animation.boxes().length;
     }
 
@@ -193,12 +193,12 @@ public class Actor {
     }
 
     /** Turns around: 0 and 1, 2 and 3 swap. */
-    public void attack() {
+    public void turnAround() {
         this.direction ^= 1;
     }
 
     /** Plays action n; the task is done after the ticks of one run of it. */
-    public void startAttack(int n) {
+    public void startTask(int n) {
         setAction(n);
         this.task = new Task();
         if (this.animation != null) {

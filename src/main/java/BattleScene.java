@@ -532,7 +532,7 @@ public final class BattleScene {
                         if(drawList[order[index]].floatTick > 20) {
                             drawList[order[index]].floatTick = 0;
                             drawList[order[index]].active = false;
-                            if(drawList[order[index]].effectTurns <= 0) {
+                            if(drawList[order[index]].poisonTurns <= 0) {
                                 if(drawList[order[index]].kind == 0) {
                                     drawList[order[index]].posX = this.heroPos[order[index]][0];
                                 } else if(drawList[order[index]].kind == 1) {
@@ -1476,7 +1476,7 @@ public final class BattleScene {
                                 // here; paySkillCost subtracts it once the target is confirmed. kind 0
                                 // aims at enemies (menuState 1), anything else at heroes
                                 // (menuState 2).
-                                this.selectCount = this.roleManager.learnedSkills[this.roleIds[this.heroIndex]][this.menuCursor + this.listOffset].bodyType;
+                                this.selectCount = this.roleManager.learnedSkills[this.roleIds[this.heroIndex]][this.menuCursor + this.listOffset].targetCount;
                                 int mode;
                                 if((mode = this.roleManager.learnedSkills[this.roleIds[this.heroIndex]][this.menuCursor + this.listOffset].mode) == 0) {
                                     int cost = this.roleManager.learnedSkills[this.roleIds[this.heroIndex]][this.menuCursor + this.listOffset].totalCost;
@@ -1654,21 +1654,21 @@ public final class BattleScene {
                                         // A skill with more than one target darkens the screen;
                                         // mode-1 multi-target skills also shake it (isShaking) once
                                         // their effect has finished.
-                                        if(this.roleManager.learnedSkills[this.roleIds[this.heroIndex]][this.menuCursor + this.listOffset].bodyType > 1) {
+                                        if(this.roleManager.learnedSkills[this.roleIds[this.heroIndex]][this.menuCursor + this.listOffset].targetCount > 1) {
                                             this.isDarkScreen = true;
                                         }
 
                                         for(index = 0; index < this.skillTargets.length; ++index) {
-                                            this.addEffect(this.skillTargets[index], 3, this.roleManager.learnedSkills[this.roleIds[this.heroIndex]][this.menuCursor + this.listOffset].unlockLevel, this.enemyActors[this.skillTargets[index]].posX, this.enemyActors[this.skillTargets[index]].posY, false);
+                                            this.addEffect(this.skillTargets[index], 3, this.roleManager.learnedSkills[this.roleIds[this.heroIndex]][this.menuCursor + this.listOffset].effectAction, this.enemyActors[this.skillTargets[index]].posX, this.enemyActors[this.skillTargets[index]].posY, false);
                                         }
 
                                         this.skillStep = 2;
                                     }
                                     break;
                                 case 2:
-                                    if(this.isEffectDone(this.roleManager.learnedSkills[this.roleIds[this.heroIndex]][this.menuCursor + this.listOffset].unlockLevel)) {
+                                    if(this.isEffectDone(this.roleManager.learnedSkills[this.roleIds[this.heroIndex]][this.menuCursor + this.listOffset].effectAction)) {
                                         this.skillStep = 3;
-                                        if(this.roleManager.learnedSkills[this.roleIds[this.heroIndex]][this.menuCursor + this.listOffset].bodyType > 1) {
+                                        if(this.roleManager.learnedSkills[this.roleIds[this.heroIndex]][this.menuCursor + this.listOffset].targetCount > 1) {
                                             if(this.roleManager.learnedSkills[this.roleIds[this.heroIndex]][this.menuCursor + this.listOffset].mode == 1) {
                                                 this.isShaking = true;
                                             }
@@ -1706,30 +1706,30 @@ public final class BattleScene {
                                             this.enemyActors[this.skillTargets[index]].value = 1;
                                         }
 
-                                        // statusEffects 1 to 3 set blockTurns, damage-over-time or
-                                        // sealTurns on the enemy unless it wins a roll of its
+                                        // statusEffects 1 to 3 set freezeTurns, damage-over-time or
+                                        // confuseTurns on the enemy unless it wins a roll of its
                                         // matching resistance out of 1000. Each one first clears
                                         // any earlier status, so an enemy carries only one at a
                                         // time.
                                         if(this.roleManager.learnedSkills[this.roleIds[this.heroIndex]][this.menuCursor + this.listOffset].statusEffect == 1) {
                                             if(!ResourceLoader.rollChance(this.enemyData[this.skillTargets[index]].resistances[0], 1000)) {
                                                 this.clearEnemyStatus(this.skillTargets[index]);
-                                                this.enemyActors[this.skillTargets[index]].blockTurns = this.roleManager.learnedSkills[this.roleIds[this.heroIndex]][this.menuCursor + this.listOffset].turns;
+                                                this.enemyActors[this.skillTargets[index]].freezeTurns = this.roleManager.learnedSkills[this.roleIds[this.heroIndex]][this.menuCursor + this.listOffset].turns;
                                                 this.addEffect(this.skillTargets[index], 4, 26, this.enemyActors[this.skillTargets[index]].posX, this.enemyActors[this.skillTargets[index]].posY, false);
                                             }
                                         } else if(this.roleManager.learnedSkills[this.roleIds[this.heroIndex]][this.menuCursor + this.listOffset].statusEffect == 2) {
                                             if(!ResourceLoader.rollChance(this.enemyData[this.skillTargets[index]].resistances[1], 1000)) {
                                                 this.clearEnemyStatus(this.skillTargets[index]);
-                                                this.enemyActors[this.skillTargets[index]].effectTurns = this.roleManager.learnedSkills[this.roleIds[this.heroIndex]][this.menuCursor + this.listOffset].turns;
+                                                this.enemyActors[this.skillTargets[index]].poisonTurns = this.roleManager.learnedSkills[this.roleIds[this.heroIndex]][this.menuCursor + this.listOffset].turns;
                                                 // The damage-over-time per round starts at 30% of
                                                 // this hit, for example 45 from a 150 hit, and
                                                 // shrinks by a third each round in tickEnemyStatus.
-                                                this.enemyActors[this.skillTargets[index]].effectAmount = this.enemyActors[this.skillTargets[index]].value * 30 / 100;
+                                                this.enemyActors[this.skillTargets[index]].poisonDamage = this.enemyActors[this.skillTargets[index]].value * 30 / 100;
                                                 this.addEffect(this.skillTargets[index], 4, 25, this.enemyActors[this.skillTargets[index]].posX, this.enemyActors[this.skillTargets[index]].posY, false);
                                             }
                                         } else if(this.roleManager.learnedSkills[this.roleIds[this.heroIndex]][this.menuCursor + this.listOffset].statusEffect == 3 && !ResourceLoader.rollChance(this.enemyData[this.skillTargets[index]].resistances[2], 1000)) {
                                             this.clearEnemyStatus(this.skillTargets[index]);
-                                            this.enemyActors[this.skillTargets[index]].sealTurns = this.roleManager.learnedSkills[this.roleIds[this.heroIndex]][this.menuCursor + this.listOffset].turns;
+                                            this.enemyActors[this.skillTargets[index]].confuseTurns = this.roleManager.learnedSkills[this.roleIds[this.heroIndex]][this.menuCursor + this.listOffset].turns;
                                             this.addEffect(this.skillTargets[index], 4, 27, this.enemyActors[this.skillTargets[index]].posX, this.enemyActors[this.skillTargets[index]].posY, false);
                                         }
 
@@ -1824,14 +1824,14 @@ public final class BattleScene {
                                         this.heroActors[this.heroIndex].setAction(0);
 
                                         for(index = 0; index < this.skillTargets.length; ++index) {
-                                            this.addEffect(this.skillTargets[index], 5, this.roleManager.learnedSkills[this.roleIds[this.heroIndex]][this.menuCursor + this.listOffset].unlockLevel, this.heroActors[this.skillTargets[index]].posX, this.heroActors[this.skillTargets[index]].posY, true);
+                                            this.addEffect(this.skillTargets[index], 5, this.roleManager.learnedSkills[this.roleIds[this.heroIndex]][this.menuCursor + this.listOffset].effectAction, this.heroActors[this.skillTargets[index]].posX, this.heroActors[this.skillTargets[index]].posY, true);
                                         }
 
                                         this.skillStep = 2;
                                     }
                                     break;
                                 case 2:
-                                    if(this.isEffectDone(this.roleManager.learnedSkills[this.roleIds[this.heroIndex]][this.menuCursor + this.listOffset].unlockLevel)) {
+                                    if(this.isEffectDone(this.roleManager.learnedSkills[this.roleIds[this.heroIndex]][this.menuCursor + this.listOffset].effectAction)) {
                                         this.skillStep = 3;
                                     }
                                     break;
@@ -1844,7 +1844,7 @@ public final class BattleScene {
                                             // heal is a percent of the target's maximum life,
                                             // capped at the maximum, and value holds the amount
                                             // actually restored for the floating number.
-                                            if(this.heroActors[this.skillTargets[index]].state != 5) {
+                                            if(this.heroActors[this.skillTargets[index]].currentAction != 5) {
                                                 this.heroActors[this.skillTargets[index]].active = true;
                                                 this.hitResult = 3;
                                                 int restored = clampAdd(this.roleManager.getHp(this.roleIds[this.skillTargets[index]]), this.roleManager.getMaxHp(this.roleIds[this.skillTargets[index]]) * this.roleManager.learnedSkills[this.roleIds[this.heroIndex]][this.menuCursor + this.listOffset].percent / 100, this.roleManager.getMaxHp(this.roleIds[this.skillTargets[index]]));
@@ -2214,7 +2214,7 @@ public final class BattleScene {
                             boolean found = false;
 
                             for(index = 0; index < this.heroActors.length; ++index) {
-                                if(this.heroCanAct[index] && this.heroActors[index].sealTurns > 0) {
+                                if(this.heroCanAct[index] && this.heroActors[index].confuseTurns > 0) {
                                     this.attackerIndex = index;
                                     this.heroCanAct[index] = false;
                                     found = true;
@@ -2299,7 +2299,7 @@ public final class BattleScene {
         switch(this.skillStep) {
             case 0:
                 skill = new SkillInfo(this.enemyData[this.actingEnemy].skillIds[skillSlot], 0);
-                this.selectCount = skill.bodyType;
+                this.selectCount = skill.targetCount;
                 int living = this.countSelectable(this.heroCanAct, this.partySize);
                 if(this.selectCount > living) {
                     this.selectCount = living;
@@ -2326,7 +2326,7 @@ public final class BattleScene {
                     }
 
                     for(index = 0; index < this.skillTargets.length; ++index) {
-                        this.addEffect(this.skillTargets[index], 3, skill.unlockLevel, this.heroActors[this.skillTargets[index]].posX, this.heroActors[this.skillTargets[index]].posY, false);
+                        this.addEffect(this.skillTargets[index], 3, skill.effectAction, this.heroActors[this.skillTargets[index]].posX, this.heroActors[this.skillTargets[index]].posY, false);
                     }
 
                     if(this.selectCount > 1) {
@@ -2337,7 +2337,7 @@ public final class BattleScene {
                 this.skillStep = 1;
                 break;
             case 1:
-                if(this.isEffectDone(new SkillInfo(this.enemyData[this.actingEnemy].skillIds[skillSlot], 0).unlockLevel)) {
+                if(this.isEffectDone(new SkillInfo(this.enemyData[this.actingEnemy].skillIds[skillSlot], 0).effectAction)) {
                     this.skillStep = 2;
                     if(this.selectCount > 1) {
                         this.isFlashing = true;
@@ -2350,15 +2350,15 @@ public final class BattleScene {
                     this.addEffect(this.skillTargets[index], 5, 30, this.heroActors[this.skillTargets[index]].posX, this.heroActors[this.skillTargets[index]].posY + 1, true);
                     this.heroActors[this.skillTargets[index]].posX = this.heroPos[this.skillTargets[index]][0] + 5;
                     this.heroActors[this.skillTargets[index]].active = true;
-                    this.hitResult = rollHit(0, this.enemyData[this.actingEnemy].speed);
+                    this.hitResult = rollHit(0, this.enemyData[this.actingEnemy].critChance);
                     int damage = this.enemyData[this.actingEnemy].attack;
                     int armor;
                     if(skill.statusEffect == 4) {
                         // statusEffect 4 ignores turns percent of the hero's armor, counting the
                         // defend bonus.
-                        armor = (this.roleManager.getArmor(this.roleIds[this.skillTargets[index]]) + this.heroActors[this.skillTargets[index]].attackBonus) * (100 - skill.turns) / 100;
+                        armor = (this.roleManager.getArmor(this.roleIds[this.skillTargets[index]]) + this.heroActors[this.skillTargets[index]].armorBonus) * (100 - skill.turns) / 100;
                     } else {
-                        armor = this.roleManager.getArmor(this.roleIds[this.skillTargets[index]]) + this.heroActors[this.skillTargets[index]].attackBonus;
+                        armor = this.roleManager.getArmor(this.roleIds[this.skillTargets[index]]) + this.heroActors[this.skillTargets[index]].armorBonus;
                     }
 
                     this.heroActors[this.skillTargets[index]].value = subClamp(damage * (100 + this.enemyActors[this.actingEnemy].atkPercent) * skill.percent / 100 / 100, armor);
@@ -2369,19 +2369,19 @@ public final class BattleScene {
                     if(skill.statusEffect == 1) {
                         if(!ResourceLoader.rollChance(this.roleManager.getResistance(this.roleIds[this.skillTargets[index]], 0), 1000)) {
                             this.clearHeroStatus(this.skillTargets[index]);
-                            this.heroActors[this.skillTargets[index]].blockTurns = skill.turns;
+                            this.heroActors[this.skillTargets[index]].freezeTurns = skill.turns;
                             this.addEffect(this.skillTargets[index], 4, 26, this.heroActors[this.skillTargets[index]].posX, this.heroActors[this.skillTargets[index]].posY, true);
                         }
                     } else if(skill.statusEffect == 2) {
                         if(!ResourceLoader.rollChance(this.roleManager.getResistance(this.roleIds[this.skillTargets[index]], 1), 1000)) {
                             this.clearHeroStatus(this.skillTargets[index]);
-                            this.heroActors[this.skillTargets[index]].effectTurns = skill.turns;
-                            this.heroActors[this.skillTargets[index]].effectAmount = this.heroActors[this.skillTargets[index]].value * 30 / 100;
+                            this.heroActors[this.skillTargets[index]].poisonTurns = skill.turns;
+                            this.heroActors[this.skillTargets[index]].poisonDamage = this.heroActors[this.skillTargets[index]].value * 30 / 100;
                             this.addEffect(this.skillTargets[index], 4, 25, this.heroActors[this.skillTargets[index]].posX, this.heroActors[this.skillTargets[index]].posY, true);
                         }
                     } else if(skill.statusEffect == 3 && !ResourceLoader.rollChance(this.roleManager.getResistance(this.roleIds[this.skillTargets[index]], 2), 1000)) {
                         this.clearHeroStatus(this.skillTargets[index]);
-                        this.heroActors[this.skillTargets[index]].sealTurns = skill.turns;
+                        this.heroActors[this.skillTargets[index]].confuseTurns = skill.turns;
                         this.addEffect(this.skillTargets[index], 4, 27, this.heroActors[this.skillTargets[index]].posX, this.heroActors[this.skillTargets[index]].posY, true);
                     }
 
@@ -2531,16 +2531,16 @@ public final class BattleScene {
                         if(this.roleManager.inventory.drugItems[this.menuCursor + this.listOffset].target != 0) {
                             for(index = 0; index < this.partySize; ++index) {
                                 // Category 2 cures statuses; hpPercent picks the cure. 1 clears
-                                // blockTurns only; 2 and 3 fall through to clearHeroStatus, which
+                                // freezeTurns only; 2 and 3 fall through to clearHeroStatus, which
                                 // clears every status.
                                 switch(this.roleManager.inventory.drugItems[this.menuCursor + this.listOffset].hpPercent) {
                                     case 1:
-                                        this.heroActors[index].blockTurns = 0;
+                                        this.heroActors[index].freezeTurns = 0;
                                         break;
                                     case 2:
-                                        this.heroActors[index].blockTurns = 0;
+                                        this.heroActors[index].freezeTurns = 0;
                                     case 3:
-                                        this.heroActors[index].blockTurns = 0;
+                                        this.heroActors[index].freezeTurns = 0;
                                     case 4:
                                         this.clearHeroStatus(index);
                                         break;
@@ -2553,12 +2553,12 @@ public final class BattleScene {
                         } else {
                             switch(this.roleManager.inventory.drugItems[this.menuCursor + this.listOffset].hpPercent) {
                                 case 1:
-                                    this.heroActors[this.targetIndex].blockTurns = 0;
+                                    this.heroActors[this.targetIndex].freezeTurns = 0;
                                     break;
                                 case 2:
-                                    this.heroActors[this.targetIndex].blockTurns = 0;
+                                    this.heroActors[this.targetIndex].freezeTurns = 0;
                                 case 3:
-                                    this.heroActors[this.targetIndex].blockTurns = 0;
+                                    this.heroActors[this.targetIndex].freezeTurns = 0;
                                 case 4:
                                     this.clearHeroStatus(this.targetIndex);
                                     break;
@@ -2654,8 +2654,8 @@ public final class BattleScene {
 
     // 防御：本回合减伤
     private void defend() {
-        this.heroActors[this.heroIndex].attackBonus = this.roleManager.getArmor(this.roleIds[this.heroIndex]) >> 1;
-        this.heroActors[this.heroIndex].attackBonusTurns = 2;
+        this.heroActors[this.heroIndex].armorBonus = this.roleManager.getArmor(this.roleIds[this.heroIndex]) >> 1;
+        this.heroActors[this.heroIndex].armorBonusTurns = 2;
         this.addEffect(this.heroIndex, 5, 29, this.heroActors[this.heroIndex].posX, this.heroActors[this.heroIndex].posY, true);
         this.heroCanAct[this.heroIndex] = false;
         this.endHeroAction(this.heroIndex);
@@ -2672,7 +2672,7 @@ public final class BattleScene {
 
         int index;
         for(index = 0; index < this.battleEffectActsNumber; ++index) {
-            if(this.battleEffectActs[index].state == action) {
+            if(this.battleEffectActs[index].currentAction == action) {
                 if(this.battleEffectActs[index].kind != 2 && this.battleEffectActs[index].kind != 5) {
                     if(this.battleEffectActs[index].visible && this.battleEffectActs[index].isDone()) {
                         done = true;
@@ -2687,7 +2687,7 @@ public final class BattleScene {
 
         if(done) {
             for(index = 0; index < this.battleEffectActsNumber; ++index) {
-                if(this.battleEffectActs[index].state == action) {
+                if(this.battleEffectActs[index].currentAction == action) {
                     this.battleEffectActs[index].visible = false;
                 }
             }
@@ -2703,11 +2703,11 @@ public final class BattleScene {
      * the enemy turn (state 8).
      */
     private void endHeroAction(int attacker) {
-        if(this.heroActors[attacker].effectTurns > 0) {
+        if(this.heroActors[attacker].poisonTurns > 0) {
             this.heroActors[attacker].active = true;
             this.heroActors[attacker].floatTick = 0;
             this.hitResult = 0;
-            this.heroActors[attacker].value = this.heroActors[attacker].effectAmount;
+            this.heroActors[attacker].value = this.heroActors[attacker].poisonDamage;
             this.roleManager.setHp(this.roleIds[attacker], subClamp(this.roleManager.getHp(this.roleIds[attacker]), this.heroActors[attacker].value));
             if(this.roleManager.getHp(this.roleIds[attacker]) <= 0) {
                 this.heroActors[attacker].setAction(5);
@@ -2741,7 +2741,7 @@ public final class BattleScene {
                 continue;
             }
 
-            if(this.heroActors[index].sealTurns > 0) {
+            if(this.heroActors[index].confuseTurns > 0) {
                 this.isHeroTurn = true;
                 this.randomActionStep = 0;
                 this.state = 12;
@@ -2768,39 +2768,39 @@ public final class BattleScene {
                     }
                 }
 
-                if(this.heroActors[index].attackBonusTurns > 0) {
-                    --this.heroActors[index].attackBonusTurns;
-                    if(this.heroActors[index].attackBonusTurns == 0) {
-                        this.heroActors[index].attackBonus = 0;
+                if(this.heroActors[index].armorBonusTurns > 0) {
+                    --this.heroActors[index].armorBonusTurns;
+                    if(this.heroActors[index].armorBonusTurns == 0) {
+                        this.heroActors[index].armorBonus = 0;
                         if(this.findAllyEffect(index) >= 0 && this.battleEffectActs[this.findAllyEffect(index)].kind == 4 && this.battleEffectActs[this.findAllyEffect(index)].heroSide) {
                             this.battleEffectActs[this.findAllyEffect(index)].visible = false;
                         }
                     }
                 }
 
-                if(this.heroActors[index].blockTurns > 0) {
-                    --this.heroActors[index].blockTurns;
-                    if(this.heroActors[index].blockTurns == 0 && this.findAllyEffect(index) >= 0 && this.battleEffectActs[this.findAllyEffect(index)].kind == 4 && this.battleEffectActs[this.findAllyEffect(index)].heroSide) {
+                if(this.heroActors[index].freezeTurns > 0) {
+                    --this.heroActors[index].freezeTurns;
+                    if(this.heroActors[index].freezeTurns == 0 && this.findAllyEffect(index) >= 0 && this.battleEffectActs[this.findAllyEffect(index)].kind == 4 && this.battleEffectActs[this.findAllyEffect(index)].heroSide) {
                         this.battleEffectActs[this.findAllyEffect(index)].visible = false;
                     }
                 }
 
-                if(this.heroActors[index].effectTurns > 0) {
-                    --this.heroActors[index].effectTurns;
+                if(this.heroActors[index].poisonTurns > 0) {
+                    --this.heroActors[index].poisonTurns;
                     // Damage-over-time shrinks by a third each round, for example 30 to 20 to 13,
                     // and stops when its turns run out.
-                    this.heroActors[index].effectAmount = this.heroActors[index].effectAmount * 2 / 3;
-                    if(this.heroActors[index].effectTurns == 0) {
-                        this.heroActors[index].effectAmount = 0;
+                    this.heroActors[index].poisonDamage = this.heroActors[index].poisonDamage * 2 / 3;
+                    if(this.heroActors[index].poisonTurns == 0) {
+                        this.heroActors[index].poisonDamage = 0;
                         if(this.findAllyEffect(index) >= 0 && this.battleEffectActs[this.findAllyEffect(index)].kind == 4 && this.battleEffectActs[this.findAllyEffect(index)].heroSide) {
                             this.battleEffectActs[this.findAllyEffect(index)].visible = false;
                         }
                     }
                 }
 
-                if(this.heroActors[index].sealTurns > 0) {
-                    --this.heroActors[index].sealTurns;
-                    if(this.heroActors[index].sealTurns == 0 && this.findAllyEffect(index) >= 0 && this.battleEffectActs[this.findAllyEffect(index)].kind == 4 && this.battleEffectActs[this.findAllyEffect(index)].heroSide) {
+                if(this.heroActors[index].confuseTurns > 0) {
+                    --this.heroActors[index].confuseTurns;
+                    if(this.heroActors[index].confuseTurns == 0 && this.findAllyEffect(index) >= 0 && this.battleEffectActs[this.findAllyEffect(index)].kind == 4 && this.battleEffectActs[this.findAllyEffect(index)].heroSide) {
                         this.battleEffectActs[this.findAllyEffect(index)].visible = false;
                     }
                 }
@@ -2831,7 +2831,7 @@ public final class BattleScene {
 
                 int index;
                 for(index = 0; index < this.enemyCanAct.length; ++index) {
-                    if(this.enemyCanAct[index] && this.enemyActors[index].blockTurns <= 0) {
+                    if(this.enemyCanAct[index] && this.enemyActors[index].freezeTurns <= 0) {
                         found = true;
                         this.actingEnemy = index;
                         break;
@@ -2845,12 +2845,12 @@ public final class BattleScene {
                     ++this.waitTimer;
                     if(this.waitTimer > 10) {
                         this.waitTimer = 0;
-                        if(this.enemyActors[this.actingEnemy].effectTurns > 0) {
+                        if(this.enemyActors[this.actingEnemy].poisonTurns > 0) {
                             this.enemyActors[this.actingEnemy].active = true;
                             this.enemyActors[this.actingEnemy].floatTick = 0;
                             this.hitResult = 0;
-                            this.enemyActors[this.actingEnemy].value = this.enemyActors[this.actingEnemy].effectAmount;
-                            this.enemyData[this.actingEnemy].hp = subClamp(this.enemyData[this.actingEnemy].hp, this.enemyActors[this.actingEnemy].effectAmount);
+                            this.enemyActors[this.actingEnemy].value = this.enemyActors[this.actingEnemy].poisonDamage;
+                            this.enemyData[this.actingEnemy].hp = subClamp(this.enemyData[this.actingEnemy].hp, this.enemyActors[this.actingEnemy].poisonDamage);
                             if(this.enemyData[this.actingEnemy].hp <= 0) {
                                 this.clearEnemyStatus(this.actingEnemy);
                                 this.addEffect(this.actingEnemy, 2, 14, this.enemyActors[this.actingEnemy].posX, this.enemyActors[this.actingEnemy].posY, false);
@@ -2922,7 +2922,7 @@ public final class BattleScene {
             case 1:
                 // A sealed enemy hits a random living hero one time in six and otherwise another
                 // living enemy. If it is the only visible enemy, it simply ends its turn.
-                if(this.enemyActors[this.actingEnemy].sealTurns > 0) {
+                if(this.enemyActors[this.actingEnemy].confuseTurns > 0) {
                     if(ResourceLoader.randInt(0, 5) == 0) {
                         this.enemyTarget = ResourceLoader.randInt(0, this.partySize - 1);
                         if(this.heroCanAct[this.enemyTarget]) {
@@ -3012,12 +3012,12 @@ public final class BattleScene {
                         this.roleManager.setRage(this.roleIds[this.enemyTarget], clampAdd(this.roleManager.getRage(this.roleIds[this.enemyTarget]), 10, 100));
                         this.heroActors[this.enemyTarget].posX = this.heroPos[this.enemyTarget][0] + 5;
                         this.heroActors[this.enemyTarget].active = true;
-                        this.heroActors[this.enemyTarget].value = subClamp(this.enemyData[this.actingEnemy].attack, this.roleManager.getArmor(this.roleIds[this.enemyTarget]) + this.heroActors[this.enemyTarget].attackBonus);
+                        this.heroActors[this.enemyTarget].value = subClamp(this.enemyData[this.actingEnemy].attack, this.roleManager.getArmor(this.roleIds[this.enemyTarget]) + this.heroActors[this.enemyTarget].armorBonus);
                         if(this.heroActors[this.enemyTarget].value == 0) {
                             this.heroActors[this.enemyTarget].value = 1;
                         }
 
-                        this.hitResult = rollHit(this.roleManager.getDodgeChance(this.roleIds[this.enemyTarget]), this.enemyData[this.actingEnemy].speed);
+                        this.hitResult = rollHit(this.roleManager.getDodgeChance(this.roleIds[this.enemyTarget]), this.enemyData[this.actingEnemy].critChance);
                         if(this.hitResult == 1) {
                             this.heroActors[this.enemyTarget].value = 0;
                         } else if(this.hitResult == 2) {
@@ -3071,7 +3071,7 @@ public final class BattleScene {
                             this.enemyActors[this.enemyTarget].value = 1;
                         }
 
-                        this.hitResult = rollHit(this.enemyData[this.enemyTarget].evasion, this.enemyData[this.actingEnemy].speed);
+                        this.hitResult = rollHit(this.enemyData[this.enemyTarget].evasion, this.enemyData[this.actingEnemy].critChance);
                         if(this.hitResult == 1) {
                             this.enemyActors[this.enemyTarget].value = 0;
                         } else if(this.hitResult == 2) {
@@ -3204,23 +3204,23 @@ public final class BattleScene {
                         // 50 gives 2*10*50/100 + 50 = 60. Up to 7 levels below gives 30%, and more
                         // than 7 below gives 5%.
                         if(this.enemyData[enemy].level >= this.roleManager.getLevel(this.roleIds[index])) {
-                            this.heroActors[index].expGain += (this.enemyData[enemy].level - this.roleManager.getLevel(this.roleIds[index])) * 10 * this.enemyData[enemy].reward / 100 + this.enemyData[enemy].reward;
+                            this.heroActors[index].expGain += (this.enemyData[enemy].level - this.roleManager.getLevel(this.roleIds[index])) * 10 * this.enemyData[enemy].expReward / 100 + this.enemyData[enemy].expReward;
                         } else if(this.roleManager.getLevel(this.roleIds[index]) - this.enemyData[enemy].level > 7) {
-                            this.heroActors[index].expGain += 5 * this.enemyData[enemy].reward / 100;
+                            this.heroActors[index].expGain += 5 * this.enemyData[enemy].expReward / 100;
                         } else if(this.roleManager.getLevel(this.roleIds[index]) - this.enemyData[enemy].level <= 7 && this.roleManager.getLevel(this.roleIds[index]) > this.enemyData[enemy].level) {
-                            this.heroActors[index].expGain += 30 * this.enemyData[enemy].reward / 100;
+                            this.heroActors[index].expGain += 30 * this.enemyData[enemy].expReward / 100;
                         }
                     }
                 } else {
                     for(int enemy = 0; enemy < this.enemyData.length; ++enemy) {
-                        this.heroActors[index].expGain += this.enemyData[enemy].reward;
+                        this.heroActors[index].expGain += this.enemyData[enemy].expReward;
                     }
                 }
 
                 // The total is divided by party size before being multiplied by bonusLevel, with
                 // integer division: 100 exp in a party of 3 with bonus 2 gives 33*2 = 66.
                 this.heroActors[index].expGain = this.heroActors[index].expGain / this.partySize * this.canvas.bonusLevel;
-                this.heroActors[index].expNeeded = this.heroActors[index].expGain;
+                this.heroActors[index].pendingExp = this.heroActors[index].expGain;
                 this.gainExp(index);
             }
         }
@@ -3454,7 +3454,7 @@ public final class BattleScene {
                     this.heroActors[defender].active = true;
                     this.hitResult = rollHit(this.roleManager.getDodgeChance(this.roleIds[defender]), this.roleManager.getExp(this.roleIds[attacker]));
                     int damage = ResourceLoader.randInt(this.roleManager.getMinDamage(this.roleIds[attacker]), this.roleManager.getMaxDamage(this.roleIds[attacker]));
-                    this.heroActors[defender].value = subClamp(damage * (100 + this.heroActors[attacker].atkPercent) / 100, this.roleManager.getArmor(this.roleIds[defender]) + this.heroActors[defender].attackBonus);
+                    this.heroActors[defender].value = subClamp(damage * (100 + this.heroActors[attacker].atkPercent) / 100, this.roleManager.getArmor(this.roleIds[defender]) + this.heroActors[defender].armorBonus);
                     if(this.heroActors[defender].value == 0) {
                         this.heroActors[defender].value = 1;
                     }
@@ -3558,10 +3558,10 @@ public final class BattleScene {
      * stay.
      */
     private void clearHeroStatus(int actor) {
-        this.heroActors[actor].blockTurns = 0;
-        this.heroActors[actor].effectAmount = 0;
-        this.heroActors[actor].effectTurns = 0;
-        this.heroActors[actor].sealTurns = 0;
+        this.heroActors[actor].freezeTurns = 0;
+        this.heroActors[actor].poisonDamage = 0;
+        this.heroActors[actor].poisonTurns = 0;
+        this.heroActors[actor].confuseTurns = 0;
     }
 
     /**
@@ -3580,37 +3580,37 @@ public final class BattleScene {
                 }
             }
 
-            if(this.enemyActors[index].attackBonusTurns > 0) {
-                --this.enemyActors[index].attackBonusTurns;
-                if(this.enemyActors[index].attackBonusTurns == 0) {
-                    this.enemyActors[index].attackBonus = 0;
+            if(this.enemyActors[index].armorBonusTurns > 0) {
+                --this.enemyActors[index].armorBonusTurns;
+                if(this.enemyActors[index].armorBonusTurns == 0) {
+                    this.enemyActors[index].armorBonus = 0;
                     if(this.findEnemyEffect(index) >= 0 && this.battleEffectActs[this.findEnemyEffect(index)].kind == 4 && !this.battleEffectActs[this.findEnemyEffect(index)].heroSide) {
                         this.battleEffectActs[this.findEnemyEffect(index)].visible = false;
                     }
                 }
             }
 
-            if(this.enemyActors[index].blockTurns > 0) {
-                --this.enemyActors[index].blockTurns;
-                if(this.enemyActors[index].blockTurns == 0 && this.findEnemyEffect(index) >= 0 && this.battleEffectActs[this.findEnemyEffect(index)].kind == 4 && !this.battleEffectActs[this.findEnemyEffect(index)].heroSide) {
+            if(this.enemyActors[index].freezeTurns > 0) {
+                --this.enemyActors[index].freezeTurns;
+                if(this.enemyActors[index].freezeTurns == 0 && this.findEnemyEffect(index) >= 0 && this.battleEffectActs[this.findEnemyEffect(index)].kind == 4 && !this.battleEffectActs[this.findEnemyEffect(index)].heroSide) {
                     this.battleEffectActs[this.findEnemyEffect(index)].visible = false;
                 }
             }
 
-            if(this.enemyActors[index].effectTurns > 0) {
-                --this.enemyActors[index].effectTurns;
-                this.enemyActors[index].effectAmount = this.enemyActors[index].effectAmount * 2 / 3;
-                if(this.enemyActors[index].effectTurns == 0) {
-                    this.enemyActors[index].effectAmount = 0;
+            if(this.enemyActors[index].poisonTurns > 0) {
+                --this.enemyActors[index].poisonTurns;
+                this.enemyActors[index].poisonDamage = this.enemyActors[index].poisonDamage * 2 / 3;
+                if(this.enemyActors[index].poisonTurns == 0) {
+                    this.enemyActors[index].poisonDamage = 0;
                     if(this.findEnemyEffect(index) >= 0 && this.battleEffectActs[this.findEnemyEffect(index)].kind == 4 && !this.battleEffectActs[this.findEnemyEffect(index)].heroSide) {
                         this.battleEffectActs[this.findEnemyEffect(index)].visible = false;
                     }
                 }
             }
 
-            if(this.enemyActors[index].sealTurns > 0) {
-                --this.enemyActors[index].sealTurns;
-                if(this.enemyActors[index].sealTurns == 0 && this.findEnemyEffect(index) >= 0 && this.battleEffectActs[this.findEnemyEffect(index)].kind == 4 && !this.battleEffectActs[this.findEnemyEffect(index)].heroSide) {
+            if(this.enemyActors[index].confuseTurns > 0) {
+                --this.enemyActors[index].confuseTurns;
+                if(this.enemyActors[index].confuseTurns == 0 && this.findEnemyEffect(index) >= 0 && this.battleEffectActs[this.findEnemyEffect(index)].kind == 4 && !this.battleEffectActs[this.findEnemyEffect(index)].heroSide) {
                     this.battleEffectActs[this.findEnemyEffect(index)].visible = false;
                 }
             }
@@ -3623,10 +3623,10 @@ public final class BattleScene {
      * old one and when the enemy dies.
      */
     private void clearEnemyStatus(int enemy) {
-        this.enemyActors[enemy].blockTurns = 0;
-        this.enemyActors[enemy].effectAmount = 0;
-        this.enemyActors[enemy].effectTurns = 0;
-        this.enemyActors[enemy].sealTurns = 0;
+        this.enemyActors[enemy].freezeTurns = 0;
+        this.enemyActors[enemy].poisonDamage = 0;
+        this.enemyActors[enemy].poisonTurns = 0;
+        this.enemyActors[enemy].confuseTurns = 0;
         if(this.findEnemyEffect(enemy) >= 0) {
             this.battleEffectActs[this.findEnemyEffect(enemy)].visible = false;
         }
@@ -3640,8 +3640,8 @@ public final class BattleScene {
      */
     private void gainExp(int actor) {
         int level = this.roleManager.getLevel(this.roleIds[actor]);
-        if(this.roleManager.getExp(this.roleIds[actor]) + this.heroActors[actor].expNeeded >= this.roleManager.getExpToLevel(this.roleIds[actor])) {
-            this.heroActors[actor].expNeeded = this.heroActors[actor].expNeeded - (this.roleManager.getExpToLevel(this.roleIds[actor]) - this.roleManager.getExp(this.roleIds[actor]));
+        if(this.roleManager.getExp(this.roleIds[actor]) + this.heroActors[actor].pendingExp >= this.roleManager.getExpToLevel(this.roleIds[actor])) {
+            this.heroActors[actor].pendingExp = this.heroActors[actor].pendingExp - (this.roleManager.getExpToLevel(this.roleIds[actor]) - this.roleManager.getExp(this.roleIds[actor]));
             ++level;
             this.roleManager.setLevel(this.roleIds[actor], level);
             this.roleManager.setHp(this.roleIds[actor], this.roleManager.getMaxHp(this.roleIds[actor]));
@@ -3651,7 +3651,7 @@ public final class BattleScene {
             return;
         }
 
-        this.roleManager.setExp(this.roleIds[actor], this.roleManager.getExp(this.roleIds[actor]) + this.heroActors[actor].expNeeded);
+        this.roleManager.setExp(this.roleIds[actor], this.roleManager.getExp(this.roleIds[actor]) + this.heroActors[actor].pendingExp);
     }
 
     /**
@@ -3756,7 +3756,7 @@ public final class BattleScene {
      */
     public final void refreshHeroCanAct() {
         for(int index = 0; index < this.heroCanAct.length; ++index) {
-            if(this.roleManager.getHp(this.roleIds[index]) > 0 && this.heroActors[index].blockTurns <= 0) {
+            if(this.roleManager.getHp(this.roleIds[index]) > 0 && this.heroActors[index].freezeTurns <= 0) {
                 this.heroCanAct[index] = true;
             } else {
                 this.heroCanAct[index] = false;
@@ -3800,7 +3800,7 @@ public final class BattleScene {
 
         // 优先复用同一动作已结束的特效槽
         for(int slotIndex = 0; slotIndex < this.battleEffectActsNumber; ++slotIndex) {
-            if(this.battleEffectActs[slotIndex].state == action && !this.battleEffectActs[slotIndex].visible) {
+            if(this.battleEffectActs[slotIndex].currentAction == action && !this.battleEffectActs[slotIndex].visible) {
                 this.battleEffectActs[slotIndex] = effect;
                 reused = true;
                 break;

@@ -133,40 +133,40 @@ public final class Drug {
     private void loadDrugData(String fileName, int itemIdx) {
         DataInputStream is = null;
         try {
-            byte[] buff = new byte[2];
+            byte[] header = new byte[2];
             is = new DataInputStream(this.getClass().getResourceAsStream(fileName));
             int cnt = 0;
             // The name is loaded before the stream is read, so a read failure can still leave a
             // name set.
             this.drugName = ResourceLoader.loadText("drug_name", itemIdx);
-            is.readFully(buff);
+            is.readFully(header);
             // The header bytes are signed. Counts of 128 or more would make negative array sizes.
-            byte[][] integerData = new byte[buff[0]][buff[1] << 1];
+            byte[][] rows = new byte[header[0]][header[1] << 1];
 
-            for (int across = 0; across < integerData.length; ++across) {
+            for (int row = 0; row < rows.length; ++row) {
                 // Every record before itemIdx must be read to advance the stream. Only record
                 // itemIdx is used.
-                is.readFully(integerData[across]);
+                is.readFully(rows[row]);
             }
 
-            int[] integerData2 = new int[integerData[itemIdx].length];
+            int[] values = new int[rows[itemIdx].length];
 
             int j;
-            for (j = 0; j < integerData2.length; ++j) {
+            for (j = 0; j < values.length; ++j) {
                 // Bytes are widened as signed values here, so bytes of 128 or more become
                 // negative.
-                integerData2[j] = integerData[itemIdx][j];
+                values[j] = rows[itemIdx][j];
             }
 
             // Each value is stored as two bytes: high part shifted left by 7, then the low part
-            for (j = 0; j < integerData2.length; ++j) {
+            for (j = 0; j < values.length; ++j) {
                 if (j % 2 == 0) {
                     // For example, the pair 3, 5 decodes to 3 * 128 + 5 = 389.
-                    this.rawStats[cnt] = integerData2[j] << 7;
+                    this.rawStats[cnt] = values[j] << 7;
                 }
 
                 if (j % 2 == 1) {
-                    this.rawStats[cnt] += integerData2[j];
+                    this.rawStats[cnt] += values[j];
                     ++cnt;
                 }
             }

@@ -12,7 +12,7 @@ public final class Enemy {
     public int maxHp;
     public int attack;
     public int defense;
-    public int speed;
+    public int critChance;
     public int accuracy;
     public int evasion;
     public int crit;
@@ -20,18 +20,18 @@ public final class Enemy {
     private int baseHp;
     private int baseAttack;
     private int baseDefense;
-    private int baseSpeed;
+    private int baseCritChance;
     private int baseAccuracy;
     private int baseEvasion;
     private int baseCrit;
-    public int reward;
+    public int expReward;
     public int moneyReward;
     public int[] skillIds;
     private int[] baseResistances;
     private int hpGrowth;
     private int attackGrowth;
     private int defenseGrowth;
-    private int speedGrowth;
+    private int critChanceGrowth;
     private int accuracyGrowth;
     private int evasionGrowth;
     private int critGrowth;
@@ -63,7 +63,7 @@ public final class Enemy {
         this.maxHp = 0;
         this.attack = 0;
         this.defense = 0;
-        this.speed = 0;
+        this.critChance = 0;
         this.accuracy = 0;
         this.evasion = 0;
         this.crit = 0;
@@ -76,11 +76,11 @@ public final class Enemy {
         this.baseHp = 0;
         this.baseAttack = 0;
         this.baseDefense = 0;
-        this.baseSpeed = 0;
+        this.baseCritChance = 0;
         this.baseAccuracy = 0;
         this.baseEvasion = 0;
         this.baseCrit = 0;
-        this.reward = 0;
+        this.expReward = 0;
         this.moneyReward = 0;
 
         for (i = 0; i < this.skillIds.length; ++i) {
@@ -94,7 +94,7 @@ public final class Enemy {
         this.hpGrowth = 0;
         this.attackGrowth = 0;
         this.defenseGrowth = 0;
-        this.speedGrowth = 0;
+        this.critChanceGrowth = 0;
         this.accuracyGrowth = 0;
         this.evasionGrowth = 0;
         this.critGrowth = 0;
@@ -107,7 +107,7 @@ public final class Enemy {
     }
 
     /**
-     * The layout runs in order: the money reward, 7 base stats, the reward, 3 skill ids, 4 base
+     * The layout runs in order: the money reward, 7 base stats, the exp reward, 3 skill ids, 4 base
      * resistances, 8 growths, then 4 resistance growths. That is 28 values in slots 0 to 27, which
      * fills the 28-slot rawStats.
      */
@@ -119,11 +119,11 @@ public final class Enemy {
         this.baseHp = this.rawStats[cnt++];
         this.baseAttack = this.rawStats[cnt++];
         this.baseDefense = this.rawStats[cnt++];
-        this.baseSpeed = this.rawStats[cnt++];
+        this.baseCritChance = this.rawStats[cnt++];
         this.baseAccuracy = this.rawStats[cnt++];
         this.baseEvasion = this.rawStats[cnt++];
         this.baseCrit = this.rawStats[cnt++];
-        this.reward = this.rawStats[cnt++];
+        this.expReward = this.rawStats[cnt++];
 
         int i;
         for (i = 0; i < this.skillIds.length; ++i) {
@@ -137,7 +137,7 @@ public final class Enemy {
         this.hpGrowth = this.rawStats[cnt++];
         this.attackGrowth = this.rawStats[cnt++];
         this.defenseGrowth = this.rawStats[cnt++];
-        this.speedGrowth = this.rawStats[cnt++];
+        this.critChanceGrowth = this.rawStats[cnt++];
         this.accuracyGrowth = this.rawStats[cnt++];
         this.evasionGrowth = this.rawStats[cnt++];
         this.critGrowth = this.rawStats[cnt++];
@@ -152,7 +152,7 @@ public final class Enemy {
         this.hp = this.maxHp = this.baseHp + lv * this.hpGrowth;
         this.attack = this.baseAttack + lv * this.attackGrowth;
         this.defense = this.baseDefense + lv * this.defenseGrowth;
-        this.speed = this.baseSpeed + lv * this.speedGrowth;
+        this.critChance = this.baseCritChance + lv * this.critChanceGrowth;
         this.accuracy = this.baseAccuracy + lv * this.accuracyGrowth;
         this.evasion = this.baseEvasion + lv * this.evasionGrowth;
         this.crit = this.baseCrit + lv * this.critGrowth;
@@ -171,34 +171,34 @@ public final class Enemy {
     private void loadEnemyData(String fileName, int itemIdx) {
         DataInputStream is = null;
         try {
-            byte[] e = new byte[2];
+            byte[] header = new byte[2];
             is = new DataInputStream(this.getClass().getResourceAsStream(fileName));
             int cnt = 0;
             this.enemyName = ResourceLoader.loadText("enemy_name", itemIdx);
-            is.readFully(e);
+            is.readFully(header);
             // The record count and record width come from the two signed header bytes. Each record
             // is width * 2 bytes long.
-            byte[][] integerData = new byte[e[0]][e[1] << 1];
+            byte[][] rows = new byte[header[0]][header[1] << 1];
 
-            for (int across = 0; across < integerData.length; ++across) {
-                is.readFully(integerData[across]);
+            for (int row = 0; row < rows.length; ++row) {
+                is.readFully(rows[row]);
             }
 
-            int[] integerData2 = new int[integerData[itemIdx].length];
+            int[] values = new int[rows[itemIdx].length];
 
             int j;
-            for (j = 0; j < integerData2.length; ++j) {
-                integerData2[j] = integerData[itemIdx][j];
+            for (j = 0; j < values.length; ++j) {
+                values[j] = rows[itemIdx][j];
             }
 
             // Each value is stored as two bytes: high part shifted left by 7, then the low part
-            for (j = 0; j < integerData2.length; ++j) {
+            for (j = 0; j < values.length; ++j) {
                 if (j % 2 == 0) {
-                    this.rawStats[cnt] = integerData2[j] << 7;
+                    this.rawStats[cnt] = values[j] << 7;
                 }
 
                 if (j % 2 == 1) {
-                    this.rawStats[cnt] += integerData2[j];
+                    this.rawStats[cnt] += values[j];
                     ++cnt;
                 }
             }

@@ -21,22 +21,22 @@ public final class EquipStats {
     /* package */ int baseCost = 0;
     /* package */ int iconFrame = 0;
     /* package */ int iconOffset = 0;
-    /* package */ int baseHit = 0;
-    /* package */ int hitPerTier = 0;
-    /* package */ int baseDamage = 0;
-    /* package */ int damagePerTier = 0;
-    /* package */ int[] baseSkillStats = null;
-    /* package */ int[] skillStatsPerTier = null;
-    private int baseAttack = 0;
-    private int attackPerGrade = 0;
-    private int baseDefense = 0;
-    private int defensePerGrade = 0;
+    /* package */ int baseMaxDamage = 0;
+    /* package */ int maxDamagePerTier = 0;
+    /* package */ int baseMinDamage = 0;
+    /* package */ int minDamagePerTier = 0;
+    /* package */ int[] baseResistances = null;
+    /* package */ int[] resistancesPerTier = null;
+    private int baseMaxHp = 0;
+    private int maxHpPerGrade = 0;
+    private int baseMaxMp = 0;
+    private int maxMpPerGrade = 0;
     private int baseHp = 0;
     private int hpPerGrade = 0;
     private int baseMp = 0;
     private int mpPerGrade = 0;
-    private int baseSpeed = 0;
-    private int speedPerGrade = 0;
+    private int baseArmor = 0;
+    private int armorPerGrade = 0;
 
     /**
      * id is the data row, grade the enhancement level and count the stack size. A negative id
@@ -44,8 +44,8 @@ public final class EquipStats {
      */
     EquipStats(int id, int grade, int count) {
         this.rawStats = new int[33];
-        this.baseSkillStats = new int[5];
-        this.skillStatsPerTier = new int[5];
+        this.baseResistances = new int[5];
+        this.resistancesPerTier = new int[5];
         this.baseId = id;
         this.grade = grade;
         this.count = count;
@@ -63,46 +63,46 @@ public final class EquipStats {
         this.baseCost = this.rawStats[6];
         this.iconFrame = this.rawStats[7];
         this.iconOffset = this.rawStats[8];
-        this.baseAttack = this.rawStats[9];
-        this.attackPerGrade = this.rawStats[10];
-        this.baseDefense = this.rawStats[11];
-        this.defensePerGrade = this.rawStats[12];
+        this.baseMaxHp = this.rawStats[9];
+        this.maxHpPerGrade = this.rawStats[10];
+        this.baseMaxMp = this.rawStats[11];
+        this.maxMpPerGrade = this.rawStats[12];
         this.baseHp = this.rawStats[13];
         this.hpPerGrade = this.rawStats[14];
         this.baseMp = this.rawStats[15];
         this.mpPerGrade = this.rawStats[16];
-        this.baseSpeed = this.rawStats[17];
-        this.speedPerGrade = this.rawStats[18];
-        this.baseHit = this.rawStats[19];
-        this.hitPerTier = this.rawStats[20];
-        this.baseDamage = this.rawStats[21];
-        this.damagePerTier = this.rawStats[22];
+        this.baseArmor = this.rawStats[17];
+        this.armorPerGrade = this.rawStats[18];
+        this.baseMaxDamage = this.rawStats[19];
+        this.maxDamagePerTier = this.rawStats[20];
+        this.baseMinDamage = this.rawStats[21];
+        this.minDamagePerTier = this.rawStats[22];
         for (int i = 0; i < 5; ++i) {
-            this.baseSkillStats[i] = this.rawStats[23 + i];
-            this.skillStatsPerTier[i] = this.rawStats[28 + i];
+            this.baseResistances[i] = this.rawStats[23 + i];
+            this.resistancesPerTier[i] = this.rawStats[28 + i];
         }
 
-        // The words follow what RoleManager adds each stat to: getAttack to the life bar,
-        // getDefense to the 真气 bar, getSpeed to the defence, hit and damage to the damage range,
+        // The words follow what RoleManager adds each stat to: getMaxHp to the life bar,
+        // getMaxMp to the 真气 bar, getArmor to the defence, hit and damage to the damage range,
         // skill stats 0 to 2 to the resistances against freeze, poison and confusion.
         this.description = "";
-        if (this.getAttack() != 0) {
-            this.description = this.description + "生命+" + this.getAttack() + " ";
+        if (this.getMaxHp() != 0) {
+            this.description = this.description + "生命+" + this.getMaxHp() + " ";
         }
-        if (this.getDefense() != 0) {
-            this.description = this.description + "真气+" + this.getDefense() + " ";
+        if (this.getMaxMp() != 0) {
+            this.description = this.description + "真气+" + this.getMaxMp() + " ";
         }
-        int damage = this.baseDamage + this.grade * this.damagePerTier;
-        int hit = this.baseHit + this.grade * this.hitPerTier;
-        if (damage != 0 || hit != 0) {
-            this.description = this.description + "攻击+" + damage + "-" + hit + " ";
+        int minDamage = this.baseMinDamage + this.grade * this.minDamagePerTier;
+        int maxDamage = this.baseMaxDamage + this.grade * this.maxDamagePerTier;
+        if (minDamage != 0 || maxDamage != 0) {
+            this.description = this.description + "攻击+" + minDamage + "-" + maxDamage + " ";
         }
-        if (this.getSpeed() != 0) {
-            this.description = this.description + "防御+" + this.getSpeed() + " ";
+        if (this.getArmor() != 0) {
+            this.description = this.description + "防御+" + this.getArmor() + " ";
         }
         String[] resist = {"抗冰冻+", "抗毒+", "抗混乱+"};
         for (int i = 0; i < resist.length; ++i) {
-            int value = this.baseSkillStats[i] + this.grade * this.skillStatsPerTier[i];
+            int value = this.baseResistances[i] + this.grade * this.resistancesPerTier[i];
             if (value != 0) {
                 this.description = this.description + resist[i] + value + " ";
             }
@@ -110,12 +110,12 @@ public final class EquipStats {
         this.description = this.description.trim();
     }
 
-    public final int getAttack() {
-        return this.baseAttack + this.grade * this.attackPerGrade;
+    public final int getMaxHp() {
+        return this.baseMaxHp + this.grade * this.maxHpPerGrade;
     }
 
-    public final int getDefense() {
-        return this.baseDefense + this.grade * this.defensePerGrade;
+    public final int getMaxMp() {
+        return this.baseMaxMp + this.grade * this.maxMpPerGrade;
     }
 
     public final int getHp() {
@@ -126,8 +126,8 @@ public final class EquipStats {
         return this.baseMp + this.grade * this.mpPerGrade;
     }
 
-    public final int getSpeed() {
-        return this.baseSpeed + this.grade * this.speedPerGrade;
+    public final int getArmor() {
+        return this.baseArmor + this.grade * this.armorPerGrade;
     }
 
     /**
@@ -142,17 +142,17 @@ public final class EquipStats {
             int cnt = 0;
             this.equipName = ResourceLoader.loadText("equip_name", itemIdx);
             is.readFully(header);
-            byte[][] integerData = new byte[header[0]][header[1] << 1];
+            byte[][] rows = new byte[header[0]][header[1] << 1];
 
-            for (int across = 0; across < integerData.length; ++across) {
-                is.readFully(integerData[across]);
+            for (int row = 0; row < rows.length; ++row) {
+                is.readFully(rows[row]);
             }
 
-            for (int j = 0; j < integerData[itemIdx].length; ++j) {
+            for (int j = 0; j < rows[itemIdx].length; ++j) {
                 if (j % 2 == 0) {
-                    this.rawStats[cnt] = integerData[itemIdx][j] << 7;
+                    this.rawStats[cnt] = rows[itemIdx][j] << 7;
                 } else {
-                    this.rawStats[cnt] += integerData[itemIdx][j];
+                    this.rawStats[cnt] += rows[itemIdx][j];
                     ++cnt;
                 }
             }

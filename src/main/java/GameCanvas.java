@@ -3331,7 +3331,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                      if (npc.hitTest(this.player.posX - (this.player.width >> 1), this.player.posY - (this.player.height >> 1), this.player, 0)
                         && !this.flying) {
                         int caughtId = npc.index;
-                        int caughtTimer = npc.idleTimer;
+                        int caughtTimer = npc.respawnTimer;
                         // remember the caught one as an (id, timer) pair
                         if (this.respawnTimers != null) {
                            // Java arrays cannot grow, so the list is copied out and rebuilt one
@@ -3365,7 +3365,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // the respawn branch and cannot be caught again.
                         npc.visible = false;
                         this.battleStarting = true;
-                        if (npc.state == 1) {
+                        if (npc.currentAction == 1) {
                            canDropStone = true;
                         } else {
                            canDropStone = false;
@@ -3382,7 +3382,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         npc.speedY = 5;
                         npc.faceTarget(this.player);
                         if (!this.isFree(npc)) {
-                           npc.attack();
+                           npc.turnAround();
                         }
                      } else {
                         npc.speedX = 2;
@@ -3396,7 +3396,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                            }
 
                            if (!this.isFree(npc)) {
-                              npc.attack();
+                              npc.turnAround();
                            } else if (npc.direction == 2) {
                               npc.direction = 3;
                            } else if (npc.direction == 3) {
@@ -3408,7 +3408,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                            }
 
                            if (!this.isFree(npc)) {
-                              npc.attack();
+                              npc.turnAround();
                            } else if (npc.direction == 0) {
                               npc.direction = 1;
                            } else if (npc.direction == 1) {
@@ -3436,9 +3436,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                   } else {
                      // An inactive sprite counts frames toward its respawn. Only the first list
                      // entry with a matching id gets the new timer.
-                     ++npc.idleTimer;
+                     ++npc.respawnTimer;
                      int partId = npc.index;
-                     int timer = npc.idleTimer;
+                     int timer = npc.respawnTimer;
                      int savedId = partId;
                      int savedTimer = timer;
                      if (this.respawnTimers != null) {
@@ -3451,8 +3451,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                      }
 
                      // respawn at home and drop its stored entry
-                     if (npc.idleTimer > 500) {
-                        npc.idleTimer = 0;
+                     if (npc.respawnTimer > 500) {
+                        npc.respawnTimer = 0;
                         npc.visible = true;
                         npc.posX = npc.homeX;
                         npc.posY = npc.homeY;
@@ -3695,7 +3695,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // zero tile size throws, and the catch below then drops the rest of the frame.
             this.playerTileIndex = this.player.posY / this.tileHeight * this.mapWidth + this.player.posX / this.tileWidth;
             this.targetX = 0;
-            this.facing = this.sprites[0].state;
+            this.facing = this.sprites[0].currentAction;
             // a break out of this block skips the final position sync
             moveBlock: {
                if (actionKey) {
@@ -3885,7 +3885,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // result of 0 opens it at once. A result of 1 needs prices[1] to reach
                         // heroLevels[1], or else state 31 opens with boxState 1. Any other result
                         // does nothing.
-                        if (this.sprites[this.player.actionTarget].state != 1) {
+                        if (this.sprites[this.player.actionTarget].currentAction != 1) {
                            this.rewardBox = null;
                            this.rewardBox = new RewardBox(this.rewardRow);
                            if (this.rewardBox.gold == 0) {
@@ -3915,19 +3915,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                   for(int a = 1; a < this.roleManager.teamMembers.length; ++a) {
                      if (this.roleManager.teamMembers[a] != 0) {
                         Actor follower = this.sprites[a];
-                        if (follower.state == Actor.WALK_DOWN) {
+                        if (follower.currentAction == Actor.WALK_DOWN) {
                            follower.setAction(Actor.STAND_DOWN);
                         }
 
-                        if (follower.state == 0) {
+                        if (follower.currentAction == 0) {
                            follower.setAction(Actor.STAND_UP);
                         }
 
-                        if (follower.state == Actor.WALK_LEFT) {
+                        if (follower.currentAction == Actor.WALK_LEFT) {
                            follower.setAction(Actor.STAND_LEFT);
                         }
 
-                        if (follower.state == Actor.WALK_RIGHT) {
+                        if (follower.currentAction == Actor.WALK_RIGHT) {
                            follower.setAction(Actor.STAND_RIGHT);
                         }
                      }
@@ -4011,9 +4011,9 @@ public final class GameCanvas extends Canvas implements Runnable {
    private void stepSprite(Actor actor, int direction) {
       actor.speedX = 4;
       actor.speedY = 4;
-      int rangeX = actor.rangeX;
-      // rangeY is taken 30 lower before it is compared with the 160 centre line.
-      int rangeY = actor.rangeY - 30;
+      int rangeX = actor.screenX;
+      // screenY is taken 30 lower before it is compared with the 160 centre line.
+      int rangeY = actor.screenY - 30;
       // true unless the sprite is already on the near side of the screen centre in that direction
       boolean outside = direction == 3 ? rangeX >= 120
          : direction == 2 ? rangeX <= 120
@@ -4026,10 +4026,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             actor.step(direction);
             return;
          }
-         actor.setBounds(direction, 0, 0, 240, 320);
+         actor.stepOnScreen(direction, 0, 0, 240, 320);
          return;
       }
-      actor.setBounds(direction, 0, 0, 240, 320);
+      actor.stepOnScreen(direction, 0, 0, 240, 320);
    }
 
    /**
@@ -4156,16 +4156,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         } else {
             // Reached the target point: switch the walking pose to the matching standing pose
-            if (actor.state == Actor.WALK_DOWN) {
+            if (actor.currentAction == Actor.WALK_DOWN) {
                 actor.setAction(Actor.STAND_DOWN);
             }
-            if (actor.state == 0) {
+            if (actor.currentAction == 0) {
                 actor.setAction(Actor.STAND_UP);
             }
-            if (actor.state == Actor.WALK_LEFT) {
+            if (actor.currentAction == Actor.WALK_LEFT) {
                 actor.setAction(Actor.STAND_LEFT);
             }
-            if (actor.state == Actor.WALK_RIGHT) {
+            if (actor.currentAction == Actor.WALK_RIGHT) {
                 actor.setAction(Actor.STAND_RIGHT);
             }
         }
@@ -4318,12 +4318,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 (actor = new Actor(layer)).kind = 64;
                 actor.posX = (sceneEvent[1] << 7) + sceneEvent[2];
                 actor.posY = (sceneEvent[3] << 7) + sceneEvent[4];
-                actor.extraA = sceneEvent[7];
-                actor.extraB = (sceneEvent[8] << 7) + sceneEvent[9];
-                actor.extraC = (sceneEvent[10] << 7) + sceneEvent[11];
+                actor.destMap = sceneEvent[7];
+                actor.destTileX = (sceneEvent[8] << 7) + sceneEvent[9];
+                actor.destTileY = (sceneEvent[10] << 7) + sceneEvent[11];
                 actor.setAction(sceneEvent[5]);
                 actor.visible = true;
-                actor.groupId = sceneEvent[6];
+                actor.gateChapter = sceneEvent[6];
                 actor.index = this.spriteCount;
                 this.sprites[this.spriteCount++] = actor;
             }
@@ -4712,7 +4712,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         (actor = new Actor(layer)).kind = 65;
         actor.posX = x;
         actor.posY = y;
-        actor.param = rewardId;
+        actor.chestId = rewardId;
         actor.setAction(state);
         actor.visible = true;
         actor.index = this.spriteCount;
@@ -4749,14 +4749,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         actor.index = this.spriteCount;
         this.sprites[this.spriteCount++] = actor;
         actor.visible = true;
-        actor.idleTimer = 0;
+        actor.respawnTimer = 0;
         // An NPC whose slot index is listed in respawnTimers starts hidden and keeps the linked
         // value; only the first matching row is used.
         if (this.respawnTimers != null) {
             for (int i = 0; i < this.respawnTimers.length; i++) {
                 if (this.respawnTimers[i][0] == actor.index) {
                     actor.visible = false;
-                    actor.idleTimer = this.respawnTimers[i][1];
+                    actor.respawnTimer = this.respawnTimers[i][1];
                     return;
                 }
             }
@@ -4942,7 +4942,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // away on either axis. Layer 1 of a sprite's frame is never used as a collision
                 // layer.
                 if (sprites[j].index != player.index && nx < 20 && ny < 20) {
-                    for (int k = 0; k < sprites[j].frameLayer(); ++k)
+                    for (int k = 0; k < sprites[j].boxCount(); ++k)
                         if (k != 1 && sprites[j].hitTest(ix, iy, player, k)) {
                             i = 0;
                             break;
@@ -4990,7 +4990,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int nx = Math.abs(sprites[j].posX - player.posX) / tileWidth, ny = Math.abs(sprites[j].posY - player.posY) / tileHeight;
 
                 if (sprites[j].index != player.index && nx < 20 && ny < 20) {
-                    for (int k = 0; k < sprites[j].frameLayer(); ++k)
+                    for (int k = 0; k < sprites[j].boxCount(); ++k)
                         if (k != 1 && sprites[j].hitTest(ix, iy, player, k)) {
                             i = 0;
                             break;
@@ -5001,14 +5001,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // The gate opens only once chapter has passed the sprite's
                                 // action value. Otherwise a message is chosen by target scene, and
                                 // scenes with no message stay silent.
-                                if (sprites[j].groupId < chapter) {
+                                if (sprites[j].gateChapter < chapter) {
                                     // With triggerDelay at 0 (just arrived), triggerLocked is set
                                     // before it is tested, so the gate cannot fire until the player
                                     // has stepped off every trigger.
                                     if (triggerDelay == 0)
                                         triggerLocked = true;
                                     if (!triggerLocked) {
-                                        enterScene(sprites[j].extraA, sprites[j].extraB, sprites[j].extraC);
+                                        enterScene(sprites[j].destMap, sprites[j].destTileX, sprites[j].destTileY);
                                         triggerDelay = 0;
                                         eventActive = false;
                                     }
@@ -5016,13 +5016,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // respawnTimers is cleared for code 64 whether or not the gate
                                     // opened, so the map enemies touched before it are forgotten.
                                     gateMessageShown = true;
-                                    if (sprites[j].extraA == 4)
+                                    if (sprites[j].destMap == 4)
                                         showDialog("\u524d\u9762\u662f\u534e\u5c71\u7981\u5730\u4e0d\u5f97\u64c5\u5165!");
-                                    else if (sprites[j].extraA == 8)
+                                    else if (sprites[j].destMap == 8)
                                         showDialog("\u524d\u65b9\u592a\u5371\u9669!");
-                                    else if (sprites[j].extraA == 50)
+                                    else if (sprites[j].destMap == 50)
                                         showDialog("\u73b0\u5728\u4e0d\u662f\u51fa\u53bb\u7684\u65f6\u5019!");
-                                    else if (sprites[j].extraA == 17)
+                                    else if (sprites[j].destMap == 17)
                                         showDialog("\u524d\u65b9\u592a\u5371\u9669!");
                                 }
                                 respawnTimers = null;
@@ -5085,7 +5085,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Unlike canMove, there is no lower bound, so only codes above 5 are
                     // examined. The unlink below also runs only for those sprites.
                     if (sprites[j].kind > 5) {
-                        for (int k = 0; k < sprites[j].frameLayer(); ++k)
+                        for (int k = 0; k < sprites[j].boxCount(); ++k)
                             if (k != 1 && sprites[j].hitTest(ix, iy, player, k)) {
                                 i = 0;
                                 break;
@@ -5094,11 +5094,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (sprites[j].kind == 65) {
                                 player.hasAction = true;
                                 // For code 65, actionTarget is the sprite's own index, and its
-                                // param is kept as rewardRow. Codes 32, 34 and 39 store
+                                // chestId is kept as rewardRow. Codes 32, 34 and 39 store
                                 // value instead, and code 33 leaves actionTarget unchanged.
                                 player.actionCode = sprites[j].kind;
                                 player.actionTarget = j;
-                                rewardRow = sprites[j].param;
+                                rewardRow = sprites[j].chestId;
                                 sprites[j].hasAction = true;
                             }
                             else if (sprites[j].kind == 32) {
@@ -5244,8 +5244,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         scrollX = 0;
         player.posX = 0;
         player.posY = 0;
-        player.rangeX = 0;
-        player.rangeY = 0;
+        player.screenX = 0;
+        player.screenY = 0;
         mapDirty = true;
         walkTo(x, y);
         inputBlocked = false;
@@ -5256,9 +5256,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void movePlayer(int dir)
     {
-        // rangeY is offset by 30, so the vertical centre test at 160 falls 30 pixels lower on
+        // screenY is offset by 30, so the vertical centre test at 160 falls 30 pixels lower on
         // screen than the map centre.
-        int dX = player.rangeX, dY = player.rangeY - 30;
+        int dX = player.screenX, dY = player.screenY - 30;
         // scroll the map instead of the player while the player is past the screen centre
         int scroll;
         scroll = dir == 3 ? dX < 120 ? 0 : 1 : dir == 2 ? dX > 120 ? 0 : 1 : dir == 1 ? dY < 160 ? 0 : 1 : dir == 0 ? dY > 160 ? 0 : 1 : 1;
@@ -5268,9 +5268,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (scrollCamera(dir, player.speedX, player.speedY))
                 player.step(dir);
             else
-                player.setBounds(dir, 0, 0, 240, 320);
+                player.stepOnScreen(dir, 0, 0, 240, 320);
         } else
-            player.setBounds(dir, 0, 0, 240, 320);
+            player.stepOnScreen(dir, 0, 0, 240, 320);
     }
 
     /**
@@ -6873,7 +6873,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 												this.actionKind = id;
 												for (int index = 0; index < this.spriteCount; index += 1) {
 													if (this.sprites[index].kind == id) {
-														this.sprites[index].startAttack(val);
+														this.sprites[index].startTask(val);
 													}
 												}
 											}
@@ -6933,7 +6933,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 														this.scrollY = 0;
 														 this.scrollX = 0;
 														this.player.posX =  this.player.posY = 0;
-														this.player.rangeX =  this.player.rangeY = 0;
+														this.player.screenX =  this.player.screenY = 0;
 														 this.mapDirty = true;
 														walkTo(this.sprites[index].posX, this.sprites[index].posY);
 													}

@@ -50,14 +50,14 @@ public final class RewardBox
          if (RoleManager.rewardCodes[this.rewards[n][0]][0] == 0)
             this.descriptions[n] = new StringBuffer("\u5f97\u5230\u91d1\u94b1\uff1a").append(this.rewards[n][1]).toString();
          else if (RoleManager.rewardCodes[this.rewards[n][0]][0] == 1) {
-            Drug ld = new Drug(RoleManager.rewardCodes[this.rewards[n][0]][1],
+            Drug drug = new Drug(RoleManager.rewardCodes[this.rewards[n][0]][1],
                   this.rewards[n][1]);
-            this.descriptions[n] = new StringBuffer("\u5f97\u5230\u7269\u54c1\uff1a").append(ld.displayName).append("X").append(this.rewards[n][1]).toString();
+            this.descriptions[n] = new StringBuffer("\u5f97\u5230\u7269\u54c1\uff1a").append(drug.displayName).append("X").append(this.rewards[n][1]).toString();
          }
          else if (RoleManager.rewardCodes[this.rewards[n][0]][0] == 2) {
-            EquipStats ll = new EquipStats(RoleManager.rewardCodes[this.rewards[n][0]][1],
+            EquipStats equip = new EquipStats(RoleManager.rewardCodes[this.rewards[n][0]][1],
                   0, this.rewards[n][1]);
-            this.descriptions[n] = new StringBuffer("\u5f97\u5230\u88c5\u5907\uff1a").append(ll.name).append("X").append(this.rewards[n][1]).toString();
+            this.descriptions[n] = new StringBuffer("\u5f97\u5230\u88c5\u5907\uff1a").append(equip.name).append("X").append(this.rewards[n][1]).toString();
          }
          else if (RoleManager.rewardCodes[this.rewards[n][0]][0] == 3) {
             this.descriptions[n] = new StringBuffer("\u5f97\u5230\u5f3a\u5316\u6676\u77f3x").append(this.rewards[n][1]).toString();

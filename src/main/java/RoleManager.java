@@ -243,15 +243,15 @@ public final class RoleManager {
             if (skillIds[roleId][i] == 5 && !GameCanvas.cutsceneDone) {
                 continue;
             } else {
-                // Here duration is the level at which the skill is learned. Reaching exactly that
+                // Here learnLevel is the level at which the skill is learned. Reaching exactly that
                 // level teaches it at skill level 0.
-                if (level == si.duration) {
+                if (level == si.learnLevel) {
                     if (skillLevels[roleId][i] == -1) {
                         upgradeResult = 0;
                         upgradeSkill = i;
                         skillLevels[roleId][i] = 0;
                     }
-                } else if (level > si.duration) {
+                } else if (level > si.learnLevel) {
                     if (skillLevels[roleId][i] == -1) {
                         upgradeResult = 0;
                         upgradeSkill = i;
@@ -259,20 +259,20 @@ public final class RoleManager {
                     }
 
                     // Role 0 and the sixth skill of any role never go past skill level 0. For the
-                    // others, skill level is (level - duration) / range, capped at cooldown. For
-                    // example, duration 5 and range 3 at role level 11 give skill level 2.
+                    // others, skill level is (level - learnLevel) / levelStep, capped at maxLevel. For
+                    // example, learnLevel 5 and levelStep 3 at role level 11 give skill level 2.
                     if (roleId != 0 && i != 5) {
                         // An upgrade is reported only when the level falls exactly on the next
                         // step. Levels jumped past in one change raise the skill level without
                         // being reported.
-                        if (level == si.duration + (skillLevels[roleId][i] + 1) * si.range) {
+                        if (level == si.learnLevel + (skillLevels[roleId][i] + 1) * si.levelStep) {
                             upgradeResult = 1;
                             upgradeSkill = i;
                         }
 
-                        skillLevels[roleId][i] = (level - si.duration) / si.range;
-                        if (skillLevels[roleId][i] > si.cooldown) {
-                            skillLevels[roleId][i] = si.cooldown;
+                        skillLevels[roleId][i] = (level - si.learnLevel) / si.levelStep;
+                        if (skillLevels[roleId][i] > si.maxLevel) {
+                            skillLevels[roleId][i] = si.maxLevel;
                         }
                     }
                 }
@@ -668,7 +668,7 @@ public final class RoleManager {
         for (int i = 0; i < 4; i++) {
             int slotIndex = findEquipSlot(roleIndex, roleInfo[roleIndex][6 + i * 2], roleInfo[roleIndex][6 + 1 + i * 2]);
             if (slotIndex >= 0) {
-                total += equipSlots[roleIndex][slotIndex].getAttack();
+                total += equipSlots[roleIndex][slotIndex].getMaxHp();
             }
         }
 
@@ -683,7 +683,7 @@ public final class RoleManager {
         for (int i = 0; i < 4; i++) {
             if ((slotIndex = findEquipSlot(roleIndex, roleInfo[roleIndex][6 + i * 2],
                     roleInfo[roleIndex][6 + 1 + i * 2])) >= 0) {
-                total += equipSlots[roleIndex][slotIndex].getDefense();
+                total += equipSlots[roleIndex][slotIndex].getMaxMp();
             }
         }
 
@@ -728,7 +728,7 @@ public final class RoleManager {
         for (int i = 0; i < 4; i++) {
             int slotIndex = findEquipSlot(roleIndex, roleInfo[roleIndex][6 + i * 2], roleInfo[roleIndex][6 + 1 + i * 2]);
             if (slotIndex >= 0) {
-                total += equipSlots[roleIndex][slotIndex].getSpeed();
+                total += equipSlots[roleIndex][slotIndex].getArmor();
             }
         }
 
@@ -745,7 +745,7 @@ public final class RoleManager {
             int slotIndex = findEquipSlot(roleIndex, roleInfo[roleIndex][6 + i * 2], roleInfo[roleIndex][6 + 1 + i * 2]);
             if (slotIndex >= 0) {
                 e = equipSlots[roleIndex][slotIndex];
-                total += e.baseHit + e.grade * e.hitPerTier;
+                total += e.baseMaxDamage + e.grade * e.maxDamagePerTier;
             }
         }
         // The hit total has bonusCritical added to it.
@@ -762,7 +762,7 @@ public final class RoleManager {
             int slotIndex = findEquipSlot(roleIndex, roleInfo[roleIndex][6 + i * 2], roleInfo[roleIndex][6 + 1 + i * 2]);
             if (slotIndex >= 0) {
                 e = equipSlots[roleIndex][slotIndex];
-                total += e.baseDamage + e.grade * e.damagePerTier;
+                total += e.baseMinDamage + e.grade * e.minDamagePerTier;
             }
         }
 
@@ -783,12 +783,12 @@ public final class RoleManager {
         for (int i = 0; i < 4; i++) {
             int slotIndex = findEquipSlot(roleIndex, roleInfo[roleIndex][6 + i * 2], roleInfo[roleIndex][6 + 1 + i * 2]);
             if (slotIndex >= 0 && i != skipSlot) {
-                total += equipSlots[roleIndex][slotIndex].getAttack();
+                total += equipSlots[roleIndex][slotIndex].getMaxHp();
             }
         }
         if (itemType >= 0) {
             e = new EquipStats(itemType, itemTier, 1);
-            total += e.getAttack();
+            total += e.getMaxHp();
         }
 
         return total;
@@ -804,13 +804,13 @@ public final class RoleManager {
         for (int i = 0; i < 4; i++) {
             slotIndex = findEquipSlot(roleIndex, roleInfo[roleIndex][6 + i * 2], roleInfo[roleIndex][6 + 1 + i * 2]);
             if (slotIndex >= 0 && i != skipSlot) {
-                total += equipSlots[roleIndex][slotIndex].getDefense();
+                total += equipSlots[roleIndex][slotIndex].getMaxMp();
             }
         }
 
         if (itemType >= 0) {
             equip = new EquipStats(itemType, itemTier, 1);
-            total += equip.getDefense();
+            total += equip.getMaxMp();
         }
         return total;
     }
@@ -863,12 +863,12 @@ public final class RoleManager {
             int slotIndex;
             if ((slotIndex = findEquipSlot(roleIndex, roleInfo[roleIndex][6 + i * 2],
                     roleInfo[roleIndex][6 + 1 + i * 2])) >= 0 && i != skipSlot) {
-                total += equipSlots[roleIndex][slotIndex].getSpeed();
+                total += equipSlots[roleIndex][slotIndex].getArmor();
             }
         }
         if (itemType >= 0) {
             equip = new EquipStats(itemType, itemTier, 1);
-            total += equip.getSpeed();
+            total += equip.getArmor();
         }
 
         return total;
@@ -884,12 +884,12 @@ public final class RoleManager {
             if ((slotIndex = findEquipSlot(roleIndex, roleInfo[roleIndex][6 + i * 2],
                     roleInfo[roleIndex][6 + 1 + i * 2])) >= 0 && i != skipSlot) {
                 equip = equipSlots[roleIndex][slotIndex];
-                total += equip.baseHit + equip.grade * equip.hitPerTier;
+                total += equip.baseMaxDamage + equip.grade * equip.maxDamagePerTier;
             }
         }
         if (itemType >= 0) {
             equip = new EquipStats(itemType, itemTier, 1);
-            total += equip.baseHit + equip.grade * equip.hitPerTier;
+            total += equip.baseMaxDamage + equip.grade * equip.maxDamagePerTier;
         }
 
         return total;
@@ -906,13 +906,13 @@ public final class RoleManager {
             if ((slotIndex = findEquipSlot(roleIndex, roleInfo[roleIndex][6 + i * 2],
                     roleInfo[roleIndex][6 + 1 + i * 2])) >= 0 && i != skipSlot) {
                 equip = equipSlots[roleIndex][slotIndex];
-                total += equip.baseDamage + equip.grade * equip.damagePerTier;
+                total += equip.baseMinDamage + equip.grade * equip.minDamagePerTier;
             }
         }
 
         if (itemType >= 0) {
             equip = new EquipStats(itemType, itemTier, 1);
-            total += equip.baseDamage + equip.grade * equip.damagePerTier;
+            total += equip.baseMinDamage + equip.grade * equip.minDamagePerTier;
         }
         return total;
     }
@@ -930,7 +930,7 @@ public final class RoleManager {
             if ((slotIndex = findEquipSlot(roleIndex, roleInfo[roleIndex][6 + i * 2],
                     roleInfo[roleIndex][6 + 1 + i * 2])) >= 0) {
                 e = equipSlots[roleIndex][slotIndex];
-                total += e.baseSkillStats[kind + 0] + e.grade * e.skillStatsPerTier[kind + 0];
+                total += e.baseResistances[kind + 0] + e.grade * e.resistancesPerTier[kind + 0];
             }
         }
         return total;

@@ -36,7 +36,7 @@ public final class ShopPanel
 	private int	    state;
 	private int purchaseResult;
 
-	ShopPanel(GameCanvas canvas, Image[] hudImages, Image iconImage, int category, int stage)
+	ShopPanel(GameCanvas canvas, Image[] hudImages, Image iconImage, int mapId, int merchantKind)
 	{
 		cursor = scrollOffset = selectedRow = 0;
 		quantity = 1;
@@ -55,10 +55,10 @@ public final class ShopPanel
 		mainCanvas = canvas;
 		sysImages = hudImages;
 		shopIcon = iconImage;
-		// The stage of the table decides whether the list shows items (stage 0) or equipments (any
-		// other stage). Every branch below switches on it the same way.
-		shopData = new SkillTable(category, stage);
-		if (shopData.stage == 0)
+		// The merchant kind of the table decides whether the list shows items (kind 0) or
+		// equipments (any other kind). Every branch below switches on it the same way.
+		shopData = new SkillTable(mapId, merchantKind);
+		if (shopData.merchantKind == 0)
 		{
 			// Wraps the first entry's description at width 100. This assumes the chosen array has
 			// at least one entry.
@@ -147,7 +147,7 @@ public final class ShopPanel
 			ResourceLoader.drawBox(g, listX + 16 + 4 + 2 + 75 + 4 + 2, listY + j * rowHeight, 38, 20, 0x395162, 0x395162, 0xaeb79d, 0x395162);
 		}
 		
-		if (shopData.stage == 0)
+		if (shopData.merchantKind == 0)
 		{
 			// Only 4 rows fit on screen. Longer lists show a window starting at scrollOffset,
 			// which update keeps so that scrollOffset + 3 stays inside the list.
@@ -321,7 +321,7 @@ public final class ShopPanel
 			ResourceLoader.resetClip(g3);
 			
 			ResourceLoader.drawFrame(g3, thisTP.sysImages, 0xecece1, 60, 93, 120, 125);
-			if (thisTP.shopData.stage == 0)
+			if (thisTP.shopData.merchantKind == 0)
 			{
 				ResourceLoader.drawBox(g3, 70, 110, 100, 27, 0x395162, 0x395162, 0xaeb79d, 0x395162);
 				ResourceLoader.drawOutlinedString(g3, thisTP.shopData.items[thisTP.cursor + thisTP.scrollOffset].displayName, 120, 113, 0x732712, 0xffffff, 17);
@@ -547,11 +547,11 @@ public final class ShopPanel
             if (GameCanvas.fireKey || GameCanvas.actionKey)
             {
                 GameCanvas.clearKeys();
-                // Stage 5 shows the picture view before the quantity dialog. Other stages go
-                // straight to the dialog with quantity 1.
-                if (shopData.stage != 5)
+                // Merchant kind 5 shows the picture view before the quantity dialog. Other kinds
+                // go straight to the dialog with quantity 1.
+                if (shopData.merchantKind != 5)
                 {
-                    int stage=shopData.stage;
+                    int stage=shopData.merchantKind;
                     quantity = 1;
                     state = 2;
                 } else
@@ -581,7 +581,7 @@ public final class ShopPanel
                 descLine = 0;
                 descScrollY = 0;
                 tickCounter = 0;
-                if (shopData.stage == 0)
+                if (shopData.merchantKind == 0)
                 {
                     descLines = ResourceLoader.wrapText(shopData.items[cursor + scrollOffset].effectText, 100);
                 } else
@@ -593,16 +593,16 @@ public final class ShopPanel
             if (GameCanvas.downKey)
             {
                 GameCanvas.clearKeys();
-                // The page size is min(4, skillIds.length). Scrolling is bounded by
-                // skillIds.length, so this length must match the items or equipments array being
+                // The page size is min(4, ids.length). Scrolling is bounded by
+                // ids.length, so this length must match the items or equipments array being
                 // shown.
-                int visibleCount = shopData.skillIds.length > 4 ? 4 : shopData.skillIds.length;
+                int visibleCount = shopData.ids.length > 4 ? 4 : shopData.ids.length;
                 if (cursor >= visibleCount - 1)
                 {
                     cursor = visibleCount - 1;
                     // The cursor stays on the last visible row while scrollOffset advances, until
                     // the last entry is visible.
-                    if (cursor + scrollOffset < shopData.skillIds.length - 1)
+                    if (cursor + scrollOffset < shopData.ids.length - 1)
                     {
                         scrollOffset++;
                     }
@@ -613,7 +613,7 @@ public final class ShopPanel
                 descLine = 0;
                 descScrollY = 0;
                 tickCounter = 0;
-                if (shopData.stage == 0)
+                if (shopData.merchantKind == 0)
                 {
                     descLines = ResourceLoader.wrapText(shopData.items[cursor + scrollOffset].effectText, 100);
                 } else
@@ -654,12 +654,12 @@ public final class ShopPanel
                 GameCanvas.clearKeys();
                 // With 99 already held there is no room even for the first one: the dialog closes
                 // and nothing is bought.
-                if (quantity > 99 - (shopData.stage == 0 ? getOwnedCount(cursor + scrollOffset) : getOwnedEquipCount(cursor + scrollOffset)))
+                if (quantity > 99 - (shopData.merchantKind == 0 ? getOwnedCount(cursor + scrollOffset) : getOwnedEquipCount(cursor + scrollOffset)))
                 {
                     state = 1;
                     break;
                 }
-                if (shopData.stage == 0)
+                if (shopData.merchantKind == 0)
                 {
                     // Gold is checked against the full total before anything is added. Gold is
                     // reduced only after the stack is added, and a shortfall buys nothing.
@@ -690,7 +690,7 @@ public final class ShopPanel
             // changing every update while the key stays set.
             if (GameCanvas.upKey)
             {
-                if (shopData.stage == 0)
+                if (shopData.merchantKind == 0)
                 {
                     // The quantity never drops below 1.
                     if (quantity > 1)
@@ -705,7 +705,7 @@ public final class ShopPanel
             }
             if (GameCanvas.downKey)
             {
-                if (shopData.stage == 0)
+                if (shopData.merchantKind == 0)
                 {
                     // The ceiling is recomputed from the inventory each time. Owned plus bought
                     // therefore never goes past 99 through this dialog.
@@ -730,7 +730,7 @@ public final class ShopPanel
             if (GameCanvas.fireKey || GameCanvas.actionKey)
             {
                 GameCanvas.clearKeys();
-                int i = shopData.stage;
+                int i = shopData.merchantKind;
                 quantity = 1;
                 // Clearing the cached picture forces a reload for the next entry shown in state 4.
                 goodsImage = null;

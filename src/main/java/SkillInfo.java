@@ -16,61 +16,61 @@ public final class SkillInfo
       "\u5341", "\u767e"
    };
    private String skillName;
-   private int[] levelData;
+   private int[] rawStats;
    private int level;
    int kind;
    int mode;
    int statusEffect;
-   int bodyType;
+   int targetCount;
    private int basePercent;
    private int baseTurns;
-   private int baseDamage;
+   private int baseCost;
    private int percentPerLevel;
    private int turnsPerLevel;
-   private int powerBonus;
-   int duration;
-   int range;
-   int cooldown;
+   private int costBonus;
+   int learnLevel;
+   int levelStep;
+   int maxLevel;
    int percent;
    int turns;
    int totalCost;
-   int unlockLevel;
+   int effectAction;
    String summary;
    String displayName;
    String costText;
 
    /**
-    * A negative skillIndex skips loading. levelData then stays all zeros, so every stat is 0 and
+    * A negative skillIndex skips loading. rawStats then stays all zeros, so every stat is 0 and
     * skillName and displayName stay null.
     */
    SkillInfo(int skillIndex, int level)
    {
       this.skillName = null;
-      this.levelData = new int[14];
+      this.rawStats = new int[14];
       this.level = 0;
       this.kind = 0;
       this.mode = 0;
       this.statusEffect = 0;
-      this.bodyType = 0;
+      this.targetCount = 0;
       this.basePercent = 0;
       this.baseTurns = 0;
-      this.baseDamage = 0;
+      this.baseCost = 0;
       this.percentPerLevel = 0;
       this.turnsPerLevel = 0;
-      this.powerBonus = 0;
-      this.duration = 0;
-      this.range = 0;
-      this.cooldown = 0;
+      this.costBonus = 0;
+      this.learnLevel = 0;
+      this.levelStep = 0;
+      this.maxLevel = 0;
       this.percent = 0;
       this.turns = 0;
       this.totalCost = 0;
-      this.unlockLevel = 0;
+      this.effectAction = 0;
       this.summary = null;
       this.displayName = null;
       this.costText = null;
       this.level = level;
       if (skillIndex >= 0) {
-         // Must run before buildDescription, which consumes levelData.
+         // Must run before buildDescription, which consumes rawStats.
          loadFromResource("/skill_data", skillIndex);
       }
       buildDescription();
@@ -78,44 +78,44 @@ public final class SkillInfo
 
    /**
     * Copies the 14 decoded values into fields, derives percent, turns and cost, then builds the
-    * text. It can run only once per object, because levelData is nulled midway.
+    * text. It can run only once per object, because rawStats is nulled midway.
     */
    private void buildDescription()
    {
       this.displayName = this.skillName;
-      this.kind = this.levelData[0];
-      this.mode = this.levelData[1];
-      this.statusEffect = this.levelData[2];
-      this.bodyType = this.levelData[3];
-      // Any positive level promotes bodyType 2 to 3. Level 0 keeps 2.
-      if ((this.level > 0) && (this.bodyType == 2))
-         this.bodyType = 3;
-      this.basePercent = this.levelData[4];
-      this.baseTurns = this.levelData[5];
-      this.baseDamage = this.levelData[6];
-      this.percentPerLevel = this.levelData[7];
-      this.turnsPerLevel = this.levelData[8];
-      this.powerBonus = this.levelData[9];
-      this.duration = this.levelData[10];
-      this.range = this.levelData[11];
-      this.cooldown = this.levelData[12];
-      this.unlockLevel = this.levelData[13];
+      this.kind = this.rawStats[0];
+      this.mode = this.rawStats[1];
+      this.statusEffect = this.rawStats[2];
+      this.targetCount = this.rawStats[3];
+      // Any positive level promotes targetCount 2 to 3. Level 0 keeps 2.
+      if ((this.level > 0) && (this.targetCount == 2))
+         this.targetCount = 3;
+      this.basePercent = this.rawStats[4];
+      this.baseTurns = this.rawStats[5];
+      this.baseCost = this.rawStats[6];
+      this.percentPerLevel = this.rawStats[7];
+      this.turnsPerLevel = this.rawStats[8];
+      this.costBonus = this.rawStats[9];
+      this.learnLevel = this.rawStats[10];
+      this.levelStep = this.rawStats[11];
+      this.maxLevel = this.rawStats[12];
+      this.effectAction = this.rawStats[13];
       // The array is dropped after decoding, so a second call would throw NullPointerException.
-      this.levelData = null;
+      this.rawStats = null;
       // Linear in level. For example, basePercent 100, percentPerLevel 10 and level 3 give 130.
       // turns follows the same rule.
       this.percent = (this.basePercent + this.level * this.percentPerLevel);
       this.turns = (this.baseTurns + this.level * this.turnsPerLevel);
       if (this.mode == 0) {
          // Runs level + 1 times, and the integer division truncates on every step before summing.
-         // For example, baseDamage 20, powerBonus 50 and level 2 give 20*150/100 = 30 per step, so
+         // For example, baseCost 20, costBonus 50 and level 2 give 20*150/100 = 30 per step, so
          // 90 in total.
          for (int step = 0; step < this.level + 1; step++)
-            this.totalCost += this.baseDamage * (100 + this.powerBonus) / 100;
+            this.totalCost += this.baseCost * (100 + this.costBonus) / 100;
       }
       else if (this.mode == 1) {
-         // Mode 1 cost ignores level and powerBonus. Any other mode leaves totalCost at 0.
-         this.totalCost += this.baseDamage;
+         // Mode 1 cost ignores level and costBonus. Any other mode leaves totalCost at 0.
+         this.totalCost += this.baseCost;
       }
       // Stays empty for modes other than 0 and 1.
       this.costText = "";
@@ -139,11 +139,11 @@ public final class SkillInfo
          if (this.mode == 1)
             this.summary = new StringBuffer(String.valueOf(this.summary)).append("\u7edd\u6280").toString();
          // Values 0 and 1 share the first text. Anything above 3 falls to the last branch.
-         if (this.bodyType <= 1)
+         if (this.targetCount <= 1)
             this.summary = new StringBuffer(String.valueOf(this.summary)).append("\u5355\u4f53").toString();
-         else if (this.bodyType == 2)
+         else if (this.targetCount == 2)
             this.summary = new StringBuffer(String.valueOf(this.summary)).append("\u53cc\u4f53").toString();
-        else if (bodyType == 3)
+        else if (targetCount == 3)
            summary = new StringBuffer(String.valueOf(summary)).append("\u4e09\u4f53").toString();
          else
             this.summary = new StringBuffer(String.valueOf(this.summary)).append("\u5168\u4f53").toString();
@@ -186,7 +186,7 @@ public final class SkillInfo
     * Format: two header bytes give the row count and the number of values per row. Each value
     * takes two bytes, so a row is header[1] * 2 bytes. Header bytes are signed, so counts above
     * 127 become negative and the array allocation throws. Any exception is only printed, and
-    * levelData keeps whatever was decoded before it.
+    * rawStats keeps whatever was decoded before it.
     */
    private void loadFromResource(String resourcePath, int index)
    {
@@ -213,11 +213,11 @@ public final class SkillInfo
             if (pos % 2 == 0) {
               // High part first. For example, high 3 and low 10 give (3 << 7) + 10 = 394. A low
               // byte of 128 or more is negative and subtracts. More than 14 pairs per row overruns
-              // levelData, and the exception is caught above.
-              levelData[idx] = values[pos] << 7;
+              // rawStats, and the exception is caught above.
+              rawStats[idx] = values[pos] << 7;
             }
             if (pos % 2 == 1) {
-              levelData[idx] += values[pos];
+              rawStats[idx] += values[pos];
                idx++;
             }
          }

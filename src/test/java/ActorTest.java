@@ -39,7 +39,7 @@ public class ActorTest {
         a.update();
         a.update();
         assertTrue(a.isDone());
-        assertEquals(1, a.state);
+        assertEquals(1, a.currentAction);
     }
 
     @Test
@@ -76,14 +76,14 @@ public class ActorTest {
     public void hitTestUsesBoxKOfTheCurrentFrame() {
         Actor npc = new Actor(sheet, 0, 100, 100);
         Actor player = new Actor(0);
-        assertEquals(2, npc.frameLayer());
+        assertEquals(2, npc.boxCount());
         assertTrue(npc.hitTest(80, 70, player, 0));   // box 0: 92..108 x 84..100
         assertFalse(npc.hitTest(70, 70, player, 0));
         assertTrue(npc.hitTest(90, 90, player, 1));   // box 1: 100..104 x 100..104
         assertFalse(npc.hitTest(80, 70, player, 1));
         assertFalse(npc.hitTest(90, 90, player, 2));
         npc.setAction(1);                             // frame 1 has one box: 96..104 x 92..100
-        assertEquals(1, npc.frameLayer());
+        assertEquals(1, npc.boxCount());
         assertFalse(npc.hitTest(80, 70, player, 0));
         assertTrue(npc.hitTest(90, 80, player, 0));
     }

@@ -42,7 +42,7 @@ public class BattleCommandsTest {
         Play.press(Play.RIGHT);           // right: defend, half the armour off each hit
         Play.press(Play.FIRE);
         Actor hero = ((Actor[]) Play.get(battle, "heroActors"))[0];
-        assertEquals(rm.getArmor(0) / 2, hero.attackBonus);
+        assertEquals(rm.getArmor(0) / 2, hero.armorBonus);
 
         assertEquals(0, Play.waitForTurn(battle));
         int enemyHp = 0;
@@ -85,7 +85,7 @@ public class BattleCommandsTest {
         assertEquals(0, Play.waitForTurn(battle));
         Actor[] foes = (Actor[]) Play.get(battle, "enemyActors");
         for (int i = 0; i < foes.length; i++) {
-            foes[i].blockTurns = 3;       // every enemy blocked, as 震剑 leaves them
+            foes[i].freezeTurns = 3;       // every enemy blocked, as 震剑 leaves them
         }
         int life = rm.getHp(0);
         Play.press(Play.FIRE);

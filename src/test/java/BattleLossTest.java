@@ -17,17 +17,17 @@ public class BattleLossTest {
         Enemy[] enemies = (Enemy[]) Play.get(battle, "enemyData");
         for (int i = 0; i < enemies.length; i++) {
             enemies[i].skillIds[0] = 18;  // 毒鞭
-            enemies[i].speed = 0;         // no critical hits
+            enemies[i].critChance = 0;         // no critical hits
         }
         Actor hero = ((Actor[]) Play.get(battle, "heroActors"))[0];
-        hero.blockTurns = 2;              // still blocked in the enemy turn
+        hero.freezeTurns = 2;              // still blocked in the enemy turn
         hero.value = 100;                 // an earlier blow
         Play.press(Play.FIRE);
         Play.press(Play.RIGHT);
         Play.press(Play.FIRE);
         Play.enemySkill(battle);
-        assertTrue(hero.effectTurns > 0);
-        assertEquals(hero.value * 30 / 100, hero.effectAmount);   // 30% of this blow
+        assertTrue(hero.poisonTurns > 0);
+        assertEquals(hero.value * 30 / 100, hero.poisonDamage);   // 30% of this blow
         for (int i = 0; i < 15 && Play.waitForTurn(battle) == 0; i++) {
             Play.press(Play.FIRE);
             Play.press(Play.RIGHT);       // defend, and wait for the blows

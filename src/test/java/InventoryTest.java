@@ -19,7 +19,7 @@ public class InventoryTest {
         int up = inv.findEquipIndex(26, 1);
         assertEquals(2, up);
         assertEquals(1, inv.equipItems[up].grade);
-        assertEquals(9, inv.equipItems[up].baseHit + inv.equipItems[up].grade * inv.equipItems[up].hitPerTier);
+        assertEquals(9, inv.equipItems[up].baseMaxDamage + inv.equipItems[up].grade * inv.equipItems[up].maxDamagePerTier);
         inv.collectEquipsByType(0);
         assertEquals(2, inv.matchingEquips.length);
         inv.collectEquipsByType(4);

@@ -34,7 +34,7 @@ public class ItemTablesTest {
         assertEquals(45, e.hp);
         assertEquals(19, e.attack);
         assertEquals(5, e.defense);
-        assertEquals(13, e.reward);
+        assertEquals(13, e.expReward);
         assertEquals(13, e.moneyReward);
         assertEquals(-1, e.skillIds[0]);
         assertEquals(25, e.resistances[0]);
@@ -45,12 +45,12 @@ public class ItemTablesTest {
         SkillInfo s = new SkillInfo(6, 2);
         assertEquals("快剑", s.displayName);
         assertEquals(0, s.kind);
-        assertEquals(1, s.bodyType);
+        assertEquals(1, s.targetCount);
         assertEquals(130, s.percent);
         // (level + 1) steps of 6 * 120 / 100 = 7.
         assertEquals(21, s.totalCost);
         assertEquals("消耗21真气", s.costText);
-        assertEquals(3, s.range);
+        assertEquals(3, s.levelStep);
         assertEquals("二重单体130%伤害", s.summary);
     }
 
@@ -61,17 +61,17 @@ public class ItemTablesTest {
         assertEquals(0, sword.slotType);
         assertEquals(0, sword.classType);
         assertEquals(60, sword.price);
-        assertEquals(11, sword.baseHit + sword.grade * sword.hitPerTier);
-        assertEquals(6, sword.baseDamage + sword.grade * sword.damagePerTier);
+        assertEquals(11, sword.baseMaxDamage + sword.grade * sword.maxDamagePerTier);
+        assertEquals(6, sword.baseMinDamage + sword.grade * sword.minDamagePerTier);
         assertEquals("攻击+6-11", sword.description);
         EquipStats necklace = new EquipStats(18, 1, 0);
         assertEquals(3, necklace.slotType);
-        assertEquals(25, necklace.getAttack());
-        assertEquals(7, necklace.getDefense());
+        assertEquals(25, necklace.getMaxHp());
+        assertEquals(7, necklace.getMaxMp());
         assertEquals("生命+25 真气+7 抗冰冻+40 抗毒+40 抗混乱+40", necklace.description);
         EquipStats empty = new EquipStats(-1, -1, 0);
         assertEquals("", empty.name);
-        assertEquals(0, empty.getAttack() + empty.getSpeed() + empty.price + empty.slotType);
+        assertEquals(0, empty.getMaxHp() + empty.getArmor() + empty.price + empty.slotType);
         assertEquals("", empty.description);
         assertTrue(new EquipStats(51, 0, 0).status < 0);
     }

@@ -24,7 +24,7 @@ public class SwordFlightTest {
         Play.canvas.keyPressed(Play.RIGHT);
         Thread.sleep(300);
         assertEquals(4, player.speedX);                   // on foot, not the flying 8
-        assertEquals(Actor.WALK_RIGHT, ((Actor[]) Play.get("sprites"))[0].state);
+        assertEquals(Actor.WALK_RIGHT, ((Actor[]) Play.get("sprites"))[0].currentAction);
         Play.canvas.keyReleased(Play.RIGHT);
     }
 }

@@ -12,14 +12,14 @@ public class TreasureChestTest {
         Play.tileY = 22;
         GameCanvas canvas = Play.continueOn(5, 9, 100);   // above the chest at (27,23)
         Actor chest = faceChest(Play.DOWN);
-        assertEquals(0, chest.state);                     // closed
+        assertEquals(0, chest.currentAction);                     // closed
 
         Play.press(Play.FIRE);
         Play.waitFor(8, 28);
         RewardBox box = (RewardBox) Play.get("rewardBox");
         assertEquals("得到金钱：100", box.descriptions[0]);
         assertEquals("得到物品：金创药X2", box.descriptions[1]);
-        assertEquals(1, chest.state);                     // open
+        assertEquals(1, chest.currentAction);                     // open
         Inventory bag = canvas.roleManager.inventory;
         Play.press(Play.FIRE);
         assertEquals(200, canvas.roleManager.gold);
@@ -31,7 +31,7 @@ public class TreasureChestTest {
         Play.press(Play.FIRE);                            // an open chest gives nothing more
         assertEquals(11, GameCanvas.currentState);
         assertEquals(200, canvas.roleManager.gold);
-        assertEquals(1, chest.state);
+        assertEquals(1, chest.currentAction);
 
         Play.walkTo(27, 21);
         Play.walkTo(29, 21);
@@ -42,7 +42,7 @@ public class TreasureChestTest {
         Play.press(Play.LEFT_SOFT);                       // 确定: PayPanel does not send
         Play.press(Play.LEFT_SOFT);
         Play.waitFor(8, 11);
-        assertEquals(0, locked.state);
+        assertEquals(0, locked.currentAction);
         assertEquals(200, canvas.roleManager.gold);
     }
 
