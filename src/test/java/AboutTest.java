@@ -2,7 +2,7 @@ import org.junit.Test;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
-/** Job 8: title item 4 shows 关于 with the publisher line; the right soft key returns to the menu. */
+/** Title item 4 shows 关于 with the publisher line; the right soft key returns to the menu. */
 public class AboutTest {
     @Test
     public void showsThePublisherAndReturns() throws Exception {

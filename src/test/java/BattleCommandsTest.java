@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 19: the command cross of a random battle: the battle shop, a drug, defence and skills, each
+ * The command cross of a random battle: the battle shop, a drug, defence and skills, each
  * with its effect, beside a second hero who is down; then every enemy blocked.
  */
 public class BattleCommandsTest {

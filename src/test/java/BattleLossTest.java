@@ -4,7 +4,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 22: a party wiped in a random battle gets SMS box 11 (复活所有人); unpaid, the game goes back to
+ * A party wiped in a random battle gets SMS box 11 (复活所有人); unpaid, the game goes back to
  * the title. The first blow is an enemy's 毒鞭 on the hero while blocked.
  */
 public class BattleLossTest {

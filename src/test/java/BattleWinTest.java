@@ -2,7 +2,7 @@ import org.junit.Test;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Job 21: every enemy down: 战斗胜利, the reward, exp and level pages, then the map; money and exp go up. */
+/** Every enemy down: 战斗胜利, the reward, exp and level pages, then the map; money and exp go up. */
 public class BattleWinTest {
     @Test
     public void aWonBattlePaysMoneyAndExp() throws Exception {

@@ -2,7 +2,7 @@ import org.junit.Test;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Job 16, closed: before chapter 1 华阴镇's south exit says "现在不是出去的时候!" and the leader steps back. */
+/** Before chapter 1 华阴镇's south exit says "现在不是出去的时候!" and the leader steps back. */
 public class ClosedGateTest {
     @Test
     public void aClosedExitTurnsTheLeaderBack() throws Exception {

@@ -2,7 +2,7 @@ import org.junit.Test;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Job 33: the last cartoon (chapter 3): its picture waits for the right soft key, story text #7 scrolls, then the title. */
+/** The last cartoon (chapter 3): its picture waits for the right soft key, story text #7 scrolls, then the title. */
 public class EndingTest {
     @Test
     public void theEndingScrollsStorySevenAndReturnsToTheTitle() throws Exception {

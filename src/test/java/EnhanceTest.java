@@ -1,7 +1,7 @@
 import org.junit.Test;
 import static org.junit.Assert.assertEquals;
 
-/** Job 25: 5 on the 强化商 opens 强化 after its dialog; the 木剑 goes +0 to +1 for money and a crystal, then crystals run out. */
+/** 5 on the 强化商 opens 强化 after its dialog; the 木剑 goes +0 to +1 for money and a crystal, then crystals run out. */
 public class EnhanceTest {
     @Test
     public void raisesTheSwordUntilTheCrystalsRunOut() throws Exception {

@@ -2,7 +2,7 @@ import org.junit.Test;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-/** Job 26: on the map the right soft key opens the team screen; a sword is worn, a drug drunk, and back. */
+/** On the map the right soft key opens the team screen; a sword is worn, a drug drunk, and back. */
 public class EquipmentScreenTest {
     @Test
     public void equipsAndHealsOnTheTeamScreenThenReturnsToTheMap() throws Exception {

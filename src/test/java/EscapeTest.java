@@ -2,7 +2,7 @@ import org.junit.Test;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-/** Job 20: a 遁地符 (全部逃跑) used in a random battle shows 逃跑成功 and goes back to the map, with no reward. */
+/** A 遁地符 (全部逃跑) used in a random battle shows 逃跑成功 and goes back to the map, with no reward. */
 public class EscapeTest {
     @Test
     public void theEscapeCharmLeavesTheBattleForTheMap() throws Exception {

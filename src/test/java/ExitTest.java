@@ -14,7 +14,7 @@ import org.microemu.MicroEmulator;
 import static org.junit.Assert.assertEquals;
 
 /**
- * Job 11: title item 5 with the music on closes the menu tune and then destroys the MIDlet
+ * Title item 5 with the music on closes the menu tune and then destroys the MIDlet
  * (notifyDestroyed reaches MicroEmulator, which would close the player itself after that).
  */
 public class ExitTest {

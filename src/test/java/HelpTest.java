@@ -2,7 +2,7 @@ import org.junit.Test;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
-/** Job 7: title item 3 shows the key help on one page (no 翻页, the left soft key stays put); the right soft key returns. */
+/** Title item 3 shows the key help on one page (no 翻页, the left soft key stays put); the right soft key returns. */
 public class HelpTest {
     @Test
     public void showsTheKeyHelpAndReturns() throws Exception {

@@ -2,7 +2,7 @@ import org.junit.Test;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Job 29: the system menu's 读取进度 asks "是否读档？"; the left soft key reloads the save, back at its spot. */
+/** The system menu's 读取进度 asks "是否读档？"; the left soft key reloads the save, back at its spot. */
 public class LoadTest {
     @Test
     public void theSystemMenuLoadsTheSaveBackAtItsSpot() throws Exception {

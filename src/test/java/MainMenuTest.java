@@ -1,7 +1,7 @@
 import org.junit.Test;
 import static org.junit.Assert.assertEquals;
 
-/** Job 4: LEFT and RIGHT step through the title menu's seven items and wrap at both ends. */
+/** LEFT and RIGHT step through the title menu's seven items and wrap at both ends. */
 public class MainMenuTest {
     @Test
     public void leftAndRightWrapThroughTheItems() throws Exception {

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 16: 华阴镇's south exit leads to the world map; an entrance the chapter has not reached says
+ * 华阴镇's south exit leads to the world map; an entrance the chapter has not reached says
  * "现在不是进去的时候!", an open one (5) loads its map with the name banner.
  */
 public class MapTransferTest {

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Job 23: 灭 on the command cross opens SMS box 10; unpaid, nothing dies and the battle goes on. */
+/** 灭 on the command cross opens SMS box 10; unpaid, nothing dies and the battle goes on. */
 public class MieTest {
     @Test
     public void anUnpaidMieKillsNothing() throws Exception {

@@ -11,7 +11,7 @@ import org.microemu.EmulatorContext;
 import org.microemu.app.Common;
 import static org.junit.Assert.assertEquals;
 
-/** Job 10: title item 6 asks the platform for the games portal once per press, and the menu stays. */
+/** Title item 6 asks the platform for the games portal once per press, and the menu stays. */
 public class MoreGamesTest {
     @Test
     public void eachPressRequestsThePortalOnce() throws Exception {

@@ -4,7 +4,7 @@ import org.junit.Test;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Job 2: the music prompt's left soft key (是) turns the music on, and the title plays /music/menu.mid. */
+/** The music prompt's left soft key (是) turns the music on, and the title plays /music/menu.mid. */
 public class MusicPromptTest {
     @Test
     public void yesPlaysTheMenuMusic() throws Exception {

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 22, scripted: chapter 4's must-lose battle (two elders) refuses 灭 and the escape charm; the
+ * Chapter 4's must-lose battle (two elders) refuses 灭 and the escape charm; the
  * wiped party shows 战斗失败, is made whole again, and the story goes on with chapter 5.
  */
 public class MustLoseBattleTest {

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-/** Job 5: title item 0 → the intro poem (DOWN speeds it) → the first cartoon, whose story text gives way to a dialog. */
+/** Title item 0 → the intro poem (DOWN speeds it) → the first cartoon, whose story text gives way to a dialog. */
 public class NewGameTest {
     @Test
     public void newGameShowsThePoemThenTheFirstCartoonDialog() throws Exception {

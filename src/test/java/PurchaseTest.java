@@ -1,7 +1,7 @@
 import org.junit.Test;
 import static org.junit.Assert.assertEquals;
 
-/** Job 31: a purchase box whose SMS is not paid (PayPanel never sends) shows the failure and unlocks nothing. */
+/** A purchase box whose SMS is not paid (PayPanel never sends) shows the failure and unlocks nothing. */
 public class PurchaseTest {
     @Test
     public void anUnpaidBoxShowsTheFailureAndUnlocksNothing() throws Exception {

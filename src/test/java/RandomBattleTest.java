@@ -2,7 +2,7 @@ import org.junit.Test;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Job 18: on map 1 the party walks into a wandering enemy; the screen flickers and the battle shows map 1's enemies. */
+/** On map 1 the party walks into a wandering enemy; the screen flickers and the battle shows map 1's enemies. */
 public class RandomBattleTest {
     @Test
     public void touchingAWanderingEnemyStartsABattle() throws Exception {

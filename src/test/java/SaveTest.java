@@ -6,7 +6,7 @@ import javax.microedition.rms.RecordStore;
 import org.junit.Test;
 import static org.junit.Assert.assertEquals;
 
-/** Job 28: 5 at the save point asks "是否存档？"; the left soft key writes record 1 of "wwtw" and says 存档成功. */
+/** 5 at the save point asks "是否存档？"; the left soft key writes record 1 of "wwtw" and says 存档成功. */
 public class SaveTest {
     @Test
     public void theSavePointWritesTheLeadersSpot() throws Exception {

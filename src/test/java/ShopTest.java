@@ -1,7 +1,7 @@
 import org.junit.Test;
 import static org.junit.Assert.assertEquals;
 
-/** Job 24: 5 on the 武器商 opens the shop after its dialog; a 木剑 is bought, then money runs short and the SMS box offers more. */
+/** 5 on the 武器商 opens the shop after its dialog; a 木剑 is bought, then money runs short and the SMS box offers more. */
 public class ShopTest {
     @Test
     public void buysASwordUntilTheMoneyRunsShort() throws Exception {

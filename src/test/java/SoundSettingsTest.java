@@ -2,7 +2,7 @@ import org.junit.Test;
 import static org.junit.Assert.assertEquals;
 
 /**
- * Job 9: title item 2; LEFT and RIGHT move the volume by 5 within 0..100, the left soft key and 5
+ * Title item 2; LEFT and RIGHT move the volume by 5 within 0..100, the left soft key and 5
  * turn the music on and off (the menu tune starts and stops), the right soft key returns.
  */
 public class SoundSettingsTest {

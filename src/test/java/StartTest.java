@@ -10,7 +10,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Jobs 1 and 2 (no): MicroEmulator starts iApp, the splash shows /l0.png and then /l1.png, after
+ * MicroEmulator starts iApp, the splash shows /l0.png and then /l1.png, after
  * about 2 s the music prompt follows, and its right soft key reaches the title with the music off.
  */
 public class StartTest {

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 
 /**
- * Job 12: the chapter 2 cartoon, started by the old man on map 5: 刘文焕 walks up (a scripted walk),
+ * The chapter 2 cartoon, started by the old man on map 5: 刘文焕 walks up (a scripted walk),
  * dialogs with portraits, a stage effect, hints that pay out and add him to the party, then the town again.
  */
 public class StoryCartoonTest {

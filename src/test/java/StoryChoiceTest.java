@@ -1,7 +1,7 @@
 import org.junit.Test;
 import static org.junit.Assert.assertEquals;
 
-/** Job 13: the chapter 0 choice menu, UP/DOWN and the left soft key → the "暴击+1" popup and the stat rises; the story goes on. */
+/** The chapter 0 choice menu, UP/DOWN and the left soft key → the "暴击+1" popup and the stat rises; the story goes on. */
 public class StoryChoiceTest {
     @Test
     public void choosingTheFirstOptionRaisesCritical() throws Exception {

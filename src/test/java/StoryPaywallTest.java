@@ -3,7 +3,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 /**
- * Job 32: story purchase boxes refused (PayPanel never sends). Box 9 in chapter 1: the story goes on
+ * Story purchase boxes refused (PayPanel never sends). Box 9 in chapter 1: the story goes on
  * without 万剑归心; box 7: 韩雪依 leaves the team; box 8: back to the title.
  */
 public class StoryPaywallTest {

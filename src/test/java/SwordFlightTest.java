@@ -4,7 +4,7 @@ import org.junit.Test;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
-/** Job 30: key 9 on the map offers 开启御剑飞行 while it is unpaid; unpaid, the leader keeps walking at speed 4. */
+/** Key 9 on the map offers 开启御剑飞行 while it is unpaid; unpaid, the leader keeps walking at speed 4. */
 public class SwordFlightTest {
     @Test
     public void keyNineOffersTheUnlockAndFlightStaysOff() throws Exception {

@@ -1,7 +1,7 @@
 import org.junit.Test;
 import static org.junit.Assert.assertEquals;
 
-/** Job 27: the left soft key on the map opens the system menu; 音乐 switches the music on and off, either soft key closes, 返回标题 leaves for the title. */
+/** The left soft key on the map opens the system menu; 音乐 switches the music on and off, either soft key closes, 返回标题 leaves for the title. */
 public class SystemMenuTest {
     @Test
     public void togglesTheMusicClosesAndReturnsToTheTitle() throws Exception {

@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Canvas;
 import org.junit.Test;
 import static org.junit.Assert.assertEquals;
 
-/** Job 15: 5 next to the townsman opens his line of business.say; key 7 shows the chapter's task from task.say. */
+/** 5 next to the townsman opens his line of business.say; key 7 shows the chapter's task from task.say. */
 public class TalkTest {
     @Test
     public void theTownsmanTalksAndKeySevenShowsTheTask() throws Exception {

@@ -1,7 +1,7 @@
 import org.junit.Test;
 import static org.junit.Assert.assertEquals;
 
-/** Job 3: once the title's logo has dropped in and "press any key" shows, any key (5 too) opens the menu bar at its first item. */
+/** Once the title's logo has dropped in and "press any key" shows, any key (5 too) opens the menu bar at its first item. */
 public class TitleTest {
     @Test
     public void anyKeyOpensTheMenu() throws Exception {

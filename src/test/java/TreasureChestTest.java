@@ -2,7 +2,7 @@ import org.junit.Test;
 import static org.junit.Assert.assertEquals;
 
 /**
- * Job 17: 5 on 华阴镇's chest lists "得到…" lines; each 5 hands over one reward, and the chest stays
+ * 5 on 华阴镇's chest lists "得到…" lines; each 5 hands over one reward, and the chest stays
  * open. The locked chest beside it asks for 妙手空空 (SMS box 1) and, unpaid, stays shut.
  */
 public class TreasureChestTest {

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Job 14: the arrows move the leader on map 5, the camera follows, the path history shifts, and a merchant's name panel shows next to him. */
+/** The arrows move the leader on map 5, the camera follows, the path history shifts, and a merchant's name panel shows next to him. */
 public class WalkMapTest {
     @Test
     public void walksScrollsAndShowsTheMerchantsPanel() throws Exception {
