@@ -36,8 +36,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private int startTileX = 0;
 	private int startTileY = 0;
 	/**
-	 * Both arrays hold a single entry of 12. The animation therefore has one phase lasting 12
-	 * ticks.
+	 * The player's new-game start tile: column newGameTileX[0] and row newGameTileY[0], both 12.
 	 */
 	private int[] newGameTileX = { 12 };
 	private int[] newGameTileY = { 12 };
@@ -493,7 +492,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		portNumber = "106610985";
 		serviceCode = "YOUR_SERVICE_CODE";
 		confirmText = "\u60a8\u5c06\u4f7f\u7528\u7531\u5317\u7eac\u901a\u4fe1\u63d0\u4f9b\u7684\u52a9\u7406\u4e1a\u52a1\uff0c\u9700\u652f\u4ed82\u5143\uff0c\u5171\u9700\u53d1\u90011\u6761\u4f9b\u8d39\u77ed\u4fe1\u3002\u8bf7\u70b9\u51fb\u786e\u5b9a\u53d1\u9001\u7b2c1\u6761\u3002";
-		((Canvas) this).setFullScreenMode(true);
+		setFullScreenMode(true);
 		// The field is cleared with the other defaults above and only assigned here. Anything
 		// between those two points sees a null app.
 		this.app = app;
@@ -648,24 +647,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if(currentState != 29 && fadeInActive)
                 {
                     ResourceLoader.resetClip(g);
-                    int ai[] = {
-                        5, 0, 0, 240, 320, 0, 3, 10
-                    };
                     // WipeEffect.draw returns false when the wipe is finished, and that is the
                     // only place fadeInActive is cleared.
-                    if(!WipeEffect.draw(g, true, true, ai[0], ai[1], ai[2], ai[3], ai[4], ai[5], ai[6], ai[7]))
+                    if(!WipeEffect.draw(g, true, true, 5, 0, 0, 240, 320, 0, 3, 10))
                         fadeInActive = false;
                 }
                 if(currentState != 29 && fadeOutActive)
                 {
                     ResourceLoader.resetClip(g);
                     fadeTimer2 = 10;
-                    int ai1[] = {
-                        5, 0, 0, 240, 320, 0, 3, 10
-                    };
                     // When the closing wipe finishes, blackedOut is set, so the following frames
                     // stay black.
-                    if(!WipeEffect.draw(g, true, false, ai1[0], ai1[1], ai1[2], ai1[3], ai1[4], ai1[5], ai1[6], ai1[7]))
+                    if(!WipeEffect.draw(g, true, false, 5, 0, 0, 240, 320, 0, 3, 10))
                     {
                         fadeOutActive = false;
                         blackedOut = true;
@@ -1044,19 +1037,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			if (fadeInActive) {
 				ResourceLoader.resetClip(graphics);
-				int ai[] = {
-						5, 0, 0, 240, 320, 0, 3, 10
-				};
-				if (!WipeEffect.draw(graphics, true, true, ai[0], ai[1], ai[2], ai[3], ai[4], ai[5], ai[6], ai[7]))
+				if (!WipeEffect.draw(graphics, true, true, 5, 0, 0, 240, 320, 0, 3, 10))
 					fadeInActive = false;
 			}
 			if (fadeOutActive) {
 				ResourceLoader.resetClip(graphics);
 				fadeTimer2 = 10;
-				int ai1[] = {
-						5, 0, 0, 240, 320, 0, 3, 10
-				};
-				if (!WipeEffect.draw(graphics, true, false, ai1[0], ai1[1], ai1[2], ai1[3], ai1[4], ai1[5], ai1[6], ai1[7])) {
+				if (!WipeEffect.draw(graphics, true, false, 5, 0, 0, 240, 320, 0, 3, 10)) {
 					blackedOut = true;
 					fadeOutActive = false;
 				}
@@ -1743,8 +1730,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 switch (currentState) {
                                     case 10:
                                          {
-                                            if (inputBlocked == true) {
-                                            } else {
+                                            if (!inputBlocked) {
                                                 advanceDialog();
                                             }
                                         }
@@ -2148,8 +2134,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // frameCounter pauses while the opening or closing wipe runs, and it wraps
                     // to 0 after 999. Timings based on it, such as those on screen 0, stretch
                     // across those pauses.
-                    if (fadeInActive || fadeOutActive) {
-                    } else {
+                    if (!(fadeInActive || fadeOutActive)) {
                         frameCounter++;
                     }
                     if (frameCounter > 999) {
@@ -3265,13 +3250,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void updateEffects() {
         for (int i = 0; i < objectCount; i++) {
-            // The null check has to come before active is read, because not every slot below
+            // The null check has to come before visible is read, because not every slot below
             // objectCount holds an effect.
             if (objects[i] != null && objects[i].visible) {
                 Effect effect = objects[i];
-                if (effect.visible) {
-                    effect.animation.update();
-                }
+                effect.animation.update();
             }
         }
     }
@@ -3437,14 +3420,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                      // An inactive sprite counts frames toward its respawn. Only the first list
                      // entry with a matching id gets the new timer.
                      ++npc.respawnTimer;
-                     int partId = npc.index;
-                     int timer = npc.respawnTimer;
-                     int savedId = partId;
-                     int savedTimer = timer;
                      if (this.respawnTimers != null) {
                         for(int i = 0; i < this.respawnTimers.length; ++i) {
-                           if (this.respawnTimers[i][0] == savedId) {
-                              this.respawnTimers[i][1] = savedTimer;
+                           if (this.respawnTimers[i][0] == npc.index) {
+                              this.respawnTimers[i][1] = npc.respawnTimer;
                               break;
                            }
                         }
@@ -3521,8 +3500,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                this.enterScene(argument / 10000, argument % 10000 / 100, argument % 100);
                this.scriptPending = false;
             }
-
-            command.equals("mm");
          }
 
          int tX = 0;
@@ -3630,7 +3607,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                      }
                   } else {
-                     // An object that is active but not touched gets trigger(0) on every frame.
+                     // An object that is active but not touched gets setAction(0) on every frame.
                      this.objects[idx].setAction(0);
                   }
                }
@@ -3757,7 +3734,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                } else if (upKey) {
                   this.player.setDirection((byte)0);
                   if (!this.flying) {
-                     this.sprites[0].setAction(0);
+                     this.sprites[0].setAction(Actor.WALK_UP);
 
                      for(int a = 1; a < this.roleManager.teamMembers.length; ++a) {
                         if (this.roleManager.teamMembers[a] != 0) {
@@ -3919,7 +3896,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                            follower.setAction(Actor.STAND_DOWN);
                         }
 
-                        if (follower.currentAction == 0) {
+                        if (follower.currentAction == Actor.WALK_UP) {
                            follower.setAction(Actor.STAND_UP);
                         }
 
@@ -4063,7 +4040,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             } else {
                 actor.posY -= 4;
-                actor.setAction(0);
+                actor.setAction(Actor.WALK_UP);
                 stepSprite(this.player, 0);
             }
         }
@@ -4144,7 +4121,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         } else if (actor.posY > this.player.historyY[step]) {
             actor.setDirection(0, this.player.speedX, this.player.speedY);
-            actor.setAction(0);
+            actor.setAction(Actor.WALK_UP);
             if (actor.posY <= this.player.historyY[step]) {
                 actor.posY = this.player.historyY[step];
             }
@@ -4159,7 +4136,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (actor.currentAction == Actor.WALK_DOWN) {
                 actor.setAction(Actor.STAND_DOWN);
             }
-            if (actor.currentAction == 0) {
+            if (actor.currentAction == Actor.WALK_UP) {
                 actor.setAction(Actor.STAND_UP);
             }
             if (actor.currentAction == Actor.WALK_LEFT) {
@@ -4387,15 +4364,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.entryNames = new Vector();
             // Map 50 uses fixed world files and ignores the name read from the scene file.
             if (this.mapId == 50) {
-                parseSceneFile(new StringBuffer(String.valueOf(mapDir)).append("world.scene").toString());
+                parseSceneFile(new StringBuffer(mapDir).append("world.scene").toString());
             } else {
-                parseSceneFile(new StringBuffer(String.valueOf(mapDir)).append("map").append(this.mapId).append(".scene").toString());
+                parseSceneFile(new StringBuffer(mapDir).append("map").append(this.mapId).append(".scene").toString());
             }
             refresh();
             if (this.mapId == 50) {
-                loadMapFile(new StringBuffer(String.valueOf(mapDir)).append("world.map").toString());
+                loadMapFile(new StringBuffer(mapDir).append("world.map").toString());
             } else {
-                loadMapFile(new StringBuffer(String.valueOf(mapDir)).append(this.mapName).append(".map").toString());
+                loadMapFile(new StringBuffer(mapDir).append(this.mapName).append(".map").toString());
             }
             refresh();
             refresh();
@@ -4419,7 +4396,6 @@ public final class GameCanvas extends Canvas implements Runnable {
             inputBlocked = false;
             changeScreen(8);
         } catch (Exception ex) {
-            Exception error = ex;
             ex.printStackTrace();
         }
     }
@@ -4477,7 +4453,6 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             resourceAsStream.close();
         } catch (Exception ex) {
-            Exception error = ex;
             ex.printStackTrace();
         }
     }
@@ -4589,7 +4564,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                         try {
                             ((MIDlet) this.app).platformRequest("http://portal.example");
                         } catch (ConnectionNotFoundException ex) {
-                            ConnectionNotFoundException error = ex;
                             ex.printStackTrace();
                         }
                         break;
@@ -5228,7 +5202,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private boolean isWalkable(int tileX, int tileY)
     {
-        if (tileX >= 0 && tileX < mapWidth && tileY >= 0 && tileY < mapHeight && walkMap[tileX][tileY] != 0 && walkMap[tileX][tileY] != 0)
+        if (tileX >= 0 && tileX < mapWidth && tileY >= 0 && tileY < mapHeight && walkMap[tileX][tileY] != 0)
             return true;
         return false;
     }
@@ -5428,18 +5402,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                 rowBuffer = Image.createImage(visibleCols + 1 << 4, tileHeight);
             backGraphics = backBuffer.getGraphics();
             rowBufferGraphics = rowBuffer.getGraphics();
-            final String[] maps = tileSetNames;
 
             // The old tile image is dropped before the new one loads, so both are never held at
             // once.
             releaseMapImages();
 
-            tileSetCount = maps.length;
+            tileSetCount = tileSetNames.length;
 
             try {
                 // Only the first tile set name is loaded, although tileSetCount records all of
                 // them.
-                tileImage = ResourceLoader.loadImage("/map/" + maps[0] + ".png");
+                tileImage = ResourceLoader.loadImage("/map/" + tileSetNames[0] + ".png");
             } catch (Exception e) {
                 ResourceLoader.log("地图碎片加载错误" + e);
             }
@@ -5961,7 +5934,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 g.setColor(0);
                 nextIsColored = false;
             }
-            substr = new StringBuffer(String.valueOf(substr)).append(currentChar).toString();
+            substr = new StringBuffer(substr).append(currentChar).toString();
         }
         // Restores the caller's color. The font set above is not restored.
         g.setColor(originalColor);
@@ -6741,8 +6714,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			String mapPrefix = "/map/";
 			refresh();
 			
-			// mapName is cleared so it is only non-null if parseSceneFile sets it; loadMap and the
-			// substring below rely on that for every chapter except 14.
+			// mapName is cleared so it is only non-null if parseSceneFile sets it; loadMapFile and
+			// the substring below rely on that for every chapter except 14.
 			this.mapName = null;
 			refresh();
 			
@@ -6756,7 +6729,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			refresh();
 			if (this.chapter != 14) {
-				loadMapFile(new StringBuffer(String.valueOf(mapPrefix)).append(this.mapName).append(".map").toString());
+				loadMapFile(new StringBuffer(mapPrefix).append(this.mapName).append(".map").toString());
 			}
 			refresh();
 			if (this.chapter != 14) {
@@ -6842,7 +6815,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							this.player.setDirection((byte) 3);
 							movePlayer(3);
 						}
-						// Outside chapter 7 battleModes 1 and 13 the event table is run; those two
+						// Outside chapter 7 with battleMode 1 or 13 the event table runs; those two
 						// battle modes use the fixed dialog sequences below, stepped by
 						// scriptStep.
 						if ((this.chapter != 7) || (this.battleMode != 1)) {
@@ -7017,8 +6990,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 													}
 													this.battleStarting=true;
 													this.scriptedBattle = true;
-													// For battleModes 1, 7 and 12 every team member's
-													// attack and defense is reset to its total value
+													// For battleMode 1, 7 or 12 every team member's
+													// HP and MP are restored to their maximum
 													// before mustLose is set.
 													if ((this.battleMode == 1) || (this.battleMode == 7)
 															|| (this.battleMode == 12)) {
@@ -7028,9 +7001,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 															this.roleManager.setMp(this.roleManager.teamMembers[i2],
 																	this.roleManager.getMaxMp(this.roleManager.teamMembers[i2]));
 														}
-														this.mustLose = true;
+														mustLose = true;
 													} else {
-														this.mustLose = false;
+														mustLose = false;
 													}
 													this.scriptStep = 0;
 													this.chapter += 1;
@@ -7065,11 +7038,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 											 val3 = this.eventTable[i][3];
 											 // Cutscene parameters are stored as id, second value,
 											 // third value in that order.
-											 int val4 = val2;
-											 int val5 = id;
 											this.animRunning = true;
-											this.cutsceneParams[0] = val5;
-											this.cutsceneParams[1] = val4;
+											this.cutsceneParams[0] = id;
+											this.cutsceneParams[1] = val2;
 											this.cutsceneParams[2] = val3;
 											break;
 										case 13:
@@ -7084,13 +7055,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 										case 15:
 											id = this.eventTable[i][1];
 											val2 = this.eventTable[i][2];
-											int val6 = val2;
-											int val7 = id;
-											this.cutsceneTarget = val7;
+											this.cutsceneTarget = id;
 											this.animRunning = true;
 											// Unlike case 12, the target id goes to cutsceneTarget
 											// and only the second value is kept as a parameter.
-											this.cutsceneParams[0] = val6;
+											this.cutsceneParams[0] = val2;
 											this.cutsceneParams[1] = 0;
 											this.cutsceneParams[2] = 0;
 											setState(29);
@@ -7384,7 +7353,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				petals[i].posX += petals[i].speedX;
 				petals[i].posY += petals[i].speedY;
 				// tick is rerolled every frame, so the speedX change below fires only when
-				// randomInt returns a value above 15.
+				// randInt returns a value above 15.
 				petals[i].tick = Math.abs(ResourceLoader.randInt(0, 16));
 				if (petals[i].tick > 15) {
 					petals[i].speedX = ResourceLoader.randInt(-5, 5);
@@ -7427,8 +7396,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// These eight values are passed to WipeEffect.draw in order; the wipe ends when draw
 			// returns false.
 			int[] arr = { 6, 0, 0, 240, 320, 0, 2, 10 };
-			boolean flag;
-			if (!(flag = WipeEffect.draw(graphics, true, false, arr[0], arr[1], arr[2], arr[3], arr[4], arr[5], arr[6], arr[7]))) {
+			if (!WipeEffect.draw(graphics, true, false, arr[0], arr[1], arr[2], arr[3], arr[4], arr[5], arr[6], arr[7])) {
 				animRunning = false;
 				if (scriptRunning) {
 					scriptStep++;
@@ -7461,7 +7429,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			break;
 		case 8:
 			int[] params = { 6, 0, 0, 240, 320, 0, 2, 10 };
-			if (!(flag = WipeEffect.draw(graphics, true, true, params[0], params[1], params[2], params[3], params[4], params[5], params[6], params[7]))) {
+			if (!WipeEffect.draw(graphics, true, true, params[0], params[1], params[2], params[3], params[4], params[5], params[6], params[7])) {
 				animRunning = false;
 				if (scriptRunning) {
 					scriptStep++;
@@ -7626,30 +7594,28 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (creditsScroll > creditLines.length * 22 + 100) {
 			creditsScroll = 0;
 
-			GameCanvas self = this;
-
 			clearKeys();
 			// Target 6 leaves the script and returns to screen 2 with scriptStep reset; any
 			// other target moves to the next script step in state 11.
-			switch (self.cutsceneTarget) {
+			switch (cutsceneTarget) {
 			case 0:
-				self.resetEffects();
-				self.scriptStep++;
-				self.setState(11);
+				resetEffects();
+				scriptStep++;
+				setState(11);
 				break;
 
 			case 6:
-				self.resetEffects();
-				self.scriptRunning = false;
+				resetEffects();
+				scriptRunning = false;
 				inputBlocked = false;
-				self.scriptStep = 0;
-				self.changeScreen(2);
+				scriptStep = 0;
+				changeScreen(2);
 				break;
 
 			default:
-				self.resetEffects();
-				self.scriptStep++;
-				self.setState(11);
+				resetEffects();
+				scriptStep++;
+				setState(11);
 
 			}
 		}
