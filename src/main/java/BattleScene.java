@@ -357,12 +357,10 @@ public final class BattleScene {
     }
 
     public final void loadBattleImages(int backgroundId) {
-        this.uiImage = null;
         this.uiImage = new Image[3];
         this.uiImage[0] = ResourceLoader.loadImage("/battle/k0.png");
         this.uiImage[1] = ResourceLoader.loadImage("/battle/k1.png");
         this.uiImage[2] = ResourceLoader.loadImage("/battle/k2.png");
-        this.battleImages = null;
         this.battleImages = new Image[18];
         this.battleImages[0] = ResourceLoader.loadImage("/battle/b_bat/" + backgroundId + ".png");
         this.battleImages[1] = ResourceLoader.loadImage("/battle/top_back.png");
@@ -1483,7 +1481,6 @@ public final class BattleScene {
                                     if(this.roleManager.getMp(this.roleIds[this.heroIndex]) >= cost) {
                                         if(this.roleManager.learnedSkills[this.roleIds[this.heroIndex]][this.menuCursor + this.listOffset].kind == 0) {
                                             this.menuState = 1;
-                                            this.skillTargets = null;
                                             int living = this.countSelectable(this.enemyCanAct, this.enemyCount);
                                             if(this.selectCount > living) {
                                                 this.selectCount = living;
@@ -1509,7 +1506,6 @@ public final class BattleScene {
                                             }
                                         } else {
                                             this.menuState = 2;
-                                            this.skillTargets = null;
                                             // Skills aimed at heroes are capped at the party size,
                                             // and their targets start as heroes 0 to selectCount-1
                                             // regardless of whether those heroes are down.
@@ -1534,7 +1530,6 @@ public final class BattleScene {
                                     if(this.roleManager.getRage(this.roleIds[this.heroIndex]) >= cost) {
                                         if(this.roleManager.learnedSkills[this.roleIds[this.heroIndex]][this.menuCursor + this.listOffset].kind == 0) {
                                             this.menuState = 1;
-                                            this.skillTargets = null;
                                             int living = this.countSelectable(this.enemyCanAct, this.enemyCount);
                                             if(this.selectCount > living) {
                                                 this.selectCount = living;
@@ -1555,7 +1550,6 @@ public final class BattleScene {
                                             }
                                         } else {
                                             this.menuState = 2;
-                                            this.skillTargets = null;
                                             // In rage mode the hero-side target count is capped at
                                             // 3, the largest possible party.
                                             if(this.selectCount > 3) {
@@ -1583,7 +1577,6 @@ public final class BattleScene {
                                 this.listOffset = 0;
                                 this.skillStep = 0;
                                 this.state = 1;
-                                this.menuCursor = 0;
                                 return;
                             }
                             break;
@@ -1978,7 +1971,6 @@ public final class BattleScene {
                                 this.menuCursor = 0;
                                 this.listOffset = 0;
                                 this.state = 1;
-                                this.menuCursor = 0;
                                 return;
                             }
                             break;
@@ -2306,7 +2298,6 @@ public final class BattleScene {
                 }
 
                 if(skill.kind == 0) {
-                    this.skillTargets = null;
                     this.skillTargets = new int[this.selectCount];
 
                     for(index = 0; index < this.skillTargets.length; ++index) {
@@ -2442,7 +2433,6 @@ public final class BattleScene {
                     this.menuCursor = 0;
                     this.listOffset = 0;
                     this.state = 1;
-                    this.menuCursor = 0;
                 }
 
                 if(this.roleManager.inventory.drugItems == null) {
@@ -3110,7 +3100,6 @@ public final class BattleScene {
     // 战斗胜利：结算金钱、掉落和经验
     private void giveRewards() {
         this.moneyGained = 0;
-        this.loot = null;
         // Ten entries hold at most one table drop and one stone (id 50) per enemy, which is enough
         // for up to five enemies. Unused entries keep id -1.
         this.loot = new int[10][2];

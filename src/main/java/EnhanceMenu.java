@@ -80,138 +80,134 @@ public final class EnhanceMenu
         {
             case 0:
             {
-                EnhanceMenu menu = this;
                 int labelCount = menuLabels.length;
-                int selected = menu.menuIndex;
-                String[] labels = menuLabels;
-                int sel = selected;
+                int sel = this.menuIndex;
                 // Two extra rows hold the title and the divider, plus 15 px of padding. With three
                 // labels the height is 25 * 5 + 15 = 140, so the frame starts at y 160 - 70 = 90
                 // and the text at y 100.
                 int menuHeight = 25 * (labelCount + 2) + 15;
                 int menuTop = 160 - menuHeight / 2 + 10;
-                ResourceLoader.drawFrame(graphics, menu.images, 15527137, 45, 160 - menuHeight / 2, 150, menuHeight);
+                ResourceLoader.drawFrame(graphics, this.images, 15527137, 45, 160 - menuHeight / 2, 150, menuHeight);
                 graphics.setColor(0);
                 graphics.drawString("欢迎光临", 120, menuTop, 17);
                 graphics.drawLine(55, menuTop + 27, 185, menuTop + 27);
                 // The selected row gets a highlighted button and outlined text. The loop below
                 // draws only the other rows, so the selected label is never drawn twice.
                 ResourceLoader.drawBox(graphics, 70, menuTop + 30 + sel * 25, 100, 25, 3756386, 3756386, 11450269, 3756386);
-                ResourceLoader.drawOutlinedString(graphics, labels[sel], 120, menuTop + 30 + sel * 25 + 5, 7546642, 16777215, 17);
+                ResourceLoader.drawOutlinedString(graphics, menuLabels[sel], 120, menuTop + 30 + sel * 25 + 5, 7546642, 16777215, 17);
                 for(int row = 0; row < labelCount; row++)
                 {
                     if(sel != row)
                     {
                         graphics.setColor(0);
-                        graphics.drawString(labels[row], 120, menuTop + 30 + row * 25 + 5, 17);
+                        graphics.drawString(menuLabels[row], 120, menuTop + 30 + row * 25 + 5, 17);
                     }
                 }
                 break;
             }
             case 1:
             {
-                EnhanceMenu menu = this;
                 int i;
-                if(menu.mode == 0)
+                if(this.mode == 0)
                 {
-                    ResourceLoader.drawFrame(graphics, menu.images, 9275017, menu.panelX - 10, menu.panelY - 35, menu.panelWidth + 20, menu.panelHeight + 60);
-                    menu.drawBar(graphics, menu.panelX, menu.panelY - 25, menu.panelWidth);
-                    ResourceLoader.drawOutlinedString(graphics, "强化武器", 120, menu.panelY - 25 + 2, 7546642, 16777215, 17);
-                    graphics.drawImage(menu.images[6], menu.panelX - 10 + 5, menu.panelY - 35 + menu.panelHeight + 60 - 2, 36);
-                    graphics.drawImage(menu.images[7], menu.panelX - 10 + 5 + menu.panelWidth + 15, menu.panelY - 35 + menu.panelHeight + 60 - 2, 40);
-                    graphics.drawImage(menu.images[8], menu.panelX - 10 + 5 + menu.images[6].getWidth() + 5, menu.panelY - 35 + menu.panelHeight + 60 - 5, 36);
+                    ResourceLoader.drawFrame(graphics, this.images, 9275017, this.panelX - 10, this.panelY - 35, this.panelWidth + 20, this.panelHeight + 60);
+                    this.drawBar(graphics, this.panelX, this.panelY - 25, this.panelWidth);
+                    ResourceLoader.drawOutlinedString(graphics, "强化武器", 120, this.panelY - 25 + 2, 7546642, 16777215, 17);
+                    graphics.drawImage(this.images[6], this.panelX - 10 + 5, this.panelY - 35 + this.panelHeight + 60 - 2, 36);
+                    graphics.drawImage(this.images[7], this.panelX - 10 + 5 + this.panelWidth + 15, this.panelY - 35 + this.panelHeight + 60 - 2, 40);
+                    graphics.drawImage(this.images[8], this.panelX - 10 + 5 + this.images[6].getWidth() + 5, this.panelY - 35 + this.panelHeight + 60 - 5, 36);
                     graphics.setColor(15527137);
                     // The money total is right-anchored (anchor 40) so that it ends just left of
                     // images[7] in the bottom-right corner.
-                    graphics.drawString(new StringBuffer().append(menu.host.roleManager.gold).toString(), menu.panelX + 15 + menu.panelWidth - menu.images[7].getWidth() - 15, menu.panelY - 35 + menu.panelHeight + 60, 40);
+                    graphics.drawString(new StringBuffer().append(this.host.roleManager.gold).toString(), this.panelX + 15 + this.panelWidth - this.images[7].getWidth() - 15, this.panelY - 35 + this.panelHeight + 60, 40);
                     graphics.setColor(0);
-                    graphics.drawLine(menu.panelX, menu.panelY - 3, menu.panelX + menu.panelWidth, menu.panelY - 3);
-                    ResourceLoader.drawBox(graphics, menu.panelX, menu.panelY, menu.panelWidth, menu.panelHeight, 15527137, 15527137, 0, 0);
+                    graphics.drawLine(this.panelX, this.panelY - 3, this.panelX + this.panelWidth, this.panelY - 3);
+                    ResourceLoader.drawBox(graphics, this.panelX, this.panelY, this.panelWidth, this.panelHeight, 15527137, 15527137, 0, 0);
                     for(i = 0; i < 4; i++)
                     {
-                        ResourceLoader.drawBox(graphics, menu.listX, menu.listY + i * menu.rowHeight, 20, 20, 3756386, 3756386, 11450269, 3756386);
-                        ResourceLoader.drawBox(graphics, menu.listX + 16 + 4 + 2, menu.listY + i * menu.rowHeight, 79, 20, 3756386, 3756386, 11450269, 3756386);
-                        ResourceLoader.drawBox(graphics, menu.listX + 16 + 4 + 2 + 75 + 4 + 2, menu.listY + i * menu.rowHeight, 38, 20, 3756386, 3756386, 11450269, 3756386);
+                        ResourceLoader.drawBox(graphics, this.listX, this.listY + i * this.rowHeight, 20, 20, 3756386, 3756386, 11450269, 3756386);
+                        ResourceLoader.drawBox(graphics, this.listX + 16 + 4 + 2, this.listY + i * this.rowHeight, 79, 20, 3756386, 3756386, 11450269, 3756386);
+                        ResourceLoader.drawBox(graphics, this.listX + 16 + 4 + 2 + 75 + 4 + 2, this.listY + i * this.rowHeight, 38, 20, 3756386, 3756386, 11450269, 3756386);
                     }
-                    if(menu.weapons == null)
+                    if(this.weapons == null)
                     {
                         return;
                     }
                     // Only four rows fit. When the list is longer, the window starts at pageStart.
                     // update keeps pageStart + 3 within the array, so the index here stays in
                     // range.
-                    if(menu.weapons.length > 4)
+                    if(this.weapons.length > 4)
                     {
                         for(i = 0; i < 4; i++)
                         {
-                            menu.drawItemRow(graphics, menu.listX, menu.listY + i * menu.rowHeight, i, new StringBuffer(String.valueOf(menu.weapons[menu.pageStart + i].name)).append("+").append(menu.weapons[menu.pageStart + i].grade).toString(), menu.itemIcon, menu.weapons[menu.pageStart + i].iconFrame + menu.weapons[menu.pageStart + i].iconOffset, menu.weapons[menu.pageStart + i].price);
+                            this.drawItemRow(graphics, this.listX, this.listY + i * this.rowHeight, i, new StringBuffer(String.valueOf(this.weapons[this.pageStart + i].name)).append("+").append(this.weapons[this.pageStart + i].grade).toString(), this.itemIcon, this.weapons[this.pageStart + i].iconFrame + this.weapons[this.pageStart + i].iconOffset, this.weapons[this.pageStart + i].price);
                         }
                     } else
                     {
                         // Short lists are drawn from index pageStart + i. This relies on pageStart
                         // staying 0 here, which update ensures because it only pages forward when
                         // there are more than four items.
-                        for(i = 0; i < menu.weapons.length; i++)
+                        for(i = 0; i < this.weapons.length; i++)
                         {
-                            menu.drawItemRow(graphics, menu.listX, menu.listY + i * menu.rowHeight, i, new StringBuffer(String.valueOf(menu.weapons[menu.pageStart + i].name)).append("+").append(menu.weapons[menu.pageStart + i].grade).toString(), menu.itemIcon, menu.weapons[menu.pageStart + i].iconFrame + menu.weapons[menu.pageStart + i].iconOffset, menu.weapons[menu.pageStart + i].price);
+                            this.drawItemRow(graphics, this.listX, this.listY + i * this.rowHeight, i, new StringBuffer(String.valueOf(this.weapons[this.pageStart + i].name)).append("+").append(this.weapons[this.pageStart + i].grade).toString(), this.itemIcon, this.weapons[this.pageStart + i].iconFrame + this.weapons[this.pageStart + i].iconOffset, this.weapons[this.pageStart + i].price);
                         }
                     }
                     // The upper half of images[5] is an "up" marker and is shown only when earlier
                     // items are scrolled out of view. The lower half is always drawn below the
                     // list.
-                    if(menu.pageStart > 0)
+                    if(this.pageStart > 0)
                     {
-                        ResourceLoader.drawRegion(graphics, menu.images[5], 120, menu.panelY + 5, 0, 0, menu.images[5].getWidth(), menu.images[5].getHeight() >> 1, 17);
+                        ResourceLoader.drawRegion(graphics, this.images[5], 120, this.panelY + 5, 0, 0, this.images[5].getWidth(), this.images[5].getHeight() >> 1, 17);
                     }
-                    ResourceLoader.drawRegion(graphics, menu.images[5], 120, menu.listY + 4 * menu.rowHeight, 0, menu.images[5].getHeight() >> 1, menu.images[5].getWidth(), menu.images[5].getHeight() >> 1, 17);
+                    ResourceLoader.drawRegion(graphics, this.images[5], 120, this.listY + 4 * this.rowHeight, 0, this.images[5].getHeight() >> 1, this.images[5].getWidth(), this.images[5].getHeight() >> 1, 17);
                     graphics.setColor(12169909);
-                    graphics.fillRect(menu.panelX + 2, menu.textY - 2, menu.panelWidth - 4, 24);
+                    graphics.fillRect(this.panelX + 2, this.textY - 2, this.panelWidth - 4, 24);
                     // The clip leaves a 20 px window, so only one description line shows at a time
                     // while two are drawn for the scroll. The clip is not reset in this branch.
-                    graphics.setClip(menu.panelX, menu.textY, menu.panelWidth, 20);
+                    graphics.setClip(this.panelX, this.textY, this.panelWidth, 20);
                     graphics.setColor(0);
-                    graphics.drawString(menu.descLines[menu.scrollLine], 120, menu.textY + menu.scrollOffset, 17);
+                    graphics.drawString(this.descLines[this.scrollLine], 120, this.textY + this.scrollOffset, 17);
                     // The line drawn below the current one wraps back to line 0 after the last
                     // line, so the ticker loops without a gap.
-                    if(menu.scrollLine < menu.descLines.length - 1)
+                    if(this.scrollLine < this.descLines.length - 1)
                     {
-                        graphics.drawString(menu.descLines[menu.scrollLine + 1], 120, menu.textY + 20 + menu.scrollOffset, 17);
+                        graphics.drawString(this.descLines[this.scrollLine + 1], 120, this.textY + 20 + this.scrollOffset, 17);
                     } else
-                    if(menu.scrollLine == menu.descLines.length - 1)
+                    if(this.scrollLine == this.descLines.length - 1)
                     {
-                        graphics.drawString(menu.descLines[0], 120, menu.textY + 20 + menu.scrollOffset, 17);
+                        graphics.drawString(this.descLines[0], 120, this.textY + 20 + this.scrollOffset, 17);
                     }
                     // Each line stays still for 21 frames and then slides up 1 px per frame. When
                     // the offset passes -20 (one full row) the next line takes its place and the
                     // pause starts again.
-                    menu.scrollTick++;
-                    if(menu.scrollTick > 20)
+                    this.scrollTick++;
+                    if(this.scrollTick > 20)
                     {
-                        menu.scrollOffset--;
-                        if(menu.scrollOffset < -20)
+                        this.scrollOffset--;
+                        if(this.scrollOffset < -20)
                         {
-                            menu.scrollLine++;
-                            menu.scrollTick = 0;
-                            menu.scrollOffset = 0;
+                            this.scrollLine++;
+                            this.scrollTick = 0;
+                            this.scrollOffset = 0;
                             // Wraps back to the first line. For a single-line description,
                             // scrollLine stays 0 and the same line scrolls into itself.
-                            if(menu.scrollLine > menu.descLines.length - 1)
+                            if(this.scrollLine > this.descLines.length - 1)
                             {
-                                menu.scrollLine = 0;
+                                this.scrollLine = 0;
                             }
                         }
                     }
                 }
-                if(menu.mode == 1)
+                if(this.mode == 1)
                 {
-                    menu.renderDetail(graphics);
+                    this.renderDetail(graphics);
                 }
                 // The result popup is drawn over the frozen detail view. drawResult takes over
                 // scrollTick for its widening animation.
-                if(menu.mode == 2)
+                if(this.mode == 2)
                 {
-                    menu.renderDetail(graphics);
-                    menu.drawResult(graphics, menu.resultCode);
+                    this.renderDetail(graphics);
+                    this.drawResult(graphics, this.resultCode);
                     return;
                 }
                 break;
@@ -496,7 +492,7 @@ public final class EnhanceMenu
         }
 
         graphics.drawImage(this.images[3], x, y, 0);
-        // The right cap is the same image mirrored through drawImageAnchored, placed flush with
+        // The right cap is the same image mirrored through drawTransformedImage, placed flush with
         // the bar's right edge.
         ResourceLoader.drawTransformedImage(graphics, this.images[3], (byte)2, x + width - this.images[3].getWidth(), y);
         ResourceLoader.resetClip(graphics);
@@ -507,7 +503,7 @@ public final class EnhanceMenu
     {
         int cost = 0;
         // Example: base 500 at level 2 costs 500 * 3 * 20 / 100 = 300, and at level 5 it costs 500
-        // * 6 * 40 / 100 = 1200. Levels above 6 (and negative bases) fall through to 0.
+        // * 6 * 40 / 100 = 1200. Levels above 6 fall through to 0.
         if(level <= 3)
         {
             cost = base * (level + 1) * 20 / 100;
@@ -529,52 +525,51 @@ public final class EnhanceMenu
         {
             case 0:
             {
-                EnhanceMenu menu = this;
                 // In this input setup, upKey moves the highlight up and downKey moves it down.
                 // Both clamp at the ends and do not wrap around.
                 if(GameCanvas.upKey)
                 {
                     GameCanvas.clearKeys();
-                    menu.menuIndex--;
-                    if(menu.menuIndex < 0)
+                    this.menuIndex--;
+                    if(this.menuIndex < 0)
                     {
-                        menu.menuIndex = 0;
+                        this.menuIndex = 0;
                     }
                 }
                 if(GameCanvas.downKey)
                 {
                     GameCanvas.clearKeys();
-                    menu.menuIndex++;
-                    if(menu.menuIndex > menuLabels.length - 1)
+                    this.menuIndex++;
+                    if(this.menuIndex > menuLabels.length - 1)
                     {
-                        menu.menuIndex = menuLabels.length - 1;
+                        this.menuIndex = menuLabels.length - 1;
                     }
                 }
                 if(GameCanvas.fireKey || GameCanvas.actionKey)
                 {
                     GameCanvas.clearKeys();
-                    switch(menu.menuIndex)
+                    switch(this.menuIndex)
                     {
                         default:
                             break;
                         case 0:
-                            menu.state = 1;
+                            this.state = 1;
                             // The list must be loaded before the page is drawn, because render
                             // reads descLines without a null check. cursor and pageStart are reset
                             // after loading, so loading relies on them already being 0.
-                            menu.loadWeapons();
-                            menu.cursor = 0;
-                            menu.pageStart = 0;
-                            menu.menuIndex = 0;
-                            menu.highlightRow = 0;
+                            this.loadWeapons();
+                            this.cursor = 0;
+                            this.pageStart = 0;
+                            this.menuIndex = 0;
+                            this.highlightRow = 0;
                             break;
                         case 1:
-                            menu.state = 2;
-                            menu.loadEquipments();
-                            menu.cursor = 0;
-                            menu.pageStart = 0;
-                            menu.menuIndex = 0;
-                            menu.highlightRow = 0;
+                            this.state = 2;
+                            this.loadEquipments();
+                            this.cursor = 0;
+                            this.pageStart = 0;
+                            this.menuIndex = 0;
+                            this.highlightRow = 0;
                             break;
                         case 2:
                             // Setting panelClosed to 1 is how this menu hands control back to
@@ -593,104 +588,103 @@ public final class EnhanceMenu
             }
             case 1:
             {
-                EnhanceMenu menu = this;
-                if(menu.mode == 0)
+                if(this.mode == 0)
                 {
                     // An empty or missing list still lets the back key work, but selection and
                     // scrolling are skipped.
-                    if(menu.weapons != null)
+                    if(this.weapons != null)
                     {
                         if(GameCanvas.fireKey || GameCanvas.actionKey)
                         {
                             GameCanvas.clearKeys();
-                            menu.mode = 1;
+                            this.mode = 1;
                             // The base rate is fixed when the detail view opens, which caps how
                             // far extraRate can rise.
-                            menu.baseRate = calcRate(menu.weapons[menu.cursor + menu.pageStart].grade);
+                            this.baseRate = calcRate(this.weapons[this.cursor + this.pageStart].grade);
                         }
                         if(GameCanvas.upKey)
                         {
                             GameCanvas.clearKeys();
                             // At the top row the window scrolls back. At the very first item
                             // nothing moves, but the description is still reset.
-                            if(menu.cursor == 0)
+                            if(this.cursor == 0)
                             {
-                                if(menu.pageStart == 0)
+                                if(this.pageStart == 0)
                                 {
-                                    menu.cursor = 0;
+                                    this.cursor = 0;
                                 } else
                                 {
-                                    menu.pageStart--;
+                                    this.pageStart--;
                                 }
                             } else
                             {
-                                menu.cursor--;
+                                this.cursor--;
                             }
-                            menu.scrollLine = 0;
-                            menu.scrollOffset = 0;
-                            menu.scrollTick = 0;
-                            menu.descLines = ResourceLoader.wrapText(menu.weapons[menu.cursor + menu.pageStart].description, 100);
-                            menu.highlightRow = menu.cursor;
+                            this.scrollLine = 0;
+                            this.scrollOffset = 0;
+                            this.scrollTick = 0;
+                            this.descLines = ResourceLoader.wrapText(this.weapons[this.cursor + this.pageStart].description, 100);
+                            this.highlightRow = this.cursor;
                         }
                         if(GameCanvas.downKey)
                         {
                             GameCanvas.clearKeys();
-                            int visibleCount = menu.weapons.length > 4 ? 4 : menu.weapons.length;
+                            int visibleCount = this.weapons.length > 4 ? 4 : this.weapons.length;
                             // At the bottom row the window scrolls forward until the last item is
                             // showing. The cursor never goes past the last visible row.
-                            if(menu.cursor >= visibleCount - 1)
+                            if(this.cursor >= visibleCount - 1)
                             {
-                                menu.cursor = visibleCount - 1;
-                                if(menu.cursor + menu.pageStart < menu.weapons.length - 1)
+                                this.cursor = visibleCount - 1;
+                                if(this.cursor + this.pageStart < this.weapons.length - 1)
                                 {
-                                    menu.pageStart++;
+                                    this.pageStart++;
                                 }
                             } else
                             {
-                                menu.cursor++;
+                                this.cursor++;
                             }
-                            menu.scrollLine = 0;
-                            menu.scrollOffset = 0;
-                            menu.scrollTick = 0;
-                            menu.descLines = ResourceLoader.wrapText(menu.weapons[menu.cursor + menu.pageStart].description, 100);
-                            menu.highlightRow = menu.cursor;
+                            this.scrollLine = 0;
+                            this.scrollOffset = 0;
+                            this.scrollTick = 0;
+                            this.descLines = ResourceLoader.wrapText(this.weapons[this.cursor + this.pageStart].description, 100);
+                            this.highlightRow = this.cursor;
                         }
                     }
                     if(GameCanvas.altHeld)
                     {
                         GameCanvas.clearKeys();
-                        menu.cursor = 0;
-                        menu.pageStart = 0;
-                        menu.state = 0;
+                        this.cursor = 0;
+                        this.pageStart = 0;
+                        this.state = 0;
                         return;
                     }
                 } else
-                if(menu.mode == 1)
+                if(this.mode == 1)
                 {
                     if(GameCanvas.altHeld)
                     {
                         GameCanvas.clearKeys();
-                        menu.mode = 0;
-                        menu.extraRate = 0;
+                        this.mode = 0;
+                        this.extraRate = 0;
                     }
                     if(GameCanvas.upKey)
                     {
                         GameCanvas.clearKeys();
-                        menu.extraRate--;
+                        this.extraRate--;
                         // extraRate is the number of extra percent points bought at 100 each.
                         // It ranges from 0 to 100 - baseRate.
-                        if(menu.extraRate <= 0)
+                        if(this.extraRate <= 0)
                         {
-                            menu.extraRate = 0;
+                            this.extraRate = 0;
                         }
                     }
                     if(GameCanvas.downKey)
                     {
                         GameCanvas.clearKeys();
-                        menu.extraRate++;
-                        if(menu.baseRate + menu.extraRate >= 100)
+                        this.extraRate++;
+                        if(this.baseRate + this.extraRate >= 100)
                         {
-                            menu.extraRate = 100 - menu.baseRate;
+                            this.extraRate = 100 - this.baseRate;
                         }
                     }
                     if(GameCanvas.fireKey || GameCanvas.actionKey)
@@ -698,230 +692,227 @@ public final class EnhanceMenu
                         GameCanvas.clearKeys();
                         // The level cap is maxLevel / 10. For example, a maxLevel of 75 allows
                         // enhancing only while the level is below 7.
-                        if(menu.weapons[menu.cursor + menu.pageStart].grade < menu.weapons[menu.cursor + menu.pageStart].maxLevel / 10)
+                        if(this.weapons[this.cursor + this.pageStart].grade < this.weapons[this.cursor + this.pageStart].maxLevel / 10)
                         {
                             // The check and the charge are done in order: level, then money, then
                             // crystals. Nothing is deducted unless all three pass.
-                            if(menu.host.roleManager.gold >= calcCost(menu.weapons[menu.cursor + menu.pageStart].baseCost, menu.weapons[menu.cursor + menu.pageStart].grade) + 100 * menu.extraRate)
+                            if(this.host.roleManager.gold >= calcCost(this.weapons[this.cursor + this.pageStart].baseCost, this.weapons[this.cursor + this.pageStart].grade) + 100 * this.extraRate)
                             {
-                                if(menu.host.roleManager.crystals > 0)
+                                if(this.host.roleManager.crystals > 0)
                                 {
                                     // Money and one crystal are spent before the roll, so a failed
                                     // attempt still costs both.
-                                    menu.host.roleManager.gold -= calcCost(menu.weapons[menu.cursor + menu.pageStart].baseCost, menu.weapons[menu.cursor + menu.pageStart].grade) + 100 * menu.extraRate;
-                                    menu.host.roleManager.crystals--;
-                                    boolean success;
-                                    if(success = ResourceLoader.rollChance(menu.baseRate + menu.extraRate, 100))
+                                    this.host.roleManager.gold -= calcCost(this.weapons[this.cursor + this.pageStart].baseCost, this.weapons[this.cursor + this.pageStart].grade) + 100 * this.extraRate;
+                                    this.host.roleManager.crystals--;
+                                    if(ResourceLoader.rollChance(this.baseRate + this.extraRate, 100))
                                     {
                                         // Only a success calls enhanceItem with the item's id and
                                         // current level. A failure leaves the item as it was.
-                                        menu.host.roleManager.inventory.enhanceItem(menu.weapons[menu.cursor + menu.pageStart].baseId, menu.weapons[menu.cursor + menu.pageStart].grade);
-                                        menu.mode = 2;
-                                        menu.resultCode = 0;
+                                        this.host.roleManager.inventory.enhanceItem(this.weapons[this.cursor + this.pageStart].baseId, this.weapons[this.cursor + this.pageStart].grade);
+                                        this.mode = 2;
+                                        this.resultCode = 0;
                                         return;
                                     } else
                                     {
-                                        menu.resultCode = 1;
-                                        menu.mode = 2;
+                                        this.resultCode = 1;
+                                        this.mode = 2;
                                         return;
                                     }
                                 } else
                                 {
                                     // The weapon page clears extraRate on these rejections. The
                                     // equipment page keeps it until the popup closes.
-                                    menu.resultCode = 3;
-                                    menu.extraRate = 0;
-                                    menu.mode = 2;
+                                    this.resultCode = 3;
+                                    this.extraRate = 0;
+                                    this.mode = 2;
                                     return;
                                 }
                             } else
                             {
-                                menu.resultCode = 2;
-                                menu.extraRate = 0;
-                                menu.mode = 2;
+                                this.resultCode = 2;
+                                this.extraRate = 0;
+                                this.mode = 2;
                                 return;
                             }
                         } else
                         {
-                            menu.resultCode = 4;
-                            menu.extraRate = 0;
-                            menu.mode = 2;
+                            this.resultCode = 4;
+                            this.extraRate = 0;
+                            this.mode = 2;
                             return;
                         }
                     }
                 } else
-                if(menu.mode == 2 && (GameCanvas.fireKey || GameCanvas.actionKey))
+                if(this.mode == 2 && (GameCanvas.fireKey || GameCanvas.actionKey))
                 {
                     GameCanvas.clearKeys();
-                    menu.mode = 0;
-                    menu.resultCode = 0;
+                    this.mode = 0;
+                    this.resultCode = 0;
                     // The list is rebuilt so that the new level shows, and the selection returns
                     // to the first item.
-                    menu.loadWeapons();
-                    menu.extraRate = 0;
-                    menu.cursor = 0;
-                    menu.pageStart = 0;
-                    menu.menuIndex = 0;
-                    menu.highlightRow = 0;
+                    this.loadWeapons();
+                    this.extraRate = 0;
+                    this.cursor = 0;
+                    this.pageStart = 0;
+                    this.menuIndex = 0;
+                    this.highlightRow = 0;
                     return;
                 }
                 break;
             }
             case 2:
             {
-                EnhanceMenu menu = this;
-                if(menu.mode == 0)
+                if(this.mode == 0)
                 {
-                    if(menu.equipments != null)
+                    if(this.equipments != null)
                     {
                         if(GameCanvas.fireKey || GameCanvas.actionKey)
                         {
                             GameCanvas.clearKeys();
-                            menu.mode = 1;
-                            menu.baseRate = calcRate(menu.equipments[menu.cursor + menu.pageStart].grade);
+                            this.mode = 1;
+                            this.baseRate = calcRate(this.equipments[this.cursor + this.pageStart].grade);
                         }
                         if(GameCanvas.upKey)
                         {
                             GameCanvas.clearKeys();
-                            if(menu.cursor == 0)
+                            if(this.cursor == 0)
                             {
-                                if(menu.pageStart == 0)
+                                if(this.pageStart == 0)
                                 {
-                                    menu.cursor = 0;
+                                    this.cursor = 0;
                                 } else
                                 {
-                                    menu.pageStart--;
+                                    this.pageStart--;
                                 }
                             } else
                             {
-                                menu.cursor--;
+                                this.cursor--;
                             }
-                            menu.scrollLine = 0;
-                            menu.scrollOffset = 0;
-                            menu.scrollTick = 0;
-                            menu.descLines = ResourceLoader.wrapText(menu.equipments[menu.cursor + menu.pageStart].description, 100);
-                            menu.highlightRow = menu.cursor;
+                            this.scrollLine = 0;
+                            this.scrollOffset = 0;
+                            this.scrollTick = 0;
+                            this.descLines = ResourceLoader.wrapText(this.equipments[this.cursor + this.pageStart].description, 100);
+                            this.highlightRow = this.cursor;
                         }
                         if(GameCanvas.downKey)
                         {
                             GameCanvas.clearKeys();
-                            int visibleCount = menu.equipments.length > 4 ? 4 : menu.equipments.length;
-                            if(menu.cursor >= visibleCount - 1)
+                            int visibleCount = this.equipments.length > 4 ? 4 : this.equipments.length;
+                            if(this.cursor >= visibleCount - 1)
                             {
-                                menu.cursor = visibleCount - 1;
-                                if(menu.cursor + menu.pageStart < menu.equipments.length - 1)
+                                this.cursor = visibleCount - 1;
+                                if(this.cursor + this.pageStart < this.equipments.length - 1)
                                 {
-                                    menu.pageStart++;
+                                    this.pageStart++;
                                 }
                             } else
                             {
-                                menu.cursor++;
+                                this.cursor++;
                             }
-                            menu.scrollLine = 0;
-                            menu.scrollOffset = 0;
-                            menu.scrollTick = 0;
-                            menu.descLines = ResourceLoader.wrapText(menu.equipments[menu.cursor + menu.pageStart].description, 100);
-                            menu.highlightRow = menu.cursor;
+                            this.scrollLine = 0;
+                            this.scrollOffset = 0;
+                            this.scrollTick = 0;
+                            this.descLines = ResourceLoader.wrapText(this.equipments[this.cursor + this.pageStart].description, 100);
+                            this.highlightRow = this.cursor;
                         }
                     }
                     if(GameCanvas.altHeld)
                     {
                         GameCanvas.clearKeys();
-                        menu.cursor = 0;
-                        menu.pageStart = 0;
-                        menu.state = 0;
+                        this.cursor = 0;
+                        this.pageStart = 0;
+                        this.state = 0;
                         return;
                     }
                 } else
-                if(menu.mode == 1)
+                if(this.mode == 1)
                 {
                     if(GameCanvas.altHeld)
                     {
                         GameCanvas.clearKeys();
-                        menu.mode = 0;
-                        menu.extraRate = 0;
+                        this.mode = 0;
+                        this.extraRate = 0;
                     }
                     if(GameCanvas.upKey)
                     {
                         GameCanvas.clearKeys();
-                        menu.extraRate--;
-                        if(menu.extraRate <= 0)
+                        this.extraRate--;
+                        if(this.extraRate <= 0)
                         {
-                            menu.extraRate = 0;
+                            this.extraRate = 0;
                         }
                     }
                     if(GameCanvas.downKey)
                     {
                         GameCanvas.clearKeys();
-                        menu.extraRate++;
-                        if(menu.baseRate + menu.extraRate >= 100)
+                        this.extraRate++;
+                        if(this.baseRate + this.extraRate >= 100)
                         {
-                            menu.extraRate = 100 - menu.baseRate;
+                            this.extraRate = 100 - this.baseRate;
                         }
                     }
                     if(GameCanvas.fireKey || GameCanvas.actionKey)
                     {
                         GameCanvas.clearKeys();
-                        if(menu.equipments[menu.cursor + menu.pageStart].grade < menu.equipments[menu.cursor + menu.pageStart].maxLevel / 10)
+                        if(this.equipments[this.cursor + this.pageStart].grade < this.equipments[this.cursor + this.pageStart].maxLevel / 10)
                         {
-                            if(menu.host.roleManager.gold >= calcCost(menu.equipments[menu.cursor + menu.pageStart].baseCost, menu.equipments[menu.cursor + menu.pageStart].grade) + 100 * menu.extraRate)
+                            if(this.host.roleManager.gold >= calcCost(this.equipments[this.cursor + this.pageStart].baseCost, this.equipments[this.cursor + this.pageStart].grade) + 100 * this.extraRate)
                             {
-                                if(menu.host.roleManager.crystals > 0)
+                                if(this.host.roleManager.crystals > 0)
                                 {
-                                    menu.host.roleManager.gold -= calcCost(menu.equipments[menu.cursor + menu.pageStart].baseCost, menu.equipments[menu.cursor + menu.pageStart].grade) + 100 * menu.extraRate;
-                                    menu.host.roleManager.crystals--;
-                                    boolean success;
-                                    if(success = ResourceLoader.rollChance(menu.baseRate + menu.extraRate, 100))
+                                    this.host.roleManager.gold -= calcCost(this.equipments[this.cursor + this.pageStart].baseCost, this.equipments[this.cursor + this.pageStart].grade) + 100 * this.extraRate;
+                                    this.host.roleManager.crystals--;
+                                    if(ResourceLoader.rollChance(this.baseRate + this.extraRate, 100))
                                     {
-                                        menu.host.roleManager.inventory.enhanceItem(menu.equipments[menu.cursor + menu.pageStart].baseId, menu.equipments[menu.cursor + menu.pageStart].grade);
-                                        menu.resultCode = 0;
-                                        menu.mode = 2;
+                                        this.host.roleManager.inventory.enhanceItem(this.equipments[this.cursor + this.pageStart].baseId, this.equipments[this.cursor + this.pageStart].grade);
+                                        this.resultCode = 0;
+                                        this.mode = 2;
                                         return;
                                     } else
                                     {
-                                        menu.resultCode = 1;
-                                        menu.mode = 2;
+                                        this.resultCode = 1;
+                                        this.mode = 2;
                                         return;
                                     }
                                 } else
                                 {
-                                    menu.resultCode = 3;
-                                    menu.mode = 2;
+                                    this.resultCode = 3;
+                                    this.mode = 2;
                                     return;
                                 }
                             } else
                             {
-                                menu.resultCode = 2;
-                                menu.mode = 2;
+                                this.resultCode = 2;
+                                this.mode = 2;
                                 return;
                             }
                         } else
                         {
-                            menu.resultCode = 4;
-                            menu.mode = 2;
+                            this.resultCode = 4;
+                            this.mode = 2;
                             return;
                         }
                     }
                 } else
-                if(menu.mode == 2 && (GameCanvas.fireKey || GameCanvas.actionKey))
+                if(this.mode == 2 && (GameCanvas.fireKey || GameCanvas.actionKey))
                 {
                     GameCanvas.clearKeys();
                     // On the equipment page, running short of money also opens dialog 42 through
                     // the canvas state machine.
-                    if(menu.resultCode == 2)
+                    if(this.resultCode == 2)
                     {
-                        menu.host.count = 42;
+                        this.host.count = 42;
                         GameCanvas.boxState = 5;
-                        menu.host.setState(31);
+                        this.host.setState(31);
                     }
-                    menu.mode = 0;
-                    menu.resultCode = 0;
-                    menu.extraRate = 0;
-                    menu.loadEquipments();
-                    menu.cursor = 0;
-                    menu.pageStart = 0;
-                    menu.menuIndex = 0;
-                    menu.highlightRow = 0;
+                    this.mode = 0;
+                    this.resultCode = 0;
+                    this.extraRate = 0;
+                    this.loadEquipments();
+                    this.cursor = 0;
+                    this.pageStart = 0;
+                    this.menuIndex = 0;
+                    this.highlightRow = 0;
                     return;
                 }
                 break;

@@ -204,7 +204,7 @@ public final class EquipmentScreen
 		tile(g, overlays[0], 0, 0, 240, 320);
 		tile(g, overlays[2], 7, 7, 226, 306);
 		ResourceLoader.drawFrame(g, frames, 5, 5, 230, 310);
-		// The title bar: images[4] tiled between the two end caps of images[3].
+		// The title bar: frames[4] tiled between the two end caps of frames[3].
 		for (int i = 0; i < 160 / frames[4].getWidth(); i++)
 		{
 			g.drawImage(frames[4], 40 + frames[4].getWidth() * i, 12, 0);

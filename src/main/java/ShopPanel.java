@@ -83,31 +83,27 @@ public final class ShopPanel
 	{
 		if (state == 0)
 		{
-			int k = menuItems.length;
-			int l = menuIndex;
 			String[] labels = menuItems;
-			int selected = l;
-			int rowCount = k;
-			Graphics g1 = g;
-			ShopPanel thisMenu = this;
+			int selected = menuIndex;
+			int rowCount = menuItems.length;
 			// Each menu row is 25 px, plus two rows for the title and 15 px of padding. For the 2
 			// entries this gives 25 * 4 + 15 = 115, so startY = 160 - 57 + 10 = 113.
 			int maxHeight = 25 * (rowCount + 2) + 15;
 			int startY = 160 - maxHeight / 2 + 10;
-			ResourceLoader.drawFrame(g1, thisMenu.sysImages, 0xecece1, 45, 160 - maxHeight / 2, 150, maxHeight);
-			g1.setColor(0);
-			g1.drawString("欢迎光临", 120, startY, 17);
-			g1.drawLine(55, startY + 27, 185, startY + 27);
+			ResourceLoader.drawFrame(g, sysImages, 0xecece1, 45, 160 - maxHeight / 2, 150, maxHeight);
+			g.setColor(0);
+			g.drawString("欢迎光临", 120, startY, 17);
+			g.drawLine(55, startY + 27, 185, startY + 27);
 			// The highlight box sits under the selected row. The loop then draws only the other
 			// rows, so the selected label is not drawn twice.
-			ResourceLoader.drawBox(g1, 70, startY + 30 + selected * 25, 100, 25, 0x395162, 0x395162, 0xaeb79d, 0x395162);
-			ResourceLoader.drawOutlinedString(g1, labels[selected], 120, startY + 30 + selected * 25 + 5, 0x732712, 0xffffff, 17);
+			ResourceLoader.drawBox(g, 70, startY + 30 + selected * 25, 100, 25, 0x395162, 0x395162, 0xaeb79d, 0x395162);
+			ResourceLoader.drawOutlinedString(g, labels[selected], 120, startY + 30 + selected * 25 + 5, 0x732712, 0xffffff, 17);
 			for (int row = 0; row < rowCount; row++)
 			{
 				if (selected != row)
 				{
-					g1.setColor(0);
-					g1.drawString(labels[row], 120, startY + 30 + row * 25 + 5, 17);
+					g.setColor(0);
+					g.drawString(labels[row], 120, startY + 30 + row * 25 + 5, 17);
 				}
 			}
 
@@ -245,42 +241,40 @@ public final class ShopPanel
 			int dx = x + panelWidth / 2;
 			int dy = y + 5;
 
-			Graphics g2 = g;
-			ShopPanel thisTP = this;
-			ResourceLoader.resetClip(g2);
+			ResourceLoader.resetClip(g);
 			// The picture is loaded once and cached. update clears goodsImage when leaving state
 			// 4, so the next entry loads its own picture. Indices outside 0..7 load nothing and
 			// leave goodsImage null.
-			if (thisTP.goodsImage == null)
+			if (goodsImage == null)
 				switch (listIndex)
 			{
 				case 0:
-					thisTP.goodsImage = ResourceLoader.loadImage("/goldpic/zixiayi.png");
+					goodsImage = ResourceLoader.loadImage("/goldpic/zixiayi.png");
 					break;
 				case 1:
-					thisTP.goodsImage = ResourceLoader.loadImage("/goldpic/xingyunxue.png");
+					goodsImage = ResourceLoader.loadImage("/goldpic/xingyunxue.png");
 					break;
 				case 2:
-					thisTP.goodsImage = ResourceLoader.loadImage("/goldpic/shixuejie.png");
+					goodsImage = ResourceLoader.loadImage("/goldpic/shixuejie.png");
 					break;
 				case 3:
-					thisTP.goodsImage = ResourceLoader.loadImage("/goldpic/chengying.png");
+					goodsImage = ResourceLoader.loadImage("/goldpic/chengying.png");
 					break;
 				case 4:
-					thisTP.goodsImage = ResourceLoader.loadImage("/goldpic/qixinglongyuan.png");
+					goodsImage = ResourceLoader.loadImage("/goldpic/qixinglongyuan.png");
 					break;
 				case 5:
-					thisTP.goodsImage = ResourceLoader.loadImage("/goldpic/moxie.png");
+					goodsImage = ResourceLoader.loadImage("/goldpic/moxie.png");
 					break;
 				case 6:
-					thisTP.goodsImage = ResourceLoader.loadImage("/goldpic/qicaifengyubian.png");
+					goodsImage = ResourceLoader.loadImage("/goldpic/qicaifengyubian.png");
 					break;
 				case 7:
-					thisTP.goodsImage = ResourceLoader.loadImage("/goldpic/taishanbaohuandao.png");
+					goodsImage = ResourceLoader.loadImage("/goldpic/taishanbaohuandao.png");
 					break;
 			}
 
-			g2.drawImage(thisTP.goodsImage, dx, dy, 17);
+			g.drawImage(goodsImage, dx, dy, 17);
 
 			g.setClip(x, descY, panelWidth, 20);
 			ResourceLoader.drawOutlinedString(g, descLines[descLine], 120, descY + descScrollY, 0x354dfa, 0x080508, 17);
@@ -316,52 +310,50 @@ public final class ShopPanel
 		ResourceLoader.resetClip(g);
 		if (state == 2 || state == 3)
 		{
-			Graphics g3 = g;
-			ShopPanel thisTP = this;
-			ResourceLoader.resetClip(g3);
+			ResourceLoader.resetClip(g);
 			
-			ResourceLoader.drawFrame(g3, thisTP.sysImages, 0xecece1, 60, 93, 120, 125);
-			if (thisTP.shopData.merchantKind == 0)
+			ResourceLoader.drawFrame(g, sysImages, 0xecece1, 60, 93, 120, 125);
+			if (shopData.merchantKind == 0)
 			{
-				ResourceLoader.drawBox(g3, 70, 110, 100, 27, 0x395162, 0x395162, 0xaeb79d, 0x395162);
-				ResourceLoader.drawOutlinedString(g3, thisTP.shopData.items[thisTP.cursor + thisTP.scrollOffset].displayName, 120, 113, 0x732712, 0xffffff, 17);
-				ResourceLoader.drawBox(g3, 70, 137, 100, 27, 0x395162, 0x395162, 0xaeb79d, 0x395162);
+				ResourceLoader.drawBox(g, 70, 110, 100, 27, 0x395162, 0x395162, 0xaeb79d, 0x395162);
+				ResourceLoader.drawOutlinedString(g, shopData.items[cursor + scrollOffset].displayName, 120, 113, 0x732712, 0xffffff, 17);
+				ResourceLoader.drawBox(g, 70, 137, 100, 27, 0x395162, 0x395162, 0xaeb79d, 0x395162);
 				// The right-hand number is how many more the player can hold: 99 minus the count
 				// already owned. update caps quantity at this value.
-				ResourceLoader.drawOutlinedString(g3, thisTP.quantity + "/" + (99 - thisTP.getOwnedCount(thisTP.cursor + thisTP.scrollOffset)), 117, 140, 0x732712, 0xffffff, 24);
-				if (thisTP.quantity > 1)
+				ResourceLoader.drawOutlinedString(g, quantity + "/" + (99 - getOwnedCount(cursor + scrollOffset)), 117, 140, 0x732712, 0xffffff, 24);
+				if (quantity > 1)
 				{
 					// The up marker, meaning the quantity can go down, shows only above 1.
-					ResourceLoader.drawRegion(g3, thisTP.sysImages[5], 77, 143, 0, 0, thisTP.sysImages[5].getWidth(), thisTP.sysImages[5].getHeight() >> 1, 20);
+					ResourceLoader.drawRegion(g, sysImages[5], 77, 143, 0, 0, sysImages[5].getWidth(), sysImages[5].getHeight() >> 1, 20);
 				}
-				ResourceLoader.drawRegion(g3, thisTP.sysImages[5], 120, 143, 0, thisTP.sysImages[5].getHeight() >> 1, thisTP.sysImages[5].getWidth(), thisTP.sysImages[5].getHeight() >> 1, 20);
-				ResourceLoader.drawBox(g3, 130, 140, 35, 20, 0xecece1, 0x395162, 0xaeb79d, 0x395162);
-				ResourceLoader.drawOutlinedString(g3, thisTP.shopData.items[thisTP.cursor + thisTP.scrollOffset].price + "", 160, 142, 0x732712, 0xffffff, 24);
-				ResourceLoader.drawBox(g3, 70, 164, 100, 27, 0x395162, 0x395162, 0xaeb79d, 0x395162);
-				ResourceLoader.drawOutlinedString(g3, "总价：", 77, 167, 0x732712, 0xffffff, 20);
+				ResourceLoader.drawRegion(g, sysImages[5], 120, 143, 0, sysImages[5].getHeight() >> 1, sysImages[5].getWidth(), sysImages[5].getHeight() >> 1, 20);
+				ResourceLoader.drawBox(g, 130, 140, 35, 20, 0xecece1, 0x395162, 0xaeb79d, 0x395162);
+				ResourceLoader.drawOutlinedString(g, shopData.items[cursor + scrollOffset].price + "", 160, 142, 0x732712, 0xffffff, 24);
+				ResourceLoader.drawBox(g, 70, 164, 100, 27, 0x395162, 0x395162, 0xaeb79d, 0x395162);
+				ResourceLoader.drawOutlinedString(g, "总价：", 77, 167, 0x732712, 0xffffff, 20);
 				// The total is price times quantity. update uses the same product to check gold
 				// and to deduct it.
-				ResourceLoader.drawOutlinedString(g3, thisTP.shopData.items[thisTP.cursor + thisTP.scrollOffset].price * thisTP.quantity + "", 165, 167, 0x732712, 0xffffff, 24);
-				ResourceLoader.drawOutlinedString(g3, "确定", 70, 195, 0x732712, 0xffffff, 20);
-				ResourceLoader.drawOutlinedString(g3, "取消", 170, 195, 0x732712, 0xffffff, 24);
+				ResourceLoader.drawOutlinedString(g, shopData.items[cursor + scrollOffset].price * quantity + "", 165, 167, 0x732712, 0xffffff, 24);
+				ResourceLoader.drawOutlinedString(g, "确定", 70, 195, 0x732712, 0xffffff, 20);
+				ResourceLoader.drawOutlinedString(g, "取消", 170, 195, 0x732712, 0xffffff, 24);
 			} else
 			{
-				ResourceLoader.drawBox(g3, 70, 110, 100, 27, 0x395162, 0x395162, 0xaeb79d, 0x395162);
-				ResourceLoader.drawOutlinedString(g3, thisTP.shopData.equipments[thisTP.cursor + thisTP.scrollOffset].name, 120, 113, 0x732712, 0xffffff, 17);
-				ResourceLoader.drawBox(g3, 70, 137, 100, 27, 0x395162, 0x395162, 0xaeb79d, 0x395162);
-				ResourceLoader.drawOutlinedString(g3, thisTP.quantity + "/" + (99 - thisTP.getOwnedEquipCount(thisTP.cursor + thisTP.scrollOffset)), 117, 140, 0x732712, 0xffffff, 24);
-				if (thisTP.quantity > 1)
+				ResourceLoader.drawBox(g, 70, 110, 100, 27, 0x395162, 0x395162, 0xaeb79d, 0x395162);
+				ResourceLoader.drawOutlinedString(g, shopData.equipments[cursor + scrollOffset].name, 120, 113, 0x732712, 0xffffff, 17);
+				ResourceLoader.drawBox(g, 70, 137, 100, 27, 0x395162, 0x395162, 0xaeb79d, 0x395162);
+				ResourceLoader.drawOutlinedString(g, quantity + "/" + (99 - getOwnedEquipCount(cursor + scrollOffset)), 117, 140, 0x732712, 0xffffff, 24);
+				if (quantity > 1)
 				{
-					ResourceLoader.drawRegion(g3, thisTP.sysImages[5], 77, 143, 0, 0, thisTP.sysImages[5].getWidth(), thisTP.sysImages[5].getHeight() >> 1, 20);
+					ResourceLoader.drawRegion(g, sysImages[5], 77, 143, 0, 0, sysImages[5].getWidth(), sysImages[5].getHeight() >> 1, 20);
 				}
-				ResourceLoader.drawRegion(g3, thisTP.sysImages[5], 120, 143, 0, thisTP.sysImages[5].getHeight() >> 1, thisTP.sysImages[5].getWidth(), thisTP.sysImages[5].getHeight() >> 1, 20);
-				ResourceLoader.drawBox(g3, 130, 140, 35, 20, 0xecece1, 0x395162, 0xaeb79d, 0x395162);
-				ResourceLoader.drawOutlinedString(g3, thisTP.shopData.equipments[thisTP.cursor + thisTP.scrollOffset].price + "", 160, 142, 0x732712, 0xffffff, 24);
-				ResourceLoader.drawBox(g3, 70, 164, 100, 27, 0x395162, 0x395162, 0xaeb79d, 0x395162);
-				ResourceLoader.drawOutlinedString(g3, "总价：", 77, 167, 0x732712, 0xffffff, 20);
-				ResourceLoader.drawOutlinedString(g3, thisTP.shopData.equipments[thisTP.cursor + thisTP.scrollOffset].price * thisTP.quantity + "", 165, 167, 0x732712, 0xffffff, 24);
-				ResourceLoader.drawOutlinedString(g3, "确定", 70, 195, 0x732712, 0xffffff, 20);
-				ResourceLoader.drawOutlinedString(g3, "取消", 170, 195, 0x732712, 0xffffff, 24);
+				ResourceLoader.drawRegion(g, sysImages[5], 120, 143, 0, sysImages[5].getHeight() >> 1, sysImages[5].getWidth(), sysImages[5].getHeight() >> 1, 20);
+				ResourceLoader.drawBox(g, 130, 140, 35, 20, 0xecece1, 0x395162, 0xaeb79d, 0x395162);
+				ResourceLoader.drawOutlinedString(g, shopData.equipments[cursor + scrollOffset].price + "", 160, 142, 0x732712, 0xffffff, 24);
+				ResourceLoader.drawBox(g, 70, 164, 100, 27, 0x395162, 0x395162, 0xaeb79d, 0x395162);
+				ResourceLoader.drawOutlinedString(g, "总价：", 77, 167, 0x732712, 0xffffff, 20);
+				ResourceLoader.drawOutlinedString(g, shopData.equipments[cursor + scrollOffset].price * quantity + "", 165, 167, 0x732712, 0xffffff, 24);
+				ResourceLoader.drawOutlinedString(g, "确定", 70, 195, 0x732712, 0xffffff, 20);
+				ResourceLoader.drawOutlinedString(g, "取消", 170, 195, 0x732712, 0xffffff, 24);
 			}
 		}
 		
@@ -400,7 +392,7 @@ public final class ShopPanel
 	}
 
 	/**
-	 * Finds the count held of the equipment with the same typeId and subId. It returns 0 when the
+	 * Finds the count held of the equipment with the same baseId and grade. It returns 0 when the
 	 * inventory array is null or has no match.
 	 */
 	private int getOwnedEquipCount(int index)
@@ -493,7 +485,7 @@ public final class ShopPanel
         switch (state)
         {
         case 0:
-            // In this menu upKey moves the index down and downKey moves it up. Both are clamped
+            // upKey moves the selection up (index - 1) and downKey moves it down. Both are clamped
             // to the menu's range.
             if (GameCanvas.upKey)
             {
@@ -551,7 +543,6 @@ public final class ShopPanel
                 // go straight to the dialog with quantity 1.
                 if (shopData.merchantKind != 5)
                 {
-                    int stage=shopData.merchantKind;
                     quantity = 1;
                     state = 2;
                 } else
@@ -730,7 +721,6 @@ public final class ShopPanel
             if (GameCanvas.fireKey || GameCanvas.actionKey)
             {
                 GameCanvas.clearKeys();
-                int i = shopData.merchantKind;
                 quantity = 1;
                 // Clearing the cached picture forces a reload for the next entry shown in state 4.
                 goodsImage = null;
