@@ -53,7 +53,7 @@ public final class Drug {
         this.target = this.rawStats[7];
         this.effectText = "";
         if (this.freeAction == 1) {
-            this.effectText = String.valueOf(this.effectText) + "特:";
+            this.effectText = this.effectText + "特:";
         }
 
         // target 0 selects the single-target wording; any other value selects the all-target
@@ -61,66 +61,66 @@ public final class Drug {
         if (this.target == 0) {
             if (this.effectType == 0) {
                 if (this.hpPercent > 0 && this.mentalPercent == 0) {
-                    this.effectText = String.valueOf(this.effectText) + "单回+" + this.hpPercent + "%+" + this.hpFlat
+                    this.effectText = this.effectText + "单回+" + this.hpPercent + "%+" + this.hpFlat
                             + "生命";
                 } else if (this.hpPercent == 0 && this.mentalPercent > 0) {
-                    this.effectText = String.valueOf(this.effectText) + "单回+" + this.mentalPercent + "%+"
+                    this.effectText = this.effectText + "单回+" + this.mentalPercent + "%+"
                             + this.mentalFlat + "真气";
                 } else if (this.hpPercent > 0 && this.mentalPercent > 0) {
                     if (this.hpPercent == 100 && this.mentalPercent == 100) {
-                        this.effectText = String.valueOf(this.effectText) + "单体复活全恢复";
+                        this.effectText = this.effectText + "单体复活全恢复";
                     } else {
-                        this.effectText = String.valueOf(this.effectText) + "单体复活" + this.hpPercent + "%气血";
+                        this.effectText = this.effectText + "单体复活" + this.hpPercent + "%气血";
                     }
                 }
             } else if (this.effectType == 1) {
                 if (this.hpPercent > 0) {
-                    this.effectText = String.valueOf(this.effectText) + "单体恢复" + this.hpPercent + "怒气";
+                    this.effectText = this.effectText + "单体恢复" + this.hpPercent + "怒气";
                 }
             } else if (this.effectType == 2) {
                 // For effectType 2, hpPercent is not a percentage. It selects which status is
                 // cleared (1 to 4).
                 if (this.hpPercent == 1) {
-                    this.effectText = String.valueOf(this.effectText) + "解除单体冰冻状态";
+                    this.effectText = this.effectText + "解除单体冰冻状态";
                 } else if (this.hpPercent == 2) {
-                    this.effectText = String.valueOf(this.effectText) + "解除单体毒状态";
+                    this.effectText = this.effectText + "解除单体毒状态";
                 } else if (this.hpPercent == 3) {
-                    this.effectText = String.valueOf(this.effectText) + "解除单体混乱状态";
+                    this.effectText = this.effectText + "解除单体混乱状态";
                 } else if (this.hpPercent == 4) {
-                    this.effectText = String.valueOf(this.effectText) + "解除单体所有不良状态";
+                    this.effectText = this.effectText + "解除单体所有不良状态";
                 }
             } else if (this.effectType == 3) {
-                this.effectText = String.valueOf(this.effectText) + "全部逃跑";
+                this.effectText = this.effectText + "全部逃跑";
             }
         } else if (this.effectType == 0) {
             if (this.hpPercent > 0 && this.mentalPercent == 0) {
-                this.effectText = String.valueOf(this.effectText) + "全体+" + this.hpPercent + "%+" + this.hpFlat + "生命";
+                this.effectText = this.effectText + "全体+" + this.hpPercent + "%+" + this.hpFlat + "生命";
             } else if (this.hpPercent == 0 && this.mentalPercent > 0) {
-                this.effectText = String.valueOf(this.effectText) + "全体+" + this.mentalPercent + "%+" + this.mentalFlat
+                this.effectText = this.effectText + "全体+" + this.mentalPercent + "%+" + this.mentalFlat
                         + "真气";
             } else if (this.hpPercent > 0 && this.mentalPercent > 0) {
                 if (this.hpPercent == 100 && this.mentalPercent == 100) {
-                    this.effectText = String.valueOf(this.effectText) + "全体复活全恢复";
+                    this.effectText = this.effectText + "全体复活全恢复";
                 } else {
-                    this.effectText = String.valueOf(this.effectText) + "全体复活" + this.hpPercent + "%气血";
+                    this.effectText = this.effectText + "全体复活" + this.hpPercent + "%气血";
                 }
             }
         } else if (this.effectType == 1) {
             if (this.hpPercent > 0) {
-                this.effectText = String.valueOf(this.effectText) + "全体恢复" + this.hpPercent + "怒气";
+                this.effectText = this.effectText + "全体恢复" + this.hpPercent + "怒气";
             }
         } else if (this.effectType == 2) {
             if (this.hpPercent == 1) {
-                this.effectText = String.valueOf(this.effectText) + "解除全体冰冻状态";
+                this.effectText = this.effectText + "解除全体冰冻状态";
             } else if (this.hpPercent == 2) {
-                this.effectText = String.valueOf(this.effectText) + "解除全体毒状态";
+                this.effectText = this.effectText + "解除全体毒状态";
             } else if (this.hpPercent == 3) {
-                this.effectText = String.valueOf(this.effectText) + "解除全体混乱状态";
+                this.effectText = this.effectText + "解除全体混乱状态";
             } else if (this.hpPercent == 4) {
-                this.effectText = String.valueOf(this.effectText) + "解除全体所有不良状态";
+                this.effectText = this.effectText + "解除全体所有不良状态";
             }
         } else if (this.effectType == 3) {
-            this.effectText = String.valueOf(this.effectText) + "全部逃跑";
+            this.effectText = this.effectText + "全部逃跑";
         }
 
     }

@@ -8,14 +8,14 @@ public final class Inventory {
      * Each row is {baseId, grade, count}. The field is null, not an empty array, when no stacks
      * exist.
      */
-    int[][] equipStacks = (int[][]) null;
+    int[][] equipStacks = null;
     /**
      * Each row is {id, count}. The field is null when no stacks exist.
      */
-    int[][] drugStacks = (int[][]) null;
+    int[][] drugStacks = null;
     public EquipStats[] equipItems = null;
     public Drug[] drugItems = null;
-    /* package */ int[][] matchingEquips = (int[][]) null;
+    /* package */ int[][] matchingEquips = null;
 
     /**
      * Looks up the stack whose baseId and grade both match and returns its index into equipItems
@@ -45,7 +45,7 @@ public final class Inventory {
         try {
             // Clear first so a call that matches nothing leaves null rather than the previous
             // result.
-            matchingEquips = (int[][]) null;
+            matchingEquips = null;
             if (equipItems == null) {
                 return;
             }
@@ -167,16 +167,13 @@ public final class Inventory {
      */
     public final void addEquipStack(int baseId, int grade, int qty) {
         try {
-            int s = qty;
-            int m = grade;
-            int n = baseId;
             boolean found = false;
             int i;
             int[][] copy;
             if (equipStacks != null) {
                 for (i = 0; i < equipStacks.length; ++i) {
-                    if (equipStacks[i][0] == n && equipStacks[i][1] == m) {
-                        equipStacks[i][2] += s;
+                    if (equipStacks[i][0] == baseId && equipStacks[i][1] == grade) {
+                        equipStacks[i][2] += qty;
                         found = true;
                         break;
                     }
@@ -200,16 +197,16 @@ public final class Inventory {
                         }
                     }
 
-                    equipStacks[copy.length][0] = n;
-                    equipStacks[copy.length][1] = m;
+                    equipStacks[copy.length][0] = baseId;
+                    equipStacks[copy.length][1] = grade;
                     // A fresh row starts at 0, so += stores exactly qty.
-                    equipStacks[copy.length][2] += s;
+                    equipStacks[copy.length][2] += qty;
                 }
             } else {
                 equipStacks = new int[1][3];
-                equipStacks[0][0] = n;
-                equipStacks[0][1] = m;
-                equipStacks[0][2] = s;
+                equipStacks[0][0] = baseId;
+                equipStacks[0][1] = grade;
+                equipStacks[0][2] = qty;
             }
 
             // Rebuilt from equipStacks so that indices and counts stay aligned with the stack
@@ -236,8 +233,6 @@ public final class Inventory {
         boolean result = false;
 
         try {
-            int s = qty;
-            int idx1 = idx;
             boolean emptied = false;
             int ii = 0;
             // Only an emptied stack counts as a successful removal
@@ -245,15 +240,15 @@ public final class Inventory {
             int[][] copy;
             if (equipStacks != null) {
                 for (int i = 0; i < equipStacks.length; ++i) {
-                    if (i == idx1) {
-                        if (equipStacks[i][2] < s) {
+                    if (i == idx) {
+                        if (equipStacks[i][2] < qty) {
                             removed = false;
                             break;
                         }
 
                         // A partial decrement, such as 5 - 2 = 3, keeps the row. The loop then
                         // runs on without a match, and the method returns false.
-                        equipStacks[i][2] -= s;
+                        equipStacks[i][2] -= qty;
                         if (equipStacks[i][2] == 0) {
                             emptied = true;
                             ii = i;
@@ -328,15 +323,13 @@ public final class Inventory {
      */
     public final void addDrugStack(int id, int qty) {
         if (id >= 0) {
-            int q = qty;
-            int k = id;
             boolean found = false;
             int i;
             int[][] copy;
             if (drugStacks != null) {
                 for (i = 0; i < drugStacks.length; ++i) {
-                    if (drugStacks[i][0] == k) {
-                        drugStacks[i][1] += q;
+                    if (drugStacks[i][0] == id) {
+                        drugStacks[i][1] += qty;
                         found = true;
                         break;
                     }
@@ -360,14 +353,14 @@ public final class Inventory {
                         }
                     }
 
-                    drugStacks[copy.length][0] = k;
-                    // A fresh row starts at 0, so += stores exactly q.
-                    drugStacks[copy.length][1] += q;
+                    drugStacks[copy.length][0] = id;
+                    // A fresh row starts at 0, so += stores exactly qty.
+                    drugStacks[copy.length][1] += qty;
                 }
             } else {
                 drugStacks = new int[1][2];
-                drugStacks[0][0] = k;
-                drugStacks[0][1] = q;
+                drugStacks[0][0] = id;
+                drugStacks[0][1] = qty;
             }
 
             drugItems = null;
@@ -385,8 +378,6 @@ public final class Inventory {
      * The same shift-down and null-when-empty rules apply as in removeEquipStack.
      */
     public final boolean removeDrugStack(int idx, int qty) {
-        int s = qty;
-        int idx1 = idx;
         boolean emptied = false;
         int k = 0;
         // Only an emptied stack counts as a successful removal
@@ -394,14 +385,14 @@ public final class Inventory {
         int[][] copy;
         if (drugStacks != null) {
             for (int i = 0; i < drugStacks.length; ++i) {
-                if (i == idx1) {
-                    if (drugStacks[i][1] < s) {
+                if (i == idx) {
+                    if (drugStacks[i][1] < qty) {
                         removed = false;
                         break;
                     }
 
                     // A partial decrement keeps the row, and the method returns false.
-                    drugStacks[i][1] -= s;
+                    drugStacks[i][1] -= qty;
                     if (drugStacks[i][1] == 0) {
                         emptied = true;
                         k = i;

@@ -68,7 +68,7 @@ public final class RoleManager {
         roleInfo = new int[1][14];
         learnedSkills = new SkillInfo[5][1];
         int i;
-        loadRoleData("/role_data", i = 0);
+        loadRoleData("/role_data", 0);
 
         // 技能等级
         skillLevels = new int[skillIds.length][];
@@ -155,14 +155,13 @@ public final class RoleManager {
         }
         // baseStats is indexed by role id, not by row, so the stats are loaded into the row for
         // roleId. That row must exist, which means 0 to 4.
-        i = roleId;
-        loadRoleData("/role_data", i);
+        loadRoleData("/role_data", roleId);
         // The id column has to be written before getMaxHp runs, because that method locates
         // the row through indexOfRole.
         roleInfo[oldInfo.length][0] = roleId;
         roleInfo[oldInfo.length][1] = 0;
-        roleInfo[oldInfo.length][2] = getMaxHp(i);
-        roleInfo[oldInfo.length][3] = getMaxMp(i);
+        roleInfo[oldInfo.length][2] = getMaxHp(roleId);
+        roleInfo[oldInfo.length][3] = getMaxMp(roleId);
         roleInfo[oldInfo.length][4] = 0;
         roleInfo[oldInfo.length][5] = 0;
         roleInfo[oldInfo.length][6] = -1;
@@ -282,11 +281,7 @@ public final class RoleManager {
             refreshSkillList(roleId);
         }
 
-        final int[] result;
-        (result = new int[2])[0] = upgradeResult;
-        result[1] = upgradeSkill;
-
-        return result;
+        return new int[]{upgradeResult, upgradeSkill};
     }
 
     /**
@@ -930,7 +925,7 @@ public final class RoleManager {
             if ((slotIndex = findEquipSlot(roleIndex, roleInfo[roleIndex][6 + i * 2],
                     roleInfo[roleIndex][6 + 1 + i * 2])) >= 0) {
                 e = equipSlots[roleIndex][slotIndex];
-                total += e.baseResistances[kind + 0] + e.grade * e.resistancesPerTier[kind + 0];
+                total += e.baseResistances[kind] + e.grade * e.resistancesPerTier[kind];
             }
         }
         return total;

@@ -120,9 +120,9 @@ public final class SkillInfo
       // Stays empty for modes other than 0 and 1.
       this.costText = "";
       if (this.mode == 0)
-         this.costText = new StringBuffer(String.valueOf(this.costText)).append("\u6d88\u8017").append(this.totalCost).append("\u771f\u6c14").toString();
+         this.costText = new StringBuffer(this.costText).append("\u6d88\u8017").append(this.totalCost).append("\u771f\u6c14").toString();
       else if (this.mode == 1)
-         this.costText = new StringBuffer(String.valueOf(this.costText)).append("\u6d88\u8017").append(this.totalCost).append("\u6012\u6c14").toString();
+         this.costText = new StringBuffer(this.costText).append("\u6d88\u8017").append(this.totalCost).append("\u6012\u6c14").toString();
       // Only kinds 0 to 4 get text. Any other kind leaves summary empty.
       this.summary = "";
       if ((this.kind == 0) || (this.kind == 1) || (this.kind == 4)) {
@@ -131,54 +131,54 @@ public final class SkillInfo
          // entry 11 after the hundreds digit. Negative levels and levels of 1000 or more add no
          // level text.
          if ((this.level < 10) && (this.level >= 0))
-            this.summary = new StringBuffer(String.valueOf(this.summary)).append(numerals[this.level]).append("\u91cd").toString();
+            this.summary = new StringBuffer(this.summary).append(numerals[this.level]).append("\u91cd").toString();
          else if ((this.level >= 10) && (this.level < 100))
-            this.summary = new StringBuffer(String.valueOf(this.summary)).append(numerals[this.level / 10]).append(numerals[10]).append(numerals[this.level % 10]).append("\u91cd").toString();
+            this.summary = new StringBuffer(this.summary).append(numerals[this.level / 10]).append(numerals[10]).append(numerals[this.level % 10]).append("\u91cd").toString();
          else if ((this.level / 10 >= 10) && (this.level / 10 < 100))
-            this.summary = new StringBuffer(String.valueOf(this.summary)).append(numerals[this.level / 100]).append(numerals[11]).append(numerals[this.level / 10 % 10]).append(numerals[10]).append(numerals[this.level % 10]).append("\u91cd").toString();
+            this.summary = new StringBuffer(this.summary).append(numerals[this.level / 100]).append(numerals[11]).append(numerals[this.level / 10 % 10]).append(numerals[10]).append(numerals[this.level % 10]).append("\u91cd").toString();
          if (this.mode == 1)
-            this.summary = new StringBuffer(String.valueOf(this.summary)).append("\u7edd\u6280").toString();
+            this.summary = new StringBuffer(this.summary).append("\u7edd\u6280").toString();
          // Values 0 and 1 share the first text. Anything above 3 falls to the last branch.
          if (this.targetCount <= 1)
-            this.summary = new StringBuffer(String.valueOf(this.summary)).append("\u5355\u4f53").toString();
+            this.summary = new StringBuffer(this.summary).append("\u5355\u4f53").toString();
          else if (this.targetCount == 2)
-            this.summary = new StringBuffer(String.valueOf(this.summary)).append("\u53cc\u4f53").toString();
+            this.summary = new StringBuffer(this.summary).append("\u53cc\u4f53").toString();
         else if (targetCount == 3)
-           summary = new StringBuffer(String.valueOf(summary)).append("\u4e09\u4f53").toString();
+           summary = new StringBuffer(summary).append("\u4e09\u4f53").toString();
          else
-            this.summary = new StringBuffer(String.valueOf(this.summary)).append("\u5168\u4f53").toString();
+            this.summary = new StringBuffer(this.summary).append("\u5168\u4f53").toString();
          if (this.kind == 0)
-            this.summary = new StringBuffer(String.valueOf(this.summary)).append(this.percent).append("%\u4f24\u5bb3").toString();
+            this.summary = new StringBuffer(this.summary).append(this.percent).append("%\u4f24\u5bb3").toString();
          else if (this.kind == 1)
-            this.summary = new StringBuffer(String.valueOf(this.summary)).append("\u6062\u590d").append(this.percent).append("%\u751f\u547d").toString();
+            this.summary = new StringBuffer(this.summary).append("\u6062\u590d").append(this.percent).append("%\u751f\u547d").toString();
          else if (this.kind == 4)
-            this.summary = new StringBuffer(String.valueOf(this.summary)).append("\u590d\u6d3b\u6062\u590d").append(this.percent).append("%\u751f\u547d").toString();
+            this.summary = new StringBuffer(this.summary).append("\u590d\u6d3b\u6062\u590d").append(this.percent).append("%\u751f\u547d").toString();
          // Effect 4 is the only one that appends turns, followed by a percent sign. Effects 1 to 3
          // are mutually exclusive and add only a word.
          if (this.statusEffect == 4)
-            this.summary = new StringBuffer(String.valueOf(this.summary)).append("\u5ffd\u9632").append(this.turns).append("%").toString();
+            this.summary = new StringBuffer(this.summary).append("\u5ffd\u9632").append(this.turns).append("%").toString();
          if (this.statusEffect == 1)
-            this.summary = new StringBuffer(String.valueOf(this.summary)).append("\u51b0\u51bb").toString();
+            this.summary = new StringBuffer(this.summary).append("\u51b0\u51bb").toString();
          else if (this.statusEffect == 2)
-            this.summary = new StringBuffer(String.valueOf(this.summary)).append("\u6bd2").toString();
+            this.summary = new StringBuffer(this.summary).append("\u6bd2").toString();
          else if (this.statusEffect == 3)
-            this.summary = new StringBuffer(String.valueOf(this.summary)).append("\u6df7\u4e71").toString();
+            this.summary = new StringBuffer(this.summary).append("\u6df7\u4e71").toString();
       }
       else if ((this.kind == 2) || (this.kind == 3)) {
          // Same level formatting as above, but kinds 2 and 3 append percent and turns instead of
          // target and status text.
          if ((this.level < 10) && (this.level >= 0))
-            this.summary = new StringBuffer(String.valueOf(this.summary)).append(numerals[this.level]).append("\u91cd").toString();
+            this.summary = new StringBuffer(this.summary).append(numerals[this.level]).append("\u91cd").toString();
          else if ((this.level >= 10) && (this.level < 100))
-            this.summary = new StringBuffer(String.valueOf(this.summary)).append(numerals[this.level / 10]).append(numerals[10]).append(numerals[this.level % 10]).append("\u91cd").toString();
+            this.summary = new StringBuffer(this.summary).append(numerals[this.level / 10]).append(numerals[10]).append(numerals[this.level % 10]).append("\u91cd").toString();
          else if ((this.level / 10 >= 10) && (this.level / 10 < 100))
-            this.summary = new StringBuffer(String.valueOf(this.summary)).append(numerals[this.level / 100]).append(numerals[11]).append(numerals[this.level / 10 % 10]).append(numerals[10]).append(numerals[this.level % 10]).append("\u91cd").toString();
+            this.summary = new StringBuffer(this.summary).append(numerals[this.level / 100]).append(numerals[11]).append(numerals[this.level / 10 % 10]).append(numerals[10]).append(numerals[this.level % 10]).append("\u91cd").toString();
          if (this.mode == 1)
-            this.summary = new StringBuffer(String.valueOf(this.summary)).append("\u7edd\u6280").toString();
+            this.summary = new StringBuffer(this.summary).append("\u7edd\u6280").toString();
          if (this.kind == 2)
-            this.summary = new StringBuffer(String.valueOf(this.summary)).append("\u653b\u51fb\u589e\u52a0").append(this.percent).append("%").append(this.turns).append("\u56de\u5408").toString();
+            this.summary = new StringBuffer(this.summary).append("\u653b\u51fb\u589e\u52a0").append(this.percent).append("%").append(this.turns).append("\u56de\u5408").toString();
          if (this.kind == 3)
-            this.summary = new StringBuffer(String.valueOf(this.summary)).append("\u9632\u5fa1\u589e\u52a0").append(this.percent).append("%").append(this.turns).append("\u56de\u5408").toString();
+            this.summary = new StringBuffer(this.summary).append("\u9632\u5fa1\u589e\u52a0").append(this.percent).append("%").append(this.turns).append("\u56de\u5408").toString();
       }
    }
 
