@@ -1201,14 +1201,14 @@ public final class BattleScene {
                         this.heroIndex = this.nextSelectable(this.heroCanAct, this.heroIndex, this.partySize);
                     }
 
-                    if(GameCanvas.fireKey || GameCanvas.actionKey) {
+                    if(GameCanvas.fireKey || GameCanvas.leftSoftKey) {
                         GameCanvas.clearKeys();
                         this.state = 1;
                         this.menuCursor = 0;
                     }
                     break;
                 case 1:
-                    if(GameCanvas.altHeld) {
+                    if(GameCanvas.rightSoftKey) {
                         GameCanvas.clearKeys();
                         this.heroIndex = 0;
                         this.heroIndex = this.nextSelectable(this.heroCanAct, this.heroIndex, this.partySize);
@@ -1236,7 +1236,7 @@ public final class BattleScene {
                             this.menuCursor = 4;
                         }
 
-                        if(GameCanvas.fireKey || GameCanvas.actionKey) {
+                        if(GameCanvas.fireKey || GameCanvas.leftSoftKey) {
                             GameCanvas.clearKeys();
                             this.state = 2;
                             this.menuCursor = 0;
@@ -1264,7 +1264,7 @@ public final class BattleScene {
                             this.menuCursor = 0;
                         }
 
-                        if(GameCanvas.fireKey || GameCanvas.actionKey) {
+                        if(GameCanvas.fireKey || GameCanvas.leftSoftKey) {
                             GameCanvas.clearKeys();
                             this.state = 3;
                             this.textRollTick = 0;
@@ -1293,7 +1293,7 @@ public final class BattleScene {
                             this.menuCursor = 4;
                         }
 
-                        if(GameCanvas.fireKey || GameCanvas.actionKey) {
+                        if(GameCanvas.fireKey || GameCanvas.leftSoftKey) {
                             GameCanvas.clearKeys();
                             this.shopStock = new SkillTable(11, 6);
                             this.state = 4;
@@ -1323,7 +1323,7 @@ public final class BattleScene {
                             this.menuCursor = 4;
                         }
 
-                        if(GameCanvas.fireKey || GameCanvas.actionKey) {
+                        if(GameCanvas.fireKey || GameCanvas.leftSoftKey) {
                             GameCanvas.clearKeys();
                             this.state = 5;
                             this.textRollTick = 0;
@@ -1352,7 +1352,7 @@ public final class BattleScene {
                             this.menuCursor = 1;
                         }
 
-                        if(GameCanvas.fireKey || GameCanvas.actionKey) {
+                        if(GameCanvas.fireKey || GameCanvas.leftSoftKey) {
                             GameCanvas.clearKeys();
                             this.defend();
                         }
@@ -1377,7 +1377,7 @@ public final class BattleScene {
                             this.menuCursor = 4;
                         }
 
-                        if(GameCanvas.fireKey || GameCanvas.actionKey) {
+                        if(GameCanvas.fireKey || GameCanvas.leftSoftKey) {
                             GameCanvas.clearKeys();
                             if(!this.isRunEnable) {
                                 this.menuCursor = 6;
@@ -1386,7 +1386,7 @@ public final class BattleScene {
                                 this.canvas.setState(31);
                             }
                         }
-                    } else if(this.menuCursor == 6 && (GameCanvas.fireKey || GameCanvas.actionKey)) {
+                    } else if(this.menuCursor == 6 && (GameCanvas.fireKey || GameCanvas.leftSoftKey)) {
                         GameCanvas.clearKeys();
                         this.menuCursor = 5;
                     }
@@ -1405,14 +1405,14 @@ public final class BattleScene {
                             this.targetIndex = this.nextSelectable(this.enemyCanAct, this.targetIndex, this.enemyCount);
                         }
 
-                        if(GameCanvas.fireKey || GameCanvas.actionKey) {
+                        if(GameCanvas.fireKey || GameCanvas.leftSoftKey) {
                             GameCanvas.clearKeys();
                             this.menuCursor = 1;
                             this.moveState = 0;
                             this.heroActors[this.heroIndex].setAction(1);
                         }
 
-                        if(GameCanvas.altHeld) {
+                        if(GameCanvas.rightSoftKey) {
                             GameCanvas.clearKeys();
                             this.menuCursor = 0;
                             this.moveState = 0;
@@ -1467,7 +1467,7 @@ public final class BattleScene {
                                 GameCanvas.clearKeys();
                             }
 
-                            if(GameCanvas.fireKey || GameCanvas.actionKey) {
+                            if(GameCanvas.fireKey || GameCanvas.leftSoftKey) {
                                 GameCanvas.clearKeys();
                                 // Skill mode 0 costs the value read by getMp and mode 1 costs
                                 // the rage value read by getRage. The cost is only checked
@@ -1570,7 +1570,7 @@ public final class BattleScene {
                                 }
                             }
 
-                            if(GameCanvas.altHeld) {
+                            if(GameCanvas.rightSoftKey) {
                                 GameCanvas.clearKeys();
                                 this.menuState = 0;
                                 this.menuCursor = 0;
@@ -1618,7 +1618,7 @@ public final class BattleScene {
                                         }
                                     }
 
-                                    if(GameCanvas.fireKey || GameCanvas.actionKey) {
+                                    if(GameCanvas.fireKey || GameCanvas.leftSoftKey) {
                                         GameCanvas.clearKeys();
                                         this.paySkillCost();
                                         this.heroActors[this.heroIndex].setAction(2);
@@ -1626,7 +1626,7 @@ public final class BattleScene {
                                         this.skillStep = 1;
                                     }
 
-                                    if(GameCanvas.altHeld) {
+                                    if(GameCanvas.rightSoftKey) {
                                         GameCanvas.clearKeys();
                                         this.menuState = 0;
                                         this.skillStep = 0;
@@ -1797,7 +1797,7 @@ public final class BattleScene {
                                         }
                                     }
 
-                                    if(GameCanvas.fireKey || GameCanvas.actionKey) {
+                                    if(GameCanvas.fireKey || GameCanvas.leftSoftKey) {
                                         GameCanvas.clearKeys();
                                         this.paySkillCost();
                                         this.addEffect(this.heroIndex, 5, 28, this.heroActors[this.heroIndex].posX, this.heroActors[this.heroIndex].posY, true);
@@ -1805,7 +1805,7 @@ public final class BattleScene {
                                         this.skillStep = 1;
                                     }
 
-                                    if(GameCanvas.altHeld) {
+                                    if(GameCanvas.rightSoftKey) {
                                         GameCanvas.clearKeys();
                                         this.menuState = 0;
                                         this.skillStep = 0;
@@ -1905,7 +1905,7 @@ public final class BattleScene {
                                 GameCanvas.clearKeys();
                             }
 
-                            if(!GameCanvas.fireKey && !GameCanvas.actionKey) {
+                            if(!GameCanvas.fireKey && !GameCanvas.leftSoftKey) {
                                 break;
                             }
 
@@ -1959,13 +1959,13 @@ public final class BattleScene {
                                 GameCanvas.clearKeys();
                             }
 
-                            if(GameCanvas.fireKey || GameCanvas.actionKey) {
+                            if(GameCanvas.fireKey || GameCanvas.leftSoftKey) {
                                 GameCanvas.clearKeys();
                                 this.menuState = 1;
                                 this.buyCount = 1;
                             }
 
-                            if(GameCanvas.altHeld) {
+                            if(GameCanvas.rightSoftKey) {
                                 GameCanvas.clearKeys();
                                 this.menuState = 0;
                                 this.menuCursor = 0;
@@ -2003,7 +2003,7 @@ public final class BattleScene {
                                 GameCanvas.clearKeys();
                             }
 
-                            if(GameCanvas.fireKey || GameCanvas.actionKey) {
+                            if(GameCanvas.fireKey || GameCanvas.leftSoftKey) {
                                 GameCanvas.clearKeys();
                                 if(this.roleManager.inventory.findDrugIndex(this.shopStock.items[this.menuCursor + this.listOffset].id) != -1) {
                                     // Money is only taken once the stack limit and the price check
@@ -2029,14 +2029,14 @@ public final class BattleScene {
                                 this.menuState = 2;
                             }
 
-                            if(GameCanvas.altHeld) {
+                            if(GameCanvas.rightSoftKey) {
                                 GameCanvas.clearKeys();
                                 this.menuState = 0;
                                 return;
                             }
                             break;
                         case 2:
-                            if(!GameCanvas.fireKey && !GameCanvas.actionKey) {
+                            if(!GameCanvas.fireKey && !GameCanvas.leftSoftKey) {
                                 break;
                             }
 
@@ -2125,12 +2125,12 @@ public final class BattleScene {
                             }
                         }
 
-                        if(GameCanvas.fireKey || GameCanvas.actionKey) {
+                        if(GameCanvas.fireKey || GameCanvas.leftSoftKey) {
                             GameCanvas.clearKeys();
                             this.menuCursor = 1;
                         }
 
-                        if(GameCanvas.altHeld) {
+                        if(GameCanvas.rightSoftKey) {
                             GameCanvas.clearKeys();
                             this.menuCursor = 1;
                             return;
@@ -2144,7 +2144,7 @@ public final class BattleScene {
                             GameCanvas.clearKeys();
                         }
 
-                        if(GameCanvas.fireKey || GameCanvas.actionKey) {
+                        if(GameCanvas.fireKey || GameCanvas.leftSoftKey) {
                             GameCanvas.clearKeys();
                             if(this.levelUpCount > 0) {
                                 this.menuCursor = 2;
@@ -2154,7 +2154,7 @@ public final class BattleScene {
                             }
                         }
 
-                        if(GameCanvas.altHeld) {
+                        if(GameCanvas.rightSoftKey) {
                             GameCanvas.clearKeys();
                             return;
                         }
@@ -2179,7 +2179,7 @@ public final class BattleScene {
                             }
                         }
 
-                        if(GameCanvas.altHeld) {
+                        if(GameCanvas.rightSoftKey) {
                             GameCanvas.clearKeys();
                         }
                     }
@@ -2427,7 +2427,7 @@ public final class BattleScene {
         int index;
         switch(this.menuState) {
             case 0:
-                if(GameCanvas.altHeld) {
+                if(GameCanvas.rightSoftKey) {
                     GameCanvas.clearKeys();
                     this.menuState = 0;
                     this.menuCursor = 0;
@@ -2480,7 +2480,7 @@ public final class BattleScene {
                     GameCanvas.clearKeys();
                 }
 
-                if(!GameCanvas.fireKey && !GameCanvas.actionKey) {
+                if(!GameCanvas.fireKey && !GameCanvas.leftSoftKey) {
                     break;
                 }
 
@@ -2506,7 +2506,7 @@ public final class BattleScene {
                     }
                 }
 
-                if(GameCanvas.fireKey || GameCanvas.actionKey) {
+                if(GameCanvas.fireKey || GameCanvas.leftSoftKey) {
                     GameCanvas.clearKeys();
                     // Category 3 ends the battle through an escape message when canEscape allows
                     // it; otherwise it shows "cannot use".
@@ -2583,7 +2583,7 @@ public final class BattleScene {
                     }
                 }
 
-                if(GameCanvas.altHeld) {
+                if(GameCanvas.rightSoftKey) {
                     GameCanvas.clearKeys();
                     this.menuState = 0;
                     this.targetIndex = 0;
@@ -2621,7 +2621,7 @@ public final class BattleScene {
                 this.endHeroAction(this.heroIndex);
                 return;
             case 4:
-                if(!GameCanvas.fireKey && !GameCanvas.actionKey) {
+                if(!GameCanvas.fireKey && !GameCanvas.leftSoftKey) {
                     break;
                 }
 
@@ -2629,7 +2629,7 @@ public final class BattleScene {
                 GameCanvas.currentScreen = 47;
                 return;
             case 5:
-                if(!GameCanvas.fireKey && !GameCanvas.actionKey) {
+                if(!GameCanvas.fireKey && !GameCanvas.leftSoftKey) {
                     break;
                 }
 

@@ -545,7 +545,7 @@ public final class EnhanceMenu
                         this.menuIndex = menuLabels.length - 1;
                     }
                 }
-                if(GameCanvas.fireKey || GameCanvas.actionKey)
+                if(GameCanvas.fireKey || GameCanvas.leftSoftKey)
                 {
                     GameCanvas.clearKeys();
                     switch(this.menuIndex)
@@ -578,7 +578,7 @@ public final class EnhanceMenu
                             break;
                     }
                 }
-                if(GameCanvas.altHeld)
+                if(GameCanvas.rightSoftKey)
                 {
                     GameCanvas.clearKeys();
                     GameCanvas.panelClosed = 1;
@@ -594,7 +594,7 @@ public final class EnhanceMenu
                     // scrolling are skipped.
                     if(this.weapons != null)
                     {
-                        if(GameCanvas.fireKey || GameCanvas.actionKey)
+                        if(GameCanvas.fireKey || GameCanvas.leftSoftKey)
                         {
                             GameCanvas.clearKeys();
                             this.mode = 1;
@@ -650,7 +650,7 @@ public final class EnhanceMenu
                             this.highlightRow = this.cursor;
                         }
                     }
-                    if(GameCanvas.altHeld)
+                    if(GameCanvas.rightSoftKey)
                     {
                         GameCanvas.clearKeys();
                         this.cursor = 0;
@@ -661,7 +661,7 @@ public final class EnhanceMenu
                 } else
                 if(this.mode == 1)
                 {
-                    if(GameCanvas.altHeld)
+                    if(GameCanvas.rightSoftKey)
                     {
                         GameCanvas.clearKeys();
                         this.mode = 0;
@@ -687,7 +687,7 @@ public final class EnhanceMenu
                             this.extraRate = 100 - this.baseRate;
                         }
                     }
-                    if(GameCanvas.fireKey || GameCanvas.actionKey)
+                    if(GameCanvas.fireKey || GameCanvas.leftSoftKey)
                     {
                         GameCanvas.clearKeys();
                         // The level cap is maxLevel / 10. For example, a maxLevel of 75 allows
@@ -743,7 +743,7 @@ public final class EnhanceMenu
                         }
                     }
                 } else
-                if(this.mode == 2 && (GameCanvas.fireKey || GameCanvas.actionKey))
+                if(this.mode == 2 && (GameCanvas.fireKey || GameCanvas.leftSoftKey))
                 {
                     GameCanvas.clearKeys();
                     this.mode = 0;
@@ -766,7 +766,7 @@ public final class EnhanceMenu
                 {
                     if(this.equipments != null)
                     {
-                        if(GameCanvas.fireKey || GameCanvas.actionKey)
+                        if(GameCanvas.fireKey || GameCanvas.leftSoftKey)
                         {
                             GameCanvas.clearKeys();
                             this.mode = 1;
@@ -816,7 +816,7 @@ public final class EnhanceMenu
                             this.highlightRow = this.cursor;
                         }
                     }
-                    if(GameCanvas.altHeld)
+                    if(GameCanvas.rightSoftKey)
                     {
                         GameCanvas.clearKeys();
                         this.cursor = 0;
@@ -827,7 +827,7 @@ public final class EnhanceMenu
                 } else
                 if(this.mode == 1)
                 {
-                    if(GameCanvas.altHeld)
+                    if(GameCanvas.rightSoftKey)
                     {
                         GameCanvas.clearKeys();
                         this.mode = 0;
@@ -851,7 +851,7 @@ public final class EnhanceMenu
                             this.extraRate = 100 - this.baseRate;
                         }
                     }
-                    if(GameCanvas.fireKey || GameCanvas.actionKey)
+                    if(GameCanvas.fireKey || GameCanvas.leftSoftKey)
                     {
                         GameCanvas.clearKeys();
                         if(this.equipments[this.cursor + this.pageStart].grade < this.equipments[this.cursor + this.pageStart].maxLevel / 10)
@@ -894,7 +894,7 @@ public final class EnhanceMenu
                         }
                     }
                 } else
-                if(this.mode == 2 && (GameCanvas.fireKey || GameCanvas.actionKey))
+                if(this.mode == 2 && (GameCanvas.fireKey || GameCanvas.leftSoftKey))
                 {
                     GameCanvas.clearKeys();
                     // On the equipment page, running short of money also opens dialog 42 through

@@ -40,14 +40,14 @@ public final class EquipmentScreen
 		RoleManager rm = host.roleManager;
 		if (message != null)
 		{
-			if (GameCanvas.fireKey || GameCanvas.actionKey || GameCanvas.altHeld)
+			if (GameCanvas.fireKey || GameCanvas.leftSoftKey || GameCanvas.rightSoftKey)
 			{
 				GameCanvas.clearKeys();
 				message = null;
 			}
 			return;
 		}
-		if (GameCanvas.altHeld)
+		if (GameCanvas.rightSoftKey)
 		{
 			GameCanvas.clearKeys();
 			if (mode == 0)
@@ -76,7 +76,7 @@ public final class EquipmentScreen
 			member %= rm.teamMembers.length;
 			GameCanvas.clearKeys();
 		}
-		if (GameCanvas.fireKey || GameCanvas.actionKey)
+		if (GameCanvas.fireKey || GameCanvas.leftSoftKey)
 		{
 			GameCanvas.clearKeys();
 			int role = rm.teamMembers[member];

@@ -70,8 +70,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private int stripOffset;
 	private iApp app;
 	private Thread gameThread;
-	static boolean actionKey = false;
-	static boolean altHeld = false;
+	static boolean leftSoftKey = false;
+	static boolean rightSoftKey = false;
 	static boolean fireKey = false;
 	static boolean upKey = false;
 	static boolean downKey = false;
@@ -107,8 +107,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static Image[] frameTiles = null;
 	private Image backgroundImage;
 	private static Image[] titleImages = null;
-	private Image leftSoftKey;
-	private Image rightSoftKey;
+	private Image leftSoftImage;
+	private Image rightSoftImage;
 	private Image leftKeyLabel;
 	private Image rightKeyLabel;
 	private Image chapterImage;
@@ -360,8 +360,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// takes.
 		backgroundColor = 16777215;
 		backgroundImage = null;
-		leftSoftKey = null;
-		rightSoftKey = null;
+		leftSoftImage = null;
+		rightSoftImage = null;
 		leftKeyLabel = null;
 		rightKeyLabel = null;
 		chapterImage = null;
@@ -820,10 +820,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // Soft-key images are drawn after every state, so they always appear on top.
         ResourceLoader.resetClip(g);
-        if(leftSoftKey != null)
-            g.drawImage(leftSoftKey, 0, 320 - leftSoftKey.getHeight(), 0);
-        if(rightSoftKey != null)
-            g.drawImage(rightSoftKey, 240 - rightSoftKey.getWidth(), 320 - rightSoftKey.getHeight(), 0);
+        if(leftSoftImage != null)
+            g.drawImage(leftSoftImage, 0, 320 - leftSoftImage.getHeight(), 0);
+        if(rightSoftImage != null)
+            g.drawImage(rightSoftImage, 240 - rightSoftImage.getWidth(), 320 - rightSoftImage.getHeight(), 0);
     }
 
 	private void renderLoading(Graphics graphics) {
@@ -1092,23 +1092,23 @@ public final class GameCanvas extends Canvas implements Runnable {
    */
   private void updateArchivePrompt() {
     if (this.savePage == 0) {
-      if (actionKey) {
+      if (leftSoftKey) {
         // Keys are cleared before the state changes, so the same press cannot also close the
         // result dialog on the next frame.
         clearKeys();
         this.savePage = saveProgress() ? 1 : 2;
-      } else if (altHeld) {
+      } else if (rightSoftKey) {
         clearKeys();
         this.savePage = 2;
       }
     } else if (this.savePage == 1) {
-      if ((actionKey) || (fireKey)) {
+      if ((leftSoftKey) || (fireKey)) {
         clearKeys();
         this.savePage = 0;
         setState(11);
       }
     } else if ((this.savePage == 2) && (
-      (actionKey) || (fireKey))) {
+      (leftSoftKey) || (fireKey))) {
       clearKeys();
       this.savePage = 0;
       setState(11);
@@ -1563,24 +1563,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // previous frame.
                         case 3:
                             if (currentState == 4) {
-                                leftSoftKey = null;
-                                rightSoftKey = null;
+                                leftSoftImage = null;
+                                rightSoftImage = null;
                             }
                             if (currentState == 0) {
-                                leftSoftKey = null;
-                                rightSoftKey = null;
+                                leftSoftImage = null;
+                                rightSoftImage = null;
                             }
                             if (currentState == 1) {
-                                leftSoftKey = null;
-                                rightSoftKey = rightKeyLabel;
+                                leftSoftImage = null;
+                                rightSoftImage = rightKeyLabel;
                             }
                             if (currentState == 2) {
-                                leftSoftKey = null;
-                                rightSoftKey = rightKeyLabel;
+                                leftSoftImage = null;
+                                rightSoftImage = rightKeyLabel;
                             }
                             if (currentState == 3) {
-                                leftSoftKey = leftKeyLabel;
-                                rightSoftKey = rightKeyLabel;
+                                leftSoftImage = leftKeyLabel;
+                                rightSoftImage = rightKeyLabel;
                             }
                             break;
                         case 8:
@@ -1588,44 +1588,44 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // images were set before rather than clearing them.
                             switch (currentState) {
                                 case 11:
-                                    leftSoftKey = null;
-                                    rightSoftKey = null;
+                                    leftSoftImage = null;
+                                    rightSoftImage = null;
                                     break;
                                 case 12:
-                                    leftSoftKey = null;
-                                    rightSoftKey = null;
+                                    leftSoftImage = null;
+                                    rightSoftImage = null;
                                     break;
                                 case 13:
-                                    leftSoftKey = null;
-                                    rightSoftKey = rightKeyLabel;
+                                    leftSoftImage = null;
+                                    rightSoftImage = rightKeyLabel;
                                     break;
                                 case 14:
-                                    leftSoftKey = null;
-                                    rightSoftKey = null;
+                                    leftSoftImage = null;
+                                    rightSoftImage = null;
                                     break;
                                 case 17:
-                                    leftSoftKey = null;
-                                    rightSoftKey = null;
+                                    leftSoftImage = null;
+                                    rightSoftImage = null;
                                     break;
                                 case 27:
-                                    leftSoftKey = null;
-                                    rightSoftKey = null;
+                                    leftSoftImage = null;
+                                    rightSoftImage = null;
                                     break;
                                 case 28:
-                                    leftSoftKey = null;
-                                    rightSoftKey = null;
+                                    leftSoftImage = null;
+                                    rightSoftImage = null;
                                     break;
                                 case 29:
-                                    leftSoftKey = null;
-                                    rightSoftKey = null;
+                                    leftSoftImage = null;
+                                    rightSoftImage = null;
                                     break;
                                 case 30:
-                                    leftSoftKey = null;
-                                    rightSoftKey = null;
+                                    leftSoftImage = null;
+                                    rightSoftImage = null;
                                     break;
                                 case 32:
-                                    leftSoftKey = null;
-                                    rightSoftKey = null;
+                                    leftSoftImage = null;
+                                    rightSoftImage = null;
                                     break;
                                 default:
                                     break;
@@ -1633,8 +1633,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
                         default:
                             // Every screen other than 3 and 8 shows no soft-key images.
-                            leftSoftKey = null;
-                            rightSoftKey = null;
+                            leftSoftImage = null;
+                            rightSoftImage = null;
                             break;
                     }
 
@@ -1655,12 +1655,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                              {
                                 // The action key starts with musicOn set to true and the alternate
                                 // key with musicOn set to false. Both paths go to screen 2.
-                                if (actionKey) {
+                                if (leftSoftKey) {
                                     clearKeys();
                                     musicOn = true;
                                     changeScreen(2);
                                 }
-                                if (altHeld) {
+                                if (rightSoftKey) {
                                     clearKeys();
                                     musicOn = false;
                                     changeScreen(2);
@@ -1784,7 +1784,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 // Either the action key or the alternate key closes
                                                 // the menu. The team images are released before
                                                 // returning to sub-state 11.
-                                                if ((altHeld == true) || (actionKey == true)) {
+                                                if ((rightSoftKey == true) || (leftSoftKey == true)) {
                                                     clearKeys();
                                                     releaseTeamImages();
                                                     setState(11);
@@ -1847,7 +1847,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                     }
                                                 }
                                             } else if (menuPage == 1) {
-                                                if ((fireKey == true) | (actionKey == true)) {
+                                                if ((fireKey == true) | (leftSoftKey == true)) {
                                                     clearKeys();
                                                     menuPage = 0;
                                                 }
@@ -1858,29 +1858,29 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 // From 1 or 2, the action key or fireKey
                                                 // returns to the option list.
                                                 if (savePage == 0) {
-                                                    if (actionKey == true) {
+                                                    if (leftSoftKey == true) {
                                                         clearKeys();
                                                         savePage = saveProgress() ? 1 : 2;
-                                                    } else if (altHeld == true) {
+                                                    } else if (rightSoftKey == true) {
                                                         clearKeys();
 
                                                         savePage = 2;
                                                     }
                                                 } else if (savePage == 1) {
-                                                    if ((actionKey == true) || (fireKey == true)) {
+                                                    if ((leftSoftKey == true) || (fireKey == true)) {
                                                         clearKeys();
                                                         savePage = 0;
                                                         menuPage = 0;
                                                     }
                                                 } else if (savePage == 2) {
-                                                    if ((actionKey == true) || (fireKey == true)) {
+                                                    if ((leftSoftKey == true) || (fireKey == true)) {
                                                         clearKeys();
                                                         savePage = 0;
                                                         menuPage = 0;
                                                     }
                                                 }
                                             } else if (menuPage == 3) {
-                                                if (actionKey == true) {
+                                                if (leftSoftKey == true) {
                                                     clearKeys();
                                                     // The game is initialised first, then saved progress
                                                     // is loaded over it, and the tables are loaded last,
@@ -1901,7 +1901,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                     clearImageCache();
                                                     menuPage = 0;
                                                     changeScreen(7);
-                                                } else if (altHeld == true) {
+                                                } else if (rightSoftKey == true) {
                                                     clearKeys();
                                                     menuPage = 0;
                                                 }
@@ -1919,7 +1919,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 }
                                             }
 
-                                            if (altHeld == true) {
+                                            if (rightSoftKey == true) {
                                                 clearKeys();
                                             }
                                         }
@@ -2043,7 +2043,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 clearKeys();
                             }
 
-                            if ((actionKey == true) || (fireKey == true)) {
+                            if ((leftSoftKey == true) || (fireKey == true)) {
                                 clearKeys();
                             }
                         }
@@ -2426,7 +2426,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// one or two lines; with three lines (indices 0..2) it is taken at lineIndex 2, and
 			// with four lines at lineIndex 2 as well, after one page step.
 			if (lineIndex + 1 >= dialogLines.length - 1) {
-				if (fireKey || actionKey) {
+				if (fireKey || leftSoftKey) {
 					clearKeys();
 					// A key press while either visible line is still being typed completes both
 					// lines at once instead of closing or turning the page; only a press after
@@ -2466,7 +2466,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				} else
 					return;
 			} else {
-				if (fireKey || actionKey) {
+				if (fireKey || leftSoftKey) {
 					clearKeys();
 					if (typedChars[0] < dialogLines[lineIndex].length() || (dialogLines.length > lineIndex + 1
 							&& typedChars[1] < dialogLines[lineIndex + 1].length())) {
@@ -3231,7 +3231,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             choiceIndex++;
             if (choiceIndex > 1) choiceIndex = 0;
         }
-        if (fireKey || actionKey) {
+        if (fireKey || leftSoftKey) {
             clearKeys();
             // A confirm key only turns the page when option 1 is selected; on option 0 the press
             // is still used up.
@@ -3675,10 +3675,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.facing = this.sprites[0].currentAction;
             // a break out of this block skips the final position sync
             moveBlock: {
-               if (actionKey) {
+               if (leftSoftKey) {
                   clearKeys();
                   this.setState(14);
-               } else if (altHeld) {
+               } else if (rightSoftKey) {
                   clearKeys();
                   this.setState(12);
                } else if (starKey) {
@@ -4491,10 +4491,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     this.menuIndex = 0;
                 }
             }
-            if (altHeld) {
+            if (rightSoftKey) {
                 clearKeys();
             }
-            if (fireKey || actionKey) {
+            if (fireKey || leftSoftKey) {
                 clearKeys();
                 switch (this.menuIndex) {
                     case 0:
@@ -4570,35 +4570,35 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
         }
-        if (currentState == 1 && this.hasNextHelpPage && actionKey) {
+        if (currentState == 1 && this.hasNextHelpPage && leftSoftKey) {
             clearKeys();
             this.helpPage++;
             if (this.helpPage > (this.helpLines.length - 1) / this.itemsPerPage) {
                 this.helpPage = 0;
             }
         }
-        if (currentState == 1 && altHeld) {
+        if (currentState == 1 && rightSoftKey) {
             clearKeys();
             currentState = 4;
         }
-        if (currentState == 2 && this.hasNextAboutPage && actionKey) {
+        if (currentState == 2 && this.hasNextAboutPage && leftSoftKey) {
             clearKeys();
             this.aboutPage++;
             if (this.aboutPage > (this.aboutLines.length - 1) / this.itemsPerPage) {
                 this.aboutPage = 0;
             }
         }
-        if (currentState == 2 && altHeld) {
+        if (currentState == 2 && rightSoftKey) {
             clearKeys();
             currentState = 4;
         }
         if (currentState == 3) {
             updateMusic(0);
-            if (altHeld) {
+            if (rightSoftKey) {
                 clearKeys();
                 currentState = 4;
             }
-            if (actionKey || fireKey) {
+            if (leftSoftKey || fireKey) {
                 clearKeys();
                 if (this.musicOn) {
                     this.musicOn = false;
@@ -5464,7 +5464,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case -11:
             case 22:
             case -7:
-                altHeld = true;
+                rightSoftKey = true;
                 return;
             case -2:
             case Canvas.KEY_NUM8:
@@ -5502,7 +5502,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case -21:
             case -6:
             case 21:
-                actionKey = true;
+                leftSoftKey = true;
                 return;
             case Canvas.KEY_NUM9:
                 num9Key = true;
@@ -5540,7 +5540,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case -11:
             case 22:
             case -7:
-                altHeld = false;
+                rightSoftKey = false;
                 return;
             case Canvas.KEY_NUM1:
                 num1Key = false;
@@ -5563,7 +5563,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case -21:
             case -6:
             case 21:
-                actionKey = false;
+                leftSoftKey = false;
                 return;
             case Canvas.KEY_NUM9:
                 num9Key = false;
@@ -5578,7 +5578,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * it.
      */
     public static void clearKeys() {
-        actionKey = altHeld = fireKey = upKey = downKey = leftKey = rightKey = starKey = num9Key = anyKeyDown = num0Key = num1Key = poundKey = num7Key = num3Key = false;
+        leftSoftKey = rightSoftKey = fireKey = upKey = downKey = leftKey = rightKey = starKey = num9Key = anyKeyDown = num0Key = num1Key = poundKey = num7Key = num3Key = false;
     }
 
     private static boolean containsSpecialId(int id) {
@@ -6462,7 +6462,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void onBattleEnd() {
         // defeated is read before battle is nulled. It decides whether a must-lose battle restores
         // stats or goes back to the map.
-        boolean wasEnded = battle.defeated;
+        boolean wasDefeated = battle.defeated;
         battle.freeImages();
         battle.releaseSprites();
         battle = null;
@@ -6472,7 +6472,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (mustLose) {
             // A must-lose battle not ended by defeat goes to screen 7 when returnToMap is set, else 48.
             // Stats are not restored on this path.
-            if (!wasEnded) {
+            if (!wasDefeated) {
                 mustLose = false;
                 if (returnToMap) {
                     changeScreen(7);
@@ -6489,7 +6489,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             mustLose = false;
         } else {
             // A defeat in an ordinary battle goes to screen 2, ahead of the returnToMap check.
-            if (wasEnded) {
+            if (wasDefeated) {
                 changeScreen(2);
                 return;
             }
@@ -7452,7 +7452,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			inputBlocked = false;
 			// Keys are cleared even when not scriptRunning, so a skip press is swallowed rather than
 			// kept for later.
-			if (altHeld) {
+			if (rightSoftKey) {
 				clearKeys();
 				if (scriptRunning) {
 					// Clearing cgImage makes the next CG case load its own picture instead of
@@ -7516,7 +7516,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			ResourceLoader.drawOutlinedString(graphics, "按右键跳过", 235, 315, 14125633, 16777215, 40);
 			
 			inputBlocked = false;
-			if (altHeld) {
+			if (rightSoftKey) {
 				clearKeys();
 				if (scriptRunning) {
 					cgImage = null;
@@ -7539,7 +7539,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			ResourceLoader.drawOutlinedString(graphics, "按右键跳过", 235, 315, 14125633, 16777215, 40);
 			
 			inputBlocked = false;
-			if (altHeld) {
+			if (rightSoftKey) {
 				clearKeys();
 				if (scriptRunning) {
 					cgImage = null;
@@ -7661,7 +7661,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		// Either confirm key applies the choice for this menuType; a cursor past 1 grants nothing
 		// but still counts as handled.
-		if (fireKey || actionKey) {
+		if (fireKey || leftSoftKey) {
 			clearKeys();
 			switch (menuType) {
 			case 0:
@@ -8217,7 +8217,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if(prices[boxState] >= heroLevels[boxState]) {
             boxType = 1;
 		}
-            if(actionKey || fireKey){
+            if(leftSoftKey || fireKey){
                 clearKeys();
 		// The boxType checks run in order, with boxType 0 last. If handleSmsStage changes boxType
 		// during this press, the leave-the-box branches do not run until the next confirm.
@@ -8236,7 +8236,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		handleSmsStage();
 		}
 	}
-            if (altHeld) {
+            if (rightSoftKey) {
                 clearKeys();
                 // Back only leaves while nothing has been sent. After a send succeeds or fails,
                 // only confirm moves on.
@@ -8253,7 +8253,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         boxType = 1;
             }
 		// Unlike state 0, states 1, 10 and 11 move to state 11 without raising scriptStep.
-		if(actionKey || fireKey){
+		if(leftSoftKey || fireKey){
                 clearKeys();
                 if (boxType == 2) {
                     setState(11);
@@ -8266,7 +8266,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		handleSmsStage();
 		}
 	}
-            if (altHeld) {
+            if (rightSoftKey) {
                 clearKeys();
                 if (boxType == 0) {
                     setState(11);
@@ -8279,7 +8279,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if(prices[boxState] >= heroLevels[boxState]) {
         boxType = 1;
             }
-		if(actionKey || fireKey){
+		if(leftSoftKey || fireKey){
                 clearKeys();
                 if (boxType == 2) {
                     // Items 2, 3, 4 and 6 all return to state 14 on every exit path.
@@ -8293,7 +8293,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		handleSmsStage();
 		}
 	}
-            if (altHeld) {
+            if (rightSoftKey) {
                 clearKeys();
                 if (boxType == 0) {
                     setState(14);
@@ -8306,7 +8306,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if(prices[boxState] >= heroLevels[boxState]) {
         boxType = 1;
             }
-		if(actionKey || fireKey){
+		if(leftSoftKey || fireKey){
                 clearKeys();
                 if (boxType == 2) {
                     setState(14);
@@ -8319,7 +8319,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		handleSmsStage();
 		}
 	}
-            if (altHeld) {
+            if (rightSoftKey) {
                 clearKeys();
                 if (boxType == 0) {
                     setState(14);
@@ -8332,7 +8332,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if(prices[boxState] >= heroLevels[boxState]) {
         boxType = 1;
             }
-		if(actionKey || fireKey){
+		if(leftSoftKey || fireKey){
                 clearKeys();
                 if (boxType == 2) {
                     setState(14);
@@ -8345,7 +8345,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		handleSmsStage();
 		}
 	}
-            if (altHeld) {
+            if (rightSoftKey) {
                 clearKeys();
                 if (boxType == 0) {
                     setState(14);
@@ -8357,7 +8357,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	{
             // State 5 has no threshold check before the keys. Its counter goes back to 0 after
             // each unlock, so the box stays open for repeat purchases.
-            if(actionKey || fireKey){
+            if(leftSoftKey || fireKey){
                 clearKeys();
                 if (boxType == 2) {
                     // Goes back to the state held in count, not to a fixed state.
@@ -8371,7 +8371,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 handleSmsStage();
 		}
 	}
-            if (altHeld) {
+            if (rightSoftKey) {
                 clearKeys();
                 if (boxType == 0) {
                     setState(count);
@@ -8384,7 +8384,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if(prices[boxState] >= heroLevels[boxState]) {
         boxType = 1;
             }
-		if(actionKey || fireKey){
+		if(leftSoftKey || fireKey){
                 clearKeys();
                 if (boxType == 2) {
                     setState(14);
@@ -8397,7 +8397,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		handleSmsStage();
 		}
 	}
-            if (altHeld) {
+            if (rightSoftKey) {
                 clearKeys();
                 if (boxType == 0) {
                     setState(14);
@@ -8410,7 +8410,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if(prices[boxState] >= heroLevels[boxState]) {
         boxType = 1;
             }
-		if(actionKey || fireKey){
+		if(leftSoftKey || fireKey){
                 clearKeys();
 		if(boxType == 2){
 			// A failed send and a back press both remove team member 3. Only a completed purchase
@@ -8428,7 +8428,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		handleSmsStage();
 		}
 	}
-            if (altHeld) {
+            if (rightSoftKey) {
                 clearKeys();
                 if (boxType == 0) {
 			roleManager.removeTeamMember(3);
@@ -8443,7 +8443,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if(prices[boxState] >= heroLevels[boxState]) {
         boxType = 1;
             }
-		if(actionKey || fireKey){
+		if(leftSoftKey || fireKey){
                 clearKeys();
 		if(boxType == 2){
 			// A failed send or a back press here resets scriptRunning, inputBlocked and scriptStep,
@@ -8462,7 +8462,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		handleSmsStage();
 		}
 	}
-            if (altHeld) {
+            if (rightSoftKey) {
                 clearKeys();
                 if (boxType == 0) {
 			scriptRunning = false;
@@ -8478,7 +8478,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if(prices[boxState] >= heroLevels[boxState]) {
         boxType = 1;
             }
-    		if(actionKey || fireKey){
+    		if(leftSoftKey || fireKey){
                     clearKeys();
 		if(boxType == 2){
 			scriptStep++;
@@ -8497,7 +8497,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		handleSmsStage();
 		}
 	}
-            if (altHeld) {
+            if (rightSoftKey) {
                 clearKeys();
                 if (boxType == 0) {
 				scriptStep++;
@@ -8511,7 +8511,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if(prices[boxState] >= heroLevels[boxState]) {
         boxType = 1;
             }
-		if(actionKey || fireKey){
+		if(leftSoftKey || fireKey){
                 clearKeys();
 		if(boxType == 2){
                     setState(11);
@@ -8524,7 +8524,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		handleSmsStage();
 		}
 	}
-            if (altHeld) {
+            if (rightSoftKey) {
                 clearKeys();
                 if (boxType == 0) {
 			setState(11);
@@ -8537,7 +8537,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if(prices[boxState] >= heroLevels[boxState]) {
         boxType = 1;
             }
-        		if(actionKey || fireKey){
+        		if(leftSoftKey || fireKey){
                     clearKeys();
 		// For item 11, a failed send and a back press both switch to screen 2. Only an unlocked
 		// item stays in state 11.
@@ -8552,7 +8552,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		handleSmsStage();
 		}
 	}
-            if (altHeld) {
+            if (rightSoftKey) {
                 clearKeys();
                 if (boxType == 0) {
 			changeScreen(2);

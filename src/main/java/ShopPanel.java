@@ -505,7 +505,7 @@ public final class ShopPanel
                     menuIndex = menuItems.length - 1;
                 }
             }
-            if (GameCanvas.altHeld)
+            if (GameCanvas.rightSoftKey)
             {
                 GameCanvas.clearKeys();
                 cursor = 0;
@@ -513,7 +513,7 @@ public final class ShopPanel
                 quantity = 1;
                 GameCanvas.panelClosed = 1;
             }
-            if (GameCanvas.fireKey || GameCanvas.actionKey)
+            if (GameCanvas.fireKey || GameCanvas.leftSoftKey)
             {
                 GameCanvas.clearKeys();
                 if (menuIndex == 0)
@@ -536,7 +536,7 @@ public final class ShopPanel
             break;
 
         case 1:
-            if (GameCanvas.fireKey || GameCanvas.actionKey)
+            if (GameCanvas.fireKey || GameCanvas.leftSoftKey)
             {
                 GameCanvas.clearKeys();
                 // Merchant kind 5 shows the picture view before the quantity dialog. Other kinds
@@ -613,7 +613,7 @@ public final class ShopPanel
                 }
                 selectedRow = cursor;
             }
-            if (GameCanvas.altHeld)
+            if (GameCanvas.rightSoftKey)
             {
                 GameCanvas.clearKeys();
                 cursor = 0;
@@ -626,7 +626,7 @@ public final class ShopPanel
         // The popup closes on confirm. If the purchase failed for lack of gold, the canvas is also
         // switched to state 31.
         case 3:
-            if (GameCanvas.fireKey || GameCanvas.actionKey)
+            if (GameCanvas.fireKey || GameCanvas.leftSoftKey)
             {
                 GameCanvas.clearKeys();
                 if (purchaseResult == 1)
@@ -640,7 +640,7 @@ public final class ShopPanel
             break;
 
         case 2:
-            if (GameCanvas.fireKey || GameCanvas.actionKey)
+            if (GameCanvas.fireKey || GameCanvas.leftSoftKey)
             {
                 GameCanvas.clearKeys();
                 // With 99 already held there is no room even for the first one: the dialog closes
@@ -710,7 +710,7 @@ public final class ShopPanel
                     quantity++;
                 }
             }
-            if (GameCanvas.altHeld)
+            if (GameCanvas.rightSoftKey)
             {
                 GameCanvas.clearKeys();
                 state = 1;
@@ -718,7 +718,7 @@ public final class ShopPanel
             break;
 
         case 4:
-            if (GameCanvas.fireKey || GameCanvas.actionKey)
+            if (GameCanvas.fireKey || GameCanvas.leftSoftKey)
             {
                 GameCanvas.clearKeys();
                 quantity = 1;

@@ -120,7 +120,7 @@ final class Play {
     /** Presses a key, waits until the game has consumed it (or 4 s), then releases it. */
     static void press(int key) throws InterruptedException {
         canvas.keyPressed(key);
-        for (int i = 0; i < 200 && (GameCanvas.actionKey || GameCanvas.altHeld || GameCanvas.fireKey
+        for (int i = 0; i < 200 && (GameCanvas.leftSoftKey || GameCanvas.rightSoftKey || GameCanvas.fireKey
                 || GameCanvas.upKey || GameCanvas.downKey || GameCanvas.leftKey || GameCanvas.rightKey); i++) {
             Thread.sleep(20);
         }
