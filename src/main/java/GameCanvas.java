@@ -3988,14 +3988,14 @@ public final class GameCanvas extends Canvas implements Runnable {
    private void stepSprite(Actor actor, int direction) {
       actor.speedX = 4;
       actor.speedY = 4;
-      int rangeX = actor.screenX;
+      int screenX = actor.screenX;
       // screenY is taken 30 lower before it is compared with the 160 centre line.
-      int rangeY = actor.screenY - 30;
+      int screenY = actor.screenY - 30;
       // true unless the sprite is already on the near side of the screen centre in that direction
-      boolean outside = direction == 3 ? rangeX >= 120
-         : direction == 2 ? rangeX <= 120
-         : direction == 1 ? rangeY >= 160
-         : direction == 0 ? rangeY <= 160 : true;
+      boolean outside = direction == 3 ? screenX >= 120
+         : direction == 2 ? screenX <= 120
+         : direction == 1 ? screenY >= 160
+         : direction == 0 ? screenY <= 160 : true;
       if (outside) {
          // The sprite only steps when the target cell is free. In every other case it is given the
          // full 240 by 320 bounds in that direction.
